@@ -1,0 +1,4 @@
+package net.lanvirel.mixin;
+
+public abstract class ExtraLagFrameMixin {
+}

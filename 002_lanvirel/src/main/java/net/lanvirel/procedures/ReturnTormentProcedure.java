@@ -1,0 +1,19 @@
+package net.lanvirel.procedures;
+
+import net.lanvirel.network.LanvirelModVariables;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+
+public class ReturnTormentProcedure {
+	public static boolean execute(Entity entity) {
+		if (entity == null)
+			return false;
+		// Shown for any positive torment intensity unless hidden. Creative and spectator players
+		// are excluded, and non-players count as survival.
+		return ((entity instanceof Player _plr ? _plr.gameMode() : GameType.SURVIVAL) != (GameType.CREATIVE))
+				&& ((entity instanceof Player _plr ? _plr.gameMode() : GameType.SURVIVAL) != (GameType.SPECTATOR))
+				&& ((entity.getAttachedOrCreate(LanvirelModVariables.PLAYER_VARIABLES).torment_intensity) > 0.0
+						&& !(entity.getAttachedOrCreate(LanvirelModVariables.PLAYER_VARIABLES).hide_torment_vignette));
+	}
+}

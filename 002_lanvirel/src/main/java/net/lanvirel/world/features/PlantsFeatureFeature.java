@@ -1,0 +1,28 @@
+package net.lanvirel.world.features;
+
+import java.util.function.Predicate;
+
+import net.fabricmc.fabric.api.biome.v1.BiomeSelectionContext;
+import net.fabricmc.fabric.api.biome.v1.BiomeSelectors;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.levelgen.feature.SimpleRandomSelectorFeature;
+import net.minecraft.world.level.levelgen.feature.configurations.SimpleRandomFeatureConfiguration;
+
+/**
+ * Picks one configured feature at random for each placement. The candidates are defined in data,
+ * not here.
+ */
+public class PlantsFeatureFeature extends SimpleRandomSelectorFeature {
+	public PlantsFeatureFeature() {
+		super(SimpleRandomFeatureConfiguration.CODEC);
+	}
+
+	/**
+	 * Matches cryptic_complex and crawling_canopy. Their order in the array does not matter for
+	 * matching.
+	 */
+	public static final Predicate<BiomeSelectionContext> GENERATE_BIOMES = BiomeSelectors
+			.includeByKey(new ResourceKey[]{ResourceKey.create(Registries.BIOME, Identifier.parse("lanvirel:cryptic_complex")),
+					ResourceKey.create(Registries.BIOME, Identifier.parse("lanvirel:crawling_canopy"))});}

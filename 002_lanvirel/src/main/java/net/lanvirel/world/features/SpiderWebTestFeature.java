@@ -1,0 +1,24 @@
+package net.lanvirel.world.features;
+
+import java.util.function.Predicate;
+
+import net.fabricmc.fabric.api.biome.v1.BiomeSelectionContext;
+import net.fabricmc.fabric.api.biome.v1.BiomeSelectors;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.levelgen.feature.LakeFeature;
+
+/**
+ * Reuses vanilla lake placement, so the data must match LakeFeature.Configuration.
+ */
+public class SpiderWebTestFeature extends LakeFeature {
+	public SpiderWebTestFeature() {
+		super(LakeFeature.Configuration.CODEC);
+	}
+
+	/**
+	 * Generates only in webbed_wasteland.
+	 */
+	public static final Predicate<BiomeSelectionContext> GENERATE_BIOMES = BiomeSelectors
+			.includeByKey(new ResourceKey[]{ResourceKey.create(Registries.BIOME, Identifier.parse("lanvirel:webbed_wasteland"))});}

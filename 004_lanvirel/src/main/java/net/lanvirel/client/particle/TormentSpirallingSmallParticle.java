@@ -1,0 +1,139 @@
+package net.lanvirel.client.particle;
+
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import net.lanvirel.extras.ExtraOrientedParticle;
+import net.minecraft.client.Camera;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.particle.Particle;
+import net.minecraft.client.particle.ParticleProvider;
+import net.minecraft.client.particle.ParticleRenderType;
+import net.minecraft.client.particle.SpriteSet;
+import net.minecraft.client.particle.TextureSheetParticle;
+import net.minecraft.core.particles.SimpleParticleType;
+import net.minecraft.util.Mth;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.api.distmarker.OnlyIn;
+
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
+
+/**
+ * Sprite particle that turns a fixed 0.11 per tick. When given a facing, it draws as two
+ * back-to-back quads in that orientation instead of the default path.
+ */
+@OnlyIn(Dist.CLIENT)
+public class TormentSpirallingSmallParticle extends TextureSheetParticle implements ExtraOrientedParticle.Facing {
+	private final SpriteSet spriteSet;
+	private float angularVelocity;
+	private float angularAcceleration;
+	private Quaternionf extraTriggersFacing;
+
+	public static TormentSpirallingSmallParticleProvider provider(SpriteSet spriteSet) {
+		return new TormentSpirallingSmallParticleProvider(spriteSet);
+	}
+
+	public static class TormentSpirallingSmallParticleProvider implements ParticleProvider<SimpleParticleType> {
+		private final SpriteSet spriteSet;
+
+		public TormentSpirallingSmallParticleProvider(SpriteSet spriteSet) {
+			this.spriteSet = spriteSet;
+		}
+
+		@Override
+		public Particle m_6966_(SimpleParticleType typeIn, ClientLevel worldIn, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
+			return new TormentSpirallingSmallParticle(worldIn, x, y, z, xSpeed, ySpeed, zSpeed, this.spriteSet);
+		}
+	}
+
+	protected TormentSpirallingSmallParticle(ClientLevel world, double x, double y, double z, double vx, double vy, double vz, SpriteSet spriteSet) {
+		super(world, x, y, z);
+		this.spriteSet = spriteSet;
+		this.m_107250_(0, 0);
+		this.f_107663_ *= 50;
+		// The value is 50 plus (m_188503_(6) - 3); Math.max keeps the result at least 1.
+		this.f_107225_ = Math.max(1, 50 + (this.f_107223_.m_188503_(6) - 3));
+		this.f_107226_ = 0f;
+		this.f_107219_ = true;
+		// Multiplying by 1 leaves the spawn velocity as given.
+		this.f_107215_ = vx * 1;
+		this.f_107216_ = vy * 1;
+		this.f_107217_ = vz * 1;
+		this.angularVelocity = 0.11F;
+		// Zero acceleration keeps the rate at 0.11 per tick, so 20 ticks add 2.2.
+		this.angularAcceleration = 0F;
+		this.m_108335_(spriteSet);
+	}
+
+	@Override
+	public ParticleRenderType m_7556_() {
+		return ParticleRenderType.f_107430_;
+	}
+
+	@Override
+	public void m_5989_() {
+		super.m_5989_();
+		// The previous value is saved before the increment so the pair spans one tick.
+		this.f_107204_ = this.f_107231_;
+		this.f_107231_ += this.angularVelocity;
+		this.angularVelocity += this.angularAcceleration;
+	}
+
+	@Override
+	public void extraTriggersSetFacing(float yawDeg, float pitchDeg, float rollDeg) {
+		// Yaw is negated, and the angles are in degrees and applied Y, X, Z. A null facing means
+		// the default render path.
+		this.extraTriggersFacing = new Quaternionf().rotationYXZ((float) Math.toRadians(-yawDeg), (float) Math.toRadians(pitchDeg), (float) Math.toRadians(rollDeg));
+	}
+
+	@Override
+	public void m_5744_(VertexConsumer vertexConsumer, Camera camera, float partialTicks) {
+		// rotateY changes a JOML quaternion in place, so the stored facing is copied first to keep
+		// it unflipped for later frames.
+		if (this.extraTriggersFacing != null) {
+			extraTriggersFacingQuad(vertexConsumer, camera, this.extraTriggersFacing, partialTicks);
+			// Second quad turned half a revolution so the particle is visible from behind
+			extraTriggersFacingQuad(vertexConsumer, camera, new Quaternionf(this.extraTriggersFacing).rotateY((float) Math.PI), partialTicks);
+		} else {
+			super.m_5744_(vertexConsumer, camera, partialTicks);
+		}
+	}
+
+	/**
+	 * Position blends the two stored coordinates per axis by partialTicks, minus the camera
+	 * position.
+	 */
+	private void extraTriggersFacingQuad(VertexConsumer buffer, Camera camera, Quaternionf rotation, float partialTicks) {
+		Vec3 cameraPos = camera.m_90583_();
+		float x = (float) (Mth.m_14139_(partialTicks, this.f_107209_, this.f_107212_) - cameraPos.f_82479_);
+		float y = (float) (Mth.m_14139_(partialTicks, this.f_107210_, this.f_107213_) - cameraPos.f_82480_);
+		float z = (float) (Mth.m_14139_(partialTicks, this.f_107211_, this.f_107214_) - cameraPos.f_82481_);
+
+		float size = this.m_5902_(partialTicks);
+		int light = this.m_6355_(partialTicks);
+
+		// One vector serves all four corners; set() clears the previous pass because the later
+		// calls mutate it.
+		Vector3f corner = new Vector3f();
+
+		for (int i = 0; i < 4; ++i) {
+			boolean right = i < 2;
+			// Corner order (1,-1), (1,1), (-1,1), (-1,-1) walks the perimeter, so the vertices
+			// make one quad rather than a crossed one.
+			boolean top = (i == 1 || i == 2);
+
+			float cx = right ? 1.0F : -1.0F;
+			float cy = top ? 1.0F : -1.0F;
+
+			// The ±1 corner is scaled by size, so the quad spans 2 × size; a size of 0.25 gives
+			// 0.5 across.
+			corner.set(cx, cy, 0F).rotate(rotation).mul(size).add(x, y, z);
+
+			float u = right ? this.m_5952_() : this.m_5970_();
+			float v = top ? this.m_5951_() : this.m_5950_();
+
+			buffer.m_5483_(corner.x, corner.y, corner.z).m_7421_(u, v).m_85950_(this.f_107227_, this.f_107228_, this.f_107229_, this.f_107230_).m_85969_(light).m_5752_();
+		}
+	}
+}

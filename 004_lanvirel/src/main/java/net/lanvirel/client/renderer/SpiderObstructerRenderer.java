@@ -1,0 +1,156 @@
+package net.lanvirel.client.renderer;
+
+import com.geckolib.cache.model.BakedGeoModel;
+import com.geckolib.renderer.GeoEntityRenderer;
+import com.geckolib.renderer.base.BoneSnapshots;
+import com.geckolib.renderer.base.GeoRenderState;
+import com.geckolib.renderer.base.RenderPassInfo;
+
+import net.lanvirel.entity.SpiderObstructerEntity;
+import net.lanvirel.entity.layer.SpiderObstructerLayer;
+import net.lanvirel.entity.model.SpiderObstructerModel;
+import net.minecraft.client.renderer.OrderedSubmitNodeCollector;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderTypes;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+
+public class SpiderObstructerRenderer extends GeoEntityRenderer<SpiderObstructerEntity, LivingEntityRenderState>
+		implements GeckoRendererTextureSource, GeckoRendererBoundsSource {
+
+	/**
+	 * Glow mask texture in force while geckoGlowPass runs; null outside it, which sends
+	 * submitRenderTasks down the normal paths.
+	 */
+	private net.minecraft.resources.Identifier geckoGlowMask;
+
+	public SpiderObstructerRenderer(EntityRendererProvider.Context context) {
+		super(context, new SpiderObstructerModel());
+		// No shadow is drawn for this entity.
+		this.shadowRadius = 0f;
+		withRenderLayer(new SpiderObstructerLayer(this));
+	}
+
+	@Override
+	public RenderType getRenderType(LivingEntityRenderState renderState, Identifier texture) {
+		// Visible entities always draw with the cutout type; only invisible ones fall through to
+		// GeckoLib's choice.
+		if (!renderState.isInvisible)
+			return RenderTypes.entityCutout(texture);
+		return super.getRenderType(renderState, texture);
+	}
+
+	public void adjustModelBonesForRender(RenderPassInfo<LivingEntityRenderState> renderPassInfo, BoneSnapshots snapshots) {
+		snapshots.ifPresent("hitbox", snapshot -> {
+			// Hitbox and tag_name bones are skipped along with their children, so they never
+			// appear in the drawn model.
+			snapshot.skipRender(true).skipChildrenRender(true);
+		});
+		snapshots.ifPresent("tag_name", snapshot -> {
+			snapshot.skipRender(true).skipChildrenRender(true);
+		});
+		BonePoseSupport.apply(renderPassInfo.renderState(), snapshots);
+	}
+
+	// Per-entity visual scale, applied through GeckoLib's scaleModelForRender().
+	public static final com.geckolib.constant.dataticket.DataTicket<Float> VISUAL_SCALE =
+			com.geckolib.constant.dataticket.DataTicket.create("lanvirel_spider_obstructer_visual_scale",
+					Float.class);
+
+	@Override
+	public void addRenderData(SpiderObstructerEntity animatable, Void relatedObject, LivingEntityRenderState renderState, float partialTick) {
+		// Final scale is 3.15 times the preview scale, e.g. a preview scale of 2 gives 6.3.
+		float base = 3.15f;
+		renderState.addGeckolibData(VISUAL_SCALE, base * animatable.geckoPreviewScale());
+	}
+
+	@Override
+	public void scaleModelForRender(RenderPassInfo<LivingEntityRenderState> renderPassInfo, float widthScale, float heightScale) {
+		// Falls back to 1.0 when addRenderData has not stored a scale, leaving the model at its
+		// unscaled size.
+		float v = renderPassInfo.renderState().getOrDefaultGeckolibData(VISUAL_SCALE, 1.0f);
+		super.scaleModelForRender(renderPassInfo, widthScale * v, heightScale * v);
+	}
+
+	protected float getDeathMaxRotation(GeoRenderState renderState) {
+		// Zero keeps the body upright while dying instead of tipping over.
+		return 0F;
+	}
+
+	@Override
+	public String geckoRendererTexture(Entity entity, float partialTick) {
+		if (entity instanceof SpiderObstructerEntity mob) {
+			// Builds a throwaway render state just to ask the model which texture it would pick;
+			// "default" covers other entity types and a null texture.
+			GeoRenderState state = createRenderState(mob, null);
+			getGeoModel().addAdditionalStateData(mob, null, state);
+
+			Identifier id = getGeoModel().getTextureResource(state);
+			return id == null ? "default" : id.toString();
+		}
+
+		return "default";
+	}
+
+	@Override
+	public double[] geckoRendererDefaultBounds(Entity entity) {
+		if (entity instanceof SpiderObstructerEntity mob) {
+			GeoRenderState state = createRenderState(mob, null);
+			getGeoModel().addAdditionalStateData(mob, null, state);
+			BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(state));
+			// Bounds multiply visual scale, renderer width/height scale and entity scale; width is
+			// used for both horizontal axes. Non-matching entities get a zero-size box.
+			double v = state.getOrDefaultGeckolibData(VISUAL_SCALE, 1.0f);
+			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model),
+					v * this.scaleWidth * mob.getScale(), v * this.scaleHeight * mob.getScale(),
+					v * this.scaleWidth * mob.getScale());
+		}
+
+		return new double[3];
+	}
+
+	/** Runs the given submits with the glow mask texture set, restoring the previous one afterwards. */
+	public void geckoGlowPass(Identifier texture, Runnable submitBuffers) {
+		// Previous mask is restored in finally, so nested or failing passes leave the field as it
+		// was.
+		net.minecraft.resources.Identifier prev = geckoGlowMask;
+		try {
+			geckoGlowMask = texture;
+			submitBuffers.run();
+		} finally {
+			geckoGlowMask = prev;
+		}
+	}
+
+	/** Submits the glow pass, the animated world mesh or the cube geometry, falling back to GeckoLib's own submit. */
+	@Override
+	public void submitRenderTasks(RenderPassInfo<LivingEntityRenderState> pass, OrderedSubmitNodeCollector nodeCollector, RenderType renderType) {
+		// Glow pass takes priority and returns early so the body is not submitted again with the
+		// normal texture.
+		if (geckoGlowMask != null && renderType != null && !pass.model().isMissingno()) {
+			// glow pass: submit with the glow mask texture
+			GlowMaskSupport.submit(pass, nodeCollector, renderType, geckoGlowMask, true);
+			return;
+		}
+		EntityType<?> entityType = pass.renderState().entityType;
+		if (entityType != null && renderType != null
+				&& !pass.renderState().isInvisible) {
+			Identifier texLoc = getGeoModel().getTextureResource(pass.renderState());
+			// Only when the animated mesh reports it handled the submit does this return;
+			// otherwise the cube geometry path below is tried.
+			if (AnimatedWorldMesh.submit(pass, nodeCollector, renderType, texLoc,
+					BuiltInRegistries.ENTITY_TYPE.getKey(entityType).toString()))
+				return;
+		}
+		if (renderType != null && !pass.model().isMissingno()) {
+			CubeGeometrySupport.submit(pass, nodeCollector, renderType);
+			return;
+		}
+		// Reached only with a null render type or a missingno model.
+		super.submitRenderTasks(pass, nodeCollector, renderType);
+	}
+}

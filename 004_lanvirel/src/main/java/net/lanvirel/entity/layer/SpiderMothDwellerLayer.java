@@ -1,0 +1,62 @@
+package net.lanvirel.entity.layer;
+
+import com.geckolib.constant.DataTickets;
+import com.geckolib.renderer.base.GeoRenderer;
+import com.geckolib.renderer.base.RenderPassInfo;
+import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
+
+import net.lanvirel.client.renderer.SpiderMothDwellerRenderer;
+import net.lanvirel.entity.SpiderMothDwellerEntity;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderTypes;
+import net.minecraft.resources.Identifier;
+
+/**
+ * Emissive overlay layer for this entity: draws the fixed glow texture at full light over the base
+ * model.
+ */
+public class SpiderMothDwellerLayer extends AutoGlowingGeoLayer<SpiderMothDwellerEntity, Void, LivingEntityRenderState> {
+	private static final Identifier GLOW = Identifier.fromNamespaceAndPath("lanvirel", "textures/entities/draconicglow.png");
+
+	public SpiderMothDwellerLayer(GeoRenderer<SpiderMothDwellerEntity, Void, LivingEntityRenderState> renderer) {
+		super(renderer);
+	}
+
+	@Override
+	protected Identifier getTextureResource(LivingEntityRenderState renderState) {
+		return GLOW;
+	}
+
+	@Override
+	protected int getBrightness(LivingEntityRenderState renderState) {
+		// Packed light with block light and sky light both at the maximum, so the glow ignores
+		// world lighting.
+		return 0xF000F0;
+	}
+
+	@Override
+	protected RenderType getRenderType(LivingEntityRenderState renderState) {
+		var texture = getTextureResource(renderState);
+		if (texture == null) {
+			return null;
+		}
+		// Invisible but visible to this viewer, for example a spectator: draw translucent rather
+		// than skipping.
+		if (renderState.isInvisible && !renderState.getOrDefaultGeckolibData(DataTickets.INVISIBLE_TO_PLAYER, false)) {
+			return RenderTypes.entityTranslucentCullItemTarget(texture);
+		}
+		// Invisible and glowing: only the outline is drawn.
+		if (renderState.appearsGlowing() && renderState.isInvisible)
+			return RenderTypes.outline(texture);
+		// Other invisible cases return null, so nothing is drawn. Visible entities use a z-offset
+		// cutout so the overlay sits cleanly on the base model.
+		return renderState.isInvisible ? null : RenderTypes.entityCutoutZOffset(texture, renderState.appearsGlowing());
+	}
+
+	@Override
+	public void submitRenderTask(RenderPassInfo<LivingEntityRenderState> renderPassInfo, SubmitNodeCollector submitNodeCollector) {
+		((SpiderMothDwellerRenderer) getRenderer()).geckoGlowPass(getTextureResource(renderPassInfo.renderState()), () -> super.submitRenderTask(renderPassInfo, submitNodeCollector));
+	}
+}

@@ -1,0 +1,73 @@
+package net.lanvirel.entity.model;
+
+import com.geckolib.cache.GeckoLibResources;
+import com.geckolib.cache.animation.BakedAnimations;
+import com.geckolib.constant.dataticket.DataTicket;
+import com.geckolib.model.DefaultedEntityGeoModel;
+import com.geckolib.renderer.base.GeoRenderState;
+
+import java.util.Map;
+
+import net.lanvirel.client.renderer.BonePoseSupport;
+import net.lanvirel.entity.HornetProjectileEntity;
+import net.minecraft.resources.Identifier;
+
+public class HornetProjectileModel extends DefaultedEntityGeoModel<HornetProjectileEntity> {
+	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_hornet_projectile_texture", String.class);
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "hornet");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "hornet");
+
+	public HornetProjectileModel() {
+		super(Identifier.fromNamespaceAndPath("lanvirel", "hornet"));
+	}
+
+	@Override
+	public Identifier getModelResource(GeoRenderState renderState) {
+		Identifier preferred = super.getModelResource(renderState);
+		if (GeckoLibResources.getBakedModels().cache().containsKey(preferred))
+			return preferred;
+		return MODEL_FLAT;
+	}
+
+	@Override
+	public Identifier getAnimationResource(HornetProjectileEntity animatable) {
+		Identifier preferred = super.getAnimationResource(animatable);
+		if (GeckoLibResources.getBakedAnimations().cache().containsKey(preferred))
+			return preferred;
+		return ANIM_FLAT;
+	}
+
+	@Override
+	public Identifier[] getAnimationResourceFallbacks(HornetProjectileEntity animatable) {
+		Map<Identifier, BakedAnimations> cache = GeckoLibResources.getBakedAnimations().cache();
+		Identifier preferred = super.getAnimationResource(animatable);
+		boolean hasPreferred = cache.containsKey(preferred);
+		boolean hasFlat = !ANIM_FLAT.equals(preferred) && cache.containsKey(ANIM_FLAT);
+		if (hasPreferred && hasFlat)
+			return new Identifier[]{preferred, ANIM_FLAT};
+		if (hasPreferred)
+			return new Identifier[]{preferred};
+		if (hasFlat)
+			return new Identifier[]{ANIM_FLAT};
+		return new Identifier[0];
+	}
+
+	@Override
+	public Identifier getTextureResource(GeoRenderState renderState) {
+		String raw = renderState.getOrDefaultGeckolibData(TEXTURE, "hornetharbinger2");
+		if (raw == null || raw.isBlank() || raw.equalsIgnoreCase("default") || raw.equalsIgnoreCase("default texture"))
+			raw = "hornetharbinger2";
+		// Accepts a full id, a path under textures/, or a bare file name under textures/entities/
+		String id = raw.contains(":") ? raw : "lanvirel:" + (raw.startsWith("textures/") ? raw : "textures/entities/" + raw);
+		if (!raw.contains(":") && !id.endsWith(".png"))
+			id = id + ".png";
+		Identifier resolved = Identifier.tryParse(id);
+		return resolved != null ? resolved : Identifier.tryParse("lanvirel:textures/entities/hornetharbinger2.png");
+	}
+
+	@Override
+	public void addAdditionalStateData(HornetProjectileEntity animatable, Object relatedObject, GeoRenderState renderState) {
+		BonePoseSupport.capture(animatable, renderState);
+		renderState.addGeckolibData(TEXTURE, animatable.getTexture());
+	}
+}

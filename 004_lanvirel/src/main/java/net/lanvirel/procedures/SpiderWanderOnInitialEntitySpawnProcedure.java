@@ -1,0 +1,35 @@
+package net.lanvirel.procedures;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.WorldGenLevel;
+
+/**
+ * Gives a spawned entity a climb radius, plus a short effect when the sky check fails outside one
+ * dimension key.
+ */
+public class SpiderWanderOnInitialEntitySpawnProcedure {
+
+	public static void execute(LevelAccessor world, double x, double y, double z, Entity entity) {
+		if (entity == null)
+			return;
+		// Set on every spawn, before any check that can skip the effect below.
+		entity.getPersistentData().m_128347_("climbradius", 1.5);
+		if (!world.m_46861_(BlockPos.m_274561_(x, y, z))) {
+			// Dimension key comes from the level, or from the generating level during world
+			// generation; anything else counts as the default key.
+			if ((world instanceof Level _lvl ? _lvl.m_46472_()
+					: world instanceof WorldGenLevel _wgl ? _wgl.m_6018_().m_46472_() : Level.f_46428_) != Level.f_46430_) {
+				// Effect lasts 60 ticks at amplifier 126, with both flags false.
+				if (entity instanceof LivingEntity _entity && !_entity.f_19853_.m_5776_())
+					_entity.m_7292_(new MobEffectInstance(MobEffects.f_19620_, 60, 126, false, false));
+			}
+		}
+	}
+
+}
