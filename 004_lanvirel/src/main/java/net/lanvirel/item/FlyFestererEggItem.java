@@ -1,0 +1,16 @@
+package net.lanvirel.item;
+
+import net.lanvirel.init.LanvirelModEntities;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.SpawnEggItem;
+
+/**
+ * Spawn egg for LanvirelModEntities.FLY_FESTERER. The entity type is looked up when the item is built
+ * during registration, not when this class loads.
+ */
+public class FlyFestererEggItem extends SpawnEggItem {
+	public FlyFestererEggItem(Item.Properties properties) {
+		super(properties.spawnEgg((EntityType) LanvirelModEntities.FLY_FESTERER.get()));
+	}
+}

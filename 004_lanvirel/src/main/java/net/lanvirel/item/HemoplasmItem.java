@@ -1,0 +1,9 @@
+package net.lanvirel.item;
+
+import net.minecraft.world.item.Item;
+
+public class HemoplasmItem extends Item {
+	public HemoplasmItem(Item.Properties properties) {
+		super(properties);
+	}
+}

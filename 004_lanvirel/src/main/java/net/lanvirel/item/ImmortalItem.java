@@ -1,0 +1,59 @@
+package net.lanvirel.item;
+
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+
+/**
+ * Armour set. Each piece is worn in the slot its class names; all pieces keep piglins neutral.
+ */
+public abstract class ImmortalItem extends Item {
+	private ImmortalItem(Item.Properties properties) {
+		super(properties);
+	}
+
+	public static class Helmet extends ImmortalItem {
+		public Helmet(Item.Properties properties) {
+			super(properties.equippable(EquipmentSlot.HEAD));
+		}
+
+		@Override
+		public boolean makesPiglinsNeutral(ItemStack itemstack, LivingEntity wearer) {
+			return true;
+		}
+	}
+
+	public static class Chestplate extends ImmortalItem {
+		public Chestplate(Item.Properties properties) {
+			super(properties.equippable(EquipmentSlot.CHEST));
+		}
+
+		@Override
+		public boolean makesPiglinsNeutral(ItemStack itemstack, LivingEntity wearer) {
+			return true;
+		}
+	}
+
+	public static class Leggings extends ImmortalItem {
+		public Leggings(Item.Properties properties) {
+			super(properties.equippable(EquipmentSlot.LEGS));
+		}
+
+		@Override
+		public boolean makesPiglinsNeutral(ItemStack itemstack, LivingEntity wearer) {
+			return true;
+		}
+	}
+
+	public static class Boots extends ImmortalItem {
+		public Boots(Item.Properties properties) {
+			super(properties.equippable(EquipmentSlot.FEET));
+		}
+
+		@Override
+		public boolean makesPiglinsNeutral(ItemStack itemstack, LivingEntity wearer) {
+			return true;
+		}
+	}
+}
