@@ -30,7 +30,7 @@ public class ExquisiteOreBlock extends Block {
 
 	public static class Item extends BlockItem {
 		public Item(net.minecraft.world.item.Item.Properties properties) {
-			super(LanvirelModBlocks.EXQUISITE_ORE, properties);
+			super(LanvirelModBlocks.EXQUISITE_ORE.get(), properties);
 		}
 
 		@Override

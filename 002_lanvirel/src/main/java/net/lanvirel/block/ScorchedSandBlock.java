@@ -51,7 +51,7 @@ public class ScorchedSandBlock extends FallingBlock {
 
 	public static class Item extends BlockItem {
 		public Item(net.minecraft.world.item.Item.Properties properties) {
-			super(LanvirelModBlocks.SCORCHED_SAND, properties);
+			super(LanvirelModBlocks.SCORCHED_SAND.get(), properties);
 		}
 
 		@Override

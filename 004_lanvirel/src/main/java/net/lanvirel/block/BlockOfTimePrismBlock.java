@@ -1,0 +1,18 @@
+package net.lanvirel.block;
+
+import net.lanvirel.init.LanvirelModBlocks;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class BlockOfTimePrismBlock extends Block {
+	public BlockOfTimePrismBlock(BlockBehaviour.Properties properties) {
+		super(properties);
+	}
+
+	public static class Item extends BlockItem {
+		public Item(net.minecraft.world.item.Item.Properties properties) {
+			super(LanvirelModBlocks.BLOCK_OF_TIME_PRISM.get(), properties);
+		}
+	}
+}

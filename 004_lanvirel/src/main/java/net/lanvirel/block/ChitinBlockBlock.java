@@ -1,0 +1,18 @@
+package net.lanvirel.block;
+
+import net.lanvirel.init.LanvirelModBlocks;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class ChitinBlockBlock extends Block {
+	public ChitinBlockBlock(BlockBehaviour.Properties properties) {
+		super(properties);
+	}
+
+	public static class Item extends BlockItem {
+		public Item(net.minecraft.world.item.Item.Properties properties) {
+			super(LanvirelModBlocks.CHITIN_BLOCK.get(), properties);
+		}
+	}
+}
