@@ -1,6 +1,7 @@
 package net.lanvirel.potion;
 
 import net.lanvirel.procedures.TimeFreezeOnEffectActiveTickProcedure;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.entity.LivingEntity;
@@ -19,7 +20,8 @@ public class TimeFreezeMobEffect extends MobEffect {
 
 	// 每tick应用效果
 	@Override
-	public void applyEffectTick(LivingEntity entity, int amplifier) {
+	public boolean applyEffectTick(ServerLevel level, LivingEntity entity, int amplifier) {
 		TimeFreezeOnEffectActiveTickProcedure.execute(entity.level(), entity, amplifier);
+		return super.applyEffectTick(level, entity, amplifier);
 	}
 }

@@ -1,0 +1,13 @@
+package net.lanvirel.potion;
+
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectCategory;
+
+/**
+ * Beneficial effect with no behavior of its own; the integer is its color.
+ */
+public class AbFlightMobEffect extends MobEffect {
+	public AbFlightMobEffect() {
+		super(MobEffectCategory.BENEFICIAL, -1);
+	}
+}

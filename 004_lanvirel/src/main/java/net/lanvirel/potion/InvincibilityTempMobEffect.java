@@ -1,0 +1,13 @@
+package net.lanvirel.potion;
+
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectCategory;
+
+/**
+ * Beneficial effect with no behavior of its own; the integer is its color.
+ */
+public class InvincibilityTempMobEffect extends MobEffect {
+	public InvincibilityTempMobEffect() {
+		super(MobEffectCategory.BENEFICIAL, -1);
+	}
+}
