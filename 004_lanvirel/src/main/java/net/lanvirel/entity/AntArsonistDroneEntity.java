@@ -202,7 +202,7 @@ public class AntArsonistDroneEntity extends PathfinderMob implements GeckoPrevie
 	}
 
 	@Override
-	public boolean causeFallDamage(float fallDistance, float multiplier, DamageSource source) {
+	public boolean causeFallDamage(double fallDistance, float multiplier, DamageSource source) {
 		return false;
 	}
 

@@ -834,12 +834,12 @@ public class ArthropleuraAbominationEntity extends TamableAnimal
 	private boolean isProtectedPetTarget(Entity target) {
 		if (!this.isTame() || target == null)
 			return false;
-		UUID owner = this.getOwnerUUID();
+		UUID owner = this.getOwnerReference() == null ? null : this.getOwnerReference().getUUID();
 		if (owner == null)
 			return false;
 		if (owner.equals(target.getUUID()))
 			return true;
-		return target instanceof OwnableEntity owned && owner.equals(owned.getOwnerUUID());
+		return target instanceof OwnableEntity owned && owner.equals((owned.getOwnerReference() == null ? null : owned.getOwnerReference().getUUID()));
 	}
 
 	@Override
@@ -853,8 +853,8 @@ public class ArthropleuraAbominationEntity extends TamableAnimal
 	}
 
 	@Override
-	public boolean doHurtTarget(Entity target) {
-		return !isProtectedPetTarget(target) && super.doHurtTarget(target);
+	public boolean doHurtTarget(ServerLevel level, Entity target) {
+		return !isProtectedPetTarget(target) && super.doHurtTarget(level, target);
 	}
 
 	private LivingEntity lastDeadAttackTarget;

@@ -172,10 +172,9 @@ public class BeetleTickMiteEntity extends Monster implements GeckoPreviewEntity
       this.goalSelector.addGoal(4, new MeleeAttackGoal(this, 0.6, true)
         {
           @Override
-          protected double getAttackReachSqr(LivingEntity entity)
-          {
+          protected boolean canPerformAttack(LivingEntity entity) {
             // A fixed value, independent of the target's size.
-            return 0.36;
+            return this.isTimeToAttack() && this.mob.distanceToSqr(entity) < 0.36 && this.mob.getSensing().hasLineOfSight(entity);
           }
         });
       this.goalSelector.addGoal(5, new FollowMobGoal(this, 0.5, 30.0f, 3.0f));

@@ -219,7 +219,7 @@ public class ButterflyBewitcherEntity extends Animal implements GeckoPreviewEnti
 	}
 
 	@Override
-	public boolean causeFallDamage(float distance, float damageMultiplier, DamageSource source) {
+	public boolean causeFallDamage(double distance, float damageMultiplier, DamageSource source) {
 		return false;
 	}
 

@@ -221,7 +221,7 @@ public class ButterflyBewitcherGiantEntity extends TamableAnimal implements Geck
 	}
 
 	@Override
-	public boolean causeFallDamage(float l, float d, DamageSource source) {
+	public boolean causeFallDamage(double l, float d, DamageSource source) {
 		return false;
 	}
 
@@ -637,12 +637,12 @@ public class ButterflyBewitcherGiantEntity extends TamableAnimal implements Geck
 	private boolean isProtectedPetTarget(Entity target) {
 		if (!this.isTame() || target == null)
 			return false;
-		UUID owner = this.getOwnerUUID();
+		UUID owner = this.getOwnerReference() == null ? null : this.getOwnerReference().getUUID();
 		if (owner == null)
 			return false;
 		if (owner.equals(target.getUUID()))
 			return true;
-		return target instanceof OwnableEntity ownable && owner.equals(ownable.getOwnerUUID());
+		return target instanceof OwnableEntity ownable && owner.equals((ownable.getOwnerReference() == null ? null : ownable.getOwnerReference().getUUID()));
 	}
 
 	@Override
@@ -656,8 +656,8 @@ public class ButterflyBewitcherGiantEntity extends TamableAnimal implements Geck
 	}
 
 	@Override
-	public boolean doHurtTarget(Entity target) {
-		return !isProtectedPetTarget(target) && super.doHurtTarget(target);
+	public boolean doHurtTarget(ServerLevel level, Entity target) {
+		return !isProtectedPetTarget(target) && super.doHurtTarget(level, target);
 	}
 
 	private void clearInvalidAttackTarget() {

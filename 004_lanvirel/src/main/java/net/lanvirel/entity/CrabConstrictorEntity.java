@@ -162,10 +162,6 @@ public class CrabConstrictorEntity extends Monster implements DamageCapAccess, G
 		return (String) this.entityData.get(TEXTURE);
 	}
 
-	@Override
-	protected float getStandingEyeHeight(Pose poseIn, EntityDimensions sizeIn) {
-		return 1.9f;
-	}
 
 
 	@Override
@@ -174,9 +170,9 @@ public class CrabConstrictorEntity extends Monster implements DamageCapAccess, G
 		this.goalSelector.addGoal(1, new SpacedMeleeAttackGoal(this, 1.2, true, 13.0));
 		this.goalSelector.addGoal(2, new MeleeAttackGoal(this, 0.5, false) {
 			@Override
-			protected double getAttackReachSqr(LivingEntity entity) {
+			protected boolean canPerformAttack(LivingEntity entity) {
 				// Squared reach, equal to 13 blocks.
-				return 13 * 13;
+				return this.isTimeToAttack() && this.mob.distanceToSqr(entity) < (13 * 13) && this.mob.getSensing().hasLineOfSight(entity);
 			}
 
 			@Override
@@ -345,7 +341,7 @@ public class CrabConstrictorEntity extends Monster implements DamageCapAccess, G
 	@Override
 	public EntityDimensions getDefaultDimensions(Pose pose) {
 		// Scales the base size by 1.99.
-		return super.getDefaultDimensions(pose).scale(1.99f);
+		return super.getDefaultDimensions(pose).scale(1.99f).withEyeHeight(1.9f);
 	}
 
 @Override public void aiStep() { super.aiStep(); ultimateUpdateTargetFacing(); }

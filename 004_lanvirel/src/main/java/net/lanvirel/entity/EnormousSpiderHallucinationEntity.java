@@ -153,7 +153,7 @@ public class EnormousSpiderHallucinationEntity extends Monster implements GeckoP
 	}
 
 	@Override
-	public boolean causeFallDamage(float distance, float damageMultiplier, DamageSource source) {
+	public boolean causeFallDamage(double distance, float damageMultiplier, DamageSource source) {
 		return false;
 	}
 

@@ -210,7 +210,7 @@ public class FlyFestererEntity extends Monster implements GeckoPreviewEntity, Ge
 	}
 
 	@Override
-	public boolean causeFallDamage(float distance, float damageMultiplier, DamageSource source) {
+	public boolean causeFallDamage(double distance, float damageMultiplier, DamageSource source) {
 		return false;
 	}
 

@@ -162,10 +162,10 @@ public class HornetHarbingerGiantEntity extends Monster implements GeckoPreviewE
         super.registerGoals();
         this.goalSelector.addGoal(1, new MeleeAttackGoal(this, 1.2, false) {
             @Override
-            protected double getAttackReachSqr(LivingEntity entity) {
+            protected boolean canPerformAttack(LivingEntity entity) {
                 // The reach value is own width squared plus the target's width. For example, own
                 // width 2 and target width 0.6 give 2*2+0.6 = 4.6.
-                return (double) (this.mob.getBbWidth() * this.mob.getBbWidth() + entity.getBbWidth());
+                return this.isTimeToAttack() && this.mob.distanceToSqr(entity) < ((double) (this.mob.getBbWidth() * this.mob.getBbWidth() + entity.getBbWidth())) && this.mob.getSensing().hasLineOfSight(entity);
             }
         });
         this.targetSelector.addGoal(2, new HurtByTargetGoal(this).setAlertOthers(new Class[0]));
@@ -199,7 +199,7 @@ public class HornetHarbingerGiantEntity extends Monster implements GeckoPreviewE
     }
 
     @Override
-    public boolean causeFallDamage(float fallDistance, float multiplier, DamageSource source) {
+    public boolean causeFallDamage(double fallDistance, float multiplier, DamageSource source) {
         return false;
     }
 

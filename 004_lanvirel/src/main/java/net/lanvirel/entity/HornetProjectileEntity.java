@@ -27,7 +27,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -169,10 +168,10 @@ public class HornetProjectileEntity extends TamableAnimal implements GeckoPrevie
 		super.registerGoals();
 		this.goalSelector.addGoal(1, new MeleeAttackGoal(this, 1.2, false) {
 			@Override
-			protected double getAttackReachSqr(LivingEntity entity) {
+			protected boolean canPerformAttack(LivingEntity entity) {
 				// Reach is this mob's value squared plus the target's value. For example, 0.5 and
 				// 0.6 give 0.25 + 0.6 = 0.85.
-				return (double) (this.mob.getBbWidth() * this.mob.getBbWidth() + entity.getBbWidth());
+				return this.isTimeToAttack() && this.mob.distanceToSqr(entity) < ((double) (this.mob.getBbWidth() * this.mob.getBbWidth() + entity.getBbWidth())) && this.mob.getSensing().hasLineOfSight(entity);
 			}
 		});
 		this.goalSelector.addGoal(2, new RandomStrollGoal(this, 0.8, 20) {
@@ -208,7 +207,7 @@ public class HornetProjectileEntity extends TamableAnimal implements GeckoPrevie
 	}
 
 	@Override
-	public boolean causeFallDamage(float l, float d, DamageSource source) {
+	public boolean causeFallDamage(double l, float d, DamageSource source) {
 		return false;
 	}
 
@@ -228,8 +227,7 @@ public class HornetProjectileEntity extends TamableAnimal implements GeckoPrevie
 	}
 
 	@Override
-	public SpawnGroupData finalizeSpawn(ServerLevelAccessor world, DifficultyInstance difficulty, EntitySpawnReason reason, @Nullable SpawnGroupData livingdata,
-			@Nullable CompoundTag tag) {
+	public SpawnGroupData finalizeSpawn(ServerLevelAccessor world, DifficultyInstance difficulty, EntitySpawnReason reason, @Nullable SpawnGroupData livingdata) {
 		SpawnGroupData retval = super.finalizeSpawn(world, difficulty, reason, livingdata);
 		HornetProjectileOnInitialEntitySpawnProcedure.execute(this);
 		return retval;
@@ -583,13 +581,13 @@ public class HornetProjectileEntity extends TamableAnimal implements GeckoPrevie
 		if (!this.isTame() || target == null)
 			return false;
 
-		UUID owner = this.getOwnerUUID();
+		UUID owner = this.getOwnerReference() == null ? null : this.getOwnerReference().getUUID();
 		if (owner == null)
 			return false;
 		if (owner.equals(target.getUUID()))
 			return true;
 		if (target instanceof OwnableEntity ownableTarget)
-			return owner.equals(ownableTarget.getOwnerUUID());
+			return owner.equals((ownableTarget.getOwnerReference() == null ? null : ownableTarget.getOwnerReference().getUUID()));
 		return false;
 	}
 
@@ -606,8 +604,8 @@ public class HornetProjectileEntity extends TamableAnimal implements GeckoPrevie
 	}
 
 	@Override
-	public boolean doHurtTarget(Entity target) {
-		return !isProtectedPetTarget(target) && super.doHurtTarget(target);
+	public boolean doHurtTarget(ServerLevel level, Entity target) {
+		return !isProtectedPetTarget(target) && super.doHurtTarget(level, target);
 	}
 
 	private void clearInvalidAttackTarget() {

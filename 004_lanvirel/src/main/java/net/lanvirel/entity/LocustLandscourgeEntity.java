@@ -220,7 +220,7 @@ public class LocustLandscourgeEntity extends Monster implements GeckoPreviewEnti
 	}
 
 	@Override
-	public boolean causeFallDamage(float l, float d, DamageSource source) {
+	public boolean causeFallDamage(double l, float d, DamageSource source) {
 		return false;
 	}
 

@@ -32,7 +32,6 @@ import net.lanvirel.procedures.TamedBySourceProcedure;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -82,6 +81,7 @@ import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForgeMod;
+import net.neoforged.neoforge.entity.PartEntity;
 import net.neoforged.neoforge.event.EventHooks;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 
@@ -336,9 +336,9 @@ public class MantisMutilatorEntity extends TamableAnimal implements GeckoPreview
 		this.targetSelector.addGoal(10, new NearestAttackableTargetGoal(this, Silverfish.class, false, false));
 		this.goalSelector.addGoal(11, new MeleeAttackGoal(this, 1.2, true) {
 			@Override
-			protected double getAttackReachSqr(LivingEntity entity) {
+			protected boolean canPerformAttack(LivingEntity entity) {
 				// The value is squared reach: 12.25 means a melee reach of 3.5 blocks.
-				return 3.5 * 3.5;
+				return this.isTimeToAttack() && this.mob.distanceToSqr(entity) < (3.5 * 3.5) && this.mob.getSensing().hasLineOfSight(entity);
 			}
 		});
 		this.goalSelector.addGoal(12, new RandomStrollGoal(this, 1.2) {
@@ -415,9 +415,9 @@ public class MantisMutilatorEntity extends TamableAnimal implements GeckoPreview
 	}
 
 	@Override
-	protected void dropCustomDeathLoot(DamageSource source, int looting, boolean recentlyHitIn) {
-		super.dropCustomDeathLoot(source, looting, recentlyHitIn);
-		this.spawnAtLocation(new ItemStack(LanvirelModBlocks.MANGLED_FLY_FLESH.get()));
+	protected void dropCustomDeathLoot(ServerLevel serverLevel, DamageSource source, boolean recentlyHitIn) {
+		super.dropCustomDeathLoot(serverLevel, source, recentlyHitIn);
+		this.spawnAtLocation(serverLevel, new ItemStack(LanvirelModBlocks.MANGLED_FLY_FLESH.get()));
 	}
 
 	@Override
@@ -456,8 +456,7 @@ public class MantisMutilatorEntity extends TamableAnimal implements GeckoPreview
 	}
 
 	@Override
-	public SpawnGroupData finalizeSpawn(ServerLevelAccessor world, DifficultyInstance difficulty, EntitySpawnReason reason, @Nullable SpawnGroupData livingdata,
-			@Nullable CompoundTag tag) {
+	public SpawnGroupData finalizeSpawn(ServerLevelAccessor world, DifficultyInstance difficulty, EntitySpawnReason reason, @Nullable SpawnGroupData livingdata) {
 		SpawnGroupData retval = super.finalizeSpawn(world, difficulty, reason, livingdata);
 		MantisMutilatorOnInitialEntitySpawnProcedure.execute(this);
 		return retval;
@@ -535,7 +534,7 @@ public class MantisMutilatorEntity extends TamableAnimal implements GeckoPreview
 		}
 		// On the server every interaction ends with the player mounting, whatever the result above
 		// was.
-		if (!this.level().isClientSide)
+		if (!this.level().isClientSide())
 			sourceentity.startRiding(this);
 		return retval;
 	}
@@ -563,7 +562,7 @@ public class MantisMutilatorEntity extends TamableAnimal implements GeckoPreview
 	@Override
 	public AgeableMob getBreedOffspring(ServerLevel serverWorld, AgeableMob ageable) {
 		MantisMutilatorEntity retval = LanvirelModEntities.MANTIS_MUTILATOR.get().create(serverWorld, EntitySpawnReason.BREEDING);
-		retval.finalizeSpawn(serverWorld, serverWorld.getCurrentDifficultyAt(retval.blockPosition()), EntitySpawnReason.BREEDING, (SpawnGroupData) null, (CompoundTag) null);
+		retval.finalizeSpawn(serverWorld, serverWorld.getCurrentDifficultyAt(retval.blockPosition()), EntitySpawnReason.BREEDING, (SpawnGroupData) null);
 		return retval;
 	}
 
@@ -985,16 +984,7 @@ public class MantisMutilatorEntity extends TamableAnimal implements GeckoPreview
 			return player.getVehicle() != this.getParent();
 		}
 
-		public InteractionResult interact(Player player, InteractionHand hand) {
-			// A player riding the parent cannot interact through its parts, which stops a rider
-			// from clicking its own mount.
-			if (player.getVehicle() == this.getParent()) {
-				return InteractionResult.FAIL;
-			}
-			return this.isPickable() ? this.getParent().interact(player, hand) : InteractionResult.PASS;
-		}
-
-		public InteractionResult interact(Player player, Vec3 location, InteractionHand hand) {
+		public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) {
 			if (player.getVehicle() == this.getParent()) {
 				return InteractionResult.FAIL;
 			}
@@ -1003,11 +993,11 @@ public class MantisMutilatorEntity extends TamableAnimal implements GeckoPreview
 			}
 			// Shifts the hit location by the part's offset from the parent, so the parent receives
 			// a location relative to its own position.
-			return this.getParent().interact(player, location.add(
+			return this.getParent().interact(player, hand, location.add(
 				this.getX() - this.getParent().getX(),
 				this.getY() - this.getParent().getY(),
 				this.getZ() - this.getParent().getZ()
-			), hand);
+			));
 		}
 
 		@Override
@@ -1017,7 +1007,7 @@ public class MantisMutilatorEntity extends TamableAnimal implements GeckoPreview
 			try (AttackboxDimensions.PartHit hit = AttackboxDimensions.PartHit.open(this)) {
 				// Part hits are scaled by the part's multiplier before reaching the parent. Here
 				// it is 1.0, so the amount passes through unchanged.
-				return this.getParent().ultimateHurtBonus(source, amount * this.damageMultiplier);
+				return this.getParent().ultimateHurtBonus(level, source, amount * this.damageMultiplier);
 			}
 		}
 
@@ -1058,11 +1048,11 @@ public class MantisMutilatorEntity extends TamableAnimal implements GeckoPreview
 	 * The flag is restored in finally rather than cleared, so nested forwarded hits put back the
 	 * outer value even when damage throws.
 	 */
-	public boolean ultimateHurtBonus(DamageSource source, float amount) {
+	public boolean ultimateHurtBonus(ServerLevel level, DamageSource source, float amount) {
 		boolean previous = this.ultimateForwardingBonusDamage;
 		this.ultimateForwardingBonusDamage = true;
 		try {
-			boolean accepted = this.hurt(source, amount);
+			boolean accepted = this.hurtServer(level, source, amount);
 			// On the server, a hit that was accepted and did damage is credited to a living
 			// attacker as a hit on this entity, since it landed on a part rather than on this
 			// entity itself.
@@ -1171,7 +1161,7 @@ public class MantisMutilatorEntity extends TamableAnimal implements GeckoPreview
 	protected boolean canAddPassenger(Entity sourceentity) {
 		if (!super.canAddPassenger(sourceentity))
 			return false;
-		if (this.level().isClientSide)
+		if (this.level().isClientSide())
 			return true;
 		Entity entity = this;
 		Level world = this.level();
@@ -1202,12 +1192,12 @@ public class MantisMutilatorEntity extends TamableAnimal implements GeckoPreview
 	private boolean isProtectedPetTarget(Entity target) {
 		if (!this.isTame() || target == null)
 			return false;
-		UUID owner = this.getOwnerUUID();
+		UUID owner = this.getOwnerReference() == null ? null : this.getOwnerReference().getUUID();
 		if (owner == null)
 			return false;
 		if (owner.equals(target.getUUID()))
 			return true;
-		return target instanceof OwnableEntity owned && owner.equals(owned.getOwnerUUID());
+		return target instanceof OwnableEntity owned && owner.equals((owned.getOwnerReference() == null ? null : owned.getOwnerReference().getUUID()));
 	}
 
 	@Override
@@ -1223,8 +1213,8 @@ public class MantisMutilatorEntity extends TamableAnimal implements GeckoPreview
 	}
 
 	@Override
-	public boolean doHurtTarget(Entity target) {
-		return !this.isProtectedPetTarget(target) && super.doHurtTarget(target);
+	public boolean doHurtTarget(ServerLevel level, Entity target) {
+		return !this.isProtectedPetTarget(target) && super.doHurtTarget(level, target);
 	}
 
 	private void clearInvalidAttackTarget() {

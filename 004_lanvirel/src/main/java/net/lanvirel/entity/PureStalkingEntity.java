@@ -135,7 +135,6 @@ public class PureStalkingEntity extends Monster implements GeckoPreviewEntity, G
 		super(type, world);
 		xpReward = 0;
 		setNoAi(false);
-		(this).setMaxUpStep(0.6F);
 	}
 
 	@Override
@@ -268,6 +267,7 @@ public class PureStalkingEntity extends Monster implements GeckoPreviewEntity, G
 		builder = builder.add(Attributes.ARMOR, 10);
 		builder = builder.add(Attributes.ATTACK_DAMAGE, 3);
 		builder = builder.add(Attributes.FOLLOW_RANGE, 120);
+		builder = builder.add(Attributes.STEP_HEIGHT, 0.6F);
 		return builder;
 	}
 

@@ -74,6 +74,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.neoforged.neoforge.common.NeoForgeMod;
+import net.neoforged.neoforge.entity.PartEntity;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 
 public class RoachRiverspawnEntity extends Monster implements GeckoPreviewEntity, GeoEntity,AwcEnabled, MovementAnimationAccess, AttackboxDimensions, IdleAnimationAccess {
@@ -731,20 +732,16 @@ public class RoachRiverspawnEntity extends Monster implements GeckoPreviewEntity
 			return this == entity || this.getParent() == entity;
 		}
 
-		@Override
-		public InteractionResult interact(Player player, InteractionHand hand) {
-			return this.isPickable() ? ((RoachRiverspawnEntity) this.getParent()).interact(player, hand) : InteractionResult.PASS;
-		}
 
 		@Override
-		public net.minecraft.world.InteractionResult interact(Player player, Vec3 vector, InteractionHand hand) {
+		public InteractionResult interact(Player player, InteractionHand hand, Vec3 vector) {
 			if (!this.isPickable())
 				return InteractionResult.PASS;
 			// The hit vector is shifted by this part's offset from the parent, so the parent
 			// receives it relative to its own position.
-			return ((RoachRiverspawnEntity) this.getParent()).interact(player, vector.add(this.getX() - ((RoachRiverspawnEntity) this.getParent()).getX(),
+			return ((RoachRiverspawnEntity) this.getParent()).interact(player, hand, vector.add(this.getX() - ((RoachRiverspawnEntity) this.getParent()).getX(),
 					this.getY() - ((RoachRiverspawnEntity) this.getParent()).getY(),
-					this.getZ() - ((RoachRiverspawnEntity) this.getParent()).getZ()), hand);
+					this.getZ() - ((RoachRiverspawnEntity) this.getParent()).getZ()));
 		}
 
 		@Override
@@ -754,7 +751,7 @@ public class RoachRiverspawnEntity extends Monster implements GeckoPreviewEntity
 			// throws.
 			if (this.isPickable() && AttackboxDimensions.canReceiveAttack(this, source)) {
 				try (AttackboxDimensions.PartHit hit = AttackboxDimensions.PartHit.open(this)) {
-					return ((RoachRiverspawnEntity) this.getParent()).ultimateHurtBonus(source, amount * this.damageMultiplier);
+					return ((RoachRiverspawnEntity) this.getParent()).ultimateHurtBonus(level, source, amount * this.damageMultiplier);
 				}
 			}
 			return false;
@@ -792,11 +789,11 @@ public class RoachRiverspawnEntity extends Monster implements GeckoPreviewEntity
 	 * The attacker is recorded only on the server, for a positive hurt from a living source other
 	 * than this entity.
 	 */
-	public boolean ultimateHurtBonus(DamageSource source, float amount) {
+	public boolean ultimateHurtBonus(ServerLevel level, DamageSource source, float amount) {
 		boolean previousForwardingBonusDamage = this.ultimateForwardingBonusDamage;
 		this.ultimateForwardingBonusDamage = true;
 		try {
-			boolean hurt = this.hurt(source, amount);
+			boolean hurt = this.hurtServer(level, source, amount);
 			if (!level().isClientSide() && hurt && amount > 0.0F && source.getEntity() instanceof LivingEntity attacker && attacker != this)
 				attacker.setLastHurtMob(this);
 			return hurt;

@@ -25,7 +25,6 @@ import net.lanvirel.procedures.ScorpioidNaturalSpawnProcedure;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -178,9 +177,9 @@ public class ScorpioidChaserHallucinationEntity extends Monster implements Gecko
 		this.targetSelector.addGoal(1, new NearestAttackableTargetGoal(this, Player.class, false, false));
 		this.goalSelector.addGoal(2, new MeleeAttackGoal(this, 2.0, false) {
 			@Override
-			protected double getAttackReachSqr(LivingEntity entity) {
+			protected boolean canPerformAttack(LivingEntity entity) {
 				// Read as a squared distance, 12.25 is a reach of 3.5 blocks.
-				return 12.25;
+				return this.isTimeToAttack() && this.mob.distanceToSqr(entity) < 12.25 && this.mob.getSensing().hasLineOfSight(entity);
 			}
 		});
 		this.goalSelector.addGoal(3, new BreathAirGoal(this));
@@ -214,7 +213,7 @@ public class ScorpioidChaserHallucinationEntity extends Monster implements Gecko
 	}
 
 	@Override
-	public boolean causeFallDamage(float l, float d, DamageSource source) {
+	public boolean causeFallDamage(double l, float d, DamageSource source) {
 		return false;
 	}
 
@@ -270,8 +269,7 @@ public class ScorpioidChaserHallucinationEntity extends Monster implements Gecko
 	}
 
 	@Override
-	public SpawnGroupData finalizeSpawn(ServerLevelAccessor world, DifficultyInstance difficulty, EntitySpawnReason reason,
-			@Nullable SpawnGroupData livingdata, @Nullable CompoundTag tag) {
+	public SpawnGroupData finalizeSpawn(ServerLevelAccessor world, DifficultyInstance difficulty, EntitySpawnReason reason, @Nullable SpawnGroupData livingdata) {
 		SpawnGroupData retval = super.finalizeSpawn(world, difficulty, reason, livingdata);
 
 		ChaserScorpioidHallucinationSpawnProcedure.execute(world, this.getX(), this.getY(), this.getZ(), this);

@@ -229,7 +229,7 @@ public class ScorpioidCloneEntity extends Monster implements GeckoPreviewEntity,
 	}
 
 	@Override
-	public boolean causeFallDamage(float fallDistance, float multiplier, DamageSource source) {
+	public boolean causeFallDamage(double fallDistance, float multiplier, DamageSource source) {
 		return false;
 	}
 
@@ -287,8 +287,8 @@ public class ScorpioidCloneEntity extends Monster implements GeckoPreviewEntity,
 	}
 
 	@Override
-	public void awardKillScore(Entity entity, int looting, DamageSource source) {
-		super.awardKillScore(entity, looting, source);
+	public void awardKillScore(Entity entity, DamageSource source) {
+		super.awardKillScore(entity, source);
 		ScorpioidKillProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), entity);
 	}
 

@@ -163,9 +163,9 @@ public class SmallWebEntity extends Monster implements GeckoPreviewEntity, GeoEn
 	 * Drops one extra item on top of whatever super drops.
 	 */
 	@Override
-	protected void dropCustomDeathLoot(DamageSource source, int looting, boolean recentlyHitIn) {
-		super.dropCustomDeathLoot(source, looting, recentlyHitIn);
-		this.spawnAtLocation(new ItemStack(Blocks.COBWEB));
+	protected void dropCustomDeathLoot(ServerLevel serverLevel, DamageSource source, boolean recentlyHitIn) {
+		super.dropCustomDeathLoot(serverLevel, source, recentlyHitIn);
+		this.spawnAtLocation(serverLevel, new ItemStack(Blocks.COBWEB));
 	}
 
 	@Override
@@ -179,7 +179,7 @@ public class SmallWebEntity extends Monster implements GeckoPreviewEntity, GeoEn
 	}
 
 	@Override
-	public boolean causeFallDamage(float l, float d, DamageSource source) {
+	public boolean causeFallDamage(double l, float d, DamageSource source) {
 		return false;
 	}
 

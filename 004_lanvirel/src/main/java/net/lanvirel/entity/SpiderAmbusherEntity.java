@@ -25,7 +25,6 @@ import net.lanvirel.procedures.SpiderAmbusherOnEntityTickUpdateProcedure;
 import net.lanvirel.procedures.SpiderAmbusherOnInitialEntitySpawnProcedure;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -261,8 +260,7 @@ public class SpiderAmbusherEntity extends Monster implements DamageCapAccess, Ge
 	}
 
 	@Override
-	public SpawnGroupData finalizeSpawn(ServerLevelAccessor world, DifficultyInstance difficulty, EntitySpawnReason reason,
-			@Nullable SpawnGroupData livingdata, @Nullable CompoundTag tag) {
+	public SpawnGroupData finalizeSpawn(ServerLevelAccessor world, DifficultyInstance difficulty, EntitySpawnReason reason, @Nullable SpawnGroupData livingdata) {
 		SpawnGroupData retval = super.finalizeSpawn(world, difficulty, reason, livingdata);
 		SpiderAmbusherOnInitialEntitySpawnProcedure.execute(world, this);
 		return retval;

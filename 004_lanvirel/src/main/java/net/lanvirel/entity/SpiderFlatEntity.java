@@ -290,9 +290,9 @@ public class SpiderFlatEntity extends TamableAnimal implements GeckoPreviewEntit
 		});
 		this.goalSelector.addGoal(12, new MeleeAttackGoal(this, 1.2, false) {
 			@Override
-			protected double getAttackReachSqr(LivingEntity entity) {
+			protected boolean canPerformAttack(LivingEntity entity) {
 				// Example: own width 1.0 and target width 0.6 give 1.0 * 1.0 + 0.6 = 1.6.
-				return (double) (this.mob.getBbWidth() * this.mob.getBbWidth()) + entity.getBbWidth();
+				return this.isTimeToAttack() && this.mob.distanceToSqr(entity) < ((double) (this.mob.getBbWidth() * this.mob.getBbWidth()) + entity.getBbWidth()) && this.mob.getSensing().hasLineOfSight(entity);
 			}
 		});
 		this.goalSelector.addGoal(13, new LeapAtTargetGoal(this, (float) 0.1));
@@ -324,9 +324,9 @@ public class SpiderFlatEntity extends TamableAnimal implements GeckoPreviewEntit
 
 
 	@Override
-	protected void dropCustomDeathLoot(DamageSource source, int looting, boolean recentlyHit) {
-		super.dropCustomDeathLoot(source, looting, recentlyHit);
-		this.spawnAtLocation(new ItemStack(Items.STRING));
+	protected void dropCustomDeathLoot(ServerLevel serverLevel, DamageSource source, boolean recentlyHit) {
+		super.dropCustomDeathLoot(serverLevel, source, recentlyHit);
+		this.spawnAtLocation(serverLevel, new ItemStack(Items.STRING));
 	}
 
 	@Override
@@ -1105,10 +1105,10 @@ public class SpiderFlatEntity extends TamableAnimal implements GeckoPreviewEntit
 	// A tamed spider never targets its owner or the owner's other pets.
 	private boolean isProtectedPetTarget(Entity target) {
 		if (!isTame() || target == null) return false;
-		UUID owner = getOwnerUUID();
+		UUID owner = this.getOwnerReference() == null ? null : this.getOwnerReference().getUUID();
 		if (owner == null) return false;
 		return owner.equals(target.getUUID())
-				|| target instanceof OwnableEntity ownable && owner.equals(ownable.getOwnerUUID());
+				|| target instanceof OwnableEntity ownable && owner.equals((ownable.getOwnerReference() == null ? null : ownable.getOwnerReference().getUUID()));
 	}
 
 	@Override
@@ -1123,8 +1123,8 @@ public class SpiderFlatEntity extends TamableAnimal implements GeckoPreviewEntit
 	}
 
 	@Override
-	public boolean doHurtTarget(Entity target) {
-		return !isProtectedPetTarget(target) && super.doHurtTarget(target);
+	public boolean doHurtTarget(ServerLevel level, Entity target) {
+		return !isProtectedPetTarget(target) && super.doHurtTarget(level, target);
 	}
 
 	private void clearInvalidAttackTarget() {

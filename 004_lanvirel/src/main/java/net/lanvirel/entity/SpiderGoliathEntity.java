@@ -202,17 +202,17 @@ public class SpiderGoliathEntity extends Monster implements GeckoPreviewEntity, 
 		this.targetSelector.addGoal(8, new NearestAttackableTargetGoal(this, Bat.class, true, true));
 		this.goalSelector.addGoal(9, new MeleeAttackGoal(this, 1.2, false) {
 			@Override
-			protected double getAttackReachSqr(LivingEntity entity) {
+			protected boolean canPerformAttack(LivingEntity entity) {
 				// 5.76 is 2.4 squared, a fixed reach of 2.4 blocks.
-				return 5.76;
+				return this.isTimeToAttack() && this.mob.distanceToSqr(entity) < 5.76 && this.mob.getSensing().hasLineOfSight(entity);
 			}
 		});
 		this.goalSelector.addGoal(10, new MeleeAttackGoal(this, 1.2, false) {
 			@Override
-			protected double getAttackReachSqr(LivingEntity entity) {
+			protected boolean canPerformAttack(LivingEntity entity) {
 				// Squared own width plus the target's width; e.g. width 2 and target 0.6 give 4.6,
 				// about 2.14 blocks.
-				return this.mob.getBbWidth() * this.mob.getBbWidth() + entity.getBbWidth();
+				return this.isTimeToAttack() && this.mob.distanceToSqr(entity) < (this.mob.getBbWidth() * this.mob.getBbWidth() + entity.getBbWidth()) && this.mob.getSensing().hasLineOfSight(entity);
 			}
 		});
 		this.goalSelector.addGoal(11, new LeapAtTargetGoal(this, 0.01f));
@@ -528,7 +528,7 @@ public class SpiderGoliathEntity extends Monster implements GeckoPreviewEntity, 
 		ruleKeys_movement[1] = "animation.spidertarantula.attack";
 		ruleMatches_movement[2] = this.isDeadOrDying();
 		ruleKeys_movement[2] = "animation.spidertarantula.death";
-		ruleMatches_movement[3] = this.isInWaterOrBubble();
+		ruleMatches_movement[3] = this.isInWater();
 		ruleKeys_movement[3] = "animation.spidertarantula.idle";
 		ruleMatches_movement[4] = this.ultimateAnimationMoving(event.isMoving());
 		ruleKeys_movement[4] = "animation.spidertarantula.scurrying";
@@ -566,7 +566,7 @@ public class SpiderGoliathEntity extends Monster implements GeckoPreviewEntity, 
 
 			return PlayState.CONTINUE;
 		}
-		if (this.isInWaterOrBubble()) {
+		if (this.isInWater()) {
 			portablePlay(event.controller(), "animation.spidertarantula.idle", "LOOP");
 
 			return PlayState.CONTINUE;

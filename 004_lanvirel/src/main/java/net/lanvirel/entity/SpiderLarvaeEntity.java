@@ -167,10 +167,6 @@ public class SpiderLarvaeEntity extends Spider implements GeckoPreviewEntity, Ge
 		return (String) this.entityData.get(TEXTURE);
 	}
 
-	protected float getStandingEyeHeight(Pose poseIn, EntityDimensions sizeIn) {
-		return 0.6F;
-	}
-
 	protected PathNavigation createNavigation(Level world) {
 		return new WallClimberNavigation(this, world);
 	}
@@ -316,7 +312,7 @@ public class SpiderLarvaeEntity extends Spider implements GeckoPreviewEntity, Ge
 
 	@Override
 	public EntityDimensions getDefaultDimensions(Pose poseIn) {
-		return super.getDefaultDimensions(poseIn).scale(0.8F);
+		return super.getDefaultDimensions(poseIn).scale(0.8F).withEyeHeight(0.6F);
 	}
 
 	@Override

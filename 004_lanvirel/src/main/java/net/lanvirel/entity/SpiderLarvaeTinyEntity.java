@@ -161,9 +161,9 @@ public class SpiderLarvaeTinyEntity extends Spider implements GeckoPreviewEntity
 		this.targetSelector.addGoal(4, new NearestAttackableTargetGoal<>(this, Bat.class, true, true));
 		this.goalSelector.addGoal(5, new MeleeAttackGoal(this, 1.2, false) {
 			@Override
-			protected double getAttackReachSqr(LivingEntity entity) {
+			protected boolean canPerformAttack(LivingEntity entity) {
 				// Melee reach is a fixed value, independent of the target's size.
-				return 0.16;
+				return this.isTimeToAttack() && this.mob.distanceToSqr(entity) < 0.16 && this.mob.getSensing().hasLineOfSight(entity);
 			}
 		});
 		this.targetSelector.addGoal(6, new HurtByTargetGoal(this, new Class[0]).setAlertOthers(new Class[0]));

@@ -916,11 +916,11 @@ public class SpiderLungerEntity extends TamableAnimal implements GeckoPreviewEnt
 	private boolean isProtectedPetTarget(Entity target) {
 		// Untamed entities, null targets and a missing owner never protect anything.
 		if (!(this.isTame() && target != null)) return false;
-		UUID ownerId = this.getOwnerUUID();
+		UUID ownerId = this.getOwnerReference() == null ? null : this.getOwnerReference().getUUID();
 		if (ownerId == null) return false;
 		if (ownerId.equals(target.getUUID())) return true;
 		// Protects the owner and any other ownable entity with the same owner.
-		return target instanceof OwnableEntity ownable && ownerId.equals(ownable.getOwnerUUID());
+		return target instanceof OwnableEntity ownable && ownerId.equals((ownable.getOwnerReference() == null ? null : ownable.getOwnerReference().getUUID()));
 	}
 	@Override
 	public boolean canAttack(LivingEntity target) {
@@ -933,8 +933,8 @@ public class SpiderLungerEntity extends TamableAnimal implements GeckoPreviewEnt
 		super.setTarget(this.isProtectedPetTarget(target) ? null : target);
 	}
 	@Override
-	public boolean doHurtTarget(Entity target) {
-		return !this.isProtectedPetTarget(target) && super.doHurtTarget(target);
+	public boolean doHurtTarget(ServerLevel level, Entity target) {
+		return !this.isProtectedPetTarget(target) && super.doHurtTarget(level, target);
 	}
 	private void clearInvalidAttackTarget() {
 		LivingEntity target = this.getTarget();

@@ -86,6 +86,7 @@ import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForgeMod;
+import net.neoforged.neoforge.entity.PartEntity;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 
 public class SpiderMothDwellerEntity extends Monster implements DamageCapAccess, GeckoPreviewEntity, GeoEntity, AttackboxDimensions, IdleAnimationAccess {
@@ -187,10 +188,6 @@ public class SpiderMothDwellerEntity extends Monster implements DamageCapAccess,
 
 	public String getTexture() {
 		return this.entityData.get(TEXTURE);
-	}
-
-	protected float getStandingEyeHeight(Pose poseIn, EntityDimensions sizeIn) {
-		return 3F;
 	}
 
 
@@ -381,8 +378,8 @@ public class SpiderMothDwellerEntity extends Monster implements DamageCapAccess,
 	}
 
 	@Override
-	public void awardKillScore(Entity entity, int score, DamageSource damageSource) {
-		super.awardKillScore(entity, score, damageSource);
+	public void awardKillScore(Entity entity, DamageSource damageSource) {
+		super.awardKillScore(entity, damageSource);
 		DraconicVoidlasherKillsAnotherEntityProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), entity);
 	}
 
@@ -407,7 +404,7 @@ public class SpiderMothDwellerEntity extends Monster implements DamageCapAccess,
 
 	@Override
 	public EntityDimensions getDefaultDimensions(Pose pose) {
-		return super.getDefaultDimensions(pose).scale((float) 1.49);
+		return super.getDefaultDimensions(pose).scale((float) 1.49).withEyeHeight(3F);
 	}
 
 	@Override
@@ -429,8 +426,8 @@ public class SpiderMothDwellerEntity extends Monster implements DamageCapAccess,
 	}
 
 	@Override
-	public void customServerAiStep() {
-		super.customServerAiStep();
+	public void customServerAiStep(ServerLevel serverLevel) {
+		super.customServerAiStep(serverLevel);
 		this.bossInfo.setProgress(this.getHealth() / this.getMaxHealth());
 	}
 
@@ -732,18 +729,14 @@ public String getSyncedAnimation() {
 		@Override
 		public boolean is(Entity other) { return this == other || this.getParent() == other; }
 		@Override
-		public InteractionResult interact(Player player, InteractionHand hand) {
-			return this.isPickable() ? this.getParent().interact(player, hand) : InteractionResult.PASS;
-		}
-		@Override
-		public InteractionResult interact(Player player, Vec3 location, InteractionHand hand) {
+		public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) {
 			if (!this.isPickable()) return InteractionResult.PASS;
 			// The interaction point is shifted by the part's offset from the parent before it is
 			// handed on.
-			return this.getParent().interact(player, location.add(
+			return this.getParent().interact(player, hand, location.add(
 					this.getX() - this.getParent().getX(),
 					this.getY() - this.getParent().getY(),
-					this.getZ() - this.getParent().getZ()), hand);
+					this.getZ() - this.getParent().getZ()));
 		}
 		@Override
 		public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
@@ -751,7 +744,7 @@ public String getSyncedAnimation() {
 			// while the PartHit scope is open.
 			if (!this.isPickable() || !AttackboxDimensions.canReceiveAttack(this, source)) return false;
 			try (AttackboxDimensions.PartHit hit = AttackboxDimensions.PartHit.open(this)) {
-				return this.getParent().ultimateHurtBonus(source, amount * this.damageMultiplier);
+				return this.getParent().ultimateHurtBonus(level, source, amount * this.damageMultiplier);
 			}
 		}
 		@Override
@@ -778,11 +771,11 @@ public String getSyncedAnimation() {
 	 * server-side damage from a living attacker other than this entity calls setLastHurtMob on that
 	 * attacker.
 	 */
-	public boolean ultimateHurtBonus(DamageSource source, float amount) {
+	public boolean ultimateHurtBonus(ServerLevel level, DamageSource source, float amount) {
 		boolean previous = this.ultimateForwardingBonusDamage;
 		this.ultimateForwardingBonusDamage = true;
 		try {
-			boolean accepted = this.hurt(source, amount);
+			boolean accepted = this.hurtServer(level, source, amount);
 			if (!this.level().isClientSide() && accepted && amount > 0.0F
 					&& source.getEntity() instanceof LivingEntity attacker && attacker != this) {
 				attacker.setLastHurtMob(this);

@@ -30,7 +30,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -81,6 +80,7 @@ import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForgeMod;
+import net.neoforged.neoforge.entity.PartEntity;
 import net.neoforged.neoforge.event.EventHooks;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 
@@ -195,11 +195,11 @@ public class SpiderMothSummonEntity extends TamableAnimal implements DamageCapAc
 		});
 		this.goalSelector.addGoal(3, new net.lanvirel.entity.ai.SpacedFollowOwnerGoal(this, 2.0, 20.0, 30.0, true, 40.0, 20.0));
 		this.goalSelector.addGoal(4, new MeleeAttackGoal(this, 2.0, true) {
-			@Override protected double getAttackReachSqr(LivingEntity entity) {
+			@Override protected boolean canPerformAttack(LivingEntity entity) {
 				// 5.76 is 2.4 squared, so melee reach is a flat 2.4 blocks whatever the target's
 				// width.
 				double reachSq = 5.76;
-				return reachSq;
+				return this.isTimeToAttack() && this.mob.distanceToSqr(entity) < reachSq && this.mob.getSensing().hasLineOfSight(entity);
 			}
 		});
 		this.goalSelector.addGoal(5, new MoveBackToVillageGoal(this, 0.6, false));
@@ -408,7 +408,7 @@ public class SpiderMothSummonEntity extends TamableAnimal implements DamageCapAc
 	 */
 	@Override public AgeableMob getBreedOffspring(ServerLevel serverWorld, AgeableMob ageable) {
 		SpiderMothSummonEntity retval = LanvirelModEntities.SPIDER_MOTH_SUMMON.get().create(serverWorld, EntitySpawnReason.BREEDING);
-		retval.finalizeSpawn(serverWorld, serverWorld.getCurrentDifficultyAt(retval.blockPosition()), EntitySpawnReason.BREEDING, (SpawnGroupData) null, (CompoundTag) null);
+		retval.finalizeSpawn(serverWorld, serverWorld.getCurrentDifficultyAt(retval.blockPosition()), EntitySpawnReason.BREEDING, (SpawnGroupData) null);
 		return retval;
 	}
 
@@ -796,14 +796,13 @@ public class SpiderMothSummonEntity extends TamableAnimal implements DamageCapAc
 		 * A part counts as the same entity as its parent, so the two are treated as one.
 		 */
 		@Override public boolean is(Entity other) { return this == other || this.getParent() == other; }
-		@Override public InteractionResult interact(Player player, InteractionHand hand) { return this.isPickable() ? ((SpiderMothSummonEntity) this.getParent()).interact(player, hand) : InteractionResult.PASS; }
 
-		@Override public InteractionResult interact(Player player, Vec3 location, InteractionHand hand) {
+		@Override public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) {
 			if (!this.isPickable()) return InteractionResult.PASS;
 			// The click point is shifted by the part's offset from the parent before it is passed
 			// on.
-			return ((SpiderMothSummonEntity) this.getParent()).interact(player, location.add(getX() - ((SpiderMothSummonEntity) this.getParent()).getX(),
-					this.getY() - ((SpiderMothSummonEntity) this.getParent()).getY(), this.getZ() - ((SpiderMothSummonEntity) this.getParent()).getZ()), hand);
+			return ((SpiderMothSummonEntity) this.getParent()).interact(player, hand, location.add(getX() - ((SpiderMothSummonEntity) this.getParent()).getX(),
+					this.getY() - ((SpiderMothSummonEntity) this.getParent()).getY(), this.getZ() - ((SpiderMothSummonEntity) this.getParent()).getZ()));
 		}
 
 		@Override public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
@@ -811,7 +810,7 @@ public class SpiderMothSummonEntity extends TamableAnimal implements DamageCapAc
 			// scaled by the part's multiplier, so 10 at 1.0 stays 10.
 			if (!this.isPickable() || !AttackboxDimensions.canReceiveAttack(this, source)) return false;
 			try (AttackboxDimensions.PartHit hit = AttackboxDimensions.PartHit.open(this)) {
-				return ((SpiderMothSummonEntity) this.getParent()).ultimateHurtBonus(source, amount * this.damageMultiplier);
+				return ((SpiderMothSummonEntity) this.getParent()).ultimateHurtBonus(level, source, amount * this.damageMultiplier);
 			}
 		}
 
@@ -833,7 +832,7 @@ public class SpiderMothSummonEntity extends TamableAnimal implements DamageCapAc
 	 * throws. Only on the server, for accepted positive damage from another living entity, is
 	 * setLastHurtMob called on the attacker.
 	 */
-	public boolean ultimateHurtBonus(DamageSource source, float amount) {
+	public boolean ultimateHurtBonus(ServerLevel level, DamageSource source, float amount) {
 		boolean previous = this.ultimateForwardingBonusDamage;
 		this.ultimateForwardingBonusDamage = true;
 		try {
@@ -925,10 +924,10 @@ public class SpiderMothSummonEntity extends TamableAnimal implements DamageCapAc
 	// A tamed pet never targets its owner or another pet of the same owner.
 	private boolean isProtectedPetTarget(Entity target) {
 		if (!this.isTame() || target == null) return false;
-		UUID owner = this.getOwnerUUID();
+		UUID owner = this.getOwnerReference() == null ? null : this.getOwnerReference().getUUID();
 		if (owner == null) return false;
 		if (owner.equals(target.getUUID())) return true;
-		if (target instanceof OwnableEntity ownable && owner.equals(ownable.getOwnerUUID())) return true;
+		if (target instanceof OwnableEntity ownable && owner.equals((ownable.getOwnerReference() == null ? null : ownable.getOwnerReference().getUUID()))) return true;
 		return false;
 	}
 	/**
@@ -941,8 +940,8 @@ public class SpiderMothSummonEntity extends TamableAnimal implements DamageCapAc
 	@Override public void setTarget(@Nullable LivingEntity target) {
 		super.setTarget(this.isProtectedPetTarget(target) ? null : target);
 	}
-	@Override public boolean doHurtTarget(Entity target) {
-		return !this.isProtectedPetTarget(target) && super.doHurtTarget(target);
+	@Override public boolean doHurtTarget(ServerLevel level, Entity target) {
+		return !this.isProtectedPetTarget(target) && super.doHurtTarget(level, target);
 	}
 
 	/**

@@ -183,16 +183,16 @@ public class SpiderProwlerEntity extends Monster implements DamageCapAccess, Gec
 		this.targetSelector.addGoal(1, new NearestAttackableTargetGoal(this, Player.class, true, true));
 		this.goalSelector.addGoal(2, new MeleeAttackGoal(this, 1.2, false) {
 			@Override
-			protected double getAttackReachSqr(LivingEntity entity) {
+			protected boolean canPerformAttack(LivingEntity entity) {
 				// 5.29 is 2.3 squared.
-				return 5.29;
+				return this.isTimeToAttack() && this.mob.distanceToSqr(entity) < 5.29 && this.mob.getSensing().hasLineOfSight(entity);
 			}
 		});
 		this.goalSelector.addGoal(3, new MeleeAttackGoal(this, 1.2, false) {
 			@Override
-			protected double getAttackReachSqr(LivingEntity entity) {
+			protected boolean canPerformAttack(LivingEntity entity) {
 				// Own width squared plus target width.
-				return this.mob.getBbWidth() * this.mob.getBbWidth() + entity.getBbWidth();
+				return this.isTimeToAttack() && this.mob.distanceToSqr(entity) < (this.mob.getBbWidth() * this.mob.getBbWidth() + entity.getBbWidth()) && this.mob.getSensing().hasLineOfSight(entity);
 			}
 		});
 		this.targetSelector.addGoal(4, new HurtByTargetGoal(this).setAlertOthers());

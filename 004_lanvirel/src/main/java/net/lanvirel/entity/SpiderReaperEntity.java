@@ -27,7 +27,6 @@ import net.lanvirel.procedures.SpiderWanderOnInitialEntitySpawnProcedure;
 import net.minecraft.core.Direction;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -77,6 +76,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.neoforged.neoforge.common.NeoForgeMod;
+import net.neoforged.neoforge.entity.PartEntity;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 
 /**
@@ -287,8 +287,7 @@ public class SpiderReaperEntity extends Monster implements DamageCapAccess, Geck
 	}
 
 	@Override
-	public SpawnGroupData finalizeSpawn(ServerLevelAccessor world, DifficultyInstance difficulty,
-			EntitySpawnReason reason, @Nullable SpawnGroupData livingdata, @Nullable CompoundTag tag) {
+	public SpawnGroupData finalizeSpawn(ServerLevelAccessor world, DifficultyInstance difficulty, EntitySpawnReason reason, @Nullable SpawnGroupData livingdata) {
 		SpawnGroupData retval = super.finalizeSpawn(world, difficulty, reason, livingdata);
 		SpiderWanderOnInitialEntitySpawnProcedure.execute(world, this.getX(), this.getY(), this.getZ(), this);
 		return retval;
@@ -750,22 +749,18 @@ public class SpiderReaperEntity extends Monster implements DamageCapAccess, Geck
 			return this == other || this.getParent() == other;
 		}
 
-		@Override
-		public InteractionResult interact(Player player, InteractionHand hand) {
-			return this.isPickable() ? this.getParent().interact(player, hand) : InteractionResult.PASS;
-		}
 
 		/**
 		 * The hit location is shifted by the part's offset from the parent before forwarding.
 		 */
 		@Override
-		public InteractionResult interact(Player player, Vec3 location, InteractionHand hand) {
+		public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) {
 			if (!this.isPickable())
 				return InteractionResult.PASS;
-			return this.getParent().interact(player, location.add(
+			return this.getParent().interact(player, hand, location.add(
 					this.getX() - this.getParent().getX(),
 					this.getY() - this.getParent().getY(),
-					this.getZ() - this.getParent().getZ()), hand);
+					this.getZ() - this.getParent().getZ()));
 		}
 
 		/**
@@ -777,7 +772,7 @@ public class SpiderReaperEntity extends Monster implements DamageCapAccess, Geck
 			if (!this.isPickable() || !AttackboxDimensions.canReceiveAttack(this, source))
 				return false;
 			try (AttackboxDimensions.PartHit hit = AttackboxDimensions.PartHit.open(this)) {
-				return this.getParent().ultimateHurtBonus(source, amount * this.damageMultiplier);
+				return this.getParent().ultimateHurtBonus(level, source, amount * this.damageMultiplier);
 			}
 		}
 
@@ -818,11 +813,11 @@ public class SpiderReaperEntity extends Monster implements DamageCapAccess, Geck
 	 * server, accepted positive damage from a living attacker other than this entity calls
 	 * setLastHurtMob on that attacker.
 	 */
-	public boolean ultimateHurtBonus(DamageSource source, float amount) {
+	public boolean ultimateHurtBonus(ServerLevel level, DamageSource source, float amount) {
 		boolean previous = this.ultimateForwardingBonusDamage;
 		this.ultimateForwardingBonusDamage = true;
 		try {
-			boolean accepted = this.hurt(source, amount);
+			boolean accepted = this.hurtServer(level, source, amount);
 			if (!this.level().isClientSide() && accepted && amount > 0.0F && source.getEntity() instanceof LivingEntity attacker && attacker != this)
 				attacker.setLastHurtMob(this);
 			return accepted;

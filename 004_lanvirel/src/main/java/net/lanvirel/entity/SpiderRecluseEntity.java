@@ -79,6 +79,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.neoforged.neoforge.common.NeoForgeMod;
+import net.neoforged.neoforge.entity.PartEntity;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 
 public class SpiderRecluseEntity extends Spider implements GeckoPreviewEntity, GeoEntity, AwcEnabled, AttackboxDimensions, IdleAnimationAccess {
@@ -201,9 +202,9 @@ public class SpiderRecluseEntity extends Spider implements GeckoPreviewEntity, G
 		this.targetSelector.addGoal(7, new NearestAttackableTargetGoal(this, SilverfishSpectreEntity.class, true, true));
 		this.goalSelector.addGoal(8, new MeleeAttackGoal(this, 1.2, false) {
 			@Override
-			protected double getAttackReachSqr(LivingEntity entity) {
+			protected boolean canPerformAttack(LivingEntity entity) {
 				// 2.56 is a squared distance, so the melee reach is 1.6 blocks.
-				return 2.56;
+				return this.isTimeToAttack() && this.mob.distanceToSqr(entity) < 2.56 && this.mob.getSensing().hasLineOfSight(entity);
 			}
 		});
 		this.targetSelector.addGoal(9, new HurtByTargetGoal(this).setAlertOthers());
@@ -669,17 +670,12 @@ public class SpiderRecluseEntity extends Spider implements GeckoPreviewEntity, G
 			return this == other || this.getParent() == other;
 		}
 		@Override
-		public InteractionResult interact(Player player, InteractionHand hand) {
-			return this.isPickable() ? this.getParent().interact(player, hand) : InteractionResult.PASS;
-		}
-		@Override
-		public InteractionResult interact(Player player, Vec3 location, InteractionHand hand) {
+		public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) {
 			if (!this.isPickable())
 				return InteractionResult.PASS;
 			// The hit location is shifted by the part's offset from the parent.
 			return this.getParent().interact(player,
-					location.add(this.getX() - this.getParent().getX(), this.getY() - this.getParent().getY(), this.getZ() - this.getParent().getZ()),
-					hand);
+					hand, location.add(this.getX() - this.getParent().getX(), this.getY() - this.getParent().getY(), this.getZ() - this.getParent().getZ()));
 		}
 		@Override
 		public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
@@ -689,7 +685,7 @@ public class SpiderRecluseEntity extends Spider implements GeckoPreviewEntity, G
 				return false;
 			// The part-hit scope closes even if the parent's hurt call throws.
 			try (AttackboxDimensions.PartHit hit = AttackboxDimensions.PartHit.open(this)) {
-				return this.getParent().ultimateHurtBonus(source, amount * this.damageMultiplier);
+				return this.getParent().ultimateHurtBonus(level, source, amount * this.damageMultiplier);
 			}
 		}
 		@Override
@@ -714,11 +710,11 @@ public class SpiderRecluseEntity extends Spider implements GeckoPreviewEntity, G
 		protected void addAdditionalSaveData(ValueOutput output) {
 		}
 	}
-	public boolean ultimateHurtBonus(DamageSource source, float amount) {
+	public boolean ultimateHurtBonus(ServerLevel level, DamageSource source, float amount) {
 		boolean previous = this.ultimateForwardingBonusDamage;
 		this.ultimateForwardingBonusDamage = true;
 		try {
-			boolean accepted = this.hurt(source, amount);
+			boolean accepted = this.hurtServer(level, source, amount);
 			// Only on the server, for accepted positive damage from a living attacker other than
 			// this entity.
 			if (!this.level().isClientSide() && accepted && amount > 0.0F && source.getEntity() instanceof LivingEntity attacker && attacker != this)

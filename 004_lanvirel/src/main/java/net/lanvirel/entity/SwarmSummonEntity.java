@@ -28,7 +28,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -157,10 +156,10 @@ public class SwarmSummonEntity extends TamableAnimal implements GeckoPreviewEnti
 		// this entity.
 		this.goalSelector.addGoal(1, new MeleeAttackGoal(this, 1.2, false) {
 			@Override
-			protected double getAttackReachSqr(LivingEntity entity) {
+			protected boolean canPerformAttack(LivingEntity entity) {
 				// The reach is a squared distance: own width squared plus the target's width.
 				// Example: widths 0.5 and 0.6 give 0.25 + 0.6 = 0.85.
-				return this.mob.getBbWidth() * this.mob.getBbWidth() + entity.getBbWidth();
+				return this.isTimeToAttack() && this.mob.distanceToSqr(entity) < (this.mob.getBbWidth() * this.mob.getBbWidth() + entity.getBbWidth()) && this.mob.getSensing().hasLineOfSight(entity);
 			}
 
 			@Override
@@ -242,7 +241,7 @@ public class SwarmSummonEntity extends TamableAnimal implements GeckoPreviewEnti
 		return BuiltInRegistries.SOUND_EVENT.getValue(Identifier.parse("lanvirel:creepy_arthropod_tiny"));
 	}
 
-	public boolean causeFallDamage(float l, float d, DamageSource source) {
+	public boolean causeFallDamage(double l, float d, DamageSource source) {
 		return false;
 	}
 
@@ -375,7 +374,7 @@ public class SwarmSummonEntity extends TamableAnimal implements GeckoPreviewEnti
 		SwarmSummonEntity retval = LanvirelModEntities.SWARM_SUMMON.get().create(serverWorld, EntitySpawnReason.BREEDING);
 		// The offspring goes through the same spawn setup as a natural spawn, with BREEDING as the
 		// reason.
-		retval.finalizeSpawn(serverWorld, serverWorld.getCurrentDifficultyAt(retval.blockPosition()), EntitySpawnReason.BREEDING, (SpawnGroupData) null, (CompoundTag) null);
+		retval.finalizeSpawn(serverWorld, serverWorld.getCurrentDifficultyAt(retval.blockPosition()), EntitySpawnReason.BREEDING, (SpawnGroupData) null);
 		return retval;
 	}
 
@@ -761,7 +760,7 @@ public class SwarmSummonEntity extends TamableAnimal implements GeckoPreviewEnti
 
 		}
 
-		UUID owner = this.getOwnerUUID();
+		UUID owner = this.getOwnerReference() == null ? null : this.getOwnerReference().getUUID();
 
 		if (owner == null) {
 
@@ -775,7 +774,7 @@ public class SwarmSummonEntity extends TamableAnimal implements GeckoPreviewEnti
 
 		}
 
-		return target instanceof OwnableEntity owned && owner.equals(owned.getOwnerUUID());
+		return target instanceof OwnableEntity owned && owner.equals((owned.getOwnerReference() == null ? null : owned.getOwnerReference().getUUID()));
 
 	}
 
@@ -798,9 +797,9 @@ public class SwarmSummonEntity extends TamableAnimal implements GeckoPreviewEnti
 	}
 
 	@Override
-	public boolean doHurtTarget(Entity target) {
+	public boolean doHurtTarget(ServerLevel level, Entity target) {
 
-		return !this.isProtectedPetTarget(target) && super.doHurtTarget(target);
+		return !this.isProtectedPetTarget(target) && super.doHurtTarget(level, target);
 
 	}
 

@@ -71,6 +71,7 @@ import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForgeMod;
+import net.neoforged.neoforge.entity.PartEntity;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 
 public class TORMENTOREntity extends Monster implements DamageCapAccess, GeckoPreviewEntity, GeoEntity, AttackboxDimensions, IdleAnimationAccess {
@@ -152,10 +153,6 @@ public class TORMENTOREntity extends Monster implements DamageCapAccess, GeckoPr
 		return this.entityData.get(TEXTURE);
 	}
 	@Override
-	protected float getStandingEyeHeight(Pose poseIn, EntityDimensions sizeIn) {
-		return 5.0F;
-	}
-	@Override
 	public boolean canCollideWith(Entity entity) {
 		return true;
 	}
@@ -217,7 +214,7 @@ public class TORMENTOREntity extends Monster implements DamageCapAccess, GeckoPr
 		return BuiltInRegistries.SOUND_EVENT.getValue(Identifier.parse("entity.generic.death"));
 	}
 	@Override
-	public boolean causeFallDamage(float fallDistance, float damageMultiplier, DamageSource source) {
+	public boolean causeFallDamage(double fallDistance, float damageMultiplier, DamageSource source) {
 		return false;
 	}
 	/**
@@ -291,8 +288,8 @@ public class TORMENTOREntity extends Monster implements DamageCapAccess, GeckoPr
 		this.entityData.set(DATA_alt_superattack, compound.getIntOr("Dataalt_superattack", this.entityData.get(DATA_alt_superattack)));
 	}
 	@Override
-	public void awardKillScore(Entity entity, int score, DamageSource damageSource) {
-		super.awardKillScore(entity, score, damageSource);
+	public void awardKillScore(Entity entity, DamageSource damageSource) {
+		super.awardKillScore(entity, damageSource);
 		TORMENTORThisEntityKillsAnotherOneProcedure.execute(this.level());
 	}
 	@Override
@@ -314,7 +311,7 @@ public class TORMENTOREntity extends Monster implements DamageCapAccess, GeckoPr
 	}
 	@Override
 	public EntityDimensions getDefaultDimensions(Pose pose) {
-		return super.getDefaultDimensions(pose).scale(1.0f);
+		return super.getDefaultDimensions(pose).scale(1.0f).withEyeHeight(5.0F);
 	}
 	@Override
 	public boolean isPushable() {
@@ -342,8 +339,8 @@ public class TORMENTOREntity extends Monster implements DamageCapAccess, GeckoPr
 		this.bossInfo.removePlayer(player);
 	}
 	@Override
-	public void customServerAiStep() {
-		super.customServerAiStep();
+	public void customServerAiStep(ServerLevel serverLevel) {
+		super.customServerAiStep(serverLevel);
 		this.bossInfo.setProgress(this.getHealth() / this.getMaxHealth());
 	}
 	@Override
@@ -565,18 +562,17 @@ public class TORMENTOREntity extends Monster implements DamageCapAccess, GeckoPr
 		@Override public boolean isPickable() { return this.boneActive && ((TORMENTOREntity)this.getParent()).isAlive(); }
 		@Override public boolean isPushable() { return false; }
 		@Override public boolean is(Entity other) { return this == other || this.getParent() == other; }
-		@Override public InteractionResult interact(Player player, InteractionHand hand) { return this.isPickable() ? ((TORMENTOREntity)this.getParent()).interact(player, hand) : InteractionResult.PASS; }
-		@Override public InteractionResult interact(Player player, Vec3 location, InteractionHand hand) {
+		@Override public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) {
 			if (!this.isPickable()) return InteractionResult.PASS;
 			// Shifts the hit location by the part's offset from the parent, so the parent receives
 			// a location relative to itself.
-			return ((TORMENTOREntity)this.getParent()).interact(player, location.add(this.getX() - ((TORMENTOREntity)this.getParent()).getX(), this.getY() - ((TORMENTOREntity)this.getParent()).getY(), this.getZ() - ((TORMENTOREntity)this.getParent()).getZ()), hand);
+			return ((TORMENTOREntity)this.getParent()).interact(player, hand, location.add(this.getX() - ((TORMENTOREntity)this.getParent()).getX(), this.getY() - ((TORMENTOREntity)this.getParent()).getY(), this.getZ() - ((TORMENTOREntity)this.getParent()).getZ()));
 		}
 		@Override public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
 			// Damage is forwarded to the parent scaled by this part's multiplier, but only while
 			// the part is pickable and the attack passes canReceiveAttack. PartHit is closed after
 			// the call.
-			if (this.isPickable() && AttackboxDimensions.canReceiveAttack(this, source)) try (AttackboxDimensions.PartHit ignored = AttackboxDimensions.PartHit.open(this)) { return ((TORMENTOREntity)this.getParent()).ultimateHurtBonus(source, amount * this.damageMultiplier); }
+			if (this.isPickable() && AttackboxDimensions.canReceiveAttack(this, source)) try (AttackboxDimensions.PartHit ignored = AttackboxDimensions.PartHit.open(this)) { return ((TORMENTOREntity)this.getParent()).ultimateHurtBonus(level, source, amount * this.damageMultiplier); }
 			return false;
 		}
 		/**
@@ -621,11 +617,11 @@ public class TORMENTOREntity extends Monster implements DamageCapAccess, GeckoPr
 	 * The flag is saved and restored in finally, so nested forwarding from several parts unwinds
 	 * correctly even if the hurt call throws.
 	 */
-	public boolean ultimateHurtBonus(DamageSource source, float amount) {
+	public boolean ultimateHurtBonus(ServerLevel level, DamageSource source, float amount) {
 		boolean previous = this.ultimateForwardingBonusDamage;
 		this.ultimateForwardingBonusDamage = true;
 		try {
-			boolean accepted = this.hurt(source, amount);
+			boolean accepted = this.hurtServer(level, source, amount);
 			// Only on the server, and only for an accepted hit with positive damage from a living
 			// attacker other than this entity.
 			if (!this.level().isClientSide() && accepted && amount > 0f && source.getEntity() instanceof LivingEntity attacker && attacker != this) attacker.setLastHurtMob(this);

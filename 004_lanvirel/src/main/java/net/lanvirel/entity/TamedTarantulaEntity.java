@@ -218,9 +218,9 @@ public class TamedTarantulaEntity extends TamableAnimal implements GeckoPreviewE
 		this.targetSelector.addGoal(7, new NearestAttackableTargetGoal<>(this, MaggotLarvaeEntity.class, true, true));
 		this.goalSelector.addGoal(8, new MeleeAttackGoal(this, 1.2, false) {
 			@Override
-			protected double getAttackReachSqr(LivingEntity entity) {
+			protected boolean canPerformAttack(LivingEntity entity) {
 				// Compared with squared distance, so 4.0 is a reach of 2 blocks.
-				return 4.0;
+				return this.isTimeToAttack() && this.mob.distanceToSqr(entity) < 4.0 && this.mob.getSensing().hasLineOfSight(entity);
 			}
 		});
 		this.goalSelector.addGoal(9, new MeleeAttackGoal(this, 1.2, false) {
@@ -243,9 +243,9 @@ public class TamedTarantulaEntity extends TamableAnimal implements GeckoPreviewE
 	}
 
 	@Override
-	public double getPassengersRidingOffset() {
+	protected Vec3 getPassengerAttachmentPoint(Entity passenger, EntityDimensions dimensions, float scale) {
 		// The rider sits 0.48 lower than the default.
-		return super.getPassengersRidingOffset() + -0.48;
+		return super.getPassengerAttachmentPoint(passenger, dimensions, scale).add(0, -0.48, 0);
 	}
 
 	@Override
@@ -1025,10 +1025,10 @@ public class TamedTarantulaEntity extends TamableAnimal implements GeckoPreviewE
     */
    private boolean isProtectedPetTarget(Entity target) {
       if (!this.isTame() || target == null) return false;
-      UUID owner = this.getOwnerUUID();
+      UUID owner = this.getOwnerReference() == null ? null : this.getOwnerReference().getUUID();
       if (owner == null) return false;
       if (owner.equals(target.getUUID())) return true;
-      return target instanceof OwnableEntity owned && owner.equals(owned.getOwnerUUID());
+      return target instanceof OwnableEntity owned && owner.equals((owned.getOwnerReference() == null ? null : owned.getOwnerReference().getUUID()));
    }
 
    @Override public boolean canAttack(LivingEntity target) {
@@ -1037,8 +1037,8 @@ public class TamedTarantulaEntity extends TamableAnimal implements GeckoPreviewE
    @Override public void setTarget(@Nullable LivingEntity target) {
       super.setTarget(this.isProtectedPetTarget(target) ? null : target);
    }
-   @Override public boolean doHurtTarget(Entity target) {
-      return !this.isProtectedPetTarget(target) && super.doHurtTarget(target);
+   @Override public boolean doHurtTarget(ServerLevel level, Entity target) {
+      return !this.isProtectedPetTarget(target) && super.doHurtTarget(level, target);
    }
    /**
     * Creative and spectator players are dropped at once. A dead target is kept for 3 ticks, then

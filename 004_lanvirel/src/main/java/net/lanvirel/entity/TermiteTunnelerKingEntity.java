@@ -324,9 +324,9 @@ public class TermiteTunnelerKingEntity extends TamableAnimal implements GeckoPre
 		}.setAlertOthers());
 		this.goalSelector.addGoal(5, new MeleeAttackGoal(this, 1.8, false) {
 			@Override
-			protected double getAttackReachSqr(LivingEntity entity) {
+			protected boolean canPerformAttack(LivingEntity entity) {
 				// The reach is returned squared: 4.5 × 4.5 = 20.25.
-				return (double) (4.5f * 4.5f);
+				return this.isTimeToAttack() && this.mob.distanceToSqr(entity) < ((double) (4.5f * 4.5f)) && this.mob.getSensing().hasLineOfSight(entity);
 			}
 		});
 		this.goalSelector.addGoal(6, new MoveBackToVillageGoal(this, 0.6, false));
@@ -763,14 +763,14 @@ public class TermiteTunnelerKingEntity extends TamableAnimal implements GeckoPre
 		if (!this.isTame() || target == null) {
 			return false;
 		}
-		UUID owner = this.getOwnerUUID();
+		UUID owner = this.getOwnerReference() == null ? null : this.getOwnerReference().getUUID();
 		if (owner == null) {
 			return false;
 		}
 		if (owner.equals(target.getUUID())) {
 			return true;
 		}
-		return target instanceof OwnableEntity owned && owner.equals(owned.getOwnerUUID());
+		return target instanceof OwnableEntity owned && owner.equals((owned.getOwnerReference() == null ? null : owned.getOwnerReference().getUUID()));
 	}
 	@Override
 	public boolean canAttack(LivingEntity target) {
@@ -784,8 +784,8 @@ public class TermiteTunnelerKingEntity extends TamableAnimal implements GeckoPre
 	}
 
 	@Override
-	public boolean doHurtTarget(Entity target) {
-		return !this.isProtectedPetTarget(target) && super.doHurtTarget(target);
+	public boolean doHurtTarget(ServerLevel level, Entity target) {
+		return !this.isProtectedPetTarget(target) && super.doHurtTarget(level, target);
 	}
 	private void clearInvalidAttackTarget() {
 		LivingEntity target = this.getTarget();

@@ -28,7 +28,6 @@ import net.lanvirel.procedures.TormentorVoidlasherSummonEntityIsHurtProcedure;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -75,6 +74,7 @@ import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForgeMod;
+import net.neoforged.neoforge.entity.PartEntity;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 
 /**
@@ -224,9 +224,9 @@ public class TormentorScorpioidSummonEntity extends Monster implements DamageCap
 			}
 		}.setAlertOthers());
 		this.goalSelector.addGoal(2, new MeleeAttackGoal(this, 2.0, false) {
-			protected double getAttackReachSqr(LivingEntity entity) {
+			protected boolean canPerformAttack(LivingEntity entity) {
 				// The same value is returned for every target.
-				return 100.0;
+				return this.isTimeToAttack() && this.mob.distanceToSqr(entity) < 100.0 && this.mob.getSensing().hasLineOfSight(entity);
 			}
 
 			@Override
@@ -394,7 +394,7 @@ public class TormentorScorpioidSummonEntity extends Monster implements DamageCap
 	}
 
 	@Override
-	public boolean causeFallDamage(float l, float d, DamageSource source) {
+	public boolean causeFallDamage(double l, float d, DamageSource source) {
 		return false;
 	}
 
@@ -443,8 +443,7 @@ public class TormentorScorpioidSummonEntity extends Monster implements DamageCap
 	}
 
 	@Override
-	public SpawnGroupData finalizeSpawn(ServerLevelAccessor world, DifficultyInstance difficulty, EntitySpawnReason reason,
-			@Nullable SpawnGroupData livingdata, @Nullable CompoundTag tag) {
+	public SpawnGroupData finalizeSpawn(ServerLevelAccessor world, DifficultyInstance difficulty, EntitySpawnReason reason, @Nullable SpawnGroupData livingdata) {
 		SpawnGroupData retval = super.finalizeSpawn(world, difficulty, reason, livingdata);
 		// Runs after super, so the procedure sees the finished default setup.
 		TormentorScorpioidSummonOnInitialEntitySpawnProcedure.execute(world, this.getX(), this.getY(), this.getZ(), this);
@@ -880,22 +879,17 @@ public class TormentorScorpioidSummonEntity extends Monster implements DamageCap
 			return this == entity || getParent() == entity;
 		}
 
-		@Override
-		public InteractionResult interact(Player player, InteractionHand hand) {
-			return isPickable() ? getParent().interact(player, hand) : InteractionResult.PASS;
-		}
 
 		@Override
-		public InteractionResult interact(Player player, Vec3 location, InteractionHand hand) {
+		public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) {
 			if (!isPickable()) {
 				return InteractionResult.PASS;
 			}
 			// The click location is shifted by the hitbox's offset from the parent, so the parent
 			// receives it relative to itself.
 			return getParent().interact(player,
-					location.add(this.getX() - getParent().getX(), this.getY() - getParent().getY(),
-							this.getZ() - getParent().getZ()),
-					hand);
+					hand, location.add(this.getX() - getParent().getX(), this.getY() - getParent().getY(),
+							this.getZ() - getParent().getZ()));
 		}
 
 		@Override
@@ -906,7 +900,7 @@ public class TormentorScorpioidSummonEntity extends Monster implements DamageCap
 			// The PartHit is closed even if the forwarded damage throws.
 			try (AttackboxDimensions.PartHit hit = AttackboxDimensions.PartHit.open(this)) {
 				// Damage is scaled by damageMultiplier, which is 1 for the declared hitbox.
-				return getParent().ultimateHurtBonus(source, amount * damageMultiplier);
+				return getParent().ultimateHurtBonus(level, source, amount * damageMultiplier);
 			}
 		}
 
@@ -939,13 +933,13 @@ public class TormentorScorpioidSummonEntity extends Monster implements DamageCap
 		}
 	}
 
-	public boolean ultimateHurtBonus(DamageSource source, float amount) {
+	public boolean ultimateHurtBonus(ServerLevel level, DamageSource source, float amount) {
 		// The previous flag is restored rather than cleared, so nested forwarding keeps the outer
 		// state.
 		boolean previous = this.ultimateForwardingBonusDamage;
 		this.ultimateForwardingBonusDamage = true;
 		try {
-			boolean accepted = this.hurt(source, amount);
+			boolean accepted = this.hurtServer(level, source, amount);
 			// Only accepted, positive, server-side hits from another living entity call setLastHurtMob
 			// on the attacker.
 			if (!this.level().isClientSide() && accepted && amount > 0.0F

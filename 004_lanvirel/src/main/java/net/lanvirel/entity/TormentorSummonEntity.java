@@ -37,7 +37,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -87,6 +86,7 @@ import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForgeMod;
+import net.neoforged.neoforge.entity.PartEntity;
 import net.neoforged.neoforge.event.EventHooks;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 
@@ -274,9 +274,9 @@ public class TormentorSummonEntity extends TamableAnimal
 		this.goalSelector.addGoal(4, new SpacedFollowOwnerGoal(this, 1, 50, 100, true, 40, 20));
 		this.goalSelector.addGoal(5, new MeleeAttackGoal(this, 2, true) {
 			@Override
-			protected double getAttackReachSqr(LivingEntity entity) {
+			protected boolean canPerformAttack(LivingEntity entity) {
 				// The value is a squared distance, which gives a reach of 6 blocks.
-				return (double) (6f * 6f);
+				return this.isTimeToAttack() && this.mob.distanceToSqr(entity) < ((double) (6f * 6f)) && this.mob.getSensing().hasLineOfSight(entity);
 			}
 		});
 		this.targetSelector.addGoal(6, new HurtByTargetGoal(this, new Class[0]) {
@@ -309,12 +309,12 @@ public class TormentorSummonEntity extends TamableAnimal
 	}
 
 	@Override
-	public double getPassengersRidingOffset() {
+	protected Vec3 getPassengerAttachmentPoint(Entity passenger, EntityDimensions dimensions, float scale) {
 		double result = RideOffsetTsummonProcedure.execute(this);
 		// A NaN or infinite result from the procedure falls back to 1.7.
 		if (!Double.isFinite(result))
 			result = 1.7D;
-		return super.getPassengersRidingOffset() + result;
+		return super.getPassengerAttachmentPoint(passenger, dimensions, scale).add(0, result, 0);
 	}
 
 	public void playStepSound(BlockPos pos, BlockState blockIn) {
@@ -329,7 +329,7 @@ public class TormentorSummonEntity extends TamableAnimal
 		return BuiltInRegistries.SOUND_EVENT.getValue(Identifier.parse("entity.wither.death"));
 	}
 
-	public boolean causeFallDamage(float fallDistance, float multiplier, DamageSource source) {
+	public boolean causeFallDamage(double fallDistance, float multiplier, DamageSource source) {
 		return false;
 	}
 
@@ -365,8 +365,7 @@ public class TormentorSummonEntity extends TamableAnimal
 	}
 
 	@Override
-	public SpawnGroupData finalizeSpawn(ServerLevelAccessor world, DifficultyInstance difficulty, EntitySpawnReason reason,
-			@Nullable SpawnGroupData livingdata, @Nullable CompoundTag tag) {
+	public SpawnGroupData finalizeSpawn(ServerLevelAccessor world, DifficultyInstance difficulty, EntitySpawnReason reason, @Nullable SpawnGroupData livingdata) {
 		SpawnGroupData retval = super.finalizeSpawn(world, difficulty, reason, livingdata);
 		SpiderMothSummonOnInitialEntitySpawnProcedure.execute(world, this.getX(), this.getY(), this.getZ(),
 				this);
@@ -901,22 +900,14 @@ public class TormentorSummonEntity extends TamableAnimal
 			return player.getVehicle() != this.getParent();
 		}
 
-		@Override
-		public InteractionResult interact(Player player, InteractionHand hand) {
-			// The parent's own rider gets FAIL, so it cannot interact with or hit its mount
-			// through the part.
-			if (player.getVehicle() == this.getParent())
-				return InteractionResult.FAIL;
-			return this.isPickable() ? this.getParent().interact(player, hand) : InteractionResult.PASS;
-		}
 
 		@Override
-		public InteractionResult interact(Player player, Vec3 location, InteractionHand hand) {
+		public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) {
 			if (player.getVehicle() == this.getParent())
 				return InteractionResult.FAIL;
 			// The hit location is shifted by the part's offset so the parent receives it relative
 			// to itself.
-			return this.isPickable() ? this.getParent().interact(player, location.add(this.getX() - this.getParent().getX(), this.getY() - this.getParent().getY(), this.getZ() - this.getParent().getZ()), hand)
+			return this.isPickable() ? this.getParent().interact(player, hand, location.add(this.getX() - this.getParent().getX(), this.getY() - this.getParent().getY(), this.getZ() - this.getParent().getZ()))
 					: InteractionResult.PASS;
 		}
 
@@ -927,7 +918,7 @@ public class TormentorSummonEntity extends TamableAnimal
 					// Damage is scaled by the part's multiplier and routed through
 					// ultimateHurtBonus, so it passes the same filters and windows as a direct
 					// hit.
-					return this.getParent().ultimateHurtBonus(source, amount * this.damageMultiplier);
+					return this.getParent().ultimateHurtBonus(level, source, amount * this.damageMultiplier);
 				}
 			return false;
 		}
@@ -942,11 +933,11 @@ public class TormentorSummonEntity extends TamableAnimal
 		}
 	}
 
-	public boolean ultimateHurtBonus(DamageSource source, float amount) {
+	public boolean ultimateHurtBonus(ServerLevel level, DamageSource source, float amount) {
 		boolean previous = this.ultimateForwardingBonusDamage;
 		this.ultimateForwardingBonusDamage = true;
 		try {
-			boolean result = this.hurt(source, amount);
+			boolean result = this.hurtServer(level, source, amount);
 			// On the server, a successful hit with a positive amount from a living attacker other
 			// than this entity calls the attacker's setLastHurtMob with this entity.
 			if (!this.level().isClientSide() && result && amount > 0.0F
@@ -1329,13 +1320,13 @@ public class TormentorSummonEntity extends TamableAnimal
 	private boolean isProtectedPetTarget(Entity entity) {
 		if (!this.isTame() || entity == null)
 			return false;
-		UUID owner = this.getOwnerUUID();
+		UUID owner = this.getOwnerReference() == null ? null : this.getOwnerReference().getUUID();
 		if (owner == null)
 			return false;
 		if (owner.equals(entity.getUUID()))
 			return true;
 		return entity instanceof OwnableEntity ownable
-				&& owner.equals(ownable.getOwnerUUID());
+				&& owner.equals((ownable.getOwnerReference() == null ? null : ownable.getOwnerReference().getUUID()));
 	}
 
 	@Override
@@ -1349,8 +1340,8 @@ public class TormentorSummonEntity extends TamableAnimal
 	}
 
 	@Override
-	public boolean doHurtTarget(Entity entity) {
-		return !this.isProtectedPetTarget(entity) && super.doHurtTarget(entity);
+	public boolean doHurtTarget(ServerLevel level, Entity entity) {
+		return !this.isProtectedPetTarget(entity) && super.doHurtTarget(level, entity);
 	}
 
 	/**

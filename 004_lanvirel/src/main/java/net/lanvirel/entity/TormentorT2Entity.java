@@ -263,13 +263,9 @@ public class TormentorT2Entity extends Monster implements GeckoPreviewEntity, Ge
 	@Override
 	public EntityDimensions getDefaultDimensions(Pose pose) {
 		EntityDimensions dims = super.getDefaultDimensions(pose);
-		return dims.scale(1.0f);
+		return dims.scale(1.0f).withEyeHeight(10f);
 	}
 
-	@Override
-	protected float getStandingEyeHeight(Pose pose, EntityDimensions sizeIn) {
-		return 10f;
-	}
 
 
 	public static void init(RegisterSpawnPlacementsEvent event) {
@@ -307,7 +303,7 @@ public class TormentorT2Entity extends Monster implements GeckoPreviewEntity, Ge
 	}
 
 	@Override
-	public boolean causeFallDamage(float fallDistance, float multiplier, DamageSource source) {
+	public boolean causeFallDamage(double fallDistance, float multiplier, DamageSource source) {
 		return false;
 	}
 

@@ -169,10 +169,6 @@ public class TormentorT3Entity extends Monster implements GeckoPreviewEntity, Ge
 		return this.entityData.get(TEXTURE);
 	}
 
-	@Override
-	protected float getStandingEyeHeight(Pose poseIn, EntityDimensions sizeIn) {
-		return 10f;
-	}
 
 
 	@Override
@@ -207,7 +203,7 @@ public class TormentorT3Entity extends Monster implements GeckoPreviewEntity, Ge
 	}
 
 	@Override
-	public boolean causeFallDamage(float l, float d, DamageSource source) {
+	public boolean causeFallDamage(double l, float d, DamageSource source) {
 		return false;
 	}
 
@@ -292,7 +288,7 @@ public class TormentorT3Entity extends Monster implements GeckoPreviewEntity, Ge
 
 	@Override
 	public EntityDimensions getDefaultDimensions(Pose pose) {
-		return super.getDefaultDimensions(pose).scale((float) 1);
+		return super.getDefaultDimensions(pose).scale((float) 1).withEyeHeight(10f);
 	}
 
 	@Override

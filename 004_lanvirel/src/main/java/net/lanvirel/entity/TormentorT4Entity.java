@@ -24,7 +24,6 @@ import net.lanvirel.procedures.TormentorTestOnInitialEntitySpawnProcedure;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -163,10 +162,6 @@ public class TormentorT4Entity extends Monster
 		return this.entityData.get(TEXTURE);
 	}
 
-	@Override
-	protected float getStandingEyeHeight(Pose poseIn, EntityDimensions sizeIn) {
-		return 10.0F;
-	}
 
 
 	@Override
@@ -198,7 +193,7 @@ public class TormentorT4Entity extends Monster
 	}
 
 	@Override
-	public boolean causeFallDamage(float l, float d, DamageSource source) {
+	public boolean causeFallDamage(double l, float d, DamageSource source) {
 		return false;
 	}
 
@@ -255,8 +250,7 @@ public class TormentorT4Entity extends Monster
 	}
 
 	@Override
-	public SpawnGroupData finalizeSpawn(ServerLevelAccessor world, DifficultyInstance difficulty, EntitySpawnReason reason,
-			@Nullable SpawnGroupData livingdata, @Nullable CompoundTag tag) {
+	public SpawnGroupData finalizeSpawn(ServerLevelAccessor world, DifficultyInstance difficulty, EntitySpawnReason reason, @Nullable SpawnGroupData livingdata) {
 		// The spawn procedure runs after the superclass setup and leaves its return value
 		// unchanged.
 		SpawnGroupData retval = super.finalizeSpawn(world, difficulty, reason, livingdata);
@@ -304,7 +298,7 @@ public class TormentorT4Entity extends Monster
 
 	@Override
 	public EntityDimensions getDefaultDimensions(Pose p_33597_) {
-		return super.getDefaultDimensions(p_33597_).scale((float) 1);
+		return super.getDefaultDimensions(p_33597_).scale((float) 1).withEyeHeight(10.0F);
 	}
 
 	@Override

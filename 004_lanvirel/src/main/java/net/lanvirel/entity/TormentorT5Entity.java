@@ -169,11 +169,6 @@ private static boolean ultimateActualMotion(boolean movingFlag, double dx, doubl
 		return this.entityData.get(TEXTURE);
 	}
 
-	@Override
-	protected float getStandingEyeHeight(Pose p_21131_, EntityDimensions p_21132_) {
-		// Eye height is fixed at 10 for every pose.
-		return 10.0f;
-	};
 
 
 	protected PathNavigation createNavigation(Level world) {
@@ -203,7 +198,7 @@ private static boolean ultimateActualMotion(boolean movingFlag, double dx, doubl
 		return BuiltInRegistries.SOUND_EVENT.getValue(Identifier.parse("entity.generic.death"));
 	}
 
-	public boolean causeFallDamage(float fallDistance, float multiplier, DamageSource source) {
+	public boolean causeFallDamage(double fallDistance, float multiplier, DamageSource source) {
 		return false;
 	}
 
@@ -290,7 +285,7 @@ private static boolean ultimateActualMotion(boolean movingFlag, double dx, doubl
 
 	@Override
 	public EntityDimensions getDefaultDimensions(Pose pose) {
-		return super.getDefaultDimensions(pose).scale(1f);
+		return super.getDefaultDimensions(pose).scale(1f).withEyeHeight(10.0f);
 	}
 
 	public boolean isPushable() {

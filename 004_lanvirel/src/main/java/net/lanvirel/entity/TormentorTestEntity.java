@@ -157,10 +157,6 @@ private static boolean ultimateActualMotion(boolean reported, double horizontalX
 		return this.entityData.get(TEXTURE);
 	}
 
-	@Override
-	protected float getStandingEyeHeight(Pose poseIn, EntityDimensions sizeIn) {
-		return 10F;
-	}
 
 
 	@Override
@@ -194,7 +190,7 @@ private static boolean ultimateActualMotion(boolean reported, double horizontalX
 		return BuiltInRegistries.SOUND_EVENT.getValue(Identifier.parse("entity.generic.death"));
 	}
 	@Override
-	public boolean causeFallDamage(float l, float d, DamageSource source) {
+	public boolean causeFallDamage(double l, float d, DamageSource source) {
 		return false;
 	}
 
@@ -281,7 +277,7 @@ private static boolean ultimateActualMotion(boolean reported, double horizontalX
 
 	@Override
 	public EntityDimensions getDefaultDimensions(Pose pose) {
-		return super.getDefaultDimensions(pose).scale((float)1);
+		return super.getDefaultDimensions(pose).scale((float)1).withEyeHeight(10F);
 
 	}
 	@Override
