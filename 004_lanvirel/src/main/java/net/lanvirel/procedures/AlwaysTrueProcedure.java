@@ -1,0 +1,7 @@
+package net.lanvirel.procedures;
+
+public class AlwaysTrueProcedure {
+	public static boolean execute() {
+		return true;
+	}
+}
