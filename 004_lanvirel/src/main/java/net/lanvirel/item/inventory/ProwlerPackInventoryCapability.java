@@ -1,19 +1,19 @@
 package net.lanvirel.item.inventory;
 
-import javax.annotation.Nonnull;
-
 import net.lanvirel.init.LanvirelModItems;
 import net.lanvirel.world.inventory.BackpackMenu;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
-import net.neoforged.neoforge.items.ItemStackHandler;
+import net.neoforged.neoforge.transfer.access.ItemAccess;
+import net.neoforged.neoforge.transfer.item.ItemAccessItemHandler;
+import net.neoforged.neoforge.transfer.item.ItemResource;
 
-@Mod.EventBusSubscriber
-public class ProwlerPackInventoryCapability extends ItemStackHandler {
+@EventBusSubscriber
+public class ProwlerPackInventoryCapability extends ItemAccessItemHandler {
 
 	@SubscribeEvent
 	public static void onItemDropped(ItemTossEvent event) {
@@ -27,20 +27,20 @@ public class ProwlerPackInventoryCapability extends ItemStackHandler {
 		}
 	}
 
-	public ProwlerPackInventoryCapability() {
+	public ProwlerPackInventoryCapability(ItemAccess itemAccess) {
 		// 27 slots, indexed 0 to 26.
-		super(27);
+		super(itemAccess, DataComponents.CONTAINER, 27);
 	}
 
 	@Override
-	public int getSlotLimit(int slot) {
+	public long getCapacityAsLong(int slot, ItemResource resource) {
 		return 64;
 	}
 
 	@Override
-	public boolean isItemValid(int slot, @Nonnull ItemStack stack) {
+	public boolean isValid(int slot, ItemResource resource) {
 		// Refuses prowler packs in every slot, so a pack cannot be stored inside another.
-		return !(stack.getItem() == LanvirelModItems.PROWLER_PACK.get());
+		return !(resource.getItem() == LanvirelModItems.PROWLER_PACK.get());
 
 	}
 
