@@ -6,7 +6,7 @@ import net.lanvirel.extras.ExtraProceduresSupport;
 import net.lanvirel.init.LanvirelModBlocks;
 import net.lanvirel.init.LanvirelModEntities;
 import net.lanvirel.procedures.InvisibleArrowWhileProjectileFlyingTickProcedure;
-import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -15,13 +15,10 @@ import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.entity.projectile.ItemSupplier;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.entity.IEntityWithComplexSpawn;
 
-/**
- * The interface is stripped on the dedicated server, so getItem exists only on the client.
- */
-@OnlyIn(value = Dist.CLIENT, _interface = ItemSupplier.class)
 public class InvisibleArrowEntity extends AbstractArrow
-        implements ItemSupplier, ExtraProceduresSupport.GroundedProjectile, IEntityAdditionalSpawnData, ExtraProceduresSupport.ProjectileShooterView {
+        implements ItemSupplier, ExtraProceduresSupport.GroundedProjectile, IEntityWithComplexSpawn, ExtraProceduresSupport.ProjectileShooterView {
     /**
      * One shared stack is returned by both item getters, so changing it changes every arrow.
      */
@@ -35,26 +32,26 @@ public class InvisibleArrowEntity extends AbstractArrow
     }
 
     public InvisibleArrowEntity(EntityType<? extends InvisibleArrowEntity> type, double x, double y, double z, Level world) {
-        super(type, x, y, z, world);
+        super(type, x, y, z, world, PROJECTILE_ITEM, null);
     }
 
     public InvisibleArrowEntity(EntityType<? extends InvisibleArrowEntity> type, LivingEntity entity, Level world) {
-        super(type, entity, world);
+        super(type, entity, world, PROJECTILE_ITEM, null);
     }
 
     @Override
-    @OnlyIn(Dist.CLIENT)
     public ItemStack getItem() {
         return PROJECTILE_ITEM;
     }
 
-    protected ItemStack getPickupItem() {
+    @Override
+    protected ItemStack getDefaultPickupItem() {
         return PROJECTILE_ITEM;
     }
 
     @Override
-    protected void onEnterRidden(LivingEntity entity) {
-        super.onEnterRidden(entity);
+    protected void doPostHurtEffects(LivingEntity entity) {
+        super.doPostHurtEffects(entity);
         // Do not leave a stuck arrow visible on the hit entity
         entity.setArrowCount(entity.getArrowCount() - 1);
     }
@@ -64,7 +61,7 @@ public class InvisibleArrowEntity extends AbstractArrow
         super.tick();
         InvisibleArrowWhileProjectileFlyingTickProcedure.execute(this.level(), this);
         // Remove the arrow as soon as it lands
-        if (this.dummy) {
+        if (this.isInGround()) {
             this.discard();
         }
 
@@ -86,7 +83,6 @@ public class InvisibleArrowEntity extends AbstractArrow
         entityarrow.setSilent(true);
         entityarrow.setCritArrow(false);
         entityarrow.setBaseDamage(damage);
-        entityarrow.enchant(knockback);
         world.addFreshEntity(entityarrow);
         return entityarrow;
     }
@@ -103,7 +99,6 @@ public class InvisibleArrowEntity extends AbstractArrow
         entityarrow.shoot(dx, dy - entityarrow.getY() + Math.hypot(dx, dz) * (double) 0.2F, dz, 14.0F, 12.0F);
         entityarrow.setSilent(true);
         entityarrow.setBaseDamage(0.0D);
-        entityarrow.enchant(0);
         entityarrow.setCritArrow(false);
         entity.level().addFreshEntity(entityarrow);
         return entityarrow;
@@ -111,16 +106,16 @@ public class InvisibleArrowEntity extends AbstractArrow
 
     @Override
     public int extraTriggersGroundedTicks() {
-        return this.dummy2;
+        return this.inGroundTime;
     }
 
     @Override
     public boolean extraTriggersIsGrounded() {
-        return this.dummy;
+        return this.isInGround();
     }
 
     @Override
-    public void writeSpawnData(FriendlyByteBuf buffer) {
+    public void writeSpawnData(RegistryFriendlyByteBuf buffer) {
         Entity owner = this.getOwner();
         buffer.writeBoolean(owner != null);
         if (owner != null) {
@@ -130,7 +125,7 @@ public class InvisibleArrowEntity extends AbstractArrow
     }
 
     @Override
-    public void readSpawnData(FriendlyByteBuf buffer) {
+    public void readSpawnData(RegistryFriendlyByteBuf buffer) {
         // Reads must mirror writeSpawnData exactly: presence flag, then varint id, then UUID.
         if (buffer.readBoolean()) {
             this.extraTriggersShooterId = buffer.readVarInt();

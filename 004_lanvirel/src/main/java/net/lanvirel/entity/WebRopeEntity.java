@@ -6,7 +6,7 @@ import net.lanvirel.extras.ExtraProceduresSupport;
 import net.lanvirel.init.LanvirelModBlocks;
 import net.lanvirel.init.LanvirelModEntities;
 import net.lanvirel.procedures.WebRopeWhileProjectileFlyingTickProcedure;
-import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -15,14 +15,14 @@ import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.entity.projectile.ItemSupplier;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.entity.IEntityWithComplexSpawn;
 
 /**
  * Arrow-based projectile. Spawn data carries the shooter's id and UUID so the client can resolve
  * the shooter.
  */
-@OnlyIn(value = Dist.CLIENT, _interface = ItemSupplier.class)
 public class WebRopeEntity extends AbstractArrow implements ItemSupplier, ExtraProceduresSupport.GroundedProjectile,
-		IEntityAdditionalSpawnData, ExtraProceduresSupport.ProjectileShooterView {
+		IEntityWithComplexSpawn, ExtraProceduresSupport.ProjectileShooterView {
 	public static final ItemStack PROJECTILE_ITEM = new ItemStack(LanvirelModBlocks.INVISIBLE_DETECTOR_BLOCK.get());
 	private int extraTriggersShooterId;
 	private UUID extraTriggersShooterUuid;
@@ -32,27 +32,27 @@ public class WebRopeEntity extends AbstractArrow implements ItemSupplier, ExtraP
 	}
 
 	public WebRopeEntity(EntityType<? extends WebRopeEntity> type, double x, double y, double z, Level world) {
-		super(type, x, y, z, world);
+		super(type, x, y, z, world, PROJECTILE_ITEM, null);
 	}
 
 	public WebRopeEntity(EntityType<? extends WebRopeEntity> type, LivingEntity entity, Level world) {
-		super(type, entity, world);
+		super(type, entity, world, PROJECTILE_ITEM, null);
 	}
 
 
 	@Override
-	@OnlyIn(Dist.CLIENT)
 	public ItemStack getItem() {
 		return PROJECTILE_ITEM;
 	}
 
-	protected ItemStack getPickupItem() {
+	@Override
+	protected ItemStack getDefaultPickupItem() {
 		return PROJECTILE_ITEM;
 	}
 
 	@Override
-	protected void onEnterRidden(LivingEntity entity) {
-		super.onEnterRidden(entity);
+	protected void doPostHurtEffects(LivingEntity entity) {
+		super.doPostHurtEffects(entity);
 		// Adjusts the hit entity's getArrowCount value down by one after the superclass hit handling.
 		entity.setArrowCount(entity.getArrowCount() - 1);
 	}
@@ -63,7 +63,7 @@ public class WebRopeEntity extends AbstractArrow implements ItemSupplier, ExtraP
 		WebRopeWhileProjectileFlyingTickProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ());
 		// Removed once extraTriggersIsGrounded would report true, after the tick procedure has run
 		// at its final position.
-		if (this.dummy)
+		if (this.isInGround())
 			this.discard();
 	}
 
@@ -82,7 +82,6 @@ public class WebRopeEntity extends AbstractArrow implements ItemSupplier, ExtraP
 		entityarrow.setSilent(true);
 		entityarrow.setCritArrow(false);
 		entityarrow.setBaseDamage(damage);
-		entityarrow.enchant(knockback);
 		world.addFreshEntity(entityarrow);
 		return entityarrow;
 	}
@@ -98,7 +97,6 @@ public class WebRopeEntity extends AbstractArrow implements ItemSupplier, ExtraP
 		entityarrow.shoot(dx, dy - entityarrow.getY() + Math.hypot(dx, dz) * 0.2F, dz, 1.4f * 10, 12.0F);
 		entityarrow.setSilent(true);
 		entityarrow.setBaseDamage(0);
-		entityarrow.enchant(0);
 		entityarrow.setCritArrow(false);
 		entity.level().addFreshEntity(entityarrow);
 		return entityarrow;
@@ -106,16 +104,16 @@ public class WebRopeEntity extends AbstractArrow implements ItemSupplier, ExtraP
 
 	@Override
 	public int extraTriggersGroundedTicks() {
-		return this.dummy2;
+		return this.inGroundTime;
 	}
 
 	@Override
 	public boolean extraTriggersIsGrounded() {
-		return this.dummy;
+		return this.isInGround();
 	}
 
 	@Override
-	public void writeSpawnData(FriendlyByteBuf buffer) {
+	public void writeSpawnData(RegistryFriendlyByteBuf buffer) {
 		Entity shooter = this.getOwner();
 		// The flag says whether the id and UUID follow. readSpawnData must read the fields in this
 		// same order.
@@ -127,7 +125,7 @@ public class WebRopeEntity extends AbstractArrow implements ItemSupplier, ExtraP
 	}
 
 	@Override
-	public void readSpawnData(FriendlyByteBuf buffer) {
+	public void readSpawnData(RegistryFriendlyByteBuf buffer) {
 		if (buffer.readBoolean()) {
 			this.extraTriggersShooterId = buffer.readVarInt();
 			this.extraTriggersShooterUuid = buffer.readUUID();
