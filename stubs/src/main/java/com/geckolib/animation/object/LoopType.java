@@ -1,0 +1,9 @@
+// Stand-in for the host (GeckoLib 5), not the real class: only the members that the mod's code calls.
+package com.geckolib.animation.object;
+
+public enum LoopType {
+	DEFAULT,
+	PLAY_ONCE,
+	HOLD_ON_LAST_FRAME,
+	LOOP
+}

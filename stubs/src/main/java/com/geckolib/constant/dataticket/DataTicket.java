@@ -1,0 +1,29 @@
+// Stand-in for the host (GeckoLib 5), not the real class: only the members that the mod's code calls.
+package com.geckolib.constant.dataticket;
+
+public final class DataTicket<D> {
+	private final String id;
+	private final Class<? extends D> objectType;
+
+	private DataTicket(String id, Class<? extends D> objectType) {
+		this.id = id;
+		this.objectType = objectType;
+	}
+
+	public static <D> DataTicket<D> create(String id, Class<? extends D> objectType) {
+		return new DataTicket<>(id, objectType);
+	}
+
+	public String id() {
+		return this.id;
+	}
+
+	public Class<? extends D> objectType() {
+		return this.objectType;
+	}
+
+	@Override
+	public String toString() {
+		return "DataTicket{" + this.id + "}";
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host (GeckoLib 5), not the real class: only the members that the mod's code calls.
+package com.geckolib.loading.math;
+
+public interface MathValue {
+	double get();
+}

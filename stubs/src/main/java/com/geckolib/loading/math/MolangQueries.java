@@ -1,0 +1,10 @@
+// Stand-in for the host (GeckoLib 5), not the real class: only the members that the mod's code calls.
+package com.geckolib.loading.math;
+
+public final class MolangQueries {
+	private MolangQueries() {
+	}
+
+	public record Actor<T>(T animatable, double animTime) {
+	}
+}

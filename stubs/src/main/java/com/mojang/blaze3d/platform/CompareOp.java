@@ -1,0 +1,6 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+package com.mojang.blaze3d.platform;
+
+public enum CompareOp {
+	ALWAYS_PASS, LESS_THAN, LESS_THAN_OR_EQUAL, EQUAL, NOT_EQUAL, GREATER_THAN_OR_EQUAL, GREATER_THAN, NEVER_PASS
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+package com.mojang.blaze3d.textures;
+
+public enum TextureFormat {
+	RGBA8, RED8, RED8I, DEPTH32
+}

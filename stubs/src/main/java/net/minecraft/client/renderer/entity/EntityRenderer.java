@@ -1,0 +1,44 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+package net.minecraft.client.renderer.entity;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.world.entity.Entity;
+
+public abstract class EntityRenderer<T extends Entity, S extends EntityRenderState> {
+	protected final EntityRendererProvider.Context context;
+	protected float shadowRadius;
+	protected float shadowStrength = 1;
+
+	protected EntityRenderer(EntityRendererProvider.Context context) {
+		this.context = context;
+	}
+
+	public abstract S createRenderState();
+
+	public final S createRenderState(T entity, float partialTick) {
+		S state = createRenderState();
+		extractRenderState(entity, state, partialTick);
+		return state;
+	}
+
+	public void extractRenderState(T entity, S state, float partialTick) {
+		state.entityType = entity.getType();
+		state.x = entity.getX();
+		state.y = entity.getY();
+		state.z = entity.getZ();
+		state.partialTick = partialTick;
+		state.ageInTicks = entity.tickCount + partialTick;
+		state.isInvisible = entity.isInvisible();
+	}
+
+	protected boolean affectedByCulling(T entity) {
+		return true;
+	}
+
+	public void submit(S state, PoseStack poseStack, SubmitNodeCollector submitNodeCollector, CameraRenderState cameraState) {
+	}
+}

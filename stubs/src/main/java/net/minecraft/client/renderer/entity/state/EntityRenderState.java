@@ -1,0 +1,32 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+package net.minecraft.client.renderer.entity.state;
+
+import com.geckolib.constant.dataticket.DataTicket;
+import com.geckolib.renderer.base.GeoRenderState;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.world.entity.EntityType;
+
+public class EntityRenderState implements GeoRenderState {
+	public EntityType<?> entityType;
+	public double x;
+	public double y;
+	public double z;
+	public float ageInTicks;
+	public float partialTick;
+	public boolean isInvisible;
+	public boolean outlineColorSet;
+	public int lightCoords = 0xF000F0;
+	private final Map<DataTicket<?>, Object> geckolibData = new HashMap<>();
+
+	public boolean appearsGlowing() {
+		return this.outlineColorSet;
+	}
+
+	@Override
+	public Map<DataTicket<?>, Object> getDataMap() {
+		return this.geckolibData;
+	}
+}
