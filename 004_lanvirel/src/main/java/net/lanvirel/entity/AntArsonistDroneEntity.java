@@ -60,6 +60,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.DungeonHooks;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 
 public class AntArsonistDroneEntity extends PathfinderMob implements GeckoPreviewEntity, GeoEntity, DynamicGlowAccess, ModelProfileAccess, IdleAnimationAccess {
@@ -239,8 +240,8 @@ public class AntArsonistDroneEntity extends PathfinderMob implements GeckoPrevie
 		// setModelProfile resets texture and glow, so the profile must load before them or the
 		// saved values would be overwritten. A missing key reads as "" here, which means the
 		// default profile and glow.
-		this.setModelProfile(compound.getString("ModelProfile"));
-		this.setGlowTexture(compound.getString("GlowTextureOverride"));
+		this.setModelProfile(compound.getStringOr("ModelProfile", ""));
+		this.setGlowTexture(compound.getStringOr("GlowTextureOverride", ""));
 		this.setTexture(compound.getStringOr("Texture", this.getTexture()));
 		this.entityData.set(ANIMATION, compound.getStringOr("AnimationProcedure", this.entityData.get(ANIMATION)));
 		this.entityData.set(DATA_patreon_reskin, compound.getBooleanOr("Datapatreon_reskin", this.entityData.get(DATA_patreon_reskin)));
@@ -255,8 +256,6 @@ public class AntArsonistDroneEntity extends PathfinderMob implements GeckoPrevie
 		if (!this.level().isClientSide())
 			clearInvalidAttackTarget();
 		super.baseTick();
-		if (this.level().isClientSide()) {
-		}
 		DroneTickProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
 		this.refreshDimensions();
 	}

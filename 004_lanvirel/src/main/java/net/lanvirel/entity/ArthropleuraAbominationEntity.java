@@ -354,7 +354,7 @@ public class ArthropleuraAbominationEntity extends TamableAnimal
 	public void readAdditionalSaveData(ValueInput compound) {
 		super.readAdditionalSaveData(compound);
 		// Saved counts are clamped to 0..3, so a missing tag reads as 0.
-		ultimateTamingFeeds = Math.max(0, Math.min(3, compound.getInt("GeckoRendererTamingFeeds")));
+		ultimateTamingFeeds = Math.max(0, Math.min(3, compound.getIntOr("GeckoRendererTamingFeeds", 0)));
 		this.setTexture(compound.getStringOr("Texture", this.getTexture()));
 		this.entityData.set(ANIMATION, compound.getStringOr("AnimationProcedure", this.entityData.get(ANIMATION)));
 		this.entityData.set(DATA_rotationlimiter, compound.getIntOr("Datarotationlimiter", this.entityData.get(DATA_rotationlimiter)));
@@ -419,8 +419,6 @@ public class ArthropleuraAbominationEntity extends TamableAnimal
 		if (!level().isClientSide())
 			clearInvalidAttackTarget();
 		super.baseTick();
-		if (this.level().isClientSide()) {
-		}
 		SegmentedHeadOnEntityTickUpdateProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
 		this.refreshDimensions();
 	}

@@ -260,15 +260,9 @@ public class ButterflyBewitcherEntity extends Animal implements GeckoPreviewEnti
 		super.readAdditionalSaveData(compound);
 		// Each key is read only if present, so saves without it keep the defaults from the synced
 		// data.
-		if (compound.contains("Texture")) {
-			this.setTexture(compound.getString("Texture"));
-		}
-		if (compound.contains("AnimationProcedure")) {
-			this.entityData.set(ANIMATION, compound.getString("AnimationProcedure"));
-		}
-		if (compound.contains("Datarandomsize")) {
-			this.entityData.set(DATA_randomsize, compound.getInt("Datarandomsize"));
-		}
+		this.setTexture(compound.getStringOr("Texture", this.getTexture()));
+		this.entityData.set(ANIMATION, compound.getStringOr("AnimationProcedure", this.entityData.get(ANIMATION)));
+		this.entityData.set(DATA_randomsize, compound.getIntOr("Datarandomsize", this.entityData.get(DATA_randomsize)));
 	}
 
 	@Override
@@ -279,8 +273,6 @@ public class ButterflyBewitcherEntity extends Animal implements GeckoPreviewEnti
 		}
 		super.baseTick();
 		// Synced animation state is applied on the client after the parent tick.
-		if (this.level().isClientSide()) {
-		}
 		ButterflyTickProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
 		this.refreshDimensions();
 	}

@@ -319,8 +319,6 @@ public class ButterflyBewitcherGiantEntity extends TamableAnimal implements Geck
 		if (!this.level().isClientSide())
 			clearInvalidAttackTarget();
 		super.baseTick();
-		if (this.level().isClientSide()) {
-		}
 		ButterflyGiantTickProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
 		this.refreshDimensions();
 	}

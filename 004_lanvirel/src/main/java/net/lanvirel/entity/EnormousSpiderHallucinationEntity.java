@@ -217,8 +217,6 @@ public class EnormousSpiderHallucinationEntity extends Monster implements GeckoP
 		if (!this.level().isClientSide())
 			clearInvalidAttackTarget();
 		super.baseTick();
-		if (this.level().isClientSide()) {
-		}
 		EnormousSpiderHallucinationOnEntityTickUpdateProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
 		this.refreshDimensions();
 	}

@@ -241,8 +241,6 @@ public class GiantEnemySpiderEntity extends Spider implements GeckoPreviewEntity
 			this.bossInfo.setVisible(ultimateBossBarVisible());
 			this.bossInfo.setProgress(this.getMaxHealth() > 0 ? this.getHealth() / this.getMaxHealth() : 0);
 		}
-		if (this.level().isClientSide()) {
-		}
 		ReaperTickProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
 		this.refreshDimensions();
 	}

@@ -309,9 +309,6 @@ public class HornetHarbingerEntity extends Monster implements GeckoPreviewEntity
 		}
 
 		super.baseTick();
-		if (this.level().isClientSide()) {
-
-		}
 		HornetTickProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
 		this.refreshDimensions();
 	}

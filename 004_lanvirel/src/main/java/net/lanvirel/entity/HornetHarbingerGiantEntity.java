@@ -250,8 +250,6 @@ public class HornetHarbingerGiantEntity extends Monster implements GeckoPreviewE
         if (!this.level().isClientSide())
             this.clearInvalidAttackTarget();
         super.baseTick();
-        if (this.level().isClientSide()) {
-        }
         HornetTickProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
         this.refreshDimensions();
     }

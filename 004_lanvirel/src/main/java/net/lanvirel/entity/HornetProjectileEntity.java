@@ -245,15 +245,9 @@ public class HornetProjectileEntity extends TamableAnimal implements GeckoPrevie
 	public void readAdditionalSaveData(ValueInput compound) {
 		super.readAdditionalSaveData(compound);
 		// Missing keys leave the values set in the data definition in place.
-		if (compound.contains("Texture")) {
-			this.setTexture(compound.getString("Texture"));
-		}
-		if (compound.contains("AnimationProcedure")) {
-			this.entityData.set(ANIMATION, compound.getString("AnimationProcedure"));
-		}
-		if (compound.contains("Datascale_switch")) {
-			this.entityData.set(DATA_scale_switch, compound.getInt("Datascale_switch"));
-		}
+		this.setTexture(compound.getStringOr("Texture", this.getTexture()));
+			this.entityData.set(ANIMATION, compound.getStringOr("AnimationProcedure", /*TODO*/));
+		this.entityData.set(DATA_scale_switch, compound.getIntOr("Datascale_switch", this.entityData.get(DATA_scale_switch)));
 	}
 
 	@Override
@@ -309,8 +303,6 @@ public class HornetProjectileEntity extends TamableAnimal implements GeckoPrevie
 			this.clearInvalidAttackTarget();
 		}
 		super.baseTick();
-		if (this.level().isClientSide()) {
-		}
 		HornetProjectileOnEntityTickUpdateProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
 		this.refreshDimensions();
 	}

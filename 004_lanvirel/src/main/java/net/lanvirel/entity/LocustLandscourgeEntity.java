@@ -68,6 +68,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.DungeonHooks;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 
 public class LocustLandscourgeEntity extends Monster implements GeckoPreviewEntity, GeoEntity, IdleAnimationAccess {
@@ -260,15 +261,9 @@ public class LocustLandscourgeEntity extends Monster implements GeckoPreviewEnti
 	@Override
 	public void readAdditionalSaveData(ValueInput compound) {
 		super.readAdditionalSaveData(compound);
-		if (compound.contains("Texture")) {
-			this.setTexture(compound.getString("Texture"));
-		}
-		if (compound.contains("AnimationProcedure")) {
-			this.entityData.set(ANIMATION, compound.getString("AnimationProcedure"));
-		}
-		if (compound.contains("Datarandomsize")) {
-			this.entityData.set(DATA_randomsize, compound.getInt("Datarandomsize"));
-		}
+		this.setTexture(compound.getStringOr("Texture", this.getTexture()));
+		this.entityData.set(ANIMATION, compound.getStringOr("AnimationProcedure", this.entityData.get(ANIMATION)));
+		this.entityData.set(DATA_randomsize, compound.getIntOr("Datarandomsize", this.entityData.get(DATA_randomsize)));
 	}
 
 	/**

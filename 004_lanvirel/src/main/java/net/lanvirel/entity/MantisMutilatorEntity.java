@@ -477,7 +477,7 @@ public class MantisMutilatorEntity extends TamableAnimal implements GeckoPreview
 		super.readAdditionalSaveData(compound);
 		// Clamped to 0 to 3, so an edited or corrupt save cannot skip or overflow the three-feed
 		// rule.
-		this.ultimateTamingFeeds = Math.max(0, Math.min(3, compound.getInt("GeckoRendererTamingFeeds")));
+		this.ultimateTamingFeeds = Math.max(0, Math.min(3, compound.getIntOr("GeckoRendererTamingFeeds", 0)));
 		this.setTexture(compound.getStringOr("Texture", this.getTexture()));
 		this.entityData.set(ANIMATION, compound.getStringOr("AnimationProcedure", this.entityData.get(ANIMATION)));
 		this.entityData.set(DATA_variant, compound.getStringOr("Datavariant", this.entityData.get(DATA_variant)));
@@ -546,8 +546,6 @@ public class MantisMutilatorEntity extends TamableAnimal implements GeckoPreview
 			this.clearInvalidAttackTarget();
 		super.baseTick();
 
-		if (this.level().isClientSide()) {
-		}
 		MantisMutilatorOnEntityTickUpdateProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
 	this.refreshDimensions();
 	}

@@ -299,8 +299,6 @@ public class ScorpioidChaserHallucinationEntity extends Monster implements Gecko
 			clearInvalidAttackTarget();
 		}
 		super.baseTick();
-		if (this.level().isClientSide()) {
-		}
 		HallucinationScorpioidTickProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
 		this.refreshDimensions();
 	}

@@ -303,8 +303,6 @@ public class ScorpioidCloneEntity extends Monster implements GeckoPreviewEntity,
 		super.baseTick();
 
 		// 2. Клиентский блок: синхронизация анимаций
-		if (this.level().isClientSide()) {
-		}
 
 		// 3. Процедура тика
 		ScorpioidCloneTickProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);

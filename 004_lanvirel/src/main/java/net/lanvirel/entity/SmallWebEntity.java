@@ -235,8 +235,6 @@ public class SmallWebEntity extends Monster implements GeckoPreviewEntity, GeoEn
 			this.clearInvalidAttackTarget();
 		super.baseTick();
 		// Client only: pulls animation requests synced from the server after super's update.
-		if (this.level().isClientSide()) {
-		}
 		// Runs on both client and server.
 		SmallWebTickProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
 		this.refreshDimensions();

@@ -288,9 +288,7 @@ public class SpiderAmbusherEntity extends Monster implements DamageCapAccess, Ge
 		this.entityData.set(DATA_randomsize, compound.getIntOr("Datarandomsize", this.entityData.get(DATA_randomsize)));
 
 
-		if (compound.contains("Datatime_in_air")) {
-			this.entityData.set(DATA_time_in_air, compound.getInt("Datatime_in_air"));
-		}
+		this.entityData.set(DATA_time_in_air, compound.getIntOr("Datatime_in_air", this.entityData.get(DATA_time_in_air)));
 	}
 
 	@Override
@@ -302,8 +300,6 @@ public class SpiderAmbusherEntity extends Monster implements DamageCapAccess, Ge
 		}
 		super.baseTick();
 		// Synced animation requests are read only when isClientSide() is true.
-		if (this.level().isClientSide()) {
-		}
 		SpiderAmbusherOnEntityTickUpdateProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
 		this.refreshDimensions();
 	}

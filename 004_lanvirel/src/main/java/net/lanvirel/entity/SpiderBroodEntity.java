@@ -73,6 +73,7 @@ import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.Shapes;
+import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.common.NeoForgeMod;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 
@@ -424,8 +425,6 @@ public class SpiderBroodEntity extends Spider implements RangedAttackMob, GeckoP
 			// between two walls. -1 means no face.
 			SpiderWallContact face = this.entityData.get(SPIDER_WALL_CONTACT) ? this.findSpiderWallContact(this.syncedSpiderWallFace()) : null;
 			this.entityData.set(SPIDER_WALL_FACE, face == null ? -1 : face.direction().ordinal());
-		}
-		if (this.level().isClientSide()) {
 		}
 		SpiderBroodOnEntityTickUpdateProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
 		this.refreshDimensions();

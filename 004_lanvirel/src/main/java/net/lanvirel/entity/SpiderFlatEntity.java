@@ -92,6 +92,7 @@ import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.Shapes;
+import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.common.NeoForgeMod;
 import net.neoforged.neoforge.event.EventHooks;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
@@ -390,11 +391,11 @@ public class SpiderFlatEntity extends TamableAnimal implements GeckoPreviewEntit
 		super.readAdditionalSaveData(compound);
 		// The clamp matches the cap of 5 in ultimateTamingFeed, so a bad saved value cannot skip
 		// or overshoot it.
-		ultimateTamingFeeds = Math.max(0, Math.min(5, compound.getInt("GeckoRendererTamingFeeds")));
+		ultimateTamingFeeds = Math.max(0, Math.min(5, compound.getIntOr("GeckoRendererTamingFeeds", 0)));
 		// The profile is restored before the glow override and the texture, because applying a
 		// profile resets both to their defaults and would wipe values loaded earlier.
-		setModelProfile(compound.getString("ModelProfile"));
-		setGlowTexture(compound.getString("GlowTextureOverride"));
+		setModelProfile(compound.getStringOr("ModelProfile", ""));
+		setGlowTexture(compound.getStringOr("GlowTextureOverride", ""));
 		// Missing keys keep the defaults set in defineSynchedData.
 		this.setTexture(compound.getStringOr("Texture", this.getTexture()));
 		this.entityData.set(ANIMATION, compound.getStringOr("AnimationProcedure", this.entityData.get(ANIMATION)));
@@ -486,8 +487,6 @@ public class SpiderFlatEntity extends TamableAnimal implements GeckoPreviewEntit
 			// Sync the face of the wall currently touched, preferring the previous one.
 			this.entityData.set(SPIDER_WALL_FACE,
 					face == null ? -1 : face.direction().ordinal());
-		}
-		if (this.level().isClientSide()) {
 		}
 		SpiderBroodOnEntityTickUpdateProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
 		this.refreshDimensions();

@@ -76,6 +76,7 @@ import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.Shapes;
+import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.common.NeoForgeMod;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 
@@ -320,8 +321,6 @@ public class SpiderGoliathEntity extends Monster implements GeckoPreviewEntity, 
 			// -1 marks no face; otherwise the Direction ordinal, which for Direction equals its 3D
 			// data value read back by syncedSpiderWallFace.
 			this.entityData.set(SPIDER_WALL_FACE, face == null ? -1 : face.direction().ordinal());
-		}
-		if (this.level().isClientSide()) {
 		}
 		SpiderGoliathOnEntityTickUpdateProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
 		// Dimensions are refreshed every tick so the 1.4 scale from getDimensions is applied.
@@ -677,7 +676,7 @@ public class SpiderGoliathEntity extends Monster implements GeckoPreviewEntity, 
 		String effect = event.keyframeData().getEffect();
 		Identifier id = Identifier.tryParse(effect);
 		// Only parameterless particle types can be spawned here, at half the bounding-box height.
-		if (id != null && BuiltInRegistries.PARTICLE_TYPE.get(id) instanceof SimpleParticleType particle) {
+		if (id != null && BuiltInRegistries.PARTICLE_TYPE.getValue(id) instanceof SimpleParticleType particle) {
 			this.level().addParticle(particle, this.getX(), this.getY() + this.getBbHeight() * 0.5D, this.getZ(), 0.0D, 0.0D, 0.0D);
 		} else if (UNKNOWN_PARTICLE_EFFECTS.add(effect)) {
 			LanvirelMod.LOGGER.warn("Particle keyframe effect \"{}\" in SpiderGoliath animations is not a registered particle id, so nothing is spawned", effect);

@@ -62,6 +62,8 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.ModList;
+import net.neoforged.neoforge.common.DungeonHooks;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 
 public class SpiderLarvaeEntity extends Spider implements GeckoPreviewEntity, GeoEntity, AwcEnabled, IdleAnimationAccess {
@@ -273,15 +275,9 @@ public class SpiderLarvaeEntity extends Spider implements GeckoPreviewEntity, Ge
 	public void readAdditionalSaveData(ValueInput compound) {
 		super.readAdditionalSaveData(compound);
 		// Missing keys leave the values from defineSynchedData unchanged, so older saves still load.
-		if (compound.contains("Texture")) {
-			setTexture(compound.getString("Texture"));
-		}
-		if (compound.contains("AnimationProcedure")) {
-			this.entityData.set(ANIMATION, compound.getString("AnimationProcedure"));
-		}
-		if (compound.contains("Datashiny")) {
-			this.entityData.set(DATA_shiny, Boolean.valueOf(compound.getBoolean("Datashiny")));
-		}
+		setTexture(compound.getStringOr("Texture", this.getTexture()));
+		this.entityData.set(ANIMATION, compound.getStringOr("AnimationProcedure", this.entityData.get(ANIMATION)));
+		this.entityData.set(DATA_shiny, Boolean.valueOf(compound.getBooleanOr("Datashiny", this.entityData.get(DATA_shiny))));
 	}
 
 	@Override

@@ -247,8 +247,6 @@ public class SpiderLarvaeTinyEntity extends Spider implements GeckoPreviewEntity
 		super.baseTick();
 		// Animation sync runs only on the client, where the GeckoLib controllers read
 		// animationprocedure.
-		if (this.level().isClientSide()) {
-		}
 		SpiderLarvaeOnEntityTickUpdateProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
 		this.refreshDimensions();
 	}

@@ -403,7 +403,7 @@ public class SpiderLungerEntity extends TamableAnimal implements GeckoPreviewEnt
 		super.readAdditionalSaveData(compound);
 		// Clamped to the 0..5 range that ultimateTamingFeed works in, so bad saved values can't
 		// skip or stall taming.
-		this.ultimateTamingFeeds = Math.max(0, Math.min(5, compound.getInt("GeckoRendererTamingFeeds")));
+		this.ultimateTamingFeeds = Math.max(0, Math.min(5, compound.getIntOr("GeckoRendererTamingFeeds", 0)));
 		// A missing key leaves the default set in defineSynchedData.
 		this.setTexture(compound.getStringOr("Texture", this.getTexture()));
 		this.entityData.set(ANIMATION, compound.getStringOr("AnimationProcedure", this.entityData.get(ANIMATION)));
@@ -470,8 +470,6 @@ public class SpiderLungerEntity extends TamableAnimal implements GeckoPreviewEnt
 			this.clearInvalidAttackTarget();
 		super.baseTick();
 		// Client animation state is updated after super, so it reflects this tick's synced data.
-		if (this.level().isClientSide()) {
-		}
 		SpiderLungerOnEntityTickUpdateProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
 		this.refreshDimensions();
 	}

@@ -391,8 +391,6 @@ public class SpiderMothSummonEntity extends TamableAnimal implements DamageCapAc
 		if (!this.level().isClientSide()) clearInvalidAttackTarget();
 		updateRiderSpaceControls();
 		super.baseTick();
-		if (this.level().isClientSide()) {
-		}
 		SpiderMothSummonOnEntityTickUpdateProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
 		this.refreshDimensions();
 	}

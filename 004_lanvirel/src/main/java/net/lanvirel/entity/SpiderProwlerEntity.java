@@ -74,6 +74,7 @@ import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.Shapes;
+import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.common.NeoForgeMod;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 
@@ -297,8 +298,6 @@ public class SpiderProwlerEntity extends Monster implements DamageCapAccess, Gec
                     ? this.findSpiderWallContact(this.syncedSpiderWallFace()) : null;
             this.entityData.set(SPIDER_WALL_FACE, face == null ? -1 : face.direction().ordinal());
         }
-		if (this.level().isClientSide()) {
-		}
 		WanderTickProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
         this.refreshDimensions();
 	}

@@ -75,6 +75,7 @@ import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.Shapes;
+import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.common.NeoForgeMod;
 import net.neoforged.neoforge.entity.PartEntity;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
@@ -336,8 +337,6 @@ public class SpiderReaperEntity extends Monster implements DamageCapAccess, Geck
 					: null;
 			// Faces sync as ordinals, with -1 meaning none.
 			this.entityData.set(SPIDER_WALL_FACE, face == null ? -1 : face.direction().ordinal());
-		}
-		if (this.level().isClientSide()) {
 		}
 		ReaperTickProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
 		this.refreshDimensions();

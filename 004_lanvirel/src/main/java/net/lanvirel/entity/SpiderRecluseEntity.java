@@ -78,6 +78,7 @@ import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.Shapes;
+import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.common.NeoForgeMod;
 import net.neoforged.neoforge.entity.PartEntity;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
@@ -329,8 +330,6 @@ public class SpiderRecluseEntity extends Spider implements GeckoPreviewEntity, G
 			// -1 encodes no face; otherwise the Direction ordinal, read back by
 			// syncedSpiderWallFace.
 			this.entityData.set(SPIDER_WALL_FACE, face == null ? -1 : face.direction().ordinal());
-		}
-		if (this.level().isClientSide()) {
 		}
 		double x = this.getX();
 		double y = this.getY();

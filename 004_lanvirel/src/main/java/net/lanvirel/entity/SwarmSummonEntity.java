@@ -77,6 +77,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.DungeonHooks;
 import net.neoforged.neoforge.common.NeoForgeMod;
 import net.neoforged.neoforge.event.EventHooks;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
@@ -297,9 +298,6 @@ public class SwarmSummonEntity extends TamableAnimal implements GeckoPreviewEnti
 	public void readAdditionalSaveData(ValueInput compound) {
 		super.readAdditionalSaveData(compound);
 		this.setTexture(compound.getStringOr("Texture", this.getTexture()));
-		if (compound.contains("AnimationProcedure")) {
-			this.entityData.set(ANIMATION, compound.getString("AnimationProcedure"));
-		}
 	}
 
 	@Override
@@ -358,8 +356,6 @@ public class SwarmSummonEntity extends TamableAnimal implements GeckoPreviewEnti
 			this.clearInvalidAttackTarget();
 		}
 		super.baseTick();
-		if (this.level().isClientSide()) {
-		}
 		HornetTickProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
 		this.refreshDimensions();
 	}

@@ -304,8 +304,6 @@ public class TORMENTOREntity extends Monster implements DamageCapAccess, GeckoPr
 			// Guards against a zero max value, which would otherwise divide by zero.
 			bossInfo.setProgress(this.getMaxHealth() > 0 ? this.getHealth() / this.getMaxHealth() : 0f);
 		}
-		if (this.level().isClientSide()) {
-		}
 		TranscendentalTormentorOnEntityTickUpdateProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
 		this.refreshDimensions();
 	}

@@ -84,6 +84,7 @@ import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.Shapes;
+import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.common.NeoForgeMod;
 import net.neoforged.neoforge.event.EventHooks;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
@@ -315,8 +316,8 @@ public class TamedTarantulaEntity extends TamableAnimal implements GeckoPreviewE
 	@Override
 	public void readAdditionalSaveData(ValueInput compound) {
 		super.readAdditionalSaveData(compound);
-      this.setModelProfile(compound.getString("ModelProfile"));
-      this.setGlowTexture(compound.getString("GlowTextureOverride"));
+      this.setModelProfile(compound.getStringOr("ModelProfile", ""));
+      this.setGlowTexture(compound.getStringOr("GlowTextureOverride", ""));
 		this.setTexture(compound.getStringOr("Texture", this.getTexture()));
 		this.entityData.set(ANIMATION, compound.getStringOr("AnimationProcedure", this.entityData.get(ANIMATION)));
 		this.entityData.set(DATA_patreon_reskin, compound.getIntOr("Datapatreon_reskin", this.entityData.get(DATA_patreon_reskin)));
@@ -402,8 +403,6 @@ public class TamedTarantulaEntity extends TamableAnimal implements GeckoPreviewE
 			                         ? this.findSpiderWallContact(this.syncedSpiderWallFace())
 			                         : null;
          this.entityData.set(SPIDER_WALL_FACE, face == null ? -1 : face.direction().ordinal());
-      }
-      if (this.level().isClientSide()) {
       }
       TamedTarantulaTickProcedure.execute(this.level(), this.getX(), this.getY(),
       this.getZ(), this);

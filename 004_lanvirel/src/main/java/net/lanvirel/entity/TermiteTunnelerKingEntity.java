@@ -443,8 +443,6 @@ public class TermiteTunnelerKingEntity extends TamableAnimal implements GeckoPre
 			this.clearInvalidAttackTarget();
 		}
 		super.baseTick();
-		if (this.level().isClientSide()) {
-		}
 		TermiteTunnelerKingOnEntityTickUpdateProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
 		// Size is recomputed every tick, so the 1.2 scale below follows any pose change.
 		this.refreshDimensions();

@@ -475,8 +475,6 @@ public class TormentorScorpioidSummonEntity extends Monster implements DamageCap
 		if (!this.level().isClientSide())
 			clearInvalidAttackTarget();
 		super.baseTick();
-		if (this.level().isClientSide()) {
-		}
 		TormentorScorpioidSummonOnEntityTickUpdateProcedure.execute(this.level(), this.getX(), this.getY(),
 				this.getZ(), this);
 		this.refreshDimensions();

@@ -390,8 +390,8 @@ public class TormentorSummonEntity extends TamableAnimal
 		// The profile is loaded before Texture and the glow before the other fields, so saved
 		// values overwrite the reset that setModelProfile performs. A missing key reads as "" and
 		// means the default profile.
-		this.setModelProfile(compound.getString("ModelProfile"));
-		this.setGlowTexture(compound.getString("GlowTextureOverride"));
+		this.setModelProfile(compound.getStringOr("ModelProfile", ""));
+		this.setGlowTexture(compound.getStringOr("GlowTextureOverride", ""));
 		this.setTexture(compound.getStringOr("Texture", this.getTexture()));
 		this.entityData.set(ANIMATION, compound.getStringOr("AnimationProcedure", this.entityData.get(ANIMATION)));
 		this.entityData.set(DATA_ownerkills, compound.getIntOr("Dataownerkills", this.entityData.get(DATA_ownerkills)));
@@ -454,8 +454,6 @@ public class TormentorSummonEntity extends TamableAnimal
 		if (!this.level().isClientSide())
 			this.clearInvalidAttackTarget();
 		super.baseTick();
-		if (this.level().isClientSide()) {
-		}
 		TormentorSummonTickProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
 		this.refreshDimensions();
 	}

@@ -254,8 +254,6 @@ public class TormentorT2Entity extends Monster implements GeckoPreviewEntity, Ge
 			this.clearInvalidAttackTarget();
 		super.baseTick();
 		// Synced animation changes are applied on the client after the superclass tick.
-		if (this.level().isClientSide()) {
-		}
 		TormentorTestOnEntityTickUpdateProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
 		this.refreshDimensions();
 	}

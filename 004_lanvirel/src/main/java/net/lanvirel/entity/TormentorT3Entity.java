@@ -280,8 +280,6 @@ public class TormentorT3Entity extends Monster implements GeckoPreviewEntity, Ge
 		if (!this.level().isClientSide())
 			clearInvalidAttackTarget();
 		super.baseTick();
-		if (this.level().isClientSide()) {
-		}
 		TormentorTestOnEntityTickUpdateProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
 		this.refreshDimensions();
 	}

@@ -274,9 +274,7 @@ public class TormentorT4Entity extends Monster
 		// defineSynchedData, such as "tormentor" and "none".
 		super.readAdditionalSaveData(compound);
 		this.setTexture(compound.getStringOr("Texture", this.getTexture()));
-		if (compound.contains("AnimationProcedure")) {
-			this.entityData.set(ANIMATION, compound.getString("AnimationProcedure"));
-		}
+			this.entityData.set(ANIMATION, compound.getStringOr("AnimationProcedure", /*TODO*/));
 		this.entityData.set(DATA_tormentswitch, compound.getIntOr("Datatormentswitch", this.entityData.get(DATA_tormentswitch)));
 		this.entityData.set(DATA_uuid_target, compound.getStringOr("Datauuid_target", this.entityData.get(DATA_uuid_target)));
 		this.entityData.set(DATA_big_attack, compound.getIntOr("Databig_attack", this.entityData.get(DATA_big_attack)));
@@ -290,8 +288,6 @@ public class TormentorT4Entity extends Monster
 		}
 
 		super.baseTick();
-		if (this.level().isClientSide()) {
-		}
 		TormentorTestOnEntityTickUpdateProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
 		this.refreshDimensions();
 	}

@@ -277,8 +277,6 @@ private static boolean ultimateActualMotion(boolean movingFlag, double dx, doubl
 		}
 		super.baseTick();
 		// Clients only copy the synced animation here; they never write it.
-		if (this.level().isClientSide()) {
-		}
 		TormentorTestOnEntityTickUpdateProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
 		this.refreshDimensions();
 	}

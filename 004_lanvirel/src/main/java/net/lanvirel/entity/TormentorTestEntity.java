@@ -268,8 +268,6 @@ private static boolean ultimateActualMotion(boolean reported, double horizontalX
 		if (!this.level().isClientSide())
 			clearInvalidAttackTarget();
 		super.baseTick();
-		if (this.level().isClientSide()) {
-		}
 		// The tick procedure runs on both sides.
 		TormentorTestOnEntityTickUpdateProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
 		this.refreshDimensions();

@@ -276,8 +276,6 @@ public class WebFunnelEntity extends Monster implements GeckoPreviewEntity, GeoE
 			this.clearInvalidAttackTarget();
 		super.baseTick();
 		// Client only. The synced animation is applied after the superclass tick.
-		if (this.level().isClientSide()) {
-		}
 		FunnelWebOnEntityTickUpdateProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
 		this.refreshDimensions();
 	}
