@@ -1,7 +1,7 @@
 package net.lanvirel.procedures;
 
-import net.lanvirel.extras.ExtraFabricData;
 import net.lanvirel.network.LanvirelModVariables;
+import net.minecraft.core.NonNullList;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -18,7 +18,7 @@ public class CreativeCooldownResetRightclickedProcedure {
 		if (entity == null)
 			return;
 		// cooldown item
-		for (ItemStack inventoryItemStack : ExtraFabricData.inventoryItems(entity)) {
+		for (ItemStack inventoryItemStack : (entity instanceof Player _plrInv ? _plrInv.getInventory().getNonEquipmentItems() : NonNullList.<ItemStack>create())) {
 			// The Player check sits inside the loop, so a non-player entity is iterated but
 			// nothing changes.
 			if (entity instanceof Player _player)
@@ -37,7 +37,7 @@ public class CreativeCooldownResetRightclickedProcedure {
 		if (entity instanceof Player _player)
 			(_player.getCooldowns()).addCooldown(entity instanceof LivingEntity living ? living.getItemBySlot(EquipmentSlot.HEAD) : ItemStack.EMPTY, 1);
 		{
-			LanvirelModVariables.PlayerVariables playerVars = entity.getAttachedOrCreate(LanvirelModVariables.PLAYER_VARIABLES);
+			LanvirelModVariables.PlayerVariables playerVars = entity.getData(LanvirelModVariables.PLAYER_VARIABLES);
 			playerVars.inherent_power_cooldown = 0.0;
 			playerVars.markSyncDirty();
 		}

@@ -13,7 +13,7 @@ public class DiabolosScareShowProcedure {
 		// True only if the config allows popups and ShowOverlay5 is set, and never in creative or
 		// spectator. A null entity gives false.
 		return ConfigurationSettingsConfiguration.SHOW_BOSS_POPUP_SCARES.get()
-				&& (entity.getAttachedOrCreate(LanvirelModVariables.PLAYER_VARIABLES)).ShowOverlay5 && !(entity instanceof Player _plr && _plr.gameMode() == GameType.CREATIVE)
+				&& (entity.getData(LanvirelModVariables.PLAYER_VARIABLES)).ShowOverlay5 && !(entity instanceof Player _plr && _plr.gameMode() == GameType.CREATIVE)
 				&& !(entity instanceof Player _plr && _plr.gameMode() == GameType.SPECTATOR);
 	}
 }

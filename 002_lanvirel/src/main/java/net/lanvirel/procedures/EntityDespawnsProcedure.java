@@ -1,24 +1,16 @@
 package net.lanvirel.procedures;
 
-import net.lanvirel.extras.ExtraFabricEvents;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 
+@EventBusSubscriber
 public class EntityDespawnsProcedure {
 	public static boolean eventResult = true;
 
-	public EntityDespawnsProcedure() {
-		// execute never changes eventResult, so this listener always returns true.
-		ExtraFabricEvents.LEAVE.add(context -> {
-			synchronized (EntityDespawnsProcedure.class) {
-				boolean old = eventResult;
-				eventResult = true;
-				try {
-					execute();
-					return eventResult;
-				} finally {
-					eventResult = old;
-				}
-			}
-		});
+	@SubscribeEvent
+	public static void onEntityLeave(EntityLeaveLevelEvent event) {
+		execute();
 	}
 
 	public static void execute() {

@@ -1,6 +1,5 @@
 package net.lanvirel.procedures;
 
-import net.lanvirel.extras.ExtraFabricData;
 import net.lanvirel.init.LanvirelModMobEffects;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -16,12 +15,12 @@ public class EternalSustenanceTickProcedure {
 			livingEntity.addEffect(new MobEffectInstance(LanvirelModMobEffects.SPLINTERED_SANITY, 99999, 0, false, false));
 		// The counter counts down from 200 to 0, and the call after that resets it. So the 1-tick
 		// saturation comes once every 201 calls, and also at once when the key is absent.
-		if (!(ExtraFabricData.data(entity).getDoubleOr("slow_saturation_repeat", 0) > 0)) {
-			ExtraFabricData.data(entity).putDouble("slow_saturation_repeat", 200);
+		if (!(entity.getPersistentData().getDoubleOr("slow_saturation_repeat", 0) > 0)) {
+			entity.getPersistentData().putDouble("slow_saturation_repeat", 200);
 			if (entity instanceof LivingEntity livingEntity && !livingEntity.level().isClientSide())
 				livingEntity.addEffect(new MobEffectInstance(MobEffects.SATURATION, 1, 0, false, false));
 		} else {
-			ExtraFabricData.data(entity).putDouble("slow_saturation_repeat", ExtraFabricData.data(entity).getDoubleOr("slow_saturation_repeat", 0) - 1);
+			entity.getPersistentData().putDouble("slow_saturation_repeat", entity.getPersistentData().getDoubleOr("slow_saturation_repeat", 0) - 1);
 		}
 	}
 }

@@ -1,7 +1,6 @@
 package net.lanvirel.procedures;
 
 import net.lanvirel.LanvirelMod;
-import net.lanvirel.extras.ExtraFabricData;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
@@ -17,8 +16,8 @@ public class ForceGauntletEntitySwingsItemProcedure {
 			if (entity instanceof Player _plr && _plr.containerMenu == _plr.inventoryMenu) {
 				// Reads "usinggauntlet" one tick after the swing, not at swing time.
 				LanvirelMod.queueServerWork(1, () -> {
-					if (!ExtraFabricData.data(entity).getBooleanOr("usinggauntlet", false)) {
-						ExtraFabricData.data(entity).putBoolean("firegauntlet", true);
+					if (!entity.getPersistentData().getBooleanOr("usinggauntlet", false)) {
+						entity.getPersistentData().putBoolean("firegauntlet", true);
 					}
 				});
 			}

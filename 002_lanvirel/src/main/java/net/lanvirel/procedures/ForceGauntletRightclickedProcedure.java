@@ -1,6 +1,5 @@
 package net.lanvirel.procedures;
 
-import net.lanvirel.extras.ExtraFabricData;
 import net.lanvirel.init.LanvirelModMobEffects;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
@@ -12,7 +11,7 @@ public class ForceGauntletRightclickedProcedure {
 			return;
 		// Set before the effect check, so the flag is raised even while blocking is already
 		// active.
-		ExtraFabricData.data(entity).putBoolean("usinggauntlet", true);
+		entity.getPersistentData().putBoolean("usinggauntlet", true);
 		// An existing blocking effect is not refreshed or extended.
 		if ((entity instanceof LivingEntity _livEnt ? _livEnt.hasEffect(LanvirelModMobEffects.BLOCKING_EFFECT) : false)) {
 			return;

@@ -1,6 +1,5 @@
 package net.lanvirel.procedures;
 
-import net.lanvirel.extras.ExtraFabricData;
 import net.lanvirel.init.LanvirelModItems;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.entity.Entity;
@@ -32,9 +31,9 @@ public class FormicFireblasterItemInInventoryTickProcedure {
 		}
 		// "usingff" is cleared unless the main hand holds either blaster. The offhand never keeps
 		// it set.
-		if ((entity instanceof LivingEntity _livEnt ? _livEnt.getMainHandItem() : ItemStack.EMPTY).getItem() != LanvirelModItems.FORMIC_FIREBLASTER) {
-			if ((entity instanceof LivingEntity _livEnt ? _livEnt.getMainHandItem() : ItemStack.EMPTY).getItem() != LanvirelModItems.HYPNOTIC_HELLBLASTER) {
-				ExtraFabricData.data(entity).putBoolean("usingff", false);
+		if ((entity instanceof LivingEntity _livEnt ? _livEnt.getMainHandItem() : ItemStack.EMPTY).getItem() != LanvirelModItems.FORMIC_FIREBLASTER.get()) {
+			if ((entity instanceof LivingEntity _livEnt ? _livEnt.getMainHandItem() : ItemStack.EMPTY).getItem() != LanvirelModItems.HYPNOTIC_HELLBLASTER.get()) {
+				entity.getPersistentData().putBoolean("usingff", false);
 			}
 		}
 	}

@@ -8,6 +8,6 @@ public class GreenOverlayDisplayProcedure {
 		if (entity == null)
 			return false;
 		// True only for positive values. Zero or negative returns false.
-		return entity.getAttachedOrCreate(LanvirelModVariables.PLAYER_VARIABLES).overlay_green > 0;
+		return entity.getData(LanvirelModVariables.PLAYER_VARIABLES).overlay_green > 0;
 	}
 }

@@ -8,6 +8,6 @@ public class ImmortalImageReturnProcedure {
 		if (entity == null)
 			return false;
 		// True only while inherent_power_cooldown is strictly above 10800.
-		return entity.getAttachedOrCreate(LanvirelModVariables.PLAYER_VARIABLES).inherent_power_cooldown > 10800;
+		return entity.getData(LanvirelModVariables.PLAYER_VARIABLES).inherent_power_cooldown > 10800;
 	}
 }

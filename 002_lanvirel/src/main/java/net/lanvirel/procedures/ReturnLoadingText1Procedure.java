@@ -9,9 +9,9 @@ public class ReturnLoadingText1Procedure {
 			return "";
 		// Cooldown is counted in ticks, 20 per second, then rounded: 50 ticks shows "3s". Zero or
 		// below gives empty text.
-		return (entity.getAttachedOrCreate(LanvirelModVariables.PLAYER_VARIABLES).inherent_power_cooldown) > 0
+		return (entity.getData(LanvirelModVariables.PLAYER_VARIABLES).inherent_power_cooldown) > 0
 				? "Power recharging: "
-						+ (Math.round((entity.getAttachedOrCreate(LanvirelModVariables.PLAYER_VARIABLES).inherent_power_cooldown) / 20.0))
+						+ (Math.round((entity.getData(LanvirelModVariables.PLAYER_VARIABLES).inherent_power_cooldown) / 20.0))
 						+ "s"
 				: "";
 	}

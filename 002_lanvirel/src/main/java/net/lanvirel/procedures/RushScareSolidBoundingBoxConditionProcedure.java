@@ -1,10 +1,16 @@
 package net.lanvirel.procedures;
 
-import net.lanvirel.event.LivingEntityEvents;
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
+@EventBusSubscriber
 public class RushScareSolidBoundingBoxConditionProcedure {
-	public RushScareSolidBoundingBoxConditionProcedure() {
-		LivingEntityEvents.END_ENTITY_TICK.register((LivingEntityEvents.TickEnd) entity -> execute());
+	@SubscribeEvent
+	public static void onEntityTick(EntityTickEvent.Post event) {
+		if (event.getEntity() instanceof LivingEntity)
+			execute();
 	}
 
 	public static boolean eventResult = true;

@@ -27,16 +27,16 @@ public class ScorchEntityCollidesInTheBlockProcedure {
 			// Effects and damage are skipped only when a full infernal or full eternal set is worn
 			// and a judgement blaster is also held in either hand. Either protection on its own is
 			// not enough.
-			if (!(((entity instanceof LivingEntity _livEnt ? _livEnt.getItemBySlot(EquipmentSlot.HEAD) : ItemStack.EMPTY).getItem() == LanvirelModItems.INFERNAL_HELMET)
-					&& ((entity instanceof LivingEntity _livEnt ? _livEnt.getItemBySlot(EquipmentSlot.CHEST) : ItemStack.EMPTY).getItem() == LanvirelModItems.INFERNAL_CHESTPLATE)
-					&& ((entity instanceof LivingEntity _livEnt ? _livEnt.getItemBySlot(EquipmentSlot.LEGS) : ItemStack.EMPTY).getItem() == LanvirelModItems.INFERNAL_LEGGINGS)
-					&& ((entity instanceof LivingEntity _livEnt ? _livEnt.getItemBySlot(EquipmentSlot.FEET) : ItemStack.EMPTY).getItem() == LanvirelModItems.INFERNAL_BOOTS))
-					&& !(((entity instanceof LivingEntity _livEnt ? _livEnt.getItemBySlot(EquipmentSlot.HEAD) : ItemStack.EMPTY).getItem() == LanvirelModItems.ETERNAL_HELMET)
-							&& ((entity instanceof LivingEntity _livEnt ? _livEnt.getItemBySlot(EquipmentSlot.CHEST) : ItemStack.EMPTY).getItem() == LanvirelModItems.ETERNAL_CHESTPLATE)
-							&& ((entity instanceof LivingEntity _livEnt ? _livEnt.getItemBySlot(EquipmentSlot.LEGS) : ItemStack.EMPTY).getItem() == LanvirelModItems.ETERNAL_LEGGINGS)
-							&& ((entity instanceof LivingEntity _livEnt ? _livEnt.getItemBySlot(EquipmentSlot.FEET) : ItemStack.EMPTY).getItem() == LanvirelModItems.ETERNAL_BOOTS))
-					|| !((entity instanceof LivingEntity _livEnt ? _livEnt.getMainHandItem() : ItemStack.EMPTY).getItem() == LanvirelModItems.JUDGEMENT_BLASTER
-							|| (entity instanceof LivingEntity _livEnt ? _livEnt.getOffhandItem() : ItemStack.EMPTY).getItem() == LanvirelModItems.JUDGEMENT_BLASTER)) {
+			if (!(((entity instanceof LivingEntity _livEnt ? _livEnt.getItemBySlot(EquipmentSlot.HEAD) : ItemStack.EMPTY).getItem() == LanvirelModItems.INFERNAL_HELMET.get())
+					&& ((entity instanceof LivingEntity _livEnt ? _livEnt.getItemBySlot(EquipmentSlot.CHEST) : ItemStack.EMPTY).getItem() == LanvirelModItems.INFERNAL_CHESTPLATE.get())
+					&& ((entity instanceof LivingEntity _livEnt ? _livEnt.getItemBySlot(EquipmentSlot.LEGS) : ItemStack.EMPTY).getItem() == LanvirelModItems.INFERNAL_LEGGINGS.get())
+					&& ((entity instanceof LivingEntity _livEnt ? _livEnt.getItemBySlot(EquipmentSlot.FEET) : ItemStack.EMPTY).getItem() == LanvirelModItems.INFERNAL_BOOTS.get()))
+					&& !(((entity instanceof LivingEntity _livEnt ? _livEnt.getItemBySlot(EquipmentSlot.HEAD) : ItemStack.EMPTY).getItem() == LanvirelModItems.ETERNAL_HELMET.get())
+							&& ((entity instanceof LivingEntity _livEnt ? _livEnt.getItemBySlot(EquipmentSlot.CHEST) : ItemStack.EMPTY).getItem() == LanvirelModItems.ETERNAL_CHESTPLATE.get())
+							&& ((entity instanceof LivingEntity _livEnt ? _livEnt.getItemBySlot(EquipmentSlot.LEGS) : ItemStack.EMPTY).getItem() == LanvirelModItems.ETERNAL_LEGGINGS.get())
+							&& ((entity instanceof LivingEntity _livEnt ? _livEnt.getItemBySlot(EquipmentSlot.FEET) : ItemStack.EMPTY).getItem() == LanvirelModItems.ETERNAL_BOOTS.get()))
+					|| !((entity instanceof LivingEntity _livEnt ? _livEnt.getMainHandItem() : ItemStack.EMPTY).getItem() == LanvirelModItems.JUDGEMENT_BLASTER.get()
+							|| (entity instanceof LivingEntity _livEnt ? _livEnt.getOffhandItem() : ItemStack.EMPTY).getItem() == LanvirelModItems.JUDGEMENT_BLASTER.get())) {
 				// Effects are added server-side only. Necrosis lasts 60 ticks at amplifier 1 and
 				// darkness only 2 ticks, both with particles hidden.
 				if (entity instanceof LivingEntity _entity && !_entity.level().isClientSide())

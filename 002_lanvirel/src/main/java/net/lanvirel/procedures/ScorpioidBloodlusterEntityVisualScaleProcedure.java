@@ -1,12 +1,17 @@
 package net.lanvirel.procedures;
 
-import net.lanvirel.event.LivingEntityEvents;
-import net.lanvirel.extras.ExtraFabricData;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
+@EventBusSubscriber
 public class ScorpioidBloodlusterEntityVisualScaleProcedure {
-	public ScorpioidBloodlusterEntityVisualScaleProcedure() {
-		LivingEntityEvents.END_ENTITY_TICK.register((LivingEntityEvents.TickEnd) entity -> execute(entity));
+	@SubscribeEvent
+	public static void onEntityTick(EntityTickEvent.Post event) {
+		if (event.getEntity() instanceof LivingEntity)
+			execute(event.getEntity());
 	}
 
 	public static boolean eventResult = true;
@@ -18,7 +23,7 @@ public class ScorpioidBloodlusterEntityVisualScaleProcedure {
 		if (entity == null)
 			return 0;
 		double Scorpioidsize = 0;
-		if (ExtraFabricData.data(entity).getBooleanOr("smaller", false) == true) {
+		if (entity.getPersistentData().getBooleanOr("smaller", false) == true) {
 			Scorpioidsize = 0.8;
 		}
 		return 1;

@@ -12,7 +12,7 @@ public class ScorpioidScareDisplayProcedure {
 			return false;
 		// ShowOverlay2 is compared as text, so only the exact string "true" enables it. The boss
 		// pop-up config must also be on, and the player must not be in creative or spectator.
-		return (ConfigurationSettingsConfiguration.SHOW_BOSS_POPUP_SCARES.get()) && ((entity.getAttachedOrCreate(LanvirelModVariables.PLAYER_VARIABLES).ShowOverlay2).equals("true"))
+		return (ConfigurationSettingsConfiguration.SHOW_BOSS_POPUP_SCARES.get()) && ((entity.getData(LanvirelModVariables.PLAYER_VARIABLES).ShowOverlay2).equals("true"))
 				&& (((entity instanceof Player _plr ? _plr.gameMode() : GameType.SURVIVAL) != (GameType.CREATIVE)) && ((entity instanceof Player _plr ? _plr.gameMode() : GameType.SURVIVAL) != (GameType.SPECTATOR)));
 	}
 }

@@ -25,11 +25,11 @@ public class SeismicCommandProcedure {
 			for (Entity entityiterator : EntityArgument.getEntities(arguments, "players")) {
 				foundplayers = true;
 				if (BoolArgumentType.getBool(arguments, "enabled")) {
-					((LanvirelModVariables.PlayerVariables) entityiterator.getAttachedOrCreate(LanvirelModVariables.PLAYER_VARIABLES)).slam_power_unlocked = true;
-					((LanvirelModVariables.PlayerVariables) entityiterator.getAttachedOrCreate(LanvirelModVariables.PLAYER_VARIABLES)).markSyncDirty();
+					((LanvirelModVariables.PlayerVariables) entityiterator.getData(LanvirelModVariables.PLAYER_VARIABLES)).slam_power_unlocked = true;
+					((LanvirelModVariables.PlayerVariables) entityiterator.getData(LanvirelModVariables.PLAYER_VARIABLES)).markSyncDirty();
 				} else {
-					((LanvirelModVariables.PlayerVariables) entityiterator.getAttachedOrCreate(LanvirelModVariables.PLAYER_VARIABLES)).slam_power_unlocked = false;
-					((LanvirelModVariables.PlayerVariables) entityiterator.getAttachedOrCreate(LanvirelModVariables.PLAYER_VARIABLES)).markSyncDirty();
+					((LanvirelModVariables.PlayerVariables) entityiterator.getData(LanvirelModVariables.PLAYER_VARIABLES)).slam_power_unlocked = false;
+					((LanvirelModVariables.PlayerVariables) entityiterator.getData(LanvirelModVariables.PLAYER_VARIABLES)).markSyncDirty();
 				}
 			}
 		} catch (CommandSyntaxException e) {

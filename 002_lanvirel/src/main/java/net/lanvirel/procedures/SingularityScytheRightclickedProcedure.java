@@ -17,7 +17,7 @@ public class SingularityScytheRightclickedProcedure {
 		// Nothing happens while the stack is on cooldown or when the main hand is not holding the
 		// scythe.
 		if (!(entity instanceof Player _plrCldCheck5 && _plrCldCheck5.getCooldowns().isOnCooldown(itemstack))) {
-			if ((entity instanceof LivingEntity _livEnt ? _livEnt.getMainHandItem() : ItemStack.EMPTY).getItem() == LanvirelModItems.SINGULARITY_SCYTHE) {
+			if ((entity instanceof LivingEntity _livEnt ? _livEnt.getMainHandItem() : ItemStack.EMPTY).getItem() == LanvirelModItems.SINGULARITY_SCYTHE.get()) {
 				if (entity instanceof Player _player)
 					_player.getCooldowns().addCooldown(itemstack, (int) 200);
 				String _extraTagName = "shield_scythe";

@@ -1,6 +1,5 @@
 package net.lanvirel.procedures;
 
-import net.lanvirel.extras.ExtraFabricData;
 import net.lanvirel.init.LanvirelModItems;
 import net.lanvirel.init.LanvirelModMobEffects;
 import net.lanvirel.network.LanvirelModVariables;
@@ -36,23 +35,23 @@ public class TormentOnEffectActiveTickProcedure {
 			// lacks IMMORTAL_HELMET. Non-living entities count as bareheaded. Nothing here lowers
 			// it.
 			if (world.canSeeSkyFromBelowWater(BlockPos.containing(x, y, z)) && !((entity instanceof LivingEntity _livEnt ? _livEnt.getItemBySlot(EquipmentSlot.HEAD) : ItemStack.EMPTY)
-					.getItem() == LanvirelModItems.IMMORTAL_HELMET)) {
+					.getItem() == LanvirelModItems.IMMORTAL_HELMET.get())) {
 				{
-					LanvirelModVariables.PlayerVariables _vars = entity.getAttachedOrCreate(LanvirelModVariables.PLAYER_VARIABLES);
-					_vars.torment_intensity = (entity.getAttachedOrCreate(LanvirelModVariables.PLAYER_VARIABLES)).torment_intensity + 2;
+					LanvirelModVariables.PlayerVariables _vars = entity.getData(LanvirelModVariables.PLAYER_VARIABLES);
+					_vars.torment_intensity = (entity.getData(LanvirelModVariables.PLAYER_VARIABLES)).torment_intensity + 2;
 					_vars.markSyncDirty();
 				}
 			}
 			// Needs 120 or more, which takes 60 exposed calls from zero.
-			if ((entity.getAttachedOrCreate(LanvirelModVariables.PLAYER_VARIABLES)).torment_intensity > 119) {
+			if ((entity.getData(LanvirelModVariables.PLAYER_VARIABLES)).torment_intensity > 119) {
 				// Torment strikes once every 200 ticks while the intensity is high enough
-				if (ExtraFabricData.data(entity).getDoubleOr("torment_tick", (0)) > 0) {
-					ExtraFabricData.data(entity).putDouble("torment_tick", ExtraFabricData.data(entity).getDoubleOr("torment_tick", (0)) - 1);
+				if (entity.getPersistentData().getDoubleOr("torment_tick", (0)) > 0) {
+					entity.getPersistentData().putDouble("torment_tick", entity.getPersistentData().getDoubleOr("torment_tick", (0)) - 1);
 				} else {
 					// The timer resets before the armour check, so an unarmoured pass still uses
 					// up a cycle. Resetting to 200 and counting down to 0 gives one strike every
 					// 201 calls.
-					ExtraFabricData.data(entity).putDouble("torment_tick", 200);
+					entity.getPersistentData().putDouble("torment_tick", 200);
 					// An armour value of 0 or 1 escapes the strike.
 					if ((entity instanceof LivingEntity _livEnt ? _livEnt.getArmorValue() : 0) > 1) {
 						if (entity instanceof ServerPlayer _player)
@@ -66,14 +65,14 @@ public class TormentOnEffectActiveTickProcedure {
 						// About 1 strike in 100, using a fresh RandomSource for each roll.
 						if (Mth.nextInt(RandomSource.create(), 1, 100) == 5) {
 							{
-								LanvirelModVariables.PlayerVariables _vars = entity.getAttachedOrCreate(LanvirelModVariables.PLAYER_VARIABLES);
+								LanvirelModVariables.PlayerVariables _vars = entity.getData(LanvirelModVariables.PLAYER_VARIABLES);
 								_vars.show_tormentor_overlay = true;
 								_vars.markSyncDirty();
 							}
 						}
 						if (Mth.nextInt(RandomSource.create(), 1, 400) == 5) {
 							{
-								LanvirelModVariables.PlayerVariables _vars = entity.getAttachedOrCreate(LanvirelModVariables.PLAYER_VARIABLES);
+								LanvirelModVariables.PlayerVariables _vars = entity.getData(LanvirelModVariables.PLAYER_VARIABLES);
 								_vars.shadertime = 100;
 								_vars.markSyncDirty();
 							}

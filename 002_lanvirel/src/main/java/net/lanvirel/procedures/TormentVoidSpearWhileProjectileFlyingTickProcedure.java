@@ -3,10 +3,10 @@ package net.lanvirel.procedures;
 import java.util.UUID;
 
 import net.lanvirel.LanvirelMod;
-import net.lanvirel.extras.ExtraFabricData;
 import net.lanvirel.extras.ExtraProceduresSupport;
 import net.lanvirel.init.LanvirelModParticleTypes;
 import net.lanvirel.network.LanvirelModVariables;
+import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -19,18 +19,18 @@ public class TormentVoidSpearWhileProjectileFlyingTickProcedure {
 			return;
 		Entity homing_entity = null;
 		// Pick a new tormentor target when the stored one can no longer be found
-		if ((world instanceof ServerLevel _level ? getEntityFromUUID(_level, ExtraFabricData.data(immediatesourceentity).getStringOr("uuid_store", "")) : null) == null) {
+		if ((world instanceof ServerLevel _level ? getEntityFromUUID(_level, immediatesourceentity.getPersistentData().getStringOr("uuid_store", "")) : null) == null) {
 			for (Entity entityiterator : ExtraProceduresSupport.entitiesOfClassInCube(world, LivingEntity.class, x, y, z, 1000)) {
-				if (ExtraFabricData.data(entityiterator).getBooleanOr("tormentor_target", false)
-						&& (entityiterator.getAttachedOrCreate(LanvirelModVariables.PLAYER_VARIABLES)).tormentor_respite <= 400) {
-					ExtraFabricData.data(immediatesourceentity).putString("uuid_store", entityiterator.getStringUUID());
+				if (entityiterator.getPersistentData().getBooleanOr("tormentor_target", false)
+						&& (entityiterator.getData(LanvirelModVariables.PLAYER_VARIABLES)).tormentor_respite <= 400) {
+					immediatesourceentity.getPersistentData().putString("uuid_store", entityiterator.getStringUUID());
 					break;
 				}
 			}
 		}
 		// Read again so that a target stored just above is used this same tick.
-		homing_entity = (world instanceof ServerLevel _level ? getEntityFromUUID(_level, ExtraFabricData.data(immediatesourceentity).getStringOr("uuid_store", "")) : null);
-		ExtraFabricData.data(immediatesourceentity).putDouble("times", ExtraFabricData.data(immediatesourceentity).getDoubleOr("times", (0)) + 1);
+		homing_entity = (world instanceof ServerLevel _level ? getEntityFromUUID(_level, immediatesourceentity.getPersistentData().getStringOr("uuid_store", "")) : null);
+		immediatesourceentity.getPersistentData().putDouble("times", immediatesourceentity.getPersistentData().getDoubleOr("times", (0)) + 1);
 		// Without a target the spear is removed on the server.
 		if (homing_entity == null) {
 			if (!immediatesourceentity.level().isClientSide())
@@ -48,9 +48,9 @@ public class TormentVoidSpearWhileProjectileFlyingTickProcedure {
 					(homing_entity.getZ() - immediatesourceentity.getZ()) / LanvirelModVariables.MapVariables.get(world).attackcycle));
 		}
 		// This runs after the homing step, so it replaces that velocity whenever it applies.
-		if (ExtraFabricData.data(immediatesourceentity).getBooleanOr("reverse_mirror_attack", false)) {
-			if (!(entity.getStringUUID()).equals(ExtraFabricData.data(immediatesourceentity).getStringOr("uuid_compare_source", ""))) {
-				ExtraFabricData.data(immediatesourceentity).putBoolean("limit_homing_time", true);
+		if (immediatesourceentity.getPersistentData().getBooleanOr("reverse_mirror_attack", false)) {
+			if (!(entity.getStringUUID()).equals(immediatesourceentity.getPersistentData().getStringOr("uuid_compare_source", ""))) {
+				immediatesourceentity.getPersistentData().putBoolean("limit_homing_time", true);
 				LanvirelModVariables.MapVariables.get(world).attackcycle = Math.sqrt((immediatesourceentity.getX() - entity.getX()) * (immediatesourceentity.getX() - entity.getX())
 						+ (immediatesourceentity.getY() - entity.getY()) * (immediatesourceentity.getY() - entity.getY())
 						+ (immediatesourceentity.getZ() - entity.getZ()) * (immediatesourceentity.getZ() - entity.getZ()));
@@ -58,14 +58,14 @@ public class TormentVoidSpearWhileProjectileFlyingTickProcedure {
 				// A zero distance is skipped so the divisions below never divide by zero.
 				if (LanvirelModVariables.MapVariables.get(world).attackcycle != 0) {
 					// Stored as twice the unit vector toward entity.
-					ExtraFabricData.data(immediatesourceentity).putDouble("limit_homing_x",
+					immediatesourceentity.getPersistentData().putDouble("limit_homing_x",
 							(entity.getX() - immediatesourceentity.getX()) / LanvirelModVariables.MapVariables.get(world).attackcycle * 2);
-					ExtraFabricData.data(immediatesourceentity).putDouble("limit_homing_y",
+					immediatesourceentity.getPersistentData().putDouble("limit_homing_y",
 							(entity.getY() - immediatesourceentity.getY()) / LanvirelModVariables.MapVariables.get(world).attackcycle * 2);
-					ExtraFabricData.data(immediatesourceentity).putDouble("limit_homing_z",
+					immediatesourceentity.getPersistentData().putDouble("limit_homing_z",
 							(entity.getZ() - immediatesourceentity.getZ()) / LanvirelModVariables.MapVariables.get(world).attackcycle * 2);
-					immediatesourceentity.setDeltaMovement(new Vec3(ExtraFabricData.data(entity).getDoubleOr("limit_homing_x", (0)) * 2,
-							ExtraFabricData.data(entity).getDoubleOr("limit_homing_y", (0)) * 2, ExtraFabricData.data(entity).getDoubleOr("limit_homing_z", (0)) * 2));
+					immediatesourceentity.setDeltaMovement(new Vec3(entity.getPersistentData().getDoubleOr("limit_homing_x", (0)) * 2,
+							entity.getPersistentData().getDoubleOr("limit_homing_y", (0)) * 2, entity.getPersistentData().getDoubleOr("limit_homing_z", (0)) * 2));
 				}
 			}
 		}
@@ -77,7 +77,7 @@ public class TormentVoidSpearWhileProjectileFlyingTickProcedure {
 		});
 		// With gravity off, the velocity set above is all that steers the spear.
 		immediatesourceentity.setNoGravity(true);
-		ExtraProceduresSupport.spawnParticles(world, LanvirelModParticleTypes.HEAVY_SMOKE, immediatesourceentity.getX(), immediatesourceentity.getY(),
+		ExtraProceduresSupport.spawnParticles(world, (SimpleParticleType) (LanvirelModParticleTypes.HEAVY_SMOKE.get()), immediatesourceentity.getX(), immediatesourceentity.getY(),
 				immediatesourceentity.getZ(), 0, 0, 0, 0.4, 1, true);
 	}
 

@@ -1,6 +1,5 @@
 package net.lanvirel.procedures;
 
-import net.lanvirel.extras.ExtraFabricData;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
@@ -11,7 +10,7 @@ public class TormentorCaterpillarOnInitialEntitySpawnProcedure {
 			return;
 		// Half of all spawns set clockwisever. The rest leave the key unset.
 		if (Mth.nextInt(RandomSource.create(), 1, 2) == 1) {
-			ExtraFabricData.data(entity).putBoolean("clockwisever", true);
+			entity.getPersistentData().putBoolean("clockwisever", true);
 		}
 	}
 }

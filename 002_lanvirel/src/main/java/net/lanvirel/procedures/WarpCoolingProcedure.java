@@ -9,6 +9,6 @@ public class WarpCoolingProcedure {
 			return 0;
 		// Creates the default player variables when none are attached, so a value is always
 		// returned.
-		return (entity.getAttachedOrCreate(LanvirelModVariables.PLAYER_VARIABLES)).track_warp_cooldown;
+		return (entity.getData(LanvirelModVariables.PLAYER_VARIABLES)).track_warp_cooldown;
 	}
 }

@@ -1,6 +1,5 @@
 package net.lanvirel.procedures;
 
-import net.lanvirel.extras.ExtraFabricData;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
@@ -10,6 +9,6 @@ public class WaspNemesisOnInitialEntitySpawnProcedure {
 		if (entity == null)
 			return;
 		// Each entity gets its own random value from 600 to 1200, both ends inclusive.
-		ExtraFabricData.data(entity).putDouble("eagletickslow", (double)Mth.nextInt(RandomSource.create(), 600, 1200));
+		entity.getPersistentData().putDouble("eagletickslow", (double)Mth.nextInt(RandomSource.create(), 600, 1200));
 	}
 }

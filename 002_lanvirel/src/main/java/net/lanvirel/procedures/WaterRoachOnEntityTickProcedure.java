@@ -1,7 +1,6 @@
 package net.lanvirel.procedures;
 
 import net.lanvirel.entity.RoachRiverspawnEntity;
-import net.lanvirel.extras.ExtraFabricData;
 import net.lanvirel.init.LanvirelModMobEffects;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.util.Mth;
@@ -35,7 +34,7 @@ public class WaterRoachOnEntityTickProcedure {
 			if (_attrInst != null) _attrInst.setBaseValue(1);
 		}
 		// Entities with randomsize above 2 get Resistance II (amplifier 1), reapplied every tick.
-		if (ExtraFabricData.data(entity).getDoubleOr("randomsize", 0.0) > 2) {
+		if (entity.getPersistentData().getDoubleOr("randomsize", 0.0) > 2) {
 			if (entity instanceof LivingEntity _entity && !_entity.level().isClientSide())
 				_entity.addEffect(new MobEffectInstance(MobEffects.RESISTANCE, 999999, 1, false, false));
 		}

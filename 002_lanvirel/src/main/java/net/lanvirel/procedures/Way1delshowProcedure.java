@@ -17,7 +17,7 @@ public class Way1delshowProcedure {
 			return false;
 		// The main hand takes precedence. The offhand is checked only when the main hand is not a
 		// wayfinder.
-		if (((entity instanceof LivingEntity _livEnt ? _livEnt.getMainHandItem() : ItemStack.EMPTY).getItem() == LanvirelModItems.WARP_WAYFINDER)) {
+		if (((entity instanceof LivingEntity _livEnt ? _livEnt.getMainHandItem() : ItemStack.EMPTY).getItem() == LanvirelModItems.WARP_WAYFINDER.get())) {
 			{
 				CustomData _ist = (entity instanceof LivingEntity _livEnt ? _livEnt.getMainHandItem() : ItemStack.EMPTY).getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY);
 				// Missing keys read as 0, so an unset target and a target at exactly 0, 0, 0 both
@@ -25,7 +25,7 @@ public class Way1delshowProcedure {
 				if (_ist.copyTag().getDoubleOr("target_1_x", 0.0) == 0 && _ist.copyTag().getDoubleOr("target_1_y", 0.0) == 0 && _ist.copyTag().getDoubleOr("target_1_z", 0.0) == 0)
 					return false;
 			}
-		} else if (((entity instanceof LivingEntity _livEnt ? _livEnt.getOffhandItem() : ItemStack.EMPTY).getItem() == LanvirelModItems.WARP_WAYFINDER)) {
+		} else if (((entity instanceof LivingEntity _livEnt ? _livEnt.getOffhandItem() : ItemStack.EMPTY).getItem() == LanvirelModItems.WARP_WAYFINDER.get())) {
 			{
 				CustomData _ist = (entity instanceof LivingEntity _livEnt ? _livEnt.getOffhandItem() : ItemStack.EMPTY).getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY);
 				if (_ist.copyTag().getDoubleOr("target_1_x", 0.0) == 0 && _ist.copyTag().getDoubleOr("target_1_y", 0.0) == 0 && _ist.copyTag().getDoubleOr("target_1_z", 0.0) == 0)

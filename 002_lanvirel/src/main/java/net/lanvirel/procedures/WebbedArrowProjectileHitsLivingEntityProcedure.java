@@ -1,6 +1,5 @@
 package net.lanvirel.procedures;
 
-import net.lanvirel.extras.ExtraFabricData;
 import net.lanvirel.init.LanvirelModMobEffects;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
@@ -16,8 +15,8 @@ public class WebbedArrowProjectileHitsLivingEntityProcedure {
 			return;
 		// Runs only when health has dropped below the stored momenthealth, e.g. stored 20 and now
 		// 14. A non-living entity reads -1 here, so it only has momenthealth cleared.
-		if ((entity instanceof LivingEntity _livEnt ? _livEnt.getHealth() : -1) < ExtraFabricData.data(entity).getDoubleOr("momenthealth", 0)) {
-			ExtraFabricData.data(entity).putDouble("momenthealth", 0);
+		if ((entity instanceof LivingEntity _livEnt ? _livEnt.getHealth() : -1) < entity.getPersistentData().getDoubleOr("momenthealth", 0)) {
+			entity.getPersistentData().putDouble("momenthealth", 0);
 			if ((entity instanceof LivingEntity _livEnt1 && _livEnt1.hasEffect(LanvirelModMobEffects.WEBBED))) {
 				if ((entity instanceof LivingEntity _livEnt3 && _livEnt3.hasEffect(LanvirelModMobEffects.WEBBED) ? _livEnt3.getEffect(LanvirelModMobEffects.WEBBED).getAmplifier() : 0) == 0) {
 					// Effects are added on the server side only.

@@ -1,23 +1,26 @@
 package net.lanvirel.procedures;
 
 import net.lanvirel.network.LanvirelModVariables;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLevelEvents;
-import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.LevelAccessor;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.level.LevelEvent;
 
 /**
  * Sets per-world flags and the patron lists each time a server level loads.
  */
+@EventBusSubscriber
 public class WorldLoadProcedure {
 
 	/**
-	 * The listener is registered in the constructor, so execute runs only after an instance
-	 * exists, and then once for every level that loads.
+	 * Runs once for every server level that loads.
 	 */
-	public WorldLoadProcedure() {
-		ServerLevelEvents.LOAD.register((server, world) -> {
-			execute(world);
-		});
+	@SubscribeEvent
+	public static void onWorldLoad(LevelEvent.Load event) {
+		if (event.getLevel() instanceof ServerLevel)
+			execute(event.getLevel());
 	}
 
 	public static boolean eventResult = true;
@@ -25,7 +28,7 @@ public class WorldLoadProcedure {
 	public static void execute(LevelAccessor world) {
 		// This only ever sets checkedprojecte to true. Without projecte, the old value is left as
 		// it was.
-		if (FabricLoader.getInstance().getModContainer("projecte").isPresent()) {
+		if (ModList.get().isLoaded("projecte")) {
 			LanvirelModVariables.WorldVariables.get(world).checkedprojecte = true;
 			LanvirelModVariables.WorldVariables.get(world).markSyncDirty();
 		}
