@@ -1,32 +1,31 @@
 package net.lanvirel.item;
 
-import java.util.List;
+import java.util.function.Consumer;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
-import net.minecraft.world.level.Level;
+import net.minecraft.world.item.component.Consumables;
+import net.minecraft.world.item.component.TooltipDisplay;
 
 /**
- * Food item configured entirely in its constructor. It adds no use or finish handler of its own.
+ * Food item configured entirely in its constructor; eating takes 40 ticks. It adds no use or
+ * finish handler of its own.
  */
 public class LocustLarvaeItem extends Item {
-	public LocustLarvaeItem() {
-		super(new Item.Properties().m_41489_((new FoodProperties.Builder()).m_38760_(2).m_38758_(0.3f).m_38757_().m_38767_()));
+	public LocustLarvaeItem(Item.Properties properties) {
+		super(properties.food(new FoodProperties.Builder().nutrition(2).saturationModifier(0.3f).build(),
+				Consumables.defaultFood().consumeSeconds(2F).build()));
 	}
 
 	@Override
-	public int m_8105_(ItemStack itemstack) {
-		return 40;
-	}
-
-	@Override
-	public void m_7373_(ItemStack itemstack, Level world, List<Component> list, TooltipFlag flag) {
-		super.m_7373_(itemstack, world, list, flag);
+	public void appendHoverText(ItemStack itemstack, Item.TooltipContext context, TooltipDisplay tooltipDisplay,
+			Consumer<Component> tooltip, TooltipFlag flag) {
+		super.appendHoverText(itemstack, context, tooltipDisplay, tooltip, flag);
 		// Base lines come first, then the two keys in numbered order.
-		list.add(Component.m_237115_("item.lanvirel.locust_larvae.description_0"));
-		list.add(Component.m_237115_("item.lanvirel.locust_larvae.description_1"));
+		tooltip.accept(Component.translatable("item.lanvirel.locust_larvae.description_0"));
+		tooltip.accept(Component.translatable("item.lanvirel.locust_larvae.description_1"));
 	}
 }

@@ -1,59 +1,62 @@
 package net.lanvirel.item;
 
-import java.util.List;
+import java.util.function.Consumer;
 
 import net.lanvirel.procedures.RequiredForAnimProcedure;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.ItemUseAnimation;
 import net.minecraft.world.item.Rarity;
 import net.minecraft.world.item.TooltipFlag;
-import net.minecraft.world.item.UseAnim;
+import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.level.Level;
 
 /**
  * Item with its own use handlers only; it has no attribute or tick overrides.
  */
 public class PurpleScarabItem extends Item {
-	public PurpleScarabItem() {
-		super(new Item.Properties().m_41487_(1).m_41497_(Rarity.RARE));
+	public PurpleScarabItem(Item.Properties properties) {
+		super(properties.stacksTo(1).rarity(Rarity.RARE));
 	}
 
 	@Override
-	public UseAnim m_6164_(ItemStack itemstack) {
-		return UseAnim.BOW;
+	public ItemUseAnimation getUseAnimation(ItemStack itemstack) {
+		return ItemUseAnimation.BOW;
 	}
 
 	@Override
-	public int m_8105_(ItemStack itemstack) {
+	public int getUseDuration(ItemStack itemstack, LivingEntity livingEntity) {
 		return 1;
 	}
-	@Override
-	public void m_7373_(ItemStack itemstack, Level world, List<Component> list, TooltipFlag flag) {
-		super.m_7373_(itemstack, world, list, flag);
-		// Keys follow the base class's lines, description_0 through description_2.
-		list.add(Component.m_237115_("item.lanvirel.purple_scarab.description_0"));
-		list.add(Component.m_237115_("item.lanvirel.purple_scarab.description_1"));
-		list.add(Component.m_237115_("item.lanvirel.purple_scarab.description_2"));
 
+	@Override
+	public void appendHoverText(ItemStack itemstack, Item.TooltipContext context, TooltipDisplay tooltipDisplay,
+			Consumer<Component> tooltip, TooltipFlag flag) {
+		super.appendHoverText(itemstack, context, tooltipDisplay, tooltip, flag);
+		// Keys are appended after the base class's lines, in numbered order.
+		tooltip.accept(Component.translatable("item.lanvirel.purple_scarab.description_0"));
+		tooltip.accept(Component.translatable("item.lanvirel.purple_scarab.description_1"));
+		tooltip.accept(Component.translatable("item.lanvirel.purple_scarab.description_2"));
 	}
 
 	@Override
-	public InteractionResultHolder<ItemStack> m_7203_(Level world, Player entity, InteractionHand hand) {
-		// Super's result is handed back untouched, and the player call is made regardless of it.
-		InteractionResultHolder<ItemStack> retval = super.m_7203_(world, entity, hand);
-		entity.m_6672_(hand);
-		return retval;
+	public InteractionResult use(Level world, Player entity, InteractionHand hand) {
+		// The base result is returned unchanged. The call on the player runs whatever that result
+		// was.
+		InteractionResult ar = super.use(world, entity, hand);
+		entity.startUsingItem(hand);
+		return ar;
 	}
 
-
 	@Override
-	public void m_5551_(ItemStack itemstack, Level world, LivingEntity entity, int duration) {
-		// Nothing from the arguments reaches the procedure.
+	public boolean releaseUsing(ItemStack itemstack, Level world, LivingEntity entity, int time) {
+		// All arguments are ignored; only the shared procedure runs.
 		RequiredForAnimProcedure.execute();
+		return super.releaseUsing(itemstack, world, entity, time);
 	}
 }

@@ -1,6 +1,6 @@
 package net.lanvirel.item;
 
-import java.util.List;
+import java.util.function.Consumer;
 
 import net.lanvirel.procedures.HemolymphPlayerFinishesUsingItemProcedure;
 import net.minecraft.network.chat.Component;
@@ -10,38 +10,34 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Rarity;
 import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.item.component.Consumables;
+import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.level.Level;
 
 /**
- * Food item that runs a procedure after the base finish logic.
+ * Food item that runs a procedure after the base finish logic. Eating takes 20 ticks.
  */
 public class RawHemolymphItem extends Item {
-	public RawHemolymphItem() {
-		super(new Item.Properties().m_41497_(Rarity.RARE).m_41489_(new FoodProperties.Builder().m_38760_(5).m_38758_(0.3f).m_38765_().m_38767_()));
+	public RawHemolymphItem(Item.Properties properties) {
+		super(properties.rarity(Rarity.RARE).food(new FoodProperties.Builder().nutrition(5).saturationModifier(0.3f).alwaysEdible().build(),
+				Consumables.defaultFood().consumeSeconds(1F).build()));
 	}
 
 	@Override
-	public int m_8105_(ItemStack itemstack) {
-		return 20;
+	public void appendHoverText(ItemStack itemstack, Item.TooltipContext context, TooltipDisplay tooltipDisplay,
+			Consumer<Component> tooltip, TooltipFlag flag) {
+		super.appendHoverText(itemstack, context, tooltipDisplay, tooltip, flag);
+		// Keys are appended after the base lines, in numbered order.
+		tooltip.accept(Component.translatable("item.lanvirel.raw_hemolymph.description_0"));
+		tooltip.accept(Component.translatable("item.lanvirel.raw_hemolymph.description_1"));
+		tooltip.accept(Component.translatable("item.lanvirel.raw_hemolymph.description_2"));
 	}
 
 	@Override
-	public void m_7373_(ItemStack itemstack, Level world, List<Component> list, TooltipFlag flag) {
-		super.m_7373_(itemstack, world, list, flag);
-		// Three keys appended after the base lines, in numbered order.
-		list.add(Component.m_237115_("item.lanvirel.raw_hemolymph.description_0"));
-		list.add(Component.m_237115_("item.lanvirel.raw_hemolymph.description_1"));
-		list.add(Component.m_237115_("item.lanvirel.raw_hemolymph.description_2"));
-	}
-
-	@Override
-	public ItemStack m_5922_(ItemStack itemstack, Level world, LivingEntity entity) {
-		// The base call runs first. The procedure then gets only the entity, and the stack the
-		// base call returned is what is passed back.
-		ItemStack retval = super.m_5922_(itemstack, world, entity);
-		double x = entity.m_20185_();
-		double y = entity.m_20186_();
-		double z = entity.m_20189_();
+	public ItemStack finishUsingItem(ItemStack itemstack, Level world, LivingEntity entity) {
+		// The base call runs first and its stack is the one returned. The procedure that follows
+		// sees only the entity.
+		ItemStack retval = super.finishUsingItem(itemstack, world, entity);
 		HemolymphPlayerFinishesUsingItemProcedure.execute(entity);
 		return retval;
 	}

@@ -1,6 +1,6 @@
 package net.lanvirel.item;
 
-import java.util.List;
+import java.util.function.Consumer;
 
 import net.lanvirel.procedures.ScorchedSoupPlayerFinishesUsingItemProcedure;
 import net.minecraft.network.chat.Component;
@@ -10,48 +10,39 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Rarity;
 import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.item.component.Consumables;
+import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.level.Level;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.api.distmarker.OnlyIn;
 
 /**
- * Food item that runs a procedure once the base finish logic is done.
+ * Food item that runs a procedure once the base finish logic is done. Eating takes 40 ticks.
  */
 public class ScorchedSoupItem extends Item {
-	public ScorchedSoupItem() {
-		super(new Item.Properties().m_41486_().m_41497_(Rarity.EPIC).m_41489_(new FoodProperties.Builder().m_38760_(50).m_38758_(2f).m_38765_().m_38767_()));
+	public ScorchedSoupItem(Item.Properties properties) {
+		super(properties.fireResistant().rarity(Rarity.EPIC).food(new FoodProperties.Builder().nutrition(50).saturationModifier(2f).alwaysEdible().build(),
+				Consumables.defaultFood().consumeSeconds(2F).build()));
 	}
 
 	@Override
-	public int m_8105_(ItemStack itemstack) {
-		return 40;
-	}
-
-	/**
-	 * Client distribution only, so server code must not call it. Always true, whatever the stack.
-	 */
-	@OnlyIn(Dist.CLIENT)
-	public boolean m_5812_(ItemStack itemstack) {
+	public boolean isFoil(ItemStack itemstack) {
 		return true;
 	}
 
 	@Override
-	public void m_7373_(ItemStack itemstack, Level world, List<Component> list, TooltipFlag flag) {
-		super.m_7373_(itemstack, world, list, flag);
+	public void appendHoverText(ItemStack itemstack, Item.TooltipContext context, TooltipDisplay tooltipDisplay,
+			Consumer<Component> tooltip, TooltipFlag flag) {
+		super.appendHoverText(itemstack, context, tooltipDisplay, tooltip, flag);
 		// Keys come after the base class's lines, in numbered order.
-		list.add(Component.m_237115_("item.lanvirel.scorched_soup.description_0"));
-		list.add(Component.m_237115_("item.lanvirel.scorched_soup.description_1"));
-		list.add(Component.m_237115_("item.lanvirel.scorched_soup.description_2"));
+		tooltip.accept(Component.translatable("item.lanvirel.scorched_soup.description_0"));
+		tooltip.accept(Component.translatable("item.lanvirel.scorched_soup.description_1"));
+		tooltip.accept(Component.translatable("item.lanvirel.scorched_soup.description_2"));
 	}
 
 	@Override
-	public ItemStack m_5922_(ItemStack itemstack, Level world, LivingEntity entity) {
+	public ItemStack finishUsingItem(ItemStack itemstack, Level world, LivingEntity entity) {
 		// The base result is captured before the procedure runs and returned as is. The procedure
 		// receives only the entity.
-		ItemStack retval = super.m_5922_(itemstack, world, entity);
-		double x = entity.m_20185_();
-		double y = entity.m_20186_();
-		double z = entity.m_20189_();
+		ItemStack retval = super.finishUsingItem(itemstack, world, entity);
 		ScorchedSoupPlayerFinishesUsingItemProcedure.execute(entity);
 		return retval;
 	}

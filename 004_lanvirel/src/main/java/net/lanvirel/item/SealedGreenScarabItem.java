@@ -1,27 +1,29 @@
 package net.lanvirel.item;
 
-import java.util.List;
+import java.util.function.Consumer;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Rarity;
 import net.minecraft.world.item.TooltipFlag;
-import net.minecraft.world.level.Level;
+import net.minecraft.world.item.component.TooltipDisplay;
 
 /**
  * Plain item that only adds tooltip lines to the base behaviour.
  */
 public class SealedGreenScarabItem extends Item {
-	public SealedGreenScarabItem() {
-		super(new Item.Properties().m_41487_(10).m_41497_(Rarity.UNCOMMON));
+	public SealedGreenScarabItem(Item.Properties properties) {
+		super(properties.stacksTo(10).rarity(Rarity.UNCOMMON));
 	}
+
 	@Override
-	public void m_7373_(ItemStack itemstack, Level world, List<Component> list, TooltipFlag flag) {
-		super.m_7373_(itemstack, world, list, flag);
+	public void appendHoverText(ItemStack itemstack, Item.TooltipContext context, TooltipDisplay tooltipDisplay,
+			Consumer<Component> tooltip, TooltipFlag flag) {
+		super.appendHoverText(itemstack, context, tooltipDisplay, tooltip, flag);
 		// Three keys appended after the base lines, in numbered order.
-		list.add(Component.m_237115_("item.lanvirel.sealed_green_scarab.description_0"));
-		list.add(Component.m_237115_("item.lanvirel.sealed_green_scarab.description_1"));
-		list.add(Component.m_237115_("item.lanvirel.sealed_green_scarab.description_2"));
+		tooltip.accept(Component.translatable("item.lanvirel.sealed_green_scarab.description_0"));
+		tooltip.accept(Component.translatable("item.lanvirel.sealed_green_scarab.description_1"));
+		tooltip.accept(Component.translatable("item.lanvirel.sealed_green_scarab.description_2"));
 	}
 }
