@@ -1,249 +1,112 @@
 package net.lanvirel.client.renderer;
 
-import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexConsumer;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.Set;
+import com.geckolib.cache.model.BakedGeoModel;
+import com.geckolib.constant.dataticket.DataTicket;
+import com.geckolib.renderer.GeoEntityRenderer;
+import com.geckolib.renderer.base.BoneSnapshots;
+import com.geckolib.renderer.base.GeoRenderState;
+import com.geckolib.renderer.base.RenderPassInfo;
 
 import net.lanvirel.entity.CentipedeStalkerEntity;
 import net.lanvirel.entity.model.CentipedeStalkerModel;
-import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.OrderedSubmitNodeCollector;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
-import net.minecraft.core.Direction;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.util.Mth;
+import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderTypes;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.Pose;
-import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.entity.EntityType;
 
-import org.joml.Matrix4f;
-import org.joml.Vector3f;
+public class CentipedeStalkerRenderer extends GeoEntityRenderer<CentipedeStalkerEntity, LivingEntityRenderState>
+		implements GeckoRendererTextureSource, GeckoRendererBoundsSource {
+	public static final DataTicket<Float> VISUAL_SCALE = DataTicket.create("lanvirel_centipede_stalker_visual_scale", Float.class);
+	private Identifier geckoGlowMask;
 
-import software.bernie.geckolib.cache.object.BakedGeoModel;
-import software.bernie.geckolib.cache.object.GeoBone;
-import software.bernie.geckolib.cache.object.GeoCube;
-import software.bernie.geckolib.constant.DataTickets;
-import software.bernie.geckolib.core.animation.AnimationState;
-import software.bernie.geckolib.model.data.EntityModelData;
-import software.bernie.geckolib.renderer.GeoEntityRenderer;
-import software.bernie.geckolib.util.RenderUtils;
-
-/**
- * Renderer that also exposes per-bone world frames and default model bounds, computed from the
- * same scale and transforms it draws with.
- */
-public class CentipedeStalkerRenderer extends GeoEntityRenderer<CentipedeStalkerEntity> implements GeckoRendererBoneSource, GeckoRendererBoundsSource {
-	private AnimatedWorldMesh.Capture gpuCapture;
-	private ResourceLocation geckoGlowMask;
-
-	public CentipedeStalkerRenderer(EntityRendererProvider.Context renderManager) {
-		super(renderManager, new CentipedeStalkerModel());
-		shadowRadius = 0f;
+	public CentipedeStalkerRenderer(EntityRendererProvider.Context context) {
+		super(context, new CentipedeStalkerModel());
+		this.shadowRadius = 0f;
 	}
 
 	@Override
-	public RenderType getRenderType(CentipedeStalkerEntity animatable, ResourceLocation texture, MultiBufferSource bufferSource, float partialTick) {
-		if (animatable.isInvisible()) {
-			return super.getRenderType(animatable, texture, bufferSource, partialTick);
-		}
-		// Visible entities use the no-cull cutout type so back faces of the model still draw;
-		// invisible ones take whatever the parent picks.
-		return RenderType.entityCutoutNoCull(getTextureLocation(animatable));
+	public RenderType getRenderType(LivingEntityRenderState renderState, Identifier texture) {
+		if (!renderState.isInvisible)
+			return RenderTypes.entityCutout(texture);
+		return super.getRenderType(renderState, texture);
+	}
+
+	public void adjustModelBonesForRender(RenderPassInfo<LivingEntityRenderState> renderPassInfo, BoneSnapshots snapshots) {
+		snapshots.ifPresent("hitbox", snapshot -> snapshot.skipRender(true).skipChildrenRender(true));
+		snapshots.ifPresent("tag_name", snapshot -> snapshot.skipRender(true).skipChildrenRender(true));
+		BonePoseSupport.apply(renderPassInfo.renderState(), snapshots);
 	}
 
 	@Override
-	public void preRender(PoseStack poseStack, CentipedeStalkerEntity entity, BakedGeoModel model, MultiBufferSource bufferSource, VertexConsumer buffer, boolean isReRender, float partialTick, int packedLight, int packedOverlay, float red, float green, float blue, float alpha) {
-		// This 1.6 must stay equal to the scale in geckoRendererBones and
-		// geckoRendererDefaultBounds, or the reported bones and bounds drift from the drawn mesh.
-		float stackScale = (float) 1.6;
-		this.scaleHeight = stackScale;
-		this.scaleWidth = stackScale;
-		float previewScale = entity.geckoPreviewScale();
-		// Skipped on re-render passes so the preview scale is multiplied into the stack once, not
-		// once per pass.
-		if (!isReRender && previewScale != 1.0f)
-			poseStack.scale(previewScale, previewScale, previewScale);
-		super.preRender(poseStack, entity, model, bufferSource, buffer, isReRender, partialTick, packedLight, packedOverlay, red, green, blue, alpha);
+	public void addRenderData(CentipedeStalkerEntity entity, Void relatedObject, LivingEntityRenderState renderState, float partialTick) {
+		// The preview scale multiplies the visual scale.
+		float scale = (float) 1.6;
+		renderState.addGeckolibData(VISUAL_SCALE, scale * entity.geckoPreviewScale());
 	}
 
 	@Override
-	public Map<String, net.lanvirel.client.renderer.GeckoRendererBoneFrame> geckoRendererBones(Entity rawEntity, float partialTick) {
-		if (!(rawEntity instanceof CentipedeStalkerEntity entity))
-			return Map.of();
-		BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
-		PoseStack stack = new PoseStack();
-		float visualScale = (float) 1.6;
-		if (!Float.isFinite(visualScale))
-			return Map.of();
-		stack.scale(visualScale, visualScale, visualScale);
-		boolean shouldSit = entity.isPassenger() && entity.getVehicle() != null && entity.getVehicle().shouldRiderSit();
-		float bodyYaw = Mth.rotLerp(partialTick, entity.yBodyRotO, entity.yBodyRot);
-		float headYaw = Mth.rotLerp(partialTick, entity.yHeadRotO, entity.yHeadRot);
-		float netHeadYaw = headYaw - bodyYaw;
-		// While riding, the head yaw is held within 85 degrees of the vehicle's body. Past 50
-		// degrees (2500 = 50 squared) the body turns a further fifth of the offset. Example: head
-		// 90, vehicle body 0 gives clamped 85, body 5 + 17 = 22, net head yaw 68.
-		if (shouldSit && entity.getVehicle() instanceof LivingEntity vehicle) {
-			bodyYaw = Mth.rotLerp(partialTick, vehicle.yBodyRotO, vehicle.yBodyRot);
-			float clamped = Mth.clamp(Mth.wrapDegrees(headYaw - bodyYaw), -85f, 85f);
-			bodyYaw = headYaw - clamped;
-			if (clamped * clamped > 2500f)
-				bodyYaw += clamped * 0.2f;
-			netHeadYaw = headYaw - bodyYaw;
-		}
-		if (entity.getPose() == Pose.SLEEPING) {
-			Direction bed = entity.getBedOrientation();
-			if (bed != null) {
-				// A sleeping entity is shifted back against the bed direction by its standing eye
-				// height less 0.1.
-				float offset = entity.getEyeHeight(Pose.STANDING) - 0.1f;
-				stack.translate(-bed.getStepX() * offset, 0f, -bed.getStepZ() * offset);
-			}
-		}
-		applyRotations(entity, stack, entity.tickCount + partialTick, bodyYaw, partialTick);
-		float limbSwing = 0f;
-		float limbAmount = 0f;
-		if (!shouldSit && entity.isAlive()) {
-			limbAmount = entity.walkAnimation.speed(partialTick);
-			limbSwing = entity.walkAnimation.position(partialTick);
-			if (entity.isBaby())
-				limbSwing *= 3f;
-			limbAmount = Math.min(1f, limbAmount);
-		}
-		float headPitch = Mth.lerp(partialTick, entity.xRotO, entity.getXRot());
-		Vec3 velocity = entity.getDeltaMovement();
-		// Counts as moving only if the mean horizontal speed reaches the threshold and there is
-		// some limb movement, so a dead or seated entity never does.
-		boolean moving = (float) (Math.abs(velocity.x) + Math.abs(velocity.z)) / 2f >= getMotionAnimThreshold(entity) && limbAmount != 0f;
-		AnimationState<CentipedeStalkerEntity> state = new AnimationState<>(entity, limbSwing, limbAmount, partialTick, moving);
-		state.setData(DataTickets.TICK, entity.getTick(entity));
-		state.setData(DataTickets.ENTITY, entity);
-		// Head yaw and pitch are passed negated.
-		state.setData(DataTickets.ENTITY_MODEL_DATA, new EntityModelData(shouldSit, entity.isBaby(), -netHeadYaw, -headPitch));
-		// Extra state data is added before the animations run so they can read it; this advances
-		// the bone pose without drawing anything.
-		getGeoModel().addAdditionalStateData(entity, getInstanceId(entity), state::setData);
-		getGeoModel().handleAnimations(entity, getInstanceId(entity), state);
-		stack.translate(0.0F, 0.01F, 0.0F);
-		LinkedHashMap<String, GeckoRendererBoneFrame> result = new LinkedHashMap<>();
-		// Bone positions are local to the stack and are offset by this interpolated world
-		// position.
-		Vec3 origin = new Vec3(Mth.lerp(partialTick, entity.xOld, entity.getX()), Mth.lerp(partialTick, entity.yOld, entity.getY()), Mth.lerp(partialTick, entity.zOld, entity.getZ()));
-		GeckoRendererBoneFrame modelFrame = GeckoRendererSources.modelFrame(stack, origin);
-		if (modelFrame.finite())
-			result.put(GeckoRendererSources.MODEL_FRAME, modelFrame);
-		Set<String> requested = GeckoRendererSources.requestedBones(rawEntity);
-		Set<GeoBone> selected = GeckoRendererSources.selectedHierarchy(sourceModel.topLevelBones(), requested, software.bernie.geckolib.cache.object.GeoBone::getName, software.bernie.geckolib.cache.object.GeoBone::getChildBones);
-		for (GeoBone root : sourceModel.topLevelBones()) {
-			// At most 1024 frames in total, counting the model frame.
-			if (result.size() >= 1024)
-				break;
-			geckoRendererWalk(stack, root, origin, result, 0, requested, selected);
-		}
-		// Map.copyOf returns an immutable map and does not keep the insertion order of the
-		// LinkedHashMap.
-		return Map.copyOf(result);
-	}
-
-	/**
-	 * Depth-first walk capped at depth 128 and 1024 entries. A null selected set walks every bone;
-	 * otherwise bones outside it are skipped together with their children.
-	 */
-	private static void geckoRendererWalk(PoseStack stack, GeoBone bone, Vec3 origin, Map<String, GeckoRendererBoneFrame> result, int depth, Set<String> requested, Set<?> selected) {
-		if (result.size() >= 1024 || depth > 128 || selected != null && !selected.contains(bone))
-			return;
-		stack.pushPose();
-		try {
-			// Same order as bone rendering: translate, pivot, rotate, scale. The frame is read
-			// while still at the pivot.
-			RenderUtils.translateMatrixToBone(stack, bone);
-			RenderUtils.translateToPivotPoint(stack, bone);
-			RenderUtils.rotateMatrixAroundBone(stack, bone);
-			RenderUtils.scaleMatrixForBone(stack, bone);
-			// A null requested set records every bone reached.
-			if (requested == null || requested.contains(bone.getName())) {
-				Matrix4f m = stack.last().pose();
-				Vector3f p = m.transformPosition(new Vector3f());
-				Vector3f x = m.transformPosition(new Vector3f(1f, 0f, 0f));
-				Vector3f y = m.transformPosition(new Vector3f(0f, 1f, 0f));
-				Vector3f z = m.transformPosition(new Vector3f(0f, 0f, 1f));
-				// The axes are the matrix images of the unit vectors minus the origin, so they
-				// carry the bone's scale and are not unit length.
-				GeckoRendererBoneFrame frame = new GeckoRendererBoneFrame(origin.add(p.x, p.y, p.z), new Vec3(x.x - p.x, x.y - p.y, x.z - p.z), new Vec3(y.x - p.x, y.y - p.y, y.z - p.z), new Vec3(z.x - p.x, z.y - p.y, z.z - p.z));
-				if (frame.finite())
-					result.put(bone.getName(), frame);
-			}
-			RenderUtils.translateAwayFromPivotPoint(stack, bone);
-			for (GeoBone child : bone.getChildBones()) {
-				if (result.size() >= 1024)
-					break;
-				geckoRendererWalk(stack, child, origin, result, depth + 1, requested, selected);
-			}
-		} finally {
-			// Popping in finally keeps the stack balanced if a transform throws partway.
-			stack.popPose();
-		}
+	public void scaleModelForRender(RenderPassInfo<LivingEntityRenderState> renderPassInfo, float widthScale, float heightScale) {
+		float scale = renderPassInfo.renderState().getOrDefaultGeckolibData(VISUAL_SCALE, 1.0F);
+		super.scaleModelForRender(renderPassInfo, widthScale * scale, heightScale * scale);
 	}
 
 	@Override
-	public void actuallyRender(PoseStack stack, CentipedeStalkerEntity entity, BakedGeoModel model, RenderType type, MultiBufferSource buffers, VertexConsumer vertices, boolean reRender, float partial, int light, int overlay, float red, float green, float blue, float alpha) {
-		// The capture is saved and restored so a nested or re-render call cannot leave a stale
-		// capture behind.
-		AnimatedWorldMesh.Capture previous = gpuCapture;
-		gpuCapture = null;
-		try {
-			if (!reRender && AnimatedWorldMesh.available() && type != null) {
-				net.minecraft.resources.ResourceLocation texture = getTextureLocation(entity);
-				AnimatedWorldMesh.Mesh mesh = AnimatedWorldMesh.select(model, entity, type, texture, buffers, alpha);
-				if (mesh != null)
-					gpuCapture = new AnimatedWorldMesh.Capture(mesh, type == RenderType.entityTranslucent(texture));
-			}
-			super.actuallyRender(stack, entity, model, type, buffers, vertices, reRender, partial, light, overlay, red, green, blue, alpha);
-			if (gpuCapture != null)
-				gpuCapture.submit(type, (MultiBufferSource.BufferSource) buffers, light, overlay, red, green, blue, alpha);
-		} finally {
-			gpuCapture = previous;
+	public String geckoRendererTexture(Entity raw, float partialTick) {
+		if (raw instanceof CentipedeStalkerEntity entity) {
+			GeoRenderState state = this.createRenderState(entity, null);
+			this.getGeoModel().addAdditionalStateData(entity, null, state);
+			Identifier texture = this.getGeoModel().getTextureResource(state);
+			return texture == null ? "default" : texture.toString();
 		}
-	}
-
-	@Override
-	public void renderCubesOfBone(com.mojang.blaze3d.vertex.PoseStack stack, software.bernie.geckolib.cache.object.GeoBone bone, com.mojang.blaze3d.vertex.VertexConsumer vertices, int light, int overlay, float red, float green, float blue, float alpha) {
-		if (gpuCapture != null) {
-			// While capturing, bones are only sampled for the GPU mesh and no cubes are written.
-			gpuCapture.sample(bone, stack);
-		} else if (!AnimatedWorldMesh.usesIrisEntityBuffers() || geckoGlowMask != null || !CubeGeometrySupport.renderBone(bone, stack, vertices, light, overlay, red, green, blue, alpha)) {
-			super.renderCubesOfBone(stack, bone, vertices, light, overlay, red, green, blue, alpha);
-		}
+		return "default";
 	}
 
 	@Override
 	public double[] geckoRendererDefaultBounds(Entity raw) {
+		// Other entity types get zero-size bounds.
 		if (!(raw instanceof CentipedeStalkerEntity entity))
 			return new double[3];
-		double scale = 1.6;
-		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
-		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale, scale, scale);
+		GeoRenderState state = this.createRenderState(entity, null);
+		this.getGeoModel().addAdditionalStateData(entity, null, state);
+		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(state));
+		double scale = state.getOrDefaultGeckolibData(VISUAL_SCALE, 1.0F).doubleValue();
+		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * this.scaleWidth * entity.getScale(), scale * this.scaleHeight * entity.getScale(),
+				scale * this.scaleWidth * entity.getScale());
 	}
 
-	public void geckoGlowPass(ResourceLocation texture, Runnable draw) {
-		ResourceLocation before = geckoGlowMask;
-		// The mask applies only during draw and is restored even if draw throws, so nested passes
-		// see the correct outer mask.
-		try { geckoGlowMask = texture; draw.run(); } finally { geckoGlowMask = before; }
+	public void geckoGlowPass(Identifier texture, Runnable draw) {
+		// The previous mask is restored in finally, so nested passes unwind.
+		Identifier before = this.geckoGlowMask;
+		try {
+			this.geckoGlowMask = texture;
+			draw.run();
+		} finally {
+			this.geckoGlowMask = before;
+		}
 	}
 
 	@Override
-	public void renderCube(PoseStack stack, GeoCube cube, VertexConsumer vertices, int light, int overlay, float red, float green, float blue, float alpha) {
-		// During a glow pass, cubes hidden by the mask are skipped entirely.
-		if (geckoGlowMask != null && !GlowMaskSupport.visible(cube, geckoGlowMask))
+	public void submitRenderTasks(RenderPassInfo<LivingEntityRenderState> pass, OrderedSubmitNodeCollector tasks, RenderType type) {
+		// A glow pass takes over the whole submission.
+		if (this.geckoGlowMask != null && type != null && !pass.model().isMissingno()) {
+			GlowMaskSupport.submit(pass, tasks, type, this.geckoGlowMask, true);
 			return;
-		if (CubeGeometrySupport.render(cube, stack, vertices, light, overlay, red, green, blue, alpha))
+		}
+		EntityType<?> entityType = pass.renderState().entityType;
+		if (entityType != null && type != null && !pass.renderState().isInvisible) {
+			Identifier texture = this.getGeoModel().getTextureResource(pass.renderState());
+			if (AnimatedWorldMesh.submit(pass, tasks, type, texture, BuiltInRegistries.ENTITY_TYPE.getKey(entityType).toString()))
+				return;
+		}
+		if (type != null && !pass.model().isMissingno()) {
+			CubeGeometrySupport.submit(pass, tasks, type);
 			return;
-		super.renderCube(stack, cube, vertices, light, overlay, red, green, blue, alpha);
+		}
+		super.submitRenderTasks(pass, tasks, type);
 	}
-
 }

@@ -1,207 +1,76 @@
 package net.lanvirel.client.renderer;
 
-import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexConsumer;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.Set;
+import com.geckolib.cache.model.BakedGeoModel;
+import com.geckolib.constant.DataTickets;
+import com.geckolib.constant.dataticket.DataTicket;
+import com.geckolib.renderer.GeoEntityRenderer;
+import com.geckolib.renderer.base.BoneSnapshots;
+import com.geckolib.renderer.base.GeoRenderState;
+import com.geckolib.renderer.base.RenderPassInfo;
 
 import net.lanvirel.entity.TormentorVoidlasherSummonEntity;
 import net.lanvirel.entity.layer.TormentorVoidlasherSummonLayer;
 import net.lanvirel.entity.model.TormentorVoidlasherSummonModel;
-import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.OrderedSubmitNodeCollector;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
-import net.minecraft.core.Direction;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.util.Mth;
+import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderTypes;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.Pose;
-import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.entity.EntityType;
 
-import org.joml.Matrix4f;
-import org.joml.Vector3f;
+public class TormentorVoidlasherSummonRenderer extends GeoEntityRenderer<TormentorVoidlasherSummonEntity, LivingEntityRenderState>
+		implements GeckoRendererTextureSource, GeckoRendererBoundsSource {
+	public static final DataTicket<Float> VISUAL_SCALE = DataTicket.create("lanvirel_tormentor_voidlasher_summon_visual_scale", Float.class);
+	private Identifier geckoGlowMask;
 
-import software.bernie.geckolib.cache.object.BakedGeoModel;
-import software.bernie.geckolib.cache.object.GeoBone;
-import software.bernie.geckolib.cache.object.GeoCube;
-import software.bernie.geckolib.constant.DataTickets;
-import software.bernie.geckolib.core.animation.AnimationState;
-import software.bernie.geckolib.model.data.EntityModelData;
-import software.bernie.geckolib.renderer.GeoEntityRenderer;
-import software.bernie.geckolib.util.RenderUtils;
-
-public class TormentorVoidlasherSummonRenderer
-		extends
-		GeoEntityRenderer<TormentorVoidlasherSummonEntity>
-		implements
-		GeckoRendererBoneSource,
-		GeckoRendererBoundsSource {
-	private AnimatedWorldMesh.Capture gpuCapture;
-	private ResourceLocation geckoGlowMask;
-
-	public TormentorVoidlasherSummonRenderer(EntityRendererProvider.Context renderManager) {
-
-		super(renderManager, new TormentorVoidlasherSummonModel());
+	public TormentorVoidlasherSummonRenderer(EntityRendererProvider.Context context) {
+		super(context, new TormentorVoidlasherSummonModel());
 		this.shadowRadius = 3f;
-		this.addRenderLayer(new TormentorVoidlasherSummonLayer(this));
+		withRenderLayer(new TormentorVoidlasherSummonLayer(this));
 	}
 
 	@Override
-	public RenderType getRenderType(TormentorVoidlasherSummonEntity animatable, ResourceLocation texture,
-			MultiBufferSource bufferSource, float partialTick) {
-		if (animatable.isInvisible())
-			return super.getRenderType(animatable, texture, bufferSource, partialTick);
-		// Visible entities ignore the texture argument and use their own texture with cutout and
-		// no culling.
-		return RenderType.entityCutoutNoCull(this.getTextureLocation(animatable));
+	public RenderType getRenderType(LivingEntityRenderState renderState, Identifier texture) {
+		if (!renderState.isInvisible)
+			return RenderTypes.entityCutout(texture);
+		return super.getRenderType(renderState, texture);
+	}
+
+	public void adjustModelBonesForRender(RenderPassInfo<LivingEntityRenderState> renderPassInfo, BoneSnapshots snapshots) {
+		snapshots.ifPresent("hitbox", snapshot -> snapshot.skipRender(true).skipChildrenRender(true));
+		snapshots.ifPresent("tag_name", snapshot -> snapshot.skipRender(true).skipChildrenRender(true));
+		BonePoseSupport.apply(renderPassInfo.renderState(), snapshots);
 	}
 
 	@Override
-	public void preRender(PoseStack poseStack, TormentorVoidlasherSummonEntity entity, BakedGeoModel model,
-			MultiBufferSource bufferSource, VertexConsumer buffer, boolean isReRender, float partialTick,
-			int packedLight, int packedOverlay, float red, float green, float blue, float alpha) {
+	public void addRenderData(TormentorVoidlasherSummonEntity entity, Void relatedObject, LivingEntityRenderState renderState, float partialTick) {
+		// The preview scale multiplies the visual scale.
 		float scale = 50f;
-		this.scaleHeight = scale;
-		this.scaleWidth = scale;
-		float previewScale = entity.geckoPreviewScale();
-		// Preview scale is applied only on the main pass; a value of 1 is skipped.
-		if (!isReRender && previewScale != 1f)
-			poseStack.scale(previewScale, previewScale, previewScale);
-		super.preRender(poseStack, entity, model, bufferSource, buffer, isReRender, partialTick, packedLight,
-				packedOverlay, red, green, blue, alpha);
+		renderState.addGeckolibData(VISUAL_SCALE, scale * entity.geckoPreviewScale());
 	}
 
 	@Override
-	protected float getDeathMaxRotation(TormentorVoidlasherSummonEntity entityLivingBaseIn) {
-		// Dying entities do not tip over.
-		return 0.0F;
+	public void scaleModelForRender(RenderPassInfo<LivingEntityRenderState> renderPassInfo, float widthScale, float heightScale) {
+		float scale = renderPassInfo.renderState().getOrDefaultGeckolibData(VISUAL_SCALE, 1.0F);
+		super.scaleModelForRender(renderPassInfo, widthScale * scale, heightScale * scale);
 	}
 
-	/**
-	 * Rebuilds the renderer's pose chain outside a frame to give world-space bone frames. Entities
-	 * of other types get an empty map.
-	 */
+	protected float getDeathMaxRotation(GeoRenderState renderState) {
+		// No tip-over on death.
+		return 0F;
+	}
+
 	@Override
-	public Map<String, GeckoRendererBoneFrame> geckoRendererBones(Entity rawEntity, float partialTick) {
-		if (!(rawEntity instanceof TormentorVoidlasherSummonEntity entity))
-			return Map.of();
-		BakedGeoModel sourceModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
-		PoseStack stack = new PoseStack();
-		float visualScale = 50.0F;
-		if (!Float.isFinite(visualScale))
-			return Map.of();
-		stack.scale(visualScale, visualScale, visualScale);
-		boolean shouldSit = entity.isPassenger() && entity.getVehicle() != null && entity.getVehicle().shouldRiderSit();
-		float bodyYaw = Mth.rotLerp(partialTick, entity.yBodyRotO, entity.yBodyRot);
-		float headYaw = Mth.rotLerp(partialTick, entity.yHeadRotO, entity.yHeadRot);
-		float netHeadYaw = headYaw - bodyYaw;
-		if (shouldSit && entity.getVehicle() instanceof LivingEntity vehicle) {
-			bodyYaw = Mth.rotLerp(partialTick, vehicle.yBodyRotO, vehicle.yBodyRot);
-			// Head yaw relative to the vehicle's body is clamped to ±85°. Past 50° (2500 = 50²)
-			// the body turns a further 20% of it. For 70°, net head yaw is 70 − 14 = 56.
-			float clamped = Mth.clamp(Mth.wrapDegrees(headYaw - bodyYaw), -85.0F, 85.0F);
-			bodyYaw = headYaw - clamped;
-			if (clamped * clamped > 2500.0F)
-				bodyYaw += clamped * 0.2F;
-			netHeadYaw = headYaw - bodyYaw;
-		}
-		if (entity.getPose() == Pose.SLEEPING) {
-			Direction bed = entity.getBedOrientation();
-			if (bed != null) {
-				float offset = entity.getEyeHeight(Pose.STANDING) - 0.1F;
-				stack.translate(-bed.getStepX() * offset, 0.0F, -bed.getStepZ() * offset);
-			}
-		}
-		// This goes through the override, so the ultimate visual yaw applies here too.
-		applyRotations(entity, stack, entity.tickCount + partialTick, bodyYaw, partialTick);
-		float limbSwing = 0.0F;
-		float limbAmount = 0.0F;
-		if (!shouldSit && entity.isAlive()) {
-			limbAmount = entity.walkAnimation.speed(partialTick);
-			limbSwing = entity.walkAnimation.position(partialTick);
-			if (entity.isBaby())
-				limbSwing *= 3.0F;
-			limbAmount = Math.min(1.0F, limbAmount);
-		}
-		float headPitch = Mth.lerp(partialTick, entity.xRotO, entity.getXRot());
-		Vec3 velocity = entity.getDeltaMovement();
-		// Moving means the mean of |vx| and |vz| reaches the threshold while limbs are swinging.
-		boolean moving = ((float) (Math.abs(velocity.x) + Math.abs(velocity.z)) / 2.0F) >= getMotionAnimThreshold(entity)
-				&& limbAmount != 0.0F;
-		AnimationState<TormentorVoidlasherSummonEntity> state = new AnimationState<>(entity, limbSwing, limbAmount,
-				partialTick, moving);
-		state.setData(DataTickets.TICK, entity.getTick(entity));
-		state.setData(DataTickets.ENTITY, entity);
-		state.setData(DataTickets.ENTITY_MODEL_DATA,
-				new EntityModelData(shouldSit, entity.isBaby(), -netHeadYaw, -headPitch));
-		getGeoModel().addAdditionalStateData(entity, getInstanceId(entity), state::setData);
-		getGeoModel().handleAnimations(entity, getInstanceId(entity), state);
-		// The 0.01 lift comes after animation and before any frame is read.
-		stack.translate(0.0F, 0.01F, 0.0F);
-		LinkedHashMap<String, GeckoRendererBoneFrame> result = new LinkedHashMap<>();
-		Vec3 origin = new Vec3(Mth.lerp(partialTick, entity.xOld, entity.getX()),
-				Mth.lerp(partialTick, entity.yOld, entity.getY()),
-				Mth.lerp(partialTick, entity.zOld, entity.getZ()));
-		GeckoRendererBoneFrame modelFrame = GeckoRendererSources.modelFrame(stack, origin);
-		if (modelFrame.finite())
-			result.put(GeckoRendererSources.MODEL_FRAME, modelFrame);
-		Set<String> requested = GeckoRendererSources.requestedBones(rawEntity);
-		Set<GeoBone> selected = GeckoRendererSources.selectedHierarchy(sourceModel.topLevelBones(), requested,
-				GeoBone::getName, GeoBone::getChildBones);
-		for (GeoBone root : sourceModel.topLevelBones()) {
-			if (result.size() >= 1024)
-				break;
-			geckoRendererWalk(stack, root, origin, result, 0, requested, selected);
-		}
-		// The result is an immutable copy.
-		return Map.copyOf(result);
-	}
-
-	// Records the world-space frame of each requested bone while descending the selected hierarchy.
-	private static void geckoRendererWalk(PoseStack stack, GeoBone bone, Vec3 origin,
-			Map<String, GeckoRendererBoneFrame> result, int depth, Set<String> requested, Set<?> selected) {
-		// Caps are 1024 frames and depth 128. A null selection walks every bone.
-		if (result.size() >= 1024 || depth > 128 || selected != null && !selected.contains(bone))
-			return;
-		stack.pushPose();
-		try {
-			RenderUtils.translateMatrixToBone(stack, bone);
-			RenderUtils.translateToPivotPoint(stack, bone);
-			RenderUtils.rotateMatrixAroundBone(stack, bone);
-			RenderUtils.scaleMatrixForBone(stack, bone);
-			// A null request set records every visited bone.
-			if (requested == null || requested.contains(bone.getName())) {
-				Matrix4f m = stack.last().pose();
-				Vector3f p = m.transformPosition(new Vector3f());
-				Vector3f x = m.transformPosition(new Vector3f(1.0F, 0.0F, 0.0F));
-				Vector3f y = m.transformPosition(new Vector3f(0.0F, 1.0F, 0.0F));
-				Vector3f z = m.transformPosition(new Vector3f(0.0F, 0.0F, 1.0F));
-				// Each axis is a transformed unit vector minus the transformed origin, so it keeps
-				// the scale. With only the 50x stack scale and no bone scale, the x axis is 50
-				// long.
-				GeckoRendererBoneFrame frame = new GeckoRendererBoneFrame(origin.add(p.x(), p.y(), p.z()),
-						new Vec3(x.x() - p.x(), x.y() - p.y(), x.z() - p.z()),
-						new Vec3(y.x() - p.x(), y.y() - p.y(), y.z() - p.z()),
-						new Vec3(z.x() - p.x(), z.y() - p.y(), z.z() - p.z()));
-				if (frame.finite())
-					result.put(bone.getName(), frame);
-			}
-			// Children start from the bone's transform with its pivot offset undone, in the same
-			// order GeckoLib uses when drawing.
-			RenderUtils.translateAwayFromPivotPoint(stack, bone);
-			for (GeoBone child : bone.getChildBones()) {
-				if (result.size() >= 1024)
-					return;
-				geckoRendererWalk(stack, child, origin, result, depth + 1, requested, selected);
-			}
-		} finally {
-			// Popping in finally keeps the shared stack balanced, including on the early return at
-			// the cap.
-			stack.popPose();
-		}
+	public void captureDefaultRenderState(TormentorVoidlasherSummonEntity entity, Void relatedObject, LivingEntityRenderState renderState, float partialTick) {
+		super.captureDefaultRenderState(entity, relatedObject, renderState, partialTick);
+		float vanilla = renderState.getOrDefaultGeckolibData(DataTickets.ENTITY_BODY_YAW, renderState.bodyRot);
+		float visual = ultimateVisualYaw(entity, partialTick, vanilla);
+		// The GeckoLib body yaw and bodyRot are both replaced, so they agree.
+		renderState.addGeckolibData(DataTickets.ENTITY_BODY_YAW, visual);
+		renderState.bodyRot = visual;
 	}
 
 	private float ultimateVisualYaw(TormentorVoidlasherSummonEntity entity, float partialTick, float vanillaYaw) {
@@ -209,74 +78,32 @@ public class TormentorVoidlasherSummonRenderer
 	}
 
 	@Override
-	protected void applyRotations(TormentorVoidlasherSummonEntity entity, PoseStack stack, float age, float bodyYaw,
-			float partialTick) {
-		super.applyRotations(entity, stack, age, ultimateVisualYaw(entity, partialTick, bodyYaw), partialTick);
-	}
-
-	@Override
-	public void actuallyRender(PoseStack stack, TormentorVoidlasherSummonEntity entity, BakedGeoModel model,
-			RenderType type, MultiBufferSource buffers, VertexConsumer vertices, boolean reRender, float partial,
-			int light, int overlay, float red, float green, float blue, float alpha) {
-		// Keep the outer capture and start this call with none, so a nested render cannot sample
-		// into another call's mesh; the finally block restores the outer capture even if rendering
-		// throws.
-		AnimatedWorldMesh.Capture previous = gpuCapture;
-		gpuCapture = null;
-		try {
-			// Capture only on the main pass with a render type; re-render passes such as layers
-			// always draw cubes normally.
-			if (!reRender && AnimatedWorldMesh.available() && type != null) {
-				ResourceLocation texture = getTextureLocation(entity);
-				AnimatedWorldMesh.Mesh mesh = AnimatedWorldMesh.select(model, entity, type, texture, buffers, alpha);
-				if (mesh != null)
-					gpuCapture = new AnimatedWorldMesh.Capture(mesh,
-							type == RenderType.entityTranslucent(texture));
-			}
-			super.actuallyRender(stack, entity, model, type, buffers, vertices, reRender, partial, light, overlay, red,
-					green, blue, alpha);
-			// While a capture is active, super only records bone poses (see renderCubesOfBone),
-			// and the mesh is drawn once here. The cast requires buffers to be a
-			// MultiBufferSource.BufferSource.
-			if (gpuCapture != null)
-				gpuCapture.submit(type, (MultiBufferSource.BufferSource) buffers, light, overlay, red, green, blue,
-						alpha);
-		} finally {
-			gpuCapture = previous;
+	public String geckoRendererTexture(Entity raw, float partialTick) {
+		if (raw instanceof TormentorVoidlasherSummonEntity entity) {
+			GeoRenderState state = this.createRenderState(entity, null);
+			this.getGeoModel().addAdditionalStateData(entity, null, state);
+			Identifier texture = this.getGeoModel().getTextureResource(state);
+			return texture == null ? "default" : texture.toString();
 		}
-	}
-
-	@Override
-	public void renderCubesOfBone(PoseStack stack, GeoBone bone, VertexConsumer vertices, int light, int overlay,
-			float red, float green, float blue, float alpha) {
-		// With a capture active, the bone's pose is sampled and no cube vertices are emitted.
-		if (gpuCapture != null) {
-			gpuCapture.sample(bone, stack);
-			return;
-		}
-		// The whole-bone path is skipped during a glow pass so that renderCube can filter each
-		// cube against the mask.
-		if (AnimatedWorldMesh.usesIrisEntityBuffers() && geckoGlowMask == null && CubeGeometrySupport.renderBone(bone, stack, vertices, light, overlay, red, green, blue, alpha))
-			return;
-		super.renderCubesOfBone(stack, bone, vertices, light, overlay, red, green, blue, alpha);
+		return "default";
 	}
 
 	@Override
 	public double[] geckoRendererDefaultBounds(Entity raw) {
-		// Other entity types get {0, 0, 0}.
+		// Other entity types get zero-size bounds.
 		if (!(raw instanceof TormentorVoidlasherSummonEntity entity))
 			return new double[3];
-		double scale = 50.0;
-		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
-		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale, scale, scale);
+		GeoRenderState state = this.createRenderState(entity, null);
+		this.getGeoModel().addAdditionalStateData(entity, null, state);
+		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(state));
+		double scale = state.getOrDefaultGeckolibData(VISUAL_SCALE, 1.0F).doubleValue();
+		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * this.scaleWidth * entity.getScale(), scale * this.scaleHeight * entity.getScale(),
+				scale * this.scaleWidth * entity.getScale());
 	}
 
-	/**
-	 * The mask holds only while draw runs and is restored even if draw throws, so nested passes
-	 * get the outer mask back.
-	 */
-	public void geckoGlowPass(ResourceLocation texture, Runnable draw) {
-		ResourceLocation before = this.geckoGlowMask;
+	public void geckoGlowPass(Identifier texture, Runnable draw) {
+		// The previous mask is restored in finally, so nested passes unwind.
+		Identifier before = this.geckoGlowMask;
 		try {
 			this.geckoGlowMask = texture;
 			draw.run();
@@ -286,13 +113,22 @@ public class TormentorVoidlasherSummonRenderer
 	}
 
 	@Override
-	public void renderCube(PoseStack stack, GeoCube cube, VertexConsumer vertices, int light, int overlay, float red,
-			float green, float blue, float alpha) {
-		// Under a glow mask, cubes the mask does not show are skipped.
-		if (this.geckoGlowMask != null && !GlowMaskSupport.visible(cube, this.geckoGlowMask))
+	public void submitRenderTasks(RenderPassInfo<LivingEntityRenderState> pass, OrderedSubmitNodeCollector tasks, RenderType type) {
+		// A glow pass takes over the whole submission.
+		if (this.geckoGlowMask != null && type != null && !pass.model().isMissingno()) {
+			GlowMaskSupport.submit(pass, tasks, type, this.geckoGlowMask, true);
 			return;
-		if (CubeGeometrySupport.render(cube, stack, vertices, light, overlay, red, green, blue, alpha))
+		}
+		EntityType<?> entityType = pass.renderState().entityType;
+		if (entityType != null && type != null && !pass.renderState().isInvisible) {
+			Identifier texture = this.getGeoModel().getTextureResource(pass.renderState());
+			if (AnimatedWorldMesh.submit(pass, tasks, type, texture, BuiltInRegistries.ENTITY_TYPE.getKey(entityType).toString()))
+				return;
+		}
+		if (type != null && !pass.model().isMissingno()) {
+			CubeGeometrySupport.submit(pass, tasks, type);
 			return;
-		super.renderCube(stack, cube, vertices, light, overlay, red, green, blue, alpha);
+		}
+		super.submitRenderTasks(pass, tasks, type);
 	}
 }
