@@ -6,8 +6,6 @@ import java.util.function.Consumer;
 
 import javax.annotation.Nullable;
 
-import net.lanvirel.procedures.InfiniteTormentItemInHandTickProcedure;
-import net.lanvirel.procedures.InfiniteTormentItemInInventoryTickProcedure;
 import net.lanvirel.procedures.InfiniteTormentLivingEntityIsHitWithItemProcedure;
 import net.lanvirel.procedures.RandomReturnProcedure;
 import net.lanvirel.procedures.RequiredForAnimProcedure;
@@ -15,11 +13,8 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.item.properties.numeric.RangeSelectItemModelProperty;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.EquipmentSlotGroup;
 import net.minecraft.world.entity.ItemOwner;
 import net.minecraft.world.entity.LivingEntity;
@@ -38,7 +33,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * Item whose main-hand attribute map carries two separate entity-reach additions, and which runs
- * procedures on hit, on every tick and on release.
+ * procedures on hit and on release.
  */
 public class InfiniteTormentItem extends Item {
 	public InfiniteTormentItem(Item.Properties properties) {
@@ -100,17 +95,6 @@ public class InfiniteTormentItem extends Item {
 		super.hurtEnemy(itemstack, entity, sourceentity);
 		// Runs on every hit. The level comes from the hit entity, not the attacker.
 		InfiniteTormentLivingEntityIsHitWithItemProcedure.execute(entity.level(), entity, sourceentity);
-	}
-
-	@Override
-	public void inventoryTick(ItemStack itemstack, ServerLevel world, Entity entity, @Nullable EquipmentSlot equipmentSlot) {
-		super.inventoryTick(itemstack, world, entity, equipmentSlot);
-		// The in-hand procedure runs only for the main hand. The inventory procedure below runs on
-		// every call, after it.
-		if (equipmentSlot == EquipmentSlot.MAINHAND) {
-			InfiniteTormentItemInHandTickProcedure.execute(world, entity.getX(), entity.getY(), entity.getZ(), entity);
-		}
-		InfiniteTormentItemInInventoryTickProcedure.execute(entity);
 	}
 
 	@Override

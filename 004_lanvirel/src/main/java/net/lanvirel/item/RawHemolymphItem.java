@@ -2,9 +2,7 @@ package net.lanvirel.item;
 
 import java.util.function.Consumer;
 
-import net.lanvirel.procedures.HemolymphPlayerFinishesUsingItemProcedure;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -12,10 +10,9 @@ import net.minecraft.world.item.Rarity;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.component.Consumables;
 import net.minecraft.world.item.component.TooltipDisplay;
-import net.minecraft.world.level.Level;
 
 /**
- * Food item that runs a procedure after the base finish logic. Eating takes 20 ticks.
+ * Food item configured in its constructor. Eating takes 20 ticks.
  */
 public class RawHemolymphItem extends Item {
 	public RawHemolymphItem(Item.Properties properties) {
@@ -31,14 +28,5 @@ public class RawHemolymphItem extends Item {
 		tooltip.accept(Component.translatable("item.lanvirel.raw_hemolymph.description_0"));
 		tooltip.accept(Component.translatable("item.lanvirel.raw_hemolymph.description_1"));
 		tooltip.accept(Component.translatable("item.lanvirel.raw_hemolymph.description_2"));
-	}
-
-	@Override
-	public ItemStack finishUsingItem(ItemStack itemstack, Level world, LivingEntity entity) {
-		// The base call runs first and its stack is the one returned. The procedure that follows
-		// sees only the entity.
-		ItemStack retval = super.finishUsingItem(itemstack, world, entity);
-		HemolymphPlayerFinishesUsingItemProcedure.execute(entity);
-		return retval;
 	}
 }

@@ -2,9 +2,7 @@ package net.lanvirel.item;
 
 import java.util.function.Consumer;
 
-import net.lanvirel.procedures.SpiderSupplementPlayerFinishesUsingItemProcedure;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -12,10 +10,9 @@ import net.minecraft.world.item.Rarity;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.component.Consumables;
 import net.minecraft.world.item.component.TooltipDisplay;
-import net.minecraft.world.level.Level;
 
 /**
- * Food item that runs a procedure after the base finish logic. Eating takes 40 ticks.
+ * Food item configured in its constructor. Eating takes 40 ticks.
  */
 public class SpiderSupplementItem extends Item {
 	public SpiderSupplementItem(Item.Properties properties) {
@@ -30,14 +27,5 @@ public class SpiderSupplementItem extends Item {
 		// Keys are appended after the base lines, in numbered order.
 		tooltip.accept(Component.translatable("item.lanvirel.spider_supplement.description_0"));
 		tooltip.accept(Component.translatable("item.lanvirel.spider_supplement.description_1"));
-	}
-
-	@Override
-	public ItemStack finishUsingItem(ItemStack itemstack, Level world, LivingEntity entity) {
-		// The base call runs first and its stack is the one returned. The procedure that follows
-		// sees only the entity.
-		ItemStack retval = super.finishUsingItem(itemstack, world, entity);
-		SpiderSupplementPlayerFinishesUsingItemProcedure.execute(entity);
-		return retval;
 	}
 }
