@@ -1,0 +1,47 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+package net.minecraft.commands;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import net.minecraft.network.chat.Component;
+
+/**
+ * The server's command tree. Every command run is recorded in {@link #runs}; the commands of the tree run, others
+ * fail with a message to the source as unknown commands, since the game's own commands are not rebuilt here.
+ */
+public class Commands {
+	public record Run(CommandSourceStack source, String command) {
+	}
+
+	public final List<Run> runs = new ArrayList<>();
+	private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+	public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
+		return LiteralArgumentBuilder.literal(name);
+	}
+
+	public static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> type) {
+		return RequiredArgumentBuilder.argument(name, type);
+	}
+
+	public CommandDispatcher<CommandSourceStack> getDispatcher() {
+		return dispatcher;
+	}
+
+	public void performPrefixedCommand(CommandSourceStack source, String command) {
+		String line = command.startsWith("/") ? command.substring(1) : command;
+		runs.add(new Run(source, line));
+		try {
+			dispatcher.execute(line, source);
+		} catch (CommandSyntaxException e) {
+			source.sendFailure(Component.literal(e.getMessage()));
+		}
+	}
+}

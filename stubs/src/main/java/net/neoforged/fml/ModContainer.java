@@ -1,0 +1,33 @@
+// Stand-in for the host (NeoForge), not the real class: only the members that the mod's code calls.
+package net.neoforged.fml;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.neoforged.fml.config.IConfigSpec;
+import net.neoforged.fml.config.ModConfig;
+
+/**
+ * One loaded mod. Creating it enters the mod in {@link ModList}; the configs it is given are kept in order.
+ */
+public class ModContainer {
+	private final String modId;
+	private final List<ModConfig> configs = new ArrayList<>();
+
+	public ModContainer(String modId) {
+		this.modId = modId;
+		ModList.get().add(this);
+	}
+
+	public String getModId() {
+		return modId;
+	}
+
+	public void registerConfig(ModConfig.Type type, IConfigSpec spec) {
+		registerConfig(type, spec, modId + "-" + type.name().toLowerCase() + ".toml");
+	}
+
+	public void registerConfig(ModConfig.Type type, IConfigSpec spec, String fileName) {
+		configs.add(new ModConfig(type, spec, this, fileName));
+	}
+}

@@ -1,0 +1,57 @@
+// Stand-in for the host (NeoForge), not the real class: only the members that the mod's code calls.
+package net.neoforged.neoforge.event.level;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Explosion;
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public abstract class ExplosionEvent extends Event {
+	private final Level level;
+	private final Explosion explosion;
+
+	protected ExplosionEvent(Level level, Explosion explosion) {
+		this.level = level;
+		this.explosion = explosion;
+	}
+
+	public Level getLevel() {
+		return level;
+	}
+
+	public Explosion getExplosion() {
+		return explosion;
+	}
+
+	public static class Start extends ExplosionEvent implements ICancellableEvent {
+		public Start(Level level, Explosion explosion) {
+			super(level, explosion);
+		}
+	}
+
+	/**
+	 * Listeners may change the lists of blocks and entities the explosion affects.
+	 */
+	public static class Detonate extends ExplosionEvent {
+		private final List<Entity> entityList;
+		private final List<BlockPos> blockList;
+
+		public Detonate(Level level, Explosion explosion, List<Entity> entityList, List<BlockPos> blockList) {
+			super(level, explosion);
+			this.entityList = entityList;
+			this.blockList = blockList;
+		}
+
+		public List<BlockPos> getAffectedBlocks() {
+			return blockList;
+		}
+
+		public List<Entity> getAffectedEntities() {
+			return entityList;
+		}
+	}
+}

@@ -1,0 +1,75 @@
+// Stand-in for the host (NeoForge), not the real class: only the members that the mod's code calls.
+package net.neoforged.neoforge.transfer.item;
+
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.transfer.ResourceHandler;
+import net.neoforged.neoforge.transfer.transaction.TransactionContext;
+
+/**
+ * A vanilla container seen as a resource handler; changes go straight to the container's slots.
+ */
+public class VanillaContainerWrapper implements ResourceHandler<ItemResource> {
+	private final Container container;
+
+	private VanillaContainerWrapper(Container container) {
+		this.container = container;
+	}
+
+	public static ResourceHandler<ItemResource> of(Container container) {
+		return new VanillaContainerWrapper(container);
+	}
+
+	@Override
+	public int size() {
+		return container.getContainerSize();
+	}
+
+	@Override
+	public ItemResource getResource(int index) {
+		return ItemResource.of(container.getItem(index));
+	}
+
+	@Override
+	public long getAmountAsLong(int index) {
+		return container.getItem(index).getCount();
+	}
+
+	@Override
+	public long getCapacityAsLong(int index, ItemResource resource) {
+		return Math.min(container.getMaxStackSize(), resource.isEmpty() ? 64 : resource.getMaxStackSize());
+	}
+
+	@Override
+	public boolean isValid(int index, ItemResource resource) {
+		return container.canPlaceItem(index, resource.toStack(1));
+	}
+
+	@Override
+	public int insert(int index, ItemResource resource, int amount, TransactionContext transaction) {
+		ItemStack current = container.getItem(index);
+		if (resource.isEmpty() || amount <= 0 || !isValid(index, resource) || !current.isEmpty() && !resource.matches(current))
+			return 0;
+		int inserted = (int) Math.min(amount, getCapacityAsLong(index, resource) - current.getCount());
+		if (inserted <= 0)
+			return 0;
+		change(index, resource.toStack(current.getCount() + inserted), transaction);
+		return inserted;
+	}
+
+	@Override
+	public int extract(int index, ItemResource resource, int amount, TransactionContext transaction) {
+		ItemStack current = container.getItem(index);
+		if (resource.isEmpty() || amount <= 0 || current.isEmpty() || !resource.matches(current))
+			return 0;
+		int extracted = Math.min(amount, current.getCount());
+		change(index, resource.toStack(current.getCount() - extracted), transaction);
+		return extracted;
+	}
+
+	private void change(int index, ItemStack stack, TransactionContext transaction) {
+		ItemStack previous = container.getItem(index).copy();
+		container.setItem(index, stack);
+		transaction.addRollback(() -> container.setItem(index, previous));
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host (NeoForge), not the real class: only the members that the mod's code calls.
+package net.neoforged.neoforge.transfer.resource;
+
+public interface Resource {
+	boolean isEmpty();
+}

@@ -1,0 +1,53 @@
+// Stand-in for the host (NeoForge), not the real class: only the members that the mod's code calls.
+package net.neoforged.neoforge.transfer.transaction;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Changes made in a transaction stay only if it is committed; closing it otherwise undoes them, newest first. A
+ * committed nested transaction hands its changes to its parent.
+ */
+public class Transaction implements TransactionContext, AutoCloseable {
+	private final Transaction parent;
+	private final List<Runnable> rollbacks = new ArrayList<>();
+	private boolean closed;
+
+	private Transaction(Transaction parent) {
+		this.parent = parent;
+	}
+
+	public static Transaction openRoot() {
+		return new Transaction(null);
+	}
+
+	public static Transaction open(TransactionContext parent) {
+		return new Transaction((Transaction) parent);
+	}
+
+	@Override
+	public void addRollback(Runnable undo) {
+		if (closed)
+			throw new IllegalStateException("Transaction is closed");
+		rollbacks.add(undo);
+	}
+
+	public void commit() {
+		if (closed)
+			throw new IllegalStateException("Transaction is closed");
+		closed = true;
+		if (parent != null)
+			rollbacks.forEach(parent::addRollback);
+		rollbacks.clear();
+	}
+
+	@Override
+	public void close() {
+		if (closed)
+			return;
+		closed = true;
+		for (int i = rollbacks.size() - 1; i >= 0; i--)
+			rollbacks.get(i).run();
+		rollbacks.clear();
+	}
+}
