@@ -19,7 +19,7 @@ public class AntArsonistSoldierEntityIsHurtProcedure {
 		if (!(entity instanceof AntArsonistSoldierEntity _datEntS ? _datEntS.getEntityData().get(AntArsonistSoldierEntity.DATA_larvae) : false)) {
 			// This needs resistance active, plus a 1 in 15 roll (nextInt is inclusive of 1 and 15,
 			// and only 5 passes). It uses a fresh RandomSource on every hurt.
-			if (entity instanceof LivingEntity _livEnt29 && _livEnt29.hasEffect(MobEffects.DAMAGE_RESISTANCE) && Mth.nextInt(RandomSource.create(), 1, 15) == 5) {
+			if (entity instanceof LivingEntity _livEnt29 && _livEnt29.hasEffect(MobEffects.RESISTANCE) && Mth.nextInt(RandomSource.create(), 1, 15) == 5) {
 				Entity configuredspawnentity = ExtraProceduresSupport.prepareSpawn(world, LanvirelModEntities.ANT_ARSONIST_DRONE.get(), entity.getX(), entity.getY(), entity.getZ(), 0, 0, "");
 				// The reskin flag is copied only if the spawn completed and the soldier has it
 				// set. prepareSpawn may return null.

@@ -8,7 +8,7 @@ public class DiabolosDecimatorOnEntityTickUpdateProcedure {
 		if (entity == null)
 			return;
 		// Remove the entity on the server side as soon as it ticks
-		if (!entity.m_9236_().m_5776_())
-			entity.m_146870_();
+		if (!entity.level().isClientSide())
+			entity.discard();
 	}
 }

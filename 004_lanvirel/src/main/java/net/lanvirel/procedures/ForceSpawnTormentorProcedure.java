@@ -6,8 +6,8 @@ import net.lanvirel.network.LanvirelModVariables;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.LevelAccessor;
 
@@ -25,15 +25,15 @@ public class ForceSpawnTormentorProcedure {
 			Entity entityToSpawn = new TORMENTOREntity(LanvirelModEntities.TORMENTOR.get(), _level);
 			// Position and yaw come from the stored tormentor_* variables, with pitch fixed at 0.
 			// The next two calls set the same stored rotation again.
-			entityToSpawn.m_7678_(LanvirelModVariables.MapVariables.get(world).tormentor_x, LanvirelModVariables.MapVariables.get(world).tormentor_y, LanvirelModVariables.MapVariables.get(world).tormentor_z, (float) LanvirelModVariables.MapVariables.get(world).tormentor_rotation, 0);
-			entityToSpawn.m_5618_((float) LanvirelModVariables.MapVariables.get(world).tormentor_rotation);
-			entityToSpawn.m_5616_((float) LanvirelModVariables.MapVariables.get(world).tormentor_rotation);
+			entityToSpawn.snapTo(LanvirelModVariables.MapVariables.get(world).tormentor_x, LanvirelModVariables.MapVariables.get(world).tormentor_y, LanvirelModVariables.MapVariables.get(world).tormentor_z, (float) LanvirelModVariables.MapVariables.get(world).tormentor_rotation, 0);
+			entityToSpawn.setYBodyRot((float) LanvirelModVariables.MapVariables.get(world).tormentor_rotation);
+			entityToSpawn.setYHeadRot((float) LanvirelModVariables.MapVariables.get(world).tormentor_rotation);
 			if (entityToSpawn instanceof Mob _mobToSpawn)
-				_mobToSpawn.m_6518_(_level, _level.m_6436_(entityToSpawn.m_20183_()), MobSpawnType.MOB_SUMMONED, null, null);
+				_mobToSpawn.finalizeSpawn(_level, _level.getCurrentDifficultyAt(entityToSpawn.blockPosition()), EntitySpawnReason.MOB_SUMMONED, null);
 			// Spawning happens only on a ServerLevel. The message below is guarded separately.
-			_level.m_7967_(entityToSpawn);
+			_level.addFreshEntity(entityToSpawn);
 		}
-		if (entity instanceof Player _player && !_player.f_19853_.m_5776_())
-			_player.m_5661_(Component.m_237113_("\u00A7aTormentor forcibly spawned at current locked position!"), true);
+		if (entity instanceof Player _player && !_player.level().isClientSide())
+			_player.displayClientMessage(Component.literal("\u00A7aTormentor forcibly spawned at current locked position!"), true);
 	}
 }

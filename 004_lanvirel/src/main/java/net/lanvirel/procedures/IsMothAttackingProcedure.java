@@ -12,8 +12,8 @@ public class IsMothAttackingProcedure {
 		// Stays false for any entity that is not a SpiderMothDwellerEntity.
 		boolean notattacking = false;
 		if (entity instanceof SpiderMothDwellerEntity) {
-			// A non-Mob is treated like a null m_5448_ result and yields true.
-			if (((entity instanceof Mob _mt ? _mt.m_5448_() : null) == null)) {
+			// A non-Mob is treated like a null target and yields true.
+			if (((entity instanceof Mob _mt ? _mt.getTarget() : null) == null)) {
 				notattacking = true;
 			} else {
 				notattacking = false;

@@ -14,41 +14,39 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 
-/**
- * Returns true only when player_overlay is set and at least one of the three checks below holds.
- * Each check can only set bufferCheck, never clear it, so their order does not matter.
- */
 public class ReturnSpaceBarUnsetProcedure {
+	/**
+	 * Non-living entities read as having empty hands and slots, so only the mount check can apply
+	 * to them.
+	 */
 	public static boolean execute(Entity entity) {
 		if (entity == null)
 			return false;
-		boolean bufferCheck = false;
-		bufferCheck = false;
-		// m_20202_() is null-checked before the instanceof chain and must be one of the seven
-		// listed entity classes.
-		if (entity.m_20159_() && entity.m_20202_() != null && (entity.m_20202_() instanceof ButterflyBewitcherGiantEntity || entity.m_20202_() instanceof TamedTarantulaEntity
-				|| entity.m_20202_() instanceof MantisMutilatorEntity || entity.m_20202_() instanceof SpiderMothSummonEntity || entity.m_20202_() instanceof WebHarnessEntity
-				|| entity.m_20202_() instanceof TormentorSummonEntity || entity.m_20202_() instanceof SpiderLungerEntity)) {
-			bufferCheck = true;
+		boolean Check = false;
+		Check = false;
+		// Any one of three sources qualifies: riding one of these mounts, holding the abyss item
+		// in either hand, or wearing one of the listed boots or the eternal chestplate.
+		if (entity.isPassenger() && entity.getVehicle() != null
+				&& (entity.getVehicle() instanceof ButterflyBewitcherGiantEntity || entity.getVehicle() instanceof TamedTarantulaEntity || entity.getVehicle() instanceof MantisMutilatorEntity
+						|| entity.getVehicle() instanceof SpiderMothSummonEntity || entity.getVehicle() instanceof WebHarnessEntity || entity.getVehicle() instanceof TormentorSummonEntity
+						|| entity.getVehicle() instanceof SpiderLungerEntity)) {
+			Check = true;
 		}
-		// Either hand holding ABYSS_ASCENDANT counts. Non-living entities fall back to
-		// ItemStack.f_41583_, so they never match.
-		if ((entity instanceof LivingEntity _livEnt ? _livEnt.m_21205_() : ItemStack.f_41583_).m_41720_() == LanvirelModItems.ABYSS_ASCENDANT.get()
-				|| (entity instanceof LivingEntity _livEnt ? _livEnt.m_21206_() : ItemStack.f_41583_).m_41720_() == LanvirelModItems.ABYSS_ASCENDANT.get()) {
-			bufferCheck = true;
+		if ((entity instanceof LivingEntity _livEnt ? _livEnt.getMainHandItem() : ItemStack.EMPTY).getItem() == LanvirelModItems.ABYSS_ASCENDANT.get()
+				|| (entity instanceof LivingEntity _livEnt ? _livEnt.getOffhandItem() : ItemStack.EMPTY).getItem() == LanvirelModItems.ABYSS_ASCENDANT.get()) {
+			Check = true;
 		}
-		// Every item here is checked in the FEET slot except ETERNAL_CHESTPLATE, which is checked
-		// in CHEST.
-		if ((entity instanceof LivingEntity _livEnt ? _livEnt.m_6844_(EquipmentSlot.FEET) : ItemStack.f_41583_).m_41720_() == LanvirelModItems.CHITIN_ARMOUR_BOOTS.get()
-				|| (entity instanceof LivingEntity _livEnt ? _livEnt.m_6844_(EquipmentSlot.FEET) : ItemStack.f_41583_).m_41720_() == LanvirelModItems.CHITIN_ARMOUR_TIER_2_BOOTS.get()
-				|| (entity instanceof LivingEntity _livEnt ? _livEnt.m_6844_(EquipmentSlot.FEET) : ItemStack.f_41583_).m_41720_() == LanvirelModItems.CHITIN_ARMOUR_TIER_3_BOOTS.get()
-				|| (entity instanceof LivingEntity _livEnt ? _livEnt.m_6844_(EquipmentSlot.FEET) : ItemStack.f_41583_).m_41720_() == LanvirelModItems.JUGGERNAUT_BOOTS.get()
-				|| (entity instanceof LivingEntity _livEnt ? _livEnt.m_6844_(EquipmentSlot.FEET) : ItemStack.f_41583_).m_41720_() == LanvirelModItems.SPACETIME_BOOTS.get()
-				|| (entity instanceof LivingEntity _livEnt ? _livEnt.m_6844_(EquipmentSlot.CHEST) : ItemStack.f_41583_).m_41720_() == LanvirelModItems.ETERNAL_CHESTPLATE.get()
-				|| (entity instanceof LivingEntity _livEnt ? _livEnt.m_6844_(EquipmentSlot.FEET) : ItemStack.f_41583_).m_41720_() == LanvirelModItems.IMMORTAL_BOOTS.get()) {
-			bufferCheck = true;
+		if ((entity instanceof LivingEntity _livEnt ? _livEnt.getItemBySlot(EquipmentSlot.FEET) : ItemStack.EMPTY).getItem() == LanvirelModItems.CHITIN_ARMOUR_BOOTS.get()
+				|| (entity instanceof LivingEntity _livEnt ? _livEnt.getItemBySlot(EquipmentSlot.FEET) : ItemStack.EMPTY).getItem() == LanvirelModItems.CHITIN_ARMOUR_TIER_2_BOOTS.get()
+				|| (entity instanceof LivingEntity _livEnt ? _livEnt.getItemBySlot(EquipmentSlot.FEET) : ItemStack.EMPTY).getItem() == LanvirelModItems.CHITIN_ARMOUR_TIER_3_BOOTS.get()
+				|| (entity instanceof LivingEntity _livEnt ? _livEnt.getItemBySlot(EquipmentSlot.FEET) : ItemStack.EMPTY).getItem() == LanvirelModItems.JUGGERNAUT_BOOTS.get()
+				|| (entity instanceof LivingEntity _livEnt ? _livEnt.getItemBySlot(EquipmentSlot.FEET) : ItemStack.EMPTY).getItem() == LanvirelModItems.SPACETIME_BOOTS.get()
+				|| (entity instanceof LivingEntity _livEnt ? _livEnt.getItemBySlot(EquipmentSlot.CHEST) : ItemStack.EMPTY).getItem() == LanvirelModItems.ETERNAL_CHESTPLATE.get()
+				|| (entity instanceof LivingEntity _livEnt ? _livEnt.getItemBySlot(EquipmentSlot.FEET) : ItemStack.EMPTY).getItem() == LanvirelModItems.IMMORTAL_BOOTS.get()) {
+			Check = true;
 		}
-		// With no capability attached, a new PlayerVariables supplies the default player_overlay.
-		return (entity.getCapability(LanvirelModVariables.PLAYER_VARIABLES, null).orElse(new LanvirelModVariables.PlayerVariables())).player_overlay && bufferCheck;
+		// player_overlay must also be on. The checks above only ever set Check to true, so their
+		// order does not matter.
+		return (entity.getData(LanvirelModVariables.PLAYER_VARIABLES).player_overlay) && Check;
 	}
 }

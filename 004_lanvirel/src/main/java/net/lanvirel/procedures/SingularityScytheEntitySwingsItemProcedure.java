@@ -3,39 +3,41 @@ package net.lanvirel.procedures;
 import net.lanvirel.LanvirelMod;
 import net.lanvirel.init.LanvirelModItems;
 import net.lanvirel.network.LanvirelModVariables;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.LevelAccessor;
 
 public class SingularityScytheEntitySwingsItemProcedure {
 	public static void execute(LevelAccessor world, Entity entity, ItemStack itemstack) {
 		if (entity == null)
 			return;
-		// Cleared on every swing, before any of the checks below, so it resets even when no scythe
-		// effect follows.
-		itemstack.m_41784_().m_128359_("prevent_double_uuid", "");
-		// only swings made while sneaking is off, no right click just happened and no container screen is open
-		if (!entity.m_6144_()
-				&& !((entity.getCapability(LanvirelModVariables.PLAYER_VARIABLES).orElseGet(LanvirelModVariables.PlayerVariables::new)).just_right_clicked)
-				&& entity instanceof Player _swingPlayer && _swingPlayer.f_36096_ == _swingPlayer.f_36095_) {
-			// Runs one tick later, and the cooldown is checked then rather than at swing time.
+		String _extraTagName = "prevent_double_uuid";
+		String _extraTagValue = "";
+		// Every swing clears the UUID that the hit procedure stored, so that value lasts only
+		// until the next swing.
+		CustomData.update(DataComponents.CUSTOM_DATA, itemstack, tag -> tag.putString(_extraTagName, _extraTagValue));
+		// No effect while sneaking, right after a right click, or while any container other than
+		// the player's own inventory is open.
+		if (!entity.isShiftKeyDown() && !((LanvirelModVariables.PlayerVariables) entity.getData(LanvirelModVariables.PLAYER_VARIABLES)).just_right_clicked
+				&& entity instanceof Player _plr24 && _plr24.containerMenu == _plr24.inventoryMenu) {
+			// The cooldown check and the animation run one tick after the swing, not during it.
 			LanvirelMod.queueServerWork(1, () -> {
-				if (!(entity instanceof Player _plrCldCheck) || !_plrCldCheck.m_36335_().m_41519_(itemstack.m_41720_())) {
+				if (!((entity instanceof Player _plrCldCheck6) && _plrCldCheck6.getCooldowns().isOnCooldown(itemstack))) {
 					if (entity instanceof Player _player)
-						_player.m_36335_().m_41524_(itemstack.m_41720_(), 20);
-					// Restarts the animation counter at 10 on each accepted swing.
-					entity.getPersistentData().m_128347_("sing_scythe_anim", 10.0);
-					// when a scythe is held in both hands, follow up with an off-hand swing
-					if ((entity instanceof LivingEntity _livEnt ? _livEnt.m_21205_() : ItemStack.f_41583_).m_41720_() == LanvirelModItems.SINGULARITY_SCYTHE.get()
-							&& (entity instanceof LivingEntity _livEnt1 ? _livEnt1.m_21206_() : ItemStack.f_41583_).m_41720_() == LanvirelModItems.SINGULARITY_SCYTHE.get()) {
-						// The follow-up swing comes 5 ticks after the main one, and only when both
-						// hands still hold the scythe at that point.
+						_player.getCooldowns().addCooldown(itemstack, (int) 20);
+					entity.getPersistentData().putDouble("sing_scythe_anim", 10);
+					if ((entity instanceof LivingEntity _livEnt ? _livEnt.getMainHandItem() : ItemStack.EMPTY).getItem() == LanvirelModItems.SINGULARITY_SCYTHE.get()
+							&& (entity instanceof LivingEntity _livEnt ? _livEnt.getOffhandItem() : ItemStack.EMPTY).getItem() == LanvirelModItems.SINGULARITY_SCYTHE.get()) {
+						// With a scythe in both hands, the off hand swings 5 ticks after the
+						// main-hand handling.
 						LanvirelMod.queueServerWork(5, () -> {
-							if (entity instanceof LivingEntity _living)
-								_living.m_21011_(InteractionHand.OFF_HAND, true);
+							if (entity instanceof LivingEntity _entity)
+								_entity.swing(InteractionHand.OFF_HAND, true);
 						});
 					}
 				}

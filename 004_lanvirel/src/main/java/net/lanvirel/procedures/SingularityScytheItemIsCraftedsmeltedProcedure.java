@@ -1,17 +1,25 @@
 package net.lanvirel.procedures;
 
-import net.lanvirel.init.LanvirelModEnchantments;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.LevelAccessor;
 
 public class SingularityScytheItemIsCraftedsmeltedProcedure {
+	/**
+	 * Marks the stack as crafted and enchants it: wither_aura 10, Fire Aspect 2, Looting 3.
+	 * getOrThrow throws if lanvirel:wither_aura is missing from this world's enchantment registry.
+	 */
 	public static void execute(LevelAccessor world, ItemStack itemstack) {
-		// Every crafted scythe gets this flag and three enchantments at fixed levels 10, 2 and 3.
-		itemstack.m_41784_().m_128379_("crafted", true);
-		itemstack.m_41663_((Enchantment) LanvirelModEnchantments.WITHER_AURA.get(), 10);
-		itemstack.m_41663_(Enchantments.f_44981_, 2);
-		itemstack.m_41663_(Enchantments.f_44982_, 3);
+		String _extraTagName = "crafted";
+		boolean _extraTagValue = true;
+		CustomData.update(DataComponents.CUSTOM_DATA, itemstack, tag -> tag.putBoolean(_extraTagName, _extraTagValue));
+		itemstack.enchant(world.registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(ResourceKey.create(Registries.ENCHANTMENT, Identifier.parse("lanvirel:wither_aura"))), (int) 10);
+		itemstack.enchant(world.registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(Enchantments.FIRE_ASPECT), (int) 2);
+		itemstack.enchant(world.registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(Enchantments.LOOTING), (int) 3);
 	}
 }

@@ -19,15 +19,15 @@ public class SpiderWanderOnInitialEntitySpawnProcedure {
 		if (entity == null)
 			return;
 		// Set on every spawn, before any check that can skip the effect below.
-		entity.getPersistentData().m_128347_("climbradius", 1.5);
-		if (!world.m_46861_(BlockPos.m_274561_(x, y, z))) {
+		entity.getPersistentData().putDouble("climbradius", 1.5);
+		if (!world.canSeeSkyFromBelowWater(BlockPos.containing(x, y, z))) {
 			// Dimension key comes from the level, or from the generating level during world
-			// generation; anything else counts as the default key.
-			if ((world instanceof Level _lvl ? _lvl.m_46472_()
-					: world instanceof WorldGenLevel _wgl ? _wgl.m_6018_().m_46472_() : Level.f_46428_) != Level.f_46430_) {
+			// generation; anything else counts as the overworld.
+			if ((world instanceof Level _lvl ? _lvl.dimension()
+					: world instanceof WorldGenLevel _wgl ? _wgl.getLevel().dimension() : Level.OVERWORLD) != Level.END) {
 				// Effect lasts 60 ticks at amplifier 126, with both flags false.
-				if (entity instanceof LivingEntity _entity && !_entity.f_19853_.m_5776_())
-					_entity.m_7292_(new MobEffectInstance(MobEffects.f_19620_, 60, 126, false, false));
+				if (entity instanceof LivingEntity _entity && !_entity.level().isClientSide())
+					_entity.addEffect(new MobEffectInstance(MobEffects.LEVITATION, 60, 126, false, false));
 			}
 		}
 	}

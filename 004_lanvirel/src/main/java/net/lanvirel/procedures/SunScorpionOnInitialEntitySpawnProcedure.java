@@ -12,13 +12,13 @@ public class SunScorpionOnInitialEntitySpawnProcedure {
 			return;
 		// Odds are sunscorpion2 1/2, sunscorpion3 1/16, sunscorpion4 3/16, and no texture call
 		// 1/4. Each roll uses a new random source and an inclusive range.
-		if (Mth.m_216271_(RandomSource.m_216327_(), 1, 2) == 2) {
+		if (Mth.nextInt(RandomSource.create(), 1, 2) == 2) {
 			if (entity instanceof ScorpionStrikerEntity _ent) {
 				_ent.setTexture("sunscorpion2");
 			}
 		} else {
-			if (Mth.m_216271_(RandomSource.m_216327_(), 1, 2) == 2) {
-				if (Mth.m_216271_(RandomSource.m_216327_(), 1, 4) == 2) {
+			if (Mth.nextInt(RandomSource.create(), 1, 2) == 2) {
+				if (Mth.nextInt(RandomSource.create(), 1, 4) == 2) {
 					if (entity instanceof ScorpionStrikerEntity _ent) {
 						_ent.setTexture("sunscorpion3");
 					}
@@ -31,7 +31,7 @@ public class SunScorpionOnInitialEntitySpawnProcedure {
 		}
 		// Set for every striker whatever the texture, as an integer in 20..40 inclusive.
 		if (entity instanceof ScorpionStrikerEntity _datEntSetI)
-			_datEntSetI.m_20088_().m_135381_(ScorpionStrikerEntity.DATA_size_random, Mth.m_216271_(RandomSource.m_216327_(), 20, 40));
+			_datEntSetI.getEntityData().set(ScorpionStrikerEntity.DATA_size_random, Mth.nextInt(RandomSource.create(), 20, 40));
 	}
 
 }
