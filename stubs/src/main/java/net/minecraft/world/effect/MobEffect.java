@@ -1,0 +1,48 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+// An effect's tick has two forms: the newer one (with the level, returning whether the effect stays) calls the
+// older one (entity and amplifier), which the mod's effects override.
+package net.minecraft.world.effect;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.LivingEntity;
+
+public class MobEffect {
+	private final MobEffectCategory category;
+	private final int color;
+
+	protected MobEffect(MobEffectCategory category, int color) {
+		this.category = category;
+		this.color = color;
+	}
+
+	public MobEffectCategory getCategory() {
+		return this.category;
+	}
+
+	public int getColor() {
+		return this.color;
+	}
+
+	public boolean isBeneficial() {
+		return this.category == MobEffectCategory.BENEFICIAL;
+	}
+
+	public boolean isInstantenous() {
+		return false;
+	}
+
+	public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {
+		return false;
+	}
+
+	public boolean applyEffectTick(ServerLevel level, LivingEntity entity, int amplifier) {
+		this.applyEffectTick(entity, amplifier);
+		return true;
+	}
+
+	public void applyEffectTick(LivingEntity entity, int amplifier) {
+	}
+
+	public void onEffectStarted(LivingEntity entity, int amplifier) {
+	}
+}

@@ -1,0 +1,952 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+// Keeps the entity's state for real (position, motion, rotation, synched and persistent data, tags, riding, removal);
+// movement is plain: no block collision beyond landing on a non-air block.
+package net.minecraft.world.entity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.commands.arguments.EntityAnchorArgument;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.SyncedDataHolder;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.util.Mth;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Explosion;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.attachment.AttachmentType;
+import net.neoforged.neoforge.capabilities.EntityCapability;
+import net.neoforged.neoforge.entity.PartEntity;
+
+public abstract class Entity implements SyncedDataHolder {
+	private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+	private final EntityType<?> type;
+	private int id = ENTITY_COUNTER.incrementAndGet();
+	private UUID uuid = UUID.randomUUID();
+	private Level level;
+	private Vec3 position = Vec3.ZERO;
+	private Vec3 deltaMovement = Vec3.ZERO;
+	private float yRot;
+	private float xRot;
+	private AABB bb = new AABB(0, 0, 0, 0, 0, 0);
+	private EntityDimensions dimensions;
+	private Pose pose = Pose.STANDING;
+	private boolean onGround;
+	private boolean noGravity;
+	private boolean shiftKeyDown;
+	private boolean sprinting;
+	private boolean invisible;
+	private boolean invulnerable;
+	private boolean silent;
+	private int remainingFireTicks;
+	private Component customName;
+	private RemovalReason removalReason;
+	private CompoundTag persistentData;
+	private final Set<String> tags = new HashSet<>();
+	private final List<Entity> passengers = new ArrayList<>();
+	private Entity vehicle;
+	private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
+	protected final SynchedEntityData entityData;
+	protected final RandomSource random = RandomSource.create();
+	public int tickCount;
+	public int invulnerableTime;
+	public double xo;
+	public double xOld;
+	public double yOld;
+	public double zOld;
+	public double yo;
+	public double zo;
+	public float yRotO;
+	public float xRotO;
+	public float yBodyRot;
+	public float yBodyRotO;
+	public float yHeadRot;
+	public float yHeadRotO;
+	public double fallDistance;
+	public boolean horizontalCollision;
+	public boolean verticalCollision;
+	public boolean noPhysics;
+	public boolean hurtMarked;
+	private int airSupply = 300;
+
+	public Entity(EntityType<?> type, Level level) {
+		this.type = type;
+		this.level = level;
+		this.dimensions = type.getDimensions();
+		SynchedEntityData.Builder builder = new SynchedEntityData.Builder(this);
+		this.defineSynchedData(builder);
+		this.entityData = builder.build();
+		this.setPos(0, 0, 0);
+	}
+
+	protected abstract void defineSynchedData(SynchedEntityData.Builder builder);
+
+	protected void addAdditionalSaveData(ValueOutput output) {
+	}
+
+	protected void readAdditionalSaveData(ValueInput input) {
+	}
+
+	@Override
+	public void onSyncedDataUpdated(EntityDataAccessor<?> accessor) {
+	}
+
+	public EntityType<?> getType() {
+		return this.type;
+	}
+
+	public int getId() {
+		return this.id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public UUID getUUID() {
+		return this.uuid;
+	}
+
+	public void setUUID(UUID uuid) {
+		this.uuid = uuid;
+	}
+
+	public String getStringUUID() {
+		return this.uuid.toString();
+	}
+
+	public Level level() {
+		return this.level;
+	}
+
+	public void setLevel(Level level) {
+		this.level = level;
+	}
+
+	@Nullable
+	public MinecraftServer getServer() {
+		return this.level == null ? null : this.level.getServer();
+	}
+
+	public RandomSource getRandom() {
+		return this.random;
+	}
+
+	public SynchedEntityData getEntityData() {
+		return this.entityData;
+	}
+
+	public CompoundTag getPersistentData() {
+		if (this.persistentData == null)
+			this.persistentData = new CompoundTag();
+		return this.persistentData;
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T> T getData(AttachmentType<T> type) {
+		return (T) this.attachments.computeIfAbsent(type, t -> type.createDefault(this));
+	}
+
+	public <T> T getData(Supplier<AttachmentType<T>> type) {
+		return this.getData(type.get());
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T> T setData(AttachmentType<T> type, T value) {
+		return (T) this.attachments.put(type, value);
+	}
+
+	public <T> T setData(Supplier<AttachmentType<T>> type, T value) {
+		return this.setData(type.get(), value);
+	}
+
+	@Nullable
+	public <T, C> T getCapability(EntityCapability<T, C> capability, @Nullable C context) {
+		return capability.getCapability(this, context);
+	}
+
+	@Nullable
+	public <T> T getCapability(EntityCapability<T, Void> capability) {
+		return capability.getCapability(this, null);
+	}
+
+	public boolean hasData(AttachmentType<?> type) {
+		return this.attachments.containsKey(type);
+	}
+
+	// position and bounding box
+
+	public Vec3 position() {
+		return this.position;
+	}
+
+	public double getX() {
+		return this.position.x;
+	}
+
+	public double getY() {
+		return this.position.y;
+	}
+
+	public double getZ() {
+		return this.position.z;
+	}
+
+	public double getY(double scale) {
+		return this.position.y + this.getBbHeight() * scale;
+	}
+
+	public BlockPos blockPosition() {
+		return BlockPos.containing(this.position.x, this.position.y, this.position.z);
+	}
+
+	public BlockPos getOnPos() {
+		return BlockPos.containing(this.position.x, this.position.y - 0.2, this.position.z);
+	}
+
+	public float getEyeHeight() {
+		return this.dimensions.eyeHeight();
+	}
+
+	public double getEyeY() {
+		return this.position.y + this.getEyeHeight();
+	}
+
+	public Vec3 getEyePosition() {
+		return new Vec3(this.getX(), this.getEyeY(), this.getZ());
+	}
+
+	public Vec3 getEyePosition(float partialTick) {
+		double x = Mth.lerp(partialTick, this.xo, this.getX());
+		double y = Mth.lerp(partialTick, this.yo, this.getY()) + this.getEyeHeight();
+		double z = Mth.lerp(partialTick, this.zo, this.getZ());
+		return new Vec3(x, y, z);
+	}
+
+	public Vec3 getPosition(float partialTick) {
+		return new Vec3(Mth.lerp(partialTick, this.xo, this.getX()), Mth.lerp(partialTick, this.yo, this.getY()), Mth.lerp(partialTick, this.zo, this.getZ()));
+	}
+
+	public void setPos(double x, double y, double z) {
+		this.position = new Vec3(x, y, z);
+		this.setBoundingBox(this.makeBoundingBox());
+	}
+
+	public void setPos(Vec3 pos) {
+		this.setPos(pos.x, pos.y, pos.z);
+	}
+
+	public void setOldPosition() {
+		this.xOld = this.getX();
+		this.yOld = this.getY();
+		this.zOld = this.getZ();
+	}
+
+	public void setOldPosAndRot() {
+		this.xo = this.getX();
+		this.yo = this.getY();
+		this.zo = this.getZ();
+		this.yRotO = this.yRot;
+		this.xRotO = this.xRot;
+	}
+
+	public void snapTo(double x, double y, double z, float yRot, float xRot) {
+		this.setPos(x, y, z);
+		this.setYRot(yRot);
+		this.setXRot(xRot);
+		this.setOldPosAndRot();
+	}
+
+	public void snapTo(double x, double y, double z) {
+		this.snapTo(x, y, z, this.yRot, this.xRot);
+	}
+
+	public void snapTo(Vec3 pos) {
+		this.snapTo(pos.x, pos.y, pos.z);
+	}
+
+	public void moveTo(double x, double y, double z, float yRot, float xRot) {
+		this.snapTo(x, y, z, yRot, xRot);
+	}
+
+	public void teleportTo(double x, double y, double z) {
+		this.snapTo(x, y, z);
+		for (Entity passenger : this.passengers)
+			this.positionRider(passenger);
+	}
+
+	public AABB getBoundingBox() {
+		return this.bb;
+	}
+
+	public void setBoundingBox(AABB bb) {
+		this.bb = bb;
+	}
+
+	protected AABB makeBoundingBox() {
+		return this.dimensions.makeBoundingBox(this.position);
+	}
+
+	public float getBbWidth() {
+		return this.dimensions.width();
+	}
+
+	public float getBbHeight() {
+		return this.dimensions.height();
+	}
+
+	public EntityDimensions getDimensions(Pose pose) {
+		return this.type.getDimensions();
+	}
+
+	public Pose getPose() {
+		return this.pose;
+	}
+
+	public void setPose(Pose pose) {
+		this.pose = pose;
+	}
+
+	public void refreshDimensions() {
+		this.dimensions = this.getDimensions(this.pose);
+		this.setBoundingBox(this.makeBoundingBox());
+	}
+
+	public double distanceTo(Entity entity) {
+		return Math.sqrt(this.distanceToSqr(entity));
+	}
+
+	public double distanceToSqr(Entity entity) {
+		return this.distanceToSqr(entity.position());
+	}
+
+	public double distanceToSqr(Vec3 pos) {
+		return this.distanceToSqr(pos.x, pos.y, pos.z);
+	}
+
+	public double distanceToSqr(double x, double y, double z) {
+		double dx = this.getX() - x;
+		double dy = this.getY() - y;
+		double dz = this.getZ() - z;
+		return dx * dx + dy * dy + dz * dz;
+	}
+
+	// motion and rotation
+
+	public Vec3 getDeltaMovement() {
+		return this.deltaMovement;
+	}
+
+	public void setDeltaMovement(Vec3 motion) {
+		this.deltaMovement = motion;
+	}
+
+	public void setDeltaMovement(double x, double y, double z) {
+		this.deltaMovement = new Vec3(x, y, z);
+	}
+
+	public void addDeltaMovement(Vec3 add) {
+		this.deltaMovement = this.deltaMovement.add(add);
+	}
+
+	public void push(double x, double y, double z) {
+		this.deltaMovement = this.deltaMovement.add(x, y, z);
+	}
+
+	public void push(Entity entity) {
+		double dx = entity.getX() - this.getX();
+		double dz = entity.getZ() - this.getZ();
+		double dist = Math.max(Math.abs(dx), Math.abs(dz));
+		if (dist >= 0.01) {
+			dist = Math.sqrt(dist);
+			dx = dx / dist * Math.min(1.0, 1.0 / dist) * 0.05;
+			dz = dz / dist * Math.min(1.0, 1.0 / dist) * 0.05;
+			if (!this.isVehicle() && this.isPushable())
+				this.push(-dx, 0.0, -dz);
+			if (!entity.isVehicle() && entity.isPushable())
+				entity.push(dx, 0.0, dz);
+		}
+	}
+
+	public Vec3 getKnownMovement() {
+		return this.deltaMovement;
+	}
+
+	public void move(MoverType type, Vec3 movement) {
+		Vec3 target = this.position.add(movement);
+		boolean landed = false;
+		if (!this.noPhysics && movement.y < 0 && this.level != null) {
+			BlockPos below = BlockPos.containing(target.x, target.y, target.z);
+			if (!this.level.getBlockState(below).isAir()) {
+				target = new Vec3(target.x, below.getY() + 1, target.z);
+				landed = true;
+			}
+		}
+		this.verticalCollision = landed;
+		this.setPos(target);
+		this.onGround = landed || (movement.y == 0 && this.onGround);
+		if (landed)
+			this.deltaMovement = new Vec3(this.deltaMovement.x, 0, this.deltaMovement.z);
+	}
+
+	public float getYRot() {
+		return this.yRot;
+	}
+
+	public void setYRot(float yRot) {
+		if (Float.isFinite(yRot))
+			this.yRot = yRot;
+	}
+
+	public float getXRot() {
+		return this.xRot;
+	}
+
+	public void setXRot(float xRot) {
+		if (Float.isFinite(xRot))
+			this.xRot = Mth.clamp(xRot % 360.0F, -90.0F, 90.0F);
+	}
+
+	protected void setRot(float yRot, float xRot) {
+		this.setYRot(yRot % 360.0F);
+		this.setXRot(xRot % 360.0F);
+	}
+
+	public float getYHeadRot() {
+		return this.yHeadRot;
+	}
+
+	public void setYHeadRot(float yHeadRot) {
+		this.yHeadRot = yHeadRot;
+	}
+
+	public void setYBodyRot(float yBodyRot) {
+		this.yBodyRot = yBodyRot;
+	}
+
+	public float getVisualRotationYInDegrees() {
+		return this.yRot;
+	}
+
+	public void lookAt(EntityAnchorArgument.Anchor anchor, Vec3 target) {
+		Vec3 from = anchor.apply(this);
+		double dx = target.x - from.x;
+		double dy = target.y - from.y;
+		double dz = target.z - from.z;
+		double horizontal = Math.sqrt(dx * dx + dz * dz);
+		this.setXRot(Mth.wrapDegrees((float) -(Math.atan2(dy, horizontal) * 180.0F / (float) Math.PI)));
+		this.setYRot(Mth.wrapDegrees((float) (Math.atan2(dz, dx) * 180.0F / (float) Math.PI) - 90.0F));
+		this.setYHeadRot(this.getYRot());
+		this.xRotO = this.getXRot();
+		this.yRotO = this.getYRot();
+	}
+
+	public Vec2 getRotationVector() {
+		return new Vec2(this.xRot, this.yRot);
+	}
+
+	public Vec3 getLookAngle() {
+		return this.calculateViewVector(this.xRot, this.yRot);
+	}
+
+	public Vec3 getViewVector(float partialTick) {
+		return this.calculateViewVector(this.xRot, this.yRot);
+	}
+
+	protected final Vec3 calculateViewVector(float xRot, float yRot) {
+		float pitch = xRot * (float) (Math.PI / 180.0);
+		float yaw = -yRot * (float) (Math.PI / 180.0);
+		float cosYaw = (float) Math.cos(yaw);
+		float sinYaw = (float) Math.sin(yaw);
+		float cosPitch = (float) Math.cos(pitch);
+		float sinPitch = (float) Math.sin(pitch);
+		return new Vec3(sinYaw * cosPitch, -sinPitch, cosYaw * cosPitch);
+	}
+
+	public boolean onGround() {
+		return this.onGround;
+	}
+
+	public void setOnGround(boolean onGround) {
+		this.onGround = onGround;
+	}
+
+	public float maxUpStep() {
+		return 0.0F;
+	}
+
+	public int getMaxAirSupply() {
+		return 300;
+	}
+
+	public int getAirSupply() {
+		return this.airSupply;
+	}
+
+	public void setAirSupply(int airSupply) {
+		this.airSupply = airSupply;
+	}
+
+	public boolean isNoGravity() {
+		return this.noGravity;
+	}
+
+	public void setNoGravity(boolean noGravity) {
+		this.noGravity = noGravity;
+	}
+
+	public void resetFallDistance() {
+		this.fallDistance = 0.0;
+	}
+
+	protected void checkFallDamage(double y, boolean onGround, BlockState state, BlockPos pos) {
+		if (onGround)
+			this.resetFallDistance();
+		else if (y < 0.0)
+			this.fallDistance -= y;
+	}
+
+	public boolean causeFallDamage(double fallDistance, float multiplier, DamageSource source) {
+		return false;
+	}
+
+	public void makeStuckInBlock(BlockState state, Vec3 multiplier) {
+		this.resetFallDistance();
+		this.deltaMovement = this.deltaMovement.multiply(multiplier);
+	}
+
+	protected void playStepSound(BlockPos pos, BlockState state) {
+	}
+
+	public BlockState getInBlockState() {
+		return this.level.getBlockState(this.blockPosition());
+	}
+
+	// ticking and removal
+
+	public void tick() {
+		this.setOldPosition();
+		this.baseTick();
+	}
+
+	public void baseTick() {
+		this.setOldPosAndRot();
+		this.yBodyRotO = this.yBodyRot;
+		this.yHeadRotO = this.yHeadRot;
+		if (this.remainingFireTicks > 0)
+			this.remainingFireTicks--;
+		this.tickCount++;
+	}
+
+	public boolean isAlive() {
+		return !this.isRemoved();
+	}
+
+	public boolean isRemoved() {
+		return this.removalReason != null;
+	}
+
+	@Nullable
+	public RemovalReason getRemovalReason() {
+		return this.removalReason;
+	}
+
+	public void remove(RemovalReason reason) {
+		this.setRemoved(reason);
+	}
+
+	public void discard() {
+		this.remove(RemovalReason.DISCARDED);
+	}
+
+	public void kill(ServerLevel level) {
+		this.remove(RemovalReason.KILLED);
+	}
+
+	protected void setRemoved(RemovalReason reason) {
+		if (this.removalReason == null)
+			this.removalReason = reason;
+		if (reason.shouldDestroy())
+			this.ejectPassengers();
+		this.stopRiding();
+	}
+
+	public boolean shouldBeSaved() {
+		return this.removalReason == null || this.removalReason.shouldSave();
+	}
+
+	// damage
+
+	public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+		return false;
+	}
+
+	public boolean hurtClient(DamageSource source) {
+		return false;
+	}
+
+	public boolean isInvulnerable() {
+		return this.invulnerable;
+	}
+
+	public void setInvulnerable(boolean invulnerable) {
+		this.invulnerable = invulnerable;
+	}
+
+	public boolean ignoreExplosion(Explosion explosion) {
+		return false;
+	}
+
+	public boolean fireImmune() {
+		return this.type.fireImmune();
+	}
+
+	public boolean isOnFire() {
+		return !this.fireImmune() && this.remainingFireTicks > 0;
+	}
+
+	public void igniteForSeconds(float seconds) {
+		this.remainingFireTicks = Math.max(this.remainingFireTicks, Mth.floor(seconds * 20.0F));
+	}
+
+	public void setRemainingFireTicks(int ticks) {
+		this.remainingFireTicks = ticks;
+	}
+
+	public int getRemainingFireTicks() {
+		return this.remainingFireTicks;
+	}
+
+	public void clearFire() {
+		this.remainingFireTicks = 0;
+	}
+
+	public boolean isInWater() {
+		return this.level != null && !this.level.getBlockState(this.blockPosition()).getFluidState().isEmpty();
+	}
+
+	public boolean isInWaterOrRain() {
+		return this.isInWater();
+	}
+
+	// The stand-in world's fluids are all water: no block holds lava.
+	public boolean isInLava() {
+		return false;
+	}
+
+	// flags
+
+	public boolean isShiftKeyDown() {
+		return this.shiftKeyDown;
+	}
+
+	public void setShiftKeyDown(boolean shiftKeyDown) {
+		this.shiftKeyDown = shiftKeyDown;
+	}
+
+	public boolean isSprinting() {
+		return this.sprinting;
+	}
+
+	public void setSprinting(boolean sprinting) {
+		this.sprinting = sprinting;
+	}
+
+	public boolean isInvisible() {
+		return this.invisible;
+	}
+
+	public void setInvisible(boolean invisible) {
+		this.invisible = invisible;
+	}
+
+	public boolean isSilent() {
+		return this.silent;
+	}
+
+	public void setSilent(boolean silent) {
+		this.silent = silent;
+	}
+
+	public boolean isSpectator() {
+		return false;
+	}
+
+	public boolean isPickable() {
+		return false;
+	}
+
+	public boolean isPushable() {
+		return false;
+	}
+
+	public boolean isAttackable() {
+		return true;
+	}
+
+	public boolean canBeCollidedWith(Entity entity) {
+		return false;
+	}
+
+	public boolean canCollideWith(Entity entity) {
+		return entity.canBeCollidedWith(this) && !this.isPassengerOfSameVehicle(entity);
+	}
+
+	public boolean isEffectiveAi() {
+		return this.level != null && !this.level.isClientSide();
+	}
+
+	public boolean isLocalInstanceAuthoritative() {
+		LivingEntity controller = this.getControllingPassenger();
+		return controller != null ? controller.isLocalInstanceAuthoritative() : this.isEffectiveAi();
+	}
+
+	public boolean is(Entity entity) {
+		return this == entity;
+	}
+
+	public boolean isMultipartEntity() {
+		return false;
+	}
+
+	@Nullable
+	public PartEntity<?>[] getParts() {
+		return null;
+	}
+
+	public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) {
+		return this.interact(player, hand);
+	}
+
+	public InteractionResult interact(Player player, InteractionHand hand) {
+		return InteractionResult.PASS;
+	}
+
+	public void startSeenByPlayer(ServerPlayer player) {
+	}
+
+	public void stopSeenByPlayer(ServerPlayer player) {
+	}
+
+	public void playSound(SoundEvent sound, float volume, float pitch) {
+		if (!this.silent && this.level != null)
+			this.level.playSound(null, this.getX(), this.getY(), this.getZ(), sound, this.getSoundSource(), volume, pitch);
+	}
+
+	public net.minecraft.sounds.SoundSource getSoundSource() {
+		return net.minecraft.sounds.SoundSource.NEUTRAL;
+	}
+
+	public void awardKillScore(Entity killed, DamageSource source) {
+	}
+
+	// names and messages
+
+	public Component getName() {
+		return this.customName != null ? this.customName : this.type.getDescription();
+	}
+
+	public Component getDisplayName() {
+		return this.getName();
+	}
+
+	@Nullable
+	public Component getCustomName() {
+		return this.customName;
+	}
+
+	public void setCustomName(@Nullable Component name) {
+		this.customName = name;
+	}
+
+	public boolean hasCustomName() {
+		return this.customName != null;
+	}
+
+	public void sendSystemMessage(Component message) {
+	}
+
+	// tags
+
+	public Set<String> getTags() {
+		return this.tags;
+	}
+
+	public boolean addTag(String tag) {
+		return this.tags.add(tag);
+	}
+
+	public boolean removeTag(String tag) {
+		return this.tags.remove(tag);
+	}
+
+	// riding
+
+	public List<Entity> getPassengers() {
+		return List.copyOf(this.passengers);
+	}
+
+	@Nullable
+	public Entity getFirstPassenger() {
+		return this.passengers.isEmpty() ? null : this.passengers.get(0);
+	}
+
+	public boolean isVehicle() {
+		return !this.passengers.isEmpty();
+	}
+
+	public boolean isPassenger() {
+		return this.vehicle != null;
+	}
+
+	@Nullable
+	public Entity getVehicle() {
+		return this.vehicle;
+	}
+
+	public Entity getRootVehicle() {
+		Entity root = this;
+		while (root.vehicle != null)
+			root = root.vehicle;
+		return root;
+	}
+
+	public boolean isPassengerOfSameVehicle(Entity entity) {
+		return this.getRootVehicle() == entity.getRootVehicle();
+	}
+
+	public boolean hasIndirectPassenger(Entity entity) {
+		for (Entity passenger : this.passengers) {
+			if (passenger.equals(entity) || passenger.hasIndirectPassenger(entity))
+				return true;
+		}
+		return false;
+	}
+
+	@Nullable
+	public LivingEntity getControllingPassenger() {
+		return null;
+	}
+
+	public boolean startRiding(Entity vehicle) {
+		return this.startRiding(vehicle, false);
+	}
+
+	public boolean startRiding(Entity vehicle, boolean force) {
+		if (vehicle == this.vehicle || vehicle == this || vehicle.hasIndirectPassenger(this) || this.hasIndirectPassenger(vehicle))
+			return false;
+		if (!force && !vehicle.canAddPassenger(this))
+			return false;
+		if (this.isPassenger())
+			this.stopRiding();
+		this.setPose(Pose.STANDING);
+		this.vehicle = vehicle;
+		vehicle.addPassenger(this);
+		vehicle.positionRider(this);
+		return true;
+	}
+
+	public void stopRiding() {
+		if (this.vehicle != null) {
+			Entity old = this.vehicle;
+			this.vehicle = null;
+			old.removePassenger(this);
+		}
+	}
+
+	public void ejectPassengers() {
+		for (int i = this.passengers.size() - 1; i >= 0; i--)
+			this.passengers.get(i).stopRiding();
+	}
+
+	protected void addPassenger(Entity passenger) {
+		if (passenger.getVehicle() != this)
+			throw new IllegalStateException("Use x.startRiding(y), not y.addPassenger(x)");
+		this.passengers.add(passenger);
+	}
+
+	protected void removePassenger(Entity passenger) {
+		if (passenger.getVehicle() == this)
+			throw new IllegalStateException("Use x.stopRiding(y), not y.removePassenger(x)");
+		this.passengers.remove(passenger);
+	}
+
+	protected boolean canAddPassenger(Entity passenger) {
+		return this.passengers.isEmpty();
+	}
+
+	public void positionRider(Entity passenger) {
+		this.positionRider(passenger, Entity::setPos);
+	}
+
+	protected void positionRider(Entity passenger, MoveFunction move) {
+		Vec3 pos = this.getPassengerRidingPosition(passenger);
+		move.accept(passenger, pos.x, pos.y, pos.z);
+	}
+
+	public Vec3 getPassengerRidingPosition(Entity passenger) {
+		return this.position.add(this.getPassengerAttachmentPoint(passenger, this.dimensions, 1.0F));
+	}
+
+	protected Vec3 getPassengerAttachmentPoint(Entity passenger, EntityDimensions dimensions, float scale) {
+		return new Vec3(0.0, dimensions.height(), 0.0);
+	}
+
+	public void rideTick() {
+		this.setDeltaMovement(Vec3.ZERO);
+		this.tick();
+		if (this.vehicle != null)
+			this.vehicle.positionRider(this);
+	}
+
+	@FunctionalInterface
+	public interface MoveFunction {
+		void accept(Entity entity, double x, double y, double z);
+	}
+
+	public enum RemovalReason {
+		KILLED(true, false), DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true), UNLOADED_WITH_PLAYER(false, false), CHANGED_DIMENSION(false, false);
+
+		private final boolean destroy;
+		private final boolean save;
+
+		RemovalReason(boolean destroy, boolean save) {
+			this.destroy = destroy;
+			this.save = save;
+		}
+
+		public boolean shouldDestroy() {
+			return this.destroy;
+		}
+
+		public boolean shouldSave() {
+			return this.save;
+		}
+	}
+}

@@ -1,0 +1,198 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+package net.minecraft.world.entity;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Silverfish;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+public class EntityType<T extends Entity> {
+	public static final EntityType<LightningBolt> LIGHTNING_BOLT = register("lightning_bolt", Builder.of(LightningBolt::new, MobCategory.MISC).noSave().sized(0.0F, 0.0F));
+	public static final EntityType<ItemEntity> ITEM = register("item", Builder.<ItemEntity>of(ItemEntity::new, MobCategory.MISC).sized(0.25F, 0.25F));
+	public static final EntityType<Silverfish> SILVERFISH = register("silverfish", Builder.<Silverfish>of(Silverfish::new, MobCategory.MONSTER).sized(0.4F, 0.3F));
+	public static final EntityType<Player> PLAYER = register("player", Builder.<Player>createNothing(MobCategory.MISC).noSave().sized(0.6F, 1.8F));
+
+	private final EntityFactory<T> factory;
+	private final MobCategory category;
+	private final EntityDimensions dimensions;
+	private final boolean fireImmune;
+	private final boolean canSerialize;
+	private final int clientTrackingRange;
+	private final int updateInterval;
+	private final String descriptionId;
+
+	private EntityType(EntityFactory<T> factory, MobCategory category, EntityDimensions dimensions, boolean fireImmune, boolean canSerialize, int clientTrackingRange, int updateInterval, String descriptionId) {
+		this.factory = factory;
+		this.category = category;
+		this.dimensions = dimensions;
+		this.fireImmune = fireImmune;
+		this.canSerialize = canSerialize;
+		this.clientTrackingRange = clientTrackingRange;
+		this.updateInterval = updateInterval;
+		this.descriptionId = descriptionId;
+	}
+
+	private static <T extends Entity> EntityType<T> register(String name, Builder<T> builder) {
+		ResourceKey<EntityType<?>> key = ResourceKey.create(Registries.ENTITY_TYPE, Identifier.withDefaultNamespace(name));
+		return Registry.register(BuiltInRegistries.ENTITY_TYPE, key.identifier(), builder.build(key));
+	}
+
+	public static Identifier getKey(EntityType<?> type) {
+		return BuiltInRegistries.ENTITY_TYPE.getKey(type);
+	}
+
+	@Nullable
+	public T create(Level level, EntitySpawnReason reason) {
+		return this.factory.create(this, level);
+	}
+
+	@Nullable
+	public T spawn(ServerLevel level, BlockPos pos, EntitySpawnReason reason) {
+		T entity = this.create(level, reason);
+		if (entity == null)
+			return null;
+		entity.snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, level.getRandom().nextFloat() * 360.0F, 0.0F);
+		if (entity instanceof Mob mob) {
+			mob.yHeadRot = mob.getYRot();
+			mob.yBodyRot = mob.getYRot();
+			mob.finalizeSpawn(level, level.getCurrentDifficultyAt(pos), reason, null);
+		}
+		level.addFreshEntity(entity);
+		return entity;
+	}
+
+	public EntityDimensions getDimensions() {
+		return this.dimensions;
+	}
+
+	public float getWidth() {
+		return this.dimensions.width();
+	}
+
+	public float getHeight() {
+		return this.dimensions.height();
+	}
+
+	public MobCategory getCategory() {
+		return this.category;
+	}
+
+	public boolean fireImmune() {
+		return this.fireImmune;
+	}
+
+	public boolean canSerialize() {
+		return this.canSerialize;
+	}
+
+	public int clientTrackingRange() {
+		return this.clientTrackingRange;
+	}
+
+	public int updateInterval() {
+		return this.updateInterval;
+	}
+
+	public String getDescriptionId() {
+		return this.descriptionId;
+	}
+
+	public Component getDescription() {
+		return Component.translatable(this.descriptionId);
+	}
+
+	@Override
+	public String toString() {
+		return this.descriptionId;
+	}
+
+	@FunctionalInterface
+	public interface EntityFactory<T extends Entity> {
+		@Nullable
+		T create(EntityType<T> type, Level level);
+	}
+
+	public static class Builder<T extends Entity> {
+		private final EntityFactory<T> factory;
+		private final MobCategory category;
+		private EntityDimensions dimensions = EntityDimensions.scalable(0.6F, 1.8F);
+		private boolean fireImmune;
+		private boolean serialize = true;
+		private int clientTrackingRange = 5;
+		private int updateInterval = 3;
+
+		private Builder(EntityFactory<T> factory, MobCategory category) {
+			this.factory = factory;
+			this.category = category;
+		}
+
+		public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
+			return new Builder<>(factory, category);
+		}
+
+		public static <T extends Entity> Builder<T> createNothing(MobCategory category) {
+			return new Builder<>((type, level) -> null, category);
+		}
+
+		public Builder<T> sized(float width, float height) {
+			this.dimensions = EntityDimensions.scalable(width, height);
+			return this;
+		}
+
+		public Builder<T> eyeHeight(float eyeHeight) {
+			this.dimensions = this.dimensions.withEyeHeight(eyeHeight);
+			return this;
+		}
+
+		public Builder<T> fireImmune() {
+			this.fireImmune = true;
+			return this;
+		}
+
+		public Builder<T> noSave() {
+			this.serialize = false;
+			return this;
+		}
+
+		public Builder<T> noLootTable() {
+			return this;
+		}
+
+		public Builder<T> clientTrackingRange(int range) {
+			this.clientTrackingRange = range;
+			return this;
+		}
+
+		public Builder<T> updateInterval(int interval) {
+			this.updateInterval = interval;
+			return this;
+		}
+
+		public Builder<T> setTrackingRange(int range) {
+			return this.clientTrackingRange(range);
+		}
+
+		public Builder<T> setUpdateInterval(int interval) {
+			return this.updateInterval(interval);
+		}
+
+		public Builder<T> setShouldReceiveVelocityUpdates(boolean value) {
+			return this;
+		}
+
+		public EntityType<T> build(ResourceKey<EntityType<?>> key) {
+			String descriptionId = "entity." + key.identifier().getNamespace() + "." + key.identifier().getPath();
+			return new EntityType<>(this.factory, this.category, this.dimensions, this.fireImmune, this.serialize, this.clientTrackingRange, this.updateInterval, descriptionId);
+		}
+	}
+}

@@ -1,0 +1,201 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+// The mob's server tick runs its target and goal selectors, then navigation, move and look control.
+package net.minecraft.world.entity;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.control.LookControl;
+import net.minecraft.world.entity.ai.control.MoveControl;
+import net.minecraft.world.entity.ai.goal.GoalSelector;
+import net.minecraft.world.entity.ai.navigation.GroundPathNavigation;
+import net.minecraft.world.entity.ai.navigation.PathNavigation;
+import net.minecraft.world.entity.ai.sensing.Sensing;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+
+public abstract class Mob extends LivingEntity {
+	public final GoalSelector goalSelector;
+	public final GoalSelector targetSelector;
+	protected MoveControl moveControl;
+	protected LookControl lookControl;
+	protected PathNavigation navigation;
+	private final Sensing sensing;
+	@Nullable
+	private LivingEntity target;
+	private boolean persistenceRequired;
+	private boolean noAi;
+	private boolean aggressive;
+	protected int xpReward;
+
+	protected Mob(EntityType<? extends Mob> type, Level level) {
+		super(type, level);
+		this.goalSelector = new GoalSelector();
+		this.targetSelector = new GoalSelector();
+		this.moveControl = new MoveControl(this);
+		this.lookControl = new LookControl(this);
+		this.navigation = this.createNavigation(level);
+		this.sensing = new Sensing(this);
+		if (level != null && !level.isClientSide())
+			this.registerGoals();
+	}
+
+	public static AttributeSupplier.Builder createMobAttributes() {
+		return LivingEntity.createLivingAttributes().add(Attributes.FOLLOW_RANGE, 16.0).add(Attributes.ATTACK_KNOCKBACK).add(Attributes.TEMPT_RANGE);
+	}
+
+	protected void registerGoals() {
+	}
+
+	protected PathNavigation createNavigation(Level level) {
+		return new GroundPathNavigation(this, level);
+	}
+
+	@Nullable
+	public SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty, EntitySpawnReason reason, @Nullable SpawnGroupData spawnData) {
+		return spawnData;
+	}
+
+	@Override
+	protected void addAdditionalSaveData(ValueOutput output) {
+		super.addAdditionalSaveData(output);
+		output.putBoolean("PersistenceRequired", this.persistenceRequired);
+		if (this.noAi)
+			output.putBoolean("NoAI", true);
+	}
+
+	@Override
+	protected void readAdditionalSaveData(ValueInput input) {
+		super.readAdditionalSaveData(input);
+		this.persistenceRequired = input.getBooleanOr("PersistenceRequired", false);
+		this.noAi = input.getBooleanOr("NoAI", false);
+	}
+
+	public GoalSelector getGoalSelector() {
+		return this.goalSelector;
+	}
+
+	public PathNavigation getNavigation() {
+		return this.navigation;
+	}
+
+	public MoveControl getMoveControl() {
+		return this.moveControl;
+	}
+
+	public LookControl getLookControl() {
+		return this.lookControl;
+	}
+
+	public Sensing getSensing() {
+		return this.sensing;
+	}
+
+	@Nullable
+	public LivingEntity getTarget() {
+		return this.target;
+	}
+
+	public void setTarget(@Nullable LivingEntity target) {
+		this.target = target;
+	}
+
+	public boolean isAggressive() {
+		return this.aggressive;
+	}
+
+	public void setAggressive(boolean aggressive) {
+		this.aggressive = aggressive;
+	}
+
+	public void setNoAi(boolean noAi) {
+		this.noAi = noAi;
+	}
+
+	public boolean isNoAi() {
+		return this.noAi;
+	}
+
+	public void setPersistenceRequired() {
+		this.persistenceRequired = true;
+	}
+
+	public boolean isPersistenceRequired() {
+		return this.persistenceRequired;
+	}
+
+	public boolean removeWhenFarAway(double distanceToClosestPlayer) {
+		return true;
+	}
+
+	public int getMaxHeadXRot() {
+		return 40;
+	}
+
+	public int getMaxHeadYRot() {
+		return 75;
+	}
+
+	@Nullable
+	protected SoundEvent getAmbientSound() {
+		return null;
+	}
+
+	public boolean isWithinMeleeAttackRange(LivingEntity target) {
+		double reach = this.getBbWidth() * 2.0F * this.getBbWidth() * 2.0F + target.getBbWidth();
+		return this.distanceToSqr(target) <= reach;
+	}
+
+	public boolean doHurtTarget(ServerLevel level, Entity target) {
+		float damage = (float) this.getAttributeValue(Attributes.ATTACK_DAMAGE);
+		DamageSource source = new DamageSource(level.holderOrThrow(DamageTypes.MOB_ATTACK), this);
+		boolean hurt = target.hurtServer(level, source, damage);
+		if (hurt) {
+			float knockback = this.getAttributes().hasAttribute(Attributes.ATTACK_KNOCKBACK) ? (float) this.getAttributeValue(Attributes.ATTACK_KNOCKBACK) : 0.0F;
+			if (knockback > 0.0F && target instanceof LivingEntity living) {
+				float yaw = this.getYRot() * (float) (Math.PI / 180.0);
+				living.knockback(knockback * 0.5F, Math.sin(yaw), -Math.cos(yaw));
+			}
+			this.setLastHurtMob(target);
+		}
+		return hurt;
+	}
+
+	@Override
+	public InteractionResult interact(Player player, InteractionHand hand) {
+		if (!this.isAlive())
+			return InteractionResult.PASS;
+		return this.mobInteract(player, hand);
+	}
+
+	protected InteractionResult mobInteract(Player player, InteractionHand hand) {
+		return InteractionResult.PASS;
+	}
+
+	@Override
+	protected void serverAiStep(ServerLevel level) {
+		if (this.noAi)
+			return;
+		this.sensing.tick();
+		this.targetSelector.tick();
+		this.goalSelector.tick();
+		this.navigation.tick();
+		this.customServerAiStep(level);
+		this.moveControl.tick();
+		this.lookControl.tick();
+	}
+
+	protected void customServerAiStep(ServerLevel level) {
+	}
+}

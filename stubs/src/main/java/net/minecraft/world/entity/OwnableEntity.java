@@ -1,0 +1,15 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+package net.minecraft.world.entity;
+
+import javax.annotation.Nullable;
+
+public interface OwnableEntity {
+	@Nullable
+	EntityReference<LivingEntity> getOwnerReference();
+
+	@Nullable
+	default LivingEntity getOwner() {
+		EntityReference<LivingEntity> reference = this.getOwnerReference();
+		return reference == null ? null : reference.getEntity(((Entity) this).level(), LivingEntity.class);
+	}
+}

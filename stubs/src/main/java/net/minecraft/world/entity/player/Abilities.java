@@ -1,0 +1,28 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+package net.minecraft.world.entity.player;
+
+public class Abilities {
+	public boolean invulnerable;
+	public boolean flying;
+	public boolean mayfly;
+	public boolean instabuild;
+	public boolean mayBuild = true;
+	private float flyingSpeed = 0.05F;
+	private float walkingSpeed = 0.1F;
+
+	public float getFlyingSpeed() {
+		return this.flyingSpeed;
+	}
+
+	public void setFlyingSpeed(float speed) {
+		this.flyingSpeed = speed;
+	}
+
+	public float getWalkingSpeed() {
+		return this.walkingSpeed;
+	}
+
+	public void setWalkingSpeed(float speed) {
+		this.walkingSpeed = speed;
+	}
+}

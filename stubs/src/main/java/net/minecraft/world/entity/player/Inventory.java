@@ -1,0 +1,128 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+// Slots 0-8 are the hotbar, 9-35 the rest, 36-39 the armour (feet to head) and 40 the off hand, as the host numbers them.
+package net.minecraft.world.entity.player;
+
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+
+public class Inventory implements Container {
+	public static final int INVENTORY_SIZE = 36;
+	public static final int SLOT_OFFHAND = 40;
+	private static final EquipmentSlot[] EQUIPMENT = { EquipmentSlot.FEET, EquipmentSlot.LEGS, EquipmentSlot.CHEST, EquipmentSlot.HEAD, EquipmentSlot.OFFHAND };
+	public final Player player;
+	private final ItemStack[] items = new ItemStack[INVENTORY_SIZE];
+	private int selected;
+
+	public Inventory(Player player) {
+		this.player = player;
+		java.util.Arrays.fill(this.items, ItemStack.EMPTY);
+	}
+
+	public int getSelectedSlot() {
+		return this.selected;
+	}
+
+	public void setSelectedSlot(int slot) {
+		if (slot < 0 || slot >= 9)
+			throw new IllegalArgumentException("Invalid selected slot");
+		this.selected = slot;
+	}
+
+	public ItemStack getSelectedItem() {
+		return this.items[this.selected];
+	}
+
+	public void setSelectedItem(ItemStack stack) {
+		this.items[this.selected] = stack;
+	}
+
+	@Override
+	public int getContainerSize() {
+		return INVENTORY_SIZE + EQUIPMENT.length;
+	}
+
+	@Override
+	public boolean isEmpty() {
+		for (int i = 0; i < this.getContainerSize(); i++) {
+			if (!this.getItem(i).isEmpty())
+				return false;
+		}
+		return true;
+	}
+
+	@Override
+	public ItemStack getItem(int slot) {
+		if (slot < INVENTORY_SIZE)
+			return this.items[slot];
+		return this.player.getItemBySlot(EQUIPMENT[slot - INVENTORY_SIZE]);
+	}
+
+	@Override
+	public void setItem(int slot, ItemStack stack) {
+		if (slot < INVENTORY_SIZE)
+			this.items[slot] = stack;
+		else
+			this.player.setItemSlot(EQUIPMENT[slot - INVENTORY_SIZE], stack);
+	}
+
+	@Override
+	public ItemStack removeItem(int slot, int count) {
+		ItemStack stack = this.getItem(slot);
+		return stack.isEmpty() ? ItemStack.EMPTY : stack.split(count);
+	}
+
+	@Override
+	public ItemStack removeItemNoUpdate(int slot) {
+		ItemStack stack = this.getItem(slot);
+		this.setItem(slot, ItemStack.EMPTY);
+		return stack;
+	}
+
+	@Override
+	public void setChanged() {
+	}
+
+	@Override
+	public boolean stillValid(Player player) {
+		return this.player.isAlive();
+	}
+
+	@Override
+	public void clearContent() {
+		for (int i = 0; i < this.getContainerSize(); i++)
+			this.setItem(i, ItemStack.EMPTY);
+	}
+
+	/** Merges into stacks of the same item first, then fills empty slots; false if some of the stack is left. */
+	public boolean add(ItemStack stack) {
+		for (int i = 0; i < INVENTORY_SIZE && !stack.isEmpty(); i++) {
+			ItemStack present = this.items[i];
+			if (!present.isEmpty() && ItemStack.isSameItemSameComponents(present, stack) && present.getCount() < present.getMaxStackSize()) {
+				int moved = Math.min(stack.getCount(), present.getMaxStackSize() - present.getCount());
+				present.grow(moved);
+				stack.shrink(moved);
+			}
+		}
+		for (int i = 0; i < INVENTORY_SIZE && !stack.isEmpty(); i++) {
+			if (this.items[i].isEmpty()) {
+				this.items[i] = stack.copy();
+				stack.setCount(0);
+			}
+		}
+		return stack.isEmpty();
+	}
+
+	public void placeItemBackInInventory(ItemStack stack) {
+		if (!this.add(stack))
+			this.player.drop(stack.copy(), false);
+	}
+
+	public boolean contains(ItemStack stack) {
+		for (int i = 0; i < this.getContainerSize(); i++) {
+			if (!this.getItem(i).isEmpty() && ItemStack.isSameItemSameComponents(this.getItem(i), stack))
+				return true;
+		}
+		return false;
+	}
+}

@@ -1,0 +1,134 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+// Keeps the game mode, the inventory (its selected hotbar slot is the main hand), item cooldowns, abilities, the last client
+// input and the messages sent to the player (chat and action bar).
+package net.minecraft.world.entity.player;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+
+public abstract class Player extends LivingEntity {
+	private final Inventory inventory = new Inventory(this);
+	private final Abilities abilities = new Abilities();
+	private final ItemCooldowns cooldowns = new ItemCooldowns();
+	private Input lastClientInput = Input.EMPTY;
+	private GameType gameType = GameType.SURVIVAL;
+	public final InventoryMenu inventoryMenu;
+	public AbstractContainerMenu containerMenu;
+	/** The messages sent to this player, in order: chat lines and action-bar texts. */
+	public final List<Message> messages = new ArrayList<>();
+
+	public record Message(Component text, boolean actionBar) {
+	}
+
+	protected Player(Level level) {
+		super(EntityType.PLAYER, level);
+		this.inventoryMenu = new InventoryMenu(this.inventory, !level.isClientSide(), this);
+		this.containerMenu = this.inventoryMenu;
+	}
+
+	public static AttributeSupplier.Builder createAttributes() {
+		return LivingEntity.createLivingAttributes().add(Attributes.ATTACK_DAMAGE, 1.0).add(Attributes.MOVEMENT_SPEED, 0.1).add(Attributes.ATTACK_SPEED).add(Attributes.ENTITY_INTERACTION_RANGE);
+	}
+
+	public Inventory getInventory() {
+		return this.inventory;
+	}
+
+	public Abilities getAbilities() {
+		return this.abilities;
+	}
+
+	public ItemCooldowns getCooldowns() {
+		return this.cooldowns;
+	}
+
+	@Nullable
+	public GameType gameMode() {
+		return this.gameType;
+	}
+
+	public boolean setGameMode(GameType gameType) {
+		if (this.gameType == gameType)
+			return false;
+		this.gameType = gameType;
+		this.abilities.instabuild = gameType == GameType.CREATIVE;
+		this.abilities.mayfly = gameType == GameType.CREATIVE || gameType == GameType.SPECTATOR;
+		this.abilities.invulnerable = this.abilities.mayfly;
+		this.abilities.mayBuild = gameType != GameType.ADVENTURE && gameType != GameType.SPECTATOR;
+		return true;
+	}
+
+	public boolean isCreative() {
+		return this.gameType == GameType.CREATIVE;
+	}
+
+	@Override
+	public boolean isSpectator() {
+		return this.gameType == GameType.SPECTATOR;
+	}
+
+	public Input getLastClientInput() {
+		return this.lastClientInput;
+	}
+
+	public void setLastClientInput(Input input) {
+		this.lastClientInput = input;
+	}
+
+	@Override
+	public ItemStack getItemBySlot(EquipmentSlot slot) {
+		return slot == EquipmentSlot.MAINHAND ? this.inventory.getSelectedItem() : super.getItemBySlot(slot);
+	}
+
+	@Override
+	public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+		if (slot == EquipmentSlot.MAINHAND)
+			this.inventory.setSelectedItem(stack);
+		else
+			super.setItemSlot(slot, stack);
+	}
+
+	public void displayClientMessage(Component message, boolean actionBar) {
+		this.messages.add(new Message(message, actionBar));
+	}
+
+	@Override
+	public void sendSystemMessage(Component message) {
+		this.displayClientMessage(message, false);
+	}
+
+	public void closeContainer() {
+		this.containerMenu = this.inventoryMenu;
+	}
+
+	@Nullable
+	public ItemEntity drop(ItemStack stack, boolean includeThrowerName) {
+		if (stack.isEmpty())
+			return null;
+		ItemEntity entity = new ItemEntity(this.level(), this.getX(), this.getEyeY() - 0.3, this.getZ(), stack);
+		this.level().addFreshEntity(entity);
+		return entity;
+	}
+
+	@Override
+	public void tick() {
+		super.tick();
+		this.cooldowns.tick();
+	}
+}

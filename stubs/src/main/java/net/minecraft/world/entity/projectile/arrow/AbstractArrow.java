@@ -1,0 +1,112 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+// Flies in a straight line with gravity; the first living entity in its path other than its owner takes its base
+// damage, then the arrow is removed. It stops on the first non-air block it lands on.
+package net.minecraft.world.entity.projectile.arrow;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.MoverType;
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+public abstract class AbstractArrow extends Projectile {
+	public Pickup pickup = Pickup.DISALLOWED;
+	private double baseDamage = 2.0;
+	private boolean critArrow;
+	private boolean inGround;
+	private ItemStack pickupItemStack = ItemStack.EMPTY;
+	@Nullable
+	private ItemStack firedFromWeapon;
+
+	protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
+		super(type, level);
+	}
+
+	protected AbstractArrow(EntityType<? extends AbstractArrow> type, double x, double y, double z, Level level, ItemStack pickupItemStack, @Nullable ItemStack firedFromWeapon) {
+		this(type, level);
+		this.pickupItemStack = pickupItemStack.copy();
+		this.firedFromWeapon = firedFromWeapon;
+		this.setPos(x, y, z);
+	}
+
+	protected AbstractArrow(EntityType<? extends AbstractArrow> type, LivingEntity owner, Level level, ItemStack pickupItemStack, @Nullable ItemStack firedFromWeapon) {
+		this(type, owner.getX(), owner.getEyeY() - 0.1, owner.getZ(), level, pickupItemStack, firedFromWeapon);
+		this.setOwner(owner);
+	}
+
+	@Override
+	protected void defineSynchedData(SynchedEntityData.Builder builder) {
+	}
+
+	protected abstract ItemStack getDefaultPickupItem();
+
+	public ItemStack getPickupItemStackOrigin() {
+		return this.pickupItemStack;
+	}
+
+	@Nullable
+	public ItemStack getWeaponItem() {
+		return this.firedFromWeapon;
+	}
+
+	public void setBaseDamage(double baseDamage) {
+		this.baseDamage = baseDamage;
+	}
+
+	public double getBaseDamage() {
+		return this.baseDamage;
+	}
+
+	public void setCritArrow(boolean critArrow) {
+		this.critArrow = critArrow;
+	}
+
+	public boolean isCritArrow() {
+		return this.critArrow;
+	}
+
+	protected boolean isInGround() {
+		return this.inGround;
+	}
+
+	protected void doPostHurtEffects(LivingEntity target) {
+	}
+
+	@Override
+	public void tick() {
+		super.tick();
+		if (this.inGround)
+			return;
+		Vec3 motion = this.getDeltaMovement();
+		Entity owner = this.getOwner();
+		for (Entity hit : this.level().getEntities(this, this.getBoundingBox().expandTowards(motion).inflate(1.0), e -> e instanceof LivingEntity && e != owner && e.isAlive())) {
+			if (this.level() instanceof ServerLevel serverLevel) {
+				DamageSource source = new DamageSource(serverLevel.holderOrThrow(DamageTypes.ARROW), this, owner == null ? this : owner);
+				if (hit.hurtServer(serverLevel, source, (float) this.baseDamage))
+					this.doPostHurtEffects((LivingEntity) hit);
+			}
+			this.discard();
+			return;
+		}
+		this.move(MoverType.SELF, motion);
+		if (this.onGround()) {
+			this.inGround = true;
+			this.setDeltaMovement(Vec3.ZERO);
+		} else if (!this.isNoGravity()) {
+			this.setDeltaMovement(motion.scale(0.99).add(0.0, -0.05, 0.0));
+		}
+	}
+
+	public enum Pickup {
+		DISALLOWED, ALLOWED, CREATIVE_ONLY
+	}
+}
