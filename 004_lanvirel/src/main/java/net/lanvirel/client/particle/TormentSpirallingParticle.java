@@ -13,8 +13,8 @@ import net.minecraft.client.particle.TextureSheetParticle;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.api.distmarker.OnlyIn;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.api.distmarker.OnlyIn;
 
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
@@ -42,7 +42,7 @@ public class TormentSpirallingParticle extends TextureSheetParticle implements E
 		}
 
 		@Override
-		public Particle m_6966_(SimpleParticleType typeIn, ClientLevel worldIn, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
+		public Particle createParticle(SimpleParticleType typeIn, ClientLevel worldIn, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
 			return new TormentSpirallingParticle(worldIn, x, y, z, xSpeed, ySpeed, zSpeed, this.spriteSet);
 		}
 	}
@@ -50,35 +50,35 @@ public class TormentSpirallingParticle extends TextureSheetParticle implements E
 	protected TormentSpirallingParticle(ClientLevel world, double x, double y, double z, double vx, double vy, double vz, SpriteSet spriteSet) {
 		super(world, x, y, z);
 		this.spriteSet = spriteSet;
-		this.m_107250_(0, 0);
-		this.f_107663_ *= 300;
-		// The value is 50 plus (m_188503_(6) - 3), and Math.max keeps it at least 1 whatever the
+		this.setSize(0, 0);
+		this.quadSize *= 300;
+		// The value is 50 plus (nextInt(6) - 3), and Math.max keeps it at least 1 whatever the
 		// call returns.
-		this.f_107225_ = Math.max(1, 50 + (this.f_107223_.m_188503_(6) - 3));
-		this.f_107226_ = 0f;
-		this.f_107219_ = true;
+		this.lifetime = Math.max(1, 50 + (this.random.nextInt(6) - 3));
+		this.gravity = 0f;
+		this.hasPhysics = true;
 		// A factor of 1 passes the spawn velocity through unchanged.
-		this.f_107215_ = vx * 1;
-		this.f_107216_ = vy * 1;
-		this.f_107217_ = vz * 1;
+		this.xd = vx * 1;
+		this.yd = vy * 1;
+		this.zd = vz * 1;
 		this.angularVelocity = 0.11F;
 		// With zero acceleration the turn rate stays 0.11 per tick, so 20 ticks add 2.2.
 		this.angularAcceleration = 0F;
-		this.m_108335_(spriteSet);
+		this.pickSprite(spriteSet);
 	}
 
 	@Override
-	public ParticleRenderType m_7556_() {
-		return ParticleRenderType.f_107430_;
+	public ParticleRenderType getRenderType() {
+		return ParticleRenderType.PARTICLE_SHEET_OPAQUE;
 	}
 
 	@Override
-	public void m_5989_() {
-		super.m_5989_();
+	public void tick() {
+		super.tick();
 		// The old value is copied before advancing, so the two fields always hold consecutive
 		// ticks.
-		this.f_107204_ = this.f_107231_;
-		this.f_107231_ += this.angularVelocity;
+		this.oRoll = this.roll;
+		this.roll += this.angularVelocity;
 		this.angularVelocity += this.angularAcceleration;
 	}
 
@@ -90,7 +90,7 @@ public class TormentSpirallingParticle extends TextureSheetParticle implements E
 	}
 
 	@Override
-	public void m_5744_(VertexConsumer vertexConsumer, Camera camera, float partialTicks) {
+	public void render(VertexConsumer vertexConsumer, Camera camera, float partialTicks) {
 		// The facing is copied before rotateY because JOML rotates in place, and flipping the
 		// stored one would carry into every later frame.
 		if (this.extraTriggersFacing != null) {
@@ -98,7 +98,7 @@ public class TormentSpirallingParticle extends TextureSheetParticle implements E
 			// Second quad turned half a revolution so the particle is visible from behind
 			extraTriggersFacingQuad(vertexConsumer, camera, new Quaternionf(this.extraTriggersFacing).rotateY((float) Math.PI), partialTicks);
 		} else {
-			super.m_5744_(vertexConsumer, camera, partialTicks);
+			super.render(vertexConsumer, camera, partialTicks);
 		}
 	}
 
@@ -107,13 +107,13 @@ public class TormentSpirallingParticle extends TextureSheetParticle implements E
 	 * so the vertices are camera-relative.
 	 */
 	private void extraTriggersFacingQuad(VertexConsumer buffer, Camera camera, Quaternionf rotation, float partialTicks) {
-		Vec3 cameraPos = camera.m_90583_();
-		float x = (float) (Mth.m_14139_(partialTicks, this.f_107209_, this.f_107212_) - cameraPos.f_82479_);
-		float y = (float) (Mth.m_14139_(partialTicks, this.f_107210_, this.f_107213_) - cameraPos.f_82480_);
-		float z = (float) (Mth.m_14139_(partialTicks, this.f_107211_, this.f_107214_) - cameraPos.f_82481_);
+		Vec3 cameraPos = camera.getPosition();
+		float x = (float) (Mth.lerp(partialTicks, this.xo, this.x) - cameraPos.x);
+		float y = (float) (Mth.lerp(partialTicks, this.yo, this.y) - cameraPos.y);
+		float z = (float) (Mth.lerp(partialTicks, this.zo, this.z) - cameraPos.z);
 
-		float size = this.m_5902_(partialTicks);
-		int light = this.m_6355_(partialTicks);
+		float size = this.getQuadSize(partialTicks);
+		int light = this.getLightColor(partialTicks);
 
 		// One vector is reused for all corners. set() resets it each pass because rotate, mul and
 		// add modify it in place.
@@ -131,10 +131,10 @@ public class TormentSpirallingParticle extends TextureSheetParticle implements E
 			// The unit corner spans ±1, so the quad is 2 × size across; a size of 0.25 gives 0.5.
 			corner.set(cx, cy, 0F).rotate(rotation).mul(size).add(x, y, z);
 
-			float u = right ? this.m_5952_() : this.m_5970_();
-			float v = top ? this.m_5951_() : this.m_5950_();
+			float u = right ? this.getU1() : this.getU0();
+			float v = top ? this.getV0() : this.getV1();
 
-			buffer.m_5483_(corner.x, corner.y, corner.z).m_7421_(u, v).m_85950_(this.f_107227_, this.f_107228_, this.f_107229_, this.f_107230_).m_85969_(light).m_5752_();
+			buffer.vertex(corner.x, corner.y, corner.z).uv(u, v).color(this.rCol, this.gCol, this.bCol, this.alpha).uv2(light).endVertex();
 		}
 	}
 }

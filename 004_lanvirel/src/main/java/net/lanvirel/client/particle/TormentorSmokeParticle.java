@@ -20,8 +20,8 @@ import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.api.distmarker.OnlyIn;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.api.distmarker.OnlyIn;
 
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
@@ -46,7 +46,7 @@ public class TormentorSmokeParticle extends TextureSheetParticle implements Extr
 		}
 
 		@Override
-		public Particle m_6966_(SimpleParticleType typeIn, ClientLevel worldIn, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
+		public Particle createParticle(SimpleParticleType typeIn, ClientLevel worldIn, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
 			return new TormentorSmokeParticle(worldIn, x, y, z, xSpeed, ySpeed, zSpeed, this.spriteSet);
 		}
 	}
@@ -54,27 +54,27 @@ public class TormentorSmokeParticle extends TextureSheetParticle implements Extr
 	protected TormentorSmokeParticle(ClientLevel world, double x, double y, double z, double vx, double vy, double vz, SpriteSet spriteSet) {
 		super(world, x, y, z);
 		this.spriteSet = spriteSet;
-		this.m_107250_(0, 0);
-		this.f_107663_ *= 350;
-		// The value is 40 plus (m_188503_(20) - 10), never below 1.
-		this.f_107225_ = Math.max(1, 40 + (this.f_107223_.m_188503_(20) - 10));
-		this.f_107226_ = 0f;
-		this.f_107219_ = false;
+		this.setSize(0, 0);
+		this.quadSize *= 350;
+		// The value is 40 plus (nextInt(20) - 10), never below 1.
+		this.lifetime = Math.max(1, 40 + (this.random.nextInt(20) - 10));
+		this.gravity = 0f;
+		this.hasPhysics = false;
 		// A factor of 1 keeps the spawn velocity unchanged.
-		this.f_107215_ = vx * 1;
-		this.f_107216_ = vy * 1;
-		this.f_107217_ = vz * 1;
-		this.m_108335_(spriteSet);
+		this.xd = vx * 1;
+		this.yd = vy * 1;
+		this.zd = vz * 1;
+		this.pickSprite(spriteSet);
 	}
 
 	@Override
-	public ParticleRenderType m_7556_() {
+	public ParticleRenderType getRenderType() {
 		return extraTriggersParticleBlend;
 	}
 
 	@Override
-	public void m_5989_() {
-		super.m_5989_();
+	public void tick() {
+		super.tick();
 	}
 
 	/**
@@ -82,29 +82,29 @@ public class TormentorSmokeParticle extends TextureSheetParticle implements Extr
 	 */
 	private static final ParticleRenderType extraTriggersParticleBlend = new ParticleRenderType() {
 		@Override
-		public void m_6505_(BufferBuilder buffer, TextureManager textureManager) {
-			RenderSystem.m_69482_();
+		public void begin(BufferBuilder buffer, TextureManager textureManager) {
+			RenderSystem.enableDepthTest();
 			// This false is undone by the true set in the end method, so later render types do not
 			// inherit it.
-			RenderSystem.m_69458_(false);
-			RenderSystem.m_69478_();
-			RenderSystem.m_157456_(0, TextureAtlas.f_118260_);
-			RenderSystem.m_69453_();
+			RenderSystem.depthMask(false);
+			RenderSystem.enableBlend();
+			RenderSystem.setShaderTexture(0, TextureAtlas.LOCATION_PARTICLES);
+			RenderSystem.defaultBlendFunc();
 
 			// Vertex calls in the quad builder must follow the format begun here, four vertices
 			// per quad.
-			buffer.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85813_);
+			buffer.begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.PARTICLE);
 		}
 
 		@Override
-		public void m_6294_(Tesselator tessellator) {
+		public void end(Tesselator tessellator) {
 			// The finally block restores state even if drawing throws, so the false from begin
 			// never leaks.
 			try {
-				tessellator.m_85914_();
+				tessellator.end();
 			} finally {
-				RenderSystem.m_69458_(true);
-				RenderSystem.m_69453_();
+				RenderSystem.depthMask(true);
+				RenderSystem.defaultBlendFunc();
 			}
 		}
 
@@ -121,17 +121,17 @@ public class TormentorSmokeParticle extends TextureSheetParticle implements Extr
 	}
 
 	@Override
-	public void m_5744_(VertexConsumer vertexConsumer, Camera camera, float partialTicks) {
+	public void render(VertexConsumer vertexConsumer, Camera camera, float partialTicks) {
 		// This is set each frame before either branch, so both the facing quads and the default
 		// path use the faded value. Adding partialTicks makes the fade smooth between ticks.
-		this.f_107230_ = extraTriggersParticleOpacity((double) this.f_107224_ + (double) partialTicks, (double) this.f_107225_);
+		this.alpha = extraTriggersParticleOpacity((double) this.age + (double) partialTicks, (double) this.lifetime);
 		// The stored facing is copied before rotateY because JOML rotates in place.
 		if (this.extraTriggersFacing != null) {
 			extraTriggersFacingQuad(vertexConsumer, camera, this.extraTriggersFacing, partialTicks);
 			// Second quad turned half a revolution so the particle is visible from behind
 			extraTriggersFacingQuad(vertexConsumer, camera, new Quaternionf(this.extraTriggersFacing).rotateY((float) Math.PI), partialTicks);
 		} else {
-			super.m_5744_(vertexConsumer, camera, partialTicks);
+			super.render(vertexConsumer, camera, partialTicks);
 		}
 	}
 
@@ -140,13 +140,13 @@ public class TormentorSmokeParticle extends TextureSheetParticle implements Extr
 	 * subtracts the camera position.
 	 */
 	private void extraTriggersFacingQuad(VertexConsumer buffer, Camera camera, Quaternionf rotation, float partialTicks) {
-		Vec3 cameraPos = camera.m_90583_();
-		float x = (float) (Mth.m_14139_(partialTicks, this.f_107209_, this.f_107212_) - cameraPos.f_82479_);
-		float y = (float) (Mth.m_14139_(partialTicks, this.f_107210_, this.f_107213_) - cameraPos.f_82480_);
-		float z = (float) (Mth.m_14139_(partialTicks, this.f_107211_, this.f_107214_) - cameraPos.f_82481_);
+		Vec3 cameraPos = camera.getPosition();
+		float x = (float) (Mth.lerp(partialTicks, this.xo, this.x) - cameraPos.x);
+		float y = (float) (Mth.lerp(partialTicks, this.yo, this.y) - cameraPos.y);
+		float z = (float) (Mth.lerp(partialTicks, this.zo, this.z) - cameraPos.z);
 
-		float size = this.m_5902_(partialTicks);
-		int light = this.m_6355_(partialTicks);
+		float size = this.getQuadSize(partialTicks);
+		int light = this.getLightColor(partialTicks);
 
 		// The vector is reused; set() resets it since rotate, mul and add mutate it.
 		Vector3f corner = new Vector3f();
@@ -161,10 +161,10 @@ public class TormentorSmokeParticle extends TextureSheetParticle implements Extr
 
 			corner.set(cx, cy, 0F).rotate(rotation).mul(size).add(x, y, z);
 
-			float u = right ? this.m_5952_() : this.m_5970_();
-			float v = top ? this.m_5951_() : this.m_5950_();
+			float u = right ? this.getU1() : this.getU0();
+			float v = top ? this.getV0() : this.getV1();
 
-			buffer.m_5483_(corner.x, corner.y, corner.z).m_7421_(u, v).m_85950_(this.f_107227_, this.f_107228_, this.f_107229_, this.f_107230_).m_85969_(light).m_5752_();
+			buffer.vertex(corner.x, corner.y, corner.z).uv(u, v).color(this.rCol, this.gCol, this.bCol, this.alpha).uv2(light).endVertex();
 		}
 	}
 

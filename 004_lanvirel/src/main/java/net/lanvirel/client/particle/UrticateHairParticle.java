@@ -13,8 +13,8 @@ import net.minecraft.client.particle.TextureSheetParticle;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.api.distmarker.OnlyIn;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.api.distmarker.OnlyIn;
 
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
@@ -42,7 +42,7 @@ public class UrticateHairParticle extends TextureSheetParticle implements ExtraO
 		}
 
 		@Override
-		public Particle m_6966_(SimpleParticleType typeIn, ClientLevel worldIn, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
+		public Particle createParticle(SimpleParticleType typeIn, ClientLevel worldIn, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
 			return new UrticateHairParticle(worldIn, x, y, z, xSpeed, ySpeed, zSpeed, this.spriteSet);
 		}
 	}
@@ -50,34 +50,34 @@ public class UrticateHairParticle extends TextureSheetParticle implements ExtraO
 	protected UrticateHairParticle(ClientLevel world, double x, double y, double z, double vx, double vy, double vz, SpriteSet spriteSet) {
 		super(world, x, y, z);
 		this.spriteSet = spriteSet;
-		this.m_107250_(0.2f, 0.2f);
-		this.f_107663_ *= 6;
-		// The value is 100 plus (m_188503_(60) - 30), held at 1 or more by Math.max.
-		this.f_107225_ = Math.max(1, 100 + (this.f_107223_.m_188503_(60) - 30));
-		this.f_107226_ = 0.3f;
-		this.f_107219_ = true;
+		this.setSize(0.2f, 0.2f);
+		this.quadSize *= 6;
+		// The value is 100 plus (nextInt(60) - 30), held at 1 or more by Math.max.
+		this.lifetime = Math.max(1, 100 + (this.random.nextInt(60) - 30));
+		this.gravity = 0.3f;
+		this.hasPhysics = true;
 		// Multiplying by 1 keeps the given spawn velocity.
-		this.f_107215_ = vx * 1;
-		this.f_107216_ = vy * 1;
-		this.f_107217_ = vz * 1;
+		this.xd = vx * 1;
+		this.yd = vy * 1;
+		this.zd = vz * 1;
 		this.angularVelocity = 0.1f;
 		// The rate rises by 0.02 per tick with no cap. After 10 ticks the value has advanced 1.9
 		// and the rate is 0.3.
 		this.angularAcceleration = 0.02F;
-		this.m_108335_(spriteSet);
+		this.pickSprite(spriteSet);
 	}
 
 	@Override
-	public ParticleRenderType m_7556_() {
-		return ParticleRenderType.f_107430_;
+	public ParticleRenderType getRenderType() {
+		return ParticleRenderType.PARTICLE_SHEET_OPAQUE;
 	}
 
 	@Override
-	public void m_5989_() {
-		super.m_5989_();
+	public void tick() {
+		super.tick();
 		// This is saved before the increment, so the two fields stay one tick apart.
-		this.f_107204_ = this.f_107231_;
-		this.f_107231_ += this.angularVelocity;
+		this.oRoll = this.roll;
+		this.roll += this.angularVelocity;
 		this.angularVelocity += this.angularAcceleration;
 	}
 
@@ -89,14 +89,14 @@ public class UrticateHairParticle extends TextureSheetParticle implements ExtraO
 	}
 
 	@Override
-	public void m_5744_(VertexConsumer vertexConsumer, Camera camera, float partialTicks) {
+	public void render(VertexConsumer vertexConsumer, Camera camera, float partialTicks) {
 		// The facing is copied before rotateY because JOML quaternions rotate in place.
 		if (this.extraTriggersFacing != null) {
 			extraTriggersFacingQuad(vertexConsumer, camera, this.extraTriggersFacing, partialTicks);
 			// Second quad turned half a revolution so the particle is visible from behind
 			extraTriggersFacingQuad(vertexConsumer, camera, new Quaternionf(this.extraTriggersFacing).rotateY((float) Math.PI), partialTicks);
 		} else {
-			super.m_5744_(vertexConsumer, camera, partialTicks);
+			super.render(vertexConsumer, camera, partialTicks);
 		}
 	}
 
@@ -105,13 +105,13 @@ public class UrticateHairParticle extends TextureSheetParticle implements ExtraO
 	 * camera-relative corners.
 	 */
 	private void extraTriggersFacingQuad(VertexConsumer buffer, Camera camera, Quaternionf rotation, float partialTicks) {
-		Vec3 cameraPos = camera.m_90583_();
-		float x = (float) (Mth.m_14139_(partialTicks, this.f_107209_, this.f_107212_) - cameraPos.f_82479_);
-		float y = (float) (Mth.m_14139_(partialTicks, this.f_107210_, this.f_107213_) - cameraPos.f_82480_);
-		float z = (float) (Mth.m_14139_(partialTicks, this.f_107211_, this.f_107214_) - cameraPos.f_82481_);
+		Vec3 cameraPos = camera.getPosition();
+		float x = (float) (Mth.lerp(partialTicks, this.xo, this.x) - cameraPos.x);
+		float y = (float) (Mth.lerp(partialTicks, this.yo, this.y) - cameraPos.y);
+		float z = (float) (Mth.lerp(partialTicks, this.zo, this.z) - cameraPos.z);
 
-		float size = this.m_5902_(partialTicks);
-		int light = this.m_6355_(partialTicks);
+		float size = this.getQuadSize(partialTicks);
+		int light = this.getLightColor(partialTicks);
 
 		// A single vector is reused; set() resets what the in-place calls changed last pass.
 		Vector3f corner = new Vector3f();
@@ -128,10 +128,10 @@ public class UrticateHairParticle extends TextureSheetParticle implements ExtraO
 			// The ±1 corner times size makes the quad 2 × size across; 0.25 gives 0.5.
 			corner.set(cx, cy, 0F).rotate(rotation).mul(size).add(x, y, z);
 
-			float u = right ? this.m_5952_() : this.m_5970_();
-			float v = top ? this.m_5951_() : this.m_5950_();
+			float u = right ? this.getU1() : this.getU0();
+			float v = top ? this.getV0() : this.getV1();
 
-			buffer.m_5483_(corner.x, corner.y, corner.z).m_7421_(u, v).m_85950_(this.f_107227_, this.f_107228_, this.f_107229_, this.f_107230_).m_85969_(light).m_5752_();
+			buffer.vertex(corner.x, corner.y, corner.z).uv(u, v).color(this.rCol, this.gCol, this.bCol, this.alpha).uv2(light).endVertex();
 		}
 	}
 }
