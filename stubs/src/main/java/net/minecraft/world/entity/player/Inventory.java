@@ -125,4 +125,20 @@ public class Inventory implements Container {
 		}
 		return false;
 	}
+
+	public boolean contains(java.util.function.Predicate<ItemStack> predicate) {
+		for (int i = 0; i < this.getContainerSize(); i++) {
+			if (predicate.test(this.getItem(i)))
+				return true;
+		}
+		return false;
+	}
+
+	// The host returns its live list of the 36 main slots; this one is a snapshot of them.
+	public net.minecraft.core.NonNullList<ItemStack> getNonEquipmentItems() {
+		net.minecraft.core.NonNullList<ItemStack> list = net.minecraft.core.NonNullList.withSize(INVENTORY_SIZE, ItemStack.EMPTY);
+		for (int i = 0; i < INVENTORY_SIZE; i++)
+			list.set(i, this.items[i]);
+		return list;
+	}
 }
