@@ -24,17 +24,17 @@ public class MiniatureCoreWhileProjectileFlyingTickProcedure {
 				immediatesourceentity.discard();
 		});
 		ExtraProceduresSupport.spawnParticles(world, (SimpleParticleType) LanvirelModParticleTypes.SOLID_CORE_SMALL.get(), immediatesourceentity.getX(), immediatesourceentity.getY(), immediatesourceentity.getZ(), 0.0, 0.0, 0.0, 0.0, 1, true);
-		immediatesourceentity.getPersistentData().putDouble("lifespawn", (immediatesourceentity.getPersistentData().getDouble("lifespawn") + 1));
+		immediatesourceentity.getPersistentData().putDouble("lifespawn", (immediatesourceentity.getPersistentData().getDoubleOr("lifespawn", 0) + 1));
 		// Velocity is captured on the third tick (lifespawn reaches 3). A stored x of exactly 0.0
 		// counts as not yet captured, so capture repeats while x motion is zero.
-		if (immediatesourceentity.getPersistentData().getDouble("lifespawn") > 2) {
-			if (immediatesourceentity.getPersistentData().getDouble("persist_x_delta") == 0.0) {
+		if (immediatesourceentity.getPersistentData().getDoubleOr("lifespawn", 0) > 2) {
+			if (immediatesourceentity.getPersistentData().getDoubleOr("persist_x_delta", 0) == 0.0) {
 				immediatesourceentity.getPersistentData().putDouble("persist_x_delta", immediatesourceentity.getDeltaMovement().x());
 				immediatesourceentity.getPersistentData().putDouble("persist_y_delta", immediatesourceentity.getDeltaMovement().y());
 				immediatesourceentity.getPersistentData().putDouble("persist_z_delta", immediatesourceentity.getDeltaMovement().z());
 			} else {
-				immediatesourceentity.setDeltaMovement(new Vec3((immediatesourceentity.getPersistentData().getDouble("persist_x_delta")),
-						(immediatesourceentity.getPersistentData().getDouble("persist_y_delta")), (immediatesourceentity.getPersistentData().getDouble("persist_z_delta"))));
+				immediatesourceentity.setDeltaMovement(new Vec3((immediatesourceentity.getPersistentData().getDoubleOr("persist_x_delta", 0)),
+						(immediatesourceentity.getPersistentData().getDoubleOr("persist_y_delta", 0)), (immediatesourceentity.getPersistentData().getDoubleOr("persist_z_delta", 0))));
 			}
 		}
 	}
