@@ -1,5 +1,6 @@
 package net.lanvirel.init;
 
+import net.lanvirel.client.particle.DeathSmokeParticle;
 import net.lanvirel.client.particle.FireOpalShardsParticle;
 import net.lanvirel.client.particle.GeodePowerParticle;
 import net.lanvirel.client.particle.GhostTeleportParticle;
@@ -9,6 +10,8 @@ import net.lanvirel.client.particle.HeavyGoldSmokeParticle;
 import net.lanvirel.client.particle.HeavyGreenSmokeParticle;
 import net.lanvirel.client.particle.HeavyPurpleSmokeParticle;
 import net.lanvirel.client.particle.HeavyRedSmokeParticle;
+import net.lanvirel.client.particle.HeavySmokeParticle;
+import net.lanvirel.client.particle.HugeFireParticle;
 import net.lanvirel.client.particle.SinkPortalParticle;
 import net.lanvirel.client.particle.SolidCoreMediumParticle;
 import net.lanvirel.client.particle.SolidCoreParticle;
@@ -53,5 +56,8 @@ public class LanvirelModParticles {
 		event.registerSpriteSet(LanvirelModParticleTypes.SPATIAL_RIFT_PORTAL.get(), SpatialRiftPortalParticle::provider);
 		event.registerSpriteSet(LanvirelModParticleTypes.TORMENT_SPIRALLING.get(), TormentSpirallingParticle::provider);
 		event.registerSpriteSet(LanvirelModParticleTypes.TORMENT_SPIRALLING_SMALL.get(), TormentSpirallingSmallParticle::provider);
+		event.registerSpriteSet(LanvirelModParticleTypes.DEATH_SMOKE.get(), DeathSmokeParticle::provider);
+		event.registerSpriteSet(LanvirelModParticleTypes.HEAVY_SMOKE.get(), HeavySmokeParticle::provider);
+		event.registerSpriteSet(LanvirelModParticleTypes.HUGE_FIRE.get(), HugeFireParticle::provider);
 	}
 }
