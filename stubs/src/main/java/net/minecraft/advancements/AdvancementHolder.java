@@ -1,0 +1,9 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+package net.minecraft.advancements;
+
+import java.util.List;
+
+import net.minecraft.resources.Identifier;
+
+public record AdvancementHolder(Identifier id, List<String> criteria) {
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+package net.minecraft.core;
+
+import net.minecraft.tags.TagKey;
+
+public interface HolderSet<T> {
+	/**
+	 * The set of a tag. Tags are not loaded in the stand-in host, so the set only names its tag.
+	 */
+	final class Named<T> implements HolderSet<T> {
+		private final TagKey<T> key;
+
+		public Named(TagKey<T> key) {
+			this.key = key;
+		}
+
+		public TagKey<T> key() {
+			return key;
+		}
+	}
+}

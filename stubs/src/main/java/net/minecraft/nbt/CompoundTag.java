@@ -1,0 +1,215 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+package net.minecraft.nbt;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.UUID;
+
+public class CompoundTag implements Tag {
+	// values are boxed numbers (booleans as bytes), strings, int arrays and tags
+	private final Map<String, Object> tags = new LinkedHashMap<>();
+
+	public Set<String> keySet() {
+		return this.tags.keySet();
+	}
+
+	public int size() {
+		return this.tags.size();
+	}
+
+	public boolean isEmpty() {
+		return this.tags.isEmpty();
+	}
+
+	public boolean contains(String key) {
+		return this.tags.containsKey(key);
+	}
+
+	public void remove(String key) {
+		this.tags.remove(key);
+	}
+
+	public Tag put(String key, Tag value) {
+		Object old = this.tags.put(key, value);
+		return old instanceof Tag t ? t : null;
+	}
+
+	void putRaw(String key, Object value) {
+		this.tags.put(key, value);
+	}
+
+	Object getRaw(String key) {
+		return this.tags.get(key);
+	}
+
+	public void putString(String key, String value) {
+		this.tags.put(key, value);
+	}
+
+	public void putDouble(String key, double value) {
+		this.tags.put(key, value);
+	}
+
+	public void putFloat(String key, float value) {
+		this.tags.put(key, value);
+	}
+
+	public void putInt(String key, int value) {
+		this.tags.put(key, value);
+	}
+
+	public void putLong(String key, long value) {
+		this.tags.put(key, value);
+	}
+
+	public void putShort(String key, short value) {
+		this.tags.put(key, value);
+	}
+
+	public void putByte(String key, byte value) {
+		this.tags.put(key, value);
+	}
+
+	public void putBoolean(String key, boolean value) {
+		this.tags.put(key, (byte) (value ? 1 : 0));
+	}
+
+	public void putUUID(String key, UUID value) {
+		this.tags.put(key, new int[] { (int) (value.getMostSignificantBits() >> 32), (int) value.getMostSignificantBits(),
+				(int) (value.getLeastSignificantBits() >> 32), (int) value.getLeastSignificantBits() });
+	}
+
+	public void putIntArray(String key, int[] value) {
+		this.tags.put(key, value.clone());
+	}
+
+	private Number number(String key) {
+		return this.tags.get(key) instanceof Number n ? n : null;
+	}
+
+	public double getDoubleOr(String key, double fallback) {
+		Number n = this.number(key);
+		return n == null ? fallback : n.doubleValue();
+	}
+
+	public float getFloatOr(String key, float fallback) {
+		Number n = this.number(key);
+		return n == null ? fallback : n.floatValue();
+	}
+
+	public int getIntOr(String key, int fallback) {
+		Number n = this.number(key);
+		return n == null ? fallback : n.intValue();
+	}
+
+	public long getLongOr(String key, long fallback) {
+		Number n = this.number(key);
+		return n == null ? fallback : n.longValue();
+	}
+
+	public short getShortOr(String key, short fallback) {
+		Number n = this.number(key);
+		return n == null ? fallback : n.shortValue();
+	}
+
+	public byte getByteOr(String key, byte fallback) {
+		Number n = this.number(key);
+		return n == null ? fallback : n.byteValue();
+	}
+
+	public boolean getBooleanOr(String key, boolean fallback) {
+		Number n = this.number(key);
+		return n == null ? fallback : n.byteValue() != 0;
+	}
+
+	public String getStringOr(String key, String fallback) {
+		return this.tags.get(key) instanceof String s ? s : fallback;
+	}
+
+	public Optional<CompoundTag> getCompound(String key) {
+		return this.tags.get(key) instanceof CompoundTag c ? Optional.of(c) : Optional.empty();
+	}
+
+	public CompoundTag getCompoundOrEmpty(String key) {
+		return this.getCompound(key).orElseGet(CompoundTag::new);
+	}
+
+	public Optional<int[]> getIntArray(String key) {
+		return this.tags.get(key) instanceof int[] a ? Optional.of(a) : Optional.empty();
+	}
+
+	public Tag get(String key) {
+		return this.tags.get(key) instanceof Tag t ? t : null;
+	}
+
+	// older forms, still called by main-version files: plain values with 0 / "" when absent
+	public double getDouble(String key) {
+		return this.getDoubleOr(key, 0.0);
+	}
+
+	public String getString(String key) {
+		return this.getStringOr(key, "");
+	}
+
+	public CompoundTag merge(CompoundTag other) {
+		for (Map.Entry<String, Object> e : other.tags.entrySet()) {
+			if (e.getValue() instanceof CompoundTag c && this.tags.get(e.getKey()) instanceof CompoundTag mine)
+				mine.merge(c);
+			else
+				this.tags.put(e.getKey(), copyValue(e.getValue()));
+		}
+		return this;
+	}
+
+	static Object copyValue(Object v) {
+		if (v instanceof Tag t)
+			return t.copy();
+		if (v instanceof int[] a)
+			return a.clone();
+		return v;
+	}
+
+	@Override
+	public CompoundTag copy() {
+		CompoundTag c = new CompoundTag();
+		this.tags.forEach((k, v) -> c.tags.put(k, copyValue(v)));
+		return c;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof CompoundTag c) || c.tags.size() != this.tags.size())
+			return false;
+		for (Map.Entry<String, Object> e : this.tags.entrySet()) {
+			Object v = c.tags.get(e.getKey());
+			if (!(e.getValue() instanceof int[] a ? v instanceof int[] b && java.util.Arrays.equals(a, b) : e.getValue().equals(v)))
+				return false;
+		}
+		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		return this.tags.keySet().hashCode();
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder b = new StringBuilder("{");
+		for (Map.Entry<String, Object> e : this.tags.entrySet()) {
+			if (b.length() > 1)
+				b.append(',');
+			b.append(e.getKey()).append(':');
+			Object v = e.getValue();
+			if (v instanceof String s)
+				b.append('"').append(s.replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
+			else if (v instanceof int[] a)
+				b.append("[I;").append(java.util.Arrays.toString(a).replaceAll("[\\[\\] ]", "")).append(']');
+			else
+				b.append(v).append(v instanceof Byte ? "b" : v instanceof Short ? "s" : v instanceof Long ? "L" : v instanceof Float ? "f" : v instanceof Double ? "d" : "");
+		}
+		return b.append('}').toString();
+	}
+}

@@ -1,0 +1,30 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+package net.minecraft.network.chat;
+
+import java.util.List;
+
+public interface Component {
+	String getString();
+
+	Style getStyle();
+
+	List<Component> getSiblings();
+
+	MutableComponent copy();
+
+	static MutableComponent literal(String text) {
+		return new MutableComponent(text, null, new Object[0]);
+	}
+
+	static MutableComponent translatable(String key) {
+		return new MutableComponent(null, key, new Object[0]);
+	}
+
+	static MutableComponent translatable(String key, Object... args) {
+		return new MutableComponent(null, key, args);
+	}
+
+	static Component empty() {
+		return literal("");
+	}
+}

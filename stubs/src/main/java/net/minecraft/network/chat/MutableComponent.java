@@ -1,0 +1,77 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+package net.minecraft.network.chat;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MutableComponent implements Component {
+	// a literal text, or a translation key with its arguments (shown as the key: no language is loaded)
+	private final String text;
+	private final String key;
+	private final Object[] args;
+	private final List<Component> siblings = new ArrayList<>();
+	private Style style = Style.EMPTY;
+
+	MutableComponent(String text, String key, Object[] args) {
+		this.text = text;
+		this.key = key;
+		this.args = args;
+	}
+
+	public String getKey() {
+		return this.key;
+	}
+
+	public Object[] getArgs() {
+		return this.args;
+	}
+
+	@Override
+	public Style getStyle() {
+		return this.style;
+	}
+
+	public MutableComponent setStyle(Style style) {
+		this.style = style;
+		return this;
+	}
+
+	public MutableComponent withColor(int rgb) {
+		return this.setStyle(this.style.withColor(rgb));
+	}
+
+	@Override
+	public List<Component> getSiblings() {
+		return this.siblings;
+	}
+
+	public MutableComponent append(Component c) {
+		this.siblings.add(c);
+		return this;
+	}
+
+	public MutableComponent append(String s) {
+		return this.append(Component.literal(s));
+	}
+
+	@Override
+	public String getString() {
+		StringBuilder b = new StringBuilder(this.text != null ? this.text : this.key);
+		for (Component c : this.siblings)
+			b.append(c.getString());
+		return b.toString();
+	}
+
+	@Override
+	public MutableComponent copy() {
+		MutableComponent c = new MutableComponent(this.text, this.key, this.args);
+		c.style = this.style;
+		c.siblings.addAll(this.siblings);
+		return c;
+	}
+
+	@Override
+	public String toString() {
+		return this.getString();
+	}
+}

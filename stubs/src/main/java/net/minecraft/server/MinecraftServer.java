@@ -1,0 +1,115 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+package net.minecraft.server;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
+
+import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.storage.CommandStorage;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+public class MinecraftServer implements Executor {
+	private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+	private final PlayerList playerList = new PlayerList(this);
+	private final Commands commands = new Commands();
+	private final CommandStorage commandStorage = new CommandStorage();
+	private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+	private final StructureTemplateManager structureManager = new StructureTemplateManager();
+	private final RandomSource random = RandomSource.create();
+	// work handed to the server thread, run on the next tick
+	private final Queue<Runnable> pending = new ConcurrentLinkedQueue<>();
+	private Thread serverThread = Thread.currentThread();
+	private int tickCount;
+
+	public MinecraftServer() {
+		for (ResourceKey<Level> key : List.of(Level.OVERWORLD, Level.NETHER, Level.END))
+			this.levels.put(key, new ServerLevel(this, key));
+	}
+
+	public ServerLevel overworld() {
+		return this.levels.get(Level.OVERWORLD);
+	}
+
+	public ServerLevel getLevel(ResourceKey<Level> key) {
+		return this.levels.get(key);
+	}
+
+	public Iterable<ServerLevel> getAllLevels() {
+		return new ArrayList<>(this.levels.values());
+	}
+
+	public PlayerList getPlayerList() {
+		return this.playerList;
+	}
+
+	public Commands getCommands() {
+		return this.commands;
+	}
+
+	public CommandStorage getCommandStorage() {
+		return this.commandStorage;
+	}
+
+	public ServerAdvancementManager getAdvancements() {
+		return this.advancements;
+	}
+
+	public StructureTemplateManager getStructureManager() {
+		return this.structureManager;
+	}
+
+	public RegistryAccess registryAccess() {
+		return RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
+	}
+
+	public RandomSource getRandom() {
+		return this.random;
+	}
+
+	public int getTickCount() {
+		return this.tickCount;
+	}
+
+	public boolean isSameThread() {
+		return Thread.currentThread() == this.serverThread;
+	}
+
+	@Override
+	public void execute(Runnable task) {
+		if (this.isSameThread())
+			task.run();
+		else
+			this.pending.add(task);
+	}
+
+	public void tell(Runnable task) {
+		this.pending.add(task);
+	}
+
+	// one server tick: the pre event, the queued work, the levels, the post event
+	public void tick() {
+		this.serverThread = Thread.currentThread();
+		this.tickCount++;
+		NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(() -> true, this));
+		Runnable task;
+		while ((task = this.pending.poll()) != null)
+			task.run();
+		for (ServerLevel level : this.getAllLevels())
+			level.tick();
+		NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, this));
+	}
+}

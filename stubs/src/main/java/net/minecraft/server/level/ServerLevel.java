@@ -1,0 +1,137 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ExplosionDamageCalculator;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.TickRateManager;
+
+public class ServerLevel extends Level implements WorldGenLevel {
+	private final MinecraftServer server;
+	private final GameRules gameRules = new GameRules();
+	private final TickRateManager tickRateManager = new TickRateManager();
+	private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+	// what the level sent to its clients, in order
+	public final List<ParticleCall> particles = new ArrayList<>();
+	public final List<SoundCall> sounds = new ArrayList<>();
+	public final List<EntityEventCall> entityEvents = new ArrayList<>();
+	public final List<ExplosionCall> explosions = new ArrayList<>();
+
+	public record ParticleCall(ParticleOptions particle, double x, double y, double z, int count, double xDist, double yDist, double zDist, double speed) {
+	}
+
+	public record SoundCall(Entity except, SoundEvent sound, SoundSource source, double x, double y, double z, float volume, float pitch) {
+	}
+
+	public record EntityEventCall(Entity entity, byte event) {
+	}
+
+	public record ExplosionCall(Entity source, DamageSource damageSource, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
+	}
+
+	public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+		super(dimension, false);
+		this.server = server;
+	}
+
+	@Override
+	public MinecraftServer getServer() {
+		return this.server;
+	}
+
+	@Override
+	public ServerLevel getLevel() {
+		return this;
+	}
+
+	@Override
+	public RegistryAccess registryAccess() {
+		return this.server.registryAccess();
+	}
+
+	public GameRules getGameRules() {
+		return this.gameRules;
+	}
+
+	public TickRateManager tickRateManager() {
+		return this.tickRateManager;
+	}
+
+	public ServerChunkCache getChunkSource() {
+		return this.chunkSource;
+	}
+
+	public long getSeed() {
+		return 0L;
+	}
+
+	@Override
+	public List<ServerPlayer> players() {
+		List<ServerPlayer> list = new ArrayList<>();
+		for (ServerPlayer p : this.server.getPlayerList().getPlayers())
+			if (p.level() == this)
+				list.add(p);
+		return list;
+	}
+
+	public Entity getEntity(UUID uuid) {
+		for (Entity e : this.entities)
+			if (e.getUUID().equals(uuid))
+				return e;
+		return null;
+	}
+
+	public int sendParticles(ParticleOptions particle, double x, double y, double z, int count, double xDist, double yDist, double zDist, double speed) {
+		this.particles.add(new ParticleCall(particle, x, y, z, count, xDist, yDist, zDist, speed));
+		return this.players().size();
+	}
+
+	public int sendParticles(ParticleOptions particle, boolean force, boolean alwaysShow, double x, double y, double z, int count, double xDist, double yDist, double zDist,
+			double speed) {
+		return this.sendParticles(particle, x, y, z, count, xDist, yDist, zDist, speed);
+	}
+
+	public boolean sendParticles(ServerPlayer player, ParticleOptions particle, boolean force, boolean alwaysShow, double x, double y, double z, int count, double xDist,
+			double yDist, double zDist, double speed) {
+		this.particles.add(new ParticleCall(particle, x, y, z, count, xDist, yDist, zDist, speed));
+		return player.level() == this;
+	}
+
+	@Override
+	public void playSound(Entity except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+		this.sounds.add(new SoundCall(except, sound, source, x, y, z, volume, pitch));
+	}
+
+	@Override
+	public void broadcastEntityEvent(Entity entity, byte event) {
+		this.entityEvents.add(new EntityEventCall(entity, event));
+	}
+
+	@Override
+	public void explode(Entity source, DamageSource damageSource, ExplosionDamageCalculator calculator, double x, double y, double z, float radius, boolean fire,
+			ExplosionInteraction interaction) {
+		this.explosions.add(new ExplosionCall(source, damageSource, x, y, z, radius, fire, interaction));
+	}
+
+	// one level tick: the clocks move on and removed entities leave the list
+	public void tick() {
+		if (this.tickRateManager.runsNormally()) {
+			this.gameTime++;
+			this.dayTime++;
+		}
+		this.entities.removeIf(Entity::isRemoved);
+	}
+}

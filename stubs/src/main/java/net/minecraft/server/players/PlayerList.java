@@ -1,0 +1,52 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+package net.minecraft.server.players;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+public class PlayerList {
+	private final MinecraftServer server;
+	private final List<ServerPlayer> players = new ArrayList<>();
+	// system messages sent to everyone, in order
+	public final List<Component> broadcasts = new ArrayList<>();
+
+	public PlayerList(MinecraftServer server) {
+		this.server = server;
+	}
+
+	public List<ServerPlayer> getPlayers() {
+		return this.players;
+	}
+
+	public ServerPlayer getPlayer(UUID uuid) {
+		for (ServerPlayer p : this.players)
+			if (p.getUUID().equals(uuid))
+				return p;
+		return null;
+	}
+
+	public int getPlayerCount() {
+		return this.players.size();
+	}
+
+	public void placeNewPlayer(ServerPlayer player) {
+		this.players.add(player);
+		player.level().addFreshEntity(player);
+	}
+
+	public void remove(ServerPlayer player) {
+		this.players.remove(player);
+		player.setDisconnected();
+	}
+
+	public void broadcastSystemMessage(Component message, boolean overlay) {
+		this.broadcasts.add(message);
+		for (ServerPlayer p : this.players)
+			p.sendSystemMessage(message, overlay);
+	}
+}

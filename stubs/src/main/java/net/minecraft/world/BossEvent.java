@@ -1,0 +1,57 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+package net.minecraft.world;
+
+import java.util.UUID;
+
+import net.minecraft.network.chat.Component;
+
+public abstract class BossEvent {
+	private final UUID id;
+	protected Component name;
+	protected float progress = 1.0F;
+	protected BossBarColor color;
+	protected BossBarOverlay overlay;
+
+	protected BossEvent(UUID id, Component name, BossBarColor color, BossBarOverlay overlay) {
+		this.id = id;
+		this.name = name;
+		this.color = color;
+		this.overlay = overlay;
+	}
+
+	public UUID getId() {
+		return this.id;
+	}
+
+	public Component getName() {
+		return this.name;
+	}
+
+	public void setName(Component name) {
+		this.name = name;
+	}
+
+	public float getProgress() {
+		return this.progress;
+	}
+
+	public void setProgress(float progress) {
+		this.progress = progress;
+	}
+
+	public BossBarColor getColor() {
+		return this.color;
+	}
+
+	public BossBarOverlay getOverlay() {
+		return this.overlay;
+	}
+
+	public enum BossBarColor {
+		PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE
+	}
+
+	public enum BossBarOverlay {
+		PROGRESS, NOTCHED_6, NOTCHED_10, NOTCHED_12, NOTCHED_20
+	}
+}

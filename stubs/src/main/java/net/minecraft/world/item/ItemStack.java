@@ -1,0 +1,209 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+package net.minecraft.world.item;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.function.UnaryOperator;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.util.Mth;
+import net.minecraft.world.level.ItemLike;
+
+public final class ItemStack {
+	public static final ItemStack EMPTY = new ItemStack((Item) null, 0);
+	private final Item item;
+	private int count;
+	// components set on this stack over the item's defaults; a null value removes a default
+	private final Map<DataComponentType<?>, Object> patch = new HashMap<>();
+	private final Map<Object, Integer> enchantments = new LinkedHashMap<>();
+
+	public ItemStack(ItemLike item) {
+		this(item, 1);
+	}
+
+	public ItemStack(ItemLike item, int count) {
+		this.item = item == null ? null : item.asItem();
+		this.count = count;
+	}
+
+	public ItemStack(Holder<Item> item) {
+		this(item.value(), 1);
+	}
+
+	public Item getItem() {
+		return this.isEmpty() ? Items.AIR : this.item;
+	}
+
+	public boolean isEmpty() {
+		return this == EMPTY || this.item == null || this.item == Items.AIR || this.count <= 0;
+	}
+
+	public boolean is(Item item) {
+		return this.getItem() == item;
+	}
+
+	public int getCount() {
+		return this.isEmpty() ? 0 : this.count;
+	}
+
+	public void setCount(int count) {
+		if (this != EMPTY)
+			this.count = count;
+	}
+
+	public void grow(int n) {
+		this.setCount(this.count + n);
+	}
+
+	public void shrink(int n) {
+		this.grow(-n);
+	}
+
+	public ItemStack split(int n) {
+		int taken = Math.min(n, this.getCount());
+		ItemStack part = this.copyWithCount(taken);
+		this.shrink(taken);
+		return part;
+	}
+
+	public ItemStack copy() {
+		return this.copyWithCount(this.getCount());
+	}
+
+	public ItemStack copyWithCount(int count) {
+		if (this.isEmpty())
+			return EMPTY;
+		ItemStack c = new ItemStack(this.item, count);
+		this.patch.forEach((k, v) -> c.patch.put(k, v instanceof CustomData d ? CustomData.of(d.copyTag()) : v));
+		c.enchantments.putAll(this.enchantments);
+		return c;
+	}
+
+	public int getMaxStackSize() {
+		return this.getOrDefault(DataComponents.MAX_STACK_SIZE, 1);
+	}
+
+	public boolean isStackable() {
+		return this.getMaxStackSize() > 1 && !this.isDamageableItem();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T> T get(DataComponentType<? extends T> type) {
+		if (this.isEmpty())
+			return null;
+		if (this.patch.containsKey(type))
+			return (T) this.patch.get(type);
+		return this.item.components().get(type);
+	}
+
+	public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
+		T v = this.get(type);
+		return v != null ? v : fallback;
+	}
+
+	public boolean has(DataComponentType<?> type) {
+		return this.get(type) != null;
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T> T set(DataComponentType<T> type, T value) {
+		if (this == EMPTY)
+			return null;
+		T old = this.get(type);
+		this.patch.put(type, value);
+		return old;
+	}
+
+	public <T> T remove(DataComponentType<? extends T> type) {
+		T old = this.get(type);
+		if (this != EMPTY)
+			this.patch.put(type, null);
+		return old;
+	}
+
+	public <T> T update(DataComponentType<T> type, T fallback, UnaryOperator<T> updater) {
+		return this.set(type, updater.apply(this.getOrDefault(type, fallback)));
+	}
+
+	public int getDamageValue() {
+		return Mth.clamp(this.getOrDefault(DataComponents.DAMAGE, 0), 0, this.getMaxDamage());
+	}
+
+	public void setDamageValue(int damage) {
+		this.set(DataComponents.DAMAGE, Mth.clamp(damage, 0, this.getMaxDamage()));
+	}
+
+	public int getMaxDamage() {
+		return this.getOrDefault(DataComponents.MAX_DAMAGE, 0);
+	}
+
+	public boolean isDamageableItem() {
+		return this.has(DataComponents.MAX_DAMAGE) && this.has(DataComponents.DAMAGE);
+	}
+
+	public boolean isDamaged() {
+		return this.isDamageableItem() && this.getDamageValue() > 0;
+	}
+
+	public void enchant(Holder<Enchantment> enchantment, int level) {
+		this.enchantments.put(enchantment.unwrapKey().map(k -> (Object) k).orElse(enchantment), level);
+	}
+
+	public void enchant(ResourceKey<Enchantment> enchantment, int level) {
+		this.enchantments.put(enchantment, level);
+	}
+
+	public boolean isEnchanted() {
+		return !this.enchantments.isEmpty();
+	}
+
+	public boolean hasFoil() {
+		return !this.isEmpty() && this.getItem().isFoil(this);
+	}
+
+	public Component getHoverName() {
+		Component name = this.get(DataComponents.CUSTOM_NAME);
+		return name != null ? name : this.getItem().getName(this);
+	}
+
+	// older form, still called by main-version files: a copy of the stack's custom data
+	public CompoundTag getOrCreateTag() {
+		return this.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
+	}
+
+	public static boolean isSameItem(ItemStack a, ItemStack b) {
+		return a.getItem() == b.getItem();
+	}
+
+	public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
+		if (!isSameItem(a, b))
+			return false;
+		if (a.isEmpty() && b.isEmpty())
+			return true;
+		for (DataComponentType<?> t : a.patch.keySet())
+			if (!Objects.equals(a.get(t), b.get(t)))
+				return false;
+		for (DataComponentType<?> t : b.patch.keySet())
+			if (!Objects.equals(a.get(t), b.get(t)))
+				return false;
+		return a.enchantments.equals(b.enchantments);
+	}
+
+	public static boolean matches(ItemStack a, ItemStack b) {
+		return a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
+	}
+
+	@Override
+	public String toString() {
+		return this.getCount() + " " + this.getItem();
+	}
+}

@@ -1,0 +1,32 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+package net.minecraft.world.item.component;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.Holder;
+import net.minecraft.world.entity.EquipmentSlotGroup;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+
+public record ItemAttributeModifiers(List<Entry> modifiers) {
+	public static Builder builder() {
+		return new Builder();
+	}
+
+	public record Entry(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlotGroup slot) {
+	}
+
+	public static class Builder {
+		private final List<Entry> entries = new ArrayList<>();
+
+		public Builder add(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlotGroup slot) {
+			this.entries.add(new Entry(attribute, modifier, slot));
+			return this;
+		}
+
+		public ItemAttributeModifiers build() {
+			return new ItemAttributeModifiers(List.copyOf(this.entries));
+		}
+	}
+}

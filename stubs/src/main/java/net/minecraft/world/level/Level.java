@@ -1,0 +1,384 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+package net.minecraft.world.level;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.Predicate;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.border.WorldBorder;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.storage.LevelData;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+public class Level implements LevelAccessor {
+	public static final ResourceKey<Level> OVERWORLD = key("overworld");
+	public static final ResourceKey<Level> NETHER = key("the_nether");
+	public static final ResourceKey<Level> END = key("the_end");
+	private final ResourceKey<Level> dimension;
+	private final boolean isClientSide;
+	protected final RandomSource random = RandomSource.create();
+	private final LevelData levelData = new LevelData();
+	private final WorldBorder worldBorder = new WorldBorder();
+	// the world as the shared contract keeps it: block states by position (absent = air) and a list of entities
+	protected final Map<BlockPos, BlockState> blocks = new HashMap<>();
+	protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+	protected final List<Entity> entities = new ArrayList<>();
+	protected long gameTime;
+	protected long dayTime;
+
+	public Level(ResourceKey<Level> dimension, boolean isClientSide) {
+		this.dimension = dimension;
+		this.isClientSide = isClientSide;
+	}
+
+	private static ResourceKey<Level> key(String name) {
+		return ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace(name));
+	}
+
+	public ResourceKey<Level> dimension() {
+		return this.dimension;
+	}
+
+	public DimensionType dimensionType() {
+		return DimensionType.of(this.dimension);
+	}
+
+	@Override
+	public boolean isClientSide() {
+		return this.isClientSide;
+	}
+
+	@Override
+	public MinecraftServer getServer() {
+		return null;
+	}
+
+	@Override
+	public RandomSource getRandom() {
+		return this.random;
+	}
+
+	@Override
+	public RegistryAccess registryAccess() {
+		return RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
+	}
+
+	@Override
+	public LevelData getLevelData() {
+		return this.levelData;
+	}
+
+	public WorldBorder getWorldBorder() {
+		return this.worldBorder;
+	}
+
+	public Difficulty getDifficulty() {
+		return this.levelData.getDifficulty();
+	}
+
+	@Override
+	public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) {
+		return new DifficultyInstance(this.getDifficulty(), this.dayTime);
+	}
+
+	@Override
+	public long getGameTime() {
+		return this.gameTime;
+	}
+
+	@Override
+	public long getDayTime() {
+		return this.dayTime;
+	}
+
+	public void setDayTime(long time) {
+		this.dayTime = time;
+	}
+
+	@Override
+	public int getMinY() {
+		return -64;
+	}
+
+	@Override
+	public int getHeight() {
+		return 384;
+	}
+
+	public int getMaxY() {
+		return this.getMinY() + this.getHeight() - 1;
+	}
+
+	@Override
+	public boolean isOutsideBuildHeight(BlockPos pos) {
+		return pos.getY() < this.getMinY() || pos.getY() > this.getMaxY();
+	}
+
+	@Override
+	public boolean hasChunkAt(BlockPos pos) {
+		// every chunk is loaded
+		return true;
+	}
+
+	public boolean hasChunksAt(BlockPos from, BlockPos to) {
+		return true;
+	}
+
+	@Override
+	public BlockState getBlockState(BlockPos pos) {
+		BlockState state = this.blocks.get(pos);
+		return state != null ? state : Blocks.AIR.defaultBlockState();
+	}
+
+	@Override
+	public FluidState getFluidState(BlockPos pos) {
+		return this.getBlockState(pos).getFluidState();
+	}
+
+	@Override
+	public BlockEntity getBlockEntity(BlockPos pos) {
+		return this.blockEntities.get(pos);
+	}
+
+	public void setBlockEntity(BlockEntity blockEntity) {
+		blockEntity.setLevel(this);
+		this.blockEntities.put(blockEntity.getBlockPos(), blockEntity);
+	}
+
+	public LevelChunk getChunk(int x, int z) {
+		Map<BlockPos, BlockEntity> inChunk = new HashMap<>();
+		for (Map.Entry<BlockPos, BlockEntity> e : this.blockEntities.entrySet())
+			if (e.getKey().getX() >> 4 == x && e.getKey().getZ() >> 4 == z)
+				inChunk.put(e.getKey(), e.getValue());
+		return new LevelChunk(this, x, z, inChunk);
+	}
+
+	@Override
+	public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+		if (this.isOutsideBuildHeight(pos))
+			return false;
+		pos = pos.immutable();
+		if (state.isAir())
+			this.blocks.remove(pos);
+		else
+			this.blocks.put(pos, state);
+		BlockEntity old = this.blockEntities.remove(pos);
+		if (old != null)
+			old.setRemoved();
+		return true;
+	}
+
+	public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
+		return this.setBlock(pos, state, 3);
+	}
+
+	public boolean removeBlock(BlockPos pos, boolean isMoving) {
+		return this.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+	}
+
+	@Override
+	public boolean destroyBlock(BlockPos pos, boolean drop) {
+		if (this.getBlockState(pos).isAir())
+			return false;
+		return this.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+	}
+
+	@Override
+	public int getHeight(Heightmap.Types type, int x, int z) {
+		int top = this.getMinY();
+		for (Map.Entry<BlockPos, BlockState> e : this.blocks.entrySet()) {
+			BlockPos p = e.getKey();
+			if (p.getX() == x && p.getZ() == z && p.getY() + 1 > top && type.isOpaque(e.getValue()))
+				top = p.getY() + 1;
+		}
+		return top;
+	}
+
+	public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
+		return new BlockPos(pos.getX(), this.getHeight(type, pos.getX(), pos.getZ()), pos.getZ());
+	}
+
+	@Override
+	public boolean addFreshEntity(Entity entity) {
+		entity.setLevel(this);
+		if (!this.entities.contains(entity))
+			this.entities.add(entity);
+		return true;
+	}
+
+	public Entity getEntity(int id) {
+		for (Entity e : this.entities)
+			if (e.getId() == id)
+				return e;
+		return null;
+	}
+
+	public Iterable<Entity> getAllEntities() {
+		return List.copyOf(this.entities);
+	}
+
+	@Override
+	public List<? extends Player> players() {
+		List<Player> list = new ArrayList<>();
+		for (Entity e : this.entities)
+			if (e instanceof Player p && !p.isRemoved())
+				list.add(p);
+		return list;
+	}
+
+	@Override
+	public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
+		List<T> list = new ArrayList<>();
+		for (Entity e : List.copyOf(this.entities))
+			if (type.isInstance(e) && !e.isRemoved() && e.getBoundingBox().intersects(box) && filter.test(type.cast(e)))
+				list.add(type.cast(e));
+		return list;
+	}
+
+	@Override
+	public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
+		List<Entity> list = new ArrayList<>();
+		for (Entity e : List.copyOf(this.entities))
+			if (e != except && !e.isRemoved() && e.getBoundingBox().intersects(box) && filter.test(e))
+				list.add(e);
+		return list;
+	}
+
+	@Override
+	public Iterable<VoxelShape> getBlockCollisions(Entity entity, AABB box) {
+		List<VoxelShape> shapes = new ArrayList<>();
+		CollisionContext context = entity == null ? CollisionContext.empty() : CollisionContext.of(entity);
+		for (Map.Entry<BlockPos, BlockState> e : this.blocks.entrySet()) {
+			BlockPos p = e.getKey();
+			if (p.getX() + 1 < box.minX || p.getX() > box.maxX || p.getY() + 1 < box.minY || p.getY() > box.maxY || p.getZ() + 1 < box.minZ || p.getZ() > box.maxZ)
+				continue;
+			VoxelShape shape = e.getValue().getCollisionShape(this, p, context).move(p.getX(), p.getY(), p.getZ());
+			if (shape.toAabbs().stream().anyMatch(b -> b.intersects(box) || touches(b, box)))
+				shapes.add(shape);
+		}
+		return shapes;
+	}
+
+	private static boolean touches(AABB a, AABB b) {
+		return a.minX <= b.maxX && a.maxX >= b.minX && a.minY <= b.maxY && a.maxY >= b.minY && a.minZ <= b.maxZ && a.maxZ >= b.minZ;
+	}
+
+	@Override
+	public boolean noCollision(Entity entity, AABB box) {
+		for (VoxelShape shape : this.getBlockCollisions(entity, box))
+			if (shape.toAabbs().stream().anyMatch(b -> b.intersects(box)))
+				return false;
+		return true;
+	}
+
+	@Override
+	public BlockHitResult clip(ClipContext context) {
+		Vec3 from = context.getFrom(), to = context.getTo();
+		AABB span = new AABB(from, to).inflate(1.0);
+		BlockHitResult best = null;
+		double bestDist = Double.MAX_VALUE;
+		for (Map.Entry<BlockPos, BlockState> e : this.blocks.entrySet()) {
+			BlockPos p = e.getKey();
+			if (!span.contains(p.getX() + 0.5, p.getY() + 0.5, p.getZ() + 0.5))
+				continue;
+			VoxelShape shape = context.block() == ClipContext.Block.COLLIDER ? e.getValue().getCollisionShape(this, p) : net.minecraft.world.phys.shapes.Shapes.block();
+			for (AABB b : shape.move(p.getX(), p.getY(), p.getZ()).toAabbs()) {
+				Optional<Vec3> hit = b.clip(from, to);
+				if (hit.isPresent() && hit.get().distanceToSqr(from) < bestDist) {
+					bestDist = hit.get().distanceToSqr(from);
+					best = new BlockHitResult(hit.get(), face(b, hit.get(), from), p, b.contains(from));
+				}
+			}
+		}
+		if (best != null)
+			return best;
+		Vec3 d = from.subtract(to);
+		Direction dir = Math.abs(d.x) >= Math.abs(d.y) && Math.abs(d.x) >= Math.abs(d.z) ? (d.x > 0 ? Direction.EAST : Direction.WEST)
+				: Math.abs(d.y) >= Math.abs(d.z) ? (d.y > 0 ? Direction.UP : Direction.DOWN) : (d.z > 0 ? Direction.SOUTH : Direction.NORTH);
+		return BlockHitResult.miss(to, dir, BlockPos.containing(to));
+	}
+
+	private static Direction face(AABB b, Vec3 hit, Vec3 from) {
+		double e = 1.0E-7;
+		if (Math.abs(hit.y - b.maxY) < e && from.y >= b.maxY)
+			return Direction.UP;
+		if (Math.abs(hit.y - b.minY) < e && from.y <= b.minY)
+			return Direction.DOWN;
+		if (Math.abs(hit.x - b.maxX) < e && from.x >= b.maxX)
+			return Direction.EAST;
+		if (Math.abs(hit.x - b.minX) < e && from.x <= b.minX)
+			return Direction.WEST;
+		if (Math.abs(hit.z - b.maxZ) < e && from.z >= b.maxZ)
+			return Direction.SOUTH;
+		if (Math.abs(hit.z - b.minZ) < e && from.z <= b.minZ)
+			return Direction.NORTH;
+		return Direction.UP;
+	}
+
+	public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+	}
+
+	public void playSound(Entity except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+		this.playSound(except, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch);
+	}
+
+	public void playSound(Entity except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+	}
+
+	public void playSound(Entity except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
+		this.playSound(except, x, y, z, sound.value(), source, volume, pitch);
+	}
+
+	public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
+	}
+
+	public void broadcastEntityEvent(Entity entity, byte event) {
+	}
+
+	public void explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
+		this.explode(source, null, null, x, y, z, radius, false, interaction);
+	}
+
+	public void explode(Entity source, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
+		this.explode(source, null, null, x, y, z, radius, fire, interaction);
+	}
+
+	public void explode(Entity source, DamageSource damageSource, ExplosionDamageCalculator calculator, double x, double y, double z, float radius, boolean fire,
+			ExplosionInteraction interaction) {
+	}
+
+	public enum ExplosionInteraction {
+		NONE, BLOCK, MOB, TNT, TRIGGER
+	}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+package net.minecraft.world.level.block;
+
+public class WebBlock extends Block {
+	public WebBlock(Properties properties) {
+		super(properties);
+	}
+}

@@ -1,0 +1,34 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+package net.minecraft.world.level.border;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.AABB;
+
+public class WorldBorder {
+	private double centerX;
+	private double centerZ;
+	private double size = 5.9999968E7;
+
+	public void setCenter(double x, double z) {
+		this.centerX = x;
+		this.centerZ = z;
+	}
+
+	public void setSize(double size) {
+		this.size = size;
+	}
+
+	public boolean isWithinBounds(double x, double z) {
+		double half = this.size / 2.0;
+		return x >= this.centerX - half && x < this.centerX + half && z >= this.centerZ - half && z < this.centerZ + half;
+	}
+
+	public boolean isWithinBounds(BlockPos pos) {
+		return this.isWithinBounds(pos.getX() + 0.5, pos.getZ() + 0.5);
+	}
+
+	public boolean isWithinBounds(AABB box) {
+		double half = this.size / 2.0;
+		return box.maxX > this.centerX - half && box.minX < this.centerX + half && box.maxZ > this.centerZ - half && box.minZ < this.centerZ + half;
+	}
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+package net.minecraft.world.level.chunk.status;
+
+public class ChunkStatus {
+	public static final ChunkStatus EMPTY = new ChunkStatus();
+	public static final ChunkStatus FULL = new ChunkStatus();
+}

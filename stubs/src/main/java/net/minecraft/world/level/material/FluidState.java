@@ -1,0 +1,10 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+package net.minecraft.world.level.material;
+
+public class FluidState {
+	public static final FluidState EMPTY = new FluidState();
+
+	public boolean isEmpty() {
+		return this == EMPTY;
+	}
+}

@@ -1,0 +1,22 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+package net.minecraft.world.level.storage;
+
+public interface ValueOutput {
+	ValueOutput child(String key);
+
+	void putString(String key, String value);
+
+	void putInt(String key, int value);
+
+	void putLong(String key, long value);
+
+	void putShort(String key, short value);
+
+	void putFloat(String key, float value);
+
+	void putDouble(String key, double value);
+
+	void putBoolean(String key, boolean value);
+
+	void discard(String key);
+}
