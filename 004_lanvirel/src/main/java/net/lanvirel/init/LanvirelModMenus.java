@@ -2,6 +2,7 @@ package net.lanvirel.init;
 
 import java.util.Map;
 
+import net.lanvirel.world.inventory.BackpackMenu;
 import net.lanvirel.world.inventory.SuperBackpackMenu;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.inventory.MenuType;
@@ -17,6 +18,7 @@ public class LanvirelModMenus {
 	 * as its FriendlyByteBuf on the client.
 	 */
 	public static final DeferredHolder<MenuType<?>, MenuType<SuperBackpackMenu>> SUPER_BACKPACK = REGISTRY.register("super_backpack", () -> IMenuTypeExtension.create(SuperBackpackMenu::new));
+	public static final DeferredHolder<MenuType<?>, MenuType<BackpackMenu>> BACKPACK = REGISTRY.register("backpack", () -> IMenuTypeExtension.create(BackpackMenu::new));
 
 	public interface MenuAccessor {
 		Map<String, Object> getMenuState();
