@@ -276,6 +276,8 @@ public class LanvirelModVariables {
 		public boolean show_tormentor_overlay = false;
 		public boolean slam_power_unlocked = false;
 		public boolean tormentor_long_range_anim = false;
+		public boolean hide_torment_vignette = false;
+		public boolean just_right_clicked = false;
 		public double blood_power_cooldown = 0;
 		public double fov_smoothen = 0;
 		public double gaze_power_cooldown = 0;
@@ -293,6 +295,7 @@ public class LanvirelModVariables {
 		public double tormentor_summon_active = 0;
 		public double tormentorjustdiednearby = 0;
 		public double track_warp_cooldown = 0;
+		public double torment_intensity = 0;
 		public String player_dimension = "";
 		boolean _syncDirty = false;
 
@@ -310,6 +313,8 @@ public class LanvirelModVariables {
 			output.putBoolean("show_tormentor_overlay", show_tormentor_overlay);
 			output.putBoolean("slam_power_unlocked", slam_power_unlocked);
 			output.putBoolean("tormentor_long_range_anim", tormentor_long_range_anim);
+			output.putBoolean("hide_torment_vignette", hide_torment_vignette);
+			output.putBoolean("just_right_clicked", just_right_clicked);
 			output.putDouble("blood_power_cooldown", blood_power_cooldown);
 			output.putDouble("fov_smoothen", fov_smoothen);
 			output.putDouble("gaze_power_cooldown", gaze_power_cooldown);
@@ -327,6 +332,7 @@ public class LanvirelModVariables {
 			output.putDouble("tormentor_summon_active", tormentor_summon_active);
 			output.putDouble("tormentorjustdiednearby", tormentorjustdiednearby);
 			output.putDouble("track_warp_cooldown", track_warp_cooldown);
+			output.putDouble("torment_intensity", torment_intensity);
 			output.putString("player_dimension", player_dimension);
 		}
 
@@ -344,6 +350,8 @@ public class LanvirelModVariables {
 			show_tormentor_overlay = input.getBooleanOr("show_tormentor_overlay", false);
 			slam_power_unlocked = input.getBooleanOr("slam_power_unlocked", false);
 			tormentor_long_range_anim = input.getBooleanOr("tormentor_long_range_anim", false);
+			hide_torment_vignette = input.getBooleanOr("hide_torment_vignette", false);
+			just_right_clicked = input.getBooleanOr("just_right_clicked", false);
 			blood_power_cooldown = input.getDoubleOr("blood_power_cooldown", 0);
 			fov_smoothen = input.getDoubleOr("fov_smoothen", 0);
 			gaze_power_cooldown = input.getDoubleOr("gaze_power_cooldown", 0);
@@ -361,6 +369,7 @@ public class LanvirelModVariables {
 			tormentor_summon_active = input.getDoubleOr("tormentor_summon_active", 0);
 			tormentorjustdiednearby = input.getDoubleOr("tormentorjustdiednearby", 0);
 			track_warp_cooldown = input.getDoubleOr("track_warp_cooldown", 0);
+			torment_intensity = input.getDoubleOr("torment_intensity", 0);
 			player_dimension = input.getStringOr("player_dimension", "");
 		}
 
@@ -377,6 +386,8 @@ public class LanvirelModVariables {
 			buffer.writeBoolean(show_tormentor_overlay);
 			buffer.writeBoolean(slam_power_unlocked);
 			buffer.writeBoolean(tormentor_long_range_anim);
+			buffer.writeBoolean(hide_torment_vignette);
+			buffer.writeBoolean(just_right_clicked);
 			buffer.writeDouble(blood_power_cooldown);
 			buffer.writeDouble(fov_smoothen);
 			buffer.writeDouble(gaze_power_cooldown);
@@ -394,6 +405,7 @@ public class LanvirelModVariables {
 			buffer.writeDouble(tormentor_summon_active);
 			buffer.writeDouble(tormentorjustdiednearby);
 			buffer.writeDouble(track_warp_cooldown);
+			buffer.writeDouble(torment_intensity);
 			buffer.writeUtf(player_dimension);
 		}
 
@@ -410,6 +422,8 @@ public class LanvirelModVariables {
 			show_tormentor_overlay = buffer.readBoolean();
 			slam_power_unlocked = buffer.readBoolean();
 			tormentor_long_range_anim = buffer.readBoolean();
+			hide_torment_vignette = buffer.readBoolean();
+			just_right_clicked = buffer.readBoolean();
 			blood_power_cooldown = buffer.readDouble();
 			fov_smoothen = buffer.readDouble();
 			gaze_power_cooldown = buffer.readDouble();
@@ -427,6 +441,7 @@ public class LanvirelModVariables {
 			tormentor_summon_active = buffer.readDouble();
 			tormentorjustdiednearby = buffer.readDouble();
 			track_warp_cooldown = buffer.readDouble();
+			torment_intensity = buffer.readDouble();
 			player_dimension = buffer.readUtf();
 		}
 
