@@ -2,7 +2,14 @@
 package net.minecraft.core;
 
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
 
 public interface HolderGetter<T> {
 	Holder.Reference<T> getOrThrow(ResourceKey<T> key);
+
+	interface Provider {
+		default <T> HolderSet.Named<T> getOrThrow(TagKey<T> tag) {
+			return new HolderSet.Named<>(tag);
+		}
+	}
 }

@@ -8,7 +8,7 @@ public interface HolderLookup<T> extends HolderGetter<T> {
 		ResourceKey<? extends Registry<? extends T>> key();
 	}
 
-	interface Provider {
+	interface Provider extends HolderGetter.Provider {
 		<T> HolderLookup.RegistryLookup<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> key);
 	}
 }

@@ -4,9 +4,13 @@ package net.minecraft.network;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.WrappedByteBuf;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.TagParser;
 
 public class FriendlyByteBuf extends WrappedByteBuf {
 	public FriendlyByteBuf(ByteBuf source) {
@@ -70,6 +74,26 @@ public class FriendlyByteBuf extends WrappedByteBuf {
 		writeLong(uuid.getMostSignificantBits());
 		writeLong(uuid.getLeastSignificantBits());
 		return this;
+	}
+
+	/**
+	 * The tag travels as its text form; a flag before it tells whether there is one.
+	 */
+	public FriendlyByteBuf writeNbt(CompoundTag tag) {
+		writeBoolean(tag != null);
+		if (tag != null)
+			writeUtf(tag.toString(), Integer.MAX_VALUE / 4);
+		return this;
+	}
+
+	public CompoundTag readNbt() {
+		if (!readBoolean())
+			return null;
+		try {
+			return TagParser.parseCompoundFully(readUtf(Integer.MAX_VALUE / 4));
+		} catch (CommandSyntaxException e) {
+			throw new IllegalStateException("Invalid tag in buffer: " + e.getMessage(), e);
+		}
 	}
 
 	public BlockPos readBlockPos() {

@@ -27,4 +27,23 @@ public interface VertexConsumer {
 	default VertexConsumer setLight(int light) {
 		return setUv2(light & 0xFFFF, light >> 16 & 0xFFFF);
 	}
+
+	default VertexConsumer vertex(double x, double y, double z) {
+		return addVertex((float) x, (float) y, (float) z);
+	}
+
+	default VertexConsumer uv(float u, float v) {
+		return setUv(u, v);
+	}
+
+	default VertexConsumer color(float red, float green, float blue, float alpha) {
+		return setColor(red, green, blue, alpha);
+	}
+
+	default VertexConsumer uv2(int light) {
+		return setLight(light);
+	}
+
+	default void endVertex() {
+	}
 }

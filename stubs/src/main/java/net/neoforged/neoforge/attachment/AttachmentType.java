@@ -3,6 +3,10 @@ package net.neoforged.neoforge.attachment;
 
 import java.util.function.Supplier;
 
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.neoforged.neoforge.common.util.ValueIOSerializable;
+
 /**
  * A kind of value kept per holder (entity); the holder asks for the default value the first time it is read.
  */
@@ -19,6 +23,26 @@ public final class AttachmentType<T> {
 
 	public static <T> Builder<T> builder(Supplier<T> defaultValue) {
 		return new Builder<>(defaultValue);
+	}
+
+	/**
+	 * A type whose values save and load themselves with the holder.
+	 */
+	public static <S extends ValueIOSerializable> Builder<S> serializable(Supplier<S> defaultValue) {
+		return new Builder<>(defaultValue).serialize(new IAttachmentSerializer<>() {
+			@Override
+			public S read(IAttachmentHolder holder, ValueInput input) {
+				S value = defaultValue.get();
+				value.deserialize(input);
+				return value;
+			}
+
+			@Override
+			public boolean write(S attachment, ValueOutput output) {
+				attachment.serialize(output);
+				return true;
+			}
+		});
 	}
 
 	public T createDefault(Object holder) {

@@ -3,11 +3,30 @@ package net.neoforged.neoforge.network;
 
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public final class PacketDistributor {
 	private PacketDistributor() {
+	}
+
+	public static void sendToPlayersInDimension(ServerLevel level, CustomPacketPayload payload, CustomPacketPayload... payloads) {
+		for (ServerPlayer player : level.players())
+			sendToPlayer(player, payload, payloads);
+	}
+
+	/**
+	 * Every player of the running server.
+	 */
+	public static void sendToAllPlayers(CustomPacketPayload payload, CustomPacketPayload... payloads) {
+		MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+		if (server == null)
+			return;
+		for (ServerLevel level : server.getAllLevels())
+			sendToPlayersInDimension(level, payload, payloads);
 	}
 
 	public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {

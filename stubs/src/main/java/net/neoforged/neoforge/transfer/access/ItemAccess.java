@@ -3,41 +3,19 @@ package net.neoforged.neoforge.transfer.access;
 
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.transfer.item.ItemResource;
 
 /**
- * Where an item whose capability is asked for lives: a stack, or a slot of a player's inventory.
+ * Where an item whose capability is asked for lives: a given stack, or whatever stack is in a slot of a player's
+ * inventory. Handlers built on it read and change that live stack.
  */
 public interface ItemAccess {
-	ItemResource getResource();
-
-	int getAmount();
+	ItemStack getStack();
 
 	static ItemAccess forStack(ItemStack stack) {
-		return new ItemAccess() {
-			@Override
-			public ItemResource getResource() {
-				return ItemResource.of(stack);
-			}
-
-			@Override
-			public int getAmount() {
-				return stack.getCount();
-			}
-		};
+		return () -> stack;
 	}
 
 	static ItemAccess forPlayerSlot(Player player, int slot) {
-		return new ItemAccess() {
-			@Override
-			public ItemResource getResource() {
-				return ItemResource.of(player.getInventory().getItem(slot));
-			}
-
-			@Override
-			public int getAmount() {
-				return player.getInventory().getItem(slot).getCount();
-			}
-		};
+		return () -> player.getInventory().getItem(slot);
 	}
 }

@@ -1,0 +1,14 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+package com.mojang.blaze3d.textures;
+
+public class GpuTextureView {
+	private final String label;
+
+	public GpuTextureView(String label) {
+		this.label = label;
+	}
+
+	public String label() {
+		return this.label;
+	}
+}
