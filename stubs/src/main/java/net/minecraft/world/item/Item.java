@@ -29,7 +29,7 @@ import net.minecraft.world.level.block.state.BlockState;
 public class Item implements ItemLike {
 	public static final Map<Block, Item> BY_BLOCK = new HashMap<>();
 	private final ResourceKey<Item> id;
-	private final DataComponentMap components;
+	private DataComponentMap components;
 
 	public Item(Properties properties) {
 		this.id = properties.id;
@@ -42,6 +42,11 @@ public class Item implements ItemLike {
 
 	public DataComponentMap components() {
 		return this.components;
+	}
+
+	// the default components as changed by ModifyDefaultComponentsEvent
+	public void modifyDefaultComponentsFrom(DataComponentMap components) {
+		this.components = components;
 	}
 
 	@Override
