@@ -166,8 +166,12 @@ public class LanvirelModVariables {
 		public double tormentor_target_y = 0;
 		public double tormentor_target_z = 0;
 		public double tormentor_distance_as_uuid = 0;
+		public double attackcycle = 0;
 		public String tormentor_target_dimension = "";
 		public String tormentor_target_follow = "";
+		public String t1_patrons_list = "";
+		public String t2_patrons_list = "";
+		public String t3_patrons_list = "";
 		boolean _syncDirty = false;
 
 		public void read(CompoundTag nbt) {
@@ -190,8 +194,12 @@ public class LanvirelModVariables {
 			tormentor_target_y = nbt.getDoubleOr("tormentor_target_y", 0);
 			tormentor_target_z = nbt.getDoubleOr("tormentor_target_z", 0);
 			tormentor_distance_as_uuid = nbt.getDoubleOr("tormentor_distance_as_uuid", 0);
+			attackcycle = nbt.getDoubleOr("attackcycle", 0);
 			tormentor_target_dimension = nbt.getStringOr("tormentor_target_dimension", "");
 			tormentor_target_follow = nbt.getStringOr("tormentor_target_follow", "");
+			t1_patrons_list = nbt.getStringOr("t1_patrons_list", "");
+			t2_patrons_list = nbt.getStringOr("t2_patrons_list", "");
+			t3_patrons_list = nbt.getStringOr("t3_patrons_list", "");
 		}
 
 		public CompoundTag save(CompoundTag nbt) {
@@ -214,8 +222,12 @@ public class LanvirelModVariables {
 			nbt.putDouble("tormentor_target_y", tormentor_target_y);
 			nbt.putDouble("tormentor_target_z", tormentor_target_z);
 			nbt.putDouble("tormentor_distance_as_uuid", tormentor_distance_as_uuid);
+			nbt.putDouble("attackcycle", attackcycle);
 			nbt.putString("tormentor_target_dimension", tormentor_target_dimension);
 			nbt.putString("tormentor_target_follow", tormentor_target_follow);
+			nbt.putString("t1_patrons_list", t1_patrons_list);
+			nbt.putString("t2_patrons_list", t2_patrons_list);
+			nbt.putString("t3_patrons_list", t3_patrons_list);
 			return nbt;
 		}
 
@@ -296,6 +308,8 @@ public class LanvirelModVariables {
 		public double tormentorjustdiednearby = 0;
 		public double track_warp_cooldown = 0;
 		public double torment_intensity = 0;
+		public double inherent_power_cooldown = 0;
+		public double overlay_green = 0;
 		public String player_dimension = "";
 		boolean _syncDirty = false;
 
@@ -333,6 +347,8 @@ public class LanvirelModVariables {
 			output.putDouble("tormentorjustdiednearby", tormentorjustdiednearby);
 			output.putDouble("track_warp_cooldown", track_warp_cooldown);
 			output.putDouble("torment_intensity", torment_intensity);
+			output.putDouble("inherent_power_cooldown", inherent_power_cooldown);
+			output.putDouble("overlay_green", overlay_green);
 			output.putString("player_dimension", player_dimension);
 		}
 
@@ -370,6 +386,8 @@ public class LanvirelModVariables {
 			tormentorjustdiednearby = input.getDoubleOr("tormentorjustdiednearby", 0);
 			track_warp_cooldown = input.getDoubleOr("track_warp_cooldown", 0);
 			torment_intensity = input.getDoubleOr("torment_intensity", 0);
+			inherent_power_cooldown = input.getDoubleOr("inherent_power_cooldown", 0);
+			overlay_green = input.getDoubleOr("overlay_green", 0);
 			player_dimension = input.getStringOr("player_dimension", "");
 		}
 
@@ -406,6 +424,8 @@ public class LanvirelModVariables {
 			buffer.writeDouble(tormentorjustdiednearby);
 			buffer.writeDouble(track_warp_cooldown);
 			buffer.writeDouble(torment_intensity);
+			buffer.writeDouble(inherent_power_cooldown);
+			buffer.writeDouble(overlay_green);
 			buffer.writeUtf(player_dimension);
 		}
 
@@ -442,6 +462,8 @@ public class LanvirelModVariables {
 			tormentorjustdiednearby = buffer.readDouble();
 			track_warp_cooldown = buffer.readDouble();
 			torment_intensity = buffer.readDouble();
+			inherent_power_cooldown = buffer.readDouble();
+			overlay_green = buffer.readDouble();
 			player_dimension = buffer.readUtf();
 		}
 
