@@ -10,6 +10,9 @@ import net.minecraft.resources.ResourceKey;
 public interface DamageTypes {
 	ResourceKey<DamageType> IN_FIRE = register("in_fire");
 	ResourceKey<DamageType> LIGHTNING_BOLT = register("lightning_bolt");
+	ResourceKey<DamageType> IN_WALL = register("in_wall");
+	ResourceKey<DamageType> CRAMMING = register("cramming");
+	ResourceKey<DamageType> FREEZE = register("freeze");
 	ResourceKey<DamageType> FALL = register("fall");
 	ResourceKey<DamageType> CACTUS = register("cactus");
 	ResourceKey<DamageType> DROWN = register("drown");

@@ -1,6 +1,4 @@
 // Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
-// An effect's tick has two forms: the newer one (with the level, returning whether the effect stays) calls the
-// older one (entity and amplifier), which the mod's effects override.
 package net.minecraft.world.effect;
 
 import net.minecraft.server.level.ServerLevel;
@@ -36,11 +34,7 @@ public class MobEffect {
 	}
 
 	public boolean applyEffectTick(ServerLevel level, LivingEntity entity, int amplifier) {
-		this.applyEffectTick(entity, amplifier);
 		return true;
-	}
-
-	public void applyEffectTick(LivingEntity entity, int amplifier) {
 	}
 
 	public void onEffectStarted(LivingEntity entity, int amplifier) {

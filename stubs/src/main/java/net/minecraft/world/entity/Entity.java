@@ -35,6 +35,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
@@ -45,7 +46,7 @@ import net.neoforged.neoforge.capabilities.EntityCapability;
 import net.neoforged.neoforge.entity.PartEntity;
 
 public abstract class Entity implements SyncedDataHolder {
-	private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+	protected static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
 	private final EntityType<?> type;
 	private int id = ENTITY_COUNTER.incrementAndGet();
 	private UUID uuid = UUID.randomUUID();
@@ -108,6 +109,17 @@ public abstract class Entity implements SyncedDataHolder {
 	protected abstract void defineSynchedData(SynchedEntityData.Builder builder);
 
 	protected void addAdditionalSaveData(ValueOutput output) {
+	}
+
+	/** Reads the saved flags and the subclass's data; position, rotation and identity are left as they are. */
+	public void load(ValueInput input) {
+		this.setNoGravity(input.getBooleanOr("NoGravity", this.noGravity));
+		this.setSilent(input.getBooleanOr("Silent", this.silent));
+		this.setInvulnerable(input.getBooleanOr("Invulnerable", this.invulnerable));
+		this.setOnGround(input.getBooleanOr("OnGround", this.onGround));
+		this.remainingFireTicks = input.getShortOr("Fire", (short) this.remainingFireTicks);
+		this.airSupply = input.getShortOr("Air", (short) this.airSupply);
+		this.readAdditionalSaveData(input);
 	}
 
 	protected void readAdditionalSaveData(ValueInput input) {
@@ -301,6 +313,21 @@ public abstract class Entity implements SyncedDataHolder {
 			this.positionRider(passenger);
 	}
 
+	/** Moves this entity to the transition's level, position, motion and rotation, then runs its post step. */
+	@Nullable
+	public Entity teleport(TeleportTransition transition) {
+		if (this.isRemoved())
+			return null;
+		if (transition.newLevel() != this.level)
+			transition.newLevel().addFreshEntity(this);
+		this.snapTo(transition.position().x, transition.position().y, transition.position().z, transition.yRot(), transition.xRot());
+		this.setDeltaMovement(transition.deltaMovement());
+		for (Entity passenger : this.passengers)
+			this.positionRider(passenger);
+		transition.postTeleportTransition().onTransition(this);
+		return this;
+	}
+
 	public AABB getBoundingBox() {
 		return this.bb;
 	}
@@ -422,6 +449,14 @@ public abstract class Entity implements SyncedDataHolder {
 	public void setYRot(float yRot) {
 		if (Float.isFinite(yRot))
 			this.yRot = yRot;
+	}
+
+	public float getYRot(float partialTick) {
+		return partialTick == 1.0F ? this.yRot : this.yRotO + Mth.wrapDegrees(this.yRot - this.yRotO) * partialTick;
+	}
+
+	public float getXRot(float partialTick) {
+		return partialTick == 1.0F ? this.xRot : Mth.lerp(partialTick, this.xRotO, this.xRot);
 	}
 
 	public float getXRot() {
@@ -746,6 +781,9 @@ public abstract class Entity implements SyncedDataHolder {
 
 	public InteractionResult interact(Player player, InteractionHand hand) {
 		return InteractionResult.PASS;
+	}
+
+	public void playerTouch(Player player) {
 	}
 
 	public void startSeenByPlayer(ServerPlayer player) {

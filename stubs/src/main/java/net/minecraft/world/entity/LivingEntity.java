@@ -535,6 +535,10 @@ public abstract class LivingEntity extends Entity {
 		entity.push(this);
 	}
 
+	public void setJumping(boolean jumping) {
+		this.jumping = jumping;
+	}
+
 	public void calculateEntityAnimation(boolean includeHeight) {
 	}
 
@@ -572,6 +576,10 @@ public abstract class LivingEntity extends Entity {
 	public void aiStep() {
 		if (this.isEffectiveAi() && this.level() instanceof ServerLevel serverLevel)
 			this.serverAiStep(serverLevel);
+		if (this.jumping && this.onGround()) {
+			this.setDeltaMovement(this.getDeltaMovement().x, 0.42, this.getDeltaMovement().z);
+			this.setOnGround(false);
+		}
 		this.xxa *= 0.98F;
 		this.zza *= 0.98F;
 		this.travel(new Vec3(this.xxa, this.yya, this.zza));

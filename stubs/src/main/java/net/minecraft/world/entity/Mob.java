@@ -19,6 +19,7 @@ import net.minecraft.world.entity.ai.goal.GoalSelector;
 import net.minecraft.world.entity.ai.navigation.GroundPathNavigation;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.entity.ai.sensing.Sensing;
+import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
@@ -133,6 +134,10 @@ public abstract class Mob extends LivingEntity {
 
 	public boolean isPersistenceRequired() {
 		return this.persistenceRequired;
+	}
+
+	public boolean canBeLeashed() {
+		return !(this instanceof Enemy);
 	}
 
 	public boolean removeWhenFarAway(double distanceToClosestPlayer) {

@@ -2,6 +2,7 @@
 // Slots 0-8 are the hotbar, 9-35 the rest, 36-39 the armour (feet to head) and 40 the off hand, as the host numbers them.
 package net.minecraft.world.entity.player;
 
+import net.minecraft.core.NonNullList;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
@@ -11,12 +12,15 @@ public class Inventory implements Container {
 	public static final int SLOT_OFFHAND = 40;
 	private static final EquipmentSlot[] EQUIPMENT = { EquipmentSlot.FEET, EquipmentSlot.LEGS, EquipmentSlot.CHEST, EquipmentSlot.HEAD, EquipmentSlot.OFFHAND };
 	public final Player player;
-	private final ItemStack[] items = new ItemStack[INVENTORY_SIZE];
+	private final NonNullList<ItemStack> items = NonNullList.withSize(INVENTORY_SIZE, ItemStack.EMPTY);
 	private int selected;
 
 	public Inventory(Player player) {
 		this.player = player;
-		java.util.Arrays.fill(this.items, ItemStack.EMPTY);
+	}
+
+	public NonNullList<ItemStack> getNonEquipmentItems() {
+		return this.items;
 	}
 
 	public int getSelectedSlot() {
@@ -30,11 +34,11 @@ public class Inventory implements Container {
 	}
 
 	public ItemStack getSelectedItem() {
-		return this.items[this.selected];
+		return this.items.get(this.selected);
 	}
 
 	public void setSelectedItem(ItemStack stack) {
-		this.items[this.selected] = stack;
+		this.items.set(this.selected, stack);
 	}
 
 	@Override
@@ -54,14 +58,14 @@ public class Inventory implements Container {
 	@Override
 	public ItemStack getItem(int slot) {
 		if (slot < INVENTORY_SIZE)
-			return this.items[slot];
+			return this.items.get(slot);
 		return this.player.getItemBySlot(EQUIPMENT[slot - INVENTORY_SIZE]);
 	}
 
 	@Override
 	public void setItem(int slot, ItemStack stack) {
 		if (slot < INVENTORY_SIZE)
-			this.items[slot] = stack;
+			this.items.set(slot, stack);
 		else
 			this.player.setItemSlot(EQUIPMENT[slot - INVENTORY_SIZE], stack);
 	}
@@ -97,7 +101,7 @@ public class Inventory implements Container {
 	/** Merges into stacks of the same item first, then fills empty slots; false if some of the stack is left. */
 	public boolean add(ItemStack stack) {
 		for (int i = 0; i < INVENTORY_SIZE && !stack.isEmpty(); i++) {
-			ItemStack present = this.items[i];
+			ItemStack present = this.items.get(i);
 			if (!present.isEmpty() && ItemStack.isSameItemSameComponents(present, stack) && present.getCount() < present.getMaxStackSize()) {
 				int moved = Math.min(stack.getCount(), present.getMaxStackSize() - present.getCount());
 				present.grow(moved);
@@ -105,8 +109,8 @@ public class Inventory implements Container {
 			}
 		}
 		for (int i = 0; i < INVENTORY_SIZE && !stack.isEmpty(); i++) {
-			if (this.items[i].isEmpty()) {
-				this.items[i] = stack.copy();
+			if (this.items.get(i).isEmpty()) {
+				this.items.set(i, stack.copy());
 				stack.setCount(0);
 			}
 		}
@@ -132,13 +136,5 @@ public class Inventory implements Container {
 				return true;
 		}
 		return false;
-	}
-
-	// The host returns its live list of the 36 main slots; this one is a snapshot of them.
-	public net.minecraft.core.NonNullList<ItemStack> getNonEquipmentItems() {
-		net.minecraft.core.NonNullList<ItemStack> list = net.minecraft.core.NonNullList.withSize(INVENTORY_SIZE, ItemStack.EMPTY);
-		for (int i = 0; i < INVENTORY_SIZE; i++)
-			list.set(i, this.items[i]);
-		return list;
 	}
 }

@@ -9,6 +9,7 @@ import java.util.List;
 import javax.annotation.Nullable;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -124,6 +125,15 @@ public abstract class Player extends LivingEntity {
 		ItemEntity entity = new ItemEntity(this.level(), this.getX(), this.getEyeY() - 0.3, this.getZ(), stack);
 		this.level().addFreshEntity(entity);
 		return entity;
+	}
+
+	@Override
+	public void aiStep() {
+		super.aiStep();
+		if (this.isAlive() && !this.isSpectator()) {
+			for (Entity entity : this.level().getEntities(this, this.getBoundingBox().inflate(1.0, 0.5, 1.0), e -> !e.isRemoved()))
+				entity.playerTouch(this);
+		}
 	}
 
 	@Override
