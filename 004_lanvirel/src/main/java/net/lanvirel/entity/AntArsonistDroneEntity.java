@@ -173,7 +173,7 @@ public class AntArsonistDroneEntity extends PathfinderMob implements GeckoPrevie
 			// Picks a point anywhere in a 32-block cube centred on the entity, vertical offset
 			// included.
 			@Override
-			protected Vec3 getDefaultPosition() {
+			protected Vec3 getPosition() {
 				RandomSource random = AntArsonistDroneEntity.this.getRandom();
 				double dir_x = AntArsonistDroneEntity.this.getX() + (double) ((random.nextFloat() * 2.0F - 1.0F) * 16.0F);
 				double dir_y = AntArsonistDroneEntity.this.getY() + (double) ((random.nextFloat() * 2.0F - 1.0F) * 16.0F);

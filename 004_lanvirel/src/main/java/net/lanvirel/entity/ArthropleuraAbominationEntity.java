@@ -432,7 +432,7 @@ public class ArthropleuraAbominationEntity extends TamableAnimal
 	public AgeableMob getBreedOffspring(ServerLevel serverWorld, AgeableMob ageable) {
 		ArthropleuraAbominationEntity retval = LanvirelModEntities.ARTHROPLEURA_ABOMINATION.get().create(serverWorld, EntitySpawnReason.BREEDING);
 		retval.finalizeSpawn(serverWorld, serverWorld.getCurrentDifficultyAt(retval.blockPosition()), EntitySpawnReason.BREEDING,
-				null, null);
+				null);
 		return retval;
 	}
 

@@ -178,7 +178,7 @@ public class ButterflyBewitcherEntity extends Animal implements GeckoPreviewEnti
 		this.goalSelector.addGoal(1, new BreedGoal(this, 1.0));
 		this.goalSelector.addGoal(2, new RandomStrollGoal(this, 0.8, 20) {
 			@Override
-			protected Vec3 getDefaultPosition() {
+			protected Vec3 getPosition() {
 				// Each axis is offset by a value in [-16, 16). For example, a random value of 0.75
 				// gives (1.5 - 1) * 16 = +8 blocks.
 				RandomSource random = ButterflyBewitcherEntity.this.getRandom();
@@ -286,7 +286,7 @@ public class ButterflyBewitcherEntity extends Animal implements GeckoPreviewEnti
 	public AgeableMob getBreedOffspring(ServerLevel serverWorld, AgeableMob ageable) {
 		ButterflyBewitcherEntity retval = (ButterflyBewitcherEntity) LanvirelModEntities.BUTTERFLY_BEWITCHER.get().create(serverWorld, EntitySpawnReason.BREEDING);
 		// Offspring go through the same initial-spawn path as natural spawns, tagged as breeding.
-		retval.finalizeSpawn(serverWorld, serverWorld.getCurrentDifficultyAt(retval.blockPosition()), EntitySpawnReason.BREEDING, null, null);
+		retval.finalizeSpawn(serverWorld, serverWorld.getCurrentDifficultyAt(retval.blockPosition()), EntitySpawnReason.BREEDING, null);
 		return retval;
 	}
 

@@ -173,7 +173,7 @@ public class ButterflyBewitcherGiantEntity extends TamableAnimal implements Geck
 		this.goalSelector.addGoal(1, new BreedGoal(this, 1));
 		this.goalSelector.addGoal(2, new RandomStrollGoal(this, 0.8, 20) {
 			@Override
-			protected Vec3 getDefaultPosition() {
+			protected Vec3 getPosition() {
 				RandomSource random = ButterflyBewitcherGiantEntity.this.getRandom();
 				// (r * 2 - 1) * 16 maps a value in 0..1 to an offset of -16..16 blocks. It is
 				// applied on all three axes, so strolls can also target points above or below.
@@ -331,7 +331,7 @@ public class ButterflyBewitcherGiantEntity extends TamableAnimal implements Geck
 	@Override
 	public AgeableMob getBreedOffspring(ServerLevel serverWorld, AgeableMob ageable) {
 		ButterflyBewitcherGiantEntity retval = LanvirelModEntities.BUTTERFLY_BEWITCHER_GIANT.get().create(serverWorld, EntitySpawnReason.BREEDING);
-		retval.finalizeSpawn(serverWorld, serverWorld.getCurrentDifficultyAt(retval.blockPosition()), EntitySpawnReason.BREEDING, null, null);
+		retval.finalizeSpawn(serverWorld, serverWorld.getCurrentDifficultyAt(retval.blockPosition()), EntitySpawnReason.BREEDING, null);
 		return retval;
 	}
 

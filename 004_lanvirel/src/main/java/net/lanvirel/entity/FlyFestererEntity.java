@@ -187,7 +187,7 @@ public class FlyFestererEntity extends Monster implements GeckoPreviewEntity, Ge
 		// blocks.
 		this.goalSelector.addGoal(3, new RandomStrollGoal(this, 1, 20) {
 			@Override
-			protected Vec3 getDefaultPosition() {
+			protected Vec3 getPosition() {
 				RandomSource random = FlyFestererEntity.this.getRandom();
 				double dir_x = FlyFestererEntity.this.getX() + ((random.nextFloat() * 2 - 1) * 16);
 				double dir_y = FlyFestererEntity.this.getY() + ((random.nextFloat() * 2 - 1) * 16);

@@ -219,7 +219,7 @@ public class HornetHarbingerEntity extends Monster implements GeckoPreviewEntity
 		});
 		this.goalSelector.addGoal(5, new RandomStrollGoal(this, 0.8, 20) {
 			@Override
-			protected Vec3 getDefaultPosition() {
+			protected Vec3 getPosition() {
 				// Each axis is offset by up to 16 blocks either way, vertical included, because
 				// the float is mapped from [0, 1) to [-1, 1).
 				RandomSource random = HornetHarbingerEntity.this.getRandom();

@@ -173,7 +173,7 @@ public class HornetHarbingerGiantEntity extends Monster implements GeckoPreviewE
         this.targetSelector.addGoal(4, new NearestAttackableTargetGoal(this, Player.class, false, false));
         this.goalSelector.addGoal(5, new RandomStrollGoal(this, 0.8, 20) {
             @Override
-            protected Vec3 getDefaultPosition() {
+            protected Vec3 getPosition() {
                 RandomSource random = HornetHarbingerGiantEntity.this.getRandom();
                 // Each axis picks an offset in [-16, 16). For example, a random float of 0.75
                 // gives (1.5-1)*16 = 8.

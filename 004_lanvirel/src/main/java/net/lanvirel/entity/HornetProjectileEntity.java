@@ -176,7 +176,7 @@ public class HornetProjectileEntity extends TamableAnimal implements GeckoPrevie
 		});
 		this.goalSelector.addGoal(2, new RandomStrollGoal(this, 0.8, 20) {
 			@Override
-			protected Vec3 getDefaultPosition() {
+			protected Vec3 getPosition() {
 				RandomSource random = HornetProjectileEntity.this.getRandom();
 				// Each axis gets an offset of (draw × 2 − 1) × 16, the vertical axis included. A
 				// draw of 0.75 gives +8 blocks.
@@ -246,7 +246,7 @@ public class HornetProjectileEntity extends TamableAnimal implements GeckoPrevie
 		super.readAdditionalSaveData(compound);
 		// Missing keys leave the values set in the data definition in place.
 		this.setTexture(compound.getStringOr("Texture", this.getTexture()));
-			this.entityData.set(ANIMATION, compound.getStringOr("AnimationProcedure", /*TODO*/));
+			this.entityData.set(ANIMATION, compound.getStringOr("AnimationProcedure", this.entityData.get(ANIMATION)));
 		this.entityData.set(DATA_scale_switch, compound.getIntOr("Datascale_switch", this.entityData.get(DATA_scale_switch)));
 	}
 
@@ -318,7 +318,7 @@ public class HornetProjectileEntity extends TamableAnimal implements GeckoPrevie
 		HornetProjectileEntity retval = LanvirelModEntities.HORNET_PROJECTILE.get().create(serverWorld, EntitySpawnReason.BREEDING);
 		// The new mob runs the same spawn setup, including the initial spawn procedure, with
 		// BREEDING as the reason.
-		retval.finalizeSpawn(serverWorld, serverWorld.getCurrentDifficultyAt(retval.blockPosition()), EntitySpawnReason.BREEDING, null, null);
+		retval.finalizeSpawn(serverWorld, serverWorld.getCurrentDifficultyAt(retval.blockPosition()), EntitySpawnReason.BREEDING, null);
 		return retval;
 	}
 

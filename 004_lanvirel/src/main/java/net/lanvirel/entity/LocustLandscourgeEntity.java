@@ -190,7 +190,7 @@ public class LocustLandscourgeEntity extends Monster implements GeckoPreviewEnti
 		this.targetSelector.addGoal(2, new HurtByTargetGoal(this));
 		this.goalSelector.addGoal(3, new RandomStrollGoal(this, 1.3, 20) {
 			@Override
-			protected Vec3 getDefaultPosition() {
+			protected Vec3 getPosition() {
 				RandomSource random = LocustLandscourgeEntity.this.getRandom();
 				double dir_x = LocustLandscourgeEntity.this.getX() + ((random.nextFloat() * 2 - 1) * 16);
 				double dir_y = LocustLandscourgeEntity.this.getY() + ((random.nextFloat() * 2 - 1) * 16);

@@ -798,16 +798,16 @@ public class MantisMutilatorEntity extends TamableAnimal implements GeckoPreview
 		// registered.
 		if (this.geckoPreviewActive()) {
 			if (!this.geckoPreviewStatic())
-				data.add(new MovementSpeedController<>(this, "preview", 0,
+				data.add(new MovementSpeedController<>("preview", 0,
 						event -> event.setAndContinue(this.geckoPreviewOneShot
 								? RawAnimation.begin().thenPlayAndHold(this.geckoPreviewAnimation)
 									: RawAnimation.begin().thenLoop(this.geckoPreviewAnimation)))
 						);
 			return;
 		}
-		data.add(new MovementSpeedController<>(this, "movement", 12, this::movementPredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
-		data.add(new MovementSpeedController<>(this, "attacking", 12, this::attackingPredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
-		data.add(new MovementSpeedController<>(this, "procedure", 12, this::procedurePredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
+		data.add(new MovementSpeedController<>("movement", 12, this::movementPredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
+		data.add(new MovementSpeedController<>("attacking", 12, this::attackingPredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
+		data.add(new MovementSpeedController<>("procedure", 12, this::procedurePredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
 	}
 
 	private static final Set<String> UNKNOWN_PARTICLE_EFFECTS = ConcurrentHashMap.newKeySet();
@@ -956,8 +956,8 @@ public class MantisMutilatorEntity extends TamableAnimal implements GeckoPreview
 		}
 
 		@Override
-		public EntityDimensions getDefaultDimensions(Pose pose) {
-			return this.size == null ? super.getDefaultDimensions(pose) : this.size;
+		public EntityDimensions getDimensions(Pose pose) {
+			return this.size == null ? super.getDimensions(pose) : this.size;
 		}
 
 		@Override

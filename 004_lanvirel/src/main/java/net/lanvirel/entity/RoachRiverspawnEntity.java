@@ -79,7 +79,7 @@ import net.neoforged.neoforge.common.NeoForgeMod;
 import net.neoforged.neoforge.entity.PartEntity;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 
-public class RoachRiverspawnEntity extends Monster implements GeckoPreviewEntity, GeoEntity,AwcEnabled, MovementAnimationAccess, AttackboxDimensions, IdleAnimationAccess {
+public class RoachRiverspawnEntity extends Monster implements GeckoPreviewEntity, GeoEntity, MovementAnimationAccess, AttackboxDimensions, IdleAnimationAccess {
 	private boolean geckoPreviewOneShot;
 
 	@Override
@@ -372,7 +372,7 @@ public class RoachRiverspawnEntity extends Monster implements GeckoPreviewEntity
 			// never blocks contact.
 			this.entityData.set(SPIDER_WALL_CONTACT,
 					(this.horizontalCollision || ((Boolean) this.entityData.get(SPIDER_WALL_CONTACT) && !onGround() && findSpiderWallContact() != null))
-							&& !isPassenger() && targetWithinClimbHeight && geckoClimbingAllowed() && !geckoAwcActive());
+							&& !isPassenger() && targetWithinClimbHeight && geckoClimbingAllowed());
 			// Passing the last synced face makes the current wall win over a nearer one, so the
 			// face does not flicker between corners. -1 means no wall and reads back as null.
 			SpiderWallContact wallContact = (Boolean) this.entityData.get(SPIDER_WALL_CONTACT)
@@ -562,12 +562,12 @@ public class RoachRiverspawnEntity extends Monster implements GeckoPreviewEntity
 		// null animation, registers none at all.
 		if (this.geckoPreviewActive()) {
 			if (!this.geckoPreviewStatic()) {
-				data.add(new MovementSpeedController<>(this, "preview", 0, event -> event.setAndContinue(this.geckoPreviewOneShot ? RawAnimation.begin().thenPlayAndHold(this.geckoPreviewAnimation) : RawAnimation.begin().thenLoop(this.geckoPreviewAnimation))));
+				data.add(new MovementSpeedController<>("preview", 0, event -> event.setAndContinue(this.geckoPreviewOneShot ? RawAnimation.begin().thenPlayAndHold(this.geckoPreviewAnimation) : RawAnimation.begin().thenLoop(this.geckoPreviewAnimation))));
 			}
 			return;
 		}
-		data.add(new MovementSpeedController<>(this, "movement", 9, this::movementPredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
-		data.add(new MovementSpeedController<>(this, "procedure", 9, this::procedurePredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
+		data.add(new MovementSpeedController<>("movement", 9, this::movementPredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
+		data.add(new MovementSpeedController<>("procedure", 9, this::procedurePredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
 	}
 
 	/**
@@ -716,7 +716,7 @@ public class RoachRiverspawnEntity extends Monster implements GeckoPreviewEntity
 		public net.minecraft.world.entity.EntityDimensions getDimensions(Pose pose) {
 			// size is assigned only after super(parent) returns, so an earlier call falls back to
 			// the inherited dimensions.
-			return this.size == null ? super.getDefaultDimensions(pose) : this.size;
+			return this.size == null ? super.getDimensions(pose) : this.size;
 		}
 
 		@Override
@@ -830,15 +830,7 @@ public class RoachRiverspawnEntity extends Monster implements GeckoPreviewEntity
 		return this.highFlightClear;
 	}
 
-	@Override
-	public boolean geckoAwcSmooth() {
-		return false;
-	}
 
-	@Override
-	public float geckoAwcTurnRate() {
-		return 180.0F;
-	}
 
 	@Override
 	public double movementAnimationMultiplier(String animation) {
@@ -863,7 +855,6 @@ public class RoachRiverspawnEntity extends Monster implements GeckoPreviewEntity
 	private static final EntityDataAccessor<Boolean> CLIMBING_ALLOWED =
 			SynchedEntityData.defineId(RoachRiverspawnEntity.class, EntityDataSerializers.BOOLEAN);
 
-	@Override
 	public boolean geckoClimbingAllowed() {
 		return (Boolean) this.entityData.get(CLIMBING_ALLOWED);
 	}
@@ -888,9 +879,6 @@ public class RoachRiverspawnEntity extends Monster implements GeckoPreviewEntity
 	public boolean onClimbable() {
 		if (!geckoClimbingAllowed()) {
 			return super.onClimbable();
-		}
-		if (geckoAwcActive()) {
-			return false;
 		}
 		return super.onClimbable() || !isPassenger() && (Boolean) this.entityData.get(SPIDER_WALL_CONTACT);
 	}

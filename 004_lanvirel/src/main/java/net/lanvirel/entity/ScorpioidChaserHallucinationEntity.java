@@ -187,7 +187,7 @@ public class ScorpioidChaserHallucinationEntity extends Monster implements Gecko
 		this.goalSelector.addGoal(6, new FollowMobGoal(this, 1, 50, 50));
 		this.goalSelector.addGoal(7, new RandomStrollGoal(this, 1.5, 20) {
 			@Override
-			protected Vec3 getDefaultPosition() {
+			protected Vec3 getPosition() {
 				RandomSource random = ScorpioidChaserHallucinationEntity.this.getRandom();
 				// The stroll target is up to 16 blocks away on every axis, including height, since
 				// the entity flies.

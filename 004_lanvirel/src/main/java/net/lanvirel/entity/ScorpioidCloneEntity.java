@@ -202,7 +202,7 @@ public class ScorpioidCloneEntity extends Monster implements GeckoPreviewEntity,
 		this.goalSelector.addGoal(6, new FollowMobGoal(this, 1, (float) 50, (float) 50));
 		this.goalSelector.addGoal(7, new RandomStrollGoal(this, 1.5, 20) {
 			@Override
-			protected Vec3 getDefaultPosition() {
+			protected Vec3 getPosition() {
 				RandomSource random = ScorpioidCloneEntity.this.getRandom();
 				// Each axis is offset by a value in [-16, 16) around the current position,
 				// including the vertical axis.

@@ -77,7 +77,7 @@ import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.common.NeoForgeMod;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 
-public class SpiderBroodEntity extends Spider implements RangedAttackMob, GeckoPreviewEntity, GeoEntity, AwcEnabled, IdleAnimationAccess {
+public class SpiderBroodEntity extends Spider implements RangedAttackMob, GeckoPreviewEntity, GeoEntity, IdleAnimationAccess {
 	@Override
 	public String geckoIdleAnimationName() {
 		return "animation.spiderbrood.idle";
@@ -419,8 +419,7 @@ public class SpiderBroodEntity extends Spider implements RangedAttackMob, GeckoP
 					(this.horizontalCollision
 							|| (this.entityData.get(SPIDER_WALL_CONTACT) && !this.onGround() && this.findSpiderWallContact() != null))
 							&& !this.isPassenger()
-							&& targetWithinClimbHeight
-							&& !this.geckoAwcActive());
+							&& targetWithinClimbHeight);
 			// The previously synced face is preferred, so at a corner the face does not flip
 			// between two walls. -1 means no face.
 			SpiderWallContact face = this.entityData.get(SPIDER_WALL_CONTACT) ? this.findSpiderWallContact(this.syncedSpiderWallFace()) : null;
@@ -737,15 +736,7 @@ public class SpiderBroodEntity extends Spider implements RangedAttackMob, GeckoP
 		return net.minecraft.util.Mth.wrapDegrees(this.ultimateVisualYawPrevious + delta * weight);
 	}
 
-	@Override
-	public boolean geckoAwcSmooth() {
-		return true;
-	}
 
-	@Override
-	public float geckoAwcTurnRate() {
-		return 180.0F;
-	}
 
 	private static final EntityDataAccessor<Boolean> SPIDER_WALL_CONTACT = SynchedEntityData.defineId(SpiderBroodEntity.class, EntityDataSerializers.BOOLEAN);
 
@@ -753,8 +744,6 @@ public class SpiderBroodEntity extends Spider implements RangedAttackMob, GeckoP
 	@Override
 	public boolean onClimbable() {
 		// Climbing is off whenever AWC is active, whatever the synced contact says.
-		if (this.geckoAwcActive())
-			return false;
 		return !this.isPassenger() && this.entityData.get(SPIDER_WALL_CONTACT);
 	}
 

@@ -97,7 +97,7 @@ import net.neoforged.neoforge.common.NeoForgeMod;
 import net.neoforged.neoforge.event.EventHooks;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 
-public class SpiderFlatEntity extends TamableAnimal implements GeckoPreviewEntity, GeoEntity, DynamicGlowAccess, ModelProfileAccess, AwcEnabled, IdleAnimationAccess {
+public class SpiderFlatEntity extends TamableAnimal implements GeckoPreviewEntity, GeoEntity, DynamicGlowAccess, ModelProfileAccess, IdleAnimationAccess {
 	// preview animation
 	@Override
 	public String geckoIdleAnimationName() { return profileAnimation("animation.spiderflat.idle"); }
@@ -478,7 +478,7 @@ public class SpiderFlatEntity extends TamableAnimal implements GeckoPreviewEntit
 					|| this.entityData.get(SPIDER_WALL_CONTACT) && !this.onGround()
 							&& findSpiderWallContact() != null)
 					&& !this.isPassenger() && targetWithinClimbHeight
-					&& this.geckoClimbingAllowed() && !geckoAwcActive());
+					&& this.geckoClimbingAllowed());
 			// Passing the previously synced face keeps the same wall while it still touches, so
 			// the face does not flicker between two touching walls.
 			SpiderWallContact face = this.entityData.get(SPIDER_WALL_CONTACT)
@@ -503,7 +503,7 @@ public class SpiderFlatEntity extends TamableAnimal implements GeckoPreviewEntit
 	public AgeableMob getBreedOffspring(ServerLevel serverWorld, AgeableMob ageable) {
 		SpiderFlatEntity retval = LanvirelModEntities.SPIDER_FLAT.get().create(serverWorld, EntitySpawnReason.BREEDING);
 		// The spawn procedure runs for bred young as well.
-		retval.finalizeSpawn(serverWorld, serverWorld.getCurrentDifficultyAt(retval.blockPosition()), EntitySpawnReason.BREEDING, null, null);
+		retval.finalizeSpawn(serverWorld, serverWorld.getCurrentDifficultyAt(retval.blockPosition()), EntitySpawnReason.BREEDING, null);
 		return retval;
 	}
 
@@ -1002,11 +1002,7 @@ public class SpiderFlatEntity extends TamableAnimal implements GeckoPreviewEntit
 		}
 	}
 
-	@Override
-	public boolean geckoAwcSmooth() { return true; }
 
-	@Override
-	public float geckoAwcTurnRate() { return 180f; }
 
 	/**
 	 * The fifth feed and every feed after it report true.
@@ -1017,7 +1013,6 @@ public class SpiderFlatEntity extends TamableAnimal implements GeckoPreviewEntit
 	}
 
 	private static final EntityDataAccessor<Boolean> CLIMBING_ALLOWED = SynchedEntityData.defineId(SpiderFlatEntity.class, EntityDataSerializers.BOOLEAN);
-	@Override
 	public boolean geckoClimbingAllowed() { return this.entityData.get(CLIMBING_ALLOWED); }
 	private boolean evaluateClimbingCondition() {
 		Entity entity = this;
@@ -1035,7 +1030,6 @@ public class SpiderFlatEntity extends TamableAnimal implements GeckoPreviewEntit
 		// When climbing is disallowed, the base result is returned unchanged. When AWC is active,
 		// this is always false.
 		if (!geckoClimbingAllowed()) return super.onClimbable();
-		if (geckoAwcActive()) return false;
 		return super.onClimbable() || !this.isPassenger() && this.entityData.get(SPIDER_WALL_CONTACT);
 	}
 

@@ -66,7 +66,7 @@ import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.common.DungeonHooks;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 
-public class SpiderLarvaeEntity extends Spider implements GeckoPreviewEntity, GeoEntity, AwcEnabled, IdleAnimationAccess {
+public class SpiderLarvaeEntity extends Spider implements GeckoPreviewEntity, GeoEntity, IdleAnimationAccess {
 	@Override
 	public String geckoIdleAnimationName() {
 		return "animation.spiderlarvae.idle";
@@ -297,8 +297,7 @@ public class SpiderLarvaeEntity extends Spider implements GeckoPreviewEntity, Ge
 			// wall is still within reach. It is always cleared while isPassenger holds or the AWC
 			// wall mode is active.
 			this.entityData.set(SPIDER_WALL_CONTACT, Boolean.valueOf(((this.horizontalCollision || (((Boolean) this.entityData.get(SPIDER_WALL_CONTACT)).booleanValue() && !onGround() && findSpiderWallContact() != null)) &&
-					!isPassenger() && targetWithinClimbHeight &&
-					!geckoAwcActive())));
+					!isPassenger() && targetWithinClimbHeight)));
 		}
 		if (level().isClientSide()) {
 		}
@@ -543,17 +542,12 @@ public class SpiderLarvaeEntity extends Spider implements GeckoPreviewEntity, Ge
 		return this.cache;
 	}
 
-	@Override public boolean geckoAwcSmooth() { return false; }
 
-	@Override public float geckoAwcTurnRate() { return 180.0F; }
 
 	private static final EntityDataAccessor<Boolean> SPIDER_WALL_CONTACT = SynchedEntityData.defineId(SpiderLarvaeEntity.class, EntityDataSerializers.BOOLEAN);
 
 	@Override
 	public boolean onClimbable() {
-		if (geckoAwcActive()) {
-			return false;
-		}
 		// Reads the synced flag, so client and server agree on the climbing state.
 		return !isPassenger() && ((Boolean) this.entityData.get(SPIDER_WALL_CONTACT)).booleanValue();
 	}

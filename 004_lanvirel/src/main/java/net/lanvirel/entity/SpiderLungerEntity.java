@@ -483,7 +483,7 @@ public class SpiderLungerEntity extends TamableAnimal implements GeckoPreviewEnt
 		SpiderLungerEntity retval = LanvirelModEntities.SPIDER_LUNGER.get().create(serverWorld, EntitySpawnReason.BREEDING);
 		// Offspring go through the same spawn setup as natural spawns, with BREEDING as the
 		// reason.
-		retval.finalizeSpawn(serverWorld, serverWorld.getCurrentDifficultyAt(retval.blockPosition()), EntitySpawnReason.BREEDING, null, null);
+		retval.finalizeSpawn(serverWorld, serverWorld.getCurrentDifficultyAt(retval.blockPosition()), EntitySpawnReason.BREEDING, null);
 		return retval;
 	}
 

@@ -718,7 +718,7 @@ public String getSyncedAnimation() {
 		@Override
 		public float attackboxDamageMultiplier() { return this.damageMultiplier; }
 		@Override
-		public EntityDimensions getDefaultDimensions(Pose pose) { return this.size == null ? super.getDefaultDimensions(pose) : this.size; }
+		public EntityDimensions getDimensions(Pose pose) { return this.size == null ? super.getDimensions(pose) : this.size; }
 		/**
 		 * A part can be picked only while its bone is active and the parent is alive.
 		 */

@@ -784,7 +784,7 @@ public class SpiderMothSummonEntity extends TamableAnimal implements DamageCapAc
 			this.refreshDimensions();
 		}
 
-		@Override public EntityDimensions getDefaultDimensions(Pose pose) { return this.size == null ? super.getDefaultDimensions(pose) : this.size; }
+		@Override public EntityDimensions getDimensions(Pose pose) { return this.size == null ? super.getDimensions(pose) : this.size; }
 			/**
 			 * Pickable only while the bone is active and the parent is alive.
 			 */

@@ -78,7 +78,7 @@ import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.common.NeoForgeMod;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 
-public class SpiderProwlerEntity extends Monster implements DamageCapAccess, GeckoPreviewEntity, GeoEntity, AwcEnabled, MovementAnimationAccess, IdleAnimationAccess {
+public class SpiderProwlerEntity extends Monster implements DamageCapAccess, GeckoPreviewEntity, GeoEntity, MovementAnimationAccess, IdleAnimationAccess {
 	private boolean geckoPreviewOneShot;
 	@Override
 	public String geckoIdleAnimationName() {
@@ -291,7 +291,7 @@ public class SpiderProwlerEntity extends Monster implements DamageCapAccess, Gec
             // a wall is still found. It is always false when riding or when AWC is active.
             this.entityData.set(SPIDER_WALL_CONTACT,
                     (this.horizontalCollision || (this.entityData.get(SPIDER_WALL_CONTACT) && !this.onGround() && this.findSpiderWallContact() != null))
-                    && !this.isPassenger() && targetWithinClimbHeight && !this.geckoAwcActive());
+                    && !this.isPassenger() && targetWithinClimbHeight);
             // The previously synced face is preferred, so contact stays on the same wall. -1 means
             // no face.
             SpiderWallContact face = this.entityData.get(SPIDER_WALL_CONTACT)
@@ -480,15 +480,15 @@ public class SpiderProwlerEntity extends Monster implements DamageCapAccess, Gec
 		// are never added in preview.
 		if (geckoPreviewActive()) {
 			if (!geckoPreviewStatic())
-				data.add(new MovementSpeedController<>(this, "preview", 0, event -> event.setAndContinue(this.geckoPreviewOneShot
+				data.add(new MovementSpeedController<>("preview", 0, event -> event.setAndContinue(this.geckoPreviewOneShot
 						? RawAnimation.begin().thenPlayAndHold(this.geckoPreviewAnimation) : RawAnimation.begin().thenLoop(this.geckoPreviewAnimation))));
 			return;
 		}
-		data.add(new MovementSpeedController<>(this, "movement", 4, this::movementPredicate)
+		data.add(new MovementSpeedController<>("movement", 4, this::movementPredicate)
 				.setParticleKeyframeHandler(this::spawnKeyframeParticle));
-		data.add(new MovementSpeedController<>(this, "attacking", 4, this::attackingPredicate)
+		data.add(new MovementSpeedController<>("attacking", 4, this::attackingPredicate)
 				.setParticleKeyframeHandler(this::spawnKeyframeParticle));
-		data.add(new MovementSpeedController<>(this, "procedure", 4, this::procedurePredicate)
+		data.add(new MovementSpeedController<>("procedure", 4, this::procedurePredicate)
 				.setParticleKeyframeHandler(this::spawnKeyframeParticle));
 	}
 
@@ -562,14 +562,6 @@ public class SpiderProwlerEntity extends Monster implements DamageCapAccess, Gec
 		// Web blocks never slow this entity.
 		if (state.getBlock() instanceof net.minecraft.world.level.block.WebBlock) return;
 		super.makeStuckInBlock(state, multiplier);
-	}
-	@Override
-	public boolean geckoAwcSmooth() {
-		return true;
-	}
-	@Override
-	public float geckoAwcTurnRate() {
-		return 180F;
 	}
 	private int ultimateDamageTicks(double damageamount, DamageSource source) {
 		Entity sourceentity = source == null ? null : source.getEntity();
@@ -686,7 +678,6 @@ public class SpiderProwlerEntity extends Monster implements DamageCapAccess, Gec
 			SpiderProwlerEntity.class, EntityDataSerializers.BOOLEAN);
 	@Override
 	public boolean onClimbable() {
-		if (this.geckoAwcActive()) return false;
 		return super.onClimbable() || !this.isPassenger() && this.entityData.get(SPIDER_WALL_CONTACT);
 	}
 	/**

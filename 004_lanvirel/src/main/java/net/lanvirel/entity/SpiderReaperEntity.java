@@ -722,8 +722,8 @@ public class SpiderReaperEntity extends Monster implements DamageCapAccess, Geck
 		}
 
 		@Override
-		public EntityDimensions getDefaultDimensions(Pose pose) {
-			return this.size == null ? super.getDefaultDimensions(pose) : this.size;
+		public EntityDimensions getDimensions(Pose pose) {
+			return this.size == null ? super.getDimensions(pose) : this.size;
 		}
 
 		/**

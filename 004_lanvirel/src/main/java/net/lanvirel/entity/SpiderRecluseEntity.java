@@ -83,7 +83,7 @@ import net.neoforged.neoforge.common.NeoForgeMod;
 import net.neoforged.neoforge.entity.PartEntity;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 
-public class SpiderRecluseEntity extends Spider implements GeckoPreviewEntity, GeoEntity, AwcEnabled, AttackboxDimensions, IdleAnimationAccess {
+public class SpiderRecluseEntity extends Spider implements GeckoPreviewEntity, GeoEntity, AttackboxDimensions, IdleAnimationAccess {
 	@Override
 	public String geckoIdleAnimationName() {
 		return "animation.spider_recluse.idle";
@@ -320,10 +320,10 @@ public class SpiderRecluseEntity extends Spider implements GeckoPreviewEntity, G
 			// block below. A spider at y 70 chasing a target at y 68.5 lets go of the wall.
 			boolean targetWithinClimbHeight = attackTarget == null || !attackTarget.isAlive() || attackTarget.getY() >= getY() - 1.0;
 			// Contact persists while airborne with a wall within probe reach, even without a
-			// horizontal collision. It is dropped while riding or when geckoAwcActive is true.
+			// horizontal collision. It is dropped while riding.
 			this.entityData.set(SPIDER_WALL_CONTACT,
 					(this.horizontalCollision || ((Boolean) this.entityData.get(SPIDER_WALL_CONTACT) && !this.onGround() && findSpiderWallContact() != null))
-							&& !this.isPassenger() && targetWithinClimbHeight && !this.geckoAwcActive());
+							&& !this.isPassenger() && targetWithinClimbHeight);
 			// Passing the last synced face keeps the chosen side stable in corners, where two
 			// walls are in reach.
 			SpiderWallContact face = ((Boolean) this.entityData.get(SPIDER_WALL_CONTACT)).booleanValue() ? findSpiderWallContact(syncedSpiderWallFace()) : null;
@@ -628,8 +628,8 @@ public class SpiderRecluseEntity extends Spider implements GeckoPreviewEntity, G
 		private final String controller;
 		private boolean boneActive;
 		@Override
-		public EntityDimensions getDefaultDimensions(Pose pose) {
-			return this.size == null ? super.getDefaultDimensions(pose) : this.size;
+		public EntityDimensions getDimensions(Pose pose) {
+			return this.size == null ? super.getDimensions(pose) : this.size;
 		}
 		private BonusAttackHitbox(SpiderRecluseEntity parent, String name, float width, float height, double right, double up, double forward, float damageMultiplier, String bone,
 				String controller) {
@@ -730,16 +730,10 @@ public class SpiderRecluseEntity extends Spider implements GeckoPreviewEntity, G
 			return;
 		super.makeStuckInBlock(state, multiplier);
 	}
-	@Override
-	public boolean geckoAwcSmooth() { return false; }
-	@Override
-	public float geckoAwcTurnRate() { return 180.0F; }
 	private static final EntityDataAccessor<Boolean> SPIDER_WALL_CONTACT = SynchedEntityData.defineId(SpiderRecluseEntity.class, EntityDataSerializers.BOOLEAN);
 	@Override
 	public boolean onClimbable() {
-		if (this.geckoAwcActive())
-			return false;
-		// No climbing while riding or while geckoAwcActive is true.
+		// No climbing while riding.
 		return !this.isPassenger() && this.entityData.get(SPIDER_WALL_CONTACT).booleanValue();
 	}
 	private static final boolean HAS_AWC_WALL_POSE_API = ModList.get().isLoaded("awcapi");

@@ -157,7 +157,7 @@ public class TORMENTOREntity extends Monster implements DamageCapAccess, GeckoPr
 		return true;
 	}
 	@Override
-	public boolean canBeCollidedWith() {
+	public boolean canBeCollidedWith(Entity other) {
 		Entity entity = this;
 		Level world = this.level();
 		double x = this.getX();
@@ -556,7 +556,7 @@ public class TORMENTOREntity extends Monster implements DamageCapAccess, GeckoPr
 		}
 		@Override public String attackboxName() { return this.name; }
 		@Override public float attackboxDamageMultiplier() { return this.damageMultiplier; }
-		@Override public EntityDimensions getDefaultDimensions(Pose pose) { return this.size == null ? super.getDefaultDimensions(pose) : this.size; }
+		@Override public EntityDimensions getDimensions(Pose pose) { return this.size == null ? super.getDimensions(pose) : this.size; }
 		@Override public boolean isPickable() { return this.boneActive && ((TORMENTOREntity)this.getParent()).isAlive(); }
 		@Override public boolean isPushable() { return false; }
 		@Override public boolean is(Entity other) { return this == other || this.getParent() == other; }

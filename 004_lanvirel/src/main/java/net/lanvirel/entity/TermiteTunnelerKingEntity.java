@@ -456,7 +456,7 @@ public class TermiteTunnelerKingEntity extends TamableAnimal implements GeckoPre
 
 	public AgeableMob getBreedOffspring(ServerLevel serverWorld, AgeableMob ageable) {
 		TermiteTunnelerKingEntity retval = (TermiteTunnelerKingEntity) LanvirelModEntities.TERMITE_TUNNELER_KING.get().create(serverWorld, EntitySpawnReason.BREEDING);
-		retval.finalizeSpawn(serverWorld, serverWorld.getCurrentDifficultyAt(retval.blockPosition()), EntitySpawnReason.BREEDING, null, null);
+		retval.finalizeSpawn(serverWorld, serverWorld.getCurrentDifficultyAt(retval.blockPosition()), EntitySpawnReason.BREEDING, null);
 		return retval;
 	}
 
@@ -696,13 +696,13 @@ public class TermiteTunnelerKingEntity extends TamableAnimal implements GeckoPre
 		// preview. The movement, attacking and procedure controllers stay absent.
 		if (this.geckoPreviewActive()) {
 			if (!this.geckoPreviewStatic()) {
-				data.add(new MovementSpeedController<>(this, "preview", 0, event -> event.setAndContinue(this.geckoPreviewOneShot ? RawAnimation.begin().thenPlayAndHold(this.geckoPreviewAnimation) : RawAnimation.begin().thenLoop(this.geckoPreviewAnimation))));
+				data.add(new MovementSpeedController<>("preview", 0, event -> event.setAndContinue(this.geckoPreviewOneShot ? RawAnimation.begin().thenPlayAndHold(this.geckoPreviewAnimation) : RawAnimation.begin().thenLoop(this.geckoPreviewAnimation))));
 			}
 			return;
 		}
-		data.add(new MovementSpeedController<>(this, "movement", 3, this::movementPredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
-		data.add(new MovementSpeedController<>(this, "attacking", 3, this::attackingPredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
-		data.add(new MovementSpeedController<>(this, "procedure", 3, this::procedurePredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
+		data.add(new MovementSpeedController<>("movement", 3, this::movementPredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
+		data.add(new MovementSpeedController<>("attacking", 3, this::attackingPredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
+		data.add(new MovementSpeedController<>("procedure", 3, this::procedurePredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
 	}
 	private static final Set<String> UNKNOWN_PARTICLE_EFFECTS = ConcurrentHashMap.newKeySet();
 	private LivingEntity lastDeadAttackTarget;

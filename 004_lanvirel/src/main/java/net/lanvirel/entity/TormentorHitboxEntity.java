@@ -26,6 +26,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.RangedAttribute;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.projectile.throwableitemprojectile.AbstractThrownPotion;
+import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.neoforged.neoforge.common.NeoForgeMod;
@@ -92,7 +93,7 @@ public class TormentorHitboxEntity extends Monster {
 	}
 
 	@Override
-	public boolean ignoreExplosion() {
+	public boolean ignoreExplosion(Explosion explosion) {
 		return true;
 	}
 
@@ -119,7 +120,7 @@ public class TormentorHitboxEntity extends Monster {
 	}
 
 	@Override
-	public boolean isAffectedByFluids() {
+	public boolean canBreatheUnderwater() {
 		double x = this.getX();
 		double y = this.getY();
 		double z = this.getZ();
@@ -180,7 +181,7 @@ public class TormentorHitboxEntity extends Monster {
 		 * already changed, so this returns without touching fields.
 		 */
 		static void raiseAttribute(RangedAttribute attribute) {
-			double current = attribute.getBaseValue();
+			double current = attribute.getMaxValue();
 			if (Double.compare(current, 1024.0D) != 0)
 				return;
 
@@ -205,7 +206,7 @@ public class TormentorHitboxEntity extends Monster {
 				target.setDouble(attribute, LIMIT);
 				// Rereads through the getter to confirm that the field just written is the one the
 				// getter returns.
-				if (attribute.getBaseValue() < LIMIT)
+				if (attribute.getMaxValue() < LIMIT)
 					throw new IllegalStateException("Vanilla max-health range did not update");
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException("Unable to raise vanilla max-health limit", e);

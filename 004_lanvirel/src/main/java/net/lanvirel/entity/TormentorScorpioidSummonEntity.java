@@ -293,7 +293,7 @@ public class TormentorScorpioidSummonEntity extends Monster implements DamageCap
 		});
 		this.goalSelector.addGoal(5, new RandomStrollGoal(this, 1.5, 20) {
 			@Override
-			protected Vec3 getDefaultPosition() {
+			protected Vec3 getPosition() {
 				RandomSource random = TormentorScorpioidSummonEntity.this.getRandom();
 
 				// Each axis picks a point within ±16 blocks, the vertical one included. For
@@ -856,10 +856,10 @@ public class TormentorScorpioidSummonEntity extends Monster implements DamageCap
 		}
 
 		@Override
-		public EntityDimensions getDefaultDimensions(Pose pose) {
+		public EntityDimensions getDimensions(Pose pose) {
 			// size is still null while the PartEntity constructor runs, so super's dimensions are
 			// used until it is assigned.
-			return size == null ? super.getDefaultDimensions(pose) : size;
+			return size == null ? super.getDimensions(pose) : size;
 		}
 
 		@Override

@@ -471,7 +471,7 @@ public class TormentorSummonEntity extends TamableAnimal
 	public AgeableMob getBreedOffspring(ServerLevel serverWorld, AgeableMob ageable) {
 		TormentorSummonEntity retval = (TormentorSummonEntity) LanvirelModEntities.TORMENTOR_SUMMON.get()
 				.create(serverWorld, EntitySpawnReason.BREEDING);
-		retval.finalizeSpawn(serverWorld, serverWorld.getCurrentDifficultyAt(retval.blockPosition()), EntitySpawnReason.BREEDING, null, null);
+		retval.finalizeSpawn(serverWorld, serverWorld.getCurrentDifficultyAt(retval.blockPosition()), EntitySpawnReason.BREEDING, null);
 		return retval;
 	}
 
@@ -866,9 +866,9 @@ public class TormentorSummonEntity extends TamableAnimal
 		}
 
 		@Override
-		public EntityDimensions getDefaultDimensions(Pose pose) {
+		public EntityDimensions getDimensions(Pose pose) {
 			// The guard covers calls made before size is assigned in the constructor.
-			return this.size == null ? super.getDefaultDimensions(pose) : this.size;
+			return this.size == null ? super.getDimensions(pose) : this.size;
 		}
 
 		@Override

@@ -1,5 +1,10 @@
 package net.lanvirel.utils;
 
+import com.geckolib.cache.model.GeoBone;
+import com.geckolib.cache.model.GeoQuad;
+import com.geckolib.cache.model.GeoVertex;
+import com.geckolib.cache.model.cuboid.CuboidGeoBone;
+import com.geckolib.cache.model.cuboid.GeoCube;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
@@ -12,28 +17,19 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderTypes;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3f;
 
-import software.bernie.geckolib.cache.object.GeoBone;
-import software.bernie.geckolib.cache.object.GeoCube;
-import software.bernie.geckolib.cache.object.GeoQuad;
-import software.bernie.geckolib.cache.object.GeoVertex;
-
 public class AnimUtils {
-	public static void renderPartOverBone(ModelPart model, GeoBone bone, PoseStack stack, VertexConsumer buffer, int packedLightIn, int packedOverlayIn, float alpha) {
-		renderPartOverBone(model, bone, stack, buffer, packedLightIn, packedOverlayIn, 1.0f, 1.0f, 1.0f, alpha);
-	}
-
-	public static void renderPartOverBone(ModelPart model, GeoBone bone, PoseStack stack, VertexConsumer buffer, int packedLightIn, int packedOverlayIn, float r, float g, float b, float a) {
-		setupModelFromBone(model, bone);
-		model.render(stack, buffer, packedLightIn, packedOverlayIn, r, g, b, a);
-	}
-
 	public static void setupModelFromBone(ModelPart model, GeoBone bone) {
-		model.setPos(bone.getPivotX(), bone.getPivotY(), bone.getPivotZ());
+		model.setPos(bone.pivotX(), bone.pivotY(), bone.pivotZ());
 		// Rotations are zeroed so angles left on the shared part by earlier animation do not carry
 		// into this render.
 		model.xRot = 0.0f;
@@ -132,7 +128,7 @@ public class AnimUtils {
 			return cached;
 		// A bone with no usable cube is cached as a null-cube box, so it is not rescanned.
 		ArmBox found = new ArmBox(null, null);
-		for (GeoCube cube : bone.getCubes()) {
+		for (GeoCube cube : bone instanceof CuboidGeoBone cuboid ? cuboid.cubes : new GeoCube[0]) {
 			// Starts inverted so the first vertex sets both ends. A cube without vertices stays
 			// infinite and is rejected.
 			float[] bounds = {
@@ -143,7 +139,7 @@ public class AnimUtils {
 				for (GeoQuad q : cube.quads())
 					if (q != null)
 						for (GeoVertex v : q.vertices()) {
-							float[] xyz = {v.position().x(), v.position().y(), v.position().z()};
+							float[] xyz = {v.posX(), v.posY(), v.posZ()};
 							for (int i = 0; i < 3; i++) {
 								bounds[i] = Math.min(bounds[i], xyz[i]);
 								bounds[i + 3] = Math.max(bounds[i + 3], xyz[i]);
@@ -190,7 +186,7 @@ public class AnimUtils {
 		float tx = target[3] - sx * nativeBounds[0];
 		float ty = target[4] - sy * nativeBounds[1];
 		float tz = target[2] - sz * nativeBounds[2];
-		float[] pivot = {bone.getPivotX(), bone.getPivotY(), bone.getPivotZ()};
+		float[] pivot = {bone.pivotX(), bone.pivotY(), bone.pivotZ()};
 		Vec3 p = cube.pivot();
 		Vec3 rot = cube.rotation();
 		// Rotates about the cube pivot, given in pixels, by translating there and back.
@@ -223,10 +219,12 @@ public class AnimUtils {
 	private static final class ArmSkinCapture implements VertexConsumer {
 		/**
 		 * Eight floats per vertex: position, UV and normal. Color, overlay and light are dropped.
-		 * Past 256 vertices this throws, and armSkin records a failure.
+		 * Past 256 vertices this throws, and armSkin records a failure. A vertex is stored when the
+		 * next one starts and by finish().
 		 */
 		final float[] data = new float[256 * 8];
 		final float[] vertex = new float[8];
+		boolean pending;
 		int used;
 
 		void append() {
@@ -236,24 +234,31 @@ public class AnimUtils {
 			used += 8;
 		}
 
-		@Override public VertexConsumer vertex(double x, double y, double z) {
-			vertex[0] = (float) x; vertex[1] = (float) y; vertex[2] = (float) z;
+		void finish() {
+			if (pending)
+				append();
+			pending = false;
+		}
+
+		@Override public VertexConsumer addVertex(float x, float y, float z) {
+			finish();
+			vertex[0] = x; vertex[1] = y; vertex[2] = z;
+			pending = true;
 			return this;
 		}
-		@Override public VertexConsumer color(int r, int g, int b, int a) { return this; }
-		@Override public VertexConsumer uv(float u, float v) {
+		@Override public VertexConsumer setColor(int r, int g, int b, int a) { return this; }
+		public VertexConsumer setColor(int argb) { return this; }
+		@Override public VertexConsumer setUv(float u, float v) {
 			vertex[3] = u; vertex[4] = v;
 			return this;
 		}
-		@Override public VertexConsumer overlayCoords(int u, int v) { return this; }
-		public VertexConsumer uv2(int u, int v) { return this; }
-		@Override public VertexConsumer normal(float x, float y, float z) {
+		@Override public VertexConsumer setUv1(int u, int v) { return this; }
+		@Override public VertexConsumer setUv2(int u, int v) { return this; }
+		@Override public VertexConsumer setNormal(float x, float y, float z) {
 			vertex[5] = x; vertex[6] = y; vertex[7] = z;
 			return this;
 		}
-		@Override public void endVertex() { append(); }
-		public void defaultColor(int r, int g, int b, int a) { }
-		public void unsetDefaultColor() { }
+		public VertexConsumer setLineWidth(float width) { return this; }
 	}
 
 	private static float[] armSkin(ModelPart model, int mode) {
@@ -271,8 +276,9 @@ public class AnimUtils {
 					// Only the part's own cubes are allowed. Any child fails the capture.
 					if (!path.isEmpty())
 						throw new IllegalArgumentException("Custom arm children");
-					cube.compile(new PoseStack().last(), capture, 0, 0, 1f, 1f, 1f, 1f);
+					cube.compile(new PoseStack().last(), capture, 0, 0, -1);
 				});
+				capture.finish();
 				// Every face must be a quad of 4 vertices, 8 floats each.
 				if (capture.used == 0 || capture.used % 32 != 0)
 					throw new IllegalArgumentException("Unsupported arm quads");
@@ -313,38 +319,45 @@ public class AnimUtils {
 		return variants[mode];
 	}
 
-	private static void drawArmSkin(float[] a, PoseStack.Pose pose, VertexConsumer buffer,
-			int light, int overlay, float red, float green, float blue, float alpha) {
+	private static void drawArmSkin(float[] a, PoseStack.Pose pose, VertexConsumer buffer, int light, int overlay, int color) {
 		Vector3f n = new Vector3f();
 		for (int i = 0; i < a.length; i += 8) {
 			n.set(a[i + 5], a[i + 6], a[i + 7]);
 			pose.normal().transform(n);
-			buffer.vertex(pose.pose(), a[i], a[i + 1], a[i + 2])
-					.color(red, green, blue, alpha)
-					.uv(a[i + 3], a[i + 4])
-					.overlayCoords(overlay)
-					.uv2(light)
-					.normal(n.x(), n.y(), n.z())
-					.endVertex();
+			buffer.addVertex(pose, a[i], a[i + 1], a[i + 2])
+					.setColor(color)
+					.setUv(a[i + 3], a[i + 4])
+					.setOverlay(overlay)
+					.setLight(light)
+					.setNormal(n.x(), n.y(), n.z());
 		}
 	}
 
-	public static void renderTexturedArmPart(ModelPart model, GeoBone bone, PoseStack pose,
-			VertexConsumer buffer, int light, int overlay, float alpha, int mode) {
+	/**
+	 * Submits the part placed on the bone with the given skin. Parts whose skin cannot be captured
+	 * are submitted as plain model geometry.
+	 */
+	public static void submitTexturedArmPart(ModelPart model, GeoBone bone, PoseStack pose, SubmitNodeCollector tasks, Identifier skin, int light, int mode) {
+		RenderType type = RenderTypes.entityTranslucent(skin);
 		float[] mesh = armSkin(model, mode);
+		setupModelFromBone(model, bone);
 		if (mesh == null) {
-			renderPartOverBone(model, bone, pose, buffer, light, overlay, alpha);
+			tasks.submitCustomGeometry(pose, type, (saved, buffer) -> {
+				PoseStack stack = new PoseStack();
+				stack.last().pose().set(saved.pose());
+				stack.last().normal().set(saved.normal());
+				model.render(stack, buffer, light, OverlayTexture.NO_OVERLAY);
+			});
 			return;
 		}
-		setupModelFromBone(model, bone);
 		if (!model.visible || model.skipDraw)
 			return;
 		pose.pushPose();
 		try {
 			model.translateAndRotate(pose);
-			drawArmSkin(mesh, pose.last(), buffer, light, overlay, 1f, 1f, 1f, alpha);
+			tasks.submitCustomGeometry(pose, type, (saved, buffer) -> drawArmSkin(mesh, saved, buffer, light, OverlayTexture.NO_OVERLAY, -1));
 		} finally {
-			// Popped in finally so the stack stays balanced if drawing throws.
+			// Popped in finally so the stack stays balanced if submitting throws.
 			pose.popPose();
 		}
 	}
