@@ -1,5 +1,5 @@
 // Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
-// Healing, harming, regeneration and absorption act on health; the other effects are markers that callers test for.
+// Healing, harming, regeneration, poison and absorption act on health; the other effects are markers that callers test for.
 package net.minecraft.world.effect;
 
 import net.minecraft.core.Holder;
@@ -61,6 +61,20 @@ public class MobEffects {
 		public boolean applyEffectTick(ServerLevel level, LivingEntity entity, int amplifier) {
 			if (entity.getHealth() < entity.getMaxHealth())
 				entity.heal(1.0F);
+			return true;
+		}
+	});
+	public static final Holder<MobEffect> POISON = register("poison", new MobEffect(MobEffectCategory.HARMFUL, 0) {
+		@Override
+		public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {
+			int interval = 25 >> amplifier;
+			return interval <= 0 || duration % interval == 0;
+		}
+
+		@Override
+		public boolean applyEffectTick(ServerLevel level, LivingEntity entity, int amplifier) {
+			if (entity.getHealth() > 1.0F)
+				entity.hurtServer(level, new DamageSource(level.holderOrThrow(DamageTypes.MAGIC)), 1.0F);
 			return true;
 		}
 	});

@@ -31,7 +31,9 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
@@ -762,6 +764,10 @@ public abstract class Entity implements SyncedDataHolder {
 		return controller != null ? controller.isLocalInstanceAuthoritative() : this.isEffectiveAi();
 	}
 
+	public boolean isControlledByLocalInstance() {
+		return this.isLocalInstanceAuthoritative();
+	}
+
 	public boolean is(Entity entity) {
 		return this == entity;
 	}
@@ -799,6 +805,15 @@ public abstract class Entity implements SyncedDataHolder {
 
 	public net.minecraft.sounds.SoundSource getSoundSource() {
 		return net.minecraft.sounds.SoundSource.NEUTRAL;
+	}
+
+	@Nullable
+	public ItemEntity spawnAtLocation(ServerLevel level, ItemStack stack) {
+		if (stack.isEmpty())
+			return null;
+		ItemEntity item = new ItemEntity(level, this.getX(), this.getY(), this.getZ(), stack);
+		level.addFreshEntity(item);
+		return item;
 	}
 
 	public void awardKillScore(Entity killed, DamageSource source) {

@@ -42,7 +42,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 
-public abstract class LivingEntity extends Entity {
+public abstract class LivingEntity extends Entity implements ItemOwner {
 	private static final EntityDataAccessor<Float> DATA_HEALTH_ID = SynchedEntityData.defineId(LivingEntity.class, EntityDataSerializers.FLOAT);
 	private final AttributeMap attributes;
 	private final Map<MobEffect, MobEffectInstance> activeEffects = new LinkedHashMap<>();
@@ -535,6 +535,16 @@ public abstract class LivingEntity extends Entity {
 		entity.push(this);
 	}
 
+	@Override
+	public LivingEntity asLivingEntity() {
+		return this;
+	}
+
+	protected void jumpFromGround() {
+		this.setDeltaMovement(this.getDeltaMovement().x, 0.42, this.getDeltaMovement().z);
+		this.setOnGround(false);
+	}
+
 	public void setJumping(boolean jumping) {
 		this.jumping = jumping;
 	}
@@ -576,10 +586,8 @@ public abstract class LivingEntity extends Entity {
 	public void aiStep() {
 		if (this.isEffectiveAi() && this.level() instanceof ServerLevel serverLevel)
 			this.serverAiStep(serverLevel);
-		if (this.jumping && this.onGround()) {
-			this.setDeltaMovement(this.getDeltaMovement().x, 0.42, this.getDeltaMovement().z);
-			this.setOnGround(false);
-		}
+		if (this.jumping && this.onGround())
+			this.jumpFromGround();
 		this.xxa *= 0.98F;
 		this.zza *= 0.98F;
 		this.travel(new Vec3(this.xxa, this.yya, this.zza));

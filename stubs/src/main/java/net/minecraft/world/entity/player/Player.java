@@ -5,10 +5,14 @@ package net.minecraft.world.entity.player;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.OptionalInt;
+import java.util.function.Consumer;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -29,6 +33,7 @@ public abstract class Player extends LivingEntity {
 	private final ItemCooldowns cooldowns = new ItemCooldowns();
 	private Input lastClientInput = Input.EMPTY;
 	private GameType gameType = GameType.SURVIVAL;
+	private int containerCounter;
 	public final InventoryMenu inventoryMenu;
 	public AbstractContainerMenu containerMenu;
 	/** The messages sent to this player, in order: chat lines and action-bar texts. */
@@ -112,6 +117,22 @@ public abstract class Player extends LivingEntity {
 	@Override
 	public void sendSystemMessage(Component message) {
 		this.displayClientMessage(message, false);
+	}
+
+	/** Opens the provider's menu as the player's container menu; the extra data is for a client, which runs in the same process here. */
+	public OptionalInt openMenu(@Nullable MenuProvider provider) {
+		if (provider == null)
+			return OptionalInt.empty();
+		this.containerCounter = this.containerCounter % 100 + 1;
+		AbstractContainerMenu menu = provider.createMenu(this.containerCounter, this.inventory, this);
+		if (menu == null)
+			return OptionalInt.empty();
+		this.containerMenu = menu;
+		return OptionalInt.of(this.containerCounter);
+	}
+
+	public OptionalInt openMenu(@Nullable MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
+		return this.openMenu(provider);
 	}
 
 	public void closeContainer() {

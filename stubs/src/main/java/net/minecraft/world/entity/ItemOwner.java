@@ -1,0 +1,11 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+package net.minecraft.world.entity;
+
+import javax.annotation.Nullable;
+
+public interface ItemOwner {
+	@Nullable
+	default LivingEntity asLivingEntity() {
+		return null;
+	}
+}
