@@ -87,11 +87,12 @@ public class ScorpionImpalerOnEntityTickUpdateProcedure {
 						}
 					}
 				} else {
-					// Without jump input the impaler is not jumping, on every server tick.
-					entity.setJumping(false);
+					// Without jump input, or with no rider in control, sprinting is switched off on
+					// every server tick.
+					entity.setSprinting(false);
 				}
 			} else {
-				entity.setJumping(false);
+				entity.setSprinting(false);
 			}
 		}
 	}

@@ -1,0 +1,11 @@
+package net.lanvirel.procedures;
+
+import net.lanvirel.configuration.ConfigurationSettingsConfiguration;
+import net.minecraft.world.level.LevelAccessor;
+
+public class ScorpioidNaturalSpawnProcedure {
+	public static boolean execute(LevelAccessor world) {
+		// The scorpioid is a dweller: it needs torment mode and natural dweller spawning.
+		return ConfigurationSettingsConfiguration.TORMENT_MODE.get() && ConfigurationSettingsConfiguration.SPAWN_DWELLERS_NATURALLY.get();
+	}
+}

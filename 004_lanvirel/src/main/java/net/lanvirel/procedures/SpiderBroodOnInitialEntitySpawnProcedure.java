@@ -1,0 +1,12 @@
+package net.lanvirel.procedures;
+
+import net.minecraft.world.entity.Entity;
+
+public class SpiderBroodOnInitialEntitySpawnProcedure {
+	public static void execute(Entity entity) {
+		if (entity == null)
+			return;
+		// Set once at initial spawn, like the other climbing arthropods.
+		entity.getPersistentData().putDouble("climbradius", 1.5);
+	}
+}

@@ -1,0 +1,13 @@
+package net.lanvirel.procedures;
+
+import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.LevelAccessor;
+
+public class WebRopeWhileProjectileFlyingTickProcedure {
+	public static void execute(LevelAccessor world, double x, double y, double z) {
+		// The rope leaves a thin trail of silk as it flies.
+		if (world instanceof ServerLevel _level)
+			_level.sendParticles(ParticleTypes.WHITE_ASH, x, y + 0.5, z, 1, 0.4, 0.3, 0.4, 0.05);
+	}
+}
