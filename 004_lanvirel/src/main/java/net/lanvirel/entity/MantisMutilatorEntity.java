@@ -977,7 +977,6 @@ public class MantisMutilatorEntity extends TamableAnimal implements GeckoPreview
 			return this == other || this.getParent() == other;
 		}
 
-		@Override
 		public boolean attackboxAllowsInteraction(Player player) {
 			return player.getVehicle() != this.getParent();
 		}

@@ -893,7 +893,6 @@ public class TormentorSummonEntity extends TamableAnimal
 			return this == entity || this.getParent() == entity;
 		}
 
-		@Override
 		public boolean attackboxAllowsInteraction(Player player) {
 			return player.getVehicle() != this.getParent();
 		}

@@ -1,15 +1,14 @@
 package net.lanvirel.client.renderer;
 
-import com.mojang.blaze3d.systems.RenderSystem;
-import com.mojang.blaze3d.vertex.BufferBuilder;
-import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.geckolib.animatable.GeoAnimatable;
+import com.geckolib.renderer.GeoEntityRenderer;
+import com.geckolib.renderer.base.GeoRenderState;
 import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexBuffer;
-import com.mojang.blaze3d.vertex.VertexFormat;
-import com.mojang.blaze3d.vertex.VertexSorting;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -17,37 +16,41 @@ import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.OrderedSubmitNodeCollector;
+import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.EntityRenderer;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.Entity;
 
-import org.joml.Matrix4f;
-
-import software.bernie.geckolib.core.animatable.GeoAnimatable;
-import software.bernie.geckolib.renderer.GeoEntityRenderer;
+import org.joml.Vector3f;
 
 /**
- * Renders a GeckoLib entity once into static GPU buffers and replays them through a placeholder
- * render type so the draw stays in batch order.
+ * Renders a GeckoLib entity once into static geometry and replays it through the submit
+ * collector, so an unchanged entity is not posed again every frame.
  */
 public final class StaticWorldMesh {
 	private static final int MAX_MESHES = 16, MAX_PASSES = 8, MAX_VERTICES = 32768;
+	/**
+	 * Per vertex: position, UV and normal as floats; colour, overlay and light as ints.
+	 */
+	private static final int STRIDE = 8, PACKED = 3;
 
 	private StaticWorldMesh() {
 	}
 
-	private record Appearance(ResourceLocation model, ResourceLocation texture, int color, boolean invisible) {
+	private record Appearance(Identifier model, Identifier texture, int color, boolean invisible) {
 	}
 
 	/**
 	 * Light and appearance are part of the key, so changing either bakes a new mesh.
 	 */
-	private record Key(Entity entity, EntityRenderer<?> renderer, int light, Appearance appearance) {
+	private record Key(Entity entity, EntityRenderer<?, ?> renderer, int light, Appearance appearance) {
 	}
 
-	private record Pass(RenderType type, VertexBuffer mesh) {
+	private record Pass(RenderType type, float[] mesh, int[] packed) {
 	}
 
 	/**
@@ -56,176 +59,202 @@ public final class StaticWorldMesh {
 	private static final LinkedHashMap<Key, List<Pass>> CACHE = new LinkedHashMap<>(MAX_MESHES, 0.75F, true);
 	private static WeakReference<Object> level = new WeakReference<>(null);
 
-	private record Draw(List<Pass> passes, Matrix4f pose, boolean ignoreFog) {
-	}
-
-	private static final List<Draw> WAITING = new ArrayList<>();
-	// Empty placeholder type; ending its batch draws the queued static meshes in submission order.
-	private static final RenderType BATCH = new RenderType("gecko_static_world_mesh",
-			DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS, 256, false, false, () -> {
-			}, () -> {
-			}) {
-		@Override
-		public void end(BufferBuilder builder, VertexSorting sorting) {
-			BufferBuilder.RenderedBuffer empty = builder.endOrDiscardIfEmpty();
-			if (empty != null)
-				empty.release();
-			flush();
-		}
-	};
-
-	public static boolean draw(Entity entity, EntityRenderer renderer, float partialTick, int light, PoseStack poseStack,
-			MultiBufferSource.BufferSource bufferSource, boolean ignoreFog) {
+	@SuppressWarnings({"rawtypes", "unchecked"})
+	public static boolean draw(Entity entity, EntityRenderer renderer, float partialTick, int light, PoseStack poseStack, SubmitNodeCollector tasks,
+			CameraRenderState camera) {
 		ClientLevel world = Minecraft.getInstance().level;
 		if (world == null)
 			return false;
-		// On a level change or the first call, every GPU buffer is freed. Queued draws are dropped
-		// first so none refer to a closed buffer.
+		// On a level change or the first call, every baked mesh is dropped.
 		if (level.get() != world) {
-			WAITING.clear();
-			for (List<Pass> passes : CACHE.values())
-				close(passes);
 			CACHE.clear();
 			level = new WeakReference<>(world);
 		}
-		Appearance appearance = appearance(entity, renderer, partialTick, light, poseStack, bufferSource);
-		// false means nothing was queued for this entity.
+		Appearance appearance = appearance(entity, renderer, partialTick);
+		// false means nothing was submitted for this entity.
 		if (appearance == null || appearance.invisible())
 			return false;
 		Key key = new Key(entity, renderer, light, appearance);
 		List<Pass> passes = CACHE.get(key);
 		if (passes == null) {
 			if (CACHE.size() >= MAX_MESHES) {
-				// The old meshes are still queued; draw them before deleting any GPU buffer.
-				if (!WAITING.isEmpty())
-					bufferSource.endBatch(BATCH);
 				Iterator<Map.Entry<Key, List<Pass>>> first = CACHE.entrySet().iterator();
-				close(first.next().getValue());
+				first.next();
 				first.remove();
 			}
 			// A failed bake caches an empty list, so that entity returns false without rebaking.
-			passes = bake(entity, renderer, partialTick, light);
+			passes = bake(entity, renderer, partialTick, light, camera);
 			CACHE.put(key, passes);
 		}
 		if (passes.isEmpty())
 			return false;
-		// Requesting the placeholder buffer ends earlier batches, keeping the queued draw in order.
-		bufferSource.getBuffer(BATCH);
-		// The pose is copied because the stack changes after this call.
-		WAITING.add(new Draw(passes, new Matrix4f(poseStack.last().pose()), ignoreFog));
+		for (Pass pass : passes)
+			tasks.submitCustomGeometry(poseStack, pass.type(), (pose, consumer) -> replay(pass, pose, consumer));
 		return true;
 	}
 
-	private static void flush() {
-		try {
-			for (Draw draw : WAITING) {
-				// The current model-view is combined with the pose captured at queue time.
-				Matrix4f view = new Matrix4f(RenderSystem.getModelViewMatrix());
-				view.mul(draw.pose());
-				float fogStart = RenderSystem.getShaderFogStart(), fogEnd = RenderSystem.getShaderFogEnd();
-				if (draw.ignoreFog()) {
-					// Push the fog far beyond any visible distance.
-					RenderSystem.setShaderFogStart(100_000_000);
-					RenderSystem.setShaderFogEnd(200_000_000);
-				}
-				try {
-					for (Pass pass : draw.passes()) {
-						pass.type().setupRenderState();
-						try {
-							pass.mesh().bind();
-							pass.mesh().drawWithShader(view, RenderSystem.getProjectionMatrix(), RenderSystem.getShader());
-						} finally {
-							VertexBuffer.unbind();
-							pass.type().clearRenderState();
-						}
-					}
-				} finally {
-					if (draw.ignoreFog()) {
-						RenderSystem.setShaderFogStart(fogStart);
-						RenderSystem.setShaderFogEnd(fogEnd);
-					}
-				}
-			}
-		} finally {
-			// Cleared even when drawing throws, so a failed batch is not replayed.
-			WAITING.clear();
+	private static void replay(Pass pass, PoseStack.Pose pose, VertexConsumer consumer) {
+		float[] mesh = pass.mesh();
+		int[] packed = pass.packed();
+		Vector3f normal = new Vector3f();
+		for (int i = 0, j = 0; i < mesh.length; i += STRIDE, j += PACKED) {
+			normal.set(mesh[i + 5], mesh[i + 6], mesh[i + 7]);
+			pose.normal().transform(normal);
+			consumer.addVertex(pose, mesh[i], mesh[i + 1], mesh[i + 2])
+					.setColor(packed[j])
+					.setUv(mesh[i + 3], mesh[i + 4])
+					.setOverlay(packed[j + 1])
+					.setLight(packed[j + 2])
+					.setNormal(normal.x(), normal.y(), normal.z());
 		}
 	}
 
 	@SuppressWarnings({"rawtypes", "unchecked"})
-	private static Appearance appearance(Entity entity, EntityRenderer renderer, float partialTick, int light,
-			PoseStack poseStack, MultiBufferSource bufferSource) {
-		return renderer instanceof GeoEntityRenderer geo && entity instanceof GeoAnimatable animatable
-				? new Appearance(geo.getGeoModel().getModelResource(animatable), renderer.getTextureLocation(entity),
-						geo.getRenderColor(animatable, partialTick, light).getColor(), entity.isInvisible())
-				: null;
-	}
-
-	private static void close(List<Pass> passes) {
-		for (Pass pass : passes)
-			pass.mesh().close();
+	private static Appearance appearance(Entity entity, EntityRenderer renderer, float partialTick) {
+		if (!(renderer instanceof GeoEntityRenderer geo) || !(entity instanceof GeoAnimatable animatable))
+			return null;
+		GeoRenderState state = (GeoRenderState) geo.createRenderState(entity, (Void) null);
+		geo.getGeoModel().addAdditionalStateData(animatable, null, state);
+		return new Appearance(geo.getGeoModel().getModelResource(state), geo.getGeoModel().getTextureResource(state), geo.getRenderColor(animatable, null, partialTick),
+				entity.isInvisible());
 	}
 
 	@SuppressWarnings({"rawtypes", "unchecked"})
-	private static List<Pass> bake(Entity entity, EntityRenderer renderer, float partialTick, int light) {
-		LinkedHashMap<RenderType, Capture> captures = new LinkedHashMap<>();
-		List<Pass> passes = new ArrayList<>();
-		// Rendering and uploading may rebind texture unit 0, so its binding is restored in
-		// finally.
-		int previous = RenderSystem.getShaderTexture(0);
+	private static List<Pass> bake(Entity entity, EntityRenderer renderer, float partialTick, int light, CameraRenderState camera) {
+		CaptureCollector collector = new CaptureCollector();
 		try {
-			MultiBufferSource source = type -> {
-				Capture capture = captures.get(type);
-				if (capture != null)
-					return capture.builder;
-				if (captures.size() >= MAX_PASSES)
-					throw new IllegalStateException("Too many model render passes");
-				Capture created = new Capture(type);
-				captures.put(type, created);
-				return created.builder;
-			};
-			// A fresh PoseStack bakes the mesh in entity space, with the yaw at this tick.
-			renderer.render(entity, entity.getViewYRot(partialTick), partialTick, new PoseStack(), source, light);
-			int total = 0;
-			for (Map.Entry<RenderType, Capture> entry : captures.entrySet()) {
-				BufferBuilder.RenderedBuffer built = entry.getValue().builder.endOrDiscardIfEmpty();
-				if (built == null)
-					continue;
-				total += built.drawState().vertexCount();
-				// The vertex limit covers all passes together.
-				if (total > MAX_VERTICES) {
-					built.release();
-					throw new IllegalStateException("Static entity mesh is too large");
-				}
-				VertexBuffer vertexBuffer = new VertexBuffer(VertexBuffer.Usage.STATIC);
-				passes.add(new Pass(entry.getKey(), vertexBuffer));
-				// The buffer must be bound before upload.
-				vertexBuffer.bind();
-				vertexBuffer.upload(built);
-			}
-			return List.copyOf(passes);
+			EntityRenderState state = renderer.createRenderState(entity, partialTick);
+			state.lightCoords = light;
+			// A fresh PoseStack bakes the mesh in entity space, with the pose at this tick.
+			renderer.submit(state, new PoseStack(), collector, camera);
+			return collector.passes();
 		} catch (RuntimeException ignored) {
-			// GPU buffers already made are freed, so a failure leaks nothing.
-			close(passes);
 			return List.of();
-		} finally {
-			VertexBuffer.unbind();
-			for (Capture capture : captures.values())
-				capture.close();
-			RenderSystem.setShaderTexture(0, previous);
 		}
 	}
 
-	private static final class Capture implements AutoCloseable {
-		final BufferBuilder builder = new BufferBuilder(4096);
+	/**
+	 * Records the geometry submitted while baking, one vertex list per render type, instead of
+	 * drawing it. The vertex limit covers all passes together.
+	 */
+	public static final class CaptureCollector implements SubmitNodeCollector {
+		private final LinkedHashMap<RenderType, Capture> captures = new LinkedHashMap<>();
+		private int vertices;
 
-		Capture(RenderType type) {
-			this.builder.begin(type.mode(), type.format());
+		@Override
+		public OrderedSubmitNodeCollector order(int order) {
+			return this;
 		}
 
 		@Override
-		public void close() {
-			this.builder.clear();
+		public void submitCustomGeometry(PoseStack poseStack, RenderType renderType, CustomGeometryRenderer renderer) {
+			Capture capture = this.captures.get(renderType);
+			if (capture == null) {
+				if (this.captures.size() >= MAX_PASSES)
+					throw new IllegalStateException("Too many model render passes");
+				capture = new Capture(this);
+				this.captures.put(renderType, capture);
+			}
+			renderer.render(poseStack.last(), capture);
+			capture.finish();
+		}
+
+		List<Pass> passes() {
+			List<Pass> passes = new ArrayList<>();
+			for (Map.Entry<RenderType, Capture> entry : this.captures.entrySet())
+				if (entry.getValue().used > 0)
+					passes.add(new Pass(entry.getKey(), Arrays.copyOf(entry.getValue().data, entry.getValue().used * STRIDE),
+							Arrays.copyOf(entry.getValue().packed, entry.getValue().used * PACKED)));
+			return List.copyOf(passes);
+		}
+	}
+
+	/**
+	 * A vertex is stored when the next one starts and when the submission ends.
+	 */
+	private static final class Capture implements VertexConsumer {
+		private final CaptureCollector owner;
+		private final float[] vertex = new float[STRIDE];
+		private final int[] vertexPacked = new int[PACKED];
+		private float[] data = new float[STRIDE * 64];
+		private int[] packed = new int[PACKED * 64];
+		private boolean pending;
+		private int used;
+
+		Capture(CaptureCollector owner) {
+			this.owner = owner;
+		}
+
+		void finish() {
+			if (!this.pending)
+				return;
+			this.pending = false;
+			if (++this.owner.vertices > MAX_VERTICES)
+				throw new IllegalStateException("Static entity mesh is too large");
+			if ((this.used + 1) * STRIDE > this.data.length) {
+				this.data = Arrays.copyOf(this.data, this.data.length * 2);
+				this.packed = Arrays.copyOf(this.packed, this.packed.length * 2);
+			}
+			System.arraycopy(this.vertex, 0, this.data, this.used * STRIDE, STRIDE);
+			System.arraycopy(this.vertexPacked, 0, this.packed, this.used * PACKED, PACKED);
+			this.used++;
+		}
+
+		@Override
+		public VertexConsumer addVertex(float x, float y, float z) {
+			this.finish();
+			Arrays.fill(this.vertex, 0.0F);
+			this.vertex[0] = x;
+			this.vertex[1] = y;
+			this.vertex[2] = z;
+			// Colour defaults to opaque white; overlay and light to 0.
+			this.vertexPacked[0] = -1;
+			this.vertexPacked[1] = 0;
+			this.vertexPacked[2] = 0;
+			this.pending = true;
+			return this;
+		}
+
+		@Override
+		public VertexConsumer setColor(int red, int green, int blue, int alpha) {
+			return this.setColor(alpha << 24 | red << 16 | green << 8 | blue);
+		}
+
+		@Override
+		public VertexConsumer setColor(int color) {
+			this.vertexPacked[0] = color;
+			return this;
+		}
+
+		@Override
+		public VertexConsumer setUv(float u, float v) {
+			this.vertex[3] = u;
+			this.vertex[4] = v;
+			return this;
+		}
+
+		@Override
+		public VertexConsumer setUv1(int u, int v) {
+			this.vertexPacked[1] = u & 0xFFFF | v << 16;
+			return this;
+		}
+
+		@Override
+		public VertexConsumer setUv2(int u, int v) {
+			this.vertexPacked[2] = u & 0xFFFF | v << 16;
+			return this;
+		}
+
+		@Override
+		public VertexConsumer setNormal(float x, float y, float z) {
+			this.vertex[5] = x;
+			this.vertex[6] = y;
+			this.vertex[7] = z;
+			return this;
+		}
+
+		public VertexConsumer setLineWidth(float width) {
+			return this;
 		}
 	}
 }
