@@ -480,7 +480,12 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 		Entity killer = source.getEntity();
 		if (killer != null)
 			killer.awardKillScore(this, source);
+		if (this.level() instanceof ServerLevel serverLevel)
+			this.dropCustomDeathLoot(serverLevel, source, killer instanceof Player);
 		this.setPose(Pose.DYING);
+	}
+
+	protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean recentlyHit) {
 	}
 
 	protected void tickDeath() {

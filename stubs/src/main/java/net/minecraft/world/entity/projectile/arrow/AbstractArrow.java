@@ -23,6 +23,7 @@ public abstract class AbstractArrow extends Projectile {
 	private double baseDamage = 2.0;
 	private boolean critArrow;
 	private boolean inGround;
+	protected int inGroundTime;
 	private ItemStack pickupItemStack = ItemStack.EMPTY;
 	@Nullable
 	private ItemStack firedFromWeapon;
@@ -84,8 +85,10 @@ public abstract class AbstractArrow extends Projectile {
 	@Override
 	public void tick() {
 		super.tick();
-		if (this.inGround)
+		if (this.inGround) {
+			this.inGroundTime++;
 			return;
+		}
 		Vec3 motion = this.getDeltaMovement();
 		Entity owner = this.getOwner();
 		for (Entity hit : this.level().getEntities(this, this.getBoundingBox().expandTowards(motion).inflate(1.0), e -> e instanceof LivingEntity && e != owner && e.isAlive())) {
