@@ -10,5 +10,8 @@ public class AntArsonistWorkerOnEntityTickUpdateProcedure {
 			return;
 		// Sprinting is what selects the larvae animation, so it mirrors the larvae flag.
 		entity.setSprinting(entity instanceof AntArsonistWorkerEntity _datEntL && _datEntL.getEntityData().get(AntArsonistWorkerEntity.DATA_larvae));
+		// A tamed worker follows its owner (WorkerFollowProcedure reads the flag).
+		if (entity instanceof AntArsonistWorkerEntity _datEntSetL)
+			_datEntSetL.getEntityData().set(AntArsonistWorkerEntity.DATA_following, _datEntSetL.isTame());
 	}
 }

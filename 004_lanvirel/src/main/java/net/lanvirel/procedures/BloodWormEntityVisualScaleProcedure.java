@@ -1,6 +1,7 @@
 package net.lanvirel.procedures;
 
 import net.lanvirel.entity.BloodWormEntity;
+import net.lanvirel.entity.LocustLandscourgeEntity;
 import net.lanvirel.entity.SilverfishSpectreEntity;
 import net.minecraft.world.entity.Entity;
 
@@ -15,6 +16,8 @@ public class BloodWormEntityVisualScaleProcedure {
 			randomsize = _datEntI.getEntityData().get(BloodWormEntity.DATA_randomsize);
 		} else if (entity instanceof SilverfishSpectreEntity _datEntI) {
 			randomsize = _datEntI.getEntityData().get(SilverfishSpectreEntity.DATA_randomsize);
+		} else if (entity instanceof LocustLandscourgeEntity _datEntI) {
+			randomsize = _datEntI.getEntityData().get(LocustLandscourgeEntity.DATA_randomsize);
 		} else {
 			randomsize = entity.getPersistentData().getDoubleOr("randomsize", 1);
 		}

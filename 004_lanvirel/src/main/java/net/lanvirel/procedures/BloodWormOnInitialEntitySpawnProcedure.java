@@ -1,6 +1,7 @@
 package net.lanvirel.procedures;
 
 import net.lanvirel.entity.BloodWormEntity;
+import net.lanvirel.entity.LocustLandscourgeEntity;
 import net.lanvirel.entity.SilverfishSpectreEntity;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
@@ -19,5 +20,7 @@ public class BloodWormOnInitialEntitySpawnProcedure {
 			_datEntSetI.getEntityData().set(BloodWormEntity.DATA_randomsize, randomsize);
 		if (entity instanceof SilverfishSpectreEntity _datEntSetI)
 			_datEntSetI.getEntityData().set(SilverfishSpectreEntity.DATA_randomsize, randomsize);
+		if (entity instanceof LocustLandscourgeEntity _datEntSetI)
+			_datEntSetI.getEntityData().set(LocustLandscourgeEntity.DATA_randomsize, randomsize);
 	}
 }

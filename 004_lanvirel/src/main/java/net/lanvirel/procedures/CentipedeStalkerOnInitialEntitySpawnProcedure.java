@@ -1,5 +1,6 @@
 package net.lanvirel.procedures;
 
+import net.lanvirel.entity.CentipedeStalkerEntity;
 import net.lanvirel.entity.MillipedeMarauderEntity;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
@@ -11,7 +12,10 @@ public class CentipedeStalkerOnInitialEntitySpawnProcedure {
 			return;
 		entity.getPersistentData().putDouble("climbradius", 1.5);
 		// A size from 1 to 3 inclusive.
+		int randomsize = Mth.nextInt(RandomSource.create(), 1, 3);
 		if (entity instanceof MillipedeMarauderEntity _datEntSetI)
-			_datEntSetI.getEntityData().set(MillipedeMarauderEntity.DATA_randomsize, Mth.nextInt(RandomSource.create(), 1, 3));
+			_datEntSetI.getEntityData().set(MillipedeMarauderEntity.DATA_randomsize, randomsize);
+		if (entity instanceof CentipedeStalkerEntity _datEntSetI)
+			_datEntSetI.getEntityData().set(CentipedeStalkerEntity.DATA_randomsize, randomsize);
 	}
 }

@@ -25,5 +25,7 @@ public class SpiderLungerOnEntityTickUpdateProcedure {
 			_lunger.getEntityData().set(SpiderLungerEntity.DATA_lunge_time, 60);
 		}
 		entity.setSprinting(target != null);
+		// A tamed lunger follows its owner (LungerFollowProcedure reads the flag).
+		_lunger.getEntityData().set(SpiderLungerEntity.DATA_follow, _lunger.isTame());
 	}
 }
