@@ -26,6 +26,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.tags.TagKey;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
@@ -766,6 +767,10 @@ public abstract class Entity implements SyncedDataHolder {
 
 	public boolean isControlledByLocalInstance() {
 		return this.isLocalInstanceAuthoritative();
+	}
+
+	public boolean is(TagKey<EntityType<?>> tag) {
+		return this.type.is(tag);
 	}
 
 	public boolean is(Entity entity) {

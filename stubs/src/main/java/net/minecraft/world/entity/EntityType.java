@@ -11,6 +11,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Silverfish;
 import net.minecraft.world.entity.player.Player;
@@ -101,6 +102,11 @@ public class EntityType<T extends Entity> {
 
 	public int updateInterval() {
 		return this.updateInterval;
+	}
+
+	// The stand-in world loads no tag data, so every entity type tag is empty.
+	public boolean is(TagKey<EntityType<?>> tag) {
+		return false;
 	}
 
 	public String getDescriptionId() {
