@@ -497,7 +497,7 @@ public class AntArsonistDroneEntity extends PathfinderMob implements GeckoPrevie
 	public void registerControllers(AnimatableManager.ControllerRegistrar data) {
 		if (this.geckoPreviewActive()) {
 			if (!this.geckoPreviewStatic()) {
-				data.add(new AnimationController(this, "preview", 0, event -> event.setAndContinue(this.geckoPreviewOneShot
+				data.add(new TransitionAnimationController<>("preview", 0, event -> event.setAndContinue(this.geckoPreviewOneShot
 					? RawAnimation.begin().thenPlayAndHold(this.geckoPreviewAnimation)
 					: RawAnimation.begin().thenLoop(this.geckoPreviewAnimation))));
 			}

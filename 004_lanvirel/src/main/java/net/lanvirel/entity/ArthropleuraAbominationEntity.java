@@ -19,6 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.annotation.Nullable;
 
 import net.lanvirel.LanvirelMod;
+import net.lanvirel.client.animation.TransitionAnimationController;
 import net.lanvirel.init.LanvirelModEntities;
 import net.lanvirel.init.LanvirelModItems;
 import net.lanvirel.procedures.CheckOwnedProcedure;
@@ -626,15 +627,15 @@ public class ArthropleuraAbominationEntity extends TamableAnimal
 		// Movement and procedure controllers are skipped.
 		if (geckoPreviewActive()) {
 			if (!geckoPreviewStatic()) {
-				data.add(new AnimationController(this, "preview", 0,
+				data.add(new TransitionAnimationController<>("preview", 0,
 						event -> event.setAndContinue(geckoPreviewOneShot
 								? RawAnimation.begin().thenPlayAndHold(geckoPreviewAnimation)
 								: RawAnimation.begin().thenLoop(geckoPreviewAnimation))));
 			}
 			return;
 		}
-		data.add(new AnimationController(this, "movement", 4, this::movementPredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
-		data.add(new AnimationController(this, "procedure", 4, this::procedurePredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
+		data.add(new TransitionAnimationController<>("movement", 4, this::movementPredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
+		data.add(new TransitionAnimationController<>("procedure", 4, this::procedurePredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
 	}
 
 	/**

@@ -498,7 +498,7 @@ public class ButterflyBewitcherEntity extends Animal implements GeckoPreviewEnti
 		// name registers no controller at all, which leaves the model static.
 		if (geckoPreviewActive()) {
 			if (!geckoPreviewStatic()) {
-				data.add(new AnimationController<ButterflyBewitcherEntity>(this, "preview", 0, event -> event.setAndContinue(this.geckoPreviewOneShot ? RawAnimation.begin().thenPlayAndHold(this.geckoPreviewAnimation) : RawAnimation.begin().thenLoop(this.geckoPreviewAnimation))));
+				data.add(new TransitionAnimationController<>("preview", 0, event -> event.setAndContinue(this.geckoPreviewOneShot ? RawAnimation.begin().thenPlayAndHold(this.geckoPreviewAnimation) : RawAnimation.begin().thenLoop(this.geckoPreviewAnimation))));
 			}
 			return;
 		}

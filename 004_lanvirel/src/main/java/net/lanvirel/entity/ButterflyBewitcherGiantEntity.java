@@ -579,7 +579,7 @@ public class ButterflyBewitcherGiantEntity extends TamableAnimal implements Geck
 	@Override
 	protected void tickDeath() {
 		this.deathTime++;
-		// Equality means the removal and dropExperience run once, on the 20th call. Later calls only
+		// Equality means the removal runs once, on the 20th call. Later calls only
 		// keep counting.
 		if (this.deathTime == 20) {
 			this.remove(Entity.RemovalReason.KILLED);

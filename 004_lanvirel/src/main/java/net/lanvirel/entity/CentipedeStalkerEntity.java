@@ -137,6 +137,7 @@ public class CentipedeStalkerEntity extends Monster implements GeckoPreviewEntit
 		setNoAi(false);
 	}
 
+	@Override protected void defineSynchedData(SynchedEntityData.Builder builder) { super.defineSynchedData(builder); builder.define(SPIDER_WALL_CONTACT, false);builder.define(SHOOT, false); builder.define(ANIMATION, "undefined"); builder.define(TEXTURE, "centistalker"); builder.define(DATA_randomsize, 1); }
 	public void setTexture(String texture) { this.entityData.set(TEXTURE, texture); }
 	public String getTexture() { return (String) this.entityData.get(TEXTURE); }
 
@@ -263,7 +264,6 @@ public class CentipedeStalkerEntity extends Monster implements GeckoPreviewEntit
 			// animation.
 			this.entityData.set(SPIDER_WALL_CONTACT, this.horizontalCollision && !this.isPassenger() && targetWithinClimbHeight);
 		}
-		if (this.level().isClientSide()) { applyPortableControllerAnimations(); applyPortableBuiltinAnimation(); }
 		CentipedeStalkerOnEntityTickUpdateProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
 		this.refreshDimensions();
 	}
@@ -454,7 +454,7 @@ public class CentipedeStalkerEntity extends Monster implements GeckoPreviewEntit
 	 * The counter is incremented before the comparison, so removal happens on the 30th call, and
 	 * only once.
 	 */
-	@Override protected void tickDeath() { ++this.deathTime; if (this.deathTime == 30) { this.remove(Entity.RemovalReason.KILLED); this.dropExperience(); } }
+	@Override protected void tickDeath() { ++this.deathTime; if (this.deathTime == 30) { this.remove(Entity.RemovalReason.KILLED); } }
 	public String getSyncedAnimation() { return (String) this.entityData.get(ANIMATION); }
 	/**
 	 * In preview mode only the preview controller is added, or none at all when static. The

@@ -12,6 +12,7 @@ import com.geckolib.animation.state.KeyFrameEvent;
 import com.geckolib.cache.animation.keyframeevent.ParticleKeyframeData;
 import com.geckolib.util.GeckoLibUtil;
 
+import net.lanvirel.client.animation.TransitionAnimationController;
 import net.lanvirel.entity.ai.SpacedMeleeAttackGoal;
 import net.lanvirel.procedures.ConstrictingUpwardsProcedure;
 import net.lanvirel.procedures.CrabConstrictorEntityDiesProcedure;
@@ -148,6 +149,7 @@ public class CrabConstrictorEntity extends Monster implements DamageCapAccess, G
 	@Override
 	protected void defineSynchedData(SynchedEntityData.Builder builder) {
 		super.defineSynchedData(builder);
+		builder.define(ULTIMATE_FACING_TARGET, -1);
 		builder.define(ANIMATION, "undefined");
 		builder.define(TEXTURE, "crabconstrictor");
 		builder.define(DATA_grabbingtime, 0);
@@ -333,7 +335,6 @@ public class CrabConstrictorEntity extends Monster implements DamageCapAccess, G
 			clearInvalidAttackTarget();
 		super.baseTick();
 		// Client only: picks up any new synced animation request after the base tick.
-		if (this.level().isClientSide()) { applyPortableControllerAnimations();applyPortableBuiltinAnimation(); }
 		CrabConstrictorOnEntityTickUpdateProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
 		this.refreshDimensions();
 	}
@@ -366,6 +367,7 @@ private int portableBuiltinLastRequest = Integer.MIN_VALUE;private boolean porta
 if (animation.equals(this.animationprocedure) && this.portableBuiltinLastRequest != Integer.MIN_VALUE && this.tickCount - this.portableBuiltinLastRequest <= 1) { this.portableBuiltinLastRequest = this.tickCount; return; }this.portableBuiltinLastRequest = this.tickCount;
 this.animationprocedure = animation;this.portablePreviousProcedure = "empty";
 this.entityData.set(ANIMATION, animation);
+};public void applySyncedControllerAnimations() {};
 /**
  * An "empty" from a controller other than the current owner is ignored, so it cannot cancel
  * another controller's clip. The owner is set after setAnimation because that call clears it.
@@ -446,18 +448,18 @@ private void portablePlay(software.bernie.geckolib.core.animation.AnimationContr
 		// none.
 		if (geckoPreviewActive()) {
 			if (!geckoPreviewStatic()) {
-				data.add(new AnimationController(this, "preview", 0,
+				data.add(new TransitionAnimationController<>("preview", 0,
 						event -> event.setAndContinue(geckoPreviewOneShot
 								? RawAnimation.begin().thenPlayAndHold(geckoPreviewAnimation)
 								: RawAnimation.begin().thenLoop(geckoPreviewAnimation))));
 			}
 			return;
 		}
-		data.add(new AnimationController(this, "movement", 10, this::movementPredicate)
+		data.add(new TransitionAnimationController<>("movement", 10, this::movementPredicate)
 				.setParticleKeyframeHandler(this::spawnKeyframeParticle));
-		data.add(new AnimationController(this, "attacking", 10, this::attackingPredicate)
+		data.add(new TransitionAnimationController<>("attacking", 10, this::attackingPredicate)
 				.setParticleKeyframeHandler(this::spawnKeyframeParticle));
-		data.add(new AnimationController(this, "procedure", 10, this::procedurePredicate)
+		data.add(new TransitionAnimationController<>("procedure", 10, this::procedurePredicate)
 				.setParticleKeyframeHandler(this::spawnKeyframeParticle));
 	}
 

@@ -402,8 +402,7 @@ public class EnormousSpiderHallucinationEntity extends Monster implements GeckoP
 	}
 
 	/**
-	 * The counter advances on each call, but only the call that makes it 1 removes the entity and
-	 * calls dropExperience. Later calls do nothing else.
+	 * The counter advances on each call, but only the call that makes it 1 removes the entity. Later calls do nothing else.
 	 */
 	@Override protected void tickDeath() {
 		++this.deathTime;

@@ -17,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.annotation.Nullable;
 
 import net.lanvirel.LanvirelMod;
+import net.lanvirel.client.animation.TransitionAnimationController;
 import net.lanvirel.procedures.ReaperTickProcedure;
 import net.lanvirel.procedures.SpiderProwlerEntityIsHurtProcedure;
 import net.lanvirel.procedures.SpiderWanderOnInitialEntitySpawnProcedure;
@@ -437,14 +438,14 @@ public class GiantEnemySpiderEntity extends Spider implements GeckoPreviewEntity
 	public void registerControllers(AnimatableManager.ControllerRegistrar data) {
 		if (this.geckoPreviewActive()) {
 			if (!this.geckoPreviewStatic()) {
-				data.add(new AnimationController[]{new AnimationController(this, "preview", 0, event -> event.setAndContinue(this.geckoPreviewOneShot
+				data.add(new TransitionAnimationController<>("preview", 0, event -> event.setAndContinue(this.geckoPreviewOneShot
 							? RawAnimation.begin().thenPlayAndHold(this.geckoPreviewAnimation)
-							: RawAnimation.begin().thenLoop(this.geckoPreviewAnimation)))});
+							: RawAnimation.begin().thenLoop(this.geckoPreviewAnimation))));
 			}
 			return;
 		}
-		data.add(new AnimationController[]{(new AnimationController(this, "movement", 10, this::movementPredicate)).setParticleKeyframeHandler(this::spawnKeyframeParticle)});
-		data.add(new AnimationController[]{(new AnimationController(this, "procedure", 10, this::procedurePredicate)).setParticleKeyframeHandler(this::spawnKeyframeParticle)});
+		data.add((new TransitionAnimationController<>("movement", 10, this::movementPredicate)).setParticleKeyframeHandler(this::spawnKeyframeParticle));
+		data.add((new TransitionAnimationController<>("procedure", 10, this::procedurePredicate)).setParticleKeyframeHandler(this::spawnKeyframeParticle));
 	}
 
 	/**

@@ -557,11 +557,11 @@ public class HornetHarbingerEntity extends Monster implements GeckoPreviewEntity
 			}
 			return;
 		}
-		data.add(new AnimationController<HornetHarbingerEntity>(this, "movement", 5, this::movementPredicate)
+		data.add(new TransitionAnimationController<>("movement", 5, this::movementPredicate)
 				.setParticleKeyframeHandler(this::spawnKeyframeParticle));
-		data.add(new AnimationController<HornetHarbingerEntity>(this, "attacking", 5, this::attackingPredicate)
+		data.add(new TransitionAnimationController<>("attacking", 5, this::attackingPredicate)
 				.setParticleKeyframeHandler(this::spawnKeyframeParticle));
-		data.add(new AnimationController<HornetHarbingerEntity>(this, "procedure", 5, this::procedurePredicate)
+		data.add(new TransitionAnimationController<>("procedure", 5, this::procedurePredicate)
 				.setParticleKeyframeHandler(this::spawnKeyframeParticle));
 	}
 

@@ -177,7 +177,7 @@ public class LocustLandscourgeEntity extends Monster implements GeckoPreviewEnti
 			public void tick() {
 				LivingEntity entity = LocustLandscourgeEntity.this.getTarget();
 				if (LocustLandscourgeEntity.this.getBoundingBox().intersects(entity.getBoundingBox())) {
-					LocustLandscourgeEntity.this.doHurtTarget(entity);
+					LocustLandscourgeEntity.this.doHurtTarget((ServerLevel) LocustLandscourgeEntity.this.level(), entity);
 				} else {
 					double dist = LocustLandscourgeEntity.this.distanceToSqr(entity);
 					if (dist < 16) {
@@ -275,7 +275,6 @@ public class LocustLandscourgeEntity extends Monster implements GeckoPreviewEnti
 		if (!this.level().isClientSide())
 			this.clearInvalidAttackTarget();
 		super.baseTick();
-		if (this.level().isClientSide()) { this.applyPortableControllerAnimations(); this.applyPortableBuiltinAnimation(); }
 		LocustTickProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
 		this.refreshDimensions();
 	}

@@ -239,8 +239,6 @@ public class PureStalkingEntity extends Monster implements GeckoPreviewEntity, G
 		// see the cleared target.
 		if (!this.level().isClientSide()) this.clearInvalidAttackTarget();
 		super.baseTick();
-		if (this.level().isClientSide()) {this.applyPortableControllerAnimations();this.applyPortableBuiltinAnimation();
-		}
 		PureStalkingOnEntityTickUpdateProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
 		this.refreshDimensions();
 	}

@@ -355,7 +355,6 @@ public class RoachRiverspawnEntity extends Monster implements GeckoPreviewEntity
 		if (!level().isClientSide()) {
 			this.entityData.set(CLIMBING_ALLOWED, evaluateClimbingCondition());
 		}
-		geckoUpdateClimbingControls();
 		if (!level().isClientSide()) {
 			clearInvalidAttackTarget();
 		}
@@ -378,8 +377,6 @@ public class RoachRiverspawnEntity extends Monster implements GeckoPreviewEntity
 			SpiderWallContact wallContact = (Boolean) this.entityData.get(SPIDER_WALL_CONTACT)
 					? findSpiderWallContact(syncedSpiderWallFace()) : null;
 			this.entityData.set(SPIDER_WALL_FACE, wallContact == null ? -1 : wallContact.direction().ordinal());
-		}
-		if (level().isClientSide()) {
 		}
 		WaterRoachOnEntityTickProcedure.execute(level(), this.getY(), this);
 		refreshDimensions();

@@ -171,6 +171,8 @@ public class ScorpioidCloneEntity extends Monster implements GeckoPreviewEntity,
 		builder.define(SHOOT, false);
 		builder.define(ScorpioidCloneEntity.ANIMATION, "undefined");
 		builder.define(TEXTURE, "scorpioidbloodluster");
+
+
 	}
 
 	public void setTexture(String texture) {

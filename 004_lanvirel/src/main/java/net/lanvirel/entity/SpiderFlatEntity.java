@@ -459,7 +459,6 @@ public class SpiderFlatEntity extends TamableAnimal implements GeckoPreviewEntit
 		// Update the synced climbing permission before the climbing controls read it.
 		if (!this.level().isClientSide())
 			this.entityData.set(CLIMBING_ALLOWED, evaluateClimbingCondition());
-		geckoUpdateClimbingControls();
 		if (!this.level().isClientSide())
 			clearInvalidAttackTarget();
 		super.baseTick();

@@ -14,6 +14,7 @@ import com.geckolib.util.GeckoLibUtil;
 
 import javax.annotation.Nullable;
 
+import net.lanvirel.client.animation.TransitionAnimationController;
 import net.lanvirel.init.LanvirelModEntities;
 import net.lanvirel.procedures.LanviRelSpawnConfigProcedure;
 import net.lanvirel.procedures.NonShinyProcedure;
@@ -299,8 +300,6 @@ public class SpiderLarvaeEntity extends Spider implements GeckoPreviewEntity, Ge
 			this.entityData.set(SPIDER_WALL_CONTACT, Boolean.valueOf(((this.horizontalCollision || (((Boolean) this.entityData.get(SPIDER_WALL_CONTACT)).booleanValue() && !onGround() && findSpiderWallContact() != null)) &&
 					!isPassenger() && targetWithinClimbHeight)));
 		}
-		if (level().isClientSide()) {
-		}
 		SpiderLarvaeOnEntityTickUpdateProcedure.execute(level(), getX(), getY(), getZ(), this);
 		refreshDimensions();
 	}
@@ -505,20 +504,18 @@ public class SpiderLarvaeEntity extends Spider implements GeckoPreviewEntity, Ge
 		// gameplay controllers are skipped.
 		if (geckoPreviewActive()) {
 			if (!geckoPreviewStatic()) {
-				data.add(new AnimationController[] {
-						new AnimationController(this, "preview", 0, event -> event.setAndContinue(this.geckoPreviewOneShot
+				data.add(new TransitionAnimationController<>("preview", 0, event -> event.setAndContinue(this.geckoPreviewOneShot
 								? RawAnimation.begin().thenPlayAndHold(this.geckoPreviewAnimation)
-								: RawAnimation.begin().thenLoop(this.geckoPreviewAnimation)))
-					});
+								: RawAnimation.begin().thenLoop(this.geckoPreviewAnimation))));
 			}
 			return;
 		}
-		data.add(new AnimationController[] { (new AnimationController(this, "movement", 0, this::movementPredicate))
-				.setParticleKeyframeHandler(this::spawnKeyframeParticle) });
-		data.add(new AnimationController[] { (new AnimationController(this, "attacking", 0, this::attackingPredicate))
-				.setParticleKeyframeHandler(this::spawnKeyframeParticle) });
-		data.add(new AnimationController[] { (new AnimationController(this, "procedure", 0, this::procedurePredicate))
-				.setParticleKeyframeHandler(this::spawnKeyframeParticle) });
+		data.add((new TransitionAnimationController<>("movement", 0, this::movementPredicate))
+				.setParticleKeyframeHandler(this::spawnKeyframeParticle));
+		data.add((new TransitionAnimationController<>("attacking", 0, this::attackingPredicate))
+				.setParticleKeyframeHandler(this::spawnKeyframeParticle));
+		data.add((new TransitionAnimationController<>("procedure", 0, this::procedurePredicate))
+				.setParticleKeyframeHandler(this::spawnKeyframeParticle));
 	}
 
 	/**

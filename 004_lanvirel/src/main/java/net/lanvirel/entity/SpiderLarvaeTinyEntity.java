@@ -17,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.annotation.Nullable;
 
 import net.lanvirel.LanvirelMod;
+import net.lanvirel.client.animation.TransitionAnimationController;
 import net.lanvirel.procedures.SpiderLarvaeEntityDiesProcedure;
 import net.lanvirel.procedures.SpiderLarvaeOnEntityTickUpdateProcedure;
 import net.lanvirel.procedures.SpiderLarvaeTinyOnInitialEntitySpawnProcedure;
@@ -461,15 +462,15 @@ public class SpiderLarvaeTinyEntity extends Spider implements GeckoPreviewEntity
 		// The gameplay controllers are then never registered.
 		if (this.geckoPreviewActive()) {
 			if (!this.geckoPreviewStatic())
-				data.add(new AnimationController(this, "preview", 0, event ->
+				data.add(new TransitionAnimationController<>("preview", 0, event ->
 						event.setAndContinue(this.geckoPreviewOneShot
 								? RawAnimation.begin().thenPlayAndHold(this.geckoPreviewAnimation)
 								: RawAnimation.begin().thenLoop(this.geckoPreviewAnimation))));
 			return;
 		}
-		data.add(new AnimationController(this, "movement", 4, this::movementPredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
-		data.add(new AnimationController(this, "attacking", 4, this::attackingPredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
-		data.add(new AnimationController(this, "procedure", 4, this::procedurePredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
+		data.add(new TransitionAnimationController<>("movement", 4, this::movementPredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
+		data.add(new TransitionAnimationController<>("attacking", 4, this::attackingPredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
+		data.add(new TransitionAnimationController<>("procedure", 4, this::procedurePredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
 	}
 
 	/**

@@ -397,7 +397,6 @@ public class SpiderMothDwellerEntity extends Monster implements DamageCapAccess,
 			// The guard leaves progress at 0 when maximum health is not positive.
 			this.bossInfo.setProgress(this.getMaxHealth() > 0 ? (this.getHealth() / this.getMaxHealth()) : 0);
 		}
-		if (this.level().isClientSide()) { this.applyPortableControllerAnimations(); this.applyPortableBuiltinAnimation(); }
 		DraconicTickProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
 		this.refreshDimensions();
 	}
@@ -455,6 +454,7 @@ public class SpiderMothDwellerEntity extends Monster implements DamageCapAccess,
 	private String portableProcedureOwner = "";
 	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
 	private boolean portableAttackPlaying;
+	public void setAnimation(String animation) { this.portableProcedureOwner = ""; if (animation == null || animation.isBlank() || animation.equals("undefined")) animation = "empty"; if (animation.equals(this.animationprocedure) && this.portableBuiltinLastRequest != Integer.MIN_VALUE && this.tickCount - this.portableBuiltinLastRequest <= 1) { this.portableBuiltinLastRequest = this.tickCount; return; } this.portableBuiltinLastRequest = this.tickCount; this.animationprocedure = animation; this.portablePreviousProcedure = "empty"; this.entityData.set(ANIMATION, animation);}
 	public void applySyncedControllerAnimations() { }
 	/**
 	 * An "empty" request from a named controller that does not own the current clip is ignored. A

@@ -834,7 +834,7 @@ public class SpiderMothSummonEntity extends TamableAnimal implements DamageCapAc
 		boolean previous = this.ultimateForwardingBonusDamage;
 		this.ultimateForwardingBonusDamage = true;
 		try {
-			boolean accepted = hurt(source, amount);
+			boolean accepted = this.hurtServer(level, source, amount);
 			if (!level().isClientSide() && accepted && amount > 0.0F && source.getEntity() instanceof LivingEntity attacker && attacker != this) attacker.setLastHurtMob(this);
 			return accepted;
 		} finally {

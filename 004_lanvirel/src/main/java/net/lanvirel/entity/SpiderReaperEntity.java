@@ -17,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.annotation.Nullable;
 
 import net.lanvirel.LanvirelMod;
+import net.lanvirel.client.animation.TransitionAnimationController;
 import net.lanvirel.init.LanvirelModEntities;
 import net.lanvirel.procedures.GlobalDamageImmunityProcedure;
 import net.lanvirel.procedures.LanviRelSpawnConfigProcedure;
@@ -556,17 +557,17 @@ public class SpiderReaperEntity extends Monster implements DamageCapAccess, Geck
 		// model with no controller at all.
 		if (this.geckoPreviewActive()) {
 			if (!this.geckoPreviewStatic())
-				data.add(new AnimationController(this, "preview", 0,
+				data.add(new TransitionAnimationController<>("preview", 0,
 						event -> event.setAndContinue(this.geckoPreviewOneShot
 								? RawAnimation.begin().thenPlayAndHold(geckoPreviewAnimation)
 								: RawAnimation.begin().thenLoop(geckoPreviewAnimation))));
 			return;
 		}
-		data.add(new AnimationController(this, "movement", 10, this::movementPredicate)
+		data.add(new TransitionAnimationController<>("movement", 10, this::movementPredicate)
 			.setParticleKeyframeHandler(this::spawnKeyframeParticle));
-		data.add(new AnimationController(this, "attacking", 10, this::attackingPredicate)
+		data.add(new TransitionAnimationController<>("attacking", 10, this::attackingPredicate)
 			.setParticleKeyframeHandler(this::spawnKeyframeParticle));
-		data.add(new AnimationController(this, "procedure", 10, this::procedurePredicate)
+		data.add(new TransitionAnimationController<>("procedure", 10, this::procedurePredicate)
 			.setParticleKeyframeHandler(this::spawnKeyframeParticle));
 	}
 

@@ -17,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.annotation.Nullable;
 
 import net.lanvirel.LanvirelMod;
+import net.lanvirel.client.animation.TransitionAnimationController;
 import net.lanvirel.init.LanvirelModEntities;
 import net.lanvirel.procedures.LanvirelSpawnConfigUndergroundProcedure;
 import net.lanvirel.procedures.LooklimRecluseProcedure;
@@ -530,12 +531,12 @@ public class SpiderRecluseEntity extends Spider implements GeckoPreviewEntity, G
 		// Preview mode registers only the preview controller, or none when the preview is static.
 		if (this.geckoPreviewActive()) {
 			if (!this.geckoPreviewStatic())
-				data.add(new AnimationController[]{new AnimationController(this, "preview", 0, event -> event.setAndContinue(geckoPreviewOneShot ? RawAnimation.begin().thenPlayAndHold(geckoPreviewAnimation) : RawAnimation.begin().thenLoop(geckoPreviewAnimation)))});
+				data.add(new TransitionAnimationController<>("preview", 0, event -> event.setAndContinue(geckoPreviewOneShot ? RawAnimation.begin().thenPlayAndHold(geckoPreviewAnimation) : RawAnimation.begin().thenLoop(geckoPreviewAnimation))));
 			return;
 		}
-		data.add(new AnimationController[]{new AnimationController(this, "movement", 5, this::movementPredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle)});
-		data.add(new AnimationController[]{new AnimationController(this, "attacking", 5, this::attackingPredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle)});
-		data.add(new AnimationController[]{new AnimationController(this, "procedure", 5, this::procedurePredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle)});
+		data.add(new TransitionAnimationController<>("movement", 5, this::movementPredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
+		data.add(new TransitionAnimationController<>("attacking", 5, this::attackingPredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
+		data.add(new TransitionAnimationController<>("procedure", 5, this::procedurePredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
 	}
 	/**
 	 * Shared by every instance, so each unknown effect is logged only once.

@@ -23,6 +23,7 @@ import javax.annotation.Nullable;
 
 import net.lanvirel.LanvirelMod;
 import net.lanvirel.client.animation.TotalAnimationController;
+import net.lanvirel.client.animation.TransitionAnimationController;
 import net.lanvirel.client.renderer.EntityTint;
 import net.lanvirel.entity.ai.SpacedFollowOwnerGoal;
 import net.lanvirel.init.LanvirelModEntities;
@@ -713,15 +714,15 @@ public class TormentorSummonEntity extends TamableAnimal
 			// An empty preview string registers no controller, leaving the model static. A null
 			// string passed to geckoPreviewConfigure also ends up here as "".
 			if (!geckoPreviewStatic())
-				data.add(new AnimationController[] { new AnimationController(this, "preview", 0, event -> event.setAndContinue(geckoPreviewOneShot ? RawAnimation.begin().thenPlayAndHold(geckoPreviewAnimation) : RawAnimation.begin().thenLoop(geckoPreviewAnimation))) });
+				data.add(new TransitionAnimationController<>("preview", 0, event -> event.setAndContinue(geckoPreviewOneShot ? RawAnimation.begin().thenPlayAndHold(geckoPreviewAnimation) : RawAnimation.begin().thenLoop(geckoPreviewAnimation))));
 			return;
 		}
-		data.add(new AnimationController[] { new AnimationController(this, "movement", 20, this::movementPredicate)
-				.setParticleKeyframeHandler(this::spawnKeyframeParticle) });
-		data.add(new AnimationController[] { new AnimationController(this, "attacking", 20, this::attackingPredicate)
-				.setParticleKeyframeHandler(this::spawnKeyframeParticle) });
-		data.add(new AnimationController[] { new AnimationController(this, "procedure", 20, this::procedurePredicate)
-				.setParticleKeyframeHandler(this::spawnKeyframeParticle) });
+		data.add(new TransitionAnimationController<>("movement", 20, this::movementPredicate)
+				.setParticleKeyframeHandler(this::spawnKeyframeParticle));
+		data.add(new TransitionAnimationController<>("attacking", 20, this::attackingPredicate)
+				.setParticleKeyframeHandler(this::spawnKeyframeParticle));
+		data.add(new TransitionAnimationController<>("procedure", 20, this::procedurePredicate)
+				.setParticleKeyframeHandler(this::spawnKeyframeParticle));
 	}
 
 	private static final Set<String> UNKNOWN_PARTICLE_EFFECTS = ConcurrentHashMap.newKeySet();

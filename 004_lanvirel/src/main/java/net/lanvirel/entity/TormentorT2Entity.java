@@ -457,7 +457,7 @@ public class TormentorT2Entity extends Monster implements GeckoPreviewEntity, Ge
 		++this.deathTime;
 		// The check uses == on a counter that keeps rising, so the removal and the death procedure
 		// run once, at exactly 1300 ticks (65 s at 20 ticks per second). The position passed to
-		// the procedure is read after the remove and dropExperience calls.
+		// the procedure is read after the remove call.
 		if (this.deathTime == 1300) {
 			this.remove(RemovalReason.KILLED);
 			TormentorTestDeathTimeIsReachedProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ());

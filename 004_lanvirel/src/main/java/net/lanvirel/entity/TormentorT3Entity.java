@@ -339,6 +339,7 @@ public class TormentorT3Entity extends Monster implements GeckoPreviewEntity, Ge
 	private String portableProcedureOwner = "";
 
 	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
+	public void setAnimation(String animation) {portableProcedureOwner = "";if(animation == null || animation.isBlank() || animation.equals("undefined")) animation = "empty"; if(animation.equals(animationprocedure) && portableBuiltinLastRequest != Integer.MIN_VALUE && this.tickCount - portableBuiltinLastRequest <= 1) {portableBuiltinLastRequest = this.tickCount; return;} portableBuiltinLastRequest = this.tickCount; animationprocedure = animation; portablePreviousProcedure = "empty"; this.entityData.set(ANIMATION, animation);}
 	public void applySyncedControllerAnimations() {
 	}
 	/**

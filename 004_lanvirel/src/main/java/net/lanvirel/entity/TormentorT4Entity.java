@@ -17,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.annotation.Nullable;
 
 import net.lanvirel.LanvirelMod;
+import net.lanvirel.client.animation.TransitionAnimationController;
 import net.lanvirel.client.renderer.EntityTint;
 import net.lanvirel.procedures.TormentorTestDeathTimeIsReachedProcedure;
 import net.lanvirel.procedures.TormentorTestOnEntityTickUpdateProcedure;
@@ -494,16 +495,16 @@ public class TormentorT4Entity extends Monster
 	public void registerControllers(AnimatableManager.ControllerRegistrar data) {
 		if (this.geckoPreviewActive()) {
 			if (!this.geckoPreviewStatic()) {
-				data.add(new AnimationController[] { new AnimationController(this, "preview", 0, event -> event.setAndContinue(this.geckoPreviewOneShot
+				data.add(new TransitionAnimationController<>("preview", 0, event -> event.setAndContinue(this.geckoPreviewOneShot
 						? RawAnimation.begin().thenPlayAndHold(this.geckoPreviewAnimation)
-						: RawAnimation.begin().thenLoop(this.geckoPreviewAnimation))) });
+						: RawAnimation.begin().thenLoop(this.geckoPreviewAnimation))));
 			}
 			return;
 		}
-		data.add(new AnimationController[] { new AnimationController(this, "movement", 60, this::movementPredicate)
-				.setParticleKeyframeHandler(this::spawnKeyframeParticle) });
-		data.add(new AnimationController[] { new AnimationController(this, "procedure", 60, this::procedurePredicate)
-				.setParticleKeyframeHandler(this::spawnKeyframeParticle) });
+		data.add(new TransitionAnimationController<>("movement", 60, this::movementPredicate)
+				.setParticleKeyframeHandler(this::spawnKeyframeParticle));
+		data.add(new TransitionAnimationController<>("procedure", 60, this::procedurePredicate)
+				.setParticleKeyframeHandler(this::spawnKeyframeParticle));
 	}
 
 	/**

@@ -16,6 +16,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.lanvirel.LanvirelMod;
+import net.lanvirel.client.animation.TransitionAnimationController;
 import net.lanvirel.init.LanvirelModEntities;
 import net.lanvirel.procedures.FunnelWebOnEntityTickUpdateProcedure;
 import net.lanvirel.procedures.LanviRelSpawnConfigProcedure;
@@ -370,7 +371,7 @@ public class WebFunnelEntity extends Monster implements GeckoPreviewEntity, GeoE
 		// last frame; otherwise the preview loops.
 		if (this.geckoPreviewActive()) {
 			if (!this.geckoPreviewStatic()) {
-				data.add(new AnimationController(this, "preview", 0, event ->
+				data.add(new TransitionAnimationController<>("preview", 0, event ->
 						event.setAndContinue(
 								this.geckoPreviewOneShot
 										? RawAnimation.begin().thenPlayAndHold(this.geckoPreviewAnimation)
@@ -379,8 +380,8 @@ public class WebFunnelEntity extends Monster implements GeckoPreviewEntity, GeoE
 			return;
 		}
 		// Both controllers use a 4-tick transition and share the particle handler.
-		data.add(new AnimationController(this, "movement", 4, this::movementPredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
-		data.add(new AnimationController(this, "procedure", 4, this::procedurePredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
+		data.add(new TransitionAnimationController<>("movement", 4, this::movementPredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
+		data.add(new TransitionAnimationController<>("procedure", 4, this::procedurePredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
 	}
 
 	@Override
