@@ -39,6 +39,18 @@ public enum Direction {
 		return this.stepZ;
 	}
 
+	public static Direction from3DDataValue(int index) {
+		return values()[Math.abs(index % 6)];
+	}
+
+	public int get3DDataValue() {
+		return this.ordinal();
+	}
+
+	public AxisDirection getAxisDirection() {
+		return this.stepX + this.stepY + this.stepZ > 0 ? AxisDirection.POSITIVE : AxisDirection.NEGATIVE;
+	}
+
 	public Axis getAxis() {
 		return this.axis;
 	}
@@ -60,6 +72,20 @@ public enum Direction {
 			case WEST -> EAST;
 			case EAST -> WEST;
 		};
+	}
+
+	public enum AxisDirection {
+		POSITIVE(1), NEGATIVE(-1);
+
+		private final int step;
+
+		AxisDirection(int step) {
+			this.step = step;
+		}
+
+		public int getStep() {
+			return this.step;
+		}
 	}
 
 	public enum Axis implements Predicate<Direction> {

@@ -1,6 +1,10 @@
 // Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
 package net.minecraft.nbt;
 
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -8,6 +12,14 @@ import java.util.Set;
 import java.util.UUID;
 
 public class CompoundTag implements Tag {
+	// written as its SNBT text and read back with TagParser
+	public static final Codec<CompoundTag> CODEC = Codec.STRING.flatXmap(s -> {
+		try {
+			return DataResult.success(TagParser.parseCompoundFully(s));
+		} catch (CommandSyntaxException e) {
+			return DataResult.error(e::getMessage);
+		}
+	}, tag -> DataResult.success(tag.toString()));
 	// values are boxed numbers (booleans as bytes), strings, int arrays and tags
 	private final Map<String, Object> tags = new LinkedHashMap<>();
 
@@ -201,15 +213,25 @@ public class CompoundTag implements Tag {
 		for (Map.Entry<String, Object> e : this.tags.entrySet()) {
 			if (b.length() > 1)
 				b.append(',');
-			b.append(e.getKey()).append(':');
-			Object v = e.getValue();
-			if (v instanceof String s)
-				b.append('"').append(s.replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
-			else if (v instanceof int[] a)
-				b.append("[I;").append(java.util.Arrays.toString(a).replaceAll("[\\[\\] ]", "")).append(']');
-			else
-				b.append(v).append(v instanceof Byte ? "b" : v instanceof Short ? "s" : v instanceof Long ? "L" : v instanceof Float ? "f" : v instanceof Double ? "d" : "");
+			String k = e.getKey();
+			b.append(k.matches("[A-Za-z0-9_.+-]+") ? k : quote(k)).append(':').append(snbt(e.getValue()));
 		}
 		return b.append('}').toString();
+	}
+
+	static String quote(String s) {
+		return '"' + s.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
+	}
+
+	static String snbt(Object v) {
+		if (v instanceof String s)
+			return quote(s);
+		if (v instanceof int[] a) {
+			StringBuilder b = new StringBuilder("[I;");
+			for (int i = 0; i < a.length; i++)
+				b.append(i > 0 ? "," : "").append(a[i]);
+			return b.append(']').toString();
+		}
+		return v + (v instanceof Byte ? "b" : v instanceof Short ? "s" : v instanceof Long ? "L" : v instanceof Float ? "f" : v instanceof Double ? "d" : "");
 	}
 }

@@ -39,6 +39,9 @@ public class ListTag implements Tag {
 
 	@Override
 	public String toString() {
-		return this.list.toString();
+		StringBuilder b = new StringBuilder("[");
+		for (int i = 0; i < this.list.size(); i++)
+			b.append(i > 0 ? "," : "").append(CompoundTag.snbt(this.list.get(i)));
+		return b.append(']').toString();
 	}
 }

@@ -80,6 +80,10 @@ public class MinecraftServer implements Executor {
 		return this.random;
 	}
 
+	public int getPlayerCount() {
+		return this.playerList.getPlayerCount();
+	}
+
 	public int getTickCount() {
 		return this.tickCount;
 	}

@@ -1,6 +1,11 @@
 // Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
 package net.minecraft.core.particles;
 
+import com.mojang.serialization.MapCodec;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+
 public abstract class ParticleType<T extends ParticleOptions> {
 	private final boolean overrideLimiter;
 
@@ -11,4 +16,8 @@ public abstract class ParticleType<T extends ParticleOptions> {
 	public boolean getOverrideLimiter() {
 		return this.overrideLimiter;
 	}
+
+	public abstract MapCodec<T> codec();
+
+	public abstract StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec();
 }

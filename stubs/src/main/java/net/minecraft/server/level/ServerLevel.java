@@ -17,6 +17,8 @@ import net.minecraft.world.level.ExplosionDamageCalculator;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.TickRateManager;
 
 public class ServerLevel extends Level implements WorldGenLevel {
@@ -24,6 +26,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 	private final GameRules gameRules = new GameRules();
 	private final TickRateManager tickRateManager = new TickRateManager();
 	private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+	private final DimensionDataStorage dataStorage = new DimensionDataStorage();
 	// what the level sent to its clients, in order
 	public final List<ParticleCall> particles = new ArrayList<>();
 	public final List<SoundCall> sounds = new ArrayList<>();
@@ -72,6 +75,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
 	public ServerChunkCache getChunkSource() {
 		return this.chunkSource;
+	}
+
+	public DimensionDataStorage getDataStorage() {
+		return this.dataStorage;
+	}
+
+	public StructureTemplateManager getStructureManager() {
+		return this.server.getStructureManager();
 	}
 
 	public long getSeed() {

@@ -1,13 +1,22 @@
 // Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
 package net.minecraft.server.level;
 
+import java.util.OptionalInt;
+import java.util.function.Consumer;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.storage.LevelData;
 
 public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 	private final MinecraftServer server;
+	public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this);
+	private int containerCounter;
 	private final PlayerAdvancements advancements = new PlayerAdvancements();
 	private RespawnConfig respawnConfig;
 	private boolean disconnected;
@@ -18,6 +27,21 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 	public ServerPlayer(MinecraftServer server, ServerLevel level) {
 		super(level);
 		this.server = server;
+	}
+
+	// the menu opens at once on the server side; the extra data is for the client and is not written here
+	public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
+		this.containerCounter = this.containerCounter % 100 + 1;
+		AbstractContainerMenu menu = provider.createMenu(this.containerCounter, this.getInventory(), this);
+		if (menu == null)
+			return OptionalInt.empty();
+		this.containerMenu = menu;
+		return OptionalInt.of(this.containerCounter);
+	}
+
+	public OptionalInt openMenu(MenuProvider provider) {
+		return this.openMenu(provider, buf -> {
+		});
 	}
 
 	public PlayerAdvancements getAdvancements() {

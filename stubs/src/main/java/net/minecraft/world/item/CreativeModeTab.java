@@ -13,12 +13,14 @@ public class CreativeModeTab {
 	private final Component displayName;
 	private final Supplier<ItemStack> iconGenerator;
 	private final DisplayItemsGenerator displayItemsGenerator;
+	private final boolean hasSearchBar;
 	private List<ItemStack> displayItems = List.of();
 
 	private CreativeModeTab(Builder b) {
 		this.displayName = b.title;
 		this.iconGenerator = b.icon;
 		this.displayItemsGenerator = b.generator;
+		this.hasSearchBar = b.hasSearchBar;
 	}
 
 	public static Builder builder() {
@@ -27,6 +29,10 @@ public class CreativeModeTab {
 
 	public Component getDisplayName() {
 		return this.displayName;
+	}
+
+	public boolean hasSearchBar() {
+		return this.hasSearchBar;
 	}
 
 	public ItemStack getIconItem() {
@@ -91,6 +97,7 @@ public class CreativeModeTab {
 		private Supplier<ItemStack> icon = () -> ItemStack.EMPTY;
 		private DisplayItemsGenerator generator = (p, o) -> {
 		};
+		private boolean hasSearchBar;
 
 		public Builder title(Component title) {
 			this.title = title;
@@ -99,6 +106,11 @@ public class CreativeModeTab {
 
 		public Builder icon(Supplier<ItemStack> icon) {
 			this.icon = icon;
+			return this;
+		}
+
+		public Builder withSearchBar() {
+			this.hasSearchBar = true;
 			return this;
 		}
 

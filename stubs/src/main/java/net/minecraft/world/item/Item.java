@@ -19,7 +19,9 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.item.component.Consumable;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
+import net.minecraft.world.item.equipment.Equippable;
 import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
@@ -67,7 +69,11 @@ public class Item implements ItemLike {
 	}
 
 	public InteractionResult use(Level level, Player player, InteractionHand hand) {
-		return InteractionResult.PASS;
+		// an item with a consumable component starts being eaten or drunk
+		if (!player.getItemInHand(hand).has(DataComponents.CONSUMABLE))
+			return InteractionResult.PASS;
+		player.startUsingItem(hand);
+		return InteractionResult.CONSUME;
 	}
 
 	public void inventoryTick(ItemStack stack, ServerLevel level, Entity entity, EquipmentSlot slot) {
@@ -81,18 +87,20 @@ public class Item implements ItemLike {
 	}
 
 	public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
-		// food is eaten: one is taken from the stack
-		if (stack.has(DataComponents.FOOD))
+		// a consumable is used up: one is taken from the stack
+		if (stack.has(DataComponents.CONSUMABLE))
 			stack.shrink(1);
 		return stack;
 	}
 
 	public int getUseDuration(ItemStack stack, LivingEntity entity) {
-		return stack.has(DataComponents.FOOD) ? 32 : 0;
+		Consumable consumable = stack.get(DataComponents.CONSUMABLE);
+		return consumable != null ? consumable.consumeTicks() : 0;
 	}
 
 	public ItemUseAnimation getUseAnimation(ItemStack stack) {
-		return stack.has(DataComponents.FOOD) ? ItemUseAnimation.EAT : ItemUseAnimation.NONE;
+		Consumable consumable = stack.get(DataComponents.CONSUMABLE);
+		return consumable != null ? consumable.animation() : ItemUseAnimation.NONE;
 	}
 
 	public void onCraftedBy(ItemStack stack, Player player) {
@@ -142,6 +150,18 @@ public class Item implements ItemLike {
 
 		public Properties food(FoodProperties food) {
 			return this.component(DataComponents.FOOD, food);
+		}
+
+		public Properties food(FoodProperties food, Consumable consumable) {
+			return this.food(food).component(DataComponents.CONSUMABLE, consumable);
+		}
+
+		public Properties equippable(EquipmentSlot slot) {
+			return this.component(DataComponents.EQUIPPABLE, new Equippable(slot)).stacksTo(1);
+		}
+
+		public Properties pickaxe(ToolMaterial material, float attackDamage, float attackSpeed) {
+			return this.durability(material.durability());
 		}
 
 		public Properties rarity(Rarity rarity) {

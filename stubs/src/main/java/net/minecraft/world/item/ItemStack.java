@@ -17,6 +17,7 @@ import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.ItemLike;
+import net.neoforged.neoforge.capabilities.ItemCapability;
 
 public final class ItemStack {
 	public static final ItemStack EMPTY = new ItemStack((Item) null, 0);
@@ -160,6 +161,10 @@ public final class ItemStack {
 
 	public void enchant(ResourceKey<Enchantment> enchantment, int level) {
 		this.enchantments.put(enchantment, level);
+	}
+
+	public <T, C> T getCapability(ItemCapability<T, C> capability, C context) {
+		return capability.getCapability(this, context);
 	}
 
 	public boolean isEnchanted() {

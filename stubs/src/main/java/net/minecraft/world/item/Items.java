@@ -8,6 +8,7 @@ import net.minecraft.resources.ResourceKey;
 public class Items {
 	public static final Item AIR = item("air");
 	public static final Item ARROW = item("arrow");
+	public static final Item STRING = item("string");
 	public static final Item ELYTRA = new Item(new Item.Properties().durability(432).rarity(Rarity.EPIC).setId(key("elytra")));
 
 	private static ResourceKey<Item> key(String name) {

@@ -346,6 +346,36 @@ public class Level implements LevelAccessor {
 		return Direction.UP;
 	}
 
+	@Override
+	public int getSkyDarken() {
+		// 0 by day, 11 at midnight, from the sun's angle as the day cycle gives it
+		double d = ((this.dayTime / 24000.0) - 0.25) % 1.0;
+		if (d < 0)
+			d += 1.0;
+		double angle = (d * 2.0 + (0.5 - Math.cos(d * Math.PI) / 2.0)) / 3.0;
+		double dark = 1.0 - (Math.cos(angle * Math.PI * 2.0) * 2.0 + 0.5);
+		return (int) (Math.max(0.0, Math.min(1.0, dark)) * 11.0);
+	}
+
+	@Override
+	public boolean canSeeSkyFromBelowWater(BlockPos pos) {
+		// open sky: no block above the position
+		return this.getHeight(Heightmap.Types.WORLD_SURFACE, pos.getX(), pos.getZ()) <= pos.getY();
+	}
+
+	@Override
+	public int getMaxLocalRawBrightness(BlockPos pos) {
+		// daylight where the sky is open, else the light of nearby blocks, one less per block of distance
+		int light = this.canSeeSkyFromBelowWater(pos) ? 15 - this.getSkyDarken() : 0;
+		for (Map.Entry<BlockPos, BlockState> e : this.blocks.entrySet()) {
+			BlockPos p = e.getKey();
+			int d = Math.abs(p.getX() - pos.getX()) + Math.abs(p.getY() - pos.getY()) + Math.abs(p.getZ() - pos.getZ());
+			light = Math.max(light, e.getValue().getLightEmission() - d);
+		}
+		return light;
+	}
+
+	@Override
 	public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
 	}
 

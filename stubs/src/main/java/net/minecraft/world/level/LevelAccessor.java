@@ -8,6 +8,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.RandomSource;
@@ -62,6 +63,14 @@ public interface LevelAccessor extends LevelReader {
 	Iterable<VoxelShape> getBlockCollisions(Entity entity, AABB box);
 
 	boolean noCollision(Entity entity, AABB box);
+
+	void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz);
+
+	boolean canSeeSkyFromBelowWater(BlockPos pos);
+
+	int getMaxLocalRawBrightness(BlockPos pos);
+
+	int getSkyDarken();
 
 	default boolean isEmptyBlock(BlockPos pos) {
 		return this.getBlockState(pos).isAir();

@@ -6,6 +6,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
 public class Enchantments {
+	public static final ResourceKey<Enchantment> FIRE_ASPECT = key("fire_aspect");
+	public static final ResourceKey<Enchantment> LOOTING = key("looting");
 	public static final ResourceKey<Enchantment> KNOCKBACK = key("knockback");
 	public static final ResourceKey<Enchantment> PIERCING = key("piercing");
 

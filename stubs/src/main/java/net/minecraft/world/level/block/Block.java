@@ -1,6 +1,10 @@
 // Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
 package net.minecraft.world.level.block;
 
+import java.util.Map;
+
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
@@ -10,6 +14,8 @@ import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.material.MapColor;
 
 public class Block extends BlockBehaviour implements ItemLike {
 	private final BlockState defaultBlockState;
@@ -19,8 +25,17 @@ public class Block extends BlockBehaviour implements ItemLike {
 		this.defaultBlockState = new BlockState(this);
 	}
 
+	@Override
+	protected MapCodec<? extends Block> codec() {
+		return simpleCodec(Block::new);
+	}
+
 	public final BlockState defaultBlockState() {
 		return this.defaultBlockState;
+	}
+
+	public StateDefinition<Block, BlockState> getStateDefinition() {
+		return new StateDefinition<>(Map.of());
 	}
 
 	public boolean isAir() {
@@ -33,6 +48,22 @@ public class Block extends BlockBehaviour implements ItemLike {
 
 	public float destroyTime() {
 		return this.destroyTime;
+	}
+
+	public MapColor mapColor() {
+		return this.mapColor;
+	}
+
+	public int lightEmission(BlockState state) {
+		return this.lightEmission.applyAsInt(state);
+	}
+
+	public float getSpeedFactor() {
+		return this.speedFactor;
+	}
+
+	public float getJumpFactor() {
+		return this.jumpFactor;
 	}
 
 	public float getExplosionResistance() {

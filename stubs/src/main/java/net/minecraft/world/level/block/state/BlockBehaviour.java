@@ -1,8 +1,21 @@
 // Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
 package net.minecraft.world.level.block.state;
 
+import java.util.function.Function;
+import java.util.function.ToIntFunction;
+
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+import com.mojang.serialization.MapCodec;
+
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.block.state.properties.NoteBlockInstrument;
+import net.minecraft.world.level.material.MapColor;
+import net.minecraft.world.level.material.PushReaction;
 
 public abstract class BlockBehaviour {
 	protected final boolean hasCollision;
@@ -10,8 +23,22 @@ public abstract class BlockBehaviour {
 	protected final float explosionResistance;
 	protected final boolean isAir;
 	protected final ResourceKey<Block> id;
+	protected final SoundType soundType;
+	protected final float speedFactor;
+	protected final float jumpFactor;
+	protected final PushReaction pushReaction;
+	protected final NoteBlockInstrument instrument;
+	protected final ToIntFunction<BlockState> lightEmission;
+	protected final MapColor mapColor;
 
 	protected BlockBehaviour(Properties properties) {
+		this.soundType = properties.soundType;
+		this.speedFactor = properties.speedFactor;
+		this.jumpFactor = properties.jumpFactor;
+		this.pushReaction = properties.pushReaction;
+		this.instrument = properties.instrument;
+		this.lightEmission = properties.lightEmission;
+		this.mapColor = properties.mapColor;
 		this.isAir = properties.isAir;
 		this.id = properties.id;
 		this.hasCollision = properties.hasCollision;
@@ -19,7 +46,43 @@ public abstract class BlockBehaviour {
 		this.explosionResistance = properties.explosionResistance;
 	}
 
+	protected abstract MapCodec<? extends Block> codec();
+
+	// a codec that makes the block from default properties; nothing of the block is written
+	protected static <B extends Block> MapCodec<B> simpleCodec(Function<Properties, B> factory) {
+		return new MapCodec<>() {
+			@Override
+			public <T> DataResult<B> decode(DynamicOps<T> ops, T map) {
+				return DataResult.success(factory.apply(Properties.of()));
+			}
+
+			@Override
+			public <T> DataResult<T> encode(B input, DynamicOps<T> ops, T map) {
+				return DataResult.success(map);
+			}
+		};
+	}
+
+	protected int getLightBlock(BlockState state) {
+		return 0;
+	}
+
+	@FunctionalInterface
+	public interface StatePredicate {
+		boolean test(BlockState state, BlockGetter level, BlockPos pos);
+	}
+
 	public static class Properties {
+		SoundType soundType = SoundType.STONE;
+		float speedFactor = 1.0F;
+		float jumpFactor = 1.0F;
+		PushReaction pushReaction = PushReaction.NORMAL;
+		NoteBlockInstrument instrument = NoteBlockInstrument.HARP;
+		ToIntFunction<BlockState> lightEmission = s -> 0;
+		MapColor mapColor = MapColor.NONE;
+		boolean requiresCorrectToolForDrops;
+		StatePredicate postProcess = (s, l, p) -> false;
+		StatePredicate emissiveRendering = (s, l, p) -> false;
 		boolean hasCollision = true;
 		float destroyTime;
 		float explosionResistance;
@@ -43,6 +106,56 @@ public abstract class BlockBehaviour {
 
 		public Properties strength(float strength) {
 			return this.strength(strength, strength);
+		}
+
+		public Properties sound(SoundType soundType) {
+			this.soundType = soundType;
+			return this;
+		}
+
+		public Properties speedFactor(float factor) {
+			this.speedFactor = factor;
+			return this;
+		}
+
+		public Properties jumpFactor(float factor) {
+			this.jumpFactor = factor;
+			return this;
+		}
+
+		public Properties pushReaction(PushReaction reaction) {
+			this.pushReaction = reaction;
+			return this;
+		}
+
+		public Properties instrument(NoteBlockInstrument instrument) {
+			this.instrument = instrument;
+			return this;
+		}
+
+		public Properties lightLevel(ToIntFunction<BlockState> lightEmission) {
+			this.lightEmission = lightEmission;
+			return this;
+		}
+
+		public Properties mapColor(MapColor color) {
+			this.mapColor = color;
+			return this;
+		}
+
+		public Properties postProcess(StatePredicate predicate) {
+			this.postProcess = predicate;
+			return this;
+		}
+
+		public Properties emissiveRendering(StatePredicate predicate) {
+			this.emissiveRendering = predicate;
+			return this;
+		}
+
+		public Properties requiresCorrectToolForDrops() {
+			this.requiresCorrectToolForDrops = true;
+			return this;
 		}
 
 		public Properties air() {

@@ -1,6 +1,9 @@
 // Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
 package net.minecraft.world.level.block.state;
 
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BiConsumer;
 
 import net.minecraft.core.BlockPos;
@@ -11,16 +14,44 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class BlockState {
 	private final Block block;
+	// the state's property values; the blocks here define none
+	private final Map<Property<?>, Comparable<?>> values;
 
 	public BlockState(Block block) {
+		this(block, Map.of());
+	}
+
+	private BlockState(Block block, Map<Property<?>, Comparable<?>> values) {
 		this.block = block;
+		this.values = values;
+	}
+
+	public Collection<Property<?>> getProperties() {
+		return this.values.keySet();
+	}
+
+	public <T extends Comparable<T>> T getValue(Property<T> property) {
+		Comparable<?> v = this.values.get(property);
+		if (v == null)
+			throw new IllegalArgumentException("Cannot get property " + property.getName() + " as it does not exist in " + this.block);
+		return property.getValueClass().cast(v);
+	}
+
+	public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
+		if (!this.values.containsKey(property))
+			throw new IllegalArgumentException("Cannot set property " + property.getName() + " as it does not exist in " + this.block);
+		Map<Property<?>, Comparable<?>> copy = new HashMap<>(this.values);
+		copy.put(property, value);
+		return new BlockState(this.block, copy);
 	}
 
 	public Block getBlock() {
@@ -60,6 +91,14 @@ public class BlockState {
 		// the block is blown away; what it drops is not worked out (no loot tables are loaded)
 		if (!this.isAir() && explosion.getBlockInteraction() != Explosion.BlockInteraction.TRIGGER_BLOCK && explosion.getBlockInteraction() != Explosion.BlockInteraction.KEEP)
 			level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+	}
+
+	public MapColor getMapColor(BlockGetter level, BlockPos pos) {
+		return this.block.mapColor();
+	}
+
+	public int getLightEmission() {
+		return this.block.lightEmission(this);
 	}
 
 	public FluidState getFluidState() {
