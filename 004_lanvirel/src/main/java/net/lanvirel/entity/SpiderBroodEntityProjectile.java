@@ -1,0 +1,41 @@
+package net.lanvirel.entity;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.projectile.ItemSupplier;
+import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+/**
+ * Arrow-based projectile of type SPIDER_BROOD_PROJECTILE, drawn by the thrown-item renderer. No item is known
+ * for it, so it shows and drops nothing; it is removed once it sticks in the ground.
+ */
+public class SpiderBroodEntityProjectile extends AbstractArrow implements ItemSupplier {
+	public static final ItemStack PROJECTILE_ITEM = ItemStack.EMPTY;
+
+	public SpiderBroodEntityProjectile(EntityType<? extends SpiderBroodEntityProjectile> type, Level world) {
+		super(type, world);
+	}
+
+	public SpiderBroodEntityProjectile(EntityType<? extends SpiderBroodEntityProjectile> type, LivingEntity entity, Level world) {
+		super(type, entity, world, PROJECTILE_ITEM, null);
+	}
+
+	@Override
+	public ItemStack getItem() {
+		return PROJECTILE_ITEM;
+	}
+
+	@Override
+	protected ItemStack getDefaultPickupItem() {
+		return PROJECTILE_ITEM;
+	}
+
+	@Override
+	public void tick() {
+		super.tick();
+		if (this.isInGround())
+			this.discard();
+	}
+}
