@@ -440,9 +440,17 @@ public abstract class Entity implements SyncedDataHolder {
 		}
 		this.verticalCollision = landed;
 		this.setPos(target);
-		this.onGround = landed || (movement.y == 0 && this.onGround);
+		this.onGround = landed || movement.y <= 0 && this.isSupported();
 		if (landed)
 			this.deltaMovement = new Vec3(this.deltaMovement.x, 0, this.deltaMovement.z);
+	}
+
+	/** Whether the feet rest on the top of a non-air block. */
+	private boolean isSupported() {
+		if (this.level == null || this.noPhysics)
+			return false;
+		double y = this.getY();
+		return y - Math.floor(y) < 1.0E-3 && !this.level.getBlockState(BlockPos.containing(this.getX(), y - 0.5, this.getZ())).isAir();
 	}
 
 	public float getYRot() {
