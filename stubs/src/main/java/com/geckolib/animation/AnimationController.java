@@ -24,7 +24,7 @@ import net.minecraft.resources.Identifier;
 
 public class AnimationController<T extends GeoAnimatable> {
 	protected final String name;
-	protected final int transitionTicks;
+	protected int transitionTicks;
 	protected final AnimationStateHandler<T> stateHandler;
 	protected RawAnimation currentRawAnimation;
 	protected AnimationPoint animationPoint;
@@ -46,6 +46,15 @@ public class AnimationController<T extends GeoAnimatable> {
 
 	public String getName() {
 		return this.name;
+	}
+
+	public AnimationController<T> setTransitionTicks(int ticks) {
+		this.transitionTicks = ticks;
+		return this;
+	}
+
+	public AnimationController<T> transitionLength(int ticks) {
+		return setTransitionTicks(ticks);
 	}
 
 	public int getTransitionTicks() {
@@ -84,6 +93,18 @@ public class AnimationController<T extends GeoAnimatable> {
 		this.currentRawAnimation = animation;
 		this.animationPoint = null;
 		this.startTick = -1;
+	}
+
+	public void stop() {
+		this.playState = PlayState.STOP;
+		this.animationPoint = null;
+		this.transitionFromPoint = null;
+	}
+
+	public void forceAnimationReset() {
+		RawAnimation animation = this.currentRawAnimation;
+		reset();
+		setAnimation(animation);
 	}
 
 	public void reset() {

@@ -16,6 +16,7 @@ public class GeoBone {
 	private final float baseRotY;
 	private final float baseRotZ;
 	private final GeoBone[] children;
+	private GeoBone parent;
 
 	public GeoBone(String name, float pivotX, float pivotY, float pivotZ, float baseRotX, float baseRotY, float baseRotZ, GeoBone[] children) {
 		this.name = name;
@@ -26,6 +27,8 @@ public class GeoBone {
 		this.baseRotY = baseRotY;
 		this.baseRotZ = baseRotZ;
 		this.children = children;
+		for (GeoBone child : children)
+			child.parent = this;
 	}
 
 	public String name() {
@@ -54,6 +57,10 @@ public class GeoBone {
 
 	public float baseRotZ() {
 		return this.baseRotZ;
+	}
+
+	public GeoBone parent() {
+		return this.parent;
 	}
 
 	public GeoBone[] children() {

@@ -21,4 +21,7 @@ public class RenderTarget {
 	public GpuTextureView getDepthTextureView() {
 		return this.depthTextureView;
 	}
+
+	public void destroyBuffers() {
+	}
 }

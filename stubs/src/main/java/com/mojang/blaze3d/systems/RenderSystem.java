@@ -3,12 +3,15 @@ package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.buffers.GpuBuffer;
 import com.mojang.blaze3d.buffers.GpuBufferSlice;
+import com.mojang.blaze3d.platform.GlStateManager;
 import com.mojang.blaze3d.textures.GpuTextureView;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
 import java.nio.ByteBuffer;
 import java.util.EnumMap;
 import java.util.Map;
+
+import net.minecraft.resources.Identifier;
 
 import org.joml.Matrix4f;
 import org.joml.Matrix4fc;
@@ -43,6 +46,25 @@ public final class RenderSystem {
 	}
 
 	public static void bindDefaultUniforms(RenderPass pass) {
+	}
+
+	public static void enableDepthTest() {
+	}
+
+	public static void depthMask(boolean write) {
+	}
+
+	public static void enableBlend() {
+	}
+
+	public static void defaultBlendFunc() {
+	}
+
+	public static void blendFuncSeparate(GlStateManager.SourceFactor sourceColor, GlStateManager.DestFactor destColor, GlStateManager.SourceFactor sourceAlpha,
+			GlStateManager.DestFactor destAlpha) {
+	}
+
+	public static void setShaderTexture(int slot, Identifier texture) {
 	}
 
 	public static final class DynamicUniforms {

@@ -7,6 +7,7 @@ import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.world.entity.Entity;
+import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
 
 public abstract class EntityRenderer<T extends Entity, S extends EntityRenderState> {
 	protected final EntityRendererProvider.Context context;
@@ -22,6 +23,7 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
 	public final S createRenderState(T entity, float partialTick) {
 		S state = createRenderState();
 		extractRenderState(entity, state, partialTick);
+		RegisterRenderStateModifiersEvent.apply(this, entity, state);
 		return state;
 	}
 

@@ -24,6 +24,14 @@ public class RenderType {
 		return this.state.pipeline;
 	}
 
+	public OutputTarget outputTarget() {
+		return this.state.outputTarget;
+	}
+
+	public int bufferSize() {
+		return 1536;
+	}
+
 	@Override
 	public String toString() {
 		return "RenderType[" + this.name + ":" + this.state.textures + "]";

@@ -17,12 +17,12 @@ public class EntityRenderState implements GeoRenderState {
 	public float ageInTicks;
 	public float partialTick;
 	public boolean isInvisible;
-	public boolean outlineColorSet;
+	public int outlineColor;
 	public int lightCoords = 0xF000F0;
 	private final Map<DataTicket<?>, Object> geckolibData = new HashMap<>();
 
 	public boolean appearsGlowing() {
-		return this.outlineColorSet;
+		return this.outlineColor != 0;
 	}
 
 	@Override

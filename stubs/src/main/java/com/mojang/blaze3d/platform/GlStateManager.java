@@ -1,0 +1,15 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+package com.mojang.blaze3d.platform;
+
+public final class GlStateManager {
+	private GlStateManager() {
+	}
+
+	public enum SourceFactor {
+		ONE, ONE_MINUS_SRC_ALPHA, SRC_ALPHA, ZERO
+	}
+
+	public enum DestFactor {
+		ONE, ONE_MINUS_SRC_ALPHA, SRC_ALPHA, ZERO
+	}
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+package net.minecraft.client;
+
+public interface DeltaTracker {
+	float getGameTimeDeltaPartialTick(boolean runsNormally);
+
+	float getGameTimeDeltaTicks();
+
+	final class Timer implements DeltaTracker {
+		public float partialTick;
+		public float deltaTicks = 1;
+
+		@Override
+		public float getGameTimeDeltaPartialTick(boolean runsNormally) {
+			return runsNormally ? this.partialTick : 1;
+		}
+
+		@Override
+		public float getGameTimeDeltaTicks() {
+			return this.deltaTicks;
+		}
+	}
+}

@@ -1,0 +1,121 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.Window;
+
+import java.util.ArrayDeque;
+import java.util.Queue;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.components.debug.DebugScreenEntries;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.ShaderManager;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.server.packs.resources.ReloadableResourceManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+public class Minecraft {
+	private static Minecraft instance;
+	public final Options options = new Options();
+	public final GameRenderer gameRenderer = new GameRenderer();
+	public final Font font = new Font();
+	public final ParticleEngine particleEngine = new ParticleEngine();
+	public final DebugScreenEntries debugEntries = new DebugScreenEntries();
+	public ClientLevel level;
+	public LocalPlayer player;
+	public Screen screen;
+	private final Thread thread = Thread.currentThread();
+	private final Window window = new Window(0L);
+	private final DeltaTracker.Timer deltaTracker = new DeltaTracker.Timer();
+	private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+	private final TextureManager textureManager = new TextureManager();
+	private final ReloadableResourceManager resourceManager = new ReloadableResourceManager();
+	private final ShaderManager shaderManager = new ShaderManager();
+	private final RenderTarget mainRenderTarget = new RenderTarget("Main", true);
+	private final ClientPacketListener connection = new ClientPacketListener();
+	private final Queue<Runnable> tasks = new ArrayDeque<>();
+	private boolean paused;
+
+	public static synchronized Minecraft getInstance() {
+		if (instance == null)
+			instance = new Minecraft();
+		return instance;
+	}
+
+	public boolean isSameThread() {
+		return Thread.currentThread() == this.thread;
+	}
+
+	public boolean isPaused() {
+		return this.paused;
+	}
+
+	public void setPaused(boolean paused) {
+		this.paused = paused;
+	}
+
+	public boolean isWindowActive() {
+		return true;
+	}
+
+	public void execute(Runnable task) {
+		if (isSameThread())
+			task.run();
+		else
+			synchronized (this.tasks) {
+				this.tasks.add(task);
+			}
+	}
+
+	public void tick() {
+		NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+		synchronized (this.tasks) {
+			while (!this.tasks.isEmpty())
+				this.tasks.poll().run();
+		}
+		if (!this.paused)
+			this.particleEngine.tick();
+		NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+	}
+
+	public Window getWindow() {
+		return this.window;
+	}
+
+	public DeltaTracker getDeltaTracker() {
+		return this.deltaTracker;
+	}
+
+	public EntityRenderDispatcher getEntityRenderDispatcher() {
+		return this.entityRenderDispatcher;
+	}
+
+	public TextureManager getTextureManager() {
+		return this.textureManager;
+	}
+
+	public ResourceManager getResourceManager() {
+		return this.resourceManager;
+	}
+
+	public ShaderManager getShaderManager() {
+		return this.shaderManager;
+	}
+
+	public RenderTarget getMainRenderTarget() {
+		return this.mainRenderTarget;
+	}
+
+	public ClientPacketListener getConnection() {
+		return this.connection;
+	}
+}

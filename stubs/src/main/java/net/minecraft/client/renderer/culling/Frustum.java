@@ -1,0 +1,10 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+package net.minecraft.client.renderer.culling;
+
+import net.minecraft.world.phys.AABB;
+
+public class Frustum {
+	public boolean isVisible(AABB box) {
+		return true;
+	}
+}

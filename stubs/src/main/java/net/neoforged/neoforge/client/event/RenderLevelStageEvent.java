@@ -1,0 +1,35 @@
+// Stand-in for the host (NeoForge), not the real class: only the members that the mod's code calls.
+package net.neoforged.neoforge.client.event;
+
+import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.neoforged.bus.api.Event;
+
+public abstract class RenderLevelStageEvent extends Event {
+	private final LevelRenderState levelRenderState;
+
+	protected RenderLevelStageEvent(LevelRenderState levelRenderState) {
+		this.levelRenderState = levelRenderState;
+	}
+
+	public LevelRenderState getLevelRenderState() {
+		return this.levelRenderState;
+	}
+
+	public static class AfterOpaqueBlocks extends RenderLevelStageEvent {
+		public AfterOpaqueBlocks(LevelRenderState levelRenderState) {
+			super(levelRenderState);
+		}
+	}
+
+	public static class AfterOpaqueFeatures extends RenderLevelStageEvent {
+		public AfterOpaqueFeatures(LevelRenderState levelRenderState) {
+			super(levelRenderState);
+		}
+	}
+
+	public static class AfterTranslucentFeatures extends RenderLevelStageEvent {
+		public AfterTranslucentFeatures(LevelRenderState levelRenderState) {
+			super(levelRenderState);
+		}
+	}
+}
