@@ -982,7 +982,7 @@ public class SpiderMothSummonEntity extends TamableAnimal implements DamageCapAc
 	}
 	private void updateRiderSpaceControls() {
 		// Jump input is only polled on the server or on the client that controls this entity.
-		if (this.level().isClientSide() && !this.isControlledByLocalInstance()) return;
+		if (this.level().isClientSide() && !this.isLocalInstanceAuthoritative()) return;
 		Player rider = this.spaceRider();
 		boolean held = this.riderSpaceHeld();
 		// A jump counts only on the first tick the key is held, or when a different rider is

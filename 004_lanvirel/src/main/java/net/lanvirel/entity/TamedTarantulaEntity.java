@@ -964,9 +964,9 @@ public class TamedTarantulaEntity extends TamableAnimal implements GeckoPreviewE
 	 */
 	@Override
 	public boolean onClimbable() {
-		if (this.level().isClientSide() && this.isControlledByLocalInstance() && this.spaceRider() != null && !this.riderSpaceHeld()) return super.onClimbable();
+		if (this.level().isClientSide() && this.isLocalInstanceAuthoritative() && this.spaceRider() != null && !this.riderSpaceHeld()) return super.onClimbable();
 		if (!this.geckoClimbingAllowed()) return super.onClimbable();
-		if (this.level().isClientSide() && this.isControlledByLocalInstance() && !this.isPassenger()
+		if (this.level().isClientSide() && this.isLocalInstanceAuthoritative() && !this.isPassenger()
 				&& this.isVehicle() && this.getControllingPassenger() instanceof Player && this.horizontalCollision) return true;
          return super.onClimbable() || !this.isPassenger() && (Boolean)this.entityData.get(SPIDER_WALL_CONTACT);
 	}
@@ -1078,7 +1078,7 @@ public class TamedTarantulaEntity extends TamableAnimal implements GeckoPreviewE
    }
    // Jumps when the rider presses jump on the ground and climbs while it is held against a wall
    private void updateRiderSpaceControls() {
-      if (this.level().isClientSide() && !this.isControlledByLocalInstance()) return;
+      if (this.level().isClientSide() && !this.isLocalInstanceAuthoritative()) return;
       Player rider = this.spaceRider();
       boolean held = this.riderSpaceHeld();
       boolean pressed = held && (rider != this.lastSpaceRider || !this.riderSpaceWasHeld);

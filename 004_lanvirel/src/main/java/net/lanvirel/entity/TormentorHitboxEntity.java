@@ -172,7 +172,7 @@ public class TormentorHitboxEntity extends Monster {
 			if (raised)
 				return;
 
-			raiseAttribute((RangedAttribute) Attributes.MAX_HEALTH);
+			raiseAttribute((RangedAttribute) Attributes.MAX_HEALTH.value());
 			raised = true;
 		}
 
