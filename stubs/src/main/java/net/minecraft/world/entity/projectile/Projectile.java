@@ -7,6 +7,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityReference;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class Projectile extends Entity {
@@ -34,5 +36,11 @@ public abstract class Projectile extends Entity {
 		this.setXRot((float) (Math.atan2(motion.y, horizontal) * 180.0F / (float) Math.PI));
 		this.yRotO = this.getYRot();
 		this.xRotO = this.getXRot();
+	}
+
+	protected void onHitEntity(EntityHitResult result) {
+	}
+
+	protected void onHitBlock(BlockHitResult result) {
 	}
 }

@@ -97,12 +97,14 @@ public abstract class AbstractArrow extends Projectile {
 				if (hit.hurtServer(serverLevel, source, (float) this.baseDamage))
 					this.doPostHurtEffects((LivingEntity) hit);
 			}
+			this.onHitEntity(new net.minecraft.world.phys.EntityHitResult(hit));
 			this.discard();
 			return;
 		}
 		this.move(MoverType.SELF, motion);
 		if (this.onGround()) {
 			this.inGround = true;
+			this.onHitBlock(new net.minecraft.world.phys.BlockHitResult(this.position(), net.minecraft.core.Direction.UP, this.blockPosition().below(), false));
 			this.setDeltaMovement(Vec3.ZERO);
 		} else if (!this.isNoGravity()) {
 			this.setDeltaMovement(motion.scale(0.99).add(0.0, -0.05, 0.0));
