@@ -1,33 +1,48 @@
 package net.lanvirel.procedures;
 
-import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.effect.MobEffectInstance;
-import net.minecraft.world.effect.MobEffects;
+import java.util.Comparator;
+import java.util.List;
+
+import net.lanvirel.entity.NemesisProjectileEntity;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
+/**
+ * Removes the caller's own NemesisProjectileEntity instances that are tamable animals in a box
+ * grown by 75 around (x, y, z).
+ */
 public class VenomTyphoonRightClickedProcedure {
 	public static void execute(LevelAccessor world, double x, double y, double z, Entity entity, ItemStack itemstack) {
 		if (entity == null)
 			return;
-		if (entity instanceof Player _player && _player.getCooldowns().isOnCooldown(itemstack))
-			return;
-		// A cone of venom: every living thing within 6 blocks in front of the user is poisoned for
-		// 5 seconds, then the typhoon cools down for 40 ticks.
-		Vec3 look = entity.getLookAngle();
-		for (LivingEntity hit : world.getEntitiesOfClass(LivingEntity.class, entity.getBoundingBox().inflate(6), e -> e != entity)) {
-			Vec3 toHit = hit.position().subtract(entity.position()).normalize();
-			if (toHit.dot(look) > 0.5)
-				hit.addEffect(new MobEffectInstance(MobEffects.POISON, 100, 1));
+		boolean found = false;
+		if (entity.isShiftKeyDown() && (entity instanceof Player _plr ? _plr.getCooldowns().isOnCooldown(itemstack) : false)) {
+			{
+				found = false;
+				final Vec3 _center = new Vec3(x, y, z);
+				// Sorting by distance has no effect on the outcome, because every match is
+				// handled.
+				List<Entity> _entfound = world.getEntitiesOfClass(Entity.class, new AABB(_center, _center).inflate(75), e -> true).stream().sorted(Comparator.comparingDouble(_entcnd -> _entcnd.distanceToSqr(_center))).toList();
+				for (Entity entityiterator : _entfound) {
+					if (entityiterator instanceof NemesisProjectileEntity && entityiterator instanceof TamableAnimal _tamAn1 && entity instanceof LivingEntity _owner1 && _tamAn1.isOwnedBy(_owner1)) {
+						if (!entityiterator.level().isClientSide())
+							entityiterator.discard();
+						// found is set on both sides, but the message below is only sent from the
+						// server.
+						found = true;
+					}
+				}
+			}
 		}
-		if (world instanceof ServerLevel _level)
-			_level.sendParticles(ParticleTypes.ITEM_SLIME, x + look.x * 3, y + 1.2, z + look.z * 3, 30, 1.5, 0.5, 1.5, 0.1);
-		if (entity instanceof Player _player)
-			_player.getCooldowns().addCooldown(itemstack, 40);
+		if (found && entity instanceof ServerPlayer _player)
+			_player.sendSystemMessage(Component.literal("Cancelled all summoned tarantula hawks"), true);
 	}
 }
