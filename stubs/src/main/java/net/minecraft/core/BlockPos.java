@@ -55,32 +55,12 @@ public class BlockPos extends Vec3i {
 		return this.offset(0, -n, 0);
 	}
 
-	public BlockPos north() {
-		return this.offset(0, 0, -1);
-	}
-
-	public BlockPos south() {
-		return this.offset(0, 0, 1);
-	}
-
-	public BlockPos west() {
-		return this.offset(-1, 0, 0);
-	}
-
-	public BlockPos east() {
-		return this.offset(1, 0, 0);
-	}
-
 	public BlockPos immutable() {
 		return this;
 	}
 
 	public Vec3 getCenter() {
 		return Vec3.atCenterOf(this);
-	}
-
-	public Vec3 getBottomCenter() {
-		return Vec3.atBottomCenterOf(this);
 	}
 
 	public MutableBlockPos mutable() {
@@ -115,25 +95,12 @@ public class BlockPos extends Vec3i {
 			return this.set(v.getX(), v.getY(), v.getZ());
 		}
 
-		public MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) {
-			return this.set(v.getX() + dx, v.getY() + dy, v.getZ() + dz);
-		}
-
-		public MutableBlockPos setWithOffset(Vec3i v, Direction d) {
-			return this.set(v.getX() + d.getStepX(), v.getY() + d.getStepY(), v.getZ() + d.getStepZ());
-		}
-
 		public MutableBlockPos move(Direction d) {
 			return this.set(this.x + d.getStepX(), this.y + d.getStepY(), this.z + d.getStepZ());
 		}
 
 		public MutableBlockPos move(int dx, int dy, int dz) {
 			return this.set(this.x + dx, this.y + dy, this.z + dz);
-		}
-
-		public MutableBlockPos setY(int y) {
-			this.y = y;
-			return this;
 		}
 
 		@Override

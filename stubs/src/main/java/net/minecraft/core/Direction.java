@@ -5,8 +5,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.function.Predicate;
 
-import net.minecraft.world.phys.Vec3;
-
 public enum Direction {
 	DOWN(0, -1, 0, Axis.Y),
 	UP(0, 1, 0, Axis.Y),
@@ -43,24 +41,12 @@ public enum Direction {
 		return values()[Math.abs(index % 6)];
 	}
 
-	public int get3DDataValue() {
-		return this.ordinal();
-	}
-
 	public AxisDirection getAxisDirection() {
 		return this.stepX + this.stepY + this.stepZ > 0 ? AxisDirection.POSITIVE : AxisDirection.NEGATIVE;
 	}
 
 	public Axis getAxis() {
 		return this.axis;
-	}
-
-	public Vec3i getUnitVec3i() {
-		return new Vec3i(this.stepX, this.stepY, this.stepZ);
-	}
-
-	public Vec3 getUnitVec3() {
-		return new Vec3(this.stepX, this.stepY, this.stepZ);
 	}
 
 	public Direction getOpposite() {
@@ -90,14 +76,6 @@ public enum Direction {
 
 	public enum Axis implements Predicate<Direction> {
 		X, Y, Z;
-
-		public boolean isHorizontal() {
-			return this != Y;
-		}
-
-		public boolean isVertical() {
-			return this == Y;
-		}
 
 		public double choose(double x, double y, double z) {
 			return this == X ? x : this == Y ? y : z;

@@ -25,11 +25,6 @@ public class Vec3i implements Comparable<Vec3i> {
 		return this.z;
 	}
 
-	public double distSqr(Vec3i other) {
-		double dx = this.x - other.getX(), dy = this.y - other.getY(), dz = this.z - other.getZ();
-		return dx * dx + dy * dy + dz * dz;
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof Vec3i v && v.getX() == this.x && v.getY() == this.y && v.getZ() == this.z;

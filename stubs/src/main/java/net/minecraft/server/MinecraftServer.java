@@ -20,6 +20,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.CommandStorage;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 public class MinecraftServer implements Executor {
@@ -104,7 +105,7 @@ public class MinecraftServer implements Executor {
 		this.pending.add(task);
 	}
 
-	// one server tick: the pre event, the queued work, the levels, the post event
+	// one server tick: the pre event, the queued work, the levels (each with its own events), the post event
 	public void tick() {
 		this.serverThread = Thread.currentThread();
 		this.tickCount++;
@@ -112,8 +113,11 @@ public class MinecraftServer implements Executor {
 		Runnable task;
 		while ((task = this.pending.poll()) != null)
 			task.run();
-		for (ServerLevel level : this.getAllLevels())
+		for (ServerLevel level : this.getAllLevels()) {
+			NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(() -> true, level));
 			level.tick();
+			NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(() -> true, level));
+		}
 		NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, this));
 	}
 }

@@ -30,10 +30,6 @@ public class AABB {
 		this(p.getX(), p.getY(), p.getZ(), p.getX() + 1, p.getY() + 1, p.getZ() + 1);
 	}
 
-	public static AABB ofSize(Vec3 center, double dx, double dy, double dz) {
-		return new AABB(center.x - dx / 2, center.y - dy / 2, center.z - dz / 2, center.x + dx / 2, center.y + dy / 2, center.z + dz / 2);
-	}
-
 	public AABB move(double dx, double dy, double dz) {
 		return new AABB(this.minX + dx, this.minY + dy, this.minZ + dz, this.maxX + dx, this.maxY + dy, this.maxZ + dz);
 	}
@@ -48,10 +44,6 @@ public class AABB {
 
 	public AABB inflate(double d) {
 		return this.inflate(d, d, d);
-	}
-
-	public AABB deflate(double d) {
-		return this.inflate(-d);
 	}
 
 	public AABB expandTowards(double dx, double dy, double dz) {
@@ -79,28 +71,12 @@ public class AABB {
 		return this.contains(v.x, v.y, v.z);
 	}
 
-	public double getXsize() {
-		return this.maxX - this.minX;
-	}
-
 	public double getYsize() {
 		return this.maxY - this.minY;
 	}
 
-	public double getZsize() {
-		return this.maxZ - this.minZ;
-	}
-
-	public double getSize() {
-		return (this.getXsize() + this.getYsize() + this.getZsize()) / 3.0;
-	}
-
 	public Vec3 getCenter() {
 		return new Vec3((this.minX + this.maxX) / 2, (this.minY + this.maxY) / 2, (this.minZ + this.maxZ) / 2);
-	}
-
-	public Vec3 getBottomCenter() {
-		return new Vec3((this.minX + this.maxX) / 2, this.minY, (this.minZ + this.maxZ) / 2);
 	}
 
 	public Optional<Vec3> clip(Vec3 from, Vec3 to) {

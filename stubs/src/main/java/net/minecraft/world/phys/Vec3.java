@@ -52,10 +52,6 @@ public class Vec3 implements Position {
 		return this.multiply(v.x, v.y, v.z);
 	}
 
-	public Vec3 reverse() {
-		return this.scale(-1.0);
-	}
-
 	public double dot(Vec3 v) {
 		return this.x * v.x + this.y * v.y + this.z * v.z;
 	}
@@ -110,15 +106,6 @@ public class Vec3 implements Position {
 	public Vec3 yRot(float rad) {
 		double c = Math.cos(rad), s = Math.sin(rad);
 		return new Vec3(this.x * c + this.z * s, this.y, this.z * c - this.x * s);
-	}
-
-	public Vec3 with(net.minecraft.core.Direction.Axis axis, double v) {
-		return new Vec3(axis == net.minecraft.core.Direction.Axis.X ? v : this.x, axis == net.minecraft.core.Direction.Axis.Y ? v : this.y,
-				axis == net.minecraft.core.Direction.Axis.Z ? v : this.z);
-	}
-
-	public double get(net.minecraft.core.Direction.Axis axis) {
-		return axis.choose(this.x, this.y, this.z);
 	}
 
 	@Override
