@@ -191,7 +191,7 @@ public class SpiderLungerEntity extends TamableAnimal implements GeckoPreviewEnt
 		super.registerGoals();
 		// The follow and owner-target goals also need LungerFollowProcedure on both start and
 		// continue checks, so they stop as soon as it returns false.
-		this.goalSelector.addGoal(1, new FollowOwnerGoal(this, 1.5, 10, 2, false) {
+		this.goalSelector.addGoal(1, new FollowOwnerGoal(this, 1.5, 10, 2) {
 			@Override
 			public boolean canUse() {
 				double x = SpiderLungerEntity.this.getX();

@@ -271,7 +271,7 @@ public class TormentorSummonEntity extends TamableAnimal
 				return super.canContinueToUse() && CheckOwnedProcedure.execute(entity);
 			}
 		});
-		this.goalSelector.addGoal(3, new FollowOwnerGoal(this, 1, (float) 50, (float) 100, false));
+		this.goalSelector.addGoal(3, new FollowOwnerGoal(this, 1, (float) 50, (float) 100));
 		this.goalSelector.addGoal(4, new SpacedFollowOwnerGoal(this, 1, 50, 100, true, 40, 20));
 		this.goalSelector.addGoal(5, new MeleeAttackGoal(this, 2, true) {
 			@Override
