@@ -9,9 +9,7 @@ import com.geckolib.animation.state.AnimationPoint;
 import com.geckolib.animation.state.AnimationTest;
 import com.geckolib.animation.state.ControllerState;
 import com.geckolib.animation.state.KeyFrameEvent;
-import com.geckolib.cache.GeckoLibResources;
 import com.geckolib.cache.animation.Animation;
-import com.geckolib.cache.animation.BakedAnimations;
 import com.geckolib.cache.animation.keyframeevent.ParticleKeyframeData;
 import com.geckolib.constant.DataTickets;
 import com.geckolib.loading.math.MolangQueries;
@@ -19,8 +17,6 @@ import com.geckolib.model.GeoModel;
 import com.geckolib.renderer.base.GeoRenderState;
 
 import java.util.Map;
-
-import net.minecraft.resources.Identifier;
 
 public class AnimationController<T extends GeoAnimatable> {
 	protected final String name;
@@ -137,7 +133,7 @@ public class AnimationController<T extends GeoAnimatable> {
 			return null;
 		double tick = renderState == null ? 0 : renderState.getOrDefaultGeckolibData(DataTickets.TICK, 0d);
 		if (this.animationPoint == null && this.currentRawAnimation != null && model != null) {
-			Animation animation = findAnimation(model.getAnimationResource(animatable), this.currentRawAnimation.getAnimationStages().get(0).animationName());
+			Animation animation = model.getBakedAnimation(animatable, this.currentRawAnimation.getAnimationStages().get(0).animationName());
 			if (animation != null) {
 				this.startTick = tick;
 				LoopType loop = this.currentRawAnimation.getAnimationStages().get(0).loopType();
@@ -153,11 +149,6 @@ public class AnimationController<T extends GeoAnimatable> {
 						this.particleKeyframeHandler.handle(new KeyFrameEvent<>(animatable, this.animationPoint.animTime(), this, data));
 		}
 		return new ControllerState(this.animationPoint, this.transitionFromPoint, 0, this.transitionTicks, !isTransitioning(), null, renderState, Map.of());
-	}
-
-	private static Animation findAnimation(Identifier resource, String name) {
-		BakedAnimations animations = resource == null ? null : GeckoLibResources.getBakedAnimations().cache().get(resource);
-		return animations == null ? null : animations.getAnimation(name);
 	}
 
 	@FunctionalInterface

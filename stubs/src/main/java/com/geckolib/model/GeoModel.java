@@ -5,6 +5,8 @@ import com.geckolib.animatable.GeoAnimatable;
 import com.geckolib.animatable.manager.AnimatableManager;
 import com.geckolib.animation.AnimationController;
 import com.geckolib.cache.GeckoLibResources;
+import com.geckolib.cache.animation.Animation;
+import com.geckolib.cache.animation.BakedAnimations;
 import com.geckolib.cache.model.BakedGeoModel;
 import com.geckolib.constant.DataTickets;
 import com.geckolib.renderer.base.GeoRenderState;
@@ -23,6 +25,15 @@ public abstract class GeoModel<T extends GeoAnimatable> {
 	}
 
 	public void addAdditionalStateData(T animatable, Object relatedObject, GeoRenderState renderState) {
+	}
+
+	public Animation getBakedAnimation(T animatable, String name) {
+		for (Identifier resource : getAnimationResourceFallbacks(animatable)) {
+			BakedAnimations animations = resource == null ? null : GeckoLibResources.getBakedAnimations().cache().get(resource);
+			if (animations != null && animations.getAnimation(name) != null)
+				return animations.getAnimation(name);
+		}
+		return null;
 	}
 
 	public BakedGeoModel getBakedModel(Identifier location) {

@@ -35,6 +35,12 @@ public class Options {
 		return new KeyMapping(name, keyCode, category);
 	}
 
+	private final OptionInstance<Integer> renderDistance = new OptionInstance<>(12);
+
+	public int getEffectiveRenderDistance() {
+		return this.renderDistance.get();
+	}
+
 	public OptionInstance<Integer> fov() {
 		return this.fov;
 	}

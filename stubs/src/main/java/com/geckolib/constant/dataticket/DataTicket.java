@@ -3,14 +3,14 @@ package com.geckolib.constant.dataticket;
 
 public final class DataTicket<D> {
 	private final String id;
-	private final Class<? extends D> objectType;
+	private final Class<? super D> objectType;
 
-	private DataTicket(String id, Class<? extends D> objectType) {
+	private DataTicket(String id, Class<? super D> objectType) {
 		this.id = id;
 		this.objectType = objectType;
 	}
 
-	public static <D> DataTicket<D> create(String id, Class<? extends D> objectType) {
+	public static <D> DataTicket<D> create(String id, Class<? super D> objectType) {
 		return new DataTicket<>(id, objectType);
 	}
 
@@ -18,7 +18,7 @@ public final class DataTicket<D> {
 		return this.id;
 	}
 
-	public Class<? extends D> objectType() {
+	public Class<? super D> objectType() {
 		return this.objectType;
 	}
 

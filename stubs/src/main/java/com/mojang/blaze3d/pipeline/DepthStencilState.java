@@ -5,4 +5,8 @@ import com.mojang.blaze3d.platform.CompareOp;
 
 public record DepthStencilState(CompareOp depthTest, boolean writeDepth, float depthBiasScaleFactor, float depthBiasConstant) {
 	public static final DepthStencilState DEFAULT = new DepthStencilState(CompareOp.LESS_THAN_OR_EQUAL, true, 0, 0);
+
+	public DepthStencilState(CompareOp depthTest, boolean writeDepth) {
+		this(depthTest, writeDepth, 0, 0);
+	}
 }

@@ -14,6 +14,10 @@ public class GpuDevice {
 		return new GpuBuffer(label.get(), usage, data);
 	}
 
+	public int getMaxTextureSize() {
+		return 16384;
+	}
+
 	public CommandEncoder createCommandEncoder() {
 		return this.commandEncoder;
 	}

@@ -16,6 +16,16 @@ public interface VertexConsumer {
 
 	VertexConsumer setNormal(float x, float y, float z);
 
+	default VertexConsumer addVertex(PoseStack.Pose pose, float x, float y, float z) {
+		org.joml.Vector3f position = pose.pose().transformPosition(x, y, z, new org.joml.Vector3f());
+		return addVertex(position.x, position.y, position.z);
+	}
+
+	default VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z) {
+		org.joml.Vector3f normal = pose.normal().transform(x, y, z, new org.joml.Vector3f());
+		return setNormal(normal.x, normal.y, normal.z);
+	}
+
 	default VertexConsumer setColor(float red, float green, float blue, float alpha) {
 		return setColor((int) (red * 255), (int) (green * 255), (int) (blue * 255), (int) (alpha * 255));
 	}

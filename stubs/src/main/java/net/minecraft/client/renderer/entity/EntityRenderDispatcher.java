@@ -18,13 +18,13 @@ public class EntityRenderDispatcher {
 	private AvatarRenderer<LocalPlayer> playerRenderer;
 
 	@SuppressWarnings("unchecked")
-	public <T extends Entity> EntityRenderer<? super T, ?> getRenderer(T entity) {
+	public <T extends Entity> EntityRenderer<T, ?> getRenderer(T entity) {
 		if (entity instanceof LocalPlayer) {
 			if (this.playerRenderer == null)
 				this.playerRenderer = new AvatarRenderer<>(this.context);
-			return (EntityRenderer<? super T, ?>) (EntityRenderer<?, ?>) this.playerRenderer;
+			return (EntityRenderer<T, ?>) (EntityRenderer<?, ?>) this.playerRenderer;
 		}
-		return (EntityRenderer<? super T, ?>) this.renderers.computeIfAbsent(entity.getType(), type -> {
+		return (EntityRenderer<T, ?>) this.renderers.computeIfAbsent(entity.getType(), type -> {
 			EntityRendererProvider<Entity> provider = (EntityRendererProvider<Entity>) PROVIDERS.get(type);
 			return provider == null ? null : provider.create(this.context);
 		});

@@ -6,6 +6,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
 
@@ -35,6 +36,10 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
 		state.partialTick = partialTick;
 		state.ageInTicks = entity.tickCount + partialTick;
 		state.isInvisible = entity.isInvisible();
+	}
+
+	protected int getBlockLightLevel(T entity, BlockPos pos) {
+		return 0;
 	}
 
 	protected boolean affectedByCulling(T entity) {

@@ -5,6 +5,7 @@ import net.minecraft.world.level.dimension.DimensionType;
 
 public class LevelRenderState {
 	public final SkyRenderState skyRenderState = new SkyRenderState();
+	public final CameraRenderState cameraRenderState = new CameraRenderState();
 	public long gameTime;
 
 	public static class SkyRenderState {
