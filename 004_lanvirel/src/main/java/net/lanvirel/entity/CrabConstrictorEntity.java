@@ -361,6 +361,7 @@ public class CrabConstrictorEntity extends Monster implements DamageCapAccess, G
 		builder = builder.add(Attributes.STEP_HEIGHT, 0.6);
 		return builder;
 	}
+private String portableProcedureOwner = "";
 private int portableBuiltinLastRequest = Integer.MIN_VALUE;private boolean portableAttackPlaying;public void setAnimation(String animation) { this.portableProcedureOwner = "";if (animation == null || animation.isBlank() || animation.equals("undefined")) animation = "empty";
 // Repeating the current animation within one tick of the last request only updates the request
 // tick, so the clip is not restarted.
@@ -375,9 +376,9 @@ this.entityData.set(ANIMATION, animation);
 public void setControllerAnimation(String controller, String animation) {if (animation == null || animation.isBlank()) animation = "empty";String slot = controller == null ? "" : controller;if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.portableProcedureOwner)) return;setAnimation(animation);this.portableProcedureOwner = slot;
 };
 public String getControllerAnimation(String controller) {if (controller == null) return this.animationprocedure;switch (controller) { default: return this.animationprocedure;}}
-private static boolean portableFinished(software.bernie.geckolib.core.animation.AnimationController<?> controller) { return controller.hasAnimationFinished(); }
-private static void portableReset(software.bernie.geckolib.core.animation.AnimationController<?> controller) { controller.stop(); controller.forceAnimationReset(); }
-private void portablePlay(software.bernie.geckolib.core.animation.AnimationController<?> controller, String clip, String mode) { software.bernie.geckolib.core.animation.RawAnimation animation; switch (mode) { case "LOOP": animation = software.bernie.geckolib.core.animation.RawAnimation.begin().thenLoop(clip); break; case "HOLD": animation = software.bernie.geckolib.core.animation.RawAnimation.begin().thenPlayAndHold(clip); break; case "DEFAULT": animation = software.bernie.geckolib.core.animation.RawAnimation.begin().thenPlay(clip); break; default: animation = software.bernie.geckolib.core.animation.RawAnimation.begin().then(clip, software.bernie.geckolib.core.animation.LoopType.PLAY_ONCE); } controller.setAnimation(animation); }
+private static boolean portableFinished(AnimationController<?> controller) { return controller.hasAnimationFinished(); }
+private static void portableReset(AnimationController<?> controller) { controller.stop(); controller.forceAnimationReset(); }
+private void portablePlay(AnimationController<?> controller, String clip, String mode) { RawAnimation animation; switch (mode) { case "LOOP": animation = RawAnimation.begin().thenLoop(clip); break; case "HOLD": animation = RawAnimation.begin().thenPlayAndHold(clip); break; case "DEFAULT": animation = RawAnimation.begin().thenPlay(clip); break; default: animation = RawAnimation.begin().then(clip, LoopType.PLAY_ONCE); } controller.setAnimation(animation); }
 
 	private PlayState movementPredicate(AnimationTest<CrabConstrictorEntity> event) {
 		// While a procedure animation is set, the movement controller stops and yields to it.
@@ -467,7 +468,7 @@ private void portablePlay(software.bernie.geckolib.core.animation.AnimationContr
  * Only simple particle types are spawned, at half the entity's height. An unknown effect is logged
  * once per effect string, shared across all instances.
  */
-private static final java.util.Set<String> UNKNOWN_PARTICLE_EFFECTS = java.util.concurrent.ConcurrentHashMap.newKeySet();private void spawnKeyframeParticle(software.bernie.geckolib.core.keyframe.event.KeyFrameEvent<CrabConstrictorEntity, ParticleKeyframeData> event) { String effect = event.keyframeData().getEffect(); net.minecraft.resources.Identifier id = net.minecraft.resources.Identifier.tryParse(effect); if (id != null && net.minecraft.core.registries.BuiltInRegistries.PARTICLE_TYPE.getValue(id) instanceof net.minecraft.core.particles.SimpleParticleType particle) { this.level().addParticle(particle, this.getX(), this.getY() + this.getBbHeight() * 0.5D, this.getZ(), 0D, 0D, 0D); } else if (UNKNOWN_PARTICLE_EFFECTS.add(effect)) { net.lanvirel.LanvirelMod.LOGGER.warn("Particle keyframe effect \"{}\" in CrabConstrictor animations is not a registered particle id, so nothing is spawned", effect); } }
+private static final java.util.Set<String> UNKNOWN_PARTICLE_EFFECTS = java.util.concurrent.ConcurrentHashMap.newKeySet();private void spawnKeyframeParticle(KeyFrameEvent<CrabConstrictorEntity, ParticleKeyframeData> event) { String effect = event.keyframeData().getEffect(); net.minecraft.resources.Identifier id = net.minecraft.resources.Identifier.tryParse(effect); if (id != null && net.minecraft.core.registries.BuiltInRegistries.PARTICLE_TYPE.getValue(id) instanceof net.minecraft.core.particles.SimpleParticleType particle) { this.level().addParticle(particle, this.getX(), this.getY() + this.getBbHeight() * 0.5D, this.getZ(), 0D, 0D, 0D); } else if (UNKNOWN_PARTICLE_EFFECTS.add(effect)) { net.lanvirel.LanvirelMod.LOGGER.warn("Particle keyframe effect \"{}\" in CrabConstrictor animations is not a registered particle id, so nothing is spawned", effect); } }
 	@Override
 	public AnimatableInstanceCache getAnimatableInstanceCache() {
 		return this.cache;

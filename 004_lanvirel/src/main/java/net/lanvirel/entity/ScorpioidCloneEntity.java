@@ -421,11 +421,11 @@ public class ScorpioidCloneEntity extends Monster implements GeckoPreviewEntity,
 	private void portablePlay(AnimationController<?> controller, String animation, String loop) {
 		// "PLAY_ONCE" and any unknown mode fall into the default branch and play once. "DEFAULT"
 		// uses thenPlay.
-		software.bernie.geckolib.core.animation.RawAnimation raw = switch (loop) {
-			case "LOOP" -> software.bernie.geckolib.core.animation.RawAnimation.begin().thenLoop(animation);
-			case "HOLD" -> software.bernie.geckolib.core.animation.RawAnimation.begin().thenPlayAndHold(animation);
-			case "DEFAULT" -> software.bernie.geckolib.core.animation.RawAnimation.begin().thenPlay(animation);
-			default -> software.bernie.geckolib.core.animation.RawAnimation.begin().then(animation, software.bernie.geckolib.core.animation.LoopType.PLAY_ONCE);
+		RawAnimation raw = switch (loop) {
+			case "LOOP" -> RawAnimation.begin().thenLoop(animation);
+			case "HOLD" -> RawAnimation.begin().thenPlayAndHold(animation);
+			case "DEFAULT" -> RawAnimation.begin().thenPlay(animation);
+			default -> RawAnimation.begin().then(animation, LoopType.PLAY_ONCE);
 		};
 		controller.setAnimation(raw);
 	}
@@ -532,23 +532,20 @@ public class ScorpioidCloneEntity extends Monster implements GeckoPreviewEntity,
 				// Transition length 0 makes the preview clip start with no blend. One-shot
 				// previews hold their final pose.
 				data.add(new TransitionAnimationController<>("preview", 0, event -> event.setAndContinue(this.geckoPreviewOneShot
-						? software.bernie.geckolib.core.animation.RawAnimation.begin().thenPlayAndHold(this.geckoPreviewAnimation)
-						: software.bernie.geckolib.core.animation.RawAnimation.begin().thenLoop(this.geckoPreviewAnimation))));
+						? RawAnimation.begin().thenPlayAndHold(this.geckoPreviewAnimation)
+						: RawAnimation.begin().thenLoop(this.geckoPreviewAnimation))));
 			}
 		} else {
 			// All three controllers use a 5-tick transition and share one particle handler.
-			data.add(new TransitionAnimationController<>("movement", 5, y -> movementPredicate
-					((AnimationTest<ScorpioidCloneEntity>) y)).setParticleKeyframeHandler(this::spawnKeyframeParticle));
-			data.add(new TransitionAnimationController<>("attacking", 5, y -> attackingPredicate
-					((AnimationTest<ScorpioidCloneEntity>) y)).setParticleKeyframeHandler(this::spawnKeyframeParticle));
-			data.add(new TransitionAnimationController<>("procedure", 5, y -> procedurePredicate
-					((AnimationTest<ScorpioidCloneEntity>) y)).setParticleKeyframeHandler(this::spawnKeyframeParticle));
+			data.add(new TransitionAnimationController<>("movement", 5, this::movementPredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
+			data.add(new TransitionAnimationController<>("attacking", 5, this::attackingPredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
+			data.add(new TransitionAnimationController<>("procedure", 5, this::procedurePredicate).setParticleKeyframeHandler(this::spawnKeyframeParticle));
 		}
 	}
 	// dedupe unregistered effect ids so a bad keyframe warns once instead of every animation tick
 	private static final java.util.Set<String> UNKNOWN_PARTICLE_EFFECTS = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
-	private void spawnKeyframeParticle(software.bernie.geckolib.core.keyframe.event.KeyFrameEvent<ScorpioidCloneEntity, ParticleKeyframeData> event) {
+	private void spawnKeyframeParticle(KeyFrameEvent<ScorpioidCloneEntity, ParticleKeyframeData> event) {
 		String effect = event.keyframeData().getEffect();
 		// A null id or a particle that is not a SimpleParticleType falls through to the one-time
 		// warning.

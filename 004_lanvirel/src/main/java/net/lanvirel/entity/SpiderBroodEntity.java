@@ -530,22 +530,22 @@ public class SpiderBroodEntity extends Spider implements RangedAttackMob, GeckoP
 		}
 	}
 
-	private static boolean portableFinished(software.bernie.geckolib.core.animation.AnimationController<?> controller) {
+	private static boolean portableFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
 
-	private static void portableReset(software.bernie.geckolib.core.animation.AnimationController<?> controller) {
+	private static void portableReset(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
 
-	private void portablePlay(software.bernie.geckolib.core.animation.AnimationController<?> controller, String clip, String mode) {
-		software.bernie.geckolib.core.animation.RawAnimation animation = switch (mode) {
-			case "LOOP" -> software.bernie.geckolib.core.animation.RawAnimation.begin().thenLoop(clip);
-			case "HOLD" -> software.bernie.geckolib.core.animation.RawAnimation.begin().thenPlayAndHold(clip);
-			case "DEFAULT" -> software.bernie.geckolib.core.animation.RawAnimation.begin().thenPlay(clip);
+	private void portablePlay(AnimationController<?> controller, String clip, String mode) {
+		RawAnimation animation = switch (mode) {
+			case "LOOP" -> RawAnimation.begin().thenLoop(clip);
+			case "HOLD" -> RawAnimation.begin().thenPlayAndHold(clip);
+			case "DEFAULT" -> RawAnimation.begin().thenPlay(clip);
 			// Unknown modes, including "PLAY_ONCE", play the clip once.
-			default -> software.bernie.geckolib.core.animation.RawAnimation.begin().then(clip, software.bernie.geckolib.core.animation.LoopType.PLAY_ONCE);
+			default -> RawAnimation.begin().then(clip, LoopType.PLAY_ONCE);
 		};
 		controller.setAnimation(animation);
 	}
@@ -652,9 +652,9 @@ public class SpiderBroodEntity extends Spider implements RangedAttackMob, GeckoP
 		// controller at all. One-shot previews hold their last frame, and others loop.
 		if (this.geckoPreviewActive()) {
 			if (!this.geckoPreviewStatic())
-				data.add(new software.bernie.geckolib.core.animation.AnimationController(this, "preview", 0, event -> event.setAndContinue(this.geckoPreviewOneShot
-						? software.bernie.geckolib.core.animation.RawAnimation.begin().thenPlayAndHold(this.geckoPreviewAnimation)
-						: software.bernie.geckolib.core.animation.RawAnimation.begin().thenLoop(this.geckoPreviewAnimation))));
+				data.add(new TransitionAnimationController<>("preview", 0, event -> event.setAndContinue(this.geckoPreviewOneShot
+						? RawAnimation.begin().thenPlayAndHold(this.geckoPreviewAnimation)
+						: RawAnimation.begin().thenLoop(this.geckoPreviewAnimation))));
 			return;
 		}
 		// Normal play uses three controllers, each with a 4-tick transition.
@@ -672,7 +672,7 @@ public class SpiderBroodEntity extends Spider implements RangedAttackMob, GeckoP
 	 * Spawns the particle keyframe effect if it names a registered simple particle.
 	 * Unknown effects are logged once each.
 	 */
-	private void spawnKeyframeParticle(software.bernie.geckolib.core.keyframe.event.KeyFrameEvent<SpiderBroodEntity, ParticleKeyframeData> event) {
+	private void spawnKeyframeParticle(KeyFrameEvent<SpiderBroodEntity, ParticleKeyframeData> event) {
 		String effect = event.keyframeData().getEffect();
 		Identifier id = Identifier.tryParse(effect);
 		// A null id or a non-simple particle falls through to the warning. Particles spawn at half
@@ -751,7 +751,7 @@ public class SpiderBroodEntity extends Spider implements RangedAttackMob, GeckoP
 	 * Read once at class load. When "awcapi" is loaded, the wall pose and the own wall steering
 	 * are both off.
 	 */
-	private static final boolean HAS_AWC_WALL_POSE_API = net.minecraftforge.fml.ModList.get().isLoaded("awcapi");
+	private static final boolean HAS_AWC_WALL_POSE_API = ModList.get().isLoaded("awcapi");
 
 	public boolean isSpiderWallPoseActive() {
 		return !HAS_AWC_WALL_POSE_API && this.isUsingSpiderWallClimb();

@@ -327,7 +327,7 @@ public class SpiderFlatEntity extends TamableAnimal implements GeckoPreviewEntit
 	@Override
 	protected void dropCustomDeathLoot(ServerLevel serverLevel, DamageSource source, boolean recentlyHit) {
 		super.dropCustomDeathLoot(serverLevel, source, recentlyHit);
-		this.spawnAtLocation(serverLevel, new ItemStack(Items.STRING));
+		this.spawnAtLocation(serverLevel, new ItemStack(Items.FERMENTED_SPIDER_EYE));
 	}
 
 	@Override

@@ -57,6 +57,7 @@ import net.minecraft.world.entity.ambient.Bat;
 import net.minecraft.world.entity.animal.bee.Bee;
 import net.minecraft.world.entity.monster.spider.Spider;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.throwableitemprojectile.AbstractThrownPotion;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -234,7 +235,7 @@ public class SpiderLarvaeEntity extends Spider implements GeckoPreviewEntity, Ge
 		// The hurt procedure runs before these filters, so it fires even for damage that is then
 		// refused. Hits from thrown potions and area-effect clouds, and the listed damage types,
 		// return false without any damage.
-		if ((source.getDirectEntity() instanceof net.minecraft.world.entity.projectile.ThrownPotion) || (source
+		if ((source.getDirectEntity() instanceof net.minecraft.world.entity.projectile.throwableitemprojectile.AbstractThrownPotion) || (source
 				.getDirectEntity() instanceof net.minecraft.world.entity.AreaEffectCloud))
 			return false;
 		if (source.is(DamageTypes.FALL))
@@ -523,7 +524,7 @@ public class SpiderLarvaeEntity extends Spider implements GeckoPreviewEntity, Ge
 	 */
 	private static final java.util.Set<String> UNKNOWN_PARTICLE_EFFECTS = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
-	private void spawnKeyframeParticle(software.bernie.geckolib.core.keyframe.event.KeyFrameEvent<SpiderLarvaeEntity, ParticleKeyframeData> event) {
+	private void spawnKeyframeParticle(KeyFrameEvent<SpiderLarvaeEntity, ParticleKeyframeData> event) {
 		String effect = event.keyframeData().getEffect();
 		Identifier id = Identifier.tryParse(effect);
 		if (id != null && BuiltInRegistries.PARTICLE_TYPE.getValue(id) instanceof net.minecraft.core.particles.SimpleParticleType particle) {
@@ -552,7 +553,7 @@ public class SpiderLarvaeEntity extends Spider implements GeckoPreviewEntity, Ge
 	/**
 	 * Evaluated once at class load; the result never changes during a session.
 	 */
-	private static final boolean HAS_AWC_WALL_POSE_API = net.minecraftforge.fml.ModList.get().isLoaded("awcapi");
+	private static final boolean HAS_AWC_WALL_POSE_API = ModList.get().isLoaded("awcapi");
 
 	public boolean isSpiderWallPoseActive() {
 		return !HAS_AWC_WALL_POSE_API && isUsingSpiderWallClimb();

@@ -614,11 +614,11 @@ public class SpiderLungerEntity extends TamableAnimal implements GeckoPreviewEnt
 		}
 	}
 
-	private static boolean portableFinished(software.bernie.geckolib.core.animation.AnimationController<?> controller) {
+	private static boolean portableFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
 
-	private static void portableReset(software.bernie.geckolib.core.animation.AnimationController<?> controller) {
+	private static void portableReset(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
@@ -627,14 +627,14 @@ public class SpiderLungerEntity extends TamableAnimal implements GeckoPreviewEnt
 	 * Any mode other than LOOP, HOLD or DEFAULT plays once.
 	 */
 	private void portablePlay(
-			software.bernie.geckolib.core.animation.AnimationController<?> controller,
+			AnimationController<?> controller,
 			String name,
 			String mode) {
 		RawAnimation rawAnimation = switch (mode) {
 			case "LOOP" -> RawAnimation.begin().thenLoop(name);
 			case "HOLD" -> RawAnimation.begin().thenPlayAndHold(name);
 			case "DEFAULT" -> RawAnimation.begin().thenPlay(name);
-			default -> RawAnimation.begin().then(name, software.bernie.geckolib.core.animation.LoopType.PLAY_ONCE);
+			default -> RawAnimation.begin().then(name, LoopType.PLAY_ONCE);
 		};
 		controller.setAnimation(rawAnimation);
 	}
@@ -761,7 +761,7 @@ public class SpiderLungerEntity extends TamableAnimal implements GeckoPreviewEnt
 	}
 
 	@Override
-	public void registerControllers(software.bernie.geckolib.core.animation.AnimatableManager.ControllerRegistrar data) {
+	public void registerControllers(AnimatableManager.ControllerRegistrar data) {
 		// In preview mode none of the gameplay controllers are registered.
 		if (this.geckoPreviewActive()) {
 			if (!this.geckoPreviewStatic())
@@ -783,7 +783,7 @@ public class SpiderLungerEntity extends TamableAnimal implements GeckoPreviewEnt
 	private static final java.util.Set<String> UNKNOWN_PARTICLE_EFFECTS =
 			java.util.concurrent.ConcurrentHashMap.newKeySet();
 
-	private void spawnKeyframeParticle(software.bernie.geckolib.core.keyframe.event.KeyFrameEvent<SpiderLungerEntity, ParticleKeyframeData> event) {
+	private void spawnKeyframeParticle(KeyFrameEvent<SpiderLungerEntity, ParticleKeyframeData> event) {
 		String effect = event.keyframeData().getEffect();
 		net.minecraft.resources.Identifier id = net.minecraft.resources.Identifier.tryParse(effect);
 		// Only parameterless particle types can be spawned here. Any other registered type also

@@ -494,7 +494,7 @@ public class SpiderProwlerEntity extends Monster implements DamageCapAccess, Gec
 
 	private static final Set<String> UNKNOWN_PARTICLE_EFFECTS = ConcurrentHashMap.newKeySet();
 
-	private void spawnKeyframeParticle(software.bernie.geckolib.core.keyframe.event.KeyFrameEvent<SpiderProwlerEntity, ParticleKeyframeData> event) {
+	private void spawnKeyframeParticle(KeyFrameEvent<SpiderProwlerEntity, ParticleKeyframeData> event) {
 		String effect = event.keyframeData().getEffect();
 		Identifier id = Identifier.tryParse(effect);
 		// Effects that are not valid ids, or not simple particle types, spawn nothing. Each

@@ -372,11 +372,11 @@ private static boolean ultimateActualMotion(boolean reported, double horizontalX
 	}
 	private void portablePlay(AnimationController<?> controller, String clip, String mode) {
 		var anim = switch (mode) {
-			case "LOOP" -> software.bernie.geckolib.core.animation.RawAnimation.begin().thenLoop(clip);
-			case "HOLD" -> software.bernie.geckolib.core.animation.RawAnimation.begin().thenPlayAndHold(clip);
-			case "DEFAULT" -> software.bernie.geckolib.core.animation.RawAnimation.begin().thenPlay(clip);
+			case "LOOP" -> RawAnimation.begin().thenLoop(clip);
+			case "HOLD" -> RawAnimation.begin().thenPlayAndHold(clip);
+			case "DEFAULT" -> RawAnimation.begin().thenPlay(clip);
 			// Any other mode, including "PLAY_ONCE", plays once.
-			default -> software.bernie.geckolib.core.animation.RawAnimation.begin().then(clip, software.bernie.geckolib.core.animation.LoopType.PLAY_ONCE);
+			default -> RawAnimation.begin().then(clip, LoopType.PLAY_ONCE);
 		};
 		controller.setAnimation(anim);
 	}
@@ -441,9 +441,9 @@ private static boolean ultimateActualMotion(boolean reported, double horizontalX
 		if (this.geckoPreviewActive()) {
 			// A static preview registers no controller at all. Either preview form skips the
 			// movement and procedure controllers.
-			if (!this.geckoPreviewStatic()) data.add(new software.bernie.geckolib.core.animation.AnimationController<>(this, "preview", 0, event -> event.setAndContinue(this.geckoPreviewOneShot
-					? software.bernie.geckolib.core.animation.RawAnimation.begin().thenPlayAndHold(this.geckoPreviewAnimation)
-					: software.bernie.geckolib.core.animation.RawAnimation.begin().thenLoop(this.geckoPreviewAnimation))));
+			if (!this.geckoPreviewStatic()) data.add(new TransitionAnimationController<>("preview", 0, event -> event.setAndContinue(this.geckoPreviewOneShot
+					? RawAnimation.begin().thenPlayAndHold(this.geckoPreviewAnimation)
+					: RawAnimation.begin().thenLoop(this.geckoPreviewAnimation))));
 			return;
 		}
 		// Both controllers use a 60-tick transition.
