@@ -481,7 +481,6 @@ public class ButterflyBewitcherGiantEntity extends TamableAnimal implements Geck
 		controller.setAnimation(animation);
 	}
 
-	@Override
 	public double getBoneResetTime() {
 		// This is 24 only while the idle fallthrough set the flag and isVehicle still holds;
 		// otherwise it is 1.0.

@@ -587,7 +587,6 @@ public class TermiteTunnelerKingEntity extends TamableAnimal implements GeckoPre
 		controller.setAnimation(animation);
 	}
 
-	@Override
 	public double getBoneResetTime() {
 		return this.ultimateMountedIdle && this.isVehicle() ? Math.max(24, 3) : 1.0;
 	}
