@@ -1,11 +1,15 @@
 // Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
 package net.minecraft.core;
 
+import java.util.Optional;
+
 import net.minecraft.resources.ResourceKey;
 
 public interface RegistryAccess extends HolderLookup.Provider {
 	@Override
 	<E> Registry<E> lookupOrThrow(ResourceKey<? extends Registry<? extends E>> key);
+
+	<E> Optional<Registry<E>> lookup(ResourceKey<? extends Registry<? extends E>> key);
 
 	interface Frozen extends RegistryAccess {
 	}
@@ -15,10 +19,12 @@ public interface RegistryAccess extends HolderLookup.Provider {
 		return new Frozen() {
 			@Override
 			public <E> Registry<E> lookupOrThrow(ResourceKey<? extends Registry<? extends E>> key) {
-				Registry<E> registry = (Registry<E>) registries.getValue(key.identifier());
-				if (registry == null)
-					throw new IllegalStateException("Missing registry: " + key);
-				return registry;
+				return this.<E>lookup(key).orElseThrow(() -> new IllegalStateException("Missing registry: " + key));
+			}
+
+			@Override
+			public <E> Optional<Registry<E>> lookup(ResourceKey<? extends Registry<? extends E>> key) {
+				return Optional.ofNullable((Registry<E>) registries.getValue(key.identifier()));
 			}
 		};
 	}
