@@ -32,7 +32,7 @@ import net.minecraft.world.level.ServerLevelAccessor;
 import net.neoforged.neoforge.common.NeoForgeMod;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 
-public class TormentorHitboxEntity extends Monster {
+public class TormentorHitboxEntity extends Monster implements DamageCapAccess {
 
 	public TormentorHitboxEntity(EntityType<TormentorHitboxEntity> type, Level world) {
 		super(type, world);
