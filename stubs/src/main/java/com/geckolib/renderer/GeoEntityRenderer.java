@@ -6,10 +6,12 @@ import com.geckolib.cache.model.BakedGeoModel;
 import com.geckolib.constant.DataTickets;
 import com.geckolib.model.GeoModel;
 import com.geckolib.renderer.base.BoneSnapshots;
+import com.geckolib.renderer.base.GeoRenderState;
 import com.geckolib.renderer.base.GeoRenderer;
 import com.geckolib.renderer.base.RenderPassInfo;
 import com.geckolib.renderer.layer.GeoRenderLayer;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.math.Axis;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +25,7 @@ import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 
 public class GeoEntityRenderer<T extends Entity & GeoAnimatable, R extends EntityRenderState> extends EntityRenderer<T, R> implements GeoRenderer<T, Void, R> {
 	protected final GeoModel<T> model;
@@ -50,12 +53,6 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable, R extends Entit
 		return this;
 	}
 
-	public GeoEntityRenderer<T, R> withScale(float scale) {
-		this.scaleWidth = scale;
-		this.scaleHeight = scale;
-		return this;
-	}
-
 	@SuppressWarnings("unchecked")
 	@Override
 	public R createRenderState() {
@@ -76,6 +73,8 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable, R extends Entit
 			living.bodyRot = entity.yBodyRot;
 			living.yRot = entity.yHeadRot - entity.yBodyRot;
 			living.xRot = entity.getXRot();
+			if (entity instanceof LivingEntity livingEntity)
+				living.deathTime = livingEntity.deathTime > 0 ? livingEntity.deathTime + partialTick : 0;
 		}
 		captureDefaultRenderState(entity, null, renderState, partialTick);
 		addRenderData(entity, null, renderState, partialTick);
@@ -96,7 +95,7 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable, R extends Entit
 		renderState.addGeckolibData(DataTickets.PACKED_OVERLAY, OverlayTexture.NO_OVERLAY);
 	}
 
-	protected float getDeathMaxRotation(R renderState) {
+	protected float getDeathMaxRotation(GeoRenderState renderState) {
 		return 90;
 	}
 
@@ -109,6 +108,8 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable, R extends Entit
 		poseStack.pushPose();
 		try {
 			preRenderPass(pass, submitNodeCollector);
+			if (renderState instanceof LivingEntityRenderState living && living.deathTime > 0)
+				poseStack.mulPose(Axis.ZP.rotationDegrees(Math.min(1, (float) Math.sqrt((living.deathTime - 1) / 20f * 1.6f)) * getDeathMaxRotation(renderState)));
 			adjustRenderPose(pass);
 			scaleModelForRender(pass, this.scaleWidth, this.scaleHeight);
 			adjustModelBonesForRender(pass, new BoneSnapshots(bakedModel));

@@ -11,10 +11,9 @@ import net.neoforged.neoforge.client.settings.KeyModifier;
 public class KeyMapping {
 	private final String name;
 	private final Category category;
-	private InputConstants.Key key;
+	private final InputConstants.Key key;
 	private boolean isDown;
-	private int clickCount;
-	private IKeyConflictContext keyConflictContext = KeyConflictContext.UNIVERSAL;
+	private final IKeyConflictContext keyConflictContext = KeyConflictContext.UNIVERSAL;
 
 	public KeyMapping(String name, int keyCode, Category category) {
 		this.name = name;
@@ -34,25 +33,12 @@ public class KeyMapping {
 		return this.key;
 	}
 
-	public void setKey(InputConstants.Key key) {
-		this.key = key;
-	}
-
 	public boolean isDown() {
 		return this.isDown;
 	}
 
 	public void setDown(boolean isDown) {
-		if (isDown && !this.isDown)
-			this.clickCount++;
 		this.isDown = isDown;
-	}
-
-	public boolean consumeClick() {
-		if (this.clickCount == 0)
-			return false;
-		this.clickCount--;
-		return true;
 	}
 
 	public KeyModifier getKeyModifier() {
@@ -61,10 +47,6 @@ public class KeyMapping {
 
 	public IKeyConflictContext getKeyConflictContext() {
 		return this.keyConflictContext;
-	}
-
-	public void setKeyConflictContext(IKeyConflictContext keyConflictContext) {
-		this.keyConflictContext = keyConflictContext;
 	}
 
 	public record Category(Identifier id) {

@@ -38,10 +38,6 @@ public class GpuBuffer implements AutoCloseable {
 		return new GpuBufferSlice(this, 0, size());
 	}
 
-	public boolean isClosed() {
-		return this.closed;
-	}
-
 	@Override
 	public void close() {
 		this.closed = true;

@@ -21,12 +21,4 @@ public class Window {
 	public int getHeight() {
 		return this.height;
 	}
-
-	public int getGuiScaledWidth() {
-		return this.width / 2;
-	}
-
-	public int getGuiScaledHeight() {
-		return this.height / 2;
-	}
 }

@@ -2,10 +2,10 @@
 package com.mojang.blaze3d.vertex;
 
 public final class DefaultVertexFormat {
-	public static final VertexFormat POSITION_COLOR = new VertexFormat("position_color", 16);
-	public static final VertexFormat POSITION_TEX_COLOR = new VertexFormat("position_tex_color", 24);
-	public static final VertexFormat PARTICLE = new VertexFormat("particle", 28);
-	public static final VertexFormat ENTITY = new VertexFormat("entity", 36);
+	public static final VertexFormat POSITION_COLOR = new VertexFormat("position_color");
+	public static final VertexFormat POSITION_TEX_COLOR = new VertexFormat("position_tex_color");
+	public static final VertexFormat PARTICLE = new VertexFormat("particle");
+	public static final VertexFormat ENTITY = new VertexFormat("entity");
 
 	private DefaultVertexFormat() {
 	}

@@ -3,15 +3,9 @@ package com.mojang.blaze3d.vertex;
 
 public class VertexFormat {
 	private final String name;
-	private final int vertexSize;
 
-	public VertexFormat(String name, int vertexSize) {
+	public VertexFormat(String name) {
 		this.name = name;
-		this.vertexSize = vertexSize;
-	}
-
-	public int getVertexSize() {
-		return this.vertexSize;
 	}
 
 	@Override
@@ -20,19 +14,9 @@ public class VertexFormat {
 	}
 
 	public enum Mode {
-		LINES(2, 2),
-		DEBUG_LINES(2, 2),
-		TRIANGLES(3, 3),
-		TRIANGLE_STRIP(3, 1),
-		QUADS(4, 4);
-
-		public final int primitiveLength;
-		public final int primitiveStride;
-
-		Mode(int primitiveLength, int primitiveStride) {
-			this.primitiveLength = primitiveLength;
-			this.primitiveStride = primitiveStride;
-		}
+		LINES,
+		TRIANGLES,
+		QUADS;
 
 		public int indexCount(int vertices) {
 			return this == QUADS ? vertices / 4 * 6 : vertices;

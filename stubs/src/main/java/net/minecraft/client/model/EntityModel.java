@@ -14,7 +14,4 @@ public abstract class EntityModel<S extends EntityRenderState> {
 	public ModelPart root() {
 		return this.root;
 	}
-
-	public void setupAnim(S state) {
-	}
 }

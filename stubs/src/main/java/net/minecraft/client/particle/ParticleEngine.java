@@ -20,10 +20,6 @@ public class ParticleEngine {
 		this.providers.put(type, provider);
 	}
 
-	public ParticleProvider<?> getProvider(ParticleType<?> type) {
-		return this.providers.get(type);
-	}
-
 	@SuppressWarnings("unchecked")
 	public <T extends ParticleOptions> Particle createParticle(T options, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
 		ParticleProvider<T> provider = (ParticleProvider<T>) this.providers.get(options.getType());

@@ -50,11 +50,6 @@ public abstract class SingleQuadParticle extends Particle {
 		setSprite(sprites.get(this.random));
 	}
 
-	public void setSpriteFromAge(net.minecraft.client.particle.SpriteSet sprites) {
-		if (!this.removed)
-			setSprite(sprites.get(this.age, this.lifetime));
-	}
-
 	protected float getU0() {
 		return this.sprite == null ? 0 : this.sprite.getU0();
 	}

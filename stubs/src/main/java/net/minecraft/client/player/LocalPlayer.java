@@ -6,7 +6,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.player.Player;
 
 public class LocalPlayer extends Player {
-	private Skin skin = new Skin(new Texture(Identifier.withDefaultNamespace("entity/player/wide/steve")));
+	private final Skin skin = new Skin(new Texture(Identifier.withDefaultNamespace("entity/player/wide/steve")));
 
 	public LocalPlayer(ClientLevel level) {
 		super(level);
@@ -14,10 +14,6 @@ public class LocalPlayer extends Player {
 
 	public Skin getSkin() {
 		return this.skin;
-	}
-
-	public void setSkin(Skin skin) {
-		this.skin = skin;
 	}
 
 	public record Skin(Texture body) {

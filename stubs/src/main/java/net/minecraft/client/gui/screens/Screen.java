@@ -16,10 +16,6 @@ public abstract class Screen {
 		this.title = title;
 	}
 
-	public Component getTitle() {
-		return this.title;
-	}
-
 	public void init(Minecraft minecraft, int width, int height) {
 		this.minecraft = minecraft;
 		this.font = minecraft.font;
@@ -45,10 +41,5 @@ public abstract class Screen {
 
 	public boolean mouseReleased(double mouseX, double mouseY, int button) {
 		return false;
-	}
-
-	public void onClose() {
-		if (this.minecraft != null)
-			this.minecraft.screen = null;
 	}
 }

@@ -13,7 +13,6 @@ import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEve
 public abstract class EntityRenderer<T extends Entity, S extends EntityRenderState> {
 	protected final EntityRendererProvider.Context context;
 	protected float shadowRadius;
-	protected float shadowStrength = 1;
 
 	protected EntityRenderer(EntityRendererProvider.Context context) {
 		this.context = context;

@@ -16,10 +16,6 @@ public class DynamicTexture extends AbstractTexture {
 		this.textureView = new GpuTextureView(label.get());
 	}
 
-	public NativeImage getPixels() {
-		return this.pixels;
-	}
-
 	@Override
 	public void close() {
 		if (this.pixels != null)

@@ -3,7 +3,6 @@ package net.minecraft.client.renderer.texture;
 
 public final class OverlayTexture {
 	public static final int NO_WHITE_U = 0;
-	public static final int RED_OVERLAY_V = 3;
 	public static final int WHITE_OVERLAY_V = 10;
 	public static final int NO_OVERLAY = pack(NO_WHITE_U, WHITE_OVERLAY_V);
 

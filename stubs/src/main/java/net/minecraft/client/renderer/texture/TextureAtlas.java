@@ -4,6 +4,5 @@ package net.minecraft.client.renderer.texture;
 import net.minecraft.resources.Identifier;
 
 public class TextureAtlas extends AbstractTexture {
-	public static final Identifier LOCATION_BLOCKS = Identifier.withDefaultNamespace("textures/atlas/blocks.png");
 	public static final Identifier LOCATION_PARTICLES = Identifier.withDefaultNamespace("textures/atlas/particles.png");
 }
