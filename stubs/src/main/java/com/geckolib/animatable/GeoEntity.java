@@ -2,8 +2,4 @@
 package com.geckolib.animatable;
 
 public interface GeoEntity extends GeoAnimatable {
-	@Override
-	default double getTick(Object entity) {
-		return entity instanceof net.minecraft.world.entity.Entity e ? e.tickCount : 0;
-	}
 }

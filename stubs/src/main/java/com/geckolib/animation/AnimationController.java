@@ -36,10 +36,6 @@ public class AnimationController<T extends GeoAnimatable> {
 		this.stateHandler = stateHandler;
 	}
 
-	public AnimationController(String name, AnimationStateHandler<T> stateHandler) {
-		this(name, 0, stateHandler);
-	}
-
 	public String getName() {
 		return this.name;
 	}
