@@ -33,7 +33,7 @@ public class CommandDispatcher<S> {
 		StringReader reader = new StringReader(input);
 		Map<String, Object> arguments = new LinkedHashMap<>();
 		Command<S> command = find(root, reader, source, arguments);
-		return command.run(new CommandContext<>(source, input, arguments));
+		return command.run(new CommandContext<>(source, arguments));
 	}
 
 	private Command<S> find(CommandNode<S> node, StringReader reader, S source, Map<String, Object> arguments) throws CommandSyntaxException {

@@ -35,10 +35,6 @@ public class StringReader {
 		cursor++;
 	}
 
-	public String getRemaining() {
-		return string.substring(cursor);
-	}
-
 	/**
 	 * Reads up to the next space.
 	 */
@@ -47,28 +43,6 @@ public class StringReader {
 		while (canRead() && peek() != ' ')
 			cursor++;
 		return string.substring(start, cursor);
-	}
-
-	public String readString() throws CommandSyntaxException {
-		if (!canRead() || peek() != '"')
-			return readUnquotedString();
-		skip();
-		StringBuilder result = new StringBuilder();
-		boolean escaped = false;
-		while (canRead()) {
-			char c = string.charAt(cursor++);
-			if (escaped) {
-				result.append(c);
-				escaped = false;
-			} else if (c == '\\') {
-				escaped = true;
-			} else if (c == '"') {
-				return result.toString();
-			} else {
-				result.append(c);
-			}
-		}
-		throw new CommandSyntaxException("Unclosed quoted string");
 	}
 
 	public boolean readBoolean() throws CommandSyntaxException {
@@ -80,27 +54,5 @@ public class StringReader {
 			return false;
 		cursor = start;
 		throw new CommandSyntaxException("Invalid bool, expected true or false but found '" + value + "'");
-	}
-
-	public int readInt() throws CommandSyntaxException {
-		int start = cursor;
-		String value = readUnquotedString();
-		try {
-			return Integer.parseInt(value);
-		} catch (NumberFormatException e) {
-			cursor = start;
-			throw new CommandSyntaxException("Invalid integer '" + value + "'");
-		}
-	}
-
-	public double readDouble() throws CommandSyntaxException {
-		int start = cursor;
-		String value = readUnquotedString();
-		try {
-			return Double.parseDouble(value);
-		} catch (NumberFormatException e) {
-			cursor = start;
-			throw new CommandSyntaxException("Invalid double '" + value + "'");
-		}
 	}
 }

@@ -1,17 +1,12 @@
 // Stand-in for the host (DataFixerUpper), not the real class: only the members that the mod's code calls.
 package com.mojang.serialization;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Function;
 
 public interface Codec<A> {
 	Codec<Boolean> BOOL = primitive(DynamicOps::createBoolean, DynamicOps::getBooleanValue);
 	Codec<String> STRING = primitive(DynamicOps::createString, DynamicOps::getStringValue);
-	Codec<Integer> INT = Codec.<Number>primitive(DynamicOps::createNumeric, DynamicOps::getNumberValue).xmap(Number::intValue, value -> value);
-	Codec<Long> LONG = Codec.<Number>primitive(DynamicOps::createNumeric, DynamicOps::getNumberValue).xmap(Number::longValue, value -> value);
 	Codec<Float> FLOAT = Codec.<Number>primitive(DynamicOps::createNumeric, DynamicOps::getNumberValue).xmap(Number::floatValue, value -> value);
-	Codec<Double> DOUBLE = Codec.<Number>primitive(DynamicOps::createNumeric, DynamicOps::getNumberValue).xmap(Number::doubleValue, value -> value);
 
 	<T> DataResult<T> encodeStart(DynamicOps<T> ops, A input);
 
@@ -66,42 +61,7 @@ public interface Codec<A> {
 		return flatXmap(to::apply, value -> DataResult.success(from.apply(value)));
 	}
 
-	default Codec<List<A>> listOf() {
-		Codec<A> self = this;
-		return new Codec<>() {
-			@Override
-			public <T> DataResult<T> encodeStart(DynamicOps<T> ops, List<A> input) {
-				List<T> values = new ArrayList<>();
-				for (A element : input) {
-					DataResult<T> encoded = self.encodeStart(ops, element);
-					if (encoded.isError())
-						return encoded;
-					values.add(encoded.getOrThrow());
-				}
-				return DataResult.success(ops.createList(values));
-			}
-
-			@Override
-			public <T> DataResult<List<A>> parse(DynamicOps<T> ops, T input) {
-				return ops.getList(input).flatMap(values -> {
-					List<A> result = new ArrayList<>();
-					for (T value : values) {
-						DataResult<A> decoded = self.parse(ops, value);
-						if (decoded.isError())
-							return DataResult.error(() -> decoded.toString());
-						result.add(decoded.getOrThrow());
-					}
-					return DataResult.success(result);
-				});
-			}
-		};
-	}
-
 	default MapCodec<A> fieldOf(String name) {
-		return MapCodec.field(name, this, null, false);
-	}
-
-	default MapCodec<A> optionalFieldOf(String name, A defaultValue) {
-		return MapCodec.field(name, this, defaultValue, true);
+		return MapCodec.field(name, this);
 	}
 }

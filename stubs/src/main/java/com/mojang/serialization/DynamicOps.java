@@ -1,10 +1,8 @@
 // Stand-in for the host (DataFixerUpper), not the real class: only the members that the mod's code calls.
 package com.mojang.serialization;
 
-import java.util.List;
-
 /**
- * The data format a codec writes to and reads from: numbers, strings, booleans, lists and maps with string keys.
+ * The data format a codec writes to and reads from: numbers, strings, booleans and maps with string keys.
  */
 public interface DynamicOps<T> {
 	T createNumeric(Number value);
@@ -12,8 +10,6 @@ public interface DynamicOps<T> {
 	T createString(String value);
 
 	T createBoolean(boolean value);
-
-	T createList(List<T> values);
 
 	T emptyMap();
 
@@ -27,8 +23,6 @@ public interface DynamicOps<T> {
 	DataResult<String> getStringValue(T input);
 
 	DataResult<Boolean> getBooleanValue(T input);
-
-	DataResult<List<T>> getList(T input);
 
 	/**
 	 * The field's value, or null when the map has no such field; an error when the input is no map.

@@ -1,10 +1,6 @@
 // Stand-in for the host (DataFixerUpper), not the real class: only the members that the mod's code calls.
 package com.mojang.serialization;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
@@ -28,13 +24,6 @@ public class JsonOps implements DynamicOps<JsonElement> {
 	@Override
 	public JsonElement createBoolean(boolean value) {
 		return new JsonPrimitive(value);
-	}
-
-	@Override
-	public JsonElement createList(List<JsonElement> values) {
-		JsonArray array = new JsonArray();
-		values.forEach(array::add);
-		return array;
 	}
 
 	@Override
@@ -67,15 +56,6 @@ public class JsonOps implements DynamicOps<JsonElement> {
 		if (input instanceof JsonPrimitive primitive && primitive.isBoolean())
 			return DataResult.success(primitive.getAsBoolean());
 		return DataResult.error(() -> "Not a boolean: " + input);
-	}
-
-	@Override
-	public DataResult<List<JsonElement>> getList(JsonElement input) {
-		if (!(input instanceof JsonArray array))
-			return DataResult.error(() -> "Not a list: " + input);
-		List<JsonElement> values = new ArrayList<>();
-		array.forEach(values::add);
-		return DataResult.success(values);
 	}
 
 	@Override

@@ -13,21 +13,19 @@ public abstract class MapCodec<A> {
 
 	public abstract <T> DataResult<T> encode(A input, DynamicOps<T> ops, T map);
 
-	static <A> MapCodec<A> field(String name, Codec<A> codec, A defaultValue, boolean optional) {
+	static <A> MapCodec<A> field(String name, Codec<A> codec) {
 		return new MapCodec<>() {
 			@Override
 			public <T> DataResult<A> decode(DynamicOps<T> ops, T map) {
 				return ops.get(map, name).flatMap(value -> {
 					if (value == null)
-						return optional ? DataResult.success(defaultValue) : DataResult.error(() -> "No key " + name + " in " + map);
+						return DataResult.error(() -> "No key " + name + " in " + map);
 					return codec.parse(ops, value);
 				});
 			}
 
 			@Override
 			public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T map) {
-				if (optional && (input == null || input.equals(defaultValue)))
-					return DataResult.success(map);
 				return codec.encodeStart(ops, input).map(value -> ops.set(map, name, value));
 			}
 		};

@@ -1,8 +1,6 @@
 // Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
 package net.minecraft.commands;
 
-import java.util.function.Supplier;
-
 import javax.annotation.Nullable;
 
 import net.minecraft.network.chat.Component;
@@ -70,11 +68,6 @@ public class CommandSourceStack {
 
 	public MinecraftServer getServer() {
 		return server;
-	}
-
-	public void sendSuccess(Supplier<Component> message, boolean allowLogging) {
-		if (!silent)
-			source.sendSystemMessage(message.get());
 	}
 
 	public void sendFailure(Component message) {

@@ -4,22 +4,15 @@ package net.minecraft.core;
 import java.util.Objects;
 import java.util.Optional;
 
-import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
 public interface Holder<T> {
 	T value();
 
-	boolean isBound();
-
 	Optional<ResourceKey<T>> unwrapKey();
 
 	default boolean is(ResourceKey<T> key) {
 		return unwrapKey().map(key::equals).orElse(false);
-	}
-
-	default boolean is(Identifier id) {
-		return unwrapKey().map(key -> key.identifier().equals(id)).orElse(false);
 	}
 
 	default String getRegisteredName() {
@@ -42,11 +35,6 @@ public interface Holder<T> {
 	}
 
 	record Direct<T>(T value) implements Holder<T> {
-		@Override
-		public boolean isBound() {
-			return true;
-		}
-
 		@Override
 		public Optional<ResourceKey<T>> unwrapKey() {
 			return Optional.empty();
@@ -72,11 +60,6 @@ public interface Holder<T> {
 			if (value == null)
 				throw new IllegalStateException("Trying to access unbound value '" + key + "' from registry " + registry.key());
 			return value;
-		}
-
-		@Override
-		public boolean isBound() {
-			return registry.getValue(key) != null;
 		}
 
 		@Override

@@ -54,11 +54,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
 	}
 
 	@Override
-	public Optional<ResourceKey<T>> getResourceKey(T value) {
-		return Optional.ofNullable(toId.get(value)).map(id -> ResourceKey.create(key, id));
-	}
-
-	@Override
 	public T getValue(Identifier id) {
 		return id == null ? null : byId.get(id);
 	}

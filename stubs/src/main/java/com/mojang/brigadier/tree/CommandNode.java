@@ -39,10 +39,6 @@ public abstract class CommandNode<S> {
 		return children.values();
 	}
 
-	public CommandNode<S> getChild(String name) {
-		return children.get(name);
-	}
-
 	public void addChild(CommandNode<S> node) {
 		CommandNode<S> existing = children.get(node.getName());
 		if (existing == null) {

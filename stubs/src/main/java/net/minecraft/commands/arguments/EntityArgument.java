@@ -11,7 +11,6 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.arguments.selector.EntitySelector;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
 public class EntityArgument implements ArgumentType<EntitySelector> {
@@ -23,18 +22,6 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
 		this.playersOnly = playersOnly;
 	}
 
-	public static EntityArgument entity() {
-		return new EntityArgument(true, false);
-	}
-
-	public static EntityArgument entities() {
-		return new EntityArgument(false, false);
-	}
-
-	public static EntityArgument player() {
-		return new EntityArgument(true, true);
-	}
-
 	public static EntityArgument players() {
 		return new EntityArgument(false, true);
 	}
@@ -44,25 +31,10 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
 		return EntitySelector.parse(reader, single, playersOnly);
 	}
 
-	public static Entity getEntity(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
-		return context.getArgument(name, EntitySelector.class).findSingleEntity(context.getSource());
-	}
-
 	public static Collection<? extends Entity> getEntities(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
 		List<? extends Entity> entities = context.getArgument(name, EntitySelector.class).findEntities(context.getSource());
 		if (entities.isEmpty())
 			throw new CommandSyntaxException("No entity was found");
 		return entities;
-	}
-
-	public static ServerPlayer getPlayer(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
-		return context.getArgument(name, EntitySelector.class).findSinglePlayer(context.getSource());
-	}
-
-	public static Collection<ServerPlayer> getPlayers(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
-		List<ServerPlayer> players = context.getArgument(name, EntitySelector.class).findPlayers(context.getSource());
-		if (players.isEmpty())
-			throw new CommandSyntaxException("No player was found");
-		return players;
 	}
 }

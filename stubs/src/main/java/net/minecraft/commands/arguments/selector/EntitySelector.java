@@ -94,27 +94,4 @@ public class EntitySelector {
 			found.removeIf(entity -> !(entity instanceof ServerPlayer));
 		return single && found.size() > 1 ? found.subList(0, 1) : found;
 	}
-
-	public List<ServerPlayer> findPlayers(CommandSourceStack source) {
-		List<ServerPlayer> players = new ArrayList<>();
-		for (Entity entity : findEntities(source)) {
-			if (entity instanceof ServerPlayer player)
-				players.add(player);
-		}
-		return players;
-	}
-
-	public Entity findSingleEntity(CommandSourceStack source) throws CommandSyntaxException {
-		List<? extends Entity> entities = findEntities(source);
-		if (entities.isEmpty())
-			throw new CommandSyntaxException("No entity was found");
-		return entities.get(0);
-	}
-
-	public ServerPlayer findSinglePlayer(CommandSourceStack source) throws CommandSyntaxException {
-		List<ServerPlayer> players = findPlayers(source);
-		if (players.isEmpty())
-			throw new CommandSyntaxException("No player was found");
-		return players.get(0);
-	}
 }
