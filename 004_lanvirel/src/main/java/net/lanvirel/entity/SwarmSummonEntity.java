@@ -683,10 +683,6 @@ public class SwarmSummonEntity extends TamableAnimal implements GeckoPreviewEnti
 	 * causing entity and damage that has none.
 	 */
 	private boolean ultimateDamageHit(ServerLevel level, DamageSource source, float amount) {
-		// On the client the base handling is used unchanged, and neither window is touched.
-		if (this.level().isClientSide()) {
-			return super.hurtServer(level, source, amount);
-		}
 		DamageImmunityWindow window = source.getEntity() == null
 				? this.unsourcedDamageWindow
 				: this.sourcedDamageWindow;

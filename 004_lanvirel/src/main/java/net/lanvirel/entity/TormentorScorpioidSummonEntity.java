@@ -1028,9 +1028,6 @@ public class TormentorScorpioidSummonEntity extends Monster implements DamageCap
 
 	// Damage with and without an attacking entity uses separate invulnerability windows.
 	private boolean ultimateDamageHit(ServerLevel level, DamageSource source, float amount) {
-		if (this.level().isClientSide()) {
-			return super.hurtServer(level, source, amount);
-		}
 
 		// Damage whose getEntity() is null goes to the unsourced window. Everything else shares the
 		// sourced one.
