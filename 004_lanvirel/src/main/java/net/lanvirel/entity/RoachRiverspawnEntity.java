@@ -367,7 +367,7 @@ public class RoachRiverspawnEntity extends Monster implements GeckoPreviewEntity
 					|| attackTarget.getY() >= getY() - 1.0D;
 			// Once set, contact persists while the entity is off onGround and a wall is still
 			// within the probe distance. isPassenger, a live target more than one block below,
-			// climbing being disallowed, or AWC being active clears it. A null or dead target
+			// or climbing being disallowed clears it. A null or dead target
 			// never blocks contact.
 			this.entityData.set(SPIDER_WALL_CONTACT,
 					(this.horizontalCollision || ((Boolean) this.entityData.get(SPIDER_WALL_CONTACT) && !onGround() && findSpiderWallContact() != null))
@@ -869,7 +869,7 @@ public class RoachRiverspawnEntity extends Monster implements GeckoPreviewEntity
 			SynchedEntityData.defineId(RoachRiverspawnEntity.class, EntityDataSerializers.BOOLEAN);
 
 	/**
-	 * When climbing is allowed and AWC is not active, the synced wall contact
+	 * When climbing is allowed, the synced wall contact
 	 * also counts as climbing.
 	 */
 	@Override

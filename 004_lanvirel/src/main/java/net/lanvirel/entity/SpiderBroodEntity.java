@@ -740,10 +740,9 @@ public class SpiderBroodEntity extends Spider implements RangedAttackMob, GeckoP
 
 	private static final EntityDataAccessor<Boolean> SPIDER_WALL_CONTACT = SynchedEntityData.defineId(SpiderBroodEntity.class, EntityDataSerializers.BOOLEAN);
 
-	// Climbing follows the synced wall contact flag and is disabled while AWC is active.
+	// Climbing follows the synced wall contact flag.
 	@Override
 	public boolean onClimbable() {
-		// Climbing is off whenever AWC is active, whatever the synced contact says.
 		return !this.isPassenger() && this.entityData.get(SPIDER_WALL_CONTACT);
 	}
 

@@ -470,8 +470,8 @@ public class SpiderFlatEntity extends TamableAnimal implements GeckoPreviewEntit
 					|| !attackTarget.isAlive()
 					|| attackTarget.getY() >= this.getY() - 1.0D;
 			// Contact latches. Once set, it stays set while onGround is false and a face is still
-			// within reach, even after horizontalCollision clears. It is forced off while riding, while AWC
-			// is active, while climbing is disallowed, or while a live target is more than one
+			// within reach, even after horizontalCollision clears. It is forced off while riding, while climbing
+			// is disallowed, or while a live target is more than one
 			// block below.
 			this.entityData.set(SPIDER_WALL_CONTACT, (this.horizontalCollision
 					|| this.entityData.get(SPIDER_WALL_CONTACT) && !this.onGround()
@@ -1026,8 +1026,7 @@ public class SpiderFlatEntity extends TamableAnimal implements GeckoPreviewEntit
 			SynchedEntityData.defineId(SpiderFlatEntity.class, EntityDataSerializers.BOOLEAN);
 	@Override
 	public boolean onClimbable() {
-		// When climbing is disallowed, the base result is returned unchanged. When AWC is active,
-		// this is always false.
+		// When climbing is disallowed, the base result is returned unchanged.
 		if (!geckoClimbingAllowed()) return super.onClimbable();
 		return super.onClimbable() || !this.isPassenger() && this.entityData.get(SPIDER_WALL_CONTACT);
 	}

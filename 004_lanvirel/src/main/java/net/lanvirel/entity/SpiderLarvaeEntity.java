@@ -296,8 +296,7 @@ public class SpiderLarvaeEntity extends Spider implements GeckoPreviewEntity, Ge
 			// spider drops toward it instead of staying on the wall.
 			boolean targetWithinClimbHeight = (attackTarget == null || !attackTarget.isAlive() || attackTarget.getY() >= getY() - 1.0);
 			// Contact starts from horizontalCollision. Once set, it survives while airborne only as long as a
-			// wall is still within reach. It is always cleared while isPassenger holds or the AWC
-			// wall mode is active.
+			// wall is still within reach. It is always cleared while isPassenger holds.
 			this.entityData.set(SPIDER_WALL_CONTACT, Boolean.valueOf(((this.horizontalCollision || (((Boolean) this.entityData.get(SPIDER_WALL_CONTACT)).booleanValue() && !onGround() && findSpiderWallContact() != null)) &&
 					!isPassenger() && targetWithinClimbHeight)));
 		}

@@ -288,7 +288,7 @@ public class SpiderProwlerEntity extends Monster implements DamageCapAccess, Gec
             boolean targetWithinClimbHeight = attackTarget == null || !attackTarget.isAlive()
                     || attackTarget.getY() >= this.getY() - 1.0;
             // Contact starts from the flag checked first. It persists while off the ground only if
-            // a wall is still found. It is always false when riding or when AWC is active.
+            // a wall is still found. It is always false when riding.
             this.entityData.set(SPIDER_WALL_CONTACT,
                     (this.horizontalCollision || (this.entityData.get(SPIDER_WALL_CONTACT) && !this.onGround() && this.findSpiderWallContact() != null))
                     && !this.isPassenger() && targetWithinClimbHeight);
