@@ -185,8 +185,8 @@ public class ArthropleuraAbominationEntity extends TamableAnimal
 		super.registerGoals();
 		this.targetSelector.addGoal(1, new OwnerHurtTargetGoal(this));
 		this.targetSelector.addGoal(2, new OwnerHurtByTargetGoal(this));
-		// The attack goal is gated on CheckOwnedProcedure, and getAttackReachSqr returns a fixed 9.0
-		// whatever the target.
+		// The attack goal is gated on CheckOwnedProcedure, and its reach is a fixed 9.0
+		// (squared distance) whatever the target.
 		this.goalSelector.addGoal(3, new MeleeAttackGoal(this, 1.2, false) {
 			@Override
 			protected boolean canPerformAttack(LivingEntity entity) {

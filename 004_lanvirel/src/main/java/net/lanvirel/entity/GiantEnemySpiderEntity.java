@@ -172,7 +172,7 @@ public class GiantEnemySpiderEntity extends Spider implements GeckoPreviewEntity
 		SpiderProwlerEntityIsHurtProcedure.execute(level(), this.getX(), this.getY(), this.getZ(), this);
 		if (damagesource.is(DamageTypes.IN_FIRE))
 			return false;
-		// Refuses the damage when the source's getDirectEntity entity is a Player, a ThrownPotion or an
+		// Refuses the damage when the source's getDirectEntity entity is a Player, a thrown potion or an
 		// AreaEffectCloud.
 		if (damagesource.getDirectEntity() instanceof Player)
 			return false;
