@@ -210,7 +210,7 @@ public class CentipedeStalkerEntity extends Monster implements GeckoPreviewEntit
 	@Override public SoundEvent getDeathSound() { return BuiltInRegistries.SOUND_EVENT.getValue(Identifier.parse("entity.spider.death")); }
 	/**
 	 * The hurt procedure runs before any filtering, so it fires even for damage that is rejected
-	 * below. Damage whose direct source is a ThrownPotion or an AreaEffectCloud is rejected, as
+	 * below. Damage whose direct source is a thrown potion or an AreaEffectCloud is rejected, as
 	 * are the listed damage types.
 	 */
 	@Override public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { CentipedeStalkerEntityIsHurtProcedure.execute(this);

@@ -236,7 +236,7 @@ public class ScorpioidCloneEntity extends Monster implements GeckoPreviewEntity,
 	}
 
 	/**
-	 * Every listed damage type, and any direct source that is a ThrownPotion or AreaEffectCloud,
+	 * Every listed damage type, and any direct source that is a thrown potion or AreaEffectCloud,
 	 * is rejected outright without reaching the base handler.
 	 */
 	@Override
