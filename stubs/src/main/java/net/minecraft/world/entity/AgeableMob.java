@@ -25,6 +25,13 @@ public abstract class AgeableMob extends PathfinderMob {
 	}
 
 	@Override
+	public void aiStep() {
+		super.aiStep();
+		if (this.isAlive() && this.age != 0)
+			this.age += this.age < 0 ? 1 : -1;
+	}
+
+	@Override
 	public boolean isBaby() {
 		return this.age < 0;
 	}

@@ -26,6 +26,10 @@ public abstract class Animal extends AgeableMob {
 		this.inLove = 600;
 	}
 
+	public void resetLove() {
+		this.inLove = 0;
+	}
+
 	public boolean isInLove() {
 		return this.inLove > 0;
 	}
