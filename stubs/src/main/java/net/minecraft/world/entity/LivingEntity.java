@@ -506,6 +506,10 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 
 	// riding and movement
 
+	public boolean canBreatheUnderwater() {
+		return false;
+	}
+
 	public boolean onClimbable() {
 		return false;
 	}
@@ -608,6 +612,15 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 		super.baseTick();
 		if (this.isAlive() && this.invulnerableTime > 0)
 			this.invulnerableTime--;
+		if (this.isAlive() && this.isInWater() && !this.canBreatheUnderwater()) {
+			this.setAirSupply(this.getAirSupply() - 1);
+			if (this.getAirSupply() <= -20 && this.level() instanceof ServerLevel level) {
+				this.setAirSupply(0);
+				this.hurtServer(level, new DamageSource(level.holderOrThrow(DamageTypes.DROWN)), 2.0F);
+			}
+		} else if (this.getAirSupply() < this.getMaxAirSupply()) {
+			this.setAirSupply(Math.min(this.getMaxAirSupply(), this.getAirSupply() + 4));
+		}
 		if (this.hurtTime > 0)
 			this.hurtTime--;
 		if (this.isDeadOrDying() && !this.isRemoved())
