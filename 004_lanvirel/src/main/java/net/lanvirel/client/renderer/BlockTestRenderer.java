@@ -1,0 +1,31 @@
+package net.lanvirel.client.renderer;
+
+import net.lanvirel.entity.BlockTestEntity;
+import net.minecraft.client.model.geom.ModelLayers;
+import net.minecraft.client.model.monster.slime.SlimeModel;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.MobRenderer;
+import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
+import net.minecraft.resources.Identifier;
+
+/**
+ * Renders with the vanilla slime model and the invisible texture, with no shadow, like the other
+ * utility entities of the mod.
+ */
+public class BlockTestRenderer extends MobRenderer<BlockTestEntity, LivingEntityRenderState, SlimeModel> {
+	private final Identifier entityTexture = Identifier.parse("lanvirel:textures/entities/invisible.png");
+
+	public BlockTestRenderer(EntityRendererProvider.Context context) {
+		super(context, new SlimeModel(context.bakeLayer(ModelLayers.SLIME)), 0f);
+	}
+
+	@Override
+	public LivingEntityRenderState createRenderState() {
+		return new LivingEntityRenderState();
+	}
+
+	@Override
+	public Identifier getTextureLocation(LivingEntityRenderState state) {
+		return entityTexture;
+	}
+}

@@ -1,0 +1,14 @@
+package net.lanvirel.client.renderer;
+
+import net.lanvirel.entity.ChronoSpearShotEntity;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.ThrownItemRenderer;
+
+/**
+ * Draws the projectile as its item, like the other thrown-item projectiles of the mod.
+ */
+public class ChronoSpearShotRenderer extends ThrownItemRenderer<ChronoSpearShotEntity> {
+	public ChronoSpearShotRenderer(EntityRendererProvider.Context context) {
+		super(context);
+	}
+}

@@ -1,0 +1,18 @@
+package net.lanvirel.entity;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+
+public class TormentorTendrilEntity extends Monster {
+	public TormentorTendrilEntity(EntityType<TormentorTendrilEntity> type, Level world) {
+		super(type, world);
+		setNoAi(false);
+	}
+
+	public static AttributeSupplier.Builder createAttributes() {
+		return Mob.createMobAttributes();
+	}
+}
