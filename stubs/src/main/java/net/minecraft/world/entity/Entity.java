@@ -599,6 +599,15 @@ public abstract class Entity implements SyncedDataHolder {
 	public void tick() {
 		this.setOldPosition();
 		this.baseTick();
+		this.keepRidersSeated();
+	}
+
+	/** After a tick the passenger sits on its vehicle's seat and this entity's passengers on theirs. */
+	void keepRidersSeated() {
+		if (this.vehicle != null && !this.vehicle.isRemoved())
+			this.vehicle.positionRider(this);
+		for (Entity passenger : this.passengers)
+			this.positionRider(passenger);
 	}
 
 	public void baseTick() {

@@ -637,5 +637,6 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 			this.updateSwingTime();
 			this.aiStep();
 		}
+		this.keepRidersSeated();
 	}
 }
