@@ -92,8 +92,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
 	@Override
 	public List<ServerPlayer> players() {
 		List<ServerPlayer> list = new ArrayList<>();
-		for (ServerPlayer p : this.server.getPlayerList().getPlayers())
-			if (p.level() == this)
+		for (Entity e : this.entities)
+			if (e instanceof ServerPlayer p && !p.isRemoved())
 				list.add(p);
 		return list;
 	}

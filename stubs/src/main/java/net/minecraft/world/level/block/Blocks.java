@@ -13,6 +13,19 @@ public class Blocks {
 	public static final Block GRASS_BLOCK = new Block(props("grass_block").strength(0.6F));
 	public static final Block DIRT = new Block(props("dirt").strength(0.5F));
 	public static final Block TURTLE_EGG = new Block(props("turtle_egg").strength(0.5F));
+	public static final Block DANDELION = new Block(props("dandelion").noCollision());
+	public static final Block POPPY = new Block(props("poppy").noCollision());
+	public static final Block BLUE_ORCHID = new Block(props("blue_orchid").noCollision());
+	public static final Block ALLIUM = new Block(props("allium").noCollision());
+	public static final Block AZURE_BLUET = new Block(props("azure_bluet").noCollision());
+	public static final Block RED_TULIP = new Block(props("red_tulip").noCollision());
+	public static final Block ORANGE_TULIP = new Block(props("orange_tulip").noCollision());
+	public static final Block WHITE_TULIP = new Block(props("white_tulip").noCollision());
+	public static final Block PINK_TULIP = new Block(props("pink_tulip").noCollision());
+	public static final Block OXEYE_DAISY = new Block(props("oxeye_daisy").noCollision());
+	public static final Block CORNFLOWER = new Block(props("cornflower").noCollision());
+	public static final Block TORCHFLOWER = new Block(props("torchflower").noCollision());
+	public static final Block SUNFLOWER = new Block(props("sunflower").noCollision());
 	public static final Block BUBBLE_COLUMN = new Block(props("bubble_column").noCollision());
 
 	private static BlockBehaviour.Properties props(String name) {
