@@ -507,6 +507,7 @@ public class ArthropleuraAbominationEntity extends TamableAnimal
 			portableBuiltinLastRequest = this.tickCount;
 			return;
 		}
+		portableBuiltinLastRequest = this.tickCount;
 		animationprocedure = animation;
 		portablePreviousProcedure = "empty";
 		this.entityData.set(ANIMATION, animation);

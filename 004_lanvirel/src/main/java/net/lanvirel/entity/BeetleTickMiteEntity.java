@@ -299,8 +299,6 @@ public class BeetleTickMiteEntity extends Monster implements GeckoPreviewEntity
         animationprocedure = animation;
         portablePreviousProcedure = "empty";
         this.entityData.set(ANIMATION, animation);
-        // The counter changes even when the name is the same, which lets clients replay an
-        // identical animation that the string field alone would not resend.
     }
 
     public void applySyncedControllerAnimations()

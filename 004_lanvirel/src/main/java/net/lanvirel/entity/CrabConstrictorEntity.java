@@ -149,6 +149,7 @@ public class CrabConstrictorEntity extends Monster implements DamageCapAccess, G
 	@Override
 	protected void defineSynchedData(SynchedEntityData.Builder builder) {
 		super.defineSynchedData(builder);
+builder.define(SHOOT, false);
 		builder.define(ULTIMATE_FACING_TARGET, -1);
 		builder.define(ANIMATION, "undefined");
 		builder.define(TEXTURE, "crabconstrictor");

@@ -344,8 +344,6 @@ public class FlyFestererEntity extends Monster implements GeckoPreviewEntity, Ge
 		this.animationprocedure = animation;
 		this.portablePreviousProcedure = "empty";
 		this.entityData.set(ANIMATION, animation);
-		// The counter is bumped after ANIMATION is set, so a client that sees the new counter also
-		// reads the new name.
 	}
 
 	public void applySyncedControllerAnimations() {

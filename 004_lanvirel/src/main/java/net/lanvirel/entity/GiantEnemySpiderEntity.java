@@ -322,8 +322,6 @@ public class GiantEnemySpiderEntity extends Spider implements GeckoPreviewEntity
 		this.animationprocedure = animation;
 		this.portablePreviousProcedure = "empty";
 		this.entityData.set(ANIMATION, animation);
-		// Sends the new name, then bumps the counter so clients replay it even when the name is
-		// the same as before.
 	}
 
 	public void applySyncedControllerAnimations() {
@@ -415,10 +413,6 @@ public class GiantEnemySpiderEntity extends Spider implements GeckoPreviewEntity
 		return PlayState.CONTINUE;
 	}
 
-	/**
-	 * The counter rises on every call. Removal happens only on the call where it reaches exactly
-	 * 20, and later calls only keep counting.
-	 */
 	@Override
 	protected void tickDeath() {
 		++this.deathTime;

@@ -383,8 +383,6 @@ public class HornetProjectileEntity extends TamableAnimal implements GeckoPrevie
 		this.animationprocedure = animation;
 		this.portablePreviousProcedure = "empty";
 		this.entityData.set(ANIMATION, animation);
-		// The counter rises even when the name is unchanged, so clients replay a clip that was
-		// asked for again after it ended.
 	}
 
 	public void applySyncedControllerAnimations() {

@@ -395,9 +395,6 @@ public class LocustLandscourgeEntity extends Monster implements GeckoPreviewEnti
 		animationprocedure = animation;
 		portablePreviousProcedure = "empty";
 		this.entityData.set(ANIMATION, animation);
-		// Bumping the counter lets clients see a new request even when the name equals the one
-		// they already hold. Wrapping past the int range does no harm, because the value is only
-		// compared for inequality.
 	}
 
 	public void applySyncedControllerAnimations() {

@@ -153,6 +153,7 @@ public class ScorpioidChaserHallucinationEntity extends Monster implements Gecko
 	@Override
 	protected void defineSynchedData(SynchedEntityData.Builder builder) {
 		super.defineSynchedData(builder);
+		builder.define(SHOOT, false);
 		// "undefined" is treated as "empty" by setAnimation.
 		builder.define(ANIMATION, "undefined");
 		builder.define(TEXTURE, "scorpioidchaser");

@@ -301,8 +301,6 @@ public class SpiderLarvaeTinyEntity extends Spider implements GeckoPreviewEntity
 		this.animationprocedure = animation;
 		this.portablePreviousProcedure = "empty";
 		this.entityData.set(ANIMATION, animation);
-		// Bumping the counter tells clients a new request arrived even when the name is unchanged,
-		// so the same clip can be replayed.
 	}
 
 	public void applySyncedControllerAnimations() {

@@ -579,8 +579,6 @@ public class SpiderLungerEntity extends TamableAnimal implements GeckoPreviewEnt
 		animationprocedure = animation;
 		portablePreviousProcedure = "empty";
 		this.entityData.set(ANIMATION, animation);
-		// Bumping the counter after writing the name lets clients see both values together and
-		// restart the animation.
 	}
 
 	public void applySyncedControllerAnimations() {

@@ -126,10 +126,6 @@ public class SpiderMothSummonEntity extends TamableAnimal implements DamageCapAc
 
 	public SpiderMothSummonEntity(EntityType<SpiderMothSummonEntity> type, Level world) {
 		super(type, world);
-			// A block of consecutive ids is taken from the shared counter, one for this entity and
-			// one per hitbox, and the entity takes the first. With one hitbox the counter moves by
-			// 2, and setId below hands id+1 to the part, so parts never collide with another
-			// entity's id.
 			setId(this.ENTITY_COUNTER.getAndAdd(this.bonusAttackHitboxes.length + 1) + 1);
 		this.updateBonusAttackHitboxPosition();
 		for (BonusAttackHitbox part : this.bonusAttackHitboxes) part.setOldPosAndRot();

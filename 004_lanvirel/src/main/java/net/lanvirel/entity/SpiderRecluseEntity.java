@@ -394,8 +394,6 @@ public class SpiderRecluseEntity extends Spider implements GeckoPreviewEntity, G
 		this.animationprocedure = animation;
 		this.portablePreviousProcedure = "empty";
 		this.entityData.set(ANIMATION, animation);
-		// Bumping the counter makes clients replay the clip even when its name matches the
-		// previous one.
 	}
 	public void applySyncedControllerAnimations() {
 	}

@@ -298,6 +298,7 @@ public class SwarmSummonEntity extends TamableAnimal implements GeckoPreviewEnti
 	public void readAdditionalSaveData(ValueInput compound) {
 		super.readAdditionalSaveData(compound);
 		this.setTexture(compound.getStringOr("Texture", this.getTexture()));
+		this.entityData.set(ANIMATION, compound.getStringOr("AnimationProcedure", this.entityData.get(ANIMATION)));
 	}
 
 	@Override
@@ -439,8 +440,6 @@ public class SwarmSummonEntity extends TamableAnimal implements GeckoPreviewEnti
 		this.animationprocedure = animation;
 		this.portablePreviousProcedure = "empty";
 		this.entityData.set(ANIMATION, animation);
-		// The counter is raised after ANIMATION is written, so clients replay the clip even when
-		// the name equals the previous one.
 	}
 
 	public void applySyncedControllerAnimations() {

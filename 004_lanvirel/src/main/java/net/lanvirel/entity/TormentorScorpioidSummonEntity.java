@@ -159,9 +159,6 @@ public class TormentorScorpioidSummonEntity extends Monster implements DamageCap
 
 	public TormentorScorpioidSummonEntity(EntityType<TormentorScorpioidSummonEntity> type, Level world) {
 		super(type, world);
-		// Reserves length + 1 consecutive values from ENTITY_COUNTER: one for this entity and one per
-		// hitbox. For example, if it returns 100 with one hitbox, this entity gets 101, the hitbox
-		// gets 102, and the counter moves on past 102.
 		this.setId(ENTITY_COUNTER.getAndAdd(bonusAttackHitboxes.length + 1) + 1);
 		updateBonusAttackHitboxPosition();
 		for (BonusAttackHitbox part : bonusAttackHitboxes) {

@@ -574,9 +574,6 @@ public class TormentorSummonEntity extends TamableAnimal
 		this.animationprocedure = animation;
 		this.portablePreviousProcedure = "empty";
 		this.entityData.set(ANIMATION, animation);
-		// Bumping the counter makes clients replay the clip even when the name matches the last
-		// one. The test on the client is by inequality, so int wrap-around still registers as a
-		// change.
 	}
 
 	public void applySyncedControllerAnimations() {

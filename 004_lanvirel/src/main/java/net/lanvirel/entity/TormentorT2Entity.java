@@ -383,6 +383,7 @@ public class TormentorT2Entity extends Monster implements GeckoPreviewEntity, Ge
 		super.readAdditionalSaveData(compound);
 		// Each key is applied only if present. Missing keys keep the values defined in defineSynchedData.
 		this.setTexture(compound.getStringOr("Texture", this.getTexture()));
+		this.entityData.set(ANIMATION, compound.getStringOr("AnimationProcedure", this.entityData.get(ANIMATION)));
 		this.entityData.set(DATA_tormentswitch, compound.getIntOr("Datatormentswitch", this.entityData.get(DATA_tormentswitch)));
 		this.entityData.set(DATA_uuid_target, compound.getStringOr("Datauuid_target", this.entityData.get(DATA_uuid_target)));
 		this.entityData.set(DATA_big_attack, compound.getIntOr("Databig_attack", this.entityData.get(DATA_big_attack)));

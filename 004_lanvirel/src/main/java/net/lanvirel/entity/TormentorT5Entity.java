@@ -357,8 +357,6 @@ private static boolean ultimateActualMotion(boolean movingFlag, double dx, doubl
 		this.animationprocedure = animation;
 		this.portablePreviousProcedure = "empty";
 		this.entityData.set(ANIMATION, animation);
-		// The counter is bumped after ANIMATION is written, so a client that sees the new count
-		// also reads the new name.
 	}
 
 	public void setControllerAnimation(String controller, String animation) {

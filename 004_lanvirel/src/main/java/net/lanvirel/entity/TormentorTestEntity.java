@@ -144,6 +144,7 @@ private static boolean ultimateActualMotion(boolean reported, double horizontalX
 	@Override
 	protected void defineSynchedData(SynchedEntityData.Builder builder) {
 		super.defineSynchedData(builder);
+		builder.define(SHOOT, false);
 		builder.define(ANIMATION, "undefined");
 		builder.define(TEXTURE, "tormentor");
 		builder.define(DATA_tormentswitch, 0);

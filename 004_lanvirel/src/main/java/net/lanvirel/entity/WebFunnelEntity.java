@@ -142,8 +142,6 @@ public class WebFunnelEntity extends Monster implements GeckoPreviewEntity, GeoE
 		builder = builder.add(Attributes.STEP_HEIGHT, 0.6);
 		return builder;
 	}
-
-	// Synced counter bumped by every new setAnimation request; the client applies the synced
 	/**
 	 * Last counter value this instance applied. Only inequality is compared, so the counter still
 	 * works if it wraps past Integer.MAX_VALUE.
@@ -160,9 +158,6 @@ public class WebFunnelEntity extends Monster implements GeckoPreviewEntity, GeoE
 		if (animname == null || animname.isBlank()
 		 || animname.equals("undefined"))
 			animname = "empty";
-		// Example: accepted "bite" at tick 40, "bite" again at tick 41 is dropped and the stamp
-		// moves to 41. A request every tick therefore stays dropped. The next one at tick 43 is
-		// accepted and bumps the counter.
 		if (animname.equals(this.animationprocedure) && this.portableBuiltinLastRequest != Integer.MIN_VALUE
 		 && this.tickCount - this.portableBuiltinLastRequest <= 1) {
 			this.portableBuiltinLastRequest = this.tickCount;
@@ -306,9 +301,6 @@ public class WebFunnelEntity extends Monster implements GeckoPreviewEntity, GeoE
 	public void readAdditionalSaveData(ValueInput compound) {
 		super.readAdditionalSaveData(compound);
 		this.setTexture(compound.getStringOr("Texture", this.getTexture()));
-		// Writes the synced value directly without bumping the counter. A loaded animation is
-		// therefore not replayed on clients until the next setAnimation. Missing keys keep the
-		// defaults.
 		this.entityData.set(ANIMATION, compound.getStringOr("AnimationProcedure", this.entityData.get(ANIMATION)));
 	}
 
