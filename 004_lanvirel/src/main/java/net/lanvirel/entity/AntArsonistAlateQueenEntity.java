@@ -12,18 +12,22 @@ import com.geckolib.animation.state.AnimationTest;
 import com.geckolib.util.GeckoLibUtil;
 
 import net.lanvirel.client.animation.TransitionAnimationController;
+import net.lanvirel.procedures.AntQueenHitboxProcedure;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 
-public class AntArsonistAlateQueenEntity extends Monster implements GeckoPreviewEntity, GeoEntity, IdleAnimationAccess {
+public class AntArsonistAlateQueenEntity extends Monster implements GeckoPreviewEntity, GeoEntity, ModelProfileAccess, DynamicGlowAccess, IdleAnimationAccess {
 	@Override
 	public String geckoIdleAnimationName() {
 		return "animation.antgiant.idle";
@@ -79,6 +83,8 @@ public class AntArsonistAlateQueenEntity extends Monster implements GeckoPreview
 	@Override
 	protected void defineSynchedData(SynchedEntityData.Builder builder) {
 		super.defineSynchedData(builder);
+		builder.define(MODEL_PROFILE, "");
+		builder.define(DYNAMIC_GLOW, "");
 		builder.define(ANIMATION, "undefined");
 		builder.define(TEXTURE, "antalate");
 		builder.define(DATA_queenlevel, 0);
@@ -109,6 +115,17 @@ public class AntArsonistAlateQueenEntity extends Monster implements GeckoPreview
 		this.entityData.set(ANIMATION, valueInput.getStringOr("AnimationProcedure", "undefined"));
 		this.entityData.set(DATA_queenlevel, valueInput.getIntOr("Dataqueenlevel", 0));
 		this.entityData.set(DATA_patreon_reskin, valueInput.getBooleanOr("Datapatreon_reskin", false));
+	}
+
+	@Override
+	public void baseTick() {
+		super.baseTick();
+		this.refreshDimensions();
+	}
+
+	@Override
+	public EntityDimensions getDefaultDimensions(Pose pose) {
+		return super.getDefaultDimensions(pose).scale((float) AntQueenHitboxProcedure.execute(this));
 	}
 
 	public static AttributeSupplier.Builder createAttributes() {
@@ -201,5 +218,84 @@ public class AntArsonistAlateQueenEntity extends Monster implements GeckoPreview
 	@Override
 	public AnimatableInstanceCache getAnimatableInstanceCache() {
 		return this.cache;
+	}
+
+	private static final EntityDataAccessor<String> MODEL_PROFILE = SynchedEntityData.defineId(AntArsonistAlateQueenEntity.class, EntityDataSerializers.STRING);
+
+	@Override
+	public String getModelProfile() {
+		String key = this.entityData.get(MODEL_PROFILE);
+		return key.isEmpty() ? "default" : key;
+	}
+
+	/**
+	 * Only the profiles the model knows are taken: "" (or "default") and "termite_patreon".
+	 */
+	@Override
+	public void setModelProfile(String requested) {
+		if (requested == null)
+			requested = "";
+		requested = requested.trim();
+		if (requested.equalsIgnoreCase("default"))
+			requested = "";
+		switch (requested) {
+			case "", "termite_patreon" -> {
+				if (!this.entityData.get(MODEL_PROFILE).equals(requested))
+					this.entityData.set(MODEL_PROFILE, requested);
+			}
+			default -> {
+			}
+		}
+	}
+
+	@Override
+	public String profileAnimation(String original) {
+		return original;
+	}
+
+	public String profileTexture(String original) {
+		return original;
+	}
+
+	private static final EntityDataAccessor<String> DYNAMIC_GLOW = SynchedEntityData.defineId(AntArsonistAlateQueenEntity.class, EntityDataSerializers.STRING);
+
+	/**
+	 * Trims the request; empty or "default" becomes "" (no glow of its own), "none" is kept and a
+	 * bare name is expanded, so "fire" becomes "lanvirel:textures/entities/fire.png". Unparsable
+	 * values are ignored.
+	 */
+	@Override
+	public void setGlowTexture(String texture) {
+		String selected = texture == null ? "" : texture.trim();
+		if (selected.isEmpty() || selected.equalsIgnoreCase("default")) {
+			selected = "";
+		} else if (selected.equalsIgnoreCase("none")) {
+			selected = "none";
+		} else if (selected.indexOf(':') < 0) {
+			if (!selected.startsWith("textures/"))
+				selected = "textures/entities/" + selected;
+			if (!selected.endsWith(".png"))
+				selected += ".png";
+			selected = "lanvirel:" + selected;
+		}
+		if (!selected.isEmpty() && !selected.equals("none") && Identifier.tryParse(selected) == null)
+			return;
+		// Written only on change, so the synced value is not marked dirty each call.
+		if (!this.entityData.get(DYNAMIC_GLOW).equals(selected))
+			this.entityData.set(DYNAMIC_GLOW, selected);
+	}
+
+	@Override
+	public String getGlowTexture() {
+		String value = this.entityData.get(DYNAMIC_GLOW);
+		return value.isEmpty() ? "default" : value;
+	}
+
+	/**
+	 * Null while no glow texture is selected, so the glow layer draws nothing.
+	 */
+	public Identifier getDynamicGlowResource() {
+		String value = this.entityData.get(DYNAMIC_GLOW);
+		return value.isEmpty() || value.equals("none") ? null : Identifier.tryParse(value);
 	}
 }

@@ -8,29 +8,31 @@ import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
+/**
+ * Arrow-based projectile drawn as the ascended_torment item; the item is looked up when used, after the
+ * item registry has filled.
+ */
 public class AscendedTormentProjectileEntity extends AbstractArrow implements ItemSupplier {
-	public static final ItemStack PROJECTILE_ITEM = new ItemStack(LanvirelModItems.ASCENDED_TORMENT.get());
-
 	public AscendedTormentProjectileEntity(EntityType<? extends AscendedTormentProjectileEntity> type, Level world) {
 		super(type, world);
 	}
 
 	public AscendedTormentProjectileEntity(EntityType<? extends AscendedTormentProjectileEntity> type, double x, double y, double z, Level world, ItemStack firedFromWeapon) {
-		super(type, x, y, z, world, PROJECTILE_ITEM, firedFromWeapon);
+		super(type, x, y, z, world, new ItemStack(LanvirelModItems.ASCENDED_TORMENT.get()), firedFromWeapon);
 	}
 
 	public AscendedTormentProjectileEntity(EntityType<? extends AscendedTormentProjectileEntity> type, LivingEntity entity, Level world, ItemStack firedFromWeapon) {
-		super(type, entity, world, PROJECTILE_ITEM, firedFromWeapon);
+		super(type, entity, world, new ItemStack(LanvirelModItems.ASCENDED_TORMENT.get()), firedFromWeapon);
 	}
 
 	@Override
 	public ItemStack getItem() {
-		return PROJECTILE_ITEM;
+		return new ItemStack(LanvirelModItems.ASCENDED_TORMENT.get());
 	}
 
 	@Override
 	protected ItemStack getDefaultPickupItem() {
-		return PROJECTILE_ITEM;
+		return new ItemStack(LanvirelModItems.ASCENDED_TORMENT.get());
 	}
 
 	@Override

@@ -9,29 +9,31 @@ import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
+/**
+ * Arrow-based projectile drawn as the colossal_web item; the item is looked up when used, after the
+ * item registry has filled.
+ */
 public class ColossusWebEntity extends AbstractArrow implements ItemSupplier {
-	public static final ItemStack PROJECTILE_ITEM = new ItemStack(LanvirelModItems.COLOSSAL_WEB.get());
-
 	public ColossusWebEntity(EntityType<? extends ColossusWebEntity> type, Level world) {
 		super(type, world);
 	}
 
 	public ColossusWebEntity(EntityType<? extends ColossusWebEntity> type, double x, double y, double z, Level world, ItemStack firedFromWeapon) {
-		super(type, x, y, z, world, PROJECTILE_ITEM, firedFromWeapon);
+		super(type, x, y, z, world, new ItemStack(LanvirelModItems.COLOSSAL_WEB.get()), firedFromWeapon);
 	}
 
 	public ColossusWebEntity(EntityType<? extends ColossusWebEntity> type, LivingEntity entity, Level world, ItemStack firedFromWeapon) {
-		super(type, entity, world, PROJECTILE_ITEM, firedFromWeapon);
+		super(type, entity, world, new ItemStack(LanvirelModItems.COLOSSAL_WEB.get()), firedFromWeapon);
 	}
 
 	@Override
 	public ItemStack getItem() {
-		return PROJECTILE_ITEM;
+		return new ItemStack(LanvirelModItems.COLOSSAL_WEB.get());
 	}
 
 	@Override
 	protected ItemStack getDefaultPickupItem() {
-		return PROJECTILE_ITEM;
+		return new ItemStack(LanvirelModItems.COLOSSAL_WEB.get());
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import net.lanvirel.procedures.DiabolosDecimatorOnEntityTickUpdateProcedure;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Mth;
 import net.minecraft.world.damagesource.DamageSource;
@@ -30,7 +31,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 
-public class DiabolosDecimatorEntity extends Monster implements GeckoPreviewEntity, GeoEntity, IdleAnimationAccess {
+public class DiabolosDecimatorEntity extends Monster implements GeckoPreviewEntity, GeoEntity, DynamicGlowAccess, IdleAnimationAccess {
 	@Override
 	public String geckoIdleAnimationName() {
 		return "animation.diabolos.idle";
@@ -88,6 +89,7 @@ public class DiabolosDecimatorEntity extends Monster implements GeckoPreviewEnti
 	protected void defineSynchedData(SynchedEntityData.Builder builder) {
 		super.defineSynchedData(builder);
 		builder.define(ULTIMATE_FACING_TARGET, -1);
+		builder.define(DYNAMIC_GLOW, "");
 		builder.define(ANIMATION, "undefined");
 		builder.define(TEXTURE, "diabolos_decimator");
 		builder.define(DATA_size_num, 0);
@@ -277,5 +279,47 @@ public class DiabolosDecimatorEntity extends Monster implements GeckoPreviewEnti
 		}
 		float alpha = Float.isFinite(partialTick) ? Mth.clamp(partialTick, 0.0F, 1.0F) : 0.0F;
 		return Mth.wrapDegrees(this.ultimateVisualYawPrevious + Mth.wrapDegrees(this.ultimateVisualYawCurrent - this.ultimateVisualYawPrevious) * alpha);
+	}
+
+	private static final EntityDataAccessor<String> DYNAMIC_GLOW = SynchedEntityData.defineId(DiabolosDecimatorEntity.class, EntityDataSerializers.STRING);
+
+	/**
+	 * Trims the request; empty or "default" becomes "" (no glow of its own), "none" is kept and a
+	 * bare name is expanded, so "fire" becomes "lanvirel:textures/entities/fire.png". Unparsable
+	 * values are ignored.
+	 */
+	@Override
+	public void setGlowTexture(String texture) {
+		String selected = texture == null ? "" : texture.trim();
+		if (selected.isEmpty() || selected.equalsIgnoreCase("default")) {
+			selected = "";
+		} else if (selected.equalsIgnoreCase("none")) {
+			selected = "none";
+		} else if (selected.indexOf(':') < 0) {
+			if (!selected.startsWith("textures/"))
+				selected = "textures/entities/" + selected;
+			if (!selected.endsWith(".png"))
+				selected += ".png";
+			selected = "lanvirel:" + selected;
+		}
+		if (!selected.isEmpty() && !selected.equals("none") && Identifier.tryParse(selected) == null)
+			return;
+		// Written only on change, so the synced value is not marked dirty each call.
+		if (!this.entityData.get(DYNAMIC_GLOW).equals(selected))
+			this.entityData.set(DYNAMIC_GLOW, selected);
+	}
+
+	@Override
+	public String getGlowTexture() {
+		String value = this.entityData.get(DYNAMIC_GLOW);
+		return value.isEmpty() ? "default" : value;
+	}
+
+	/**
+	 * Null while no glow texture is selected, so the glow layer draws nothing.
+	 */
+	public Identifier getDynamicGlowResource() {
+		String value = this.entityData.get(DYNAMIC_GLOW);
+		return value.isEmpty() || value.equals("none") ? null : Identifier.tryParse(value);
 	}
 }

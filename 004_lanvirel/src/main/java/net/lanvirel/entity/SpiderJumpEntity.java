@@ -13,6 +13,7 @@ import com.geckolib.util.GeckoLibUtil;
 
 import net.lanvirel.client.animation.TransitionAnimationController;
 import net.lanvirel.procedures.SpiderJumpEntityIsHurtProcedure;
+import net.minecraft.core.Direction;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -20,12 +21,15 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Mth;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.shapes.Shapes;
 
 public class SpiderJumpEntity extends Monster implements GeckoPreviewEntity, GeoEntity, IdleAnimationAccess {
 	@Override
@@ -82,6 +86,8 @@ public class SpiderJumpEntity extends Monster implements GeckoPreviewEntity, Geo
 	@Override
 	protected void defineSynchedData(SynchedEntityData.Builder builder) {
 		super.defineSynchedData(builder);
+		builder.define(SPIDER_WALL_CONTACT, false);
+		builder.define(SPIDER_WALL_FACE, -1);
 		builder.define(ANIMATION, "undefined");
 		builder.define(TEXTURE, "spider_jump");
 		builder.define(DATA_sit, false);
@@ -115,6 +121,23 @@ public class SpiderJumpEntity extends Monster implements GeckoPreviewEntity, Geo
 		this.setTexture(valueInput.getStringOr("Texture", "spider_jump"));
 		this.entityData.set(ANIMATION, valueInput.getStringOr("AnimationProcedure", "undefined"));
 		this.entityData.set(DATA_sit, valueInput.getBooleanOr("Datasit", false));
+	}
+
+	@Override
+	public void baseTick() {
+		super.baseTick();
+		if (!this.level().isClientSide()) {
+			LivingEntity spiderAttackTarget = this.getTarget();
+			// Climbing is allowed only if the target is gone, dead, or no more than 1 block below.
+			boolean spiderTargetWithinClimbHeight = spiderAttackTarget == null || !spiderAttackTarget.isAlive() || spiderAttackTarget.getY() >= this.getY() - 1.0D;
+			// Without a horizontal collision, contact persists only while airborne with a wall
+			// still within 0.125 blocks.
+			this.entityData.set(SPIDER_WALL_CONTACT, (this.horizontalCollision || (this.entityData.get(SPIDER_WALL_CONTACT) && !this.onGround() && findSpiderWallContact() != null))
+					&& !this.isPassenger() && spiderTargetWithinClimbHeight);
+			SpiderWallContact spiderWallFace = this.entityData.get(SPIDER_WALL_CONTACT) ? findSpiderWallContact(syncedSpiderWallFace()) : null;
+			// -1 encodes no face; a Direction's ordinal equals its 3D data value.
+			this.entityData.set(SPIDER_WALL_FACE, spiderWallFace == null ? -1 : spiderWallFace.direction().ordinal());
+		}
 	}
 
 	public static AttributeSupplier.Builder createAttributes() {
@@ -236,5 +259,50 @@ public class SpiderJumpEntity extends Monster implements GeckoPreviewEntity, Geo
 		}
 		float alpha = Float.isFinite(partialTick) ? Mth.clamp(partialTick, 0.0F, 1.0F) : 0.0F;
 		return Mth.wrapDegrees(this.ultimateVisualYawPrevious + Mth.wrapDegrees(this.ultimateVisualYawCurrent - this.ultimateVisualYawPrevious) * alpha);
+	}
+
+	private static final EntityDataAccessor<Boolean> SPIDER_WALL_CONTACT = SynchedEntityData.defineId(SpiderJumpEntity.class, EntityDataSerializers.BOOLEAN);
+	private static final EntityDataAccessor<Integer> SPIDER_WALL_FACE = SynchedEntityData.defineId(SpiderJumpEntity.class, EntityDataSerializers.INT);
+
+	@Override
+	public boolean onClimbable() {
+		return super.onClimbable() || (!this.isPassenger() && this.entityData.get(SPIDER_WALL_CONTACT));
+	}
+
+	public boolean isSpiderWallPoseActive() {
+		return this.isAlive() && !this.isPassenger() && this.entityData.get(SPIDER_WALL_CONTACT);
+	}
+
+	public Direction syncedSpiderWallFace() {
+		int face = this.entityData.get(SPIDER_WALL_FACE);
+		return face < 0 ? null : Direction.from3DDataValue(face);
+	}
+
+	public record SpiderWallContact(Direction direction, double gap) {}
+
+	public SpiderWallContact findSpiderWallContact() {
+		return findSpiderWallContact(null);
+	}
+
+	public SpiderWallContact findSpiderWallContact(Direction preferred) {
+		AABB box = this.getBoundingBox();
+		Level level = this.level();
+		double searchDistance = 0.125D;
+		double bestGap = searchDistance;
+		Direction bestDirection = null;
+		for (Direction direction : Direction.Plane.HORIZONTAL) {
+			AABB search = box.expandTowards(direction.getStepX() * searchDistance, 0.0D, direction.getStepZ() * searchDistance);
+			// Gap is how far the box can move towards that side before hitting a block.
+			double gap = Math.abs(Shapes.collide(direction.getAxis(), box, level.getBlockCollisions(this, search), direction.getAxisDirection().getStep() * searchDistance));
+			// The previously synced face wins as soon as it is in range, so the face does not
+			// flip between corners.
+			if (direction == preferred && gap < searchDistance)
+				return new SpiderWallContact(direction, gap);
+			if (gap < bestGap) {
+				bestGap = gap;
+				bestDirection = direction;
+			}
+		}
+		return bestDirection == null ? null : new SpiderWallContact(bestDirection, bestGap);
 	}
 }

@@ -12,11 +12,14 @@ import com.geckolib.animation.state.AnimationTest;
 import com.geckolib.util.GeckoLibUtil;
 
 import net.lanvirel.client.animation.TransitionAnimationController;
+import net.lanvirel.procedures.SphereHitboxSizeProcedure;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.level.Level;
@@ -105,6 +108,17 @@ public class TormentorSphereEntity extends Monster implements GeckoPreviewEntity
 		this.setTexture(valueInput.getStringOr("Texture", "tormentsphere"));
 		this.entityData.set(ANIMATION, valueInput.getStringOr("AnimationProcedure", "undefined"));
 		this.entityData.set(DATA_growsize, valueInput.getIntOr("Datagrowsize", 0));
+	}
+
+	@Override
+	public void baseTick() {
+		super.baseTick();
+		this.refreshDimensions();
+	}
+
+	@Override
+	public EntityDimensions getDefaultDimensions(Pose pose) {
+		return super.getDefaultDimensions(pose).scale((float) SphereHitboxSizeProcedure.execute(this));
 	}
 
 	public static AttributeSupplier.Builder createAttributes() {
