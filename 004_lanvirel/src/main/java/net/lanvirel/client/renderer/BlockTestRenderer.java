@@ -9,11 +9,11 @@ import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.resources.Identifier;
 
 /**
- * Renders with the vanilla slime model and the invisible texture, with no shadow, like the other
+ * Renders with the vanilla slime model and the entity's own texture, with no shadow, like the other
  * utility entities of the mod.
  */
 public class BlockTestRenderer extends MobRenderer<BlockTestEntity, LivingEntityRenderState, SlimeModel> {
-	private final Identifier entityTexture = Identifier.parse("lanvirel:textures/entities/invisible.png");
+	private final Identifier entityTexture = Identifier.parse("lanvirel:textures/entities/block_test.png");
 
 	public BlockTestRenderer(EntityRendererProvider.Context context) {
 		super(context, new SlimeModel(context.bakeLayer(ModelLayers.SLIME)), 0f);

@@ -9,11 +9,11 @@ import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.resources.Identifier;
 
 /**
- * Renders with the vanilla slime model and the invisible texture, with no shadow, like the other
+ * Renders with the vanilla slime model and the entity's own texture, with no shadow, like the other
  * utility entities of the mod.
  */
 public class TeleportGhostRenderer extends MobRenderer<TeleportGhostEntity, LivingEntityRenderState, SlimeModel> {
-	private final Identifier entityTexture = Identifier.parse("lanvirel:textures/entities/invisible.png");
+	private final Identifier entityTexture = Identifier.parse("lanvirel:textures/entities/teleport_ghost.png");
 
 	public TeleportGhostRenderer(EntityRendererProvider.Context context) {
 		super(context, new SlimeModel(context.bakeLayer(ModelLayers.SLIME)), 0f);
