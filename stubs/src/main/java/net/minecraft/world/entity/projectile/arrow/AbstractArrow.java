@@ -5,6 +5,7 @@ package net.minecraft.world.entity.projectile.arrow;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.core.Direction;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
@@ -16,6 +17,8 @@ import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class AbstractArrow extends Projectile {
@@ -92,23 +95,30 @@ public abstract class AbstractArrow extends Projectile {
 		Vec3 motion = this.getDeltaMovement();
 		Entity owner = this.getOwner();
 		for (Entity hit : this.level().getEntities(this, this.getBoundingBox().expandTowards(motion).inflate(1.0), e -> e instanceof LivingEntity && e != owner && e.isAlive())) {
-			if (this.level() instanceof ServerLevel serverLevel) {
-				DamageSource source = new DamageSource(serverLevel.holderOrThrow(DamageTypes.ARROW), this, owner == null ? this : owner);
-				if (hit.hurtServer(serverLevel, source, (float) this.baseDamage))
-					this.doPostHurtEffects((LivingEntity) hit);
-			}
-			this.onHitEntity(new net.minecraft.world.phys.EntityHitResult(hit));
-			this.discard();
+			this.onHitEntity(new EntityHitResult(hit));
 			return;
 		}
 		this.move(MoverType.SELF, motion);
 		if (this.onGround()) {
 			this.inGround = true;
-			this.onHitBlock(new net.minecraft.world.phys.BlockHitResult(this.position(), net.minecraft.core.Direction.UP, this.blockPosition().below(), false));
+			this.onHitBlock(new BlockHitResult(this.position(), Direction.UP, this.blockPosition().below(), false));
 			this.setDeltaMovement(Vec3.ZERO);
 		} else if (!this.isNoGravity()) {
 			this.setDeltaMovement(motion.scale(0.99).add(0.0, -0.05, 0.0));
 		}
+	}
+
+	/** The hit entity takes the base damage from this arrow (and its owner); then the arrow is removed. */
+	@Override
+	protected void onHitEntity(EntityHitResult result) {
+		Entity hit = result.getEntity();
+		Entity owner = this.getOwner();
+		if (this.level() instanceof ServerLevel serverLevel) {
+			DamageSource source = new DamageSource(serverLevel.holderOrThrow(DamageTypes.ARROW), this, owner == null ? this : owner);
+			if (hit.hurtServer(serverLevel, source, (float) this.baseDamage) && hit instanceof LivingEntity living)
+				this.doPostHurtEffects(living);
+		}
+		this.discard();
 	}
 
 	public enum Pickup {
