@@ -3,8 +3,6 @@ package net.lanvirel.client.renderer;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.lanvirel.entity.WebHarnessEntity;
-import net.fabricmc.api.EnvType;
-import net.fabricmc.api.Environment;
 import net.minecraft.client.model.animal.fish.CodModel;
 import net.minecraft.client.model.geom.ModelLayers;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -15,7 +13,6 @@ import net.minecraft.resources.Identifier;
 /**
  * Uses the cod model with a single fixed texture, drawn at half size.
  */
-@Environment(EnvType.CLIENT)
 public class WebHarnessRenderer extends MobRenderer<WebHarnessEntity, LivingEntityRenderState, CodModel> {
 	private final Identifier entityTexture = Identifier.parse("lanvirel:textures/entities/invisible.png");
 
