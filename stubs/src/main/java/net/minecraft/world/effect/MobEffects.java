@@ -15,34 +15,14 @@ public class MobEffects {
 	public static final Holder<MobEffect> SPEED = register("speed", new MobEffect(MobEffectCategory.BENEFICIAL, 0));
 	public static final Holder<MobEffect> SLOWNESS = register("slowness", new MobEffect(MobEffectCategory.HARMFUL, 0));
 	public static final Holder<MobEffect> STRENGTH = register("strength", new MobEffect(MobEffectCategory.BENEFICIAL, 0));
-	public static final Holder<MobEffect> INSTANT_HEALTH = register("instant_health", new MobEffect(MobEffectCategory.BENEFICIAL, 0) {
-		@Override
-		public boolean isInstantenous() {
-			return true;
-		}
-
-		@Override
-		public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {
-			return duration >= 1;
-		}
-
+	public static final Holder<MobEffect> INSTANT_HEALTH = register("instant_health", new InstantenousMobEffect(MobEffectCategory.BENEFICIAL, 0) {
 		@Override
 		public boolean applyEffectTick(ServerLevel level, LivingEntity entity, int amplifier) {
 			entity.heal((float) Math.max(4 << amplifier, 0));
 			return true;
 		}
 	});
-	public static final Holder<MobEffect> INSTANT_DAMAGE = register("instant_damage", new MobEffect(MobEffectCategory.HARMFUL, 0) {
-		@Override
-		public boolean isInstantenous() {
-			return true;
-		}
-
-		@Override
-		public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {
-			return duration >= 1;
-		}
-
+	public static final Holder<MobEffect> INSTANT_DAMAGE = register("instant_damage", new InstantenousMobEffect(MobEffectCategory.HARMFUL, 0) {
 		@Override
 		public boolean applyEffectTick(ServerLevel level, LivingEntity entity, int amplifier) {
 			entity.hurtServer(level, new DamageSource(level.holderOrThrow(DamageTypes.MAGIC)), (float) (6 << amplifier));
