@@ -3,8 +3,6 @@ package net.lanvirel.world.features;
 import java.util.function.Predicate;
 
 import net.lanvirel.procedures.ReturnNeverProcedure;
-import net.fabricmc.fabric.api.biome.v1.BiomeSelectionContext;
-import net.fabricmc.fabric.api.biome.v1.BiomeSelectors;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.tags.TagKey;
@@ -20,11 +18,6 @@ public class CrawlingLayerFireThirdFeature extends BlockBlobFeature {
 	public CrawlingLayerFireThirdFeature() {
 		super(BlockBlobConfiguration.CODEC);
 	}
-
-	/**
-	 * Uses the lanvirel:crawling_biomes tag, so biome membership lives in the tag data.
-	 */
-	public static final Predicate<BiomeSelectionContext> GENERATE_BIOMES = BiomeSelectors.tag(TagKey.create(Registries.BIOME, Identifier.parse("lanvirel:crawling_biomes")));
 
 	@Override
 	public boolean place(FeaturePlaceContext<BlockBlobConfiguration> context) {

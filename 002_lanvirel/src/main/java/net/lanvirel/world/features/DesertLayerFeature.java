@@ -2,8 +2,6 @@ package net.lanvirel.world.features;
 
 import java.util.function.Predicate;
 
-import net.fabricmc.fabric.api.biome.v1.BiomeSelectionContext;
-import net.fabricmc.fabric.api.biome.v1.BiomeSelectors;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -18,9 +16,4 @@ public class DesertLayerFeature extends ReplaceBlobsFeature {
 	public DesertLayerFeature() {
 		super(ReplaceSphereConfiguration.CODEC);
 	}
-
-	/**
-	 * Generates only in decadent_desert, the same filter as the other desert layer features.
-	 */
-	public static final Predicate<BiomeSelectionContext> GENERATE_BIOMES = BiomeSelectors
-			.includeByKey(new ResourceKey[]{ResourceKey.create(Registries.BIOME, Identifier.parse("lanvirel:decadent_desert"))});}
+}

@@ -2,8 +2,6 @@ package net.lanvirel.world.features;
 
 import java.util.function.Predicate;
 
-import net.fabricmc.fabric.api.biome.v1.BiomeSelectionContext;
-import net.fabricmc.fabric.api.biome.v1.BiomeSelectors;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -17,11 +15,4 @@ public class LakesFeature extends LakeFeature {
 	public LakesFeature() {
 		super(LakeFeature.Configuration.CODEC);
 	}
-
-	/**
-	 * Two biomes, crawling_canopy and tormented_tunnels. The order of keys does not affect
-	 * matching.
-	 */
-	public static final Predicate<BiomeSelectionContext> GENERATE_BIOMES = BiomeSelectors
-			.includeByKey(new ResourceKey[]{ResourceKey.create(Registries.BIOME, Identifier.parse("lanvirel:crawling_canopy")),
-					ResourceKey.create(Registries.BIOME, Identifier.parse("lanvirel:tormented_tunnels"))});}
+}

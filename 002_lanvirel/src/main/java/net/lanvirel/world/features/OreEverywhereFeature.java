@@ -2,8 +2,6 @@ package net.lanvirel.world.features;
 
 import java.util.function.Predicate;
 
-import net.fabricmc.fabric.api.biome.v1.BiomeSelectionContext;
-import net.fabricmc.fabric.api.biome.v1.BiomeSelectors;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -18,14 +16,4 @@ public class OreEverywhereFeature extends SimpleRandomSelectorFeature {
 	public OreEverywhereFeature() {
 		super(SimpleRandomFeatureConfiguration.CODEC);
 	}
-
-	/**
-	 * Matches all five lanvirel biomes. A misspelled id is not caught at compile time and simply
-	 * matches nothing.
-	 */
-	public static final Predicate<BiomeSelectionContext> GENERATE_BIOMES = BiomeSelectors
-			.includeByKey(new ResourceKey[]{ResourceKey.create(Registries.BIOME, Identifier.parse("lanvirel:crawling_canopy")),
-					ResourceKey.create(Registries.BIOME, Identifier.parse("lanvirel:cryptic_complex")),
-					ResourceKey.create(Registries.BIOME, Identifier.parse("lanvirel:decadent_desert")),
-					ResourceKey.create(Registries.BIOME, Identifier.parse("lanvirel:tormented_tunnels")),
-					ResourceKey.create(Registries.BIOME, Identifier.parse("lanvirel:webbed_wasteland"))});}
+}

@@ -4,8 +4,6 @@ import java.util.function.Predicate;
 
 import net.lanvirel.procedures.ForcePlacementOnGroundProcedure;
 import net.lanvirel.world.features.configurations.StructureFeatureConfiguration;
-import net.fabricmc.fabric.api.biome.v1.BiomeSelectionContext;
-import net.fabricmc.fabric.api.biome.v1.BiomeSelectors;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -20,16 +18,6 @@ public class RandomCrawlingExitFeature extends StructureFeature {
 	public RandomCrawlingExitFeature() {
 		super(StructureFeatureConfiguration.CODEC);
 	}
-
-	/**
-	 * Matches all five lanvirel biomes. Placement is still subject to the check in place.
-	 */
-	public static final Predicate<BiomeSelectionContext> GENERATE_BIOMES = BiomeSelectors
-			.includeByKey(new ResourceKey[]{ResourceKey.create(Registries.BIOME, Identifier.parse("lanvirel:crawling_canopy")),
-					ResourceKey.create(Registries.BIOME, Identifier.parse("lanvirel:cryptic_complex")),
-					ResourceKey.create(Registries.BIOME, Identifier.parse("lanvirel:decadent_desert")),
-					ResourceKey.create(Registries.BIOME, Identifier.parse("lanvirel:tormented_tunnels")),
-					ResourceKey.create(Registries.BIOME, Identifier.parse("lanvirel:webbed_wasteland"))});
 
 	/**
 	 * Returns false and places nothing when the check fails. The check must run before

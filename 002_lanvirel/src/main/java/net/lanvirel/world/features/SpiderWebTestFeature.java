@@ -2,8 +2,6 @@ package net.lanvirel.world.features;
 
 import java.util.function.Predicate;
 
-import net.fabricmc.fabric.api.biome.v1.BiomeSelectionContext;
-import net.fabricmc.fabric.api.biome.v1.BiomeSelectors;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -16,9 +14,4 @@ public class SpiderWebTestFeature extends LakeFeature {
 	public SpiderWebTestFeature() {
 		super(LakeFeature.Configuration.CODEC);
 	}
-
-	/**
-	 * Generates only in webbed_wasteland.
-	 */
-	public static final Predicate<BiomeSelectionContext> GENERATE_BIOMES = BiomeSelectors
-			.includeByKey(new ResourceKey[]{ResourceKey.create(Registries.BIOME, Identifier.parse("lanvirel:webbed_wasteland"))});}
+}

@@ -1,0 +1,7 @@
+package net.lanvirel.procedures;
+
+public class ReturnNeverProcedure {
+	public static boolean execute() {
+		return false;
+	}
+}

@@ -1,0 +1,10 @@
+package net.lanvirel.world.features;
+
+import net.minecraft.world.level.levelgen.feature.ReplaceBlobsFeature;
+import net.minecraft.world.level.levelgen.feature.configurations.ReplaceSphereConfiguration;
+
+public class CaveSpreadFeature extends ReplaceBlobsFeature {
+	public CaveSpreadFeature() {
+		super(ReplaceSphereConfiguration.CODEC);
+	}
+}
