@@ -6,6 +6,7 @@ import java.util.function.Function;
 public interface Codec<A> {
 	Codec<Boolean> BOOL = primitive(DynamicOps::createBoolean, DynamicOps::getBooleanValue);
 	Codec<String> STRING = primitive(DynamicOps::createString, DynamicOps::getStringValue);
+	Codec<Integer> INT = Codec.<Number>primitive(DynamicOps::createNumeric, DynamicOps::getNumberValue).xmap(Number::intValue, value -> value);
 	Codec<Float> FLOAT = Codec.<Number>primitive(DynamicOps::createNumeric, DynamicOps::getNumberValue).xmap(Number::floatValue, value -> value);
 
 	<T> DataResult<T> encodeStart(DynamicOps<T> ops, A input);

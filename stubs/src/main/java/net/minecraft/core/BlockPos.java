@@ -51,6 +51,22 @@ public class BlockPos extends Vec3i {
 		return this.offset(0, -1, 0);
 	}
 
+	public BlockPos north() {
+		return this.offset(0, 0, -1);
+	}
+
+	public BlockPos south() {
+		return this.offset(0, 0, 1);
+	}
+
+	public BlockPos west() {
+		return this.offset(-1, 0, 0);
+	}
+
+	public BlockPos east() {
+		return this.offset(1, 0, 0);
+	}
+
 	public BlockPos below(int n) {
 		return this.offset(0, -n, 0);
 	}

@@ -12,6 +12,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.properties.NoteBlockInstrument;
 import net.minecraft.world.level.material.MapColor;
@@ -65,6 +66,11 @@ public abstract class BlockBehaviour {
 
 	protected int getLightBlock(BlockState state) {
 		return 0;
+	}
+
+	// the blocks here have no facing of their own, so a turn leaves the state as it is
+	protected BlockState rotate(BlockState state, Rotation rotation) {
+		return state;
 	}
 
 	@FunctionalInterface

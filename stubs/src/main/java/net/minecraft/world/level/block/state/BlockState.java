@@ -6,7 +6,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BiConsumer;
 
+import com.mojang.serialization.Codec;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.ItemStack;
@@ -14,6 +17,7 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.MapColor;
@@ -22,6 +26,8 @@ import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class BlockState {
+	// a state is read and written as its block's id; the blocks here define no properties
+	public static final Codec<BlockState> CODEC = BuiltInRegistries.BLOCK.byNameCodec().xmap(Block::defaultBlockState, BlockState::getBlock);
 	private final Block block;
 	// the state's property values; the blocks here define none
 	private final Map<Property<?>, Comparable<?>> values;
@@ -52,6 +58,10 @@ public class BlockState {
 		Map<Property<?>, Comparable<?>> copy = new HashMap<>(this.values);
 		copy.put(property, value);
 		return new BlockState(this.block, copy);
+	}
+
+	public BlockState rotate(Rotation rotation) {
+		return this.block.rotate(this, rotation);
 	}
 
 	public Block getBlock() {

@@ -1,0 +1,12 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+package net.minecraft.world.level.levelgen.feature.configurations;
+
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+
+import net.minecraft.world.level.block.state.BlockState;
+
+public record SimpleBlockConfiguration(BlockState toPlace) implements FeatureConfiguration {
+	public static final Codec<SimpleBlockConfiguration> CODEC = RecordCodecBuilder.<SimpleBlockConfiguration>mapCodec(instance -> instance.group(
+			BlockState.CODEC.fieldOf("to_place").forGetter(SimpleBlockConfiguration::toPlace)).apply(instance, SimpleBlockConfiguration::new)).codec();
+}
