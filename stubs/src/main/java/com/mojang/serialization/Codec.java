@@ -1,6 +1,8 @@
 // Stand-in for the host (DataFixerUpper), not the real class: only the members that the mod's code calls.
 package com.mojang.serialization;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Function;
 
 public interface Codec<A> {
@@ -60,6 +62,37 @@ public interface Codec<A> {
 
 	default <S> Codec<S> comapFlatMap(Function<? super A, ? extends DataResult<? extends S>> to, Function<? super S, ? extends A> from) {
 		return flatXmap(to::apply, value -> DataResult.success(from.apply(value)));
+	}
+
+	default Codec<List<A>> listOf() {
+		Codec<A> self = this;
+		return new Codec<>() {
+			@Override
+			public <T> DataResult<T> encodeStart(DynamicOps<T> ops, List<A> input) {
+				List<T> values = new ArrayList<>();
+				for (A value : input) {
+					DataResult<T> result = self.encodeStart(ops, value);
+					if (result.isError())
+						return DataResult.error(result::toString);
+					values.add(result.getOrThrow());
+				}
+				return DataResult.success(ops.createList(values.stream()));
+			}
+
+			@Override
+			public <T> DataResult<List<A>> parse(DynamicOps<T> ops, T input) {
+				return ops.getStream(input).flatMap(stream -> {
+					List<A> values = new ArrayList<>();
+					for (T element : stream.toList()) {
+						DataResult<A> result = self.parse(ops, element);
+						if (result.isError())
+							return DataResult.error(result::toString);
+						values.add(result.getOrThrow());
+					}
+					return DataResult.success(values);
+				});
+			}
+		};
 	}
 
 	default MapCodec<A> fieldOf(String name) {

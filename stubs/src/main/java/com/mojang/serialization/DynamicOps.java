@@ -1,6 +1,8 @@
 // Stand-in for the host (DataFixerUpper), not the real class: only the members that the mod's code calls.
 package com.mojang.serialization;
 
+import java.util.stream.Stream;
+
 /**
  * The data format a codec writes to and reads from: numbers, strings, booleans and maps with string keys.
  */
@@ -13,6 +15,8 @@ public interface DynamicOps<T> {
 
 	T emptyMap();
 
+	T createList(Stream<T> values);
+
 	/**
 	 * Returns the map with the field added; the given map may be changed.
 	 */
@@ -23,6 +27,8 @@ public interface DynamicOps<T> {
 	DataResult<String> getStringValue(T input);
 
 	DataResult<Boolean> getBooleanValue(T input);
+
+	DataResult<Stream<T>> getStream(T input);
 
 	/**
 	 * The field's value, or null when the map has no such field; an error when the input is no map.

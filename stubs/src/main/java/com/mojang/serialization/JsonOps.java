@@ -1,6 +1,9 @@
 // Stand-in for the host (DataFixerUpper), not the real class: only the members that the mod's code calls.
 package com.mojang.serialization;
 
+import java.util.stream.Stream;
+
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
@@ -32,6 +35,13 @@ public class JsonOps implements DynamicOps<JsonElement> {
 	}
 
 	@Override
+	public JsonElement createList(Stream<JsonElement> values) {
+		JsonArray array = new JsonArray();
+		values.forEach(array::add);
+		return array;
+	}
+
+	@Override
 	public JsonElement set(JsonElement map, String key, JsonElement value) {
 		map.getAsJsonObject().add(key, value);
 		return map;
@@ -56,6 +66,13 @@ public class JsonOps implements DynamicOps<JsonElement> {
 		if (input instanceof JsonPrimitive primitive && primitive.isBoolean())
 			return DataResult.success(primitive.getAsBoolean());
 		return DataResult.error(() -> "Not a boolean: " + input);
+	}
+
+	@Override
+	public DataResult<Stream<JsonElement>> getStream(JsonElement input) {
+		if (input instanceof JsonArray array)
+			return DataResult.success(array.asList().stream());
+		return DataResult.error(() -> "Not a list: " + input);
 	}
 
 	@Override
