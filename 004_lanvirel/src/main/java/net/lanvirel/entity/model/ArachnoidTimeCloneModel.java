@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.ArachnoidTimeCloneEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "arachnoid_trisector" geometry and animations, which hold the entity's animations, with the "arachnoid_time_clone"
+ * texture.
+ */
 public class ArachnoidTimeCloneModel extends DefaultedEntityGeoModel<ArachnoidTimeCloneEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_arachnoid_time_clone_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "arachnoid_time_clone");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "arachnoid_time_clone");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "arachnoid_trisector");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "arachnoid_trisector");
 
 	public ArachnoidTimeCloneModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "arachnoid_time_clone"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "arachnoid_trisector"));
 	}
 
 	@Override

@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.ArthropleuraAbominationEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "arthropleura_head" geometry and animations, which hold the entity's animations, with the "arthropleura"
+ * texture.
+ */
 public class ArthropleuraAbominationModel extends DefaultedEntityGeoModel<ArthropleuraAbominationEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_arthropleura_abomination_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "arthropleura_abomination");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "arthropleura_abomination");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "arthropleura_head");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "arthropleura_head");
 
 	public ArthropleuraAbominationModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "arthropleura_abomination"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "arthropleura_head"));
 	}
 
 	@Override

@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.BeetleBulwarkEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "beetlerhino" geometry and animations, which hold the entity's animations, with the "scarab2"
+ * texture.
+ */
 public class BeetleBulwarkModel extends DefaultedEntityGeoModel<BeetleBulwarkEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_beetle_bulwark_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "beetle_bulwark");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "beetle_bulwark");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "beetlerhino");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "beetlerhino");
 
 	public BeetleBulwarkModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "beetle_bulwark"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "beetlerhino"));
 	}
 
 	@Override

@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.CaveWebEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "giantweb" geometry and animations, which hold the entity's animations, with the "cave_web"
+ * texture.
+ */
 public class CaveWebModel extends DefaultedEntityGeoModel<CaveWebEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_cave_web_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "cave_web");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "cave_web");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "giantweb");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "giantweb");
 
 	public CaveWebModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "cave_web"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "giantweb"));
 	}
 
 	@Override

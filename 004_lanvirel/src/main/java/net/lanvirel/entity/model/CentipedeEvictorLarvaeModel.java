@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.CentipedeEvictorLarvaeEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "centipedeevictor" geometry and animations, which hold the entity's animations, with the "centipedeevictor"
+ * texture.
+ */
 public class CentipedeEvictorLarvaeModel extends DefaultedEntityGeoModel<CentipedeEvictorLarvaeEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_centipede_evictor_larvae_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "centipede_evictor_larvae");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "centipede_evictor_larvae");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "centipedeevictor");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "centipedeevictor");
 
 	public CentipedeEvictorLarvaeModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "centipede_evictor_larvae"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "centipedeevictor"));
 	}
 
 	@Override

@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.CrabConstrictorEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "crabconstrictor" geometry and animations, which hold the entity's animations, with the "crabconstrictor"
+ * texture.
+ */
 public class CrabConstrictorModel extends DefaultedEntityGeoModel<CrabConstrictorEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_crab_constrictor_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "crab_constrictor");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "crab_constrictor");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "crabconstrictor");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "crabconstrictor");
 
 	public CrabConstrictorModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "crab_constrictor"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "crabconstrictor"));
 	}
 
 	@Override

@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.CrabLarvaeEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "crabconstrictor" geometry and animations, which hold the entity's animations, with the "crab_larvae"
+ * texture.
+ */
 public class CrabLarvaeModel extends DefaultedEntityGeoModel<CrabLarvaeEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_crab_larvae_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "crab_larvae");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "crab_larvae");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "crabconstrictor");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "crabconstrictor");
 
 	public CrabLarvaeModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "crab_larvae"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "crabconstrictor"));
 	}
 
 	@Override

@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.DiabolosDecimatorCloneEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "diabolos" geometry and animations, which hold the entity's animations, with the "diabolos_decimator_clone"
+ * texture.
+ */
 public class DiabolosDecimatorCloneModel extends DefaultedEntityGeoModel<DiabolosDecimatorCloneEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_diabolos_decimator_clone_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "diabolos_decimator_clone");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "diabolos_decimator_clone");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "diabolos");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "diabolos");
 
 	public DiabolosDecimatorCloneModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "diabolos_decimator_clone"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "diabolos"));
 	}
 
 	@Override

@@ -12,16 +12,20 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.DiabolosDecimatorEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "diabolos" geometry and animations, which hold the entity's animations, with the "diabolos_decimator"
+ * texture.
+ */
 public class DiabolosDecimatorModel extends DefaultedEntityGeoModel<DiabolosDecimatorEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_diabolos_decimator_texture", String.class);
 	public static final DataTicket<Boolean> DYNAMIC_GLOW_VISIBLE = DataTicket.create("lanvirel_diabolos_decimator_glow_visible", Boolean.class);
 	public static final DataTicket<Identifier> DYNAMIC_GLOW_TEXTURE = DataTicket.create("lanvirel_diabolos_decimator_glow_texture", Identifier.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "diabolos_decimator");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "diabolos_decimator");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "diabolos");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "diabolos");
 
 	public DiabolosDecimatorModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "diabolos_decimator"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "diabolos"));
 	}
 
 	@Override

@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.DragonflyDreadnoughtEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "dragonfly" geometry and animations, which hold the entity's animations, with the "dragonfly_dreadnought"
+ * texture.
+ */
 public class DragonflyDreadnoughtModel extends DefaultedEntityGeoModel<DragonflyDreadnoughtEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_dragonfly_dreadnought_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "dragonfly_dreadnought");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "dragonfly_dreadnought");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "dragonfly");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "dragonfly");
 
 	public DragonflyDreadnoughtModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "dragonfly_dreadnought"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "dragonfly"));
 	}
 
 	@Override

@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.DwellerSleepSpawnerEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "spidermothdweller" geometry and animations, which hold the entity's animations, with the "dweller_sleep_spawner"
+ * texture.
+ */
 public class DwellerSleepSpawnerModel extends DefaultedEntityGeoModel<DwellerSleepSpawnerEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_dweller_sleep_spawner_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "dweller_sleep_spawner");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "dweller_sleep_spawner");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spidermothdweller");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spidermothdweller");
 
 	public DwellerSleepSpawnerModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "dweller_sleep_spawner"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "spidermothdweller"));
 	}
 
 	@Override

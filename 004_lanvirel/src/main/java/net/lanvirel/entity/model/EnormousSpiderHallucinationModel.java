@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.EnormousSpiderHallucinationEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "spiderreaper" geometry and animations, which hold the entity's animations, with the "enormous_spider_hallucination"
+ * texture.
+ */
 public class EnormousSpiderHallucinationModel extends DefaultedEntityGeoModel<EnormousSpiderHallucinationEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_enormous_spider_hallucination_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "enormous_spider_hallucination");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "enormous_spider_hallucination");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spiderreaper");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spiderreaper");
 
 	public EnormousSpiderHallucinationModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "enormous_spider_hallucination"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "spiderreaper"));
 	}
 
 	@Override

@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.FlyFestererEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "fly" geometry and animations, which hold the entity's animations, with the "flyfesterer"
+ * texture.
+ */
 public class FlyFestererModel extends DefaultedEntityGeoModel<FlyFestererEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_fly_festerer_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "fly_festerer");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "fly_festerer");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "fly");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "fly");
 
 	public FlyFestererModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "fly_festerer"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "fly"));
 	}
 
 	@Override

@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.InvisibleStalkerEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "spidermothdweller" geometry and animations, which hold the entity's animations, with the "invisible_stalker"
+ * texture.
+ */
 public class InvisibleStalkerModel extends DefaultedEntityGeoModel<InvisibleStalkerEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_invisible_stalker_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "invisible_stalker");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "invisible_stalker");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spidermothdweller");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spidermothdweller");
 
 	public InvisibleStalkerModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "invisible_stalker"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "spidermothdweller"));
 	}
 
 	@Override

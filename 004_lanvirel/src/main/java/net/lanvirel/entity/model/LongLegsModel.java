@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.LongLegsEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "longlegs" geometry and animations, which hold the entity's animations, with the "longlegs2"
+ * texture.
+ */
 public class LongLegsModel extends DefaultedEntityGeoModel<LongLegsEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_long_legs_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "long_legs");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "long_legs");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "longlegs");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "longlegs");
 
 	public LongLegsModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "long_legs"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "longlegs"));
 	}
 
 	@Override

@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.LongLegsTinyEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "longlegs" geometry and animations, which hold the entity's animations, with the "long_legs_tiny"
+ * texture.
+ */
 public class LongLegsTinyModel extends DefaultedEntityGeoModel<LongLegsTinyEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_long_legs_tiny_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "long_legs_tiny");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "long_legs_tiny");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "longlegs");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "longlegs");
 
 	public LongLegsTinyModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "long_legs_tiny"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "longlegs"));
 	}
 
 	@Override

@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.MillipedeMarauderEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "millipede" geometry and animations, which hold the entity's animations, with the "millipede"
+ * texture.
+ */
 public class MillipedeMarauderModel extends DefaultedEntityGeoModel<MillipedeMarauderEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_millipede_marauder_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "millipede_marauder");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "millipede_marauder");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "millipede");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "millipede");
 
 	public MillipedeMarauderModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "millipede_marauder"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "millipede"));
 	}
 
 	@Override

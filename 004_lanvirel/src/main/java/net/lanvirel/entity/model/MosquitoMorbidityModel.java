@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.MosquitoMorbidityEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "mosquito" geometry and animations, which hold the entity's animations, with the "mosquito_morbidity"
+ * texture.
+ */
 public class MosquitoMorbidityModel extends DefaultedEntityGeoModel<MosquitoMorbidityEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_mosquito_morbidity_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "mosquito_morbidity");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "mosquito_morbidity");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "mosquito");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "mosquito");
 
 	public MosquitoMorbidityModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "mosquito_morbidity"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "mosquito"));
 	}
 
 	@Override

@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.NemesisProjectileEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "wasp_nemesis" geometry and animations, which hold the entity's animations, with the "nemesis_projectile"
+ * texture.
+ */
 public class NemesisProjectileModel extends DefaultedEntityGeoModel<NemesisProjectileEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_nemesis_projectile_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "nemesis_projectile");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "nemesis_projectile");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "wasp_nemesis");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "wasp_nemesis");
 
 	public NemesisProjectileModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "nemesis_projectile"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "wasp_nemesis"));
 	}
 
 	@Override

@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.PureStalkingEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "spidermothdweller" geometry and animations, which hold the entity's animations, with the "fullshadow"
+ * texture.
+ */
 public class PureStalkingModel extends DefaultedEntityGeoModel<PureStalkingEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_pure_stalking_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "pure_stalking");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "pure_stalking");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spidermothdweller");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spidermothdweller");
 
 	public PureStalkingModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "pure_stalking"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "spidermothdweller"));
 	}
 
 	@Override

@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.RoachRiverspawnEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "waterroach" geometry and animations, which hold the entity's animations, with the "waterroach"
+ * texture.
+ */
 public class RoachRiverspawnModel extends DefaultedEntityGeoModel<RoachRiverspawnEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_roach_riverspawn_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "roach_riverspawn");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "roach_riverspawn");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "waterroach");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "waterroach");
 
 	public RoachRiverspawnModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "roach_riverspawn"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "waterroach"));
 	}
 
 	@Override

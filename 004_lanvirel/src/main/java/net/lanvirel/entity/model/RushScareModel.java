@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.RushScareEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "spidermothdweller" geometry and animations, which hold the entity's animations, with the "rush_scare"
+ * texture.
+ */
 public class RushScareModel extends DefaultedEntityGeoModel<RushScareEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_rush_scare_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "rush_scare");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "rush_scare");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spidermothdweller");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spidermothdweller");
 
 	public RushScareModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "rush_scare"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "spidermothdweller"));
 	}
 
 	@Override

@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.ScarabSummonEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "beetlerhino" geometry and animations, which hold the entity's animations, with the "scarab_summon"
+ * texture.
+ */
 public class ScarabSummonModel extends DefaultedEntityGeoModel<ScarabSummonEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_scarab_summon_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "scarab_summon");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "scarab_summon");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "beetlerhino");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "beetlerhino");
 
 	public ScarabSummonModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "scarab_summon"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "beetlerhino"));
 	}
 
 	@Override

@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.ScorpioidChaserHallucinationEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "scorpioidbloodluster" geometry and animations, which hold the entity's animations, with the "scorpioidchaser"
+ * texture.
+ */
 public class ScorpioidChaserHallucinationModel extends DefaultedEntityGeoModel<ScorpioidChaserHallucinationEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_scorpioid_chaser_hallucination_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "scorpioid_chaser_hallucination");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "scorpioid_chaser_hallucination");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "scorpioidbloodluster");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "scorpioidbloodluster");
 
 	public ScorpioidChaserHallucinationModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "scorpioid_chaser_hallucination"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "scorpioidbloodluster"));
 	}
 
 	@Override

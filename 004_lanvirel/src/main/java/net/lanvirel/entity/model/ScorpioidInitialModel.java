@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.ScorpioidInitialEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "scorpioidbloodluster" geometry and animations, which hold the entity's animations, with the "scorpioid_initial"
+ * texture.
+ */
 public class ScorpioidInitialModel extends DefaultedEntityGeoModel<ScorpioidInitialEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_scorpioid_initial_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "scorpioid_initial");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "scorpioid_initial");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "scorpioidbloodluster");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "scorpioidbloodluster");
 
 	public ScorpioidInitialModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "scorpioid_initial"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "scorpioidbloodluster"));
 	}
 
 	@Override

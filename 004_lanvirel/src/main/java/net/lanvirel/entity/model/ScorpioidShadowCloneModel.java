@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.ScorpioidShadowCloneEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "scorpioidbloodluster" geometry and animations, which hold the entity's animations, with the "scorpioid_shadow_clone"
+ * texture.
+ */
 public class ScorpioidShadowCloneModel extends DefaultedEntityGeoModel<ScorpioidShadowCloneEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_scorpioid_shadow_clone_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "scorpioid_shadow_clone");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "scorpioid_shadow_clone");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "scorpioidbloodluster");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "scorpioidbloodluster");
 
 	public ScorpioidShadowCloneModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "scorpioid_shadow_clone"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "scorpioidbloodluster"));
 	}
 
 	@Override

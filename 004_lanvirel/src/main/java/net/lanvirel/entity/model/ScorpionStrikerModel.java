@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.ScorpionStrikerEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "scorpionstriker" geometry and animations, which hold the entity's animations, with the "sunscorpion"
+ * texture.
+ */
 public class ScorpionStrikerModel extends DefaultedEntityGeoModel<ScorpionStrikerEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_scorpion_striker_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "scorpion_striker");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "scorpion_striker");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "scorpionstriker");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "scorpionstriker");
 
 	public ScorpionStrikerModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "scorpion_striker"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "scorpionstriker"));
 	}
 
 	@Override

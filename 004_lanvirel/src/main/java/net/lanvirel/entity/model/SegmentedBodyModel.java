@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.SegmentedBodyEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "arthropleura" geometry and animations, which hold the entity's animations, with the "segmented_body"
+ * texture.
+ */
 public class SegmentedBodyModel extends DefaultedEntityGeoModel<SegmentedBodyEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_segmented_body_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "segmented_body");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "segmented_body");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "arthropleura");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "arthropleura");
 
 	public SegmentedBodyModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "segmented_body"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "arthropleura"));
 	}
 
 	@Override

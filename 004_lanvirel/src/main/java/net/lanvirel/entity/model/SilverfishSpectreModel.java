@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.SilverfishSpectreEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "silverspectre" geometry and animations, which hold the entity's animations, with the "silverfishspectre"
+ * texture.
+ */
 public class SilverfishSpectreModel extends DefaultedEntityGeoModel<SilverfishSpectreEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_silverfish_spectre_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "silverfish_spectre");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "silverfish_spectre");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "silverspectre");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "silverspectre");
 
 	public SilverfishSpectreModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "silverfish_spectre"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "silverspectre"));
 	}
 
 	@Override

@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.SkyStalkerEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "spidermothdweller" geometry and animations, which hold the entity's animations, with the "sky_stalker"
+ * texture.
+ */
 public class SkyStalkerModel extends DefaultedEntityGeoModel<SkyStalkerEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_sky_stalker_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "sky_stalker");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "sky_stalker");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spidermothdweller");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spidermothdweller");
 
 	public SkyStalkerModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "sky_stalker"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "spidermothdweller"));
 	}
 
 	@Override

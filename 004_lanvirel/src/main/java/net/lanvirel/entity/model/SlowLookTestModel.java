@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.SlowLookTestEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "maggot" geometry and animations, which hold the entity's animations, with the "slow_look_test"
+ * texture.
+ */
 public class SlowLookTestModel extends DefaultedEntityGeoModel<SlowLookTestEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_slow_look_test_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "slow_look_test");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "slow_look_test");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "maggot");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "maggot");
 
 	public SlowLookTestModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "slow_look_test"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "maggot"));
 	}
 
 	@Override

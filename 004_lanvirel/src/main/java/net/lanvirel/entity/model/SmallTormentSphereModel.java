@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.SmallTormentSphereEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "minisphere" geometry and animations, which hold the entity's animations, with the "small_torment_sphere"
+ * texture.
+ */
 public class SmallTormentSphereModel extends DefaultedEntityGeoModel<SmallTormentSphereEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_small_torment_sphere_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "small_torment_sphere");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "small_torment_sphere");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "minisphere");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "minisphere");
 
 	public SmallTormentSphereModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "small_torment_sphere"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "minisphere"));
 	}
 
 	@Override

@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.SmallWebEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "giantweb" geometry and animations, which hold the entity's animations, with the "giantweb"
+ * texture.
+ */
 public class SmallWebModel extends DefaultedEntityGeoModel<SmallWebEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_small_web_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "small_web");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "small_web");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "giantweb");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "giantweb");
 
 	public SmallWebModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "small_web"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "giantweb"));
 	}
 
 	@Override

@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.SolifugeSkulkerEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "sunspider" geometry and animations, which hold the entity's animations, with the "solifuge_skulker"
+ * texture.
+ */
 public class SolifugeSkulkerModel extends DefaultedEntityGeoModel<SolifugeSkulkerEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_solifuge_skulker_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "solifuge_skulker");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "solifuge_skulker");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "sunspider");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "sunspider");
 
 	public SolifugeSkulkerModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "solifuge_skulker"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "sunspider"));
 	}
 
 	@Override

@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.SpiderBroodEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "spiderbrood" geometry and animations, which hold the entity's animations, with the "spiderbrood"
+ * texture.
+ */
 public class SpiderBroodModel extends DefaultedEntityGeoModel<SpiderBroodEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_spider_brood_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_brood");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_brood");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spiderbrood");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spiderbrood");
 
 	public SpiderBroodModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "spider_brood"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "spiderbrood"));
 	}
 
 	@Override

@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.SpiderChaserHallucination2Entity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "spiderfunnel" geometry and animations, which hold the entity's animations, with the "spider_chaser_hallucination_2"
+ * texture.
+ */
 public class SpiderChaserHallucination2Model extends DefaultedEntityGeoModel<SpiderChaserHallucination2Entity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_spider_chaser_hallucination_2_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_chaser_hallucination_2");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_chaser_hallucination_2");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spiderfunnel");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spiderfunnel");
 
 	public SpiderChaserHallucination2Model() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "spider_chaser_hallucination_2"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "spiderfunnel"));
 	}
 
 	@Override

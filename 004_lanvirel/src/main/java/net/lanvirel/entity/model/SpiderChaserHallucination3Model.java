@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.SpiderChaserHallucination3Entity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "spider_infestor" geometry and animations, which hold the entity's animations, with the "spider_chaser_hallucination_3"
+ * texture.
+ */
 public class SpiderChaserHallucination3Model extends DefaultedEntityGeoModel<SpiderChaserHallucination3Entity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_spider_chaser_hallucination_3_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_chaser_hallucination_3");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_chaser_hallucination_3");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_infestor");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_infestor");
 
 	public SpiderChaserHallucination3Model() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "spider_chaser_hallucination_3"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "spider_infestor"));
 	}
 
 	@Override

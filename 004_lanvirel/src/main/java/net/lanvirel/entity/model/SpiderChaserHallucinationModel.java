@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.SpiderChaserHallucinationEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "giantenemyspider" geometry and animations, which hold the entity's animations, with the "spider_chaser_hallucination"
+ * texture.
+ */
 public class SpiderChaserHallucinationModel extends DefaultedEntityGeoModel<SpiderChaserHallucinationEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_spider_chaser_hallucination_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_chaser_hallucination");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_chaser_hallucination");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "giantenemyspider");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "giantenemyspider");
 
 	public SpiderChaserHallucinationModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "spider_chaser_hallucination"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "giantenemyspider"));
 	}
 
 	@Override

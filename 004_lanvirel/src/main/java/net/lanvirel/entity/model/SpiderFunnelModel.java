@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.SpiderFunnelEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "spiderfunnel" geometry and animations, which hold the entity's animations, with the "spiderfunnel"
+ * texture.
+ */
 public class SpiderFunnelModel extends DefaultedEntityGeoModel<SpiderFunnelEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_spider_funnel_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_funnel");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_funnel");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spiderfunnel");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spiderfunnel");
 
 	public SpiderFunnelModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "spider_funnel"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "spiderfunnel"));
 	}
 
 	@Override

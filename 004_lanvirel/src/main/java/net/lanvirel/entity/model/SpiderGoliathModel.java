@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.SpiderGoliathEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "spidertarantula" geometry and animations, which hold the entity's animations, with the "tarantula1"
+ * texture.
+ */
 public class SpiderGoliathModel extends DefaultedEntityGeoModel<SpiderGoliathEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_spider_goliath_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_goliath");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_goliath");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spidertarantula");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spidertarantula");
 
 	public SpiderGoliathModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "spider_goliath"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "spidertarantula"));
 	}
 
 	@Override

@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.SpiderJumpEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "spiderjumping" geometry and animations, which hold the entity's animations, with the "spider_jump"
+ * texture.
+ */
 public class SpiderJumpModel extends DefaultedEntityGeoModel<SpiderJumpEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_spider_jump_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_jump");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_jump");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spiderjumping");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spiderjumping");
 
 	public SpiderJumpModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "spider_jump"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "spiderjumping"));
 	}
 
 	@Override

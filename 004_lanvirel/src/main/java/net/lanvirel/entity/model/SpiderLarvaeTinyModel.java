@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.SpiderLarvaeTinyEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "spiderlarvae" geometry and animations, which hold the entity's animations, with the "spiderlarvae"
+ * texture.
+ */
 public class SpiderLarvaeTinyModel extends DefaultedEntityGeoModel<SpiderLarvaeTinyEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_spider_larvae_tiny_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_larvae_tiny");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_larvae_tiny");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spiderlarvae");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spiderlarvae");
 
 	public SpiderLarvaeTinyModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "spider_larvae_tiny"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "spiderlarvae"));
 	}
 
 	@Override

@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.SpiderLurkerEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "spidersea" geometry and animations, which hold the entity's animations, with the "seaspider"
+ * texture.
+ */
 public class SpiderLurkerModel extends DefaultedEntityGeoModel<SpiderLurkerEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_spider_lurker_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_lurker");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_lurker");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spidersea");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spidersea");
 
 	public SpiderLurkerModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "spider_lurker"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "spidersea"));
 	}
 
 	@Override

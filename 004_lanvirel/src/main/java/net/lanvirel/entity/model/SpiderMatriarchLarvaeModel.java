@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.SpiderMatriarchLarvaeEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "spider_wolf" geometry and animations, which hold the entity's animations, with the "spider_matriarch_larvae"
+ * texture.
+ */
 public class SpiderMatriarchLarvaeModel extends DefaultedEntityGeoModel<SpiderMatriarchLarvaeEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_spider_matriarch_larvae_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_matriarch_larvae");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_matriarch_larvae");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_wolf");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_wolf");
 
 	public SpiderMatriarchLarvaeModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "spider_matriarch_larvae"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "spider_wolf"));
 	}
 
 	@Override

@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.SpiderMatriarchEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "spider_wolf" geometry and animations, which hold the entity's animations, with the "spider_matriarch"
+ * texture.
+ */
 public class SpiderMatriarchModel extends DefaultedEntityGeoModel<SpiderMatriarchEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_spider_matriarch_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_matriarch");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_matriarch");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_wolf");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_wolf");
 
 	public SpiderMatriarchModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "spider_matriarch"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "spider_wolf"));
 	}
 
 	@Override

@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.SpiderObstructerEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "spiderobstructer" geometry and animations, which hold the entity's animations, with the "spider_obstructer"
+ * texture.
+ */
 public class SpiderObstructerModel extends DefaultedEntityGeoModel<SpiderObstructerEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_spider_obstructer_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_obstructer");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_obstructer");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spiderobstructer");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spiderobstructer");
 
 	public SpiderObstructerModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "spider_obstructer"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "spiderobstructer"));
 	}
 
 	@Override

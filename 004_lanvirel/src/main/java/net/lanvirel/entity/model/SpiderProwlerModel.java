@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.SpiderProwlerEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "spiderwander" geometry and animations, which hold the entity's animations, with the "spiderwander"
+ * texture.
+ */
 public class SpiderProwlerModel extends DefaultedEntityGeoModel<SpiderProwlerEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_spider_prowler_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_prowler");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_prowler");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spiderwander");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spiderwander");
 
 	public SpiderProwlerModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "spider_prowler"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "spiderwander"));
 	}
 
 	@Override

@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.SpiderReaperEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "spiderreaper" geometry and animations, which hold the entity's animations, with the "spiderreaper"
+ * texture.
+ */
 public class SpiderReaperModel extends DefaultedEntityGeoModel<SpiderReaperEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_spider_reaper_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_reaper");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_reaper");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spiderreaper");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spiderreaper");
 
 	public SpiderReaperModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "spider_reaper"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "spiderreaper"));
 	}
 
 	@Override

@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.SpiderRecluseDisplayEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "spider_recluse" geometry and animations, which hold the entity's animations, with the "spider_recluse_display"
+ * texture.
+ */
 public class SpiderRecluseDisplayModel extends DefaultedEntityGeoModel<SpiderRecluseDisplayEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_spider_recluse_display_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_recluse_display");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_recluse_display");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_recluse");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_recluse");
 
 	public SpiderRecluseDisplayModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "spider_recluse_display"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "spider_recluse"));
 	}
 
 	@Override

@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.SpiderSinkerEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "spider_wolf" geometry and animations, which hold the entity's animations, with the "spider_sinker"
+ * texture.
+ */
 public class SpiderSinkerModel extends DefaultedEntityGeoModel<SpiderSinkerEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_spider_sinker_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_sinker");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_sinker");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_wolf");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_wolf");
 
 	public SpiderSinkerModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "spider_sinker"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "spider_wolf"));
 	}
 
 	@Override

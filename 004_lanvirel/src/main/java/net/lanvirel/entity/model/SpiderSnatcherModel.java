@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.SpiderSnatcherEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "spiderwidow" geometry and animations, which hold the entity's animations, with the "spiderwidow"
+ * texture.
+ */
 public class SpiderSnatcherModel extends DefaultedEntityGeoModel<SpiderSnatcherEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_spider_snatcher_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_snatcher");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spider_snatcher");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spiderwidow");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "spiderwidow");
 
 	public SpiderSnatcherModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "spider_snatcher"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "spiderwidow"));
 	}
 
 	@Override

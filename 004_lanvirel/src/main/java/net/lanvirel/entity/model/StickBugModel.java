@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.StickBugEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "stickbug" geometry and animations, which hold the entity's animations, with the "stick_bug"
+ * texture.
+ */
 public class StickBugModel extends DefaultedEntityGeoModel<StickBugEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_stick_bug_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "stick_bug");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "stick_bug");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "stickbug");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "stickbug");
 
 	public StickBugModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "stick_bug"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "stickbug"));
 	}
 
 	@Override

@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.TORMENTOREntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "maggot" geometry and animations, which hold the entity's animations, with the "invisible"
+ * texture.
+ */
 public class TORMENTORModel extends DefaultedEntityGeoModel<TORMENTOREntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_tormentor_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "tormentor");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "tormentor");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "maggot");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "maggot");
 
 	public TORMENTORModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "tormentor"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "maggot"));
 	}
 
 	@Override

@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.TermiteTunnelerSoldierEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "termite" geometry and animations, which hold the entity's animations, with the "termite_tunneler_soldier"
+ * texture.
+ */
 public class TermiteTunnelerSoldierModel extends DefaultedEntityGeoModel<TermiteTunnelerSoldierEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_termite_tunneler_soldier_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "termite_tunneler_soldier");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "termite_tunneler_soldier");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "termite");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "termite");
 
 	public TermiteTunnelerSoldierModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "termite_tunneler_soldier"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "termite"));
 	}
 
 	@Override

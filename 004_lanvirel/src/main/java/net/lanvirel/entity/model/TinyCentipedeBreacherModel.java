@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.TinyCentipedeBreacherEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "centipedeevictor" geometry and animations, which hold the entity's animations, with the "tiny_centipede_breacher"
+ * texture.
+ */
 public class TinyCentipedeBreacherModel extends DefaultedEntityGeoModel<TinyCentipedeBreacherEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_tiny_centipede_breacher_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "tiny_centipede_breacher");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "tiny_centipede_breacher");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "centipedeevictor");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "centipedeevictor");
 
 	public TinyCentipedeBreacherModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "tiny_centipede_breacher"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "centipedeevictor"));
 	}
 
 	@Override

@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.TormentorCaterpillarEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "maggot" geometry and animations, which hold the entity's animations, with the "tormentor_caterpillar"
+ * texture.
+ */
 public class TormentorCaterpillarModel extends DefaultedEntityGeoModel<TormentorCaterpillarEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_tormentor_caterpillar_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "tormentor_caterpillar");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "tormentor_caterpillar");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "maggot");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "maggot");
 
 	public TormentorCaterpillarModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "tormentor_caterpillar"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "maggot"));
 	}
 
 	@Override

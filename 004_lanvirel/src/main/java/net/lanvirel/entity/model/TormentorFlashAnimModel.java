@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.TormentorFlashAnimEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "tormentor_forceanim" geometry and animations, which hold the entity's animations, with the "tormentor_flash_anim"
+ * texture.
+ */
 public class TormentorFlashAnimModel extends DefaultedEntityGeoModel<TormentorFlashAnimEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_tormentor_flash_anim_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "tormentor_flash_anim");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "tormentor_flash_anim");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "tormentor_forceanim");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "tormentor_forceanim");
 
 	public TormentorFlashAnimModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "tormentor_flash_anim"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "tormentor_forceanim"));
 	}
 
 	@Override

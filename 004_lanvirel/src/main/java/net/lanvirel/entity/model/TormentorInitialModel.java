@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.TormentorInitialEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "tormentor" geometry and animations, which hold the entity's animations, with the "invisible"
+ * texture.
+ */
 public class TormentorInitialModel extends DefaultedEntityGeoModel<TormentorInitialEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_tormentor_initial_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "tormentor_initial");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "tormentor_initial");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "tormentor");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "tormentor");
 
 	public TormentorInitialModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "tormentor_initial"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "tormentor"));
 	}
 
 	@Override

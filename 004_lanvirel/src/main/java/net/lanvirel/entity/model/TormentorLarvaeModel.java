@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.TormentorLarvaeEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "tinytormentor" geometry and animations, which hold the entity's animations, with the "tinytormentor"
+ * texture.
+ */
 public class TormentorLarvaeModel extends DefaultedEntityGeoModel<TormentorLarvaeEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_tormentor_larvae_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "tormentor_larvae");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "tormentor_larvae");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "tinytormentor");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "tinytormentor");
 
 	public TormentorLarvaeModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "tormentor_larvae"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "tinytormentor"));
 	}
 
 	@Override

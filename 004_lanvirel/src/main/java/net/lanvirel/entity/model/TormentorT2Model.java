@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.TormentorT2Entity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "tormentor_t2" geometry and animations, which hold the entity's animations, with the "tormentort2"
+ * texture.
+ */
 public class TormentorT2Model extends DefaultedEntityGeoModel<TormentorT2Entity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_tormentor_t_2_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "tormentor_t_2");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "tormentor_t_2");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "tormentor_t2");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "tormentor_t2");
 
 	public TormentorT2Model() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "tormentor_t_2"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "tormentor_t2"));
 	}
 
 	@Override

@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.TormentorT4Entity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "tormentor" geometry and animations, which hold the entity's animations, with the "tormentor"
+ * texture.
+ */
 public class TormentorT4Model extends DefaultedEntityGeoModel<TormentorT4Entity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_tormentor_t_4_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "tormentor_t_4");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "tormentor_t_4");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "tormentor");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "tormentor");
 
 	public TormentorT4Model() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "tormentor_t_4"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "tormentor"));
 	}
 
 	@Override

@@ -12,14 +12,18 @@ import net.lanvirel.client.renderer.BonePoseSupport;
 import net.lanvirel.entity.WebFunnelEntity;
 import net.minecraft.resources.Identifier;
 
+/**
+ * Uses the "maggot" geometry and animations, which hold the entity's animations, with the "invisible"
+ * texture.
+ */
 public class WebFunnelModel extends DefaultedEntityGeoModel<WebFunnelEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_web_funnel_texture", String.class);
 
-	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "web_funnel");
-	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "web_funnel");
+	private static final Identifier MODEL_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "maggot");
+	private static final Identifier ANIM_FLAT = Identifier.fromNamespaceAndPath("lanvirel", "maggot");
 
 	public WebFunnelModel() {
-		super(Identifier.fromNamespaceAndPath("lanvirel", "web_funnel"));
+		super(Identifier.fromNamespaceAndPath("lanvirel", "maggot"));
 	}
 
 	@Override
