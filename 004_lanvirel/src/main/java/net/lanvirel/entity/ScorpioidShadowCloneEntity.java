@@ -78,7 +78,7 @@ public class ScorpioidShadowCloneEntity extends Monster implements GeckoPreviewE
 	protected void defineSynchedData(SynchedEntityData.Builder builder) {
 		super.defineSynchedData(builder);
 		builder.define(ANIMATION, "undefined");
-		builder.define(TEXTURE, "scorpioid_shadow_clone");
+		builder.define(TEXTURE, "fullshadow");
 	}
 
 	public void setTexture(String texture) {
@@ -99,7 +99,7 @@ public class ScorpioidShadowCloneEntity extends Monster implements GeckoPreviewE
 	@Override
 	public void readAdditionalSaveData(ValueInput valueInput) {
 		super.readAdditionalSaveData(valueInput);
-		this.setTexture(valueInput.getStringOr("Texture", "scorpioid_shadow_clone"));
+		this.setTexture(valueInput.getStringOr("Texture", "fullshadow"));
 		this.entityData.set(ANIMATION, valueInput.getStringOr("AnimationProcedure", "undefined"));
 	}
 

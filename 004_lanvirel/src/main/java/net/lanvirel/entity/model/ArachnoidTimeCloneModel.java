@@ -13,8 +13,8 @@ import net.lanvirel.entity.ArachnoidTimeCloneEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "arachnoid_trisector" geometry and animations, which hold the entity's animations, with the "arachnoid_time_clone"
- * texture.
+ * Uses the "arachnoid_trisector" geometry and animations, which hold the entity's animations, with
+ * the "arachnoid_time_clone" texture.
  */
 public class ArachnoidTimeCloneModel extends DefaultedEntityGeoModel<ArachnoidTimeCloneEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_arachnoid_time_clone_texture", String.class);

@@ -13,8 +13,8 @@ import net.lanvirel.entity.ArthropleuraAbominationEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "arthropleura_head" geometry and animations, which hold the entity's animations, with the "arthropleura"
- * texture.
+ * Uses the "arthropleura_head" geometry and animations, which hold the entity's animations, with
+ * the "arthropleura" texture.
  */
 public class ArthropleuraAbominationModel extends DefaultedEntityGeoModel<ArthropleuraAbominationEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_arthropleura_abomination_texture", String.class);

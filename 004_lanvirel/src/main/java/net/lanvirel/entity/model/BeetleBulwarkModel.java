@@ -13,8 +13,8 @@ import net.lanvirel.entity.BeetleBulwarkEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "beetlerhino" geometry and animations, which hold the entity's animations, with the "scarab2"
- * texture.
+ * Uses the "beetlerhino" geometry and animations, which hold the entity's animations, with the
+ * "scarab2" texture.
  */
 public class BeetleBulwarkModel extends DefaultedEntityGeoModel<BeetleBulwarkEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_beetle_bulwark_texture", String.class);

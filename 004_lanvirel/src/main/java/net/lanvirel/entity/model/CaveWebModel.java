@@ -13,8 +13,8 @@ import net.lanvirel.entity.CaveWebEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "giantweb" geometry and animations, which hold the entity's animations, with the "cave_web"
- * texture.
+ * Uses the "giantweb" geometry and animations, which hold the entity's animations, with the
+ * "cave_web" texture.
  */
 public class CaveWebModel extends DefaultedEntityGeoModel<CaveWebEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_cave_web_texture", String.class);

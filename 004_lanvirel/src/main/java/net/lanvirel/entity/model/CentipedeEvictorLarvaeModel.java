@@ -13,8 +13,8 @@ import net.lanvirel.entity.CentipedeEvictorLarvaeEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "centipedeevictor" geometry and animations, which hold the entity's animations, with the "centipedeevictor"
- * texture.
+ * Uses the "centipedeevictor" geometry and animations, which hold the entity's animations, with
+ * the "centipedeevictor" texture.
  */
 public class CentipedeEvictorLarvaeModel extends DefaultedEntityGeoModel<CentipedeEvictorLarvaeEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_centipede_evictor_larvae_texture", String.class);

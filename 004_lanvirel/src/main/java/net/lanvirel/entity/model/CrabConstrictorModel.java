@@ -13,8 +13,8 @@ import net.lanvirel.entity.CrabConstrictorEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "crabconstrictor" geometry and animations, which hold the entity's animations, with the "crabconstrictor"
- * texture.
+ * Uses the "crabconstrictor" geometry and animations, which hold the entity's animations, with the
+ * "crabconstrictor" texture.
  */
 public class CrabConstrictorModel extends DefaultedEntityGeoModel<CrabConstrictorEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_crab_constrictor_texture", String.class);

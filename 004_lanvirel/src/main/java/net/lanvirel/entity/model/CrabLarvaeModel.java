@@ -13,8 +13,8 @@ import net.lanvirel.entity.CrabLarvaeEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "crabconstrictor" geometry and animations, which hold the entity's animations, with the "crab_larvae"
- * texture.
+ * Uses the "crabconstrictor" geometry and animations, which hold the entity's animations, with the
+ * "crab_larvae" texture.
  */
 public class CrabLarvaeModel extends DefaultedEntityGeoModel<CrabLarvaeEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_crab_larvae_texture", String.class);

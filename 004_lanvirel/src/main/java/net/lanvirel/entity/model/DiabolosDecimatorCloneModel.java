@@ -13,8 +13,8 @@ import net.lanvirel.entity.DiabolosDecimatorCloneEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "diabolos" geometry and animations, which hold the entity's animations, with the "diabolos_decimator_clone"
- * texture.
+ * Uses the "diabolos" geometry and animations, which hold the entity's animations, with the
+ * "diabolos_decimator_clone" texture.
  */
 public class DiabolosDecimatorCloneModel extends DefaultedEntityGeoModel<DiabolosDecimatorCloneEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_diabolos_decimator_clone_texture", String.class);

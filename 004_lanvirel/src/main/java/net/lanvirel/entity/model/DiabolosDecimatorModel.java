@@ -13,8 +13,8 @@ import net.lanvirel.entity.DiabolosDecimatorEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "diabolos" geometry and animations, which hold the entity's animations, with the "diabolos_decimator"
- * texture.
+ * Uses the "diabolos" geometry and animations, which hold the entity's animations, with the
+ * "diabolos_decimator" texture.
  */
 public class DiabolosDecimatorModel extends DefaultedEntityGeoModel<DiabolosDecimatorEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_diabolos_decimator_texture", String.class);

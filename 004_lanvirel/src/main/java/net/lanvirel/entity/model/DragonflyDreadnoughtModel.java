@@ -13,8 +13,8 @@ import net.lanvirel.entity.DragonflyDreadnoughtEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "dragonfly" geometry and animations, which hold the entity's animations, with the "dragonfly_dreadnought"
- * texture.
+ * Uses the "dragonfly" geometry and animations, which hold the entity's animations, with the
+ * "dragonfly_dreadnought" texture.
  */
 public class DragonflyDreadnoughtModel extends DefaultedEntityGeoModel<DragonflyDreadnoughtEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_dragonfly_dreadnought_texture", String.class);

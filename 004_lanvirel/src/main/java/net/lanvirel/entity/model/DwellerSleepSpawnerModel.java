@@ -13,8 +13,8 @@ import net.lanvirel.entity.DwellerSleepSpawnerEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "spidermothdweller" geometry and animations, which hold the entity's animations, with the "dweller_sleep_spawner"
- * texture.
+ * Uses the "spidermothdweller" geometry and animations, which hold the entity's animations, with
+ * the "dweller_sleep_spawner" texture.
  */
 public class DwellerSleepSpawnerModel extends DefaultedEntityGeoModel<DwellerSleepSpawnerEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_dweller_sleep_spawner_texture", String.class);

@@ -13,8 +13,8 @@ import net.lanvirel.entity.EnormousSpiderHallucinationEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "spiderreaper" geometry and animations, which hold the entity's animations, with the "enormous_spider_hallucination"
- * texture.
+ * Uses the "spiderreaper" geometry and animations, which hold the entity's animations, with the
+ * "enormous_spider_hallucination" texture.
  */
 public class EnormousSpiderHallucinationModel extends DefaultedEntityGeoModel<EnormousSpiderHallucinationEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_enormous_spider_hallucination_texture", String.class);

@@ -13,8 +13,8 @@ import net.lanvirel.entity.FlyFestererEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "fly" geometry and animations, which hold the entity's animations, with the "flyfesterer"
- * texture.
+ * Uses the "fly" geometry and animations, which hold the entity's animations, with the
+ * "flyfesterer" texture.
  */
 public class FlyFestererModel extends DefaultedEntityGeoModel<FlyFestererEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_fly_festerer_texture", String.class);

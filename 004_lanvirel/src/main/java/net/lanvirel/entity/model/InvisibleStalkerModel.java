@@ -13,8 +13,8 @@ import net.lanvirel.entity.InvisibleStalkerEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "spidermothdweller" geometry and animations, which hold the entity's animations, with the "invisible_stalker"
- * texture.
+ * Uses the "spidermothdweller" geometry and animations, which hold the entity's animations, with
+ * the "invisible_stalker" texture.
  */
 public class InvisibleStalkerModel extends DefaultedEntityGeoModel<InvisibleStalkerEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_invisible_stalker_texture", String.class);

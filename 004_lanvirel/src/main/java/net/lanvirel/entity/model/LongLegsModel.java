@@ -13,8 +13,8 @@ import net.lanvirel.entity.LongLegsEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "longlegs" geometry and animations, which hold the entity's animations, with the "longlegs2"
- * texture.
+ * Uses the "longlegs" geometry and animations, which hold the entity's animations, with the
+ * "longlegs2" texture.
  */
 public class LongLegsModel extends DefaultedEntityGeoModel<LongLegsEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_long_legs_texture", String.class);

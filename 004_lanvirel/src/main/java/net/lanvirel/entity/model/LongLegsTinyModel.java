@@ -13,8 +13,8 @@ import net.lanvirel.entity.LongLegsTinyEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "longlegs" geometry and animations, which hold the entity's animations, with the "long_legs_tiny"
- * texture.
+ * Uses the "longlegs" geometry and animations, which hold the entity's animations, with the
+ * "long_legs_tiny" texture.
  */
 public class LongLegsTinyModel extends DefaultedEntityGeoModel<LongLegsTinyEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_long_legs_tiny_texture", String.class);

@@ -13,8 +13,8 @@ import net.lanvirel.entity.MillipedeMarauderEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "millipede" geometry and animations, which hold the entity's animations, with the "millipede"
- * texture.
+ * Uses the "millipede" geometry and animations, which hold the entity's animations, with the
+ * "millipede" texture.
  */
 public class MillipedeMarauderModel extends DefaultedEntityGeoModel<MillipedeMarauderEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_millipede_marauder_texture", String.class);

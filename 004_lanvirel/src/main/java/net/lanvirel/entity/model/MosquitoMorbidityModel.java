@@ -13,8 +13,8 @@ import net.lanvirel.entity.MosquitoMorbidityEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "mosquito" geometry and animations, which hold the entity's animations, with the "mosquito_morbidity"
- * texture.
+ * Uses the "mosquito" geometry and animations, which hold the entity's animations, with the
+ * "mosquito_morbidity" texture.
  */
 public class MosquitoMorbidityModel extends DefaultedEntityGeoModel<MosquitoMorbidityEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_mosquito_morbidity_texture", String.class);

@@ -13,8 +13,8 @@ import net.lanvirel.entity.NemesisProjectileEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "wasp_nemesis" geometry and animations, which hold the entity's animations, with the "nemesis_projectile"
- * texture.
+ * Uses the "wasp_nemesis" geometry and animations, which hold the entity's animations, with the
+ * "nemesis_projectile" texture.
  */
 public class NemesisProjectileModel extends DefaultedEntityGeoModel<NemesisProjectileEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_nemesis_projectile_texture", String.class);

@@ -13,8 +13,8 @@ import net.lanvirel.entity.PureStalkingEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "spidermothdweller" geometry and animations, which hold the entity's animations, with the "fullshadow"
- * texture.
+ * Uses the "spidermothdweller" geometry and animations, which hold the entity's animations, with
+ * the "fullshadow" texture.
  */
 public class PureStalkingModel extends DefaultedEntityGeoModel<PureStalkingEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_pure_stalking_texture", String.class);

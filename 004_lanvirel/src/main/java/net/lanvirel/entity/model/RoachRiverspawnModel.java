@@ -13,8 +13,8 @@ import net.lanvirel.entity.RoachRiverspawnEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "waterroach" geometry and animations, which hold the entity's animations, with the "waterroach"
- * texture.
+ * Uses the "waterroach" geometry and animations, which hold the entity's animations, with the
+ * "waterroach" texture.
  */
 public class RoachRiverspawnModel extends DefaultedEntityGeoModel<RoachRiverspawnEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_roach_riverspawn_texture", String.class);

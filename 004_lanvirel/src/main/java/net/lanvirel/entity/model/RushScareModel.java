@@ -13,8 +13,8 @@ import net.lanvirel.entity.RushScareEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "spidermothdweller" geometry and animations, which hold the entity's animations, with the "rush_scare"
- * texture.
+ * Uses the "spidermothdweller" geometry and animations, which hold the entity's animations, with
+ * the "rush_scare" texture.
  */
 public class RushScareModel extends DefaultedEntityGeoModel<RushScareEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_rush_scare_texture", String.class);

@@ -13,8 +13,8 @@ import net.lanvirel.entity.ScarabSummonEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "beetlerhino" geometry and animations, which hold the entity's animations, with the "scarab_summon"
- * texture.
+ * Uses the "beetlerhino" geometry and animations, which hold the entity's animations, with the
+ * "scarab_summon" texture.
  */
 public class ScarabSummonModel extends DefaultedEntityGeoModel<ScarabSummonEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_scarab_summon_texture", String.class);

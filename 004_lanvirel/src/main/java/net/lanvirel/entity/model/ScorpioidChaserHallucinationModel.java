@@ -13,8 +13,8 @@ import net.lanvirel.entity.ScorpioidChaserHallucinationEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "scorpioidbloodluster" geometry and animations, which hold the entity's animations, with the "scorpioidchaser"
- * texture.
+ * Uses the "scorpioidbloodluster" geometry and animations, which hold the entity's animations,
+ * with the "scorpioidchaser" texture.
  */
 public class ScorpioidChaserHallucinationModel extends DefaultedEntityGeoModel<ScorpioidChaserHallucinationEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_scorpioid_chaser_hallucination_texture", String.class);

@@ -13,8 +13,8 @@ import net.lanvirel.entity.ScorpioidInitialEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "scorpioidbloodluster" geometry and animations, which hold the entity's animations, with the "scorpioid_initial"
- * texture.
+ * Uses the "scorpioidbloodluster" geometry and animations, which hold the entity's animations,
+ * with the "scorpioid_initial" texture.
  */
 public class ScorpioidInitialModel extends DefaultedEntityGeoModel<ScorpioidInitialEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_scorpioid_initial_texture", String.class);

@@ -13,8 +13,8 @@ import net.lanvirel.entity.ScorpioidShadowCloneEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "scorpioidbloodluster" geometry and animations, which hold the entity's animations, with the "scorpioid_shadow_clone"
- * texture.
+ * Uses the "scorpioidbloodluster" geometry and animations, which hold the entity's animations,
+ * with the "fullshadow" texture.
  */
 public class ScorpioidShadowCloneModel extends DefaultedEntityGeoModel<ScorpioidShadowCloneEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_scorpioid_shadow_clone_texture", String.class);
@@ -59,17 +59,17 @@ public class ScorpioidShadowCloneModel extends DefaultedEntityGeoModel<Scorpioid
 
 	@Override
 	public Identifier getTextureResource(GeoRenderState renderState) {
-		String raw = renderState.getOrDefaultGeckolibData(TEXTURE, "scorpioid_shadow_clone");
+		String raw = renderState.getOrDefaultGeckolibData(TEXTURE, "fullshadow");
 		// Blank, "default" and "default texture" (any case) map to the base texture.
 		if (raw == null || raw.isBlank() || raw.equalsIgnoreCase("default") || raw.equalsIgnoreCase("default texture"))
-			raw = "scorpioid_shadow_clone";
+			raw = "fullshadow";
 		// A value with a colon is used unchanged; a bare name becomes
 		// lanvirel:textures/entities/<name>.png.
 		String id = raw.contains(":") ? raw : "lanvirel:" + (raw.startsWith("textures/") ? raw : "textures/entities/" + raw);
 		if (!raw.contains(":") && !id.endsWith(".png"))
 			id = id + ".png";
 		Identifier resolved = Identifier.tryParse(id);
-		return resolved != null ? resolved : Identifier.tryParse("lanvirel:textures/entities/scorpioid_shadow_clone.png");
+		return resolved != null ? resolved : Identifier.tryParse("lanvirel:textures/entities/fullshadow.png");
 	}
 
 	@Override

@@ -13,8 +13,8 @@ import net.lanvirel.entity.ScorpionStrikerEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "scorpionstriker" geometry and animations, which hold the entity's animations, with the "sunscorpion"
- * texture.
+ * Uses the "scorpionstriker" geometry and animations, which hold the entity's animations, with the
+ * "sunscorpion" texture.
  */
 public class ScorpionStrikerModel extends DefaultedEntityGeoModel<ScorpionStrikerEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_scorpion_striker_texture", String.class);

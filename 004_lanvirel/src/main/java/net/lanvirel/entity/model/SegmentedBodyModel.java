@@ -13,8 +13,8 @@ import net.lanvirel.entity.SegmentedBodyEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "arthropleura" geometry and animations, which hold the entity's animations, with the "segmented_body"
- * texture.
+ * Uses the "arthropleura" geometry and animations, which hold the entity's animations, with the
+ * "segmented_body" texture.
  */
 public class SegmentedBodyModel extends DefaultedEntityGeoModel<SegmentedBodyEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_segmented_body_texture", String.class);

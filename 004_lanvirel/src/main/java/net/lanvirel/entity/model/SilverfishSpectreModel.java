@@ -13,8 +13,8 @@ import net.lanvirel.entity.SilverfishSpectreEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "silverspectre" geometry and animations, which hold the entity's animations, with the "silverfishspectre"
- * texture.
+ * Uses the "silverspectre" geometry and animations, which hold the entity's animations, with the
+ * "silverfishspectre" texture.
  */
 public class SilverfishSpectreModel extends DefaultedEntityGeoModel<SilverfishSpectreEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_silverfish_spectre_texture", String.class);

@@ -13,8 +13,8 @@ import net.lanvirel.entity.SkyStalkerEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "spidermothdweller" geometry and animations, which hold the entity's animations, with the "sky_stalker"
- * texture.
+ * Uses the "spidermothdweller" geometry and animations, which hold the entity's animations, with
+ * the "sky_stalker" texture.
  */
 public class SkyStalkerModel extends DefaultedEntityGeoModel<SkyStalkerEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_sky_stalker_texture", String.class);

@@ -13,8 +13,8 @@ import net.lanvirel.entity.SlowLookTestEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "maggot" geometry and animations, which hold the entity's animations, with the "slow_look_test"
- * texture.
+ * Uses the "maggot" geometry and animations, which hold the entity's animations, with the
+ * "slow_look_test" texture.
  */
 public class SlowLookTestModel extends DefaultedEntityGeoModel<SlowLookTestEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_slow_look_test_texture", String.class);

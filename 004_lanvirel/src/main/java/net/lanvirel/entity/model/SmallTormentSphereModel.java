@@ -13,8 +13,8 @@ import net.lanvirel.entity.SmallTormentSphereEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "minisphere" geometry and animations, which hold the entity's animations, with the "small_torment_sphere"
- * texture.
+ * Uses the "minisphere" geometry and animations, which hold the entity's animations, with the
+ * "small_torment_sphere" texture.
  */
 public class SmallTormentSphereModel extends DefaultedEntityGeoModel<SmallTormentSphereEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_small_torment_sphere_texture", String.class);

@@ -13,8 +13,8 @@ import net.lanvirel.entity.SmallWebEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "giantweb" geometry and animations, which hold the entity's animations, with the "giantweb"
- * texture.
+ * Uses the "giantweb" geometry and animations, which hold the entity's animations, with the
+ * "giantweb" texture.
  */
 public class SmallWebModel extends DefaultedEntityGeoModel<SmallWebEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_small_web_texture", String.class);

@@ -13,8 +13,8 @@ import net.lanvirel.entity.SolifugeSkulkerEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "sunspider" geometry and animations, which hold the entity's animations, with the "solifuge_skulker"
- * texture.
+ * Uses the "sunspider" geometry and animations, which hold the entity's animations, with the
+ * "solifuge_skulker" texture.
  */
 public class SolifugeSkulkerModel extends DefaultedEntityGeoModel<SolifugeSkulkerEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_solifuge_skulker_texture", String.class);

@@ -13,8 +13,8 @@ import net.lanvirel.entity.SpiderBroodEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "spiderbrood" geometry and animations, which hold the entity's animations, with the "spiderbrood"
- * texture.
+ * Uses the "spiderbrood" geometry and animations, which hold the entity's animations, with the
+ * "spiderbrood" texture.
  */
 public class SpiderBroodModel extends DefaultedEntityGeoModel<SpiderBroodEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_spider_brood_texture", String.class);

@@ -13,8 +13,8 @@ import net.lanvirel.entity.SpiderChaserHallucination2Entity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "spiderfunnel" geometry and animations, which hold the entity's animations, with the "spider_chaser_hallucination_2"
- * texture.
+ * Uses the "spiderfunnel" geometry and animations, which hold the entity's animations, with the
+ * "spider_chaser_hallucination_2" texture.
  */
 public class SpiderChaserHallucination2Model extends DefaultedEntityGeoModel<SpiderChaserHallucination2Entity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_spider_chaser_hallucination_2_texture", String.class);

@@ -13,8 +13,8 @@ import net.lanvirel.entity.SpiderChaserHallucination3Entity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "spider_infestor" geometry and animations, which hold the entity's animations, with the "spider_chaser_hallucination_3"
- * texture.
+ * Uses the "spider_infestor" geometry and animations, which hold the entity's animations, with the
+ * "spider_chaser_hallucination_3" texture.
  */
 public class SpiderChaserHallucination3Model extends DefaultedEntityGeoModel<SpiderChaserHallucination3Entity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_spider_chaser_hallucination_3_texture", String.class);

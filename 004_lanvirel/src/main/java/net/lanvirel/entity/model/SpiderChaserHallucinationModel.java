@@ -13,8 +13,8 @@ import net.lanvirel.entity.SpiderChaserHallucinationEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "giantenemyspider" geometry and animations, which hold the entity's animations, with the "spider_chaser_hallucination"
- * texture.
+ * Uses the "giantenemyspider" geometry and animations, which hold the entity's animations, with
+ * the "spider_chaser_hallucination" texture.
  */
 public class SpiderChaserHallucinationModel extends DefaultedEntityGeoModel<SpiderChaserHallucinationEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_spider_chaser_hallucination_texture", String.class);

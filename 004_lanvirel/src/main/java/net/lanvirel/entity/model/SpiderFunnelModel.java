@@ -13,8 +13,8 @@ import net.lanvirel.entity.SpiderFunnelEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "spiderfunnel" geometry and animations, which hold the entity's animations, with the "spiderfunnel"
- * texture.
+ * Uses the "spiderfunnel" geometry and animations, which hold the entity's animations, with the
+ * "spiderfunnel" texture.
  */
 public class SpiderFunnelModel extends DefaultedEntityGeoModel<SpiderFunnelEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_spider_funnel_texture", String.class);

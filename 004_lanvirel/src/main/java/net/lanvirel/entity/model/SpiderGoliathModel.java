@@ -13,8 +13,8 @@ import net.lanvirel.entity.SpiderGoliathEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "spidertarantula" geometry and animations, which hold the entity's animations, with the "tarantula1"
- * texture.
+ * Uses the "spidertarantula" geometry and animations, which hold the entity's animations, with the
+ * "tarantula1" texture.
  */
 public class SpiderGoliathModel extends DefaultedEntityGeoModel<SpiderGoliathEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_spider_goliath_texture", String.class);

@@ -13,8 +13,8 @@ import net.lanvirel.entity.SpiderJumpEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "spiderjumping" geometry and animations, which hold the entity's animations, with the "spider_jump"
- * texture.
+ * Uses the "spiderjumping" geometry and animations, which hold the entity's animations, with the
+ * "spider_jump" texture.
  */
 public class SpiderJumpModel extends DefaultedEntityGeoModel<SpiderJumpEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_spider_jump_texture", String.class);

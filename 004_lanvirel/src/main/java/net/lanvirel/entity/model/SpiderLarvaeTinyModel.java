@@ -13,8 +13,8 @@ import net.lanvirel.entity.SpiderLarvaeTinyEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "spiderlarvae" geometry and animations, which hold the entity's animations, with the "spiderlarvae"
- * texture.
+ * Uses the "spiderlarvae" geometry and animations, which hold the entity's animations, with the
+ * "spiderlarvae" texture.
  */
 public class SpiderLarvaeTinyModel extends DefaultedEntityGeoModel<SpiderLarvaeTinyEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_spider_larvae_tiny_texture", String.class);

@@ -13,8 +13,8 @@ import net.lanvirel.entity.SpiderLurkerEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "spidersea" geometry and animations, which hold the entity's animations, with the "seaspider"
- * texture.
+ * Uses the "spidersea" geometry and animations, which hold the entity's animations, with the
+ * "seaspider" texture.
  */
 public class SpiderLurkerModel extends DefaultedEntityGeoModel<SpiderLurkerEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_spider_lurker_texture", String.class);

@@ -13,8 +13,8 @@ import net.lanvirel.entity.SpiderMatriarchLarvaeEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "spider_wolf" geometry and animations, which hold the entity's animations, with the "spider_matriarch_larvae"
- * texture.
+ * Uses the "spider_wolf" geometry and animations, which hold the entity's animations, with the
+ * "spider_matriarch_larvae" texture.
  */
 public class SpiderMatriarchLarvaeModel extends DefaultedEntityGeoModel<SpiderMatriarchLarvaeEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_spider_matriarch_larvae_texture", String.class);

@@ -13,8 +13,8 @@ import net.lanvirel.entity.SpiderMatriarchEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "spider_wolf" geometry and animations, which hold the entity's animations, with the "spider_matriarch"
- * texture.
+ * Uses the "spider_wolf" geometry and animations, which hold the entity's animations, with the
+ * "spider_matriarch" texture.
  */
 public class SpiderMatriarchModel extends DefaultedEntityGeoModel<SpiderMatriarchEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_spider_matriarch_texture", String.class);

@@ -13,8 +13,8 @@ import net.lanvirel.entity.SpiderObstructerEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "spiderobstructer" geometry and animations, which hold the entity's animations, with the "spider_obstructer"
- * texture.
+ * Uses the "spiderobstructer" geometry and animations, which hold the entity's animations, with
+ * the "spider_obstructer" texture.
  */
 public class SpiderObstructerModel extends DefaultedEntityGeoModel<SpiderObstructerEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_spider_obstructer_texture", String.class);

@@ -13,8 +13,8 @@ import net.lanvirel.entity.SpiderProwlerEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "spiderwander" geometry and animations, which hold the entity's animations, with the "spiderwander"
- * texture.
+ * Uses the "spiderwander" geometry and animations, which hold the entity's animations, with the
+ * "spiderwander" texture.
  */
 public class SpiderProwlerModel extends DefaultedEntityGeoModel<SpiderProwlerEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_spider_prowler_texture", String.class);

@@ -13,8 +13,8 @@ import net.lanvirel.entity.SpiderReaperEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "spiderreaper" geometry and animations, which hold the entity's animations, with the "spiderreaper"
- * texture.
+ * Uses the "spiderreaper" geometry and animations, which hold the entity's animations, with the
+ * "spiderreaper" texture.
  */
 public class SpiderReaperModel extends DefaultedEntityGeoModel<SpiderReaperEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_spider_reaper_texture", String.class);

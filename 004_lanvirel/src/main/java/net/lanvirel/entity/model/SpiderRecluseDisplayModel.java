@@ -13,8 +13,8 @@ import net.lanvirel.entity.SpiderRecluseDisplayEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "spider_recluse" geometry and animations, which hold the entity's animations, with the "spider_recluse_display"
- * texture.
+ * Uses the "spider_recluse" geometry and animations, which hold the entity's animations, with the
+ * "spider_recluse_display" texture.
  */
 public class SpiderRecluseDisplayModel extends DefaultedEntityGeoModel<SpiderRecluseDisplayEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_spider_recluse_display_texture", String.class);

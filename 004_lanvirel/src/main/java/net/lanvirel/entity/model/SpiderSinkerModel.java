@@ -13,8 +13,8 @@ import net.lanvirel.entity.SpiderSinkerEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "spider_wolf" geometry and animations, which hold the entity's animations, with the "spider_sinker"
- * texture.
+ * Uses the "spider_wolf" geometry and animations, which hold the entity's animations, with the
+ * "spider_sinker" texture.
  */
 public class SpiderSinkerModel extends DefaultedEntityGeoModel<SpiderSinkerEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_spider_sinker_texture", String.class);

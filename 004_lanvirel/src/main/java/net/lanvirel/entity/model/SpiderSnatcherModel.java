@@ -13,8 +13,8 @@ import net.lanvirel.entity.SpiderSnatcherEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "spiderwidow" geometry and animations, which hold the entity's animations, with the "spiderwidow"
- * texture.
+ * Uses the "spiderwidow" geometry and animations, which hold the entity's animations, with the
+ * "spiderwidow" texture.
  */
 public class SpiderSnatcherModel extends DefaultedEntityGeoModel<SpiderSnatcherEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_spider_snatcher_texture", String.class);

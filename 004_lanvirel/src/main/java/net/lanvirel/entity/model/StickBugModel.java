@@ -13,8 +13,8 @@ import net.lanvirel.entity.StickBugEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "stickbug" geometry and animations, which hold the entity's animations, with the "stick_bug"
- * texture.
+ * Uses the "stickbug" geometry and animations, which hold the entity's animations, with the
+ * "stick_bug" texture.
  */
 public class StickBugModel extends DefaultedEntityGeoModel<StickBugEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_stick_bug_texture", String.class);

@@ -13,8 +13,8 @@ import net.lanvirel.entity.TORMENTOREntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "maggot" geometry and animations, which hold the entity's animations, with the "invisible"
- * texture.
+ * Uses the "maggot" geometry and animations, which hold the entity's animations, with the
+ * "invisible" texture.
  */
 public class TORMENTORModel extends DefaultedEntityGeoModel<TORMENTOREntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_tormentor_texture", String.class);

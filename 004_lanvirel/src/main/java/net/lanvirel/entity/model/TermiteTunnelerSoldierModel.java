@@ -13,8 +13,8 @@ import net.lanvirel.entity.TermiteTunnelerSoldierEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "termite" geometry and animations, which hold the entity's animations, with the "termite_tunneler_soldier"
- * texture.
+ * Uses the "termite" geometry and animations, which hold the entity's animations, with the
+ * "termite_tunneler_soldier" texture.
  */
 public class TermiteTunnelerSoldierModel extends DefaultedEntityGeoModel<TermiteTunnelerSoldierEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_termite_tunneler_soldier_texture", String.class);

@@ -13,8 +13,8 @@ import net.lanvirel.entity.TinyCentipedeBreacherEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "centipedeevictor" geometry and animations, which hold the entity's animations, with the "tiny_centipede_breacher"
- * texture.
+ * Uses the "centipedeevictor" geometry and animations, which hold the entity's animations, with
+ * the "tiny_centipede_breacher" texture.
  */
 public class TinyCentipedeBreacherModel extends DefaultedEntityGeoModel<TinyCentipedeBreacherEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_tiny_centipede_breacher_texture", String.class);

@@ -13,8 +13,8 @@ import net.lanvirel.entity.TormentorCaterpillarEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "maggot" geometry and animations, which hold the entity's animations, with the "tormentor_caterpillar"
- * texture.
+ * Uses the "maggot" geometry and animations, which hold the entity's animations, with the
+ * "tormentor_caterpillar" texture.
  */
 public class TormentorCaterpillarModel extends DefaultedEntityGeoModel<TormentorCaterpillarEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_tormentor_caterpillar_texture", String.class);

@@ -13,8 +13,8 @@ import net.lanvirel.entity.TormentorFlashAnimEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "tormentor_forceanim" geometry and animations, which hold the entity's animations, with the "tormentor_flash_anim"
- * texture.
+ * Uses the "tormentor_forceanim" geometry and animations, which hold the entity's animations, with
+ * the "tormentor_flash_anim" texture.
  */
 public class TormentorFlashAnimModel extends DefaultedEntityGeoModel<TormentorFlashAnimEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_tormentor_flash_anim_texture", String.class);

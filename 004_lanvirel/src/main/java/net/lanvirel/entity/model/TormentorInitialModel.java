@@ -13,8 +13,8 @@ import net.lanvirel.entity.TormentorInitialEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "tormentor" geometry and animations, which hold the entity's animations, with the "invisible"
- * texture.
+ * Uses the "tormentor" geometry and animations, which hold the entity's animations, with the
+ * "invisible" texture.
  */
 public class TormentorInitialModel extends DefaultedEntityGeoModel<TormentorInitialEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_tormentor_initial_texture", String.class);

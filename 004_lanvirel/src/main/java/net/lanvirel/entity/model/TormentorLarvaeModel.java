@@ -13,8 +13,8 @@ import net.lanvirel.entity.TormentorLarvaeEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "tinytormentor" geometry and animations, which hold the entity's animations, with the "tinytormentor"
- * texture.
+ * Uses the "tinytormentor" geometry and animations, which hold the entity's animations, with the
+ * "tinytormentor" texture.
  */
 public class TormentorLarvaeModel extends DefaultedEntityGeoModel<TormentorLarvaeEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_tormentor_larvae_texture", String.class);

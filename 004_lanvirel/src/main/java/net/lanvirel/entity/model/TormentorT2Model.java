@@ -13,8 +13,8 @@ import net.lanvirel.entity.TormentorT2Entity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "tormentor_t2" geometry and animations, which hold the entity's animations, with the "tormentort2"
- * texture.
+ * Uses the "tormentor_t2" geometry and animations, which hold the entity's animations, with the
+ * "tormentort2" texture.
  */
 public class TormentorT2Model extends DefaultedEntityGeoModel<TormentorT2Entity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_tormentor_t_2_texture", String.class);

@@ -13,8 +13,8 @@ import net.lanvirel.entity.TormentorT4Entity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "tormentor" geometry and animations, which hold the entity's animations, with the "tormentor"
- * texture.
+ * Uses the "tormentor" geometry and animations, which hold the entity's animations, with the
+ * "tormentor" texture.
  */
 public class TormentorT4Model extends DefaultedEntityGeoModel<TormentorT4Entity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_tormentor_t_4_texture", String.class);

@@ -13,8 +13,8 @@ import net.lanvirel.entity.WebFunnelEntity;
 import net.minecraft.resources.Identifier;
 
 /**
- * Uses the "maggot" geometry and animations, which hold the entity's animations, with the "invisible"
- * texture.
+ * Uses the "maggot" geometry and animations, which hold the entity's animations, with the
+ * "invisible" texture.
  */
 public class WebFunnelModel extends DefaultedEntityGeoModel<WebFunnelEntity> {
 	public static final DataTicket<String> TEXTURE = DataTicket.create("lanvirel_web_funnel_texture", String.class);
