@@ -80,7 +80,7 @@ public class SmallTormentSphereEntity extends Monster implements GeckoPreviewEnt
 		super.defineSynchedData(builder);
 		builder.define(ANIMATION, "undefined");
 		builder.define(TEXTURE, "small_torment_sphere");
-		builder.define(DATA_randomsize, 0);
+		builder.define(DATA_randomsize, 1);
 	}
 
 	public void setTexture(String texture) {
@@ -104,7 +104,7 @@ public class SmallTormentSphereEntity extends Monster implements GeckoPreviewEnt
 		super.readAdditionalSaveData(valueInput);
 		this.setTexture(valueInput.getStringOr("Texture", "small_torment_sphere"));
 		this.entityData.set(ANIMATION, valueInput.getStringOr("AnimationProcedure", "undefined"));
-		this.entityData.set(DATA_randomsize, valueInput.getIntOr("Datarandomsize", 0));
+		this.entityData.set(DATA_randomsize, valueInput.getIntOr("Datarandomsize", 1));
 	}
 
 	public static AttributeSupplier.Builder createAttributes() {
