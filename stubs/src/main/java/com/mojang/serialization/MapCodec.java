@@ -2,6 +2,7 @@
 package com.mojang.serialization;
 
 import java.util.function.Function;
+import java.util.function.Supplier;
 
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
@@ -36,6 +37,20 @@ public abstract class MapCodec<A> {
 			@Override
 			public <T> DataResult<A> decode(DynamicOps<T> ops, T map) {
 				return DataResult.success(value);
+			}
+
+			@Override
+			public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T map) {
+				return DataResult.success(map);
+			}
+		};
+	}
+
+	public static <A> MapCodec<A> unit(Supplier<A> value) {
+		return new MapCodec<>() {
+			@Override
+			public <T> DataResult<A> decode(DynamicOps<T> ops, T map) {
+				return DataResult.success(value.get());
 			}
 
 			@Override

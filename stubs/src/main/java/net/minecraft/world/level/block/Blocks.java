@@ -27,6 +27,9 @@ public class Blocks {
 	public static final Block TORCHFLOWER = new Block(props("torchflower").noCollision());
 	public static final Block SUNFLOWER = new Block(props("sunflower").noCollision());
 	public static final Block BUBBLE_COLUMN = new Block(props("bubble_column").noCollision());
+	public static final Block VINE = new Block(props("vine").noCollision());
+	public static final Block GLOW_LICHEN = new Block(props("glow_lichen").noCollision().lightLevel(state -> 7));
+	public static final Block COCOA = new Block(props("cocoa").strength(0.2F, 3.0F));
 
 	private static BlockBehaviour.Properties props(String name) {
 		return BlockBehaviour.Properties.of().setId(ResourceKey.create(Registries.BLOCK, Identifier.withDefaultNamespace(name)));
