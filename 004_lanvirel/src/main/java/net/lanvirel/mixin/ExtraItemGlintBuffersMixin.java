@@ -1,12 +1,12 @@
 package net.lanvirel.mixin;
 
-import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 
-import java.util.Map;
+import java.util.SequencedMap;
 
 import net.lanvirel.extras.client.ExtraItemGlint;
 import net.minecraft.client.renderer.RenderBuffers;
-import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderType;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -23,10 +23,10 @@ public abstract class ExtraItemGlintBuffersMixin {
 	 * to the map here, before the buffer source is built from it.
 	 */
 	@ModifyArg(method = "<init>", at = @At(value = "INVOKE", ordinal = 0,
-			target = "Lnet/minecraft/client/renderer/MultiBufferSource;immediateWithBuffers(Ljava/util/Map;Lcom/mojang/blaze3d/vertex/BufferBuilder;)Lnet/minecraft/client/renderer/MultiBufferSource$BufferSource;"),
+			target = "Lnet/minecraft/client/renderer/MultiBufferSource;immediateWithBuffers(Ljava/util/SequencedMap;Lcom/mojang/blaze3d/vertex/ByteBufferBuilder;)Lnet/minecraft/client/renderer/MultiBufferSource$BufferSource;"),
 			index = 0)
-	private Map<RenderType, BufferBuilder> extraTriggersGlintBuffers(
-			Map<RenderType, BufferBuilder> builders) {
+	private SequencedMap<RenderType, ByteBufferBuilder> extraTriggersGlintBuffers(
+			SequencedMap<RenderType, ByteBufferBuilder> builders) {
 		ExtraItemGlint.registerBuffers(builders);
 		return builders;
 	}
