@@ -15,10 +15,13 @@ import net.lanvirel.block.HeavyChitinBlockBlock;
 import net.lanvirel.block.MangledFlyFleshBlock;
 import net.lanvirel.block.MangledScorpionFleshBlock;
 import net.lanvirel.block.MangledSpiderFleshBlock;
+import net.lanvirel.block.MobTrophyBlock;
+import net.lanvirel.block.ScorchBlock;
 import net.lanvirel.block.ScorchedGlassBlock;
 import net.lanvirel.block.ScorchedSandBlock;
 import net.lanvirel.block.SilkenStoneBlock;
 import net.lanvirel.block.TesseractTransporterBlock;
+import net.lanvirel.block.TrapdoorDirtBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.neoforged.neoforge.registries.DeferredBlock;
@@ -95,7 +98,7 @@ public class LanvirelModBlocks {
 
 	static {
 		// Blocks with no class of their own are plain blocks with default properties.
-		SCORCH = register("scorch", Block::new);
+		SCORCH = register("scorch", ScorchBlock::new);
 		CRAWLING_BARRIER = register("crawling_barrier", Block::new);
 		ANT_NEST = register("ant_nest", Block::new);
 		LANVIREL_JIGSAW = register("lanvirel_jigsaw", Block::new);
@@ -113,7 +116,7 @@ public class LanvirelModBlocks {
 		REAPER_WEB = register("reaper_web", Block::new);
 		FUNNEL_WEB = register("funnel_web", Block::new);
 		TRAPDOOR_GRASS = register("trapdoor_grass", Block::new);
-		TRAPDOOR_DIRT = register("trapdoor_dirt", Block::new);
+		TRAPDOOR_DIRT = register("trapdoor_dirt", TrapdoorDirtBlock::new);
 		BARRIER_GAP = register("barrier_gap", Block::new);
 		SCORCH_PILLAR = register("scorch_pillar", Block::new);
 		CRAWLING_ALTAR = register("crawling_altar", Block::new);
@@ -131,7 +134,7 @@ public class LanvirelModBlocks {
 		SPIDER_COCOON_PLAYER = register("spider_cocoon_player", Block::new);
 		COBWEB_PASSABLE = register("cobweb_passable", Block::new);
 		TROPHY = register("trophy", Block::new);
-		MOB_TROPHY = register("mob_trophy", Block::new);
+		MOB_TROPHY = register("mob_trophy", MobTrophyBlock::new);
 		BANE_BLOSSOM = register("bane_blossom", BaneBlossomBlock::new);
 		SCORCHED_SAND = register("scorched_sand", ScorchedSandBlock::new);
 		SCORCHED_GLASS = register("scorched_glass", ScorchedGlassBlock::new);
