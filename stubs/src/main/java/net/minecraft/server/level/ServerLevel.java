@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
@@ -143,6 +144,20 @@ public class ServerLevel extends Level implements WorldGenLevel {
 			this.gameTime++;
 			this.dayTime++;
 		}
+		this.runBlockTicks();
 		this.entities.removeIf(Entity::isRemoved);
+	}
+
+	// the block ticks that have fallen due run on the block still standing there
+	private void runBlockTicks() {
+		List<BlockPos> due = new ArrayList<>();
+		this.blockTicks.forEach((pos, time) -> {
+			if (time <= this.gameTime)
+				due.add(pos);
+		});
+		for (BlockPos pos : due) {
+			this.blockTicks.remove(pos);
+			this.getBlockState(pos).tick(this, pos, this.random);
+		}
 	}
 }

@@ -26,6 +26,7 @@ import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -56,6 +57,8 @@ public class Level implements LevelAccessor {
 	protected final List<Entity> entities = new ArrayList<>();
 	protected long gameTime;
 	protected long dayTime;
+	// block ticks that blocks asked for, each with the game time it falls due; the server level's tick runs them
+	protected final Map<BlockPos, Long> blockTicks = new HashMap<>();
 
 	public Level(ResourceKey<Level> dimension, boolean isClientSide) {
 		this.dimension = dimension;
@@ -188,15 +191,22 @@ public class Level implements LevelAccessor {
 	public boolean setBlock(BlockPos pos, BlockState state, int flags) {
 		if (this.isOutsideBuildHeight(pos))
 			return false;
+		BlockState previous = this.getBlockState(pos);
 		pos = pos.immutable();
 		if (state.isAir())
 			this.blocks.remove(pos);
 		else
 			this.blocks.put(pos, state);
+		if (previous.getBlock() != state.getBlock())
+			state.onPlace(this, pos, previous, false);
 		BlockEntity old = this.blockEntities.remove(pos);
 		if (old != null)
 			old.setRemoved();
 		return true;
+	}
+
+	public void scheduleTick(BlockPos pos, Block block, int delay) {
+		this.blockTicks.putIfAbsent(pos.immutable(), this.gameTime + delay);
 	}
 
 	public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {

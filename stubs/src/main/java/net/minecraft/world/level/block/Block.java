@@ -7,6 +7,7 @@ import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -15,6 +16,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.MapColor;
 
 public class Block extends BlockBehaviour implements ItemLike {
@@ -73,6 +75,11 @@ public class Block extends BlockBehaviour implements ItemLike {
 	public static void popResource(Level level, BlockPos pos, ItemStack stack) {
 		if (!level.isClientSide() && !stack.isEmpty())
 			level.addFreshEntity(new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
+	}
+
+	// NeoForge's hook when a player breaks the block: the block gives way to the fluid in it (the stand-in fluids are all empty)
+	public boolean onDestroyedByPlayer(BlockState state, Level level, BlockPos pos, Player player, boolean willHarvest, FluidState fluid) {
+		return level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
 	}
 
 	@Override

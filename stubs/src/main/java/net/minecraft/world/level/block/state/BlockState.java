@@ -12,9 +12,13 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.InsideBlockEffectApplier;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Explosion;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Rotation;
@@ -58,6 +62,18 @@ public class BlockState {
 		Map<Property<?>, Comparable<?>> copy = new HashMap<>(this.values);
 		copy.put(property, value);
 		return new BlockState(this.block, copy);
+	}
+
+	public void entityInside(Level level, BlockPos pos, Entity entity, InsideBlockEffectApplier effectApplier, boolean intersects) {
+		this.block.entityInside(this, level, pos, entity, effectApplier, intersects);
+	}
+
+	public void tick(ServerLevel level, BlockPos pos, RandomSource random) {
+		this.block.tick(this, level, pos, random);
+	}
+
+	public void onPlace(Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
+		this.block.onPlace(this, level, pos, oldState, movedByPiston);
 	}
 
 	public BlockState rotate(Rotation rotation) {
