@@ -390,7 +390,7 @@ public class MillipedeMarauderEntity extends Monster implements GeckoPreviewEnti
 		}
 	}
 
-	@Override public String getSyncedAnimation() {
+	public String getSyncedAnimation() {
 		return this.entityData.get(ANIMATION);
 	}
 
@@ -398,13 +398,13 @@ public class MillipedeMarauderEntity extends Monster implements GeckoPreviewEnti
 	 * Any direct call drops ownership, so a later "empty" from a named requester is ignored until
 	 * that requester sets an animation again.
 	 */
-	@Override public void setAnimation(String animation) {
+	public void setAnimation(String animation) {
 		this.entityData.set(ANIMATION, animation);
 		this.animationprocedure = animation;
 		this.procedureControllerRequester = "";
 	}
 
-	@Override public void applySyncedControllerAnimations() {
+	public void applySyncedControllerAnimations() {
 	}
 
 	/**

@@ -396,10 +396,8 @@ public class SilverfishSpectreEntity extends Monster implements GeckoPreviewEnti
 		this.procedureControllerRequester = "";
 	}
 
-	@Override
 	public void applySyncedControllerAnimations() {}
 
-	@Override
 	public void setControllerAnimation(String controller, String animation) {
 		if (controller == null || controller.isBlank()) {
 			setAnimation(animation);
@@ -418,7 +416,6 @@ public class SilverfishSpectreEntity extends Monster implements GeckoPreviewEnti
 		}
 	}
 
-	@Override
 	public String getControllerAnimation(String controller) {
 		if (controller == null || controller.isBlank())
 			return animationprocedure;

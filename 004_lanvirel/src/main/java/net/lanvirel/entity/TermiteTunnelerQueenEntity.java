@@ -379,7 +379,6 @@ public class TermiteTunnelerQueenEntity extends PathfinderMob implements GeckoPr
 		this.procedureControllerRequester = "";
 	}
 
-	@Override
 	public void applySyncedControllerAnimations() {
 	}
 
@@ -388,7 +387,6 @@ public class TermiteTunnelerQueenEntity extends PathfinderMob implements GeckoPr
 	 * clear to "empty" the animation it requested itself, so one controller cannot cancel
 	 * another's animation.
 	 */
-	@Override
 	public void setControllerAnimation(String controller, String animationName) {
 		if (controller == null || controller.isBlank()) {
 			setAnimation(animationName);
@@ -404,7 +402,6 @@ public class TermiteTunnelerQueenEntity extends PathfinderMob implements GeckoPr
 		}
 	}
 
-	@Override
 	public String getControllerAnimation(String controller) {
 		if (controller == null || controller.isBlank())
 			return this.animationprocedure;
