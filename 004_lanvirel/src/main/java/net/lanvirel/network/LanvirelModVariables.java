@@ -311,6 +311,7 @@ public class LanvirelModVariables {
 		public double inherent_power_cooldown = 0;
 		public double overlay_green = 0;
 		public String player_dimension = "";
+		public String ShowOverlay2 = "";
 		boolean _syncDirty = false;
 
 		@Override
@@ -350,6 +351,7 @@ public class LanvirelModVariables {
 			output.putDouble("inherent_power_cooldown", inherent_power_cooldown);
 			output.putDouble("overlay_green", overlay_green);
 			output.putString("player_dimension", player_dimension);
+			output.putString("ShowOverlay2", ShowOverlay2);
 		}
 
 		@Override
@@ -389,6 +391,7 @@ public class LanvirelModVariables {
 			inherent_power_cooldown = input.getDoubleOr("inherent_power_cooldown", 0);
 			overlay_green = input.getDoubleOr("overlay_green", 0);
 			player_dimension = input.getStringOr("player_dimension", "");
+			ShowOverlay2 = input.getStringOr("ShowOverlay2", "");
 		}
 
 		void write(FriendlyByteBuf buffer) {
@@ -427,6 +430,7 @@ public class LanvirelModVariables {
 			buffer.writeDouble(inherent_power_cooldown);
 			buffer.writeDouble(overlay_green);
 			buffer.writeUtf(player_dimension);
+			buffer.writeUtf(ShowOverlay2);
 		}
 
 		void read(FriendlyByteBuf buffer) {
@@ -465,6 +469,7 @@ public class LanvirelModVariables {
 			inherent_power_cooldown = buffer.readDouble();
 			overlay_green = buffer.readDouble();
 			player_dimension = buffer.readUtf();
+			ShowOverlay2 = buffer.readUtf();
 		}
 
 		/**
