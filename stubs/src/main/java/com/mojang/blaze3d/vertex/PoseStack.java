@@ -80,6 +80,11 @@ public class PoseStack {
 			return this.normal;
 		}
 
+		public void set(Pose other) {
+			this.pose.set(other.pose);
+			this.normal.set(other.normal);
+		}
+
 		public Pose copy() {
 			return new Pose(new Matrix4f(this.pose), new Matrix3f(this.normal));
 		}

@@ -3,6 +3,7 @@ package net.minecraft.client.gui.screens;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
 
 public abstract class Screen {
@@ -11,6 +12,7 @@ public abstract class Screen {
 	protected Font font;
 	public int width;
 	public int height;
+	private GuiEventListener focused;
 
 	protected Screen(Component title) {
 		this.title = title;
@@ -25,6 +27,10 @@ public abstract class Screen {
 	}
 
 	protected void init() {
+	}
+
+	public void setFocused(GuiEventListener focused) {
+		this.focused = focused;
 	}
 
 	public boolean mouseScrolled(double mouseX, double mouseY, double horizontal, double amount) {
