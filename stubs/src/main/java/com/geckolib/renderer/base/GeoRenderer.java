@@ -2,6 +2,7 @@
 package com.geckolib.renderer.base;
 
 import com.geckolib.animatable.GeoAnimatable;
+import com.geckolib.cache.model.GeoBone;
 import com.geckolib.model.GeoModel;
 import com.geckolib.renderer.layer.GeoRenderLayer;
 
@@ -50,5 +51,11 @@ public interface GeoRenderer<T extends GeoAnimatable, O, R extends GeoRenderStat
 	}
 
 	default void submitRenderTasks(RenderPassInfo<R> renderPassInfo, OrderedSubmitNodeCollector renderTasks, RenderType renderType) {
+		if (renderType == null)
+			return;
+		renderTasks.submitCustomGeometry(renderPassInfo.poseStack(), renderType, (pose, vertexConsumer) -> {
+			for (GeoBone bone : renderPassInfo.model().topLevelBones())
+				bone.render(renderPassInfo, renderPassInfo.poseStack(), vertexConsumer, renderPassInfo.packedLight(), renderPassInfo.packedOverlay(), renderPassInfo.renderColor());
+		});
 	}
 }
