@@ -3,6 +3,7 @@ package net.neoforged.fml;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Optional;
 
 public final class ModList {
 	private static final ModList INSTANCE = new ModList();
@@ -13,6 +14,10 @@ public final class ModList {
 
 	public static ModList get() {
 		return INSTANCE;
+	}
+
+	public Optional<? extends ModContainer> getModContainerById(String modId) {
+		return Optional.ofNullable(mods.get(modId));
 	}
 
 	public boolean isLoaded(String modId) {

@@ -1,0 +1,7 @@
+// Stand-in for the host (NeoForge), not the real class: only the members that the mod's code calls.
+package net.neoforged.fml.event.lifecycle;
+
+public class FMLClientSetupEvent extends ParallelDispatchEvent {
+	public FMLClientSetupEvent() {
+	}
+}
