@@ -21,11 +21,11 @@ public abstract class UltimateDungeonMixin {
 	 */
 	@Inject(method = "randomEntityId", at = @At("RETURN"), cancellable = true)
 	private void ultimateDungeonMob(RandomSource random, CallbackInfoReturnable<EntityType<?>> ci) {
-		EntityType<?>[] added = new EntityType<?>[] {LanvirelModEntities.SPIDER_LARVAE, LanvirelModEntities.SILVERFISH_SPECTRE,
-				LanvirelModEntities.MOSQUITO_MORBIDITY, LanvirelModEntities.LONG_LEGS_FLY, LanvirelModEntities.ANT_ARSONIST,
-				LanvirelModEntities.LOCUST_LANDSCOURGE, LanvirelModEntities.FLY_FESTERER, LanvirelModEntities.MAGGOT_LARVAE,
-				LanvirelModEntities.ROACH_RIVERSPAWN, LanvirelModEntities.ANT_ARSONIST_WORKER, LanvirelModEntities.ANT_ARSONIST_SOLDIER,
-				LanvirelModEntities.ANT_ARSONIST_DRONE, LanvirelModEntities.SWARM_SUMMON};
+		EntityType<?>[] added = new EntityType<?>[] {LanvirelModEntities.SPIDER_LARVAE.get(), LanvirelModEntities.SILVERFISH_SPECTRE.get(),
+				LanvirelModEntities.MOSQUITO_MORBIDITY.get(), LanvirelModEntities.LONG_LEGS_FLY.get(), LanvirelModEntities.ANT_ARSONIST.get(),
+				LanvirelModEntities.LOCUST_LANDSCOURGE.get(), LanvirelModEntities.FLY_FESTERER.get(), LanvirelModEntities.MAGGOT_LARVAE.get(),
+				LanvirelModEntities.ROACH_RIVERSPAWN.get(), LanvirelModEntities.ANT_ARSONIST_WORKER.get(), LanvirelModEntities.ANT_ARSONIST_SOLDIER.get(),
+				LanvirelModEntities.ANT_ARSONIST_DRONE.get(), LanvirelModEntities.SWARM_SUMMON.get()};
 		// The draw is uniform over the vanilla list plus the added list. Each added mob gets
 		// 1/(MOBS.length + 13). If MOBS held 4 entries, 13 of 17 rolls would become added mobs.
 		int pick = random.nextInt(MOBS.length + added.length);

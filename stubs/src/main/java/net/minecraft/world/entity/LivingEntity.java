@@ -288,6 +288,11 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 		this.equipment.put(slot, stack);
 	}
 
+	// right-handed unless a subclass says otherwise
+	public HumanoidArm getMainArm() {
+		return HumanoidArm.RIGHT;
+	}
+
 	public ItemStack getMainHandItem() {
 		return this.getItemBySlot(EquipmentSlot.MAINHAND);
 	}
