@@ -1,16 +1,17 @@
 package net.lanvirel.client.renderer;
 
-import net.minecraft.client.renderer.RenderType;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderTypes;
+import net.minecraft.resources.Identifier;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.RegisterRenderBuffersEvent;
 
 /**
  * Client-only listener on the mod event bus.
  */
-@Mod.EventBusSubscriber(modid = "lanvirel", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
+@EventBusSubscriber(modid = "lanvirel", value = Dist.CLIENT)
 public final class GlowBatchBuffers {
 
 	@SubscribeEvent
@@ -92,12 +93,12 @@ public final class GlowBatchBuffers {
 		String text = raw.contains(":") ? raw : "lanvirel:" + (raw.startsWith("textures/") ? raw : "textures/entities/" + raw);
 		if (!text.endsWith(".png"))
 			text += ".png";
-		ResourceLocation texture = ResourceLocation.tryParse(text);
+		Identifier texture = Identifier.tryParse(text);
 		// tryParse gives null for an invalid location, and such entries are skipped silently.
 		if (texture == null)
 			return;
 		// "ADDITIVE" maps to the eyes type. Any other mode string maps to cutout with a Z offset.
-		RenderType type = mode.equals("ADDITIVE") ? RenderType.eyes(texture) : RenderType.entityCutoutNoCullZOffset(texture);
+		RenderType type = mode.equals("ADDITIVE") ? RenderTypes.eyes(texture) : RenderTypes.entityCutoutNoCullZOffset(texture);
 		// Registers a buffer only the first time this render type appears.
 		if (seen.add(type))
 			event.registerRenderBuffer(type);

@@ -40,6 +40,10 @@ public final class RenderTypes {
 		return get("entity_cutout_z_offset" + (outline ? "_outline" : ""), RenderPipelines.ENTITY_CUTOUT_NO_CULL_Z_OFFSET, texture);
 	}
 
+	public static RenderType entityCutoutNoCullZOffset(Identifier texture) {
+		return get("entity_cutout_no_cull_z_offset", RenderPipelines.ENTITY_CUTOUT_NO_CULL_Z_OFFSET, texture);
+	}
+
 	public static RenderType entityTranslucent(Identifier texture) {
 		return get("entity_translucent", RenderPipelines.ENTITY_TRANSLUCENT, texture);
 	}
