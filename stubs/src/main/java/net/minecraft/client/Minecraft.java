@@ -18,10 +18,12 @@ import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.ShaderManager;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public class Minecraft {
 	private static Minecraft instance;
@@ -44,6 +46,7 @@ public class Minecraft {
 	private final ClientPacketListener connection = new ClientPacketListener();
 	private final Queue<Runnable> tasks = new ArrayDeque<>();
 	private boolean paused;
+	private MinecraftServer singleplayerServer;
 
 	public static synchronized Minecraft getInstance() {
 		if (instance == null)
@@ -53,6 +56,17 @@ public class Minecraft {
 
 	public boolean isSameThread() {
 		return Thread.currentThread() == this.thread;
+	}
+
+	/** Shows the screen, laid out to the window, or closes the open one with null. */
+	public void setScreen(Screen screen) {
+		this.screen = screen;
+		if (screen != null)
+			screen.init(this, this.window.getWidth(), this.window.getHeight());
+	}
+
+	public boolean hasSingleplayerServer() {
+		return this.singleplayerServer != null;
 	}
 
 	public boolean isPaused() {
@@ -85,6 +99,16 @@ public class Minecraft {
 		if (!this.paused)
 			this.particleEngine.tick();
 		NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+	}
+
+	public void setScreen(Screen screen) {
+		this.screen = screen;
+		if (screen != null)
+			screen.init(this, this.window.getWidth() / 2, this.window.getHeight() / 2);
+	}
+
+	public boolean hasSingleplayerServer() {
+		return ServerLifecycleHooks.getCurrentServer() != null;
 	}
 
 	public Window getWindow() {

@@ -1,8 +1,13 @@
 // Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
 package net.minecraft.client.gui.screens;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
 
@@ -13,6 +18,7 @@ public abstract class Screen {
 	public int width;
 	public int height;
 	private GuiEventListener focused;
+	private final List<AbstractWidget> children = new ArrayList<>();
 
 	protected Screen(Component title) {
 		this.title = title;
@@ -23,14 +29,39 @@ public abstract class Screen {
 		this.font = minecraft.font;
 		this.width = width;
 		this.height = height;
+		clearWidgets();
 		init();
 	}
 
 	protected void init() {
 	}
 
+	public List<AbstractWidget> children() {
+		return this.children;
+	}
+
+	protected <T extends AbstractWidget> T addRenderableWidget(T widget) {
+		this.children.add(widget);
+		return widget;
+	}
+
+	protected void clearWidgets() {
+		this.children.clear();
+		this.focused = null;
+	}
+
 	public void setFocused(GuiEventListener focused) {
 		this.focused = focused;
+	}
+
+	public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+	}
+
+	public void tick() {
+	}
+
+	public void onClose() {
+		this.minecraft.setScreen(null);
 	}
 
 	public boolean mouseScrolled(double mouseX, double mouseY, double horizontal, double amount) {

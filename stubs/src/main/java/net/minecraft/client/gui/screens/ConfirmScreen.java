@@ -1,0 +1,17 @@
+// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
+package net.minecraft.client.gui.screens;
+
+import it.unimi.dsi.fastutil.booleans.BooleanConsumer;
+
+import net.minecraft.network.chat.Component;
+
+public class ConfirmScreen extends Screen {
+	protected final BooleanConsumer callback;
+	private final Component message;
+
+	public ConfirmScreen(BooleanConsumer callback, Component title, Component message) {
+		super(title);
+		this.callback = callback;
+		this.message = message;
+	}
+}
