@@ -18,7 +18,6 @@ import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.ShaderManager;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureManager;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
@@ -46,7 +45,6 @@ public class Minecraft {
 	private final ClientPacketListener connection = new ClientPacketListener();
 	private final Queue<Runnable> tasks = new ArrayDeque<>();
 	private boolean paused;
-	private MinecraftServer singleplayerServer;
 
 	public static synchronized Minecraft getInstance() {
 		if (instance == null)
@@ -56,17 +54,6 @@ public class Minecraft {
 
 	public boolean isSameThread() {
 		return Thread.currentThread() == this.thread;
-	}
-
-	/** Shows the screen, laid out to the window, or closes the open one with null. */
-	public void setScreen(Screen screen) {
-		this.screen = screen;
-		if (screen != null)
-			screen.init(this, this.window.getWidth(), this.window.getHeight());
-	}
-
-	public boolean hasSingleplayerServer() {
-		return this.singleplayerServer != null;
 	}
 
 	public boolean isPaused() {
