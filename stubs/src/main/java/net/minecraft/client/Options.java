@@ -44,4 +44,10 @@ public class Options {
 	public OptionInstance<Integer> fov() {
 		return this.fov;
 	}
+
+	private CameraType cameraType = CameraType.FIRST_PERSON;
+
+	public CameraType getCameraType() {
+		return this.cameraType;
+	}
 }

@@ -43,4 +43,41 @@ public abstract class ViewportEvent extends Event {
 			return this.usedConfiguredFov;
 		}
 	}
+
+	public static class ComputeCameraAngles extends ViewportEvent {
+		private float yaw;
+		private float pitch;
+		private float roll;
+
+		public ComputeCameraAngles(Camera camera, double partialTick, float yaw, float pitch, float roll) {
+			super(camera, partialTick);
+			this.yaw = yaw;
+			this.pitch = pitch;
+			this.roll = roll;
+		}
+
+		public float getYaw() {
+			return this.yaw;
+		}
+
+		public void setYaw(float yaw) {
+			this.yaw = yaw;
+		}
+
+		public float getPitch() {
+			return this.pitch;
+		}
+
+		public void setPitch(float pitch) {
+			this.pitch = pitch;
+		}
+
+		public float getRoll() {
+			return this.roll;
+		}
+
+		public void setRoll(float roll) {
+			this.roll = roll;
+		}
+	}
 }
