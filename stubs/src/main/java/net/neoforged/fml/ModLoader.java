@@ -26,6 +26,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
@@ -75,6 +76,7 @@ public final class ModLoader {
 		post(new FMLCommonSetupEvent());
 		post(new RegisterPayloadHandlersEvent());
 		if (dist == Dist.CLIENT) {
+			post(new FMLClientSetupEvent());
 			post(new RegisterKeyMappingsEvent());
 			post(new RegisterParticleProvidersEvent());
 			post(new EntityRenderersEvent.RegisterLayerDefinitions());

@@ -1,23 +1,25 @@
 // Stand-in for the host (NeoForge), not the real class: only the members that the mod's code calls.
 package net.neoforged.fml.config;
 
-import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * The configs that mods have registered, in registration order.
+ * The configs that mods have registered, by file name in registration order; a file registered again replaces the
+ * earlier one.
  */
 public final class ModConfigs {
-	private static final List<ModConfig> CONFIGS = new ArrayList<>();
+	private static final Map<String, ModConfig> CONFIGS = new LinkedHashMap<>();
 
 	private ModConfigs() {
 	}
 
 	static void add(ModConfig config) {
-		CONFIGS.add(config);
+		CONFIGS.put(config.getFileName(), config);
 	}
 
 	public static List<ModConfig> getModConfigs(String modId) {
-		return CONFIGS.stream().filter(config -> config.getModId().equals(modId)).toList();
+		return CONFIGS.values().stream().filter(config -> config.getModId().equals(modId)).toList();
 	}
 }
