@@ -2,6 +2,7 @@ package net.lanvirel.client;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 /**
@@ -112,8 +113,10 @@ abstract class LanvirelModConfigScrollScreen extends Screen {
 	}
 
 	@Override
-	public boolean mouseClicked(double mouseX, double mouseY, int button) {
-		if (button == 0 && maxFirst() > 0 && mouseX >= trackX() && mouseX < trackX() + 6
+	public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+		double mouseX = event.x();
+		double mouseY = event.y();
+		if (event.button() == 0 && maxFirst() > 0 && mouseX >= trackX() && mouseX < trackX() + 6
 				&& mouseY >= TOP && mouseY < TOP + trackHeight()) {
 			int thumbY = thumbY();
 			// A press on the thumb keeps the grab point. A press elsewhere on the track centres
@@ -123,25 +126,25 @@ abstract class LanvirelModConfigScrollScreen extends Screen {
 			scrollThumb(mouseY);
 			return true;
 		}
-		return super.mouseClicked(mouseX, mouseY, button);
+		return super.mouseClicked(event, doubleClick);
 	}
 
 	@Override
-	public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
-		if (button == 0 && draggingScrollbar) {
-			scrollThumb(mouseY);
+	public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
+		if (event.button() == 0 && draggingScrollbar) {
+			scrollThumb(event.y());
 			return true;
 		}
-		return super.mouseDragged(mouseX, mouseY, button, dragX, dragY);
+		return super.mouseDragged(event, dragX, dragY);
 	}
 
 	@Override
-	public boolean mouseReleased(double mouseX, double mouseY, int button) {
-		if (button == 0 && draggingScrollbar) {
+	public boolean mouseReleased(MouseButtonEvent event) {
+		if (event.button() == 0 && draggingScrollbar) {
 			draggingScrollbar = false;
 			return true;
 		}
-		return super.mouseReleased(mouseX, mouseY, button);
+		return super.mouseReleased(event);
 	}
 
 	private void scrollThumb(double mouseY) {
