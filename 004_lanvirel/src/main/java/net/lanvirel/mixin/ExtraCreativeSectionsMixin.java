@@ -8,7 +8,7 @@ import java.util.Objects;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -129,8 +129,8 @@ public abstract class ExtraCreativeSectionsMixin {
 		}
 	}
 
-	@Inject(method = "extractLabels", at = @At("TAIL"))
-	private void extraTriggersDrawHeaders(GuiGraphicsExtractor graphics, int mouseX, int mouseY, CallbackInfo callback) {
+	@Inject(method = "renderLabels", at = @At("TAIL"))
+	private void extraTriggersDrawHeaders(GuiGraphics graphics, int mouseX, int mouseY, CallbackInfo callback) {
 		if (this.extraTriggersHeaders.isEmpty())
 			return;
 
@@ -148,7 +148,7 @@ public abstract class ExtraCreativeSectionsMixin {
 			// Titles are cut to 156 pixels so they fit the grid width. Each row is 18 pixels tall,
 			// starting 23 pixels down.
 			String title = font.plainSubstrByWidth(entry.getValue(), 156);
-			graphics.text(font, title, 10, 23 + row * 18, 0xFF404040, false);
+			graphics.drawString(font, title, 10, 23 + row * 18, 0xFF404040, false);
 		}
 	}
 }

@@ -12,6 +12,9 @@ public class GuiGraphics {
 	public void drawString(Font font, String text, int x, int y, int color) {
 	}
 
+	public void drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
+	}
+
 	public void drawCenteredString(Font font, String text, int x, int y, int color) {
 	}
 
