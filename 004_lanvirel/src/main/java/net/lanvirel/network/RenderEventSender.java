@@ -20,9 +20,15 @@ public final class RenderEventSender {
     public static void send(LevelAccessor level, String key, double x,
                             double y, double z, double range, double n1, double n2, double n3, double n4,
                             String text1, String text2) {
+        sendWithId(level, UUID.randomUUID(), key, x, y, z, range, n1, n2, n3, n4, text1, text2);
+    }
+    // Same as send, with the event id given by the caller (clients match later events to it)
+    public static void sendWithId(LevelAccessor level, UUID id, String key, double x,
+                            double y, double z, double range, double n1, double n2, double n3, double n4,
+                            String text1, String text2) {
         if (!(level instanceof ServerLevel l) || !Double.isFinite(range) || range < 0)
             return;
-        RenderEventData data = new RenderEventData(key, UUID.randomUUID(),
+        RenderEventData data = new RenderEventData(key, id,
                 l.dimension().toString(), x, y, z, n1, n2, n3, n4, text1, text2);
         if (!data.valid()) return;
         double boundedRange = Math.min(512, range);
