@@ -10,21 +10,12 @@ import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
+/**
+ * Posted when an explosion starts (cancellable) and when it has found what it affects. No listener of the mod reads
+ * the explosion, so the events keep nothing.
+ */
 public abstract class ExplosionEvent extends Event {
-	private final Level level;
-	private final Explosion explosion;
-
 	protected ExplosionEvent(Level level, Explosion explosion) {
-		this.level = level;
-		this.explosion = explosion;
-	}
-
-	public Level getLevel() {
-		return level;
-	}
-
-	public Explosion getExplosion() {
-		return explosion;
 	}
 
 	public static class Start extends ExplosionEvent implements ICancellableEvent {
@@ -33,25 +24,9 @@ public abstract class ExplosionEvent extends Event {
 		}
 	}
 
-	/**
-	 * Listeners may change the lists of blocks and entities the explosion affects.
-	 */
 	public static class Detonate extends ExplosionEvent {
-		private final List<Entity> entityList;
-		private final List<BlockPos> blockList;
-
 		public Detonate(Level level, Explosion explosion, List<Entity> entityList, List<BlockPos> blockList) {
 			super(level, explosion);
-			this.entityList = entityList;
-			this.blockList = blockList;
-		}
-
-		public List<BlockPos> getAffectedBlocks() {
-			return blockList;
-		}
-
-		public List<Entity> getAffectedEntities() {
-			return entityList;
 		}
 	}
 }

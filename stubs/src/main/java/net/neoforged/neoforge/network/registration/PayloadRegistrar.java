@@ -28,32 +28,13 @@ public class PayloadRegistrar {
 	}
 
 	private static final Map<Identifier, Registration<?>> REGISTRATIONS = new LinkedHashMap<>();
-	private final String version;
-
 	public PayloadRegistrar(String version) {
-		this.version = version;
-	}
-
-	public String version() {
-		return version;
-	}
-
-	public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-		return register(type, EnumSet.of(PacketFlow.SERVERBOUND), codec, handler);
-	}
-
-	public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-		return register(type, EnumSet.of(PacketFlow.CLIENTBOUND), codec, handler);
 	}
 
 	public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-		return register(type, EnumSet.allOf(PacketFlow.class), codec, handler);
-	}
-
-	private <T extends CustomPacketPayload> PayloadRegistrar register(CustomPacketPayload.Type<T> type, Set<PacketFlow> flows, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
 		if (REGISTRATIONS.containsKey(type.id()))
 			throw new IllegalStateException("Payload " + type.id() + " is already registered");
-		REGISTRATIONS.put(type.id(), new Registration<>(flows, codec, handler));
+		REGISTRATIONS.put(type.id(), new Registration<>(EnumSet.allOf(PacketFlow.class), codec, handler));
 		return this;
 	}
 
