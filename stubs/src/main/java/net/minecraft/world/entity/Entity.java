@@ -361,6 +361,7 @@ public abstract class Entity implements SyncedDataHolder {
 
 	public void setPose(Pose pose) {
 		this.pose = pose;
+		this.refreshDimensions();
 	}
 
 	public void refreshDimensions() {

@@ -54,7 +54,10 @@ public class EntityType<T extends Entity> {
 
 	@Nullable
 	public T create(Level level, EntitySpawnReason reason) {
-		return this.factory.create(this, level);
+		T entity = this.factory.create(this, level);
+		if (entity != null)
+			entity.refreshDimensions();
+		return entity;
 	}
 
 	@Nullable

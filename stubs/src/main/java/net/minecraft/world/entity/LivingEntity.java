@@ -79,7 +79,6 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 		AttributeSupplier supplier = DefaultAttributes.getSupplier(type);
 		this.attributes = new AttributeMap(supplier != null ? supplier : createLivingAttributes().build());
 		this.setHealth(this.getMaxHealth());
-		this.refreshDimensions();
 	}
 
 	public static AttributeSupplier.Builder createLivingAttributes() {
