@@ -5,6 +5,7 @@ public class Window {
 	private final long handle;
 	private int width = 854;
 	private int height = 480;
+	private int guiScale = 2;
 
 	public Window(long handle) {
 		this.handle = handle;
@@ -20,5 +21,13 @@ public class Window {
 
 	public int getHeight() {
 		return this.height;
+	}
+
+	public int getGuiScaledWidth() {
+		return this.width / this.guiScale;
+	}
+
+	public int getGuiScaledHeight() {
+		return this.height / this.guiScale;
 	}
 }

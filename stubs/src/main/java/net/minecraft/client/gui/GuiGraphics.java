@@ -6,6 +6,14 @@ import java.util.List;
 import net.minecraft.network.chat.Component;
 
 public class GuiGraphics {
+	public int guiWidth() {
+		return net.minecraft.client.Minecraft.getInstance().getWindow().getGuiScaledWidth();
+	}
+
+	public int guiHeight() {
+		return net.minecraft.client.Minecraft.getInstance().getWindow().getGuiScaledHeight();
+	}
+
 	public void fill(int minX, int minY, int maxX, int maxY, int color) {
 	}
 

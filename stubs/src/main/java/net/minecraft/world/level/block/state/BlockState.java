@@ -105,6 +105,11 @@ public class BlockState {
 		return this.getCollisionShape(level, pos, CollisionContext.empty());
 	}
 
+	// a block that hides what lies behind it: here, any block with collision
+	public boolean isSolidRender() {
+		return this.block.hasCollision();
+	}
+
 	public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) {
 		return this.block.hasCollision();
 	}
