@@ -11,10 +11,13 @@ import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.network.chat.Component;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
 /**
- * The server's command tree. Every command run is recorded in {@link #runs}; the commands of the tree run, others
- * fail with a message to the source as unknown commands, since the game's own commands are not rebuilt here.
+ * The server's command tree, filled by RegisterCommandsEvent. Every command run is recorded in {@link #runs}; the
+ * commands of the tree run, others fail with a message to the source as unknown commands, since the game's own
+ * commands are not rebuilt here.
  */
 public class Commands {
 	public record Run(CommandSourceStack source, String command) {
@@ -22,6 +25,13 @@ public class Commands {
 
 	public final List<Run> runs = new ArrayList<>();
 	private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+	/**
+	 * As in the host, the mods add their commands when the server's command tree is made.
+	 */
+	public Commands() {
+		NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
+	}
 
 	public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
 		return LiteralArgumentBuilder.literal(name);

@@ -22,6 +22,7 @@ import net.minecraft.world.level.storage.CommandStorage;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public class MinecraftServer implements Executor {
 	private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
@@ -39,6 +40,8 @@ public class MinecraftServer implements Executor {
 	public MinecraftServer() {
 		for (ResourceKey<Level> key : List.of(Level.OVERWORLD, Level.NETHER, Level.END))
 			this.levels.put(key, new ServerLevel(this, key));
+		// the server is running from here on, as NeoForge records it when a server starts
+		ServerLifecycleHooks.handleServerAboutToStart(this);
 	}
 
 	public ServerLevel overworld() {
