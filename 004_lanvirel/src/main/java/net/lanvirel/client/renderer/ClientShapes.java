@@ -165,7 +165,7 @@ public final class ClientShapes {
 
 		Vec3 camera = event.getLevelRenderState().cameraRenderState.pos;
 		double time = world.getGameTime() + Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
-		// This own BufferBuilder is flushed at the end of the method, apart from the shared
+		// This own buffer is flushed at the end of the method, apart from the shared
 		// buffers.
 		MultiBufferSource.BufferSource buffers = MultiBufferSource.immediate(vertices);
 		VertexConsumer lines = buffers.getBuffer(RenderTypes.lines());
