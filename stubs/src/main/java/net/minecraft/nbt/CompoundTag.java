@@ -1,15 +1,15 @@
 // Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
 package net.minecraft.nbt;
 
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.serialization.Codec;
-import com.mojang.serialization.DataResult;
-
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
 
 public class CompoundTag implements Tag {
 	// written as its SNBT text and read back with TagParser
