@@ -5,7 +5,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.UUID;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.serialization.Codec;
@@ -80,21 +79,8 @@ public class CompoundTag implements Tag {
 		this.tags.put(key, value);
 	}
 
-	public void putByte(String key, byte value) {
-		this.tags.put(key, value);
-	}
-
 	public void putBoolean(String key, boolean value) {
 		this.tags.put(key, (byte) (value ? 1 : 0));
-	}
-
-	public void putUUID(String key, UUID value) {
-		this.tags.put(key, new int[] { (int) (value.getMostSignificantBits() >> 32), (int) value.getMostSignificantBits(),
-				(int) (value.getLeastSignificantBits() >> 32), (int) value.getLeastSignificantBits() });
-	}
-
-	public void putIntArray(String key, int[] value) {
-		this.tags.put(key, value.clone());
 	}
 
 	private Number number(String key) {
@@ -126,11 +112,6 @@ public class CompoundTag implements Tag {
 		return n == null ? fallback : n.shortValue();
 	}
 
-	public byte getByteOr(String key, byte fallback) {
-		Number n = this.number(key);
-		return n == null ? fallback : n.byteValue();
-	}
-
 	public boolean getBooleanOr(String key, boolean fallback) {
 		Number n = this.number(key);
 		return n == null ? fallback : n.byteValue() != 0;
@@ -148,21 +129,8 @@ public class CompoundTag implements Tag {
 		return this.getCompound(key).orElseGet(CompoundTag::new);
 	}
 
-	public Optional<int[]> getIntArray(String key) {
-		return this.tags.get(key) instanceof int[] a ? Optional.of(a) : Optional.empty();
-	}
-
 	public Tag get(String key) {
 		return this.tags.get(key) instanceof Tag t ? t : null;
-	}
-
-	// older forms, still called by main-version files: plain values with 0 / "" when absent
-	public double getDouble(String key) {
-		return this.getDoubleOr(key, 0.0);
-	}
-
-	public String getString(String key) {
-		return this.getStringOr(key, "");
 	}
 
 	public CompoundTag merge(CompoundTag other) {

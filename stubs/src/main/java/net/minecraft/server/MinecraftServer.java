@@ -104,10 +104,6 @@ public class MinecraftServer implements Executor {
 			this.pending.add(task);
 	}
 
-	public void tell(Runnable task) {
-		this.pending.add(task);
-	}
-
 	// one server tick: the pre event, the queued work, the levels (each with its own events), the post event
 	public void tick() {
 		this.serverThread = Thread.currentThread();

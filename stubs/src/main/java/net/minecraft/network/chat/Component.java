@@ -13,15 +13,15 @@ public interface Component extends FormattedText {
 	MutableComponent copy();
 
 	static MutableComponent literal(String text) {
-		return new MutableComponent(text, null, new Object[0]);
+		return new MutableComponent(text, null);
 	}
 
 	static MutableComponent translatable(String key) {
-		return new MutableComponent(null, key, new Object[0]);
+		return new MutableComponent(null, key);
 	}
 
 	static MutableComponent translatable(String key, Object... args) {
-		return new MutableComponent(null, key, args);
+		return new MutableComponent(null, key);
 	}
 
 	static Component empty() {

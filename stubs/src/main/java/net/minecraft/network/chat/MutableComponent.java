@@ -5,25 +5,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MutableComponent implements Component {
-	// a literal text, or a translation key with its arguments (shown as the key: no language is loaded)
+	// a literal text, or a translation key (shown as the key: no language is loaded; its arguments are not kept)
 	private final String text;
 	private final String key;
-	private final Object[] args;
 	private final List<Component> siblings = new ArrayList<>();
 	private Style style = Style.EMPTY;
 
-	MutableComponent(String text, String key, Object[] args) {
+	MutableComponent(String text, String key) {
 		this.text = text;
 		this.key = key;
-		this.args = args;
 	}
 
 	public String getKey() {
 		return this.key;
-	}
-
-	public Object[] getArgs() {
-		return this.args;
 	}
 
 	@Override
@@ -64,7 +58,7 @@ public class MutableComponent implements Component {
 
 	@Override
 	public MutableComponent copy() {
-		MutableComponent c = new MutableComponent(this.text, this.key, this.args);
+		MutableComponent c = new MutableComponent(this.text, this.key);
 		c.style = this.style;
 		c.siblings.addAll(this.siblings);
 		return c;

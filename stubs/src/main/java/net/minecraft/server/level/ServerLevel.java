@@ -86,10 +86,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
 		return this.server.getStructureManager();
 	}
 
-	public long getSeed() {
-		return 0L;
-	}
-
 	@Override
 	public List<ServerPlayer> players() {
 		List<ServerPlayer> list = new ArrayList<>();

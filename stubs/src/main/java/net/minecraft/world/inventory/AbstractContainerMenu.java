@@ -26,10 +26,6 @@ public abstract class AbstractContainerMenu {
 		return slot;
 	}
 
-	public Slot getSlot(int index) {
-		return this.slots.get(index);
-	}
-
 	public abstract ItemStack quickMoveStack(Player player, int index);
 
 	public abstract boolean stillValid(Player player);
@@ -39,9 +35,6 @@ public abstract class AbstractContainerMenu {
 	}
 
 	public void removed(Player player) {
-	}
-
-	public void broadcastChanges() {
 	}
 
 	protected boolean moveItemStackTo(ItemStack stack, int start, int end, boolean backwards) {

@@ -19,10 +19,6 @@ public class Slot {
 		this.y = y;
 	}
 
-	public int getContainerSlot() {
-		return this.slot;
-	}
-
 	public ItemStack getItem() {
 		return this.container.getItem(this.slot);
 	}
@@ -45,10 +41,6 @@ public class Slot {
 	}
 
 	public boolean mayPlace(ItemStack stack) {
-		return true;
-	}
-
-	public boolean mayPickup(Player player) {
 		return true;
 	}
 

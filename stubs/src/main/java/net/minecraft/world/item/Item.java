@@ -62,10 +62,6 @@ public class Item implements ItemLike {
 		return this;
 	}
 
-	public ItemStack getDefaultInstance() {
-		return new ItemStack(this);
-	}
-
 	public String getDescriptionId() {
 		return this.id == null ? "item.unregistered" : "item." + this.id.identifier().getNamespace() + "." + this.id.identifier().getPath().replace('/', '.');
 	}

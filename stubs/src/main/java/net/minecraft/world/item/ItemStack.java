@@ -10,7 +10,6 @@ import java.util.function.UnaryOperator;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.util.Mth;
@@ -151,10 +150,6 @@ public final class ItemStack {
 		return this.has(DataComponents.MAX_DAMAGE) && this.has(DataComponents.DAMAGE);
 	}
 
-	public boolean isDamaged() {
-		return this.isDamageableItem() && this.getDamageValue() > 0;
-	}
-
 	public void enchant(Holder<Enchantment> enchantment, int level) {
 		this.enchantments.put(enchantment.unwrapKey().map(k -> (Object) k).orElse(enchantment), level);
 	}
@@ -178,11 +173,6 @@ public final class ItemStack {
 	public Component getHoverName() {
 		Component name = this.get(DataComponents.CUSTOM_NAME);
 		return name != null ? name : this.getItem().getName(this);
-	}
-
-	// older form, still called by main-version files: a copy of the stack's custom data
-	public CompoundTag getOrCreateTag() {
-		return this.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
 	}
 
 	public static boolean isSameItem(ItemStack a, ItemStack b) {

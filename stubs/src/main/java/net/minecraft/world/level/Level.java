@@ -32,7 +32,6 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.chunk.LevelChunk;
-import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.storage.LevelData;
@@ -73,10 +72,6 @@ public class Level implements LevelAccessor {
 		return this.dimension;
 	}
 
-	public DimensionType dimensionType() {
-		return DimensionType.of(this.dimension);
-	}
-
 	@Override
 	public boolean isClientSide() {
 		return this.isClientSide;
@@ -112,7 +107,7 @@ public class Level implements LevelAccessor {
 
 	@Override
 	public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) {
-		return new DifficultyInstance(this.getDifficulty(), this.dayTime);
+		return new DifficultyInstance(this.getDifficulty());
 	}
 
 	@Override
@@ -209,10 +204,6 @@ public class Level implements LevelAccessor {
 		this.blockTicks.putIfAbsent(pos.immutable(), this.gameTime + delay);
 	}
 
-	public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
-		return this.setBlock(pos, state, 3);
-	}
-
 	public boolean removeBlock(BlockPos pos, boolean isMoving) {
 		return this.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
 	}
@@ -233,10 +224,6 @@ public class Level implements LevelAccessor {
 				top = p.getY() + 1;
 		}
 		return top;
-	}
-
-	public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
-		return new BlockPos(pos.getX(), this.getHeight(type, pos.getX(), pos.getZ()), pos.getZ());
 	}
 
 	@Override

@@ -52,7 +52,4 @@ public class ServerExplosion implements Explosion {
 		return this.blockInteraction;
 	}
 
-	public boolean isFire() {
-		return this.fire;
-	}
 }

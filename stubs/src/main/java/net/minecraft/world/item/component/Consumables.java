@@ -8,7 +8,4 @@ public class Consumables {
 		return Consumable.builder().consumeSeconds(1.6F).animation(ItemUseAnimation.EAT);
 	}
 
-	public static Consumable.Builder defaultDrink() {
-		return Consumable.builder().consumeSeconds(1.6F).animation(ItemUseAnimation.DRINK);
-	}
 }

@@ -2,7 +2,6 @@
 package net.minecraft.world.item.context;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -28,20 +27,12 @@ public class UseOnContext {
 		return this.hitResult.getBlockPos();
 	}
 
-	public Direction getClickedFace() {
-		return this.hitResult.getDirection();
-	}
-
 	public ItemStack getItemInHand() {
 		return this.itemStack;
 	}
 
 	public Player getPlayer() {
 		return this.player;
-	}
-
-	public InteractionHand getHand() {
-		return this.hand;
 	}
 
 	public Level getLevel() {

@@ -60,14 +60,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 		return this.lightEmission.applyAsInt(state);
 	}
 
-	public float getSpeedFactor() {
-		return this.speedFactor;
-	}
-
-	public float getJumpFactor() {
-		return this.jumpFactor;
-	}
-
 	public float getExplosionResistance() {
 		return this.explosionResistance;
 	}

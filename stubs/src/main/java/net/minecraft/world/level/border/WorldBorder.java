@@ -5,14 +5,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.AABB;
 
 public class WorldBorder {
-	private double centerX;
-	private double centerZ;
+	// centred on 0, 0
 	private double size = 5.9999968E7;
-
-	public void setCenter(double x, double z) {
-		this.centerX = x;
-		this.centerZ = z;
-	}
 
 	public void setSize(double size) {
 		this.size = size;
@@ -20,7 +14,7 @@ public class WorldBorder {
 
 	public boolean isWithinBounds(double x, double z) {
 		double half = this.size / 2.0;
-		return x >= this.centerX - half && x < this.centerX + half && z >= this.centerZ - half && z < this.centerZ + half;
+		return x >= -half && x < half && z >= -half && z < half;
 	}
 
 	public boolean isWithinBounds(BlockPos pos) {
@@ -29,6 +23,6 @@ public class WorldBorder {
 
 	public boolean isWithinBounds(AABB box) {
 		double half = this.size / 2.0;
-		return box.maxX > this.centerX - half && box.minX < this.centerX + half && box.maxZ > this.centerZ - half && box.minZ < this.centerZ + half;
+		return box.maxX > -half && box.minX < half && box.maxZ > -half && box.minZ < half;
 	}
 }

@@ -32,7 +32,4 @@ public class StructurePlaceSettings {
 		return this.rotation;
 	}
 
-	public boolean isIgnoreEntities() {
-		return this.ignoreEntities;
-	}
 }
