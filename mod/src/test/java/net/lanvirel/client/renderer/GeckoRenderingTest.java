@@ -1,0 +1,62 @@
+package net.lanvirel.client.renderer;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Map;
+
+import net.lanvirel.LanvirelStart;
+import net.lanvirel.client.model.ModelSpiderMothEntity;
+import net.lanvirel.entity.SpiderLurkerEntity;
+import net.lanvirel.init.LanvirelModEntities;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
+
+import org.junit.jupiter.api.Test;
+
+class GeckoRenderingTest {
+	static final Object START = LanvirelStart.LOADER;
+
+	private static Map<EntityType<?>, EntityRendererProvider<?>> renderers() {
+		return LanvirelStart.LOADER.event(EntityRenderersEvent.RegisterRenderers.class).getRenderers();
+	}
+
+	@Test
+	void aSyncedAnimationReachesTheLurkerOnceAndItsRendererScalesIt() {
+		SpiderLurkerEntity lurker = LanvirelModEntities.SPIDER_LURKER.get().create(new ClientLevel(Level.OVERWORLD), EntitySpawnReason.LOAD);
+		lurker.getEntityData().set(SpiderLurkerEntity.ANIMATION, "animation.spidersea.attack");
+		NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(lurker));
+		assertEquals("animation.spidersea.attack", lurker.animationprocedure);
+		assertEquals("undefined", lurker.getSyncedAnimation());
+		// nothing pending: the playing animation is kept
+		NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(lurker));
+		assertEquals("animation.spidersea.attack", lurker.animationprocedure);
+
+		SpiderLurkerRenderer renderer = (SpiderLurkerRenderer) renderers().get(LanvirelModEntities.SPIDER_LURKER.get()).create(new EntityRendererProvider.Context());
+		assertEquals(3.0F, renderer.createRenderState(lurker, null).getGeckolibData(SpiderLurkerRenderer.VISUAL_SCALE));
+		lurker.geckoSetPreviewScale(0.5F);
+		LivingEntityRenderState state = renderer.createRenderState(lurker, null);
+		assertEquals(1.5F, state.getGeckolibData(SpiderLurkerRenderer.VISUAL_SCALE));
+		// a frame runs the controllers: the procedure controller plays the synced animation
+		renderer.extractRenderState(lurker, state, 0);
+		assertTrue(lurker.getAnimatableInstanceCache().getManagerForId(lurker.getId()).getAnimationControllers().values().stream()
+				.anyMatch(c -> c.getCurrentRawAnimation() != null && c.getCurrentRawAnimation().getAnimationStages().get(0).animationName().equals("animation.spidersea.attack")));
+	}
+
+	@Test
+	void everyModEntityTypeHasARendererThatBuildsAndTheModelLayersAreRegistered() {
+		EntityRendererProvider.Context context = new EntityRendererProvider.Context();
+		for (var holder : LanvirelModEntities.REGISTRY.getEntries()) {
+			EntityRendererProvider<?> provider = renderers().get(holder.get());
+			assertNotNull(provider, holder.getId().toString());
+			assertNotNull(provider.create(context), holder.getId().toString());
+		}
+		assertTrue(LanvirelStart.LOADER.event(EntityRenderersEvent.RegisterLayerDefinitions.class).getLayers().containsKey(ModelSpiderMothEntity.LAYER_LOCATION));
+	}
+}
