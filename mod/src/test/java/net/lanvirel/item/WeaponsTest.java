@@ -1,0 +1,104 @@
+package net.lanvirel.item;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import net.lanvirel.LanvirelStart;
+import net.lanvirel.entity.SpiderLurkerEntity;
+import net.lanvirel.init.LanvirelModEntities;
+import net.lanvirel.init.LanvirelModItems;
+import net.lanvirel.init.LanvirelModMobEffects;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
+
+import org.junit.jupiter.api.Test;
+
+class WeaponsTest {
+	static final Object START = LanvirelStart.LOADER;
+
+	private static CompoundTag data(ItemStack stack) {
+		return stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
+	}
+
+	@Test
+	void scytheRightClickShieldsThenHitAndSwingTrackTheTarget() {
+		MinecraftServer server = LanvirelStart.server();
+		ServerLevel level = server.overworld();
+		ServerPlayer player = new ServerPlayer(server, level);
+		ItemStack scythe = new ItemStack(LanvirelModItems.SINGULARITY_SCYTHE.get());
+		player.setItemInHand(InteractionHand.MAIN_HAND, scythe);
+
+		scythe.getItem().use(level, player, InteractionHand.MAIN_HAND);
+		assertTrue(player.isUsingItem());
+		assertTrue(player.getCooldowns().isOnCooldown(scythe));
+		assertEquals(20.0, data(scythe).getDoubleOr("shield_scythe", 0), 1e-9);
+		MobEffectInstance shield = player.getEffect(LanvirelModMobEffects.INVINCIBILITY_TEMP);
+		assertEquals(10, shield.getDuration());
+
+		SpiderLurkerEntity target = LanvirelModEntities.SPIDER_LURKER.get().create(level, EntitySpawnReason.COMMAND);
+		scythe.getItem().hurtEnemy(scythe, target, player);
+		assertEquals(target.getStringUUID(), data(scythe).getStringOr("prevent_double_uuid", ""));
+		LanvirelStart.onServerThread(() -> scythe.getItem().onEntitySwing(scythe, player, InteractionHand.MAIN_HAND));
+		assertEquals("", data(scythe).getStringOr("prevent_double_uuid", "?"));
+		// the swing's attack waits for the right click's cooldown
+		server.tick();
+		assertFalse(player.getPersistentData().contains("sing_scythe_anim"));
+		for (int i = 0; i < 200; i++)
+			player.getCooldowns().tick();
+		LanvirelStart.onServerThread(() -> scythe.getItem().onEntitySwing(scythe, player, InteractionHand.MAIN_HAND));
+		server.tick();
+		assertEquals(10.0, player.getPersistentData().getDoubleOr("sing_scythe_anim", 0), 1e-9);
+		assertTrue(player.getCooldowns().isOnCooldown(scythe));
+	}
+
+	@Test
+	void gauntletBlocksOrFiresAndBlasterFlagFollowsTheMainHand() {
+		MinecraftServer server = LanvirelStart.server();
+		ServerLevel level = server.overworld();
+		ServerPlayer player = new ServerPlayer(server, level);
+		ItemStack gauntlet = new ItemStack(LanvirelModItems.FORCE_GAUNTLET.get());
+		player.setItemInHand(InteractionHand.MAIN_HAND, gauntlet);
+		// a swing without a right click fires one tick later
+		LanvirelStart.onServerThread(() -> gauntlet.getItem().onEntitySwing(gauntlet, player, InteractionHand.MAIN_HAND));
+		server.tick();
+		assertTrue(player.getPersistentData().getBooleanOr("firegauntlet", false));
+		player.getPersistentData().putBoolean("firegauntlet", false);
+		// a right click blocks, and the block is not extended by another
+		gauntlet.getItem().use(level, player, InteractionHand.MAIN_HAND);
+		assertTrue(player.getPersistentData().getBooleanOr("usinggauntlet", false));
+		assertEquals(15, player.getEffect(LanvirelModMobEffects.BLOCKING_EFFECT).getDuration());
+		player.getEffect(LanvirelModMobEffects.BLOCKING_EFFECT).tick(player, () -> {
+		});
+		gauntlet.getItem().use(level, player, InteractionHand.MAIN_HAND);
+		assertEquals(14, player.getEffect(LanvirelModMobEffects.BLOCKING_EFFECT).getDuration());
+		LanvirelStart.onServerThread(() -> gauntlet.getItem().onEntitySwing(gauntlet, player, InteractionHand.MAIN_HAND));
+		server.tick();
+		assertFalse(player.getPersistentData().getBooleanOr("firegauntlet", false));
+
+		ItemStack blaster = new ItemStack(LanvirelModItems.FORMIC_FIREBLASTER.get());
+		player.setItemInHand(InteractionHand.MAIN_HAND, blaster);
+		blaster.getItem().use(level, player, InteractionHand.MAIN_HAND);
+		assertTrue(player.isUsingItem());
+		assertTrue(player.getPersistentData().getBooleanOr("usingff", false));
+		blaster.getItem().inventoryTick(blaster, level, player, EquipmentSlot.MAINHAND);
+		assertTrue(data(blaster).getBooleanOr("mainhand", false));
+		assertTrue(player.getPersistentData().getBooleanOr("usingff", false));
+		blaster.getItem().releaseUsing(blaster, level, player, 10);
+		assertFalse(player.getPersistentData().getBooleanOr("usingff", true));
+		// moved to the off hand: tagged as such, and the firing flag is dropped
+		blaster.getItem().use(level, player, InteractionHand.MAIN_HAND);
+		player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+		player.setItemInHand(InteractionHand.OFF_HAND, blaster);
+		blaster.getItem().inventoryTick(blaster, level, player, EquipmentSlot.OFFHAND);
+		assertFalse(data(blaster).getBooleanOr("mainhand", true));
+		assertFalse(player.getPersistentData().getBooleanOr("usingff", true));
+	}
+}
