@@ -12,6 +12,5 @@ public class ParticleTypes {
 	public static final SimpleParticleType ELECTRIC_SPARK = new SimpleParticleType(false);
 	public static final SimpleParticleType BUBBLE_POP = new SimpleParticleType(false);
 	public static final SimpleParticleType REVERSE_PORTAL = new SimpleParticleType(false);
-	public static final SimpleParticleType ITEM_SLIME = new SimpleParticleType(false);
 	public static final SimpleParticleType SWEEP_ATTACK = new SimpleParticleType(true);
 }
