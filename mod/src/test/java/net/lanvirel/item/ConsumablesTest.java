@@ -1,0 +1,63 @@
+package net.lanvirel.item;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import net.lanvirel.LanvirelStart;
+import net.lanvirel.init.LanvirelModItems;
+import net.lanvirel.init.LanvirelModMobEffects;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.Test;
+
+class ConsumablesTest {
+	static final Object START = LanvirelStart.LOADER;
+
+	private static ServerPlayer eater(MinecraftServer server, double armor) {
+		ServerPlayer player = new ServerPlayer(server, server.overworld());
+		player.getAttribute(Attributes.ARMOR).setBaseValue(armor);
+		return player;
+	}
+
+	@Test
+	void eatingScorchedSoupAppliesItsEffects() {
+		MinecraftServer server = LanvirelStart.server();
+		ServerLevel level = server.overworld();
+		ServerPlayer player = eater(server, 0);
+		ItemStack soup = new ItemStack(LanvirelModItems.SCORCHED_SOUP.get(), 2);
+		player.setItemInHand(InteractionHand.MAIN_HAND, soup);
+		soup.getItem().use(level, player, InteractionHand.MAIN_HAND);
+		assertTrue(player.isUsingItem());
+		assertEquals(40, soup.getItem().getUseDuration(soup, player));
+		soup.getItem().finishUsingItem(soup, level, player);
+		assertEquals(1, soup.getCount());
+		MobEffectInstance necrosis = player.getEffect(LanvirelModMobEffects.NECROSIS);
+		assertEquals(400, necrosis.getDuration());
+		assertEquals(3600, player.getEffect(MobEffects.FIRE_RESISTANCE).getDuration());
+		assertEquals(2, player.getEffect(MobEffects.STRENGTH).getAmplifier());
+		assertEquals(1, player.getEffect(MobEffects.REGENERATION).getAmplifier());
+		assertEquals(2400, player.getEffect(MobEffects.REGENERATION).getDuration());
+		assertEquals(1, player.getEffect(MobEffects.INSTANT_DAMAGE).getAmplifier());
+	}
+
+	@Test
+	void armourDecidesTheSoupAndSerumSting() {
+		MinecraftServer server = LanvirelStart.server();
+		ServerLevel level = server.overworld();
+		for (var item : new ItemStack[] { new ItemStack(LanvirelModItems.SCORCHED_SOUP.get()), new ItemStack(LanvirelModItems.ENTROPY_SERUM.get()) }) {
+			ServerPlayer light = eater(server, 11), medium = eater(server, 12), heavy = eater(server, 19), full = eater(server, 20);
+			for (ServerPlayer p : new ServerPlayer[] { light, medium, heavy, full })
+				item.getItem().finishUsingItem(item.copy(), level, p);
+			assertEquals(1, light.getEffect(MobEffects.INSTANT_DAMAGE).getAmplifier(), item.toString());
+			assertEquals(0, medium.getEffect(MobEffects.INSTANT_DAMAGE).getAmplifier(), item.toString());
+			assertEquals(0, heavy.getEffect(MobEffects.INSTANT_DAMAGE).getAmplifier(), item.toString());
+			assertFalse(full.hasEffect(MobEffects.INSTANT_DAMAGE), item.toString());
+		}
+	}
+}
