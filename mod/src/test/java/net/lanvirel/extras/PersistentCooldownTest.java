@@ -1,0 +1,104 @@
+package net.lanvirel.extras;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.List;
+import java.util.Set;
+
+import net.lanvirel.LanvirelStart;
+import net.lanvirel.entity.SinkholePortalEntity;
+import net.lanvirel.init.LanvirelModItems;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+
+import org.junit.jupiter.api.Test;
+
+class PersistentCooldownTest {
+	static final Object START = LanvirelStart.LOADER;
+
+	private static ServerPlayer join(MinecraftServer server, ServerPlayer previous) {
+		ServerPlayer player = new ServerPlayer(server, server.overworld());
+		if (previous != null) {
+			server.getPlayerList().remove(previous);
+			previous.remove(net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
+			player.setUUID(previous.getUUID());
+		}
+		server.getPlayerList().placeNewPlayer(player);
+		return player;
+	}
+
+	private static int portals(ServerLevel level) {
+		return level.getEntitiesOfClass(SinkholePortalEntity.class, new AABB(-50, 0, -50, 50, 128, 50), e -> true).size();
+	}
+
+	private static void use(ServerLevel level, ServerPlayer player, ItemStack stack) {
+		BlockPos pos = new BlockPos(2, 63, 2);
+		stack.getItem().useOn(new UseOnContext(level, player, InteractionHand.MAIN_HAND, stack, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false)));
+	}
+
+	@Test
+	void theSinkholeCooldownOutlastsARelogAndARespawn() {
+		MinecraftServer server = LanvirelStart.server();
+		ServerLevel level = server.overworld();
+		ItemStack sinkhole = new ItemStack(LanvirelModItems.WARP_SINKHOLE.get());
+		ServerPlayer player = join(server, null);
+		use(level, player, sinkhole);
+		assertEquals(1, portals(level));
+		assertTrue(player.getCooldowns().isOnCooldown(sinkhole));
+
+		ServerPlayer relogged = join(server, player);
+		assertFalse(relogged.getCooldowns().isOnCooldown(sinkhole));
+		NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(relogged));
+		assertTrue(relogged.getCooldowns().isOnCooldown(sinkhole));
+		use(level, relogged, sinkhole);
+		assertEquals(1, portals(level));
+
+		ServerPlayer respawned = join(server, relogged);
+		NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(respawned));
+		assertTrue(respawned.getCooldowns().isOnCooldown(sinkhole));
+	}
+
+	@Test
+	void restoringKeepsTheRemainingTicksAndDropsExpiredOrBrokenEntries() {
+		MinecraftServer server = LanvirelStart.server();
+		for (int i = 0; i < 20; i++)
+			server.tick();
+		long now = server.overworld().getGameTime();
+		ServerPlayer player = join(server, null);
+		Identifier key = Identifier.parse("lanvirel:item_cooldowns/" + player.getUUID());
+		CompoundTag saved = new CompoundTag();
+		saved.putLong("lanvirel:warp_sinkhole", now + 5);
+		saved.putLong("lanvirel:warp_wayfinder", now);
+		saved.putLong("Not An Id!", now + 100);
+		server.getCommandStorage().set(key, saved);
+		NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+		assertEquals(Set.of("lanvirel:warp_sinkhole"), server.getCommandStorage().get(key).keySet());
+		ItemStack sinkhole = new ItemStack(LanvirelModItems.WARP_SINKHOLE.get());
+		for (int i = 0; i < 4; i++)
+			player.getCooldowns().tick();
+		assertTrue(player.getCooldowns().isOnCooldown(sinkhole));
+		player.getCooldowns().tick();
+		assertFalse(player.getCooldowns().isOnCooldown(sinkhole));
+		assertFalse(player.getCooldowns().isOnCooldown(new ItemStack(LanvirelModItems.WARP_WAYFINDER.get())));
+
+		// a fractional duration is cut to whole ticks; zero clears both the live and the stored cooldown
+		ExtraProceduresSupport.setPersistentItemCooldown(player, sinkhole, 2.9);
+		assertEquals(now + 2, server.getCommandStorage().get(key).getLongOr("lanvirel:warp_sinkhole", 0));
+		ExtraProceduresSupport.setPersistentItemCooldown(player, sinkhole, 0);
+		assertFalse(player.getCooldowns().isOnCooldown(sinkhole));
+		assertEquals(List.of(), List.copyOf(server.getCommandStorage().get(key).keySet()));
+	}
+}
