@@ -1,0 +1,72 @@
+package net.lanvirel.command;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import net.lanvirel.LanvirelStart;
+import net.lanvirel.init.LanvirelModKeyMappings;
+import net.lanvirel.network.LanvirelModVariables;
+import net.lanvirel.network.LanvirelModVariables.PlayerVariables;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.permissions.LevelBasedPermissionSet;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec2;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+
+import org.junit.jupiter.api.Test;
+
+class LanvirelCommandCommandTest {
+	static final Object START = LanvirelStart.LOADER;
+
+	static CommandSourceStack sourceOf(ServerPlayer player) {
+		return new CommandSourceStack(CommandSource.NULL, player.position(), Vec2.ZERO, (net.minecraft.server.level.ServerLevel) player.level(), LevelBasedPermissionSet.OWNER,
+				"player", Component.literal("player"), player.level().getServer(), player);
+	}
+
+	@Test
+	void commandsUnlockPowersKeysPressThemAndVariablesSync() {
+		MinecraftServer server = LanvirelStart.server();
+		ServerPlayer admin = new ServerPlayer(server, server.overworld());
+		ServerPlayer other = new ServerPlayer(server, server.getLevel(Level.NETHER));
+		server.getPlayerList().placeNewPlayer(admin);
+		server.getPlayerList().placeNewPlayer(other);
+
+		server.getCommands().performPrefixedCommand(sourceOf(admin), "/lanvirel all @a true");
+		for (ServerPlayer p : new ServerPlayer[] { admin, other }) {
+			PlayerVariables vars = p.getData(LanvirelModVariables.PLAYER_VARIABLES);
+			assertTrue(vars.shield_power_unlocked && vars.slam_power_unlocked && vars.rift_power_unlocked && vars.blood_power_unlocked && vars.gaze_power_unlocked);
+		}
+		assertEquals("§aAll powers unlocked for selected players", admin.messages.getLast().text().getString());
+		assertTrue(other.messages.isEmpty());
+		server.getCommands().performPrefixedCommand(sourceOf(admin), "lanvirel spatial @s false");
+		assertFalse(admin.getData(LanvirelModVariables.PLAYER_VARIABLES).rift_power_unlocked);
+		assertTrue(other.getData(LanvirelModVariables.PLAYER_VARIABLES).rift_power_unlocked);
+		assertEquals("§cSpatial power disabled for selected players", admin.messages.getLast().text().getString());
+
+		// the changed variables go to their player at the end of the player's tick
+		PlayerVariables before = admin.getData(LanvirelModVariables.PLAYER_VARIABLES);
+		NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(admin));
+		PlayerVariables synced = admin.getData(LanvirelModVariables.PLAYER_VARIABLES);
+		assertNotSame(before, synced);
+		assertTrue(synced.gaze_power_unlocked);
+		assertFalse(synced.rift_power_unlocked);
+
+		// the power key, once pressed, flags the press on the client and on the server
+		LocalPlayer local = new LocalPlayer(new ClientLevel(Level.OVERWORLD));
+		Minecraft.getInstance().player = local;
+		try {
+			LanvirelModKeyMappings.POWER_BIND.setDown(true);
+			assertTrue(local.getData(LanvirelModVariables.PLAYER_VARIABLES).power_press);
+		} finally {
+			LanvirelModKeyMappings.POWER_BIND.setDown(false);
+			Minecraft.getInstance().player = null;
+		}
+	}
+}

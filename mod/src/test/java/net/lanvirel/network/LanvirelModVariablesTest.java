@@ -1,0 +1,58 @@
+package net.lanvirel.network;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import net.lanvirel.LanvirelStart;
+import net.lanvirel.network.LanvirelModVariables.MapVariables;
+import net.lanvirel.network.LanvirelModVariables.PlayerVariables;
+import net.lanvirel.network.LanvirelModVariables.WorldVariables;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
+
+import org.junit.jupiter.api.Test;
+
+class LanvirelModVariablesTest {
+	static final Object START = LanvirelStart.LOADER;
+
+	@Test
+	void playerVariablesSurviveSaveAndDeathWhileMapVariablesAreSharedAndSynced() {
+		MinecraftServer server = LanvirelStart.server();
+		ServerPlayer player = new ServerPlayer(server, server.overworld());
+		server.getPlayerList().placeNewPlayer(player);
+		PlayerVariables vars = player.getData(LanvirelModVariables.PLAYER_VARIABLES);
+		vars.rift_power_unlocked = true;
+		vars.torment_intensity = 42;
+		vars.player_dimension = "lanvirel:the_crawling";
+		vars.ShowOverlay2 = "scare";
+		// kept on death and saved with the player: written and read back through the attachment's serializer
+		assertTrue(LanvirelModVariables.PLAYER_VARIABLES.get().copyOnDeath());
+		TagValueOutput out = TagValueOutput.createWithoutContext(ProblemReporter.DISCARDING);
+		LanvirelModVariables.PLAYER_VARIABLES.get().serializer().write(vars, out);
+		PlayerVariables copy = LanvirelModVariables.PLAYER_VARIABLES.get().serializer().read(null,
+				TagValueInput.create(ProblemReporter.DISCARDING, server.registryAccess(), out.buildResult()));
+		assertTrue(copy.rift_power_unlocked);
+		assertFalse(copy.gaze_power_unlocked);
+		assertEquals(42, copy.torment_intensity);
+		assertEquals("lanvirel:the_crawling", copy.player_dimension);
+		assertEquals("scare", copy.ShowOverlay2);
+
+		// map variables are one set for the server, world variables one per level
+		assertSame(MapVariables.get(server.overworld()), MapVariables.get(server.getLevel(Level.NETHER)));
+		assertNotSame(WorldVariables.get(server.overworld()), WorldVariables.get(server.getLevel(Level.NETHER)));
+		MapVariables map = MapVariables.get(server.getLevel(Level.END));
+		map.tormentor_tier = 3;
+		map.tormentor_target_follow = "steve";
+		ClientLevel client = new ClientLevel(Level.OVERWORLD);
+		assertNotEquals(3, MapVariables.get(client).tormentor_tier);
+		map.markSyncDirty();
+		server.tick();
+		assertEquals(3, MapVariables.get(client).tormentor_tier);
+		assertEquals("steve", MapVariables.get(client).tormentor_target_follow);
+		assertTrue(map.isDirty());
+	}
+}
