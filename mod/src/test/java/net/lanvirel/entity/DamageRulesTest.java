@@ -67,6 +67,33 @@ class DamageRulesTest {
 	}
 
 	@Test
+	void aHitSoakedByAbsorptionIsReadOutAsBelowOneOnlyOutsideTheImmunityWindow() {
+		MinecraftServer server = LanvirelStart.server();
+		ServerLevel level = server.overworld();
+		ServerPlayer player = player(server, 0, 0);
+		player.getPersistentData().putDouble("lensmode", 1);
+		LanvirelDisplayEntityEntity pet = spawn(level, LanvirelModEntities.LANVIREL_DISPLAY_ENTITY.get());
+		java.util.function.Consumer<SpiderColossusEntity> hitAndWait = target -> LanvirelStart.onServerThread(() -> {
+			target.setAbsorptionAmount(100);
+			target.hurtServer(level, new DamageSource(level.holderOrThrow(DamageTypes.MOB_ATTACK), pet, player), 30);
+			for (int i = 0; i < 3; i++)
+				server.tick();
+		});
+		SpiderColossusEntity target = spawn(level, LanvirelModEntities.SPIDER_COLOSSUS.get());
+		hitAndWait.accept(target);
+		// the target keeps its immunity window: no readout
+		assertEquals(1200, target.getHealth());
+		assertTrue(target.invulnerableTime > 0);
+		assertTrue(player.messages.isEmpty());
+		// an attacker flagged with lanvirel_damage_cap_immunity leaves no window
+		player.getPersistentData().putDouble("lanvirel_damage_cap_immunity", 1);
+		SpiderColossusEntity other = spawn(level, LanvirelModEntities.SPIDER_COLOSSUS.get());
+		hitAndWait.accept(other);
+		assertEquals(0, other.invulnerableTime);
+		assertEquals("Target Health: 100% - Estimated Damage: \u00a7l<1", player.messages.get(player.messages.size() - 1).text().getString());
+	}
+
+	@Test
 	void damageCapsCountAbsorptionAndLetForcedKillsThrough() {
 		MinecraftServer server = LanvirelStart.server();
 		ServerLevel level = server.overworld();

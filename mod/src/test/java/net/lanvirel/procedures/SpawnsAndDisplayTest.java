@@ -71,6 +71,26 @@ class SpawnsAndDisplayTest {
 		assertEquals(2, displays(level).size());
 	}
 
+	@Test
+	void aPunchTurnsTheDisplayTowardThePlayerAndASneakingPunchRemovesIt() {
+		MinecraftServer server = LanvirelStart.server();
+		ServerLevel level = server.overworld();
+		ServerPlayer player = new ServerPlayer(server, level);
+		player.setPos(5.5, 64, 0.5);
+		server.getPlayerList().placeNewPlayer(player);
+		LanvirelDisplayEntityEntity display = LanvirelModEntities.LANVIREL_DISPLAY_ENTITY.get().spawn(level, BlockPos.ZERO, EntitySpawnReason.COMMAND);
+		display.getEntityData().set(LanvirelDisplayEntityEntity.DATA_entity_id, "spider_lurker");
+		float health = display.getHealth();
+		net.minecraft.world.damagesource.DamageSource punch = new net.minecraft.world.damagesource.DamageSource(level.holderOrThrow(net.minecraft.world.damagesource.DamageTypes.PLAYER_ATTACK), player);
+		assertFalse(display.hurtServer(level, punch, 5));
+		assertEquals(health, display.getHealth());
+		assertEquals(-90, net.minecraft.util.Mth.wrapDegrees(display.getYRot()), 1e-3);
+		assertEquals("\u00a7aChanged display entity angle. Sneak+hit to despawn (spider_lurker)", player.messages.get(player.messages.size() - 1).text().getString());
+		player.setShiftKeyDown(true);
+		display.hurtServer(level, punch, 5);
+		assertTrue(display.isRemoved());
+	}
+
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private static boolean spawns(EntityType<?> type, ServerLevel level, BlockPos pos) {
 		RegisterSpawnPlacementsEvent.Placement placement = LanvirelStart.LOADER.event(RegisterSpawnPlacementsEvent.class).getPlacements().get(type);
