@@ -98,4 +98,27 @@ class MobsTest {
 		assertTrue(tormentor.hurtServer(level, source(level, DamageTypes.MAGIC, null), 50));
 		assertTrue(tormentor.getHealth() < health);
 	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void hostileArthropodsSpawnNaturallyOnlyInTheDarkAndWhenIncluded() {
+		var placement = (net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent.Placement<ScorpionStrikerEntity>) LanvirelStart.LOADER
+				.event(net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent.class).getPlacements().get(LanvirelModEntities.SCORPION_STRIKER.get());
+		assertEquals(net.minecraft.world.entity.SpawnPlacementTypes.ON_GROUND, placement.placementType());
+		assertEquals(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, placement.heightmap());
+		ServerLevel level = LanvirelStart.server().overworld();
+		BlockPos open = new BlockPos(0, 64, 0), covered = new BlockPos(8, 64, 8);
+		level.setBlock(covered.above(3), net.minecraft.world.level.block.Blocks.DIRT.defaultBlockState(), 3);
+		var type = LanvirelModEntities.SCORPION_STRIKER.get();
+		var random = level.getRandom();
+		assertFalse(placement.predicate().test(type, level, EntitySpawnReason.NATURAL, open, random));
+		assertTrue(placement.predicate().test(type, level, EntitySpawnReason.NATURAL, covered, random));
+		var inclusion = net.lanvirel.configuration.ConfigurationSettingsConfiguration.ALL_ENTITY_INCLUSION;
+		inclusion.set(false);
+		try {
+			assertFalse(placement.predicate().test(type, level, EntitySpawnReason.NATURAL, covered, random));
+		} finally {
+			inclusion.set(true);
+		}
+	}
 }
