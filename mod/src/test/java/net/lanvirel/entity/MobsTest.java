@@ -78,9 +78,11 @@ class MobsTest {
 		assertEquals(0, moth.getAbsorptionAmount(), 1e-6);
 		assertFalse(moth.hurtServer(level, source(level, DamageTypes.FALL, null), 1000));
 		assertEquals(full - 40, moth.getHealth(), 1e-3);
-		// a kill command is not capped
-		assertTrue(moth.hurtServer(level, source(level, DamageTypes.GENERIC_KILL, null), 1.0e9f));
+		// hitting a summon makes the attacker the tormentor's target; a kill command is not capped
+		assertTrue(player.getPersistentData().getBooleanOr("tormentor_target", false));
+		assertTrue(moth.hurtServer(level, source(level, DamageTypes.GENERIC_KILL, player), 1.0e9f));
 		assertTrue(moth.isDeadOrDying());
+		assertEquals(1, player.getData(net.lanvirel.network.LanvirelModVariables.PLAYER_VARIABLES).recently_attacked_tormentor);
 		for (int i = 0; i < 20; i++)
 			moth.baseTick();
 		assertTrue(moth.isRemoved());
@@ -120,5 +122,25 @@ class MobsTest {
 		} finally {
 			inclusion.set(true);
 		}
+	}
+
+	@Test
+	void summonedMothDartsAtItsTargetWhenItsCountdownEnds() {
+		MinecraftServer server = LanvirelStart.server();
+		ServerLevel level = server.overworld();
+		TormentorMothSummonEntity moth = LanvirelModEntities.TORMENTOR_MOTH_SUMMON.get().spawn(level, new BlockPos(0, 80, 0), EntitySpawnReason.MOB_SUMMONED);
+		int countdown = moth.getEntityData().get(TormentorMothSummonEntity.DATA_changedir);
+		assertTrue(countdown >= 20 && countdown <= 60, "" + countdown);
+		ServerPlayer target = new ServerPlayer(server, level);
+		level.addFreshEntity(target);
+		target.setPos(0.5, 80 - target.getEyeHeight(), 10.5);
+		moth.setTarget(target);
+		for (int i = 0; i < countdown; i++)
+			moth.baseTick();
+		assertEquals(0, moth.getEntityData().get(TormentorMothSummonEntity.DATA_changedir));
+		moth.baseTick();
+		assertEquals(0.8, moth.getDeltaMovement().length(), 1e-6);
+		assertTrue(moth.getDeltaMovement().z > 0.79);
+		assertTrue(moth.getEntityData().get(TormentorMothSummonEntity.DATA_changedir) >= 20);
 	}
 }
