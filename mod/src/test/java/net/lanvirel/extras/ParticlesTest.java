@@ -30,22 +30,26 @@ class ParticlesTest {
 		assertSame(ExtraOrientedParticle.TYPE, BuiltInRegistries.PARTICLE_TYPE.getValue(Identifier.parse("lanvirel:extra_oriented_particle")));
 		assertSame(LanvirelModParticleTypes.SOLID_CORE.get(), BuiltInRegistries.PARTICLE_TYPE.getValue(Identifier.parse("lanvirel:solid_core")));
 		Minecraft minecraft = Minecraft.getInstance();
-		if (minecraft.level == null)
+		ClientLevel previousLevel = minecraft.level;
+		if (previousLevel == null)
 			minecraft.level = new ClientLevel(Level.OVERWORLD);
-
-		ParticleOptions options = ExtraOrientedParticle.wrap(LanvirelModParticleTypes.SOLID_CORE.get(), 370, 30, -370);
-		assertEquals(new ExtraOrientedParticle(LanvirelModParticleTypes.SOLID_CORE.get(), 10, 30, -10), options);
-		int before = minecraft.particleEngine.getParticles().size();
-		// the wrapper's provider spawns the inner particle itself and hands back none
-		assertNull(minecraft.particleEngine.createParticle(options, 1, 2, 3, 0, 0, 0));
-		Particle spawned = minecraft.particleEngine.getParticles().get(before);
-		assertInstanceOf(SolidCoreParticle.class, spawned);
-		Field facing = SolidCoreParticle.class.getDeclaredField("extraTriggersFacing");
-		facing.setAccessible(true);
-		Quaternionf expected = new Quaternionf().rotationYXZ((float) Math.toRadians(-10), (float) Math.toRadians(30), (float) Math.toRadians(-10));
-		assertEquals(expected, facing.get(spawned));
-		// without the wrapper the same provider gives a particle with the default facing
-		assertNull(facing.get(minecraft.particleEngine.createParticle(LanvirelModParticleTypes.SOLID_CORE.get(), 1, 2, 3, 0, 0, 0)));
+		try {
+			ParticleOptions options = ExtraOrientedParticle.wrap(LanvirelModParticleTypes.SOLID_CORE.get(), 370, 30, -370);
+			assertEquals(new ExtraOrientedParticle(LanvirelModParticleTypes.SOLID_CORE.get(), 10, 30, -10), options);
+			int before = minecraft.particleEngine.getParticles().size();
+			// the wrapper's provider spawns the inner particle itself and hands back none
+			assertNull(minecraft.particleEngine.createParticle(options, 1, 2, 3, 0, 0, 0));
+			Particle spawned = minecraft.particleEngine.getParticles().get(before);
+			assertInstanceOf(SolidCoreParticle.class, spawned);
+			Field facing = SolidCoreParticle.class.getDeclaredField("extraTriggersFacing");
+			facing.setAccessible(true);
+			Quaternionf expected = new Quaternionf().rotationYXZ((float) Math.toRadians(-10), (float) Math.toRadians(30), (float) Math.toRadians(-10));
+			assertEquals(expected, facing.get(spawned));
+			// without the wrapper the same provider gives a particle with the default facing
+			assertNull(facing.get(minecraft.particleEngine.createParticle(LanvirelModParticleTypes.SOLID_CORE.get(), 1, 2, 3, 0, 0, 0)));
+		} finally {
+			minecraft.level = previousLevel;
+		}
 	}
 
 	@Test

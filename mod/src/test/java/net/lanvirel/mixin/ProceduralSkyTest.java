@@ -68,6 +68,7 @@ class ProceduralSkyTest {
 	void aSkyboxLessDimensionGetsTheProceduralSkyPassWhichBakesTwoStarFields() throws ReflectiveOperationException {
 		Minecraft minecraft = Minecraft.getInstance();
 		ClientLevel previousLevel = minecraft.level;
+		net.minecraft.world.entity.Entity previousCamera = minecraft.gameRenderer.getMainCamera().entity();
 		ClientLevel level = new ClientLevel(Level.END);
 		minecraft.level = level;
 		minecraft.gameRenderer.getMainCamera().setEntity(LanvirelModEntities.SPIDER_LURKER.get().create(level, EntitySpawnReason.LOAD));
@@ -93,7 +94,7 @@ class ProceduralSkyTest {
 					"Key[seed=" + (seed + 1) + ", count=3000, size=0.08, distribution=BAND, ceiling=true]"), keys());
 		} finally {
 			minecraft.level = previousLevel;
-			minecraft.gameRenderer.getMainCamera().setEntity(null);
+			minecraft.gameRenderer.getMainCamera().setEntity(previousCamera);
 		}
 	}
 

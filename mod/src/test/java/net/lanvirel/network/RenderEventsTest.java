@@ -15,10 +15,17 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class RenderEventsTest {
 	static final Object START = LanvirelStart.LOADER;
+	private final ClientLevel previousLevel = Minecraft.getInstance().level;
+
+	@AfterEach
+	void restoreClientLevel() {
+		Minecraft.getInstance().level = previousLevel;
+	}
 
 	private static ServerPlayer player(MinecraftServer server, double x) {
 		ServerPlayer player = new ServerPlayer(server, server.overworld());
