@@ -113,19 +113,15 @@ class SpawnsAndDisplayTest {
 		BlockPos open = new BlockPos(0, 64, 0);
 		BlockPos roofed = new BlockPos(20, 64, 0);
 		level.setBlock(roofed.above(6), Blocks.DIRT.defaultBlockState(), 2);
-		EntityType<?> marauder = LanvirelModEntities.MILLIPEDE_MARAUDER.get(), hornet = LanvirelModEntities.HORNET_HARBINGER.get(), lunger = LanvirelModEntities.SPIDER_LUNGER.get(),
+		EntityType<?> hornet = LanvirelModEntities.HORNET_HARBINGER.get(), lunger = LanvirelModEntities.SPIDER_LUNGER.get(),
 				hallucination = LanvirelModEntities.ENORMOUS_SPIDER_HALLUCINATION.get(), dweller = LanvirelModEntities.TORMENTOR_MOTH_SUMMON.get();
-		// by day the open spot is lit and under the sky, the roofed one dark and hidden
-		assertFalse(spawns(marauder, level, open));
-		assertTrue(spawns(marauder, level, roofed));
+		// by day the open spot is lit and under the sky, the roofed one dark and hidden (the dark-only rule of most
+		// arthropods is MobsTest's)
 		assertTrue(spawns(hornet, level, open));
 		assertFalse(spawns(hornet, level, roofed));
 		assertFalse(spawns(lunger, level, open));
 		assertTrue(spawns(lunger, level, roofed));
-		with(ConfigurationSettingsConfiguration.ALL_ENTITY_INCLUSION, false, () -> {
-			assertFalse(spawns(marauder, level, roofed));
-			assertFalse(spawns(hornet, level, open));
-		});
+		with(ConfigurationSettingsConfiguration.ALL_ENTITY_INCLUSION, false, () -> assertFalse(spawns(hornet, level, open)));
 		assertFalse(spawns(hallucination, level, roofed));
 		with(ConfigurationSettingsConfiguration.TORMENT_MODE, true, () -> assertTrue(spawns(hallucination, level, roofed)));
 		assertTrue(spawns(dweller, level, open));
