@@ -101,4 +101,24 @@ class WeaponsTest {
 		assertFalse(data(blaster).getBooleanOr("mainhand", true));
 		assertFalse(player.getPersistentData().getBooleanOr("usingff", true));
 	}
+
+	@Test
+	void creativeResetLetsEveryCarriedCooldownLapseNextTick() {
+		MinecraftServer server = LanvirelStart.server();
+		ServerLevel level = server.overworld();
+		ServerPlayer player = new ServerPlayer(server, level);
+		ItemStack scythe = new ItemStack(LanvirelModItems.SINGULARITY_SCYTHE.get()), helmet = new ItemStack(LanvirelModItems.IMMORTAL_HELMET.get());
+		player.getInventory().setItem(5, scythe);
+		player.setItemSlot(EquipmentSlot.HEAD, helmet);
+		player.getCooldowns().addCooldown(scythe, 200);
+		player.getCooldowns().addCooldown(helmet, 200);
+		player.getData(net.lanvirel.network.LanvirelModVariables.PLAYER_VARIABLES).inherent_power_cooldown = 300;
+		ItemStack reset = new ItemStack(LanvirelModItems.CREATIVE_COOLDOWN_RESET.get());
+		player.setItemInHand(InteractionHand.MAIN_HAND, reset);
+		reset.getItem().use(level, player, InteractionHand.MAIN_HAND);
+		assertEquals(0, player.getData(net.lanvirel.network.LanvirelModVariables.PLAYER_VARIABLES).inherent_power_cooldown);
+		player.getCooldowns().tick();
+		assertFalse(player.getCooldowns().isOnCooldown(scythe));
+		assertFalse(player.getCooldowns().isOnCooldown(helmet));
+	}
 }
