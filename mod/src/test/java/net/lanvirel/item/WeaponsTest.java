@@ -121,4 +121,26 @@ class WeaponsTest {
 		assertFalse(player.getCooldowns().isOnCooldown(scythe));
 		assertFalse(player.getCooldowns().isOnCooldown(helmet));
 	}
+
+	@Test
+	void infiniteTormentFinishesACappedTargetOrRemovesItOnASneakingHit() {
+		MinecraftServer server = LanvirelStart.server();
+		ServerLevel level = server.overworld();
+		ServerPlayer player = new ServerPlayer(server, level);
+		ItemStack torment = new ItemStack(LanvirelModItems.INFINITE_TORMENT.get());
+		var moth = LanvirelModEntities.TORMENTOR_MOTH_SUMMON.get().create(level, EntitySpawnReason.COMMAND);
+		level.addFreshEntity(moth);
+		LanvirelStart.onServerThread(() -> torment.getItem().hurtEnemy(torment, moth, player));
+		// the per-hit cap keeps it alive through the volley; the queued step then ends it
+		assertTrue(moth.getHealth() > 0 && moth.getHealth() < moth.getMaxHealth());
+		server.tick();
+		assertTrue(moth.isDeadOrDying());
+
+		SpiderLurkerEntity lurker = LanvirelModEntities.SPIDER_LURKER.get().create(level, EntitySpawnReason.COMMAND);
+		level.addFreshEntity(lurker);
+		player.setShiftKeyDown(true);
+		torment.getItem().hurtEnemy(torment, lurker, player);
+		assertTrue(lurker.isRemoved());
+		assertEquals(15.0f, lurker.getHealth());
+	}
 }
