@@ -105,4 +105,27 @@ class SuperBackpackMenuTest {
 		player.setItemInHand(InteractionHand.OFF_HAND, satchel.copy());
 		assertFalse(menu.stillValid(player));
 	}
+
+	@Test
+	void prowlerPackHolds27SlotsButNoOtherPack() {
+		MinecraftServer server = LanvirelStart.server();
+		ServerPlayer player = new ServerPlayer(server, server.overworld());
+		ItemStack pack = new ItemStack(LanvirelModItems.PROWLER_PACK.get());
+		player.setItemInHand(InteractionHand.MAIN_HAND, pack);
+		player.getInventory().setItem(9, new ItemStack(LanvirelModItems.PROWLER_PACK.get()));
+		player.getInventory().setItem(10, new ItemStack(LanvirelModItems.CHITIN.get(), 4));
+		pack.getItem().use(server.overworld(), player, InteractionHand.MAIN_HAND);
+		BackpackMenu menu = assertInstanceOf(BackpackMenu.class, player.containerMenu);
+		assertEquals(27 + 36, menu.slots.size());
+		menu.quickMoveStack(player, 27);
+		menu.quickMoveStack(player, 28);
+		assertFalse(player.getInventory().getItem(9).isEmpty());
+		assertTrue(player.getInventory().getItem(10).isEmpty());
+		ResourceHandler<ItemResource> inside = pack.getCapability(Capabilities.Item.ITEM, ItemAccess.forPlayerSlot(player, player.getInventory().getSelectedSlot()));
+		assertEquals(27, inside.size());
+		assertEquals(4, inside.getAmountAsInt(0));
+		// tossing a pack closes its menu
+		NeoForge.EVENT_BUS.post(new ItemTossEvent(new ItemEntity(server.overworld(), 0, 64, 0, new ItemStack(LanvirelModItems.PROWLER_PACK.get())), player));
+		assertNotSame(menu, player.containerMenu);
+	}
 }
