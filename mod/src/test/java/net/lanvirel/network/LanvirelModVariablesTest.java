@@ -54,5 +54,11 @@ class LanvirelModVariablesTest {
 		assertEquals(3, MapVariables.get(client).tormentor_tier);
 		assertEquals("steve", MapVariables.get(client).tormentor_target_follow);
 		assertTrue(map.isDirty());
+		// a player logging in gets the world variables of the level they are in
+		WorldVariables.get(server.getLevel(Level.NETHER)).checkedprojecte = true;
+		ServerPlayer joining = new ServerPlayer(server, server.getLevel(Level.NETHER));
+		assertFalse(WorldVariables.get(client).checkedprojecte);
+		net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(joining));
+		assertTrue(WorldVariables.get(client).checkedprojecte);
 	}
 }
