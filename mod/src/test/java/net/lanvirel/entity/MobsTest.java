@@ -143,4 +143,18 @@ class MobsTest {
 		assertTrue(moth.getDeltaMovement().z > 0.79);
 		assertTrue(moth.getEntityData().get(TormentorMothSummonEntity.DATA_changedir) >= 20);
 	}
+
+	@Test
+	void everyLivingTypeHasItsAttributesAndEveryTypeCanBeMade() {
+		ServerLevel level = LanvirelStart.server().overworld();
+		java.util.List<String> missing = new java.util.ArrayList<>();
+		for (var holder : LanvirelModEntities.REGISTRY.getEntries()) {
+			var type = (net.minecraft.world.entity.EntityType<?>) holder.get();
+			Entity entity = type.create(level, EntitySpawnReason.COMMAND);
+			assertNotNull(entity, holder.getId().toString());
+			if (entity instanceof net.minecraft.world.entity.LivingEntity && !net.minecraft.world.entity.ai.attributes.DefaultAttributes.hasSupplier(type))
+				missing.add(holder.getId().toString());
+		}
+		assertEquals(java.util.List.of(), missing);
+	}
 }
