@@ -143,4 +143,42 @@ class WeaponsTest {
 		assertTrue(lurker.isRemoved());
 		assertEquals(15.0f, lurker.getHealth());
 	}
+
+	@Test
+	void vanguardFiresOnReleaseOnlyAfterMoreThanTenTicksHeld() {
+		MinecraftServer server = LanvirelStart.server();
+		ServerLevel level = server.overworld();
+		ServerPlayer player = new ServerPlayer(server, level);
+		level.addFreshEntity(player);
+		ItemStack vanguard = new ItemStack(LanvirelModItems.VORTEX_VANGUARD.get());
+		player.setItemInHand(InteractionHand.MAIN_HAND, vanguard);
+		java.util.function.IntSupplier shots = () -> {
+			int n = 0;
+			for (var e : level.getAllEntities())
+				if (e instanceof net.minecraft.world.entity.projectile.arrow.AbstractArrow)
+					n++;
+			return n;
+		};
+		for (int held : new int[] { 10, 11 }) {
+			vanguard.getItem().use(level, player, InteractionHand.MAIN_HAND);
+			for (int i = 0; i < held; i++)
+				player.tick();
+			vanguard.getItem().releaseUsing(vanguard, level, player, 72000 - held);
+			player.stopUsingItem();
+			assertEquals(held == 10 ? 0 : 1, shots.getAsInt());
+		}
+		var shot = (net.minecraft.world.entity.projectile.arrow.AbstractArrow) java.util.stream.StreamSupport.stream(level.getAllEntities().spliterator(), false)
+				.filter(e -> e instanceof net.minecraft.world.entity.projectile.arrow.AbstractArrow).findFirst().orElseThrow();
+		assertSame(player, shot.getOwner());
+		assertEquals(5.0, shot.getBaseDamage(), 1e-9);
+		assertEquals(4.0, shot.getDeltaMovement().length(), 1e-6);
+		assertEquals(10.0, player.getPersistentData().getDoubleOr("recoil_genesis", 0), 1e-9);
+		// a cooling vanguard does not fire again
+		assertTrue(player.getCooldowns().isOnCooldown(vanguard));
+		vanguard.getItem().use(level, player, InteractionHand.MAIN_HAND);
+		for (int i = 0; i < 11; i++)
+			player.tick();
+		vanguard.getItem().releaseUsing(vanguard, level, player, 72000 - 11);
+		assertEquals(1, shots.getAsInt());
+	}
 }
