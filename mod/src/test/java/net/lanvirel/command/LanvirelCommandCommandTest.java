@@ -59,14 +59,14 @@ class LanvirelCommandCommandTest {
 		assertFalse(synced.rift_power_unlocked);
 
 		// the power key, once pressed, flags the press on the client and on the server
-		LocalPlayer local = new LocalPlayer(new ClientLevel(Level.OVERWORLD));
+		LocalPlayer local = new LocalPlayer(new ClientLevel(Level.OVERWORLD)), previous = Minecraft.getInstance().player;
 		Minecraft.getInstance().player = local;
 		try {
 			LanvirelModKeyMappings.POWER_BIND.setDown(true);
 			assertTrue(local.getData(LanvirelModVariables.PLAYER_VARIABLES).power_press);
 		} finally {
 			LanvirelModKeyMappings.POWER_BIND.setDown(false);
-			Minecraft.getInstance().player = null;
+			Minecraft.getInstance().player = previous;
 		}
 	}
 }
