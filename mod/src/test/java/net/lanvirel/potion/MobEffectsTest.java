@@ -67,4 +67,17 @@ class MobEffectsTest {
 		assertTrue(overDirt.messages.isEmpty() && flagged.messages.isEmpty());
 		assertEquals(1, level.particles.stream().filter(p -> p.particle() == LanvirelModParticleTypes.CHARCOAL.get()).count());
 	}
+
+	@Test
+	void zoomNarrowsTheViewWhenItStartsOnly() {
+		MinecraftServer server = LanvirelStart.server();
+		ServerPlayer player = new ServerPlayer(server, server.overworld());
+		var vars = player.getData(net.lanvirel.network.LanvirelModVariables.PLAYER_VARIABLES);
+		player.addEffect(new MobEffectInstance(LanvirelModMobEffects.ZOOM, 100, 0));
+		assertEquals(30, vars.fov_smoothen);
+		vars.fov_smoothen = 12;
+		player.addEffect(new MobEffectInstance(LanvirelModMobEffects.ZOOM, 200, 0));
+		player.baseTick();
+		assertEquals(12, vars.fov_smoothen);
+	}
 }
