@@ -7,6 +7,8 @@ import net.lanvirel.init.LanvirelModEntities;
 import net.lanvirel.init.LanvirelModItems;
 import net.lanvirel.network.RiderSeatMessage;
 import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -26,6 +28,7 @@ class SpiderColossusEntityTest {
 		ServerLevel level = server.overworld();
 		SpiderColossusEntity colossus = LanvirelModEntities.SPIDER_COLOSSUS.get().create(level, EntitySpawnReason.COMMAND);
 		colossus.setPos(0, 64, 0);
+		level.setBlock(new BlockPos(0, 63, 0), Blocks.DIRT.defaultBlockState(), 3);
 		level.addFreshEntity(colossus);
 		ServerPlayer player = new ServerPlayer(server, level);
 		player.setPos(1, 64, 0);
@@ -60,6 +63,7 @@ class SpiderColossusEntityTest {
 		ServerLevel level = server.overworld();
 		SpiderColossusEntity colossus = LanvirelModEntities.SPIDER_COLOSSUS.get().create(level, EntitySpawnReason.COMMAND);
 		colossus.setPos(0, 64, 0);
+		level.setBlock(new BlockPos(0, 63, 0), Blocks.DIRT.defaultBlockState(), 3);
 		level.addFreshEntity(colossus);
 		ServerPlayer rider = new ServerPlayer(server, level);
 		ServerPlayer other = new ServerPlayer(server, level);

@@ -135,6 +135,9 @@ class SpawnsAndDisplayTest {
 		Set<BlockPos> cells = new HashSet<>();
 		int[] counts = new int[27];
 		LanvirelStart.onServerThread(() -> {
+			for (int dx = -9; dx <= 9; dx++)
+				for (int dz = -9; dz <= 9; dz++)
+					level.setBlock(new BlockPos(10 + dx, 63, -4 + dz), Blocks.DIRT.defaultBlockState(), 3);
 			BlockwaveProcedure.execute(level, 10.5, 64, -3.2);
 			for (int tick = 0; tick <= 26; tick++) {
 				if (tick > 0)

@@ -1,6 +1,9 @@
 // Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
 package net.minecraft.server.level;
 
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -141,7 +144,20 @@ public class ServerLevel extends Level implements WorldGenLevel {
 			this.dayTime++;
 		}
 		this.runBlockTicks();
+		// each entity not riding ticks between the entity tick events, then its passengers
+		for (Entity entity : List.copyOf(this.entities))
+			if (!entity.isRemoved() && entity.level() == this && entity.getVehicle() == null)
+				this.tickNonPassenger(entity);
 		this.entities.removeIf(Entity::isRemoved);
+	}
+
+	private void tickNonPassenger(Entity entity) {
+		if (!NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled())
+			entity.tick();
+		NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
+		for (Entity passenger : List.copyOf(entity.getPassengers()))
+			if (!passenger.isRemoved())
+				this.tickNonPassenger(passenger);
 	}
 
 	// the block ticks that have fallen due run on the block still standing there

@@ -3,6 +3,9 @@
 // input and the messages sent to the player (chat and action bar).
 package net.minecraft.world.entity.player;
 
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.OptionalInt;
@@ -169,7 +172,9 @@ public abstract class Player extends LivingEntity {
 
 	@Override
 	public void tick() {
+		NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
 		super.tick();
 		this.cooldowns.tick();
+		NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
 	}
 }
