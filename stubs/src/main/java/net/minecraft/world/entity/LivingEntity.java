@@ -191,10 +191,6 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 		this.arrowCount = count;
 	}
 
-	public MobType getMobType() {
-		return MobType.UNDEFINED;
-	}
-
 	public boolean isBaby() {
 		return false;
 	}

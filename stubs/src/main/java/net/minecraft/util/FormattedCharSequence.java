@@ -1,5 +1,0 @@
-// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
-package net.minecraft.util;
-
-public interface FormattedCharSequence {
-}

@@ -1,6 +1,0 @@
-// Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
-package net.minecraft.world.entity;
-
-public enum MobType {
-	UNDEFINED, UNDEAD, ARTHROPOD, ILLAGER, WATER
-}
