@@ -3,14 +3,17 @@ package net.lanvirel.extras;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import io.netty.buffer.Unpooled;
 import net.lanvirel.LanvirelStart;
+import net.lanvirel.client.particle.HeavyRedSmokeParticle;
 import net.lanvirel.client.particle.SolidCoreParticle;
 import net.lanvirel.init.LanvirelModParticleTypes;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
@@ -20,45 +23,61 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.Level;
 
 import org.joml.Quaternionf;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class ParticlesTest {
 	static final Object START = LanvirelStart.LOADER;
+	private final Minecraft minecraft = Minecraft.getInstance();
+	private final ClientLevel previousLevel = minecraft.level;
+	private final LocalPlayer previousPlayer = minecraft.player;
 
-	@Test
-	void anOrientedSolidCoreSpawnsThroughItsProviderFacingTheWrappedAngles() throws ReflectiveOperationException {
-		assertSame(ExtraOrientedParticle.TYPE, BuiltInRegistries.PARTICLE_TYPE.getValue(Identifier.parse("lanvirel:extra_oriented_particle")));
-		assertSame(LanvirelModParticleTypes.SOLID_CORE.get(), BuiltInRegistries.PARTICLE_TYPE.getValue(Identifier.parse("lanvirel:solid_core")));
-		Minecraft minecraft = Minecraft.getInstance();
-		ClientLevel previousLevel = minecraft.level;
-		if (previousLevel == null)
-			minecraft.level = new ClientLevel(Level.OVERWORLD);
-		try {
-			ParticleOptions options = ExtraOrientedParticle.wrap(LanvirelModParticleTypes.SOLID_CORE.get(), 370, 30, -370);
-			assertEquals(new ExtraOrientedParticle(LanvirelModParticleTypes.SOLID_CORE.get(), 10, 30, -10), options);
-			int before = minecraft.particleEngine.getParticles().size();
-			// the wrapper's provider spawns the inner particle itself and hands back none
-			assertNull(minecraft.particleEngine.createParticle(options, 1, 2, 3, 0, 0, 0));
-			Particle spawned = minecraft.particleEngine.getParticles().get(before);
-			assertInstanceOf(SolidCoreParticle.class, spawned);
-			Field facing = SolidCoreParticle.class.getDeclaredField("extraTriggersFacing");
-			facing.setAccessible(true);
-			Quaternionf expected = new Quaternionf().rotationYXZ((float) Math.toRadians(-10), (float) Math.toRadians(30), (float) Math.toRadians(-10));
-			assertEquals(expected, facing.get(spawned));
-			// without the wrapper the same provider gives a particle with the default facing
-			assertNull(facing.get(minecraft.particleEngine.createParticle(LanvirelModParticleTypes.SOLID_CORE.get(), 1, 2, 3, 0, 0, 0)));
-		} finally {
-			minecraft.level = previousLevel;
-		}
+	@AfterEach
+	void restoreClient() {
+		minecraft.level = previousLevel;
+		minecraft.player = previousPlayer;
+	}
+
+	private static Object facing(Particle particle) throws ReflectiveOperationException {
+		Field facing = particle.getClass().getDeclaredField("extraTriggersFacing");
+		facing.setAccessible(true);
+		return facing.get(particle);
 	}
 
 	@Test
-	void onlyLanvirelTypesWithFiniteAnglesAreWrappedAndTheWrapperCrossesTheWire() {
+	void aFlyingPlayersClientTickSpawnsTheRedSmokeThroughItsProvider() throws ReflectiveOperationException {
+		assertSame(LanvirelModParticleTypes.HEAVY_RED_SMOKE.get(), BuiltInRegistries.PARTICLE_TYPE.getValue(Identifier.parse("lanvirel:heavy_red_smoke")));
+		minecraft.level = new ClientLevel(Level.OVERWORLD);
+		minecraft.player = new LocalPlayer(minecraft.level);
+		minecraft.level.addFreshEntity(minecraft.player);
+		minecraft.player.setPos(0, 100, 0);
+		minecraft.player.getPersistentData().putDouble("allow_floatingsequence", 40);
+		minecraft.player.getPersistentData().putBoolean("abflymode", true);
+		List<Particle> particles = minecraft.particleEngine.getParticles();
+		int before = particles.size();
+		minecraft.tick();
+		// not wrapped, the smoke keeps the default facing
+		assertNull(facing(assertInstanceOf(HeavyRedSmokeParticle.class, particles.get(before))));
+	}
+
+	@Test
+	void onlyLanvirelTypesWithFiniteAnglesAreWrappedAndTheWrapperTurnsTheParticleItCarries() throws ReflectiveOperationException {
+		assertSame(ExtraOrientedParticle.TYPE, BuiltInRegistries.PARTICLE_TYPE.getValue(Identifier.parse("lanvirel:extra_oriented_particle")));
 		assertSame(ParticleTypes.EXPLOSION, ExtraOrientedParticle.wrap(ParticleTypes.EXPLOSION, 10, 0, 0));
 		assertSame(LanvirelModParticleTypes.SOLID_CORE.get(), ExtraOrientedParticle.wrap(LanvirelModParticleTypes.SOLID_CORE.get(), Double.NaN, 0, 0));
-		ExtraOrientedParticle options = new ExtraOrientedParticle(LanvirelModParticleTypes.SINK_PORTAL.get(), 45, -20, 5);
+		ParticleOptions options = ExtraOrientedParticle.wrap(LanvirelModParticleTypes.SOLID_CORE.get(), 370, 30, -370);
+		assertEquals(new ExtraOrientedParticle(LanvirelModParticleTypes.SOLID_CORE.get(), 10, 30, -10), options);
 		RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY));
-		ExtraOrientedParticle.TYPE.streamCodec().encode(buffer, options);
-		assertEquals(options, ExtraOrientedParticle.TYPE.streamCodec().decode(buffer));
+		ExtraOrientedParticle.TYPE.streamCodec().encode(buffer, (ExtraOrientedParticle) options);
+		ExtraOrientedParticle received = ExtraOrientedParticle.TYPE.streamCodec().decode(buffer);
+		assertEquals(options, received);
+		// arrived at the client level, the wrapper's provider makes the inner particle facing the angles, and no second one
+		minecraft.level = new ClientLevel(Level.OVERWORLD);
+		List<Particle> particles = minecraft.particleEngine.getParticles();
+		int before = particles.size();
+		minecraft.level.addParticle(received, 1, 2, 3, 0, 0, 0);
+		assertEquals(before + 1, particles.size());
+		Quaternionf expected = new Quaternionf().rotationYXZ((float) Math.toRadians(-10), (float) Math.toRadians(30), (float) Math.toRadians(-10));
+		assertEquals(expected, facing(assertInstanceOf(SolidCoreParticle.class, particles.get(before))));
 	}
 }

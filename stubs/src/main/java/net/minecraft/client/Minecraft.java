@@ -83,6 +83,8 @@ public class Minecraft {
 			while (!this.tasks.isEmpty())
 				this.tasks.poll().run();
 		}
+		if (this.level != null && !this.paused)
+			this.level.tickEntities();
 		if (!this.paused)
 			this.particleEngine.tick();
 		NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());

@@ -1,10 +1,16 @@
 // Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
 package net.minecraft.client.multiplayer;
 
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.TickRateManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
 public class ClientLevel extends Level {
 	private final TickRateManager tickRateManager = new TickRateManager();
@@ -24,5 +30,21 @@ public class ClientLevel extends Level {
 
 	public ClientChunkCache getChunkSource() {
 		return this.chunkSource;
+	}
+
+	// the client tick: each entity not riding (the local player too) ticks between the entity tick events
+	public void tickEntities() {
+		for (Entity entity : List.copyOf(this.entities))
+			if (!entity.isRemoved() && entity.getVehicle() == null) {
+				if (!NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled())
+					entity.tick();
+				NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
+			}
+	}
+
+	// the particle goes to the particle engine, which makes it through its type's provider
+	@Override
+	public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+		Minecraft.getInstance().particleEngine.createParticle(particle, x, y, z, dx, dy, dz);
 	}
 }
