@@ -5,9 +5,15 @@ import static org.junit.jupiter.api.Assertions.*;
 import net.lanvirel.LanvirelStart;
 import net.lanvirel.init.LanvirelModItems;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.common.NeoForge;
@@ -25,6 +31,7 @@ class SuperBackpackMenuTest {
 	void satchelOpensA93SlotMenuThatKeepsItsContentsInTheItem() {
 		MinecraftServer server = LanvirelStart.server();
 		ServerPlayer player = new ServerPlayer(server, server.overworld());
+		server.getPlayerList().placeNewPlayer(player);
 		ItemStack satchel = new ItemStack(LanvirelModItems.SINGULARITY_SATCHEL.get());
 		player.setItemInHand(InteractionHand.MAIN_HAND, satchel);
 		player.getInventory().setItem(9, new ItemStack(LanvirelModItems.CHITIN.get(), 20));
@@ -33,12 +40,12 @@ class SuperBackpackMenuTest {
 		SuperBackpackMenu menu = assertInstanceOf(SuperBackpackMenu.class, player.containerMenu);
 		assertEquals(93 + 36, menu.slots.size());
 		assertEquals(93, menu.getSlots().size());
-		// shift-click from the player's inventory (menu slot 93) into the satchel
-		menu.quickMoveStack(player, 93);
+		// shift-click from the player's inventory (menu slot 93) into the satchel, then close the screen
+		server.execute(() -> menu.clicked(93, 0, ClickType.QUICK_MOVE, player));
+		server.execute(player::closeContainer);
+		server.tick();
 		assertTrue(player.getInventory().getItem(9).isEmpty());
-		assertEquals(20, menu.slots.get(0).getItem().getCount());
-		menu.removed(player);
-		player.containerMenu = player.inventoryMenu;
+		assertSame(player.inventoryMenu, player.containerMenu);
 
 		ResourceHandler<ItemResource> inside = satchel.getCapability(Capabilities.Item.ITEM, ItemAccess.forPlayerSlot(player, player.getInventory().getSelectedSlot()));
 		assertEquals(93, inside.size());
@@ -51,7 +58,8 @@ class SuperBackpackMenuTest {
 		satchel.getItem().use(server.overworld(), player, InteractionHand.MAIN_HAND);
 		SuperBackpackMenu again = assertInstanceOf(SuperBackpackMenu.class, player.containerMenu);
 		assertEquals(20, again.slots.get(0).getItem().getCount());
-		assertTrue(again.stillValid(player));
+		server.tick();
+		assertSame(again, player.containerMenu);
 		NeoForge.EVENT_BUS.post(new ItemTossEvent(new ItemEntity(server.overworld(), 0, 64, 0, new ItemStack(LanvirelModItems.SINGULARITY_SATCHEL.get())), player));
 		assertNotSame(again, player.containerMenu);
 	}
@@ -60,28 +68,43 @@ class SuperBackpackMenuTest {
 	void unboundMenuGivesItsContentsBackOrDropsThemAndRoutesShiftClicks() {
 		MinecraftServer server = LanvirelStart.server();
 		ServerPlayer player = new ServerPlayer(server, server.overworld());
-		SuperBackpackMenu menu = new SuperBackpackMenu(1, player.getInventory(), null);
-		assertTrue(menu.stillValid(player));
+		server.getPlayerList().placeNewPlayer(player);
+		MenuProvider unbound = new MenuProvider() {
+			@Override
+			public Component getDisplayName() {
+				return Component.empty();
+			}
+
+			@Override
+			public AbstractContainerMenu createMenu(int id, Inventory inventory, Player p) {
+				return new SuperBackpackMenu(id, inventory, null);
+			}
+		};
+		player.openMenu(unbound);
+		SuperBackpackMenu menu = assertInstanceOf(SuperBackpackMenu.class, player.containerMenu);
 		// the filtered slots take only their own item
 		assertFalse(menu.slots.get(84).mayPlace(new ItemStack(LanvirelModItems.CHITIN.get())));
 		assertTrue(menu.slots.get(84).mayPlace(new ItemStack(LanvirelModItems.SEALED_GOLDEN_SCARAB.get())));
 		assertTrue(menu.slots.get(92).mayPlace(new ItemStack(LanvirelModItems.VITALITY_VIEWFINDER.get())));
 		// a shift-click out of the satchel fills the hotbar's last slot first
 		menu.slots.get(5).set(new ItemStack(LanvirelModItems.CHITIN.get(), 7));
-		menu.quickMoveStack(player, 5);
+		server.execute(() -> menu.clicked(5, 0, ClickType.QUICK_MOVE, player));
+		server.tick();
+		assertSame(menu, player.containerMenu);
 		assertTrue(menu.slots.get(5).getItem().isEmpty());
 		assertEquals(7, player.getInventory().getItem(8).getCount());
 		// on close the contents go back to a live player
 		menu.slots.get(3).set(new ItemStack(LanvirelModItems.CHITIN.get(), 5));
-		menu.removed(player);
+		server.execute(player::closeContainer);
+		server.tick();
 		assertTrue(menu.slots.get(3).getItem().isEmpty());
 		assertEquals(12, player.getInventory().getItem(8).getCount());
 
 		// and are dropped for a player who left
-		SuperBackpackMenu left = new SuperBackpackMenu(2, player.getInventory(), null);
+		player.openMenu(unbound);
+		SuperBackpackMenu left = assertInstanceOf(SuperBackpackMenu.class, player.containerMenu);
 		left.slots.get(0).set(new ItemStack(LanvirelModItems.CHITIN.get(), 3));
-		player.setDisconnected();
-		left.removed(player);
+		server.getPlayerList().remove(player);
 		assertTrue(left.slots.get(0).getItem().isEmpty());
 		assertEquals(12, player.getInventory().getItem(8).getCount());
 		java.util.List<ItemEntity> drops = new java.util.ArrayList<>();
@@ -97,33 +120,42 @@ class SuperBackpackMenuTest {
 	void heldMenuClosesWhenTheSatchelLeavesTheHand() {
 		MinecraftServer server = LanvirelStart.server();
 		ServerPlayer player = new ServerPlayer(server, server.overworld());
+		server.getPlayerList().placeNewPlayer(player);
 		ItemStack satchel = new ItemStack(LanvirelModItems.SINGULARITY_SATCHEL.get());
 		player.setItemInHand(InteractionHand.OFF_HAND, satchel);
 		satchel.getItem().use(server.overworld(), player, InteractionHand.OFF_HAND);
-		SuperBackpackMenu menu = assertInstanceOf(SuperBackpackMenu.class, player.containerMenu);
-		assertTrue(menu.stillValid(player));
+		assertInstanceOf(SuperBackpackMenu.class, player.containerMenu);
 		player.setItemInHand(InteractionHand.OFF_HAND, satchel.copy());
-		assertFalse(menu.stillValid(player));
+		server.tick();
+		assertSame(player.inventoryMenu, player.containerMenu);
 	}
 
 	@Test
 	void prowlerPackHolds27SlotsButNoOtherPack() {
 		MinecraftServer server = LanvirelStart.server();
 		ServerPlayer player = new ServerPlayer(server, server.overworld());
+		server.getPlayerList().placeNewPlayer(player);
 		ItemStack pack = new ItemStack(LanvirelModItems.PROWLER_PACK.get());
 		player.setItemInHand(InteractionHand.MAIN_HAND, pack);
 		player.getInventory().setItem(9, new ItemStack(LanvirelModItems.PROWLER_PACK.get()));
 		player.getInventory().setItem(10, new ItemStack(LanvirelModItems.CHITIN.get(), 4));
+		player.getInventory().setItem(11, new ItemStack(LanvirelModItems.CHITIN.get(), 5));
 		pack.getItem().use(server.overworld(), player, InteractionHand.MAIN_HAND);
 		BackpackMenu menu = assertInstanceOf(BackpackMenu.class, player.containerMenu);
 		assertEquals(27 + 36, menu.slots.size());
-		menu.quickMoveStack(player, 27);
-		menu.quickMoveStack(player, 28);
+		// shift-clicks: the pack refuses a pack; the second chitin merges onto the first
+		for (int slot = 27; slot <= 29; slot++) {
+			int index = slot;
+			server.execute(() -> menu.clicked(index, 0, ClickType.QUICK_MOVE, player));
+		}
+		server.tick();
 		assertFalse(player.getInventory().getItem(9).isEmpty());
 		assertTrue(player.getInventory().getItem(10).isEmpty());
+		assertTrue(player.getInventory().getItem(11).isEmpty());
 		ResourceHandler<ItemResource> inside = pack.getCapability(Capabilities.Item.ITEM, ItemAccess.forPlayerSlot(player, player.getInventory().getSelectedSlot()));
 		assertEquals(27, inside.size());
-		assertEquals(4, inside.getAmountAsInt(0));
+		assertEquals(9, inside.getAmountAsInt(0));
+		assertTrue(inside.getResource(1).isEmpty());
 		// tossing a pack closes its menu
 		NeoForge.EVENT_BUS.post(new ItemTossEvent(new ItemEntity(server.overworld(), 0, 64, 0, new ItemStack(LanvirelModItems.PROWLER_PACK.get())), player));
 		assertNotSame(menu, player.containerMenu);

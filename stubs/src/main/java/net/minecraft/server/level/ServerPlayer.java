@@ -29,8 +29,10 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 		this.server = server;
 	}
 
-	// the menu opens at once on the server side; the extra data is for the client and is not written here
+	// the menu opens at once on the server side, closing the one open before; the extra data is for the client and is not written here
 	public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
+		if (this.containerMenu != this.inventoryMenu)
+			this.closeContainer();
 		this.containerCounter = this.containerCounter % 100 + 1;
 		AbstractContainerMenu menu = provider.createMenu(this.containerCounter, this.getInventory(), this);
 		if (menu == null)
@@ -42,6 +44,29 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 	public OptionalInt openMenu(MenuProvider provider) {
 		return this.openMenu(provider, buf -> {
 		});
+	}
+
+	// the open menu is told it is closed, and the player is back on its inventory menu
+	@Override
+	public void closeContainer() {
+		this.containerMenu.removed(this);
+		super.closeContainer();
+	}
+
+	// a menu that is no longer valid (its item left the hand, its block is gone) closes before the player ticks
+	@Override
+	public void tick() {
+		if (!this.containerMenu.stillValid(this))
+			this.closeContainer();
+		super.tick();
+	}
+
+	// a player taken out of the world (on leaving the game) closes its open menu
+	@Override
+	public void remove(RemovalReason reason) {
+		super.remove(reason);
+		if (this.containerMenu != this.inventoryMenu)
+			this.closeContainer();
 	}
 
 	public PlayerAdvancements getAdvancements() {

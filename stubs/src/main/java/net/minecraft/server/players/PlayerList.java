@@ -42,6 +42,7 @@ public class PlayerList {
 	public void remove(ServerPlayer player) {
 		this.players.remove(player);
 		player.setDisconnected();
+		player.remove(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
 	}
 
 	public void broadcastSystemMessage(Component message, boolean overlay) {

@@ -28,6 +28,14 @@ public abstract class AbstractContainerMenu {
 
 	public abstract ItemStack quickMoveStack(Player player, int index);
 
+	// a click sent from the player's screen: a shift-click moves the slot's stack again while it moves some and the same item stays
+	public void clicked(int slotId, int button, ClickType clickType, Player player) {
+		Slot slot = this.slots.get(slotId);
+		ItemStack moved = this.quickMoveStack(player, slotId);
+		while (!moved.isEmpty() && ItemStack.isSameItem(slot.getItem(), moved))
+			moved = this.quickMoveStack(player, slotId);
+	}
+
 	public abstract boolean stillValid(Player player);
 
 	protected static boolean stillValid(ContainerLevelAccess access, Player player, Block block) {

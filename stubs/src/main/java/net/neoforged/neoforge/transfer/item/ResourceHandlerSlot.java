@@ -7,7 +7,7 @@ import net.neoforged.neoforge.transfer.ResourceHandler;
 
 /**
  * A menu slot showing one index of a resource handler. It has no vanilla container: it reads the handler, and
- * writes through the setter it is given.
+ * writes through the setter it is given. The menu may change the stack it shows in place; setChanged writes it back.
  */
 public class ResourceHandlerSlot extends Slot {
 	@FunctionalInterface
@@ -18,6 +18,7 @@ public class ResourceHandlerSlot extends Slot {
 	private final ResourceHandler<ItemResource> handler;
 	private final Setter setter;
 	private final int index;
+	private ItemStack stack = ItemStack.EMPTY;
 
 	public ResourceHandlerSlot(ResourceHandler<ItemResource> handler, Setter setter, int index, int x, int y) {
 		super(null, index, x, y);
@@ -28,17 +29,22 @@ public class ResourceHandlerSlot extends Slot {
 
 	@Override
 	public ItemStack getItem() {
-		return ItemUtil.getStack(handler, index);
+		// the same stack again while the handler still holds what it shows
+		ItemStack stored = ItemUtil.getStack(handler, index);
+		if (!ItemStack.matches(stored, stack))
+			stack = stored;
+		return stack;
 	}
 
 	@Override
 	public void set(ItemStack stack) {
-		setter.set(index, ItemResource.of(stack), stack.getCount());
+		this.stack = stack;
 		setChanged();
 	}
 
 	@Override
 	public void setChanged() {
+		setter.set(index, ItemResource.of(stack), stack.getCount());
 	}
 
 	@Override
@@ -58,9 +64,8 @@ public class ResourceHandlerSlot extends Slot {
 
 	@Override
 	public ItemStack remove(int amount) {
-		ItemStack current = getItem();
-		ItemStack taken = current.split(amount);
-		setter.set(index, ItemResource.of(taken), current.getCount());
+		ItemStack taken = getItem().split(amount);
+		setChanged();
 		return taken;
 	}
 }
