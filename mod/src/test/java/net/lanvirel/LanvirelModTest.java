@@ -17,13 +17,12 @@ import net.lanvirel.network.LanvirelModVariables;
 import net.lanvirel.network.PowerBindMessage;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.neoforged.neoforge.registries.DeferredRegister;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,15 +51,22 @@ class LanvirelModTest {
 		assertEquals(15.0, lurker.getMaxHealth(), 1e-6);
 		assertEquals(4.0, lurker.getAttributeValue(Attributes.ATTACK_DAMAGE), 1e-6);
 
-		// a payload registered at start reaches its handler
+		// a payload registered at start reaches its handler: the client's goes to its player on the server
 		ServerPlayer player = new ServerPlayer(server, server.overworld());
-		PayloadRegistrar.deliver(new PowerBindMessage(0), PacketFlow.SERVERBOUND, player);
+		server.getPlayerList().placeNewPlayer(player);
+		LanvirelStart.connect(player);
+		try {
+			ClientPacketDistributor.sendToServer(new PowerBindMessage(0));
+			server.tick();
+		} finally {
+			LanvirelStart.disconnect();
+		}
 		assertTrue(player.getData(LanvirelModVariables.PLAYER_VARIABLES).power_press);
 
 		// queued server work runs after its ticks, on the server thread only
 		AtomicInteger runs = new AtomicInteger();
 		LanvirelMod.queueServerWork(1, runs::incrementAndGet);
-		LanvirelStart.onServerThread(() -> LanvirelMod.queueServerWork(3, runs::incrementAndGet));
+		server.execute(() -> LanvirelMod.queueServerWork(3, runs::incrementAndGet));
 		server.tick();
 		server.tick();
 		assertEquals(0, runs.get());

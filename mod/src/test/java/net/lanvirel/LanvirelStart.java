@@ -2,7 +2,11 @@ package net.lanvirel;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
 import net.neoforged.fml.util.thread.SidedThreadGroups;
@@ -17,6 +21,23 @@ public final class LanvirelStart {
 	/** A new server with its levels; the mod is loaded first. */
 	public static MinecraftServer server() {
 		return new MinecraftServer();
+	}
+
+	/**
+	 * The client plays as this player: its player has the player's UUID, in a client level of the player's dimension,
+	 * so it gets what the server sends the player, and what it sends comes from the player. {@link #disconnect} ends it.
+	 */
+	public static LocalPlayer connect(ServerPlayer player) {
+		Minecraft client = Minecraft.getInstance();
+		client.level = new ClientLevel(player.level().dimension());
+		client.player = new LocalPlayer(client.level);
+		client.player.setUUID(player.getUUID());
+		return client.player;
+	}
+
+	public static void disconnect() {
+		Minecraft.getInstance().player = null;
+		Minecraft.getInstance().level = null;
 	}
 
 	/** Runs the work on a thread of the server's thread group, as the server's own work runs, and waits for it. */

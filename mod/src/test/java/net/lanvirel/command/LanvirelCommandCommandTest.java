@@ -7,7 +7,6 @@ import net.lanvirel.init.LanvirelModKeyMappings;
 import net.lanvirel.network.LanvirelModVariables;
 import net.lanvirel.network.LanvirelModVariables.PlayerVariables;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
@@ -17,8 +16,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.LevelBasedPermissionSet;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec2;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -50,23 +47,24 @@ class LanvirelCommandCommandTest {
 		assertTrue(other.getData(LanvirelModVariables.PLAYER_VARIABLES).rift_power_unlocked);
 		assertEquals("§cSpatial power disabled for selected players", admin.messages.getLast().text().getString());
 
-		// the changed variables go to their player at the end of the player's tick
-		PlayerVariables before = admin.getData(LanvirelModVariables.PLAYER_VARIABLES);
-		NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(admin));
-		PlayerVariables synced = admin.getData(LanvirelModVariables.PLAYER_VARIABLES);
-		assertNotSame(before, synced);
-		assertTrue(synced.gaze_power_unlocked);
-		assertFalse(synced.rift_power_unlocked);
-
-		// the power key, once pressed, flags the press on the client and on the server
-		LocalPlayer local = new LocalPlayer(new ClientLevel(Level.OVERWORLD)), previous = Minecraft.getInstance().player;
-		Minecraft.getInstance().player = local;
+		// the changed variables go to their player's client at the end of the player's tick
+		LocalPlayer local = LanvirelStart.connect(admin);
 		try {
+			server.tick();
+			Minecraft.getInstance().tick();
+			PlayerVariables synced = local.getData(LanvirelModVariables.PLAYER_VARIABLES);
+			assertTrue(synced.gaze_power_unlocked);
+			assertFalse(synced.rift_power_unlocked);
+
+			// the power key, once pressed, flags the press on the client and on the server
 			LanvirelModKeyMappings.POWER_BIND.setDown(true);
 			assertTrue(local.getData(LanvirelModVariables.PLAYER_VARIABLES).power_press);
+			assertFalse(admin.getData(LanvirelModVariables.PLAYER_VARIABLES).power_press);
+			server.tick();
+			assertTrue(admin.getData(LanvirelModVariables.PLAYER_VARIABLES).power_press);
 		} finally {
 			LanvirelModKeyMappings.POWER_BIND.setDown(false);
-			Minecraft.getInstance().player = previous;
+			LanvirelStart.disconnect();
 		}
 	}
 }

@@ -6,7 +6,6 @@ import net.lanvirel.LanvirelStart;
 import net.lanvirel.init.LanvirelModEntities;
 import net.lanvirel.init.LanvirelModItems;
 import net.lanvirel.network.RiderSeatMessage;
-import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.server.MinecraftServer;
@@ -15,7 +14,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,28 +32,45 @@ class SpiderColossusEntityTest {
 		ServerPlayer player = new ServerPlayer(server, level);
 		player.setPos(1, 64, 0);
 		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(LanvirelModItems.GOLDEN_SCARAB.get(), 5));
+		server.getPlayerList().placeNewPlayer(player);
 
-		LanvirelStart.onServerThread(() -> colossus.mobInteract(player, InteractionHand.MAIN_HAND));
+		// the player's interaction reaches the server thread and runs in its next tick
+		server.execute(() -> colossus.interact(player, InteractionHand.MAIN_HAND));
+		server.tick();
 		assertFalse(colossus.isTame());
 		assertNull(player.getVehicle());
 		assertEquals(4, player.getMainHandItem().getCount());
 		assertEquals(6, level.entityEvents.getLast().event());
-		LanvirelStart.onServerThread(() -> colossus.mobInteract(player, InteractionHand.MAIN_HAND));
+		server.execute(() -> colossus.interact(player, InteractionHand.MAIN_HAND));
+		server.tick();
 		assertTrue(colossus.isOwnedBy(player));
 		assertEquals(7, level.entityEvents.getLast().event());
 		assertEquals(3, player.getMainHandItem().getCount());
 		// the owner mounts and gets the health readout two ticks later
 		assertSame(colossus, player.getVehicle());
-		server.tick();
 		assertTrue(player.messages.isEmpty());
 		server.tick();
 		assertEquals("§aHealth: 1200/1200 (hold space + left click for riding ability)", player.messages.getLast().text().getString());
 		assertTrue(player.messages.getLast().actionBar());
 
 		// the client's seat height reaches the server and places the rider
-		PayloadRegistrar.deliver(new RiderSeatMessage(colossus.getId(), 7.5f), PacketFlow.SERVERBOUND, player);
-		colossus.positionRider(player);
+		LanvirelStart.connect(player);
+		try {
+			ClientPacketDistributor.sendToServer(new RiderSeatMessage(colossus.getId(), 7.5f));
+		} finally {
+			LanvirelStart.disconnect();
+		}
+		server.tick();
 		assertEquals(64 + 7.5, player.getY(), 1e-4);
+	}
+
+	private static void seat(ServerPlayer from, int mountId, float height) {
+		LanvirelStart.connect(from);
+		try {
+			ClientPacketDistributor.sendToServer(new RiderSeatMessage(mountId, height));
+		} finally {
+			LanvirelStart.disconnect();
+		}
 	}
 
 	@Test
@@ -67,38 +83,36 @@ class SpiderColossusEntityTest {
 		level.addFreshEntity(colossus);
 		ServerPlayer rider = new ServerPlayer(server, level);
 		ServerPlayer other = new ServerPlayer(server, level);
-		level.addFreshEntity(rider);
+		server.getPlayerList().placeNewPlayer(rider);
+		server.getPlayerList().placeNewPlayer(other);
 		colossus.tame(rider);
 		assertTrue(rider.startRiding(colossus));
 		assertFalse(other.startRiding(colossus));
 		int id = colossus.getId();
-		colossus.positionRider(rider);
+		server.tick();
 		double seat = rider.getY();
 
-		PayloadRegistrar.deliver(new RiderSeatMessage(id, 5f), PacketFlow.SERVERBOUND, rider);
-		PayloadRegistrar.deliver(new RiderSeatMessage(id, 9f), PacketFlow.SERVERBOUND, rider);
-		colossus.positionRider(rider);
+		// the client's updates are handled in the server's next tick
+		seat(rider, id, 5f);
+		seat(rider, id, 9f);
+		server.tick();
 		assertEquals(69, rider.getY(), 1e-4);
-		level.tick();
 		for (float refused : new float[] { 300f, Float.POSITIVE_INFINITY })
-			PayloadRegistrar.deliver(new RiderSeatMessage(id, refused), PacketFlow.SERVERBOUND, rider);
-		PayloadRegistrar.deliver(new RiderSeatMessage(id + 1, 9f), PacketFlow.SERVERBOUND, rider);
-		PayloadRegistrar.deliver(new RiderSeatMessage(id, 9f), PacketFlow.SERVERBOUND, other);
-		colossus.positionRider(rider);
+			seat(rider, id, refused);
+		seat(rider, id + 1, 9f);
+		seat(other, id, 9f);
+		server.tick();
 		assertEquals(69, rider.getY(), 1e-4);
 		// NaN clears the offset
-		PayloadRegistrar.deliver(new RiderSeatMessage(id, Float.NaN), PacketFlow.SERVERBOUND, rider);
-		colossus.positionRider(rider);
+		seat(rider, id, Float.NaN);
+		server.tick();
 		assertEquals(seat, rider.getY(), 1e-4);
 		// an offset lapses once no update came for more than 20 ticks
-		level.tick();
-		PayloadRegistrar.deliver(new RiderSeatMessage(id, 3f), PacketFlow.SERVERBOUND, rider);
+		seat(rider, id, 3f);
 		for (int i = 0; i < 20; i++)
-			level.tick();
-		colossus.positionRider(rider);
+			server.tick();
 		assertEquals(67, rider.getY(), 1e-4);
-		level.tick();
-		colossus.positionRider(rider);
+		server.tick();
 		assertEquals(seat, rider.getY(), 1e-4);
 	}
 }

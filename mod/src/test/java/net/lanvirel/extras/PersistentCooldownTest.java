@@ -60,13 +60,12 @@ class PersistentCooldownTest {
 		assertTrue(player.getCooldowns().isOnCooldown(sinkhole));
 
 		ServerPlayer relogged = join(server, player);
-		assertFalse(relogged.getCooldowns().isOnCooldown(sinkhole));
-		NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(relogged));
 		assertTrue(relogged.getCooldowns().isOnCooldown(sinkhole));
 		use(level, relogged, sinkhole);
 		assertEquals(1, portals(level));
 
-		ServerPlayer respawned = join(server, relogged);
+		ServerPlayer respawned = new ServerPlayer(server, level);
+		respawned.setUUID(relogged.getUUID());
 		NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(respawned));
 		assertTrue(respawned.getCooldowns().isOnCooldown(sinkhole));
 	}
@@ -77,14 +76,14 @@ class PersistentCooldownTest {
 		for (int i = 0; i < 20; i++)
 			server.tick();
 		long now = server.overworld().getGameTime();
-		ServerPlayer player = join(server, null);
+		ServerPlayer player = new ServerPlayer(server, server.overworld());
 		Identifier key = Identifier.parse("lanvirel:item_cooldowns/" + player.getUUID());
 		CompoundTag saved = new CompoundTag();
 		saved.putLong("lanvirel:warp_sinkhole", now + 5);
 		saved.putLong("lanvirel:warp_wayfinder", now);
 		saved.putLong("Not An Id!", now + 100);
 		server.getCommandStorage().set(key, saved);
-		NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+		server.getPlayerList().placeNewPlayer(player);
 		assertEquals(Set.of("lanvirel:warp_sinkhole"), server.getCommandStorage().get(key).keySet());
 		ItemStack sinkhole = new ItemStack(LanvirelModItems.WARP_SINKHOLE.get());
 		for (int i = 0; i < 4; i++)

@@ -62,7 +62,7 @@ class WarpTest {
 		assertEquals(1, portals(nether).size());
 
 		player.setPos(5.5, 63, 5.5);
-		portal.baseTick();
+		server.tick();
 		assertSame(server.overworld(), player.level());
 		assertEquals(new Vec3(100, 90, -50), player.position());
 	}
@@ -86,7 +86,7 @@ class WarpTest {
 		tamed.tame(owner);
 		nether.addFreshEntity(wild);
 		nether.addFreshEntity(tamed);
-		portal.baseTick();
+		server.tick();
 		assertSame(nether, wild.level());
 		assertSame(server.overworld(), tamed.level());
 		assertEquals(new Vec3(10, 80, 0), tamed.position());

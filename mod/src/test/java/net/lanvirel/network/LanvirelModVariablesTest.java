@@ -6,6 +6,7 @@ import net.lanvirel.LanvirelStart;
 import net.lanvirel.network.LanvirelModVariables.MapVariables;
 import net.lanvirel.network.LanvirelModVariables.PlayerVariables;
 import net.lanvirel.network.LanvirelModVariables.WorldVariables;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -14,16 +15,24 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.level.storage.TagValueOutput;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class LanvirelModVariablesTest {
 	static final Object START = LanvirelStart.LOADER;
+
+	@AfterEach
+	void disconnect() {
+		LanvirelStart.disconnect();
+	}
 
 	@Test
 	void playerVariablesSurviveSaveAndDeathWhileMapVariablesAreSharedAndSynced() {
 		MinecraftServer server = LanvirelStart.server();
 		ServerPlayer player = new ServerPlayer(server, server.overworld());
 		server.getPlayerList().placeNewPlayer(player);
+		LanvirelStart.connect(player);
+		ClientLevel client = Minecraft.getInstance().level;
 		PlayerVariables vars = player.getData(LanvirelModVariables.PLAYER_VARIABLES);
 		vars.rift_power_unlocked = true;
 		vars.torment_intensity = 42;
@@ -47,18 +56,21 @@ class LanvirelModVariablesTest {
 		MapVariables map = MapVariables.get(server.getLevel(Level.END));
 		map.tormentor_tier = 3;
 		map.tormentor_target_follow = "steve";
-		ClientLevel client = new ClientLevel(Level.OVERWORLD);
 		assertNotEquals(3, MapVariables.get(client).tormentor_tier);
 		map.markSyncDirty();
 		server.tick();
+		Minecraft.getInstance().tick();
 		assertEquals(3, MapVariables.get(client).tormentor_tier);
 		assertEquals("steve", MapVariables.get(client).tormentor_target_follow);
 		assertTrue(map.isDirty());
 		// a player logging in gets the world variables of the level they are in
 		WorldVariables.get(server.getLevel(Level.NETHER)).checkedprojecte = true;
 		ServerPlayer joining = new ServerPlayer(server, server.getLevel(Level.NETHER));
+		LanvirelStart.connect(joining);
+		client = Minecraft.getInstance().level;
 		assertFalse(WorldVariables.get(client).checkedprojecte);
-		net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(joining));
+		server.getPlayerList().placeNewPlayer(joining);
+		Minecraft.getInstance().tick();
 		assertTrue(WorldVariables.get(client).checkedprojecte);
 	}
 }

@@ -7,34 +7,35 @@ import java.util.UUID;
 import net.lanvirel.LanvirelStart;
 import net.lanvirel.client.renderer.ClientRenderEvents;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class RenderEventsTest {
 	static final Object START = LanvirelStart.LOADER;
-	private final ClientLevel previousLevel = Minecraft.getInstance().level;
 
 	@AfterEach
-	void restoreClientLevel() {
-		Minecraft.getInstance().level = previousLevel;
+	void disconnect() {
+		LanvirelStart.disconnect();
 	}
 
+	// a player on the server, whose client is the one here
 	private static ServerPlayer player(MinecraftServer server, double x) {
 		ServerPlayer player = new ServerPlayer(server, server.overworld());
 		player.setPos(x, 64, 0);
 		server.getPlayerList().placeNewPlayer(player);
+		LanvirelStart.connect(player);
 		return player;
 	}
 
+	// the client handles what reached it in its next tick
 	private static int drain(String listener, String key) {
+		Minecraft.getInstance().tick();
 		int count = 0;
 		while (ClientRenderEvents.next(RenderEventsTest.class, listener, key)) {
 			count++;
@@ -47,14 +48,20 @@ class RenderEventsTest {
 		RenderEventSender.send(level, key, 1, 64, 2, range, n1, 2, 3, 4, "first", "second");
 	}
 
+	// the mod sends its events from the server's own work, here at the start of the next tick
+	private static void onServer(MinecraftServer server, Runnable sends) {
+		server.execute(sends);
+		server.tick();
+	}
+
 	@Test
 	void aServerRenderEventReachesEachClientListenerOnce() {
 		MinecraftServer server = LanvirelStart.server();
 		ServerLevel level = server.overworld();
-		Minecraft.getInstance().level = new ClientLevel(Level.OVERWORLD);
 		player(server, 0);
 		assertEquals(0, drain("glow", "pulse"));
-		send(level, "pulse", 16, 1.5);
+		onServer(server, () -> send(level, "pulse", 16, 1.5));
+		Minecraft.getInstance().tick();
 		assertTrue(ClientRenderEvents.next(RenderEventsTest.class, "glow", "pulse"));
 		assertEquals(1.5, ClientRenderEvents.number("N1"));
 		assertEquals(2, ClientRenderEvents.number("Z"));
@@ -71,38 +78,41 @@ class RenderEventsTest {
 	void eventsAreBoundedByRangeValidityBudgetDimensionAndDirection() {
 		MinecraftServer server = LanvirelStart.server();
 		ServerLevel level = server.overworld();
-		Minecraft.getInstance().level = new ClientLevel(Level.OVERWORLD);
-		player(server, 600);
+		ServerPlayer player = player(server, 600);
 		drain("l", "k");
 		// the range is capped at 512 blocks
-		send(level, "k", 1000, 0);
+		onServer(server, () -> send(level, "k", 1000, 0));
 		assertEquals(0, drain("l", "k"));
-		player(server, 0);
-		send(level, "k".repeat(65), 16, 0);
-		send(level, "k", 16, Double.NaN);
-		send(level, "k", -1, 0);
+		player.setPos(0, 64, 0);
+		onServer(server, () -> {
+			send(level, "k".repeat(65), 16, 0);
+			send(level, "k", 16, Double.NaN);
+			send(level, "k", -1, 0);
+		});
 		assertEquals(0, drain("l", "k"));
 		// 128 events a level a game tick
-		server.tick();
-		for (int i = 0; i < 130; i++)
-			send(level, "k", 16, i);
+		onServer(server, () -> {
+			for (int i = 0; i < 130; i++)
+				send(level, "k", 16, i);
+		});
 		assertEquals(128, drain("l", "k"));
-		server.tick();
-		send(level, "k", 16, 0);
+		onServer(server, () -> send(level, "k", 16, 0));
 		assertEquals(1, drain("l", "k"));
 		// sent from another thread, the event waits for the server thread
-		LanvirelStart.onServerThread(() -> send(level, "k", 16, 0));
+		send(level, "k", 16, 0);
 		assertEquals(0, drain("l", "k"));
 		server.tick();
 		assertEquals(1, drain("l", "k"));
 		// the same event id is taken once; a server-bound copy and another dimension's event are ignored
 		UUID id = UUID.randomUUID();
-		RenderEventSender.sendWithId(level, id, "k", 0, 64, 0, 16, 0, 0, 0, 0, "", "");
-		RenderEventSender.sendWithId(level, id, "k", 0, 64, 0, 16, 0, 0, 0, 0, "", "");
+		onServer(server, () -> {
+			RenderEventSender.sendWithId(level, id, "k", 0, 64, 0, 16, 0, 0, 0, 0, "", "");
+			RenderEventSender.sendWithId(level, id, "k", 0, 64, 0, 16, 0, 0, 0, 0, "", "");
+		});
 		assertEquals(1, drain("l", "k"));
 		RenderEventData data = new RenderEventData("k", UUID.randomUUID(), level.dimension().toString(), 0, 0, 0, 0, 0, 0, 0, "", "");
-		PayloadRegistrar.deliver(new RenderEventMessage(data), PacketFlow.SERVERBOUND, null);
-		RenderEventSender.send(server.getLevel(Level.NETHER), "k", 0, 64, 0, 16, 0, 0, 0, 0, "", "");
+		ClientPacketDistributor.sendToServer(new RenderEventMessage(data));
+		onServer(server, () -> RenderEventSender.send(server.getLevel(Level.NETHER), "k", 0, 64, 0, 16, 0, 0, 0, 0, "", ""));
 		assertEquals(0, drain("l", "k"));
 	}
 }

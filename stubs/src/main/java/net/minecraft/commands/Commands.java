@@ -45,13 +45,16 @@ public class Commands {
 		return dispatcher;
 	}
 
+	// the command runs on the server thread, as the server's commands do
 	public void performPrefixedCommand(CommandSourceStack source, String command) {
 		String line = command.startsWith("/") ? command.substring(1) : command;
 		runs.add(new Run(source, line));
-		try {
-			dispatcher.execute(line, source);
-		} catch (CommandSyntaxException e) {
-			source.sendFailure(Component.literal(e.getMessage()));
-		}
+		source.getServer().runOnServerThread(() -> {
+			try {
+				dispatcher.execute(line, source);
+			} catch (CommandSyntaxException e) {
+				source.sendFailure(Component.literal(e.getMessage()));
+			}
+		});
 	}
 }

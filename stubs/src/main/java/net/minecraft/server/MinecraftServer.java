@@ -7,7 +7,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
@@ -19,6 +22,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.CommandStorage;
+import net.neoforged.fml.util.thread.SidedThreadGroups;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -34,7 +38,13 @@ public class MinecraftServer implements Executor {
 	private final RandomSource random = RandomSource.create();
 	// work handed to the server thread, run on the next tick
 	private final Queue<Runnable> pending = new ConcurrentLinkedQueue<>();
-	private Thread serverThread = Thread.currentThread();
+	private Thread serverThread;
+	// the server thread, in the server's thread group; a daemon, so that a JVM that drops the server can end
+	private final ExecutorService thread = Executors.newSingleThreadExecutor(work -> {
+		this.serverThread = new Thread(SidedThreadGroups.SERVER, work, "Server thread");
+		this.serverThread.setDaemon(true);
+		return this.serverThread;
+	});
 	private int tickCount;
 
 	public MinecraftServer() {
@@ -104,9 +114,31 @@ public class MinecraftServer implements Executor {
 			this.pending.add(task);
 	}
 
-	// one server tick: the pre event, the queued work, the levels (each with its own events), the post event
+	/**
+	 * Runs the work on the server thread and waits for it; a failure there is thrown here.
+	 */
+	public void runOnServerThread(Runnable work) {
+		if (this.isSameThread()) {
+			work.run();
+			return;
+		}
+		try {
+			this.thread.submit(work).get();
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		} catch (ExecutionException e) {
+			if (e.getCause() instanceof RuntimeException r)
+				throw r;
+			throw (Error) e.getCause();
+		}
+	}
+
+	// one server tick, on the server thread: the pre event, the queued work, the levels (each with its own events), the post event
 	public void tick() {
-		this.serverThread = Thread.currentThread();
+		this.runOnServerThread(this::tickOnServerThread);
+	}
+
+	private void tickOnServerThread() {
 		this.tickCount++;
 		NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(() -> true, this));
 		Runnable task;

@@ -76,6 +76,8 @@ public final class ModLoader {
 		post(new FMLCommonSetupEvent());
 		post(new RegisterPayloadHandlersEvent());
 		if (dist == Dist.CLIENT) {
+			// the client's game is made on the thread that loads the mods; that is the client's thread from here on
+			net.minecraft.client.Minecraft.getInstance();
 			post(new FMLClientSetupEvent());
 			post(new RegisterKeyMappingsEvent());
 			post(new RegisterParticleProvidersEvent());

@@ -30,11 +30,11 @@ class SpacedGoalsTest {
 		level.addFreshEntity(target);
 		colossus.setTarget(target);
 		for (int i = 0; i < 30 && target.getHealth() == target.getMaxHealth(); i++)
-			LanvirelStart.onServerThread(colossus::tick);
+			server.tick();
 		assertTrue(target.getHealth() < target.getMaxHealth());
 		// within reach it holds its ground instead of closing in
 		for (int i = 0; i < 40; i++)
-			LanvirelStart.onServerThread(colossus::tick);
+			server.tick();
 		assertTrue(colossus.getZ() < 0.2, "" + colossus.getZ());
 	}
 
@@ -53,7 +53,7 @@ class SpacedGoalsTest {
 		level.addFreshEntity(companion);
 		companion.tame(owner);
 		for (int i = 0; i < 3; i++)
-			LanvirelStart.onServerThread(() -> companion.tick());
+			server.tick();
 		double distance = Math.sqrt(companion.distanceToSqr(owner));
 		assertTrue(distance > 13 && distance < 17, "" + distance);
 		assertEquals(64, companion.getY(), 1e-6);

@@ -8,6 +8,8 @@ import java.util.UUID;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class PlayerList {
 	private final MinecraftServer server;
@@ -34,9 +36,13 @@ public class PlayerList {
 		return this.players.size();
 	}
 
+	// the player joins on the server thread: into the list and its level, then the logged-in event
 	public void placeNewPlayer(ServerPlayer player) {
-		this.players.add(player);
-		player.level().addFreshEntity(player);
+		this.server.runOnServerThread(() -> {
+			this.players.add(player);
+			player.level().addFreshEntity(player);
+			NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+		});
 	}
 
 	public void remove(ServerPlayer player) {

@@ -1,6 +1,8 @@
 // Stand-in for the host (NeoForge), not the real class: only the members that the mod's code calls.
 package net.neoforged.neoforge.network;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
@@ -29,9 +31,17 @@ public final class PacketDistributor {
 			sendToPlayersInDimension(level, payload, payloads);
 	}
 
+	/**
+	 * To the client whose player is this player (the one client here, when its player has that UUID), handled on the
+	 * client's thread with the client's player.
+	 */
 	public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
-		PayloadRegistrar.deliver(payload, PacketFlow.CLIENTBOUND, player);
+		Minecraft client = Minecraft.getInstance();
+		LocalPlayer receiver = client.player;
+		if (receiver == null || !receiver.getUUID().equals(player.getUUID()))
+			return;
+		PayloadRegistrar.deliver(payload, PacketFlow.CLIENTBOUND, client::execute, receiver);
 		for (CustomPacketPayload other : payloads)
-			PayloadRegistrar.deliver(other, PacketFlow.CLIENTBOUND, player);
+			PayloadRegistrar.deliver(other, PacketFlow.CLIENTBOUND, client::execute, receiver);
 	}
 }

@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
 
 import io.netty.buffer.Unpooled;
 import net.minecraft.core.RegistryAccess;
@@ -20,8 +21,8 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 /**
- * Keeps the registered payload types. There is no network: {@link #deliver} encodes a payload with its codec,
- * decodes it again, and hands the copy to its handler in this process.
+ * Keeps the registered payload types. There is no network: {@link #deliver} encodes a payload with its codec, and
+ * the receiving side decodes it again and hands the copy to its handler in this process.
  */
 public class PayloadRegistrar {
 	private record Registration<T extends CustomPacketPayload>(Set<PacketFlow> flows, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
@@ -39,21 +40,25 @@ public class PayloadRegistrar {
 	}
 
 	/**
-	 * Sends a payload the given way: the receiving side's handler gets a decoded copy, with the player it concerns
-	 * (the receiver on the client, the sender on the server). Work it enqueues runs at once.
+	 * Sends a payload the given way: it is encoded now, and the receiving side's handler gets a decoded copy on that
+	 * side's thread (the receiver's executor), with the receiving side's player it concerns (the client's player on
+	 * the client, the sender's server player on the server). Work it enqueues runs at once, being on that thread.
 	 */
-	public static void deliver(CustomPacketPayload payload, PacketFlow flow, Player player) {
+	public static void deliver(CustomPacketPayload payload, PacketFlow flow, Executor receiver, Player player) {
 		Registration<?> registration = REGISTRATIONS.get(payload.type().id());
 		if (registration == null || !registration.flows().contains(flow))
 			throw new IllegalStateException("Payload " + payload.type().id() + " is not registered for " + flow);
-		deliver(registration, payload, flow, player);
+		deliver(registration, payload, flow, receiver, player);
 	}
 
 	@SuppressWarnings("unchecked")
-	private static <T extends CustomPacketPayload> void deliver(Registration<T> registration, CustomPacketPayload payload, PacketFlow flow, Player player) {
+	private static <T extends CustomPacketPayload> void deliver(Registration<T> registration, CustomPacketPayload payload, PacketFlow flow, Executor receiver, Player player) {
 		RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY));
 		((StreamCodec<RegistryFriendlyByteBuf, T>) registration.codec()).encode(buffer, (T) payload);
-		T copy = ((StreamCodec<RegistryFriendlyByteBuf, T>) registration.codec()).decode(buffer);
+		receiver.execute(() -> handle(registration, ((StreamCodec<RegistryFriendlyByteBuf, T>) registration.codec()).decode(buffer), flow, player));
+	}
+
+	private static <T extends CustomPacketPayload> void handle(Registration<T> registration, T copy, PacketFlow flow, Player player) {
 		registration.handler().handle(copy, new IPayloadContext() {
 			@Override
 			public PacketFlow flow() {
