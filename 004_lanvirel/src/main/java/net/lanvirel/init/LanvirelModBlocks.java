@@ -115,7 +115,7 @@ public class LanvirelModBlocks {
 		SCORCH_TORCH_GROUND = register("scorch_torch_ground", Block::new);
 		REAPER_WEB = register("reaper_web", Block::new);
 		FUNNEL_WEB = register("funnel_web", Block::new);
-		TRAPDOOR_GRASS = register("trapdoor_grass", Block::new);
+		TRAPDOOR_GRASS = register("trapdoor_grass", TrapdoorDirtBlock::new);
 		TRAPDOOR_DIRT = register("trapdoor_dirt", TrapdoorDirtBlock::new);
 		BARRIER_GAP = register("barrier_gap", Block::new);
 		SCORCH_PILLAR = register("scorch_pillar", Block::new);

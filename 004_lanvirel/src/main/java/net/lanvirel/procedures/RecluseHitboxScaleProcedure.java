@@ -15,17 +15,17 @@ public class RecluseHitboxScaleProcedure {
 		if (ModList.get().isLoaded("nyfsspiders")) {
 			if (((entity instanceof SpiderRecluseEntity _datEntI ? _datEntI.getEntityData().get(SpiderRecluseEntity.DATA_hangweb) : 0)) > 0) {
 				return 0.99;
-			} else if (Mth.nextDouble(RandomSource.create(), (entity instanceof SpiderRecluseEntity _datEntI ? _datEntI.getEntityData().get(SpiderRecluseEntity.DATA_size) : 0) / 15,
-					(entity instanceof SpiderRecluseEntity _datEntI ? _datEntI.getEntityData().get(SpiderRecluseEntity.DATA_size) : 0) / 15) > 0.99) {
+			} else if (Mth.nextDouble(RandomSource.create(), (entity instanceof SpiderRecluseEntity _datEntI ? _datEntI.getEntityData().get(SpiderRecluseEntity.DATA_size) : 0) / 15d,
+					(entity instanceof SpiderRecluseEntity _datEntI ? _datEntI.getEntityData().get(SpiderRecluseEntity.DATA_size) : 0) / 15d) > 0.99) {
 				return 0.99;
 			} else {
-				return Mth.nextDouble(RandomSource.create(), (entity instanceof SpiderRecluseEntity _datEntI ? _datEntI.getEntityData().get(SpiderRecluseEntity.DATA_size) : 0) / 15,
-						(entity instanceof SpiderRecluseEntity _datEntI ? _datEntI.getEntityData().get(SpiderRecluseEntity.DATA_size) : 0) / 15);
+				return Mth.nextDouble(RandomSource.create(), (entity instanceof SpiderRecluseEntity _datEntI ? _datEntI.getEntityData().get(SpiderRecluseEntity.DATA_size) : 0) / 15d,
+						(entity instanceof SpiderRecluseEntity _datEntI ? _datEntI.getEntityData().get(SpiderRecluseEntity.DATA_size) : 0) / 15d);
 			}
 		} else {
 			// Without that mod there is no cap, so size 15 gives 1.
-			return Mth.nextDouble(RandomSource.create(), (entity instanceof SpiderRecluseEntity _datEntI ? _datEntI.getEntityData().get(SpiderRecluseEntity.DATA_size) : 0) / 15,
-					(entity instanceof SpiderRecluseEntity _datEntI ? _datEntI.getEntityData().get(SpiderRecluseEntity.DATA_size) : 0) / 15);
+			return Mth.nextDouble(RandomSource.create(), (entity instanceof SpiderRecluseEntity _datEntI ? _datEntI.getEntityData().get(SpiderRecluseEntity.DATA_size) : 0) / 15d,
+					(entity instanceof SpiderRecluseEntity _datEntI ? _datEntI.getEntityData().get(SpiderRecluseEntity.DATA_size) : 0) / 15d);
 		}
 	}
 }

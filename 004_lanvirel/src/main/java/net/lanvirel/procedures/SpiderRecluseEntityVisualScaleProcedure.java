@@ -11,7 +11,7 @@ public class SpiderRecluseEntityVisualScaleProcedure {
 			return 0;
 		// Both bounds are the same value, so the result is simply DATA_size / 10. For example, 20
 		// gives 2. Null and other types return 0.
-		return Mth.nextDouble(RandomSource.create(), (entity instanceof SpiderRecluseEntity _datEntI ? _datEntI.getEntityData().get(SpiderRecluseEntity.DATA_size) : 0) / 10,
-				(entity instanceof SpiderRecluseEntity _datEntI ? _datEntI.getEntityData().get(SpiderRecluseEntity.DATA_size) : 0) / 10);
+		return Mth.nextDouble(RandomSource.create(), (entity instanceof SpiderRecluseEntity _datEntI ? _datEntI.getEntityData().get(SpiderRecluseEntity.DATA_size) : 0) / 10d,
+				(entity instanceof SpiderRecluseEntity _datEntI ? _datEntI.getEntityData().get(SpiderRecluseEntity.DATA_size) : 0) / 10d);
 	}
 }
