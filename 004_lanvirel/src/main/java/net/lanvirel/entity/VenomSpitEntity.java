@@ -1,11 +1,13 @@
 package net.lanvirel.entity;
 
+import net.lanvirel.procedures.VenomSpitProjectileHitsLivingEntityProcedure;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.ItemSupplier;
 import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.EntityHitResult;
 
 public class VenomSpitEntity extends AbstractArrow implements ItemSupplier {
 	public static final ItemStack PROJECTILE_ITEM = ItemStack.EMPTY;
@@ -30,6 +32,12 @@ public class VenomSpitEntity extends AbstractArrow implements ItemSupplier {
 	@Override
 	protected ItemStack getDefaultPickupItem() {
 		return PROJECTILE_ITEM;
+	}
+
+	@Override
+	public void onHitEntity(EntityHitResult entityHitResult) {
+		super.onHitEntity(entityHitResult);
+		VenomSpitProjectileHitsLivingEntityProcedure.execute(entityHitResult.getEntity());
 	}
 
 	@Override

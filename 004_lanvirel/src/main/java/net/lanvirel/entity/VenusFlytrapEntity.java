@@ -12,6 +12,7 @@ import com.geckolib.animation.state.AnimationTest;
 import com.geckolib.util.GeckoLibUtil;
 
 import net.lanvirel.client.animation.TransitionAnimationController;
+import net.lanvirel.procedures.VenusFlytrapOnEntityTickUpdateProcedure;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -101,6 +102,12 @@ public class VenusFlytrapEntity extends Monster implements GeckoPreviewEntity, G
 		super.readAdditionalSaveData(valueInput);
 		this.setTexture(valueInput.getStringOr("Texture", "venusflytrap"));
 		this.entityData.set(ANIMATION, valueInput.getStringOr("AnimationProcedure", "undefined"));
+	}
+
+	@Override
+	public void baseTick() {
+		super.baseTick();
+		VenusFlytrapOnEntityTickUpdateProcedure.execute(this.level(), this);
 	}
 
 	public static AttributeSupplier.Builder createAttributes() {

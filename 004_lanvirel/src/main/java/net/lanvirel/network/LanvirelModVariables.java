@@ -167,6 +167,7 @@ public class LanvirelModVariables {
 		public double tormentor_target_z = 0;
 		public double tormentor_distance_as_uuid = 0;
 		public double attackcycle = 0;
+		public double clonesize = 0;
 		public String tormentor_target_dimension = "";
 		public String tormentor_target_follow = "";
 		public String t1_patrons_list = "";
@@ -195,6 +196,7 @@ public class LanvirelModVariables {
 			tormentor_target_z = nbt.getDoubleOr("tormentor_target_z", 0);
 			tormentor_distance_as_uuid = nbt.getDoubleOr("tormentor_distance_as_uuid", 0);
 			attackcycle = nbt.getDoubleOr("attackcycle", 0);
+			clonesize = nbt.getDoubleOr("clonesize", 0);
 			tormentor_target_dimension = nbt.getStringOr("tormentor_target_dimension", "");
 			tormentor_target_follow = nbt.getStringOr("tormentor_target_follow", "");
 			t1_patrons_list = nbt.getStringOr("t1_patrons_list", "");
@@ -223,6 +225,7 @@ public class LanvirelModVariables {
 			nbt.putDouble("tormentor_target_z", tormentor_target_z);
 			nbt.putDouble("tormentor_distance_as_uuid", tormentor_distance_as_uuid);
 			nbt.putDouble("attackcycle", attackcycle);
+			nbt.putDouble("clonesize", clonesize);
 			nbt.putString("tormentor_target_dimension", tormentor_target_dimension);
 			nbt.putString("tormentor_target_follow", tormentor_target_follow);
 			nbt.putString("t1_patrons_list", t1_patrons_list);
@@ -310,6 +313,7 @@ public class LanvirelModVariables {
 		public double torment_intensity = 0;
 		public double inherent_power_cooldown = 0;
 		public double overlay_green = 0;
+		public double saturationclock = 0;
 		public String player_dimension = "";
 		public String ShowOverlay2 = "";
 		boolean _syncDirty = false;
@@ -350,6 +354,7 @@ public class LanvirelModVariables {
 			output.putDouble("torment_intensity", torment_intensity);
 			output.putDouble("inherent_power_cooldown", inherent_power_cooldown);
 			output.putDouble("overlay_green", overlay_green);
+			output.putDouble("saturationclock", saturationclock);
 			output.putString("player_dimension", player_dimension);
 			output.putString("ShowOverlay2", ShowOverlay2);
 		}
@@ -390,6 +395,7 @@ public class LanvirelModVariables {
 			torment_intensity = input.getDoubleOr("torment_intensity", 0);
 			inherent_power_cooldown = input.getDoubleOr("inherent_power_cooldown", 0);
 			overlay_green = input.getDoubleOr("overlay_green", 0);
+			saturationclock = input.getDoubleOr("saturationclock", 0);
 			player_dimension = input.getStringOr("player_dimension", "");
 			ShowOverlay2 = input.getStringOr("ShowOverlay2", "");
 		}
@@ -429,6 +435,7 @@ public class LanvirelModVariables {
 			buffer.writeDouble(torment_intensity);
 			buffer.writeDouble(inherent_power_cooldown);
 			buffer.writeDouble(overlay_green);
+			buffer.writeDouble(saturationclock);
 			buffer.writeUtf(player_dimension);
 			buffer.writeUtf(ShowOverlay2);
 		}
@@ -468,6 +475,7 @@ public class LanvirelModVariables {
 			torment_intensity = buffer.readDouble();
 			inherent_power_cooldown = buffer.readDouble();
 			overlay_green = buffer.readDouble();
+			saturationclock = buffer.readDouble();
 			player_dimension = buffer.readUtf();
 			ShowOverlay2 = buffer.readUtf();
 		}
