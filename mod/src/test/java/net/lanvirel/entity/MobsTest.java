@@ -3,7 +3,11 @@ package net.lanvirel.entity;
 import static org.junit.jupiter.api.Assertions.*;
 
 import net.lanvirel.LanvirelStart;
+import net.lanvirel.client.renderer.SpiderRecluseRenderer;
 import net.lanvirel.init.LanvirelModEntities;
+import net.lanvirel.init.LanvirelModMobEffects;
+import net.lanvirel.network.LanvirelModVariables;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -11,12 +15,16 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.ai.goal.MeleeAttackGoal;
 import net.minecraft.world.entity.ai.goal.target.NearestAttackableTargetGoal;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.level.storage.TagValueOutput;
+
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -156,5 +164,81 @@ class MobsTest {
 				missing.add(holder.getId().toString());
 		}
 		assertEquals(java.util.List.of(), missing);
+	}
+
+	@Test
+	void spawnAndTickProceduresRunFromTheHostsCalls() {
+		MinecraftServer server = LanvirelStart.server();
+		ServerLevel level = server.overworld();
+		// half the caterpillars turn clockwise
+		int clockwise = 0;
+		for (int i = 0; i < 40; i++)
+			if (LanvirelModEntities.TORMENTOR_CATERPILLAR.get().spawn(level, new BlockPos(i, 64, 20), EntitySpawnReason.NATURAL).getPersistentData().getBooleanOr("clockwisever", false))
+				clockwise++;
+		assertTrue(clockwise > 0 && clockwise < 40, "" + clockwise);
+		// a shadow clone spawned away from players notes it and floats for 100 ticks
+		ScorpioidShadowCloneEntity clone = LanvirelModEntities.SCORPIOID_SHADOW_CLONE.get().spawn(level, new BlockPos(0, 64, 5), EntitySpawnReason.MOB_SUMMONED);
+		assertTrue(clone.getPersistentData().getBooleanOr("spawnedaway", false));
+		assertEquals(100, clone.getEffect(MobEffects.LEVITATION).getDuration());
+		assertTrue(LanvirelModVariables.MapVariables.get(level).clonesize >= 1.25);
+
+		// a recluse of size 6 is hit at 6/15 of its type's size and drawn at 6/10
+		level.setBlock(new BlockPos(0, 63, 0), Blocks.DIRT.defaultBlockState(), 3);
+		SpiderRecluseEntity recluse = LanvirelModEntities.SPIDER_RECLUSE.get().spawn(level, new BlockPos(0, 64, 0), EntitySpawnReason.NATURAL);
+		recluse.getEntityData().set(SpiderRecluseEntity.DATA_size, 6);
+		// a flytrap tagged nocompost is removed on its next tick
+		VenusFlytrapEntity flytrap = LanvirelModEntities.VENUS_FLYTRAP.get().spawn(level, new BlockPos(0, 64, 10), EntitySpawnReason.NATURAL);
+		flytrap.getPersistentData().putBoolean("nocompost", true);
+		server.tick();
+		assertEquals(LanvirelModEntities.SPIDER_RECLUSE.get().getWidth() * 0.4f, recluse.getBbWidth(), 1e-4);
+		var renderer = (SpiderRecluseRenderer) LanvirelStart.LOADER.event(EntityRenderersEvent.RegisterRenderers.class).getRenderers().get(LanvirelModEntities.SPIDER_RECLUSE.get())
+				.create(new EntityRendererProvider.Context());
+		assertEquals(0.6f, renderer.createRenderState(recluse, null).getGeckolibData(SpiderRecluseRenderer.VISUAL_SCALE), 1e-6);
+		assertTrue(flytrap.isRemoved());
+	}
+
+	@Test
+	void projectilesRunTheirProceduresFromTheirFlightAndHits() {
+		MinecraftServer server = LanvirelStart.server();
+		ServerLevel level = server.overworld();
+		ServerPlayer player = new ServerPlayer(server, level);
+		player.setPos(0, 64, 0);
+		server.getPlayerList().placeNewPlayer(player);
+		level.setBlock(new BlockPos(3, 63, 0), Blocks.DIRT.defaultBlockState(), 3);
+		level.setBlock(new BlockPos(0, 63, 3), Blocks.DIRT.defaultBlockState(), 3);
+		SpiderLurkerEntity spat = LanvirelModEntities.SPIDER_LURKER.get().create(level, EntitySpawnReason.COMMAND);
+		spat.setPos(3.5, 64, 0.5);
+		level.addFreshEntity(spat);
+		SpiderLurkerEntity struck = LanvirelModEntities.SPIDER_LURKER.get().create(level, EntitySpawnReason.COMMAND);
+		struck.setPos(0.5, 64, 3.5);
+		level.addFreshEntity(struck);
+		VenomSpitEntity spit = new VenomSpitEntity(LanvirelModEntities.VENOM_SPIT.get(), player, level, null);
+		spit.shoot(1, 0, 0, 1, 0);
+		level.addFreshEntity(spit);
+		AscendedTormentProjectileEntity torment = new AscendedTormentProjectileEntity(LanvirelModEntities.ASCENDED_TORMENT_PROJECTILE.get(), player, level, null);
+		torment.shoot(0, 0, 1, 1, 0);
+		level.addFreshEntity(torment);
+		AscendedTormentProjectileEntity flying = new AscendedTormentProjectileEntity(LanvirelModEntities.ASCENDED_TORMENT_PROJECTILE.get(), player, level, null);
+		flying.shoot(-1, 0, 0, 1, 0);
+		level.addFreshEntity(flying);
+		// a web hook from the lurker lands on a block with a player near: a harness is spawned by the lurker and aimed at the hook
+		level.setBlock(new BlockPos(0, 63, -6), Blocks.DIRT.defaultBlockState(), 3);
+		WebHookEntity hook = new WebHookEntity(LanvirelModEntities.WEB_HOOK.get(), 0.5, 64.5, -5.5, level, null);
+		hook.setOwner(spat);
+		hook.setDeltaMovement(0, -1, 0);
+		level.addFreshEntity(hook);
+		LanvirelStart.onServerThread(() -> {
+			for (int i = 0; i < 7; i++)
+				server.tick();
+		});
+		assertTrue(spat.hasEffect(LanvirelModMobEffects.PARALYSIS));
+		assertFalse(struck.hasEffect(LanvirelModMobEffects.PARALYSIS));
+		assertTrue(struck.hasEffect(LanvirelModMobEffects.SUPERGRAVITY));
+		// in flight the torment goes weightless and, once primed, flies at 2.5
+		assertTrue(flying.isNoGravity());
+		assertEquals(2.5, flying.getDeltaMovement().length(), 1e-6);
+		assertTrue(spat.getPersistentData().getBooleanOr("onblock", false));
+		WebHarnessEntity harness = level.getEntitiesOfClass(WebHarnessEntity.class, spat.getBoundingBox().inflate(1), e -> true).get(0);
+		assertEquals(-5.5, harness.getPersistentData().getDoubleOr("targetZ", 0), 1e-6);
 	}
 }

@@ -6,6 +6,7 @@ import net.lanvirel.LanvirelStart;
 import net.lanvirel.init.LanvirelModBlocks;
 import net.lanvirel.init.LanvirelModFeatures;
 import net.lanvirel.init.LanvirelModMobEffects;
+import net.lanvirel.network.LanvirelModVariables;
 import net.lanvirel.world.features.configurations.StructureFeatureConfiguration;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -14,6 +15,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
@@ -99,6 +101,35 @@ class BlocksAndFeaturesTest {
 				server.tick();
 		});
 		assertSame(Blocks.DIRT, level.getBlockState(pos).getBlock());
+		// trapdoor grass with no trapdoor dirt under it turns to grass from its own scheduled tick
+		BlockPos grass = new BlockPos(0, 64, 6);
+		level.setBlock(grass, LanvirelModBlocks.TRAPDOOR_GRASS.get().defaultBlockState(), 3);
+		LanvirelStart.onServerThread(() -> {
+			for (int i = 0; i < 12; i++)
+				server.tick();
+		});
+		assertSame(Blocks.GRASS_BLOCK, level.getBlockState(grass).getBlock());
+	}
+
+	@Test
+	void gemBlocksTickThePlayersAroundThem() {
+		MinecraftServer server = LanvirelStart.server();
+		ServerLevel level = server.overworld();
+		ServerPlayer player = new ServerPlayer(server, level);
+		level.setBlock(new BlockPos(3, 63, 0), Blocks.DIRT.defaultBlockState(), 3);
+		player.setPos(3.5, 64, 0.5);
+		server.getPlayerList().placeNewPlayer(player);
+		level.setBlock(new BlockPos(0, 64, 0), LanvirelModBlocks.BLOCK_OF_FIRE_OPAL.get().defaultBlockState(), 3);
+		level.setBlock(new BlockPos(0, 64, 4), LanvirelModBlocks.BLOCK_OF_ENTROPY_MATRIX.get().defaultBlockState(), 3);
+		for (int i = 0; i < 10; i++)
+			server.tick();
+		// the opal's first tick finds the player's counter at zero: saturation, and the count starts at 40
+		assertTrue(player.hasEffect(MobEffects.SATURATION));
+		assertEquals(40.0, player.getData(LanvirelModVariables.PLAYER_VARIABLES).saturationclock);
+		assertEquals(1, player.getEffect(MobEffects.RESISTANCE).getAmplifier());
+		for (int i = 0; i < 10; i++)
+			server.tick();
+		assertEquals(39.0, player.getData(LanvirelModVariables.PLAYER_VARIABLES).saturationclock);
 	}
 
 	@Test
