@@ -227,10 +227,8 @@ class MobsTest {
 		hook.setOwner(spat);
 		hook.setDeltaMovement(0, -1, 0);
 		level.addFreshEntity(hook);
-		LanvirelStart.onServerThread(() -> {
-			for (int i = 0; i < 7; i++)
-				server.tick();
-		});
+		for (int i = 0; i < 7; i++)
+			server.tick();
 		assertTrue(spat.hasEffect(LanvirelModMobEffects.PARALYSIS));
 		assertFalse(struck.hasEffect(LanvirelModMobEffects.PARALYSIS));
 		assertTrue(struck.hasEffect(LanvirelModMobEffects.SUPERGRAVITY));

@@ -89,25 +89,19 @@ class BlocksAndFeaturesTest {
 		player.setPos(0.5, 65, 0.5);
 		server.getPlayerList().placeNewPlayer(player);
 		level.setBlock(pos, LanvirelModBlocks.TRAPDOOR_DIRT.get().defaultBlockState(), 3);
-		LanvirelStart.onServerThread(() -> {
-			for (int i = 0; i < 12; i++)
-				server.tick();
-		});
+		for (int i = 0; i < 12; i++)
+			server.tick();
 		assertSame(LanvirelModBlocks.TRAPDOOR_DIRT.get(), level.getBlockState(pos).getBlock());
 		// once the player has left, the next scheduled tick (every 10) drops it to dirt: its neighbours are open
 		player.setPos(30, 65, 30);
-		LanvirelStart.onServerThread(() -> {
-			for (int i = 0; i < 10; i++)
-				server.tick();
-		});
+		for (int i = 0; i < 10; i++)
+			server.tick();
 		assertSame(Blocks.DIRT, level.getBlockState(pos).getBlock());
 		// trapdoor grass with no trapdoor dirt under it turns to grass from its own scheduled tick
 		BlockPos grass = new BlockPos(0, 64, 6);
 		level.setBlock(grass, LanvirelModBlocks.TRAPDOOR_GRASS.get().defaultBlockState(), 3);
-		LanvirelStart.onServerThread(() -> {
-			for (int i = 0; i < 12; i++)
-				server.tick();
-		});
+		for (int i = 0; i < 12; i++)
+			server.tick();
 		assertSame(Blocks.GRASS_BLOCK, level.getBlockState(grass).getBlock());
 	}
 
