@@ -1,6 +1,6 @@
 // Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
 // Keeps the entity's state for real (position, motion, rotation, synched and persistent data, tags, riding, removal);
-// movement is plain: no block collision beyond landing on a non-air block.
+// movement is plain: no block collision beyond landing on a non-air block; the blocks it ends in act on the entity.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -444,6 +444,14 @@ public abstract class Entity implements SyncedDataHolder {
 		this.onGround = landed || movement.y <= 0 && this.isSupported();
 		if (landed)
 			this.deltaMovement = new Vec3(this.deltaMovement.x, 0, this.deltaMovement.z);
+		// the blocks that the box now stands in act on the entity
+		AABB box = this.bb.inflate(-1.0E-5);
+		for (int x = Mth.floor(box.minX); x <= Mth.floor(box.maxX) && this.level != null; x++)
+			for (int y = Mth.floor(box.minY); y <= Mth.floor(box.maxY); y++)
+				for (int z = Mth.floor(box.minZ); z <= Mth.floor(box.maxZ); z++) {
+					BlockPos pos = new BlockPos(x, y, z);
+					this.level.getBlockState(pos).entityInside(this.level, pos, this, InsideBlockEffectApplier.NOOP, true);
+				}
 	}
 
 	/** Whether the feet rest on the top of a non-air block. */

@@ -58,6 +58,7 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 	private DamageSource lastDamageSource;
 	protected ItemStack useItem = ItemStack.EMPTY;
 	protected int useItemRemaining;
+	private InteractionHand usedItemHand = InteractionHand.MAIN_HAND;
 	protected boolean dead;
 	protected boolean jumping;
 	public int hurtTime;
@@ -312,9 +313,37 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 		return !this.useItem.isEmpty();
 	}
 
+	// the use starts at the item's use duration; the tick counts it down and finishes it at 0
 	public void startUsingItem(InteractionHand hand) {
-		this.useItem = this.getItemInHand(hand);
-		this.useItemRemaining = 0;
+		ItemStack stack = this.getItemInHand(hand);
+		if (stack.isEmpty() || this.isUsingItem())
+			return;
+		this.useItem = stack;
+		this.useItemRemaining = stack.getItem().getUseDuration(stack, this);
+		this.usedItemHand = hand;
+	}
+
+	protected void updatingUsingItem() {
+		if (!this.isUsingItem())
+			return;
+		if (!ItemStack.isSameItem(this.getItemInHand(this.usedItemHand), this.useItem)) {
+			this.stopUsingItem();
+			return;
+		}
+		this.useItem = this.getItemInHand(this.usedItemHand);
+		if (--this.useItemRemaining == 0 && !this.level().isClientSide()) {
+			ItemStack result = this.useItem.getItem().finishUsingItem(this.useItem, this.level(), this);
+			if (result != this.useItem)
+				this.setItemInHand(this.usedItemHand, result);
+			this.stopUsingItem();
+		}
+	}
+
+	// let go before the end: the item is told how many ticks were left
+	public void releaseUsingItem() {
+		if (this.isUsingItem())
+			this.useItem.getItem().releaseUsing(this.useItem, this.level(), this, this.useItemRemaining);
+		this.stopUsingItem();
 	}
 
 	public void stopUsingItem() {
@@ -327,7 +356,7 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 	}
 
 	public int getTicksUsingItem() {
-		return this.isUsingItem() ? -this.useItemRemaining : 0;
+		return this.isUsingItem() ? this.useItem.getItem().getUseDuration(this.useItem, this) - this.useItemRemaining : 0;
 	}
 
 	// swinging
@@ -336,8 +365,12 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 		this.swing(hand, false);
 	}
 
+	// NeoForge asks the held stack first, and a true answer skips the swing; a swing past half its 6 ticks restarts
 	public void swing(InteractionHand hand, boolean updateSelf) {
-		if (!this.swinging || this.swingTime < 0) {
+		ItemStack stack = this.getItemInHand(hand);
+		if (!stack.isEmpty() && stack.getItem().onEntitySwing(stack, this, hand))
+			return;
+		if (!this.swinging || this.swingTime >= 6 / 2 || this.swingTime < 0) {
 			this.swingTime = -1;
 			this.swinging = true;
 			this.swingingArm = hand;
@@ -471,6 +504,12 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 		if (resistance != null && !source.is(DamageTypes.GENERIC_KILL))
 			amount = Math.max(amount * (25 - (resistance.getAmplifier() + 1) * 5) / 25.0F, 0.0F);
 		return amount;
+	}
+
+	// killing hurts with the generic kill damage, so the entity dies as from any blow
+	@Override
+	public void kill(ServerLevel level) {
+		this.hurtServer(level, new DamageSource(level.holderOrThrow(DamageTypes.GENERIC_KILL)), Float.MAX_VALUE);
 	}
 
 	public void die(DamageSource source) {
@@ -632,8 +671,7 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 	public void tick() {
 		super.tick();
 		if (!this.isRemoved()) {
-			if (this.isUsingItem())
-				this.useItemRemaining--;
+			this.updatingUsingItem();
 			this.updateSwingTime();
 			this.aiStep();
 		}

@@ -2,7 +2,10 @@
 package net.neoforged.neoforge.capabilities;
 
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.items.IItemHandler;
+import net.neoforged.neoforge.items.IItemHandlerModifiable;
 import net.neoforged.neoforge.transfer.ResourceHandler;
 import net.neoforged.neoforge.transfer.access.ItemAccess;
 import net.neoforged.neoforge.transfer.item.ItemResource;
@@ -20,7 +23,19 @@ public final class Capabilities {
 	}
 
 	public static final class ItemHandler {
-		public static final EntityCapability<IItemHandler, Void> ENTITY = EntityCapability.create(Identifier.fromNamespaceAndPath("neoforge", "legacy_item_handler"));
+		// a player's handler is its inventory, its slots numbered as the inventory numbers them
+		public static final EntityCapability<IItemHandler, Void> ENTITY = EntityCapability.create(Identifier.fromNamespaceAndPath("neoforge", "legacy_item_handler"),
+				(entity, context) -> entity instanceof Player player ? new IItemHandlerModifiable() {
+					@Override
+					public ItemStack getStackInSlot(int slot) {
+						return player.getInventory().getItem(slot);
+					}
+
+					@Override
+					public void setStackInSlot(int slot, ItemStack stack) {
+						player.getInventory().setItem(slot, stack);
+					}
+				} : null);
 
 		private ItemHandler() {
 		}

@@ -3,6 +3,7 @@
 package net.minecraft.world.entity.player;
 
 import net.minecraft.core.NonNullList;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
@@ -115,6 +116,16 @@ public class Inventory implements Container {
 			}
 		}
 		return stack.isEmpty();
+	}
+
+	// each stack ticks with its slot: the selected hotbar stack as the main hand, the rest of the 36 with none, then the
+	// armour and the off hand with theirs
+	public void tick() {
+		for (int i = 0; i < this.getContainerSize(); i++) {
+			ItemStack stack = this.getItem(i);
+			if (!stack.isEmpty() && this.player.level() instanceof ServerLevel level)
+				stack.getItem().inventoryTick(stack, level, this.player, i == this.selected ? EquipmentSlot.MAINHAND : i < INVENTORY_SIZE ? null : EQUIPMENT[i - INVENTORY_SIZE]);
+		}
 	}
 
 	public void placeItemBackInInventory(ItemStack stack) {

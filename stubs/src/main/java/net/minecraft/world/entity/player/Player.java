@@ -161,8 +161,21 @@ public abstract class Player extends LivingEntity {
 		return entity;
 	}
 
+	// the attack a client asks for: the attack damage hits the target and, if it lands, the held item's hit runs
+	public void attack(Entity target) {
+		if (!target.isAttackable() || !(this.level() instanceof ServerLevel level))
+			return;
+		ItemStack weapon = this.getMainHandItem();
+		if (target.hurtServer(level, new DamageSource(level.holderOrThrow(DamageTypes.PLAYER_ATTACK), this), (float) this.getAttributeValue(Attributes.ATTACK_DAMAGE))) {
+			this.setLastHurtMob(target);
+			if (target instanceof LivingEntity living && !weapon.isEmpty())
+				weapon.getItem().hurtEnemy(weapon, living, this);
+		}
+	}
+
 	@Override
 	public void aiStep() {
+		this.inventory.tick();
 		super.aiStep();
 		if (this.isAlive() && !this.isSpectator()) {
 			for (Entity entity : this.level().getEntities(this, this.getBoundingBox().inflate(1.0, 0.5, 1.0), e -> !e.isRemoved()))
