@@ -6,7 +6,6 @@ import net.lanvirel.LanvirelStart;
 import net.lanvirel.init.LanvirelModItems;
 import net.lanvirel.init.LanvirelModMobEffects;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -22,20 +21,30 @@ class ConsumablesTest {
 	private static ServerPlayer eater(MinecraftServer server, double armor) {
 		ServerPlayer player = new ServerPlayer(server, server.overworld());
 		player.getAttribute(Attributes.ARMOR).setBaseValue(armor);
+		server.getPlayerList().placeNewPlayer(player);
 		return player;
+	}
+
+	/** Each player starts eating what it holds, as its client asks; the server ticks until one tick before the end. */
+	private static void eatAllButLastTick(MinecraftServer server, ServerPlayer... players) {
+		for (ServerPlayer p : players)
+			server.execute(() -> p.getMainHandItem().getItem().use(p.level(), p, InteractionHand.MAIN_HAND));
+		ItemStack food = players[0].getMainHandItem();
+		for (int i = 1; i < food.getItem().getUseDuration(food, players[0]); i++)
+			server.tick();
 	}
 
 	@Test
 	void eatingScorchedSoupAppliesItsEffects() {
 		MinecraftServer server = LanvirelStart.server();
-		ServerLevel level = server.overworld();
 		ServerPlayer player = eater(server, 0);
 		ItemStack soup = new ItemStack(LanvirelModItems.SCORCHED_SOUP.get(), 2);
 		player.setItemInHand(InteractionHand.MAIN_HAND, soup);
-		soup.getItem().use(level, player, InteractionHand.MAIN_HAND);
+		eatAllButLastTick(server, player);
 		assertTrue(player.isUsingItem());
-		assertEquals(40, soup.getItem().getUseDuration(soup, player));
-		soup.getItem().finishUsingItem(soup, level, player);
+		assertEquals(2, soup.getCount());
+		server.tick();
+		assertFalse(player.isUsingItem());
 		assertEquals(1, soup.getCount());
 		MobEffectInstance necrosis = player.getEffect(LanvirelModMobEffects.NECROSIS);
 		assertEquals(400, necrosis.getDuration());
@@ -48,12 +57,13 @@ class ConsumablesTest {
 
 	@Test
 	void armourDecidesTheSoupAndSerumSting() {
-		MinecraftServer server = LanvirelStart.server();
-		ServerLevel level = server.overworld();
 		for (var item : new ItemStack[] { new ItemStack(LanvirelModItems.SCORCHED_SOUP.get()), new ItemStack(LanvirelModItems.ENTROPY_SERUM.get()) }) {
+			MinecraftServer server = LanvirelStart.server();
 			ServerPlayer light = eater(server, 11), medium = eater(server, 12), heavy = eater(server, 19), full = eater(server, 20);
 			for (ServerPlayer p : new ServerPlayer[] { light, medium, heavy, full })
-				item.getItem().finishUsingItem(item.copy(), level, p);
+				p.setItemInHand(InteractionHand.MAIN_HAND, item.copy());
+			eatAllButLastTick(server, light, medium, heavy, full);
+			server.tick();
 			assertEquals(1, light.getEffect(MobEffects.INSTANT_DAMAGE).getAmplifier(), item.toString());
 			assertEquals(0, medium.getEffect(MobEffects.INSTANT_DAMAGE).getAmplifier(), item.toString());
 			assertEquals(0, heavy.getEffect(MobEffects.INSTANT_DAMAGE).getAmplifier(), item.toString());

@@ -99,6 +99,18 @@ class WarpTest {
 	}
 
 	@Test
+	void carriedPlaceholdersBecomeOneRealItemEachOnTheNextTick() {
+		MinecraftServer server = LanvirelStart.server();
+		ServerPlayer player = new ServerPlayer(server, server.overworld());
+		server.getPlayerList().placeNewPlayer(player);
+		player.getInventory().setItem(20, new ItemStack(LanvirelModItems.WARP_WAYFINDER_PLACEHOLDER.get(), 3));
+		player.getInventory().setItem(38, new ItemStack(LanvirelModItems.PLACEHOLDER_PACK.get()));
+		server.tick();
+		assertTrue(ItemStack.matches(new ItemStack(LanvirelModItems.WARP_WAYFINDER.get()), player.getInventory().getItem(20)));
+		assertTrue(player.getInventory().getItem(38).is(LanvirelModItems.PROWLER_PACK.get()));
+	}
+
+	@Test
 	void wayfinderTeleportsToItsWaypointUnlessCooling() {
 		MinecraftServer server = LanvirelStart.server();
 		ServerPlayer player = new ServerPlayer(server, server.overworld());

@@ -24,6 +24,18 @@ import org.junit.jupiter.api.Test;
 class WeaponsTest {
 	static final Object START = LanvirelStart.LOADER;
 
+	private static ServerPlayer player(MinecraftServer server, ServerLevel level) {
+		ServerPlayer player = new ServerPlayer(server, level);
+		server.getPlayerList().placeNewPlayer(player);
+		return player;
+	}
+
+	/** What the player's client asks for, handled by the server at its next tick. */
+	private static void input(MinecraftServer server, Runnable action) {
+		server.execute(action);
+		server.tick();
+	}
+
 	private static CompoundTag data(ItemStack stack) {
 		return stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
 	}
@@ -32,28 +44,29 @@ class WeaponsTest {
 	void scytheRightClickShieldsThenHitAndSwingTrackTheTarget() {
 		MinecraftServer server = LanvirelStart.server();
 		ServerLevel level = server.overworld();
-		ServerPlayer player = new ServerPlayer(server, level);
+		ServerPlayer player = player(server, level);
 		ItemStack scythe = new ItemStack(LanvirelModItems.SINGULARITY_SCYTHE.get());
 		player.setItemInHand(InteractionHand.MAIN_HAND, scythe);
 
-		scythe.getItem().use(level, player, InteractionHand.MAIN_HAND);
+		input(server, () -> scythe.getItem().use(level, player, InteractionHand.MAIN_HAND));
 		assertTrue(player.isUsingItem());
 		assertTrue(player.getCooldowns().isOnCooldown(scythe));
 		assertEquals(20.0, data(scythe).getDoubleOr("shield_scythe", 0), 1e-9);
 		MobEffectInstance shield = player.getEffect(LanvirelModMobEffects.INVINCIBILITY_TEMP);
-		assertEquals(10, shield.getDuration());
+		// ten ticks, one gone in the player's tick after the click
+		assertEquals(9, shield.getDuration());
 
 		SpiderLurkerEntity target = LanvirelModEntities.SPIDER_LURKER.get().create(level, EntitySpawnReason.COMMAND);
-		scythe.getItem().hurtEnemy(scythe, target, player);
+		input(server, () -> player.attack(target));
 		assertEquals(target.getStringUUID(), data(scythe).getStringOr("prevent_double_uuid", ""));
-		LanvirelStart.onServerThread(() -> scythe.getItem().onEntitySwing(scythe, player, InteractionHand.MAIN_HAND));
+		input(server, () -> player.swing(InteractionHand.MAIN_HAND));
 		assertEquals("", data(scythe).getStringOr("prevent_double_uuid", "?"));
 		// the swing's attack waits for the right click's cooldown
 		server.tick();
 		assertFalse(player.getPersistentData().contains("sing_scythe_anim"));
 		for (int i = 0; i < 200; i++)
-			player.getCooldowns().tick();
-		LanvirelStart.onServerThread(() -> scythe.getItem().onEntitySwing(scythe, player, InteractionHand.MAIN_HAND));
+			server.tick();
+		input(server, () -> player.swing(InteractionHand.MAIN_HAND));
 		server.tick();
 		assertEquals(10.0, player.getPersistentData().getDoubleOr("sing_scythe_anim", 0), 1e-9);
 		assertTrue(player.getCooldowns().isOnCooldown(scythe));
@@ -63,41 +76,37 @@ class WeaponsTest {
 	void gauntletBlocksOrFiresAndBlasterFlagFollowsTheMainHand() {
 		MinecraftServer server = LanvirelStart.server();
 		ServerLevel level = server.overworld();
-		ServerPlayer player = new ServerPlayer(server, level);
+		ServerPlayer player = player(server, level);
 		ItemStack gauntlet = new ItemStack(LanvirelModItems.FORCE_GAUNTLET.get());
 		player.setItemInHand(InteractionHand.MAIN_HAND, gauntlet);
 		// a swing without a right click fires one tick later
-		LanvirelStart.onServerThread(() -> gauntlet.getItem().onEntitySwing(gauntlet, player, InteractionHand.MAIN_HAND));
+		input(server, () -> player.swing(InteractionHand.MAIN_HAND));
 		server.tick();
 		assertTrue(player.getPersistentData().getBooleanOr("firegauntlet", false));
 		player.getPersistentData().putBoolean("firegauntlet", false);
 		// a right click blocks, and the block is not extended by another
-		gauntlet.getItem().use(level, player, InteractionHand.MAIN_HAND);
+		input(server, () -> gauntlet.getItem().use(level, player, InteractionHand.MAIN_HAND));
 		assertTrue(player.getPersistentData().getBooleanOr("usinggauntlet", false));
-		assertEquals(15, player.getEffect(LanvirelModMobEffects.BLOCKING_EFFECT).getDuration());
-		player.getEffect(LanvirelModMobEffects.BLOCKING_EFFECT).tick(player, () -> {
-		});
-		gauntlet.getItem().use(level, player, InteractionHand.MAIN_HAND);
 		assertEquals(14, player.getEffect(LanvirelModMobEffects.BLOCKING_EFFECT).getDuration());
-		LanvirelStart.onServerThread(() -> gauntlet.getItem().onEntitySwing(gauntlet, player, InteractionHand.MAIN_HAND));
+		input(server, () -> gauntlet.getItem().use(level, player, InteractionHand.MAIN_HAND));
+		assertEquals(13, player.getEffect(LanvirelModMobEffects.BLOCKING_EFFECT).getDuration());
+		input(server, () -> player.swing(InteractionHand.MAIN_HAND));
 		server.tick();
 		assertFalse(player.getPersistentData().getBooleanOr("firegauntlet", false));
 
 		ItemStack blaster = new ItemStack(LanvirelModItems.FORMIC_FIREBLASTER.get());
 		player.setItemInHand(InteractionHand.MAIN_HAND, blaster);
-		blaster.getItem().use(level, player, InteractionHand.MAIN_HAND);
+		input(server, () -> blaster.getItem().use(level, player, InteractionHand.MAIN_HAND));
 		assertTrue(player.isUsingItem());
-		assertTrue(player.getPersistentData().getBooleanOr("usingff", false));
-		blaster.getItem().inventoryTick(blaster, level, player, EquipmentSlot.MAINHAND);
 		assertTrue(data(blaster).getBooleanOr("mainhand", false));
 		assertTrue(player.getPersistentData().getBooleanOr("usingff", false));
-		blaster.getItem().releaseUsing(blaster, level, player, 10);
+		input(server, player::releaseUsingItem);
 		assertFalse(player.getPersistentData().getBooleanOr("usingff", true));
 		// moved to the off hand: tagged as such, and the firing flag is dropped
-		blaster.getItem().use(level, player, InteractionHand.MAIN_HAND);
+		input(server, () -> blaster.getItem().use(level, player, InteractionHand.MAIN_HAND));
 		player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
 		player.setItemInHand(InteractionHand.OFF_HAND, blaster);
-		blaster.getItem().inventoryTick(blaster, level, player, EquipmentSlot.OFFHAND);
+		server.tick();
 		assertFalse(data(blaster).getBooleanOr("mainhand", true));
 		assertFalse(player.getPersistentData().getBooleanOr("usingff", true));
 	}
@@ -126,30 +135,34 @@ class WeaponsTest {
 	void infiniteTormentFinishesACappedTargetOrRemovesItOnASneakingHit() {
 		MinecraftServer server = LanvirelStart.server();
 		ServerLevel level = server.overworld();
-		ServerPlayer player = new ServerPlayer(server, level);
+		ServerPlayer player = player(server, level);
 		ItemStack torment = new ItemStack(LanvirelModItems.INFINITE_TORMENT.get());
+		player.setItemInHand(InteractionHand.MAIN_HAND, torment);
 		var moth = LanvirelModEntities.TORMENTOR_MOTH_SUMMON.get().create(level, EntitySpawnReason.COMMAND);
 		level.addFreshEntity(moth);
-		LanvirelStart.onServerThread(() -> torment.getItem().hurtEnemy(torment, moth, player));
-		// the per-hit cap keeps it alive through the volley; the queued step then ends it
-		assertTrue(moth.getHealth() > 0 && moth.getHealth() < moth.getMaxHealth());
-		server.tick();
+		// the per-hit cap keeps it alive through the volley; the step queued for the end of the tick then ends it
+		float[] afterVolley = new float[1];
+		input(server, () -> {
+			player.attack(moth);
+			afterVolley[0] = moth.getHealth();
+		});
+		assertTrue(afterVolley[0] > 0 && afterVolley[0] < moth.getMaxHealth());
 		assertTrue(moth.isDeadOrDying());
 
 		SpiderLurkerEntity lurker = LanvirelModEntities.SPIDER_LURKER.get().create(level, EntitySpawnReason.COMMAND);
 		level.addFreshEntity(lurker);
 		player.setShiftKeyDown(true);
-		torment.getItem().hurtEnemy(torment, lurker, player);
+		input(server, () -> player.attack(lurker));
 		assertTrue(lurker.isRemoved());
-		assertEquals(15.0f, lurker.getHealth());
+		// only the attack itself (1) landed, none of the volley
+		assertEquals(lurker.getMaxHealth() - 1, lurker.getHealth());
 	}
 
 	@Test
 	void vanguardFiresOnReleaseOnlyAfterMoreThanTenTicksHeld() {
 		MinecraftServer server = LanvirelStart.server();
 		ServerLevel level = server.overworld();
-		ServerPlayer player = new ServerPlayer(server, level);
-		level.addFreshEntity(player);
+		ServerPlayer player = player(server, level);
 		ItemStack vanguard = new ItemStack(LanvirelModItems.VORTEX_VANGUARD.get());
 		player.setItemInHand(InteractionHand.MAIN_HAND, vanguard);
 		java.util.function.IntSupplier shots = () -> {
@@ -160,25 +173,26 @@ class WeaponsTest {
 			return n;
 		};
 		for (int held : new int[] { 10, 11 }) {
-			vanguard.getItem().use(level, player, InteractionHand.MAIN_HAND);
-			for (int i = 0; i < held; i++)
-				player.tick();
-			vanguard.getItem().releaseUsing(vanguard, level, player, 72000 - held);
-			player.stopUsingItem();
+			input(server, () -> vanguard.getItem().use(level, player, InteractionHand.MAIN_HAND));
+			for (int i = 1; i < held; i++)
+				server.tick();
+			input(server, player::releaseUsingItem);
 			assertEquals(held == 10 ? 0 : 1, shots.getAsInt());
 		}
 		var shot = (net.minecraft.world.entity.projectile.arrow.AbstractArrow) java.util.stream.StreamSupport.stream(level.getAllEntities().spliterator(), false)
 				.filter(e -> e instanceof net.minecraft.world.entity.projectile.arrow.AbstractArrow).findFirst().orElseThrow();
 		assertSame(player, shot.getOwner());
 		assertEquals(5.0, shot.getBaseDamage(), 1e-9);
-		assertEquals(4.0, shot.getDeltaMovement().length(), 1e-6);
-		assertEquals(10.0, player.getPersistentData().getDoubleOr("recoil_genesis", 0), 1e-9);
+		// shot at 4 blocks a tick, less the drag of its first tick in the level
+		assertEquals(4.0, shot.getDeltaMovement().length(), 0.05);
+		// a recoil of 10, one counted down in the player's tick after the release
+		assertEquals(9.0, player.getPersistentData().getDoubleOr("recoil_genesis", 0), 1e-9);
 		// a cooling vanguard does not fire again
 		assertTrue(player.getCooldowns().isOnCooldown(vanguard));
-		vanguard.getItem().use(level, player, InteractionHand.MAIN_HAND);
-		for (int i = 0; i < 11; i++)
-			player.tick();
-		vanguard.getItem().releaseUsing(vanguard, level, player, 72000 - 11);
+		input(server, () -> vanguard.getItem().use(level, player, InteractionHand.MAIN_HAND));
+		for (int i = 1; i < 11; i++)
+			server.tick();
+		input(server, player::releaseUsingItem);
 		assertEquals(1, shots.getAsInt());
 	}
 }
