@@ -36,7 +36,8 @@ class SuperBackpackMenuTest {
 		player.setItemInHand(InteractionHand.MAIN_HAND, satchel);
 		player.getInventory().setItem(9, new ItemStack(LanvirelModItems.CHITIN.get(), 20));
 
-		satchel.getItem().use(server.overworld(), player, InteractionHand.MAIN_HAND);
+		server.execute(() -> satchel.getItem().use(server.overworld(), player, InteractionHand.MAIN_HAND));
+		server.tick();
 		SuperBackpackMenu menu = assertInstanceOf(SuperBackpackMenu.class, player.containerMenu);
 		assertEquals(93 + 36, menu.slots.size());
 		assertEquals(93, menu.getSlots().size());
@@ -55,11 +56,10 @@ class SuperBackpackMenuTest {
 		assertEquals(64, inside.getCapacityAsLong(1, ItemResource.of(new ItemStack(LanvirelModItems.CHITIN.get()))));
 
 		// reopened, it shows the same contents; tossing a satchel closes it
-		satchel.getItem().use(server.overworld(), player, InteractionHand.MAIN_HAND);
+		server.execute(() -> satchel.getItem().use(server.overworld(), player, InteractionHand.MAIN_HAND));
+		server.tick();
 		SuperBackpackMenu again = assertInstanceOf(SuperBackpackMenu.class, player.containerMenu);
 		assertEquals(20, again.slots.get(0).getItem().getCount());
-		server.tick();
-		assertSame(again, player.containerMenu);
 		NeoForge.EVENT_BUS.post(new ItemTossEvent(new ItemEntity(server.overworld(), 0, 64, 0, new ItemStack(LanvirelModItems.SINGULARITY_SATCHEL.get())), player));
 		assertNotSame(again, player.containerMenu);
 	}
@@ -123,7 +123,8 @@ class SuperBackpackMenuTest {
 		server.getPlayerList().placeNewPlayer(player);
 		ItemStack satchel = new ItemStack(LanvirelModItems.SINGULARITY_SATCHEL.get());
 		player.setItemInHand(InteractionHand.OFF_HAND, satchel);
-		satchel.getItem().use(server.overworld(), player, InteractionHand.OFF_HAND);
+		server.execute(() -> satchel.getItem().use(server.overworld(), player, InteractionHand.OFF_HAND));
+		server.tick();
 		assertInstanceOf(SuperBackpackMenu.class, player.containerMenu);
 		player.setItemInHand(InteractionHand.OFF_HAND, satchel.copy());
 		server.tick();
@@ -140,7 +141,8 @@ class SuperBackpackMenuTest {
 		player.getInventory().setItem(9, new ItemStack(LanvirelModItems.PROWLER_PACK.get()));
 		player.getInventory().setItem(10, new ItemStack(LanvirelModItems.CHITIN.get(), 4));
 		player.getInventory().setItem(11, new ItemStack(LanvirelModItems.CHITIN.get(), 5));
-		pack.getItem().use(server.overworld(), player, InteractionHand.MAIN_HAND);
+		server.execute(() -> pack.getItem().use(server.overworld(), player, InteractionHand.MAIN_HAND));
+		server.tick();
 		BackpackMenu menu = assertInstanceOf(BackpackMenu.class, player.containerMenu);
 		assertEquals(27 + 36, menu.slots.size());
 		// shift-clicks: the pack refuses a pack; the second chitin merges onto the first
