@@ -131,11 +131,13 @@ class BlocksAndFeaturesTest {
 		MinecraftServer server = LanvirelStart.server();
 		ServerLevel level = server.overworld();
 		ServerPlayer player = new ServerPlayer(server, level);
+		player.setPos(-0.5, 0, 0.5);
 		server.getPlayerList().placeNewPlayer(player);
-		BlockPos pos = BlockPos.ZERO;
-		level.setBlock(pos, LanvirelModBlocks.SCORCH.get().defaultBlockState(), 3);
+		level.setBlock(BlockPos.ZERO, LanvirelModBlocks.SCORCH.get().defaultBlockState(), 3);
 		float health = player.getHealth();
-		level.getBlockState(pos).entityInside(level, pos, player, null, true);
+		// the player's tick moves it into the scorch
+		player.setDeltaMovement(0.5, 0, 0);
+		server.tick();
 		assertTrue(player.hasEffect(LanvirelModMobEffects.NECROSIS));
 		assertTrue(player.isOnFire());
 		assertEquals(health - 2, player.getHealth(), 1e-4);
