@@ -16,8 +16,6 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.capabilities.Capabilities;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
 import net.neoforged.neoforge.transfer.ResourceHandler;
 import net.neoforged.neoforge.transfer.access.ItemAccess;
 import net.neoforged.neoforge.transfer.item.ItemResource;
@@ -35,6 +33,7 @@ class SuperBackpackMenuTest {
 		ItemStack satchel = new ItemStack(LanvirelModItems.SINGULARITY_SATCHEL.get());
 		player.setItemInHand(InteractionHand.MAIN_HAND, satchel);
 		player.getInventory().setItem(9, new ItemStack(LanvirelModItems.CHITIN.get(), 20));
+		player.getInventory().setItem(10, new ItemStack(LanvirelModItems.SINGULARITY_SATCHEL.get()));
 
 		server.execute(() -> satchel.getItem().use(server.overworld(), player, InteractionHand.MAIN_HAND));
 		server.tick();
@@ -55,13 +54,15 @@ class SuperBackpackMenuTest {
 		assertFalse(inside.isValid(1, ItemResource.of(new ItemStack(LanvirelModItems.SINGULARITY_SATCHEL.get()))));
 		assertEquals(64, inside.getCapacityAsLong(1, ItemResource.of(new ItemStack(LanvirelModItems.CHITIN.get()))));
 
-		// reopened, it shows the same contents; tossing a satchel closes it
+		// reopened, it shows the same contents; tossing another satchel from its slot (menu slot 94) closes it
 		server.execute(() -> satchel.getItem().use(server.overworld(), player, InteractionHand.MAIN_HAND));
 		server.tick();
 		SuperBackpackMenu again = assertInstanceOf(SuperBackpackMenu.class, player.containerMenu);
 		assertEquals(20, again.slots.get(0).getItem().getCount());
-		NeoForge.EVENT_BUS.post(new ItemTossEvent(new ItemEntity(server.overworld(), 0, 64, 0, new ItemStack(LanvirelModItems.SINGULARITY_SATCHEL.get())), player));
+		server.execute(() -> again.clicked(94, 0, ClickType.THROW, player));
+		server.tick();
 		assertNotSame(again, player.containerMenu);
+		assertTrue(player.getInventory().getItem(10).isEmpty());
 	}
 
 	@Test
@@ -158,8 +159,10 @@ class SuperBackpackMenuTest {
 		assertEquals(27, inside.size());
 		assertEquals(9, inside.getAmountAsInt(0));
 		assertTrue(inside.getResource(1).isEmpty());
-		// tossing a pack closes its menu
-		NeoForge.EVENT_BUS.post(new ItemTossEvent(new ItemEntity(server.overworld(), 0, 64, 0, new ItemStack(LanvirelModItems.PROWLER_PACK.get())), player));
+		// tossing the other pack from its slot closes the menu of the held one
+		server.execute(() -> menu.clicked(27, 0, ClickType.THROW, player));
+		server.tick();
 		assertNotSame(menu, player.containerMenu);
+		assertTrue(player.getInventory().getItem(9).isEmpty());
 	}
 }

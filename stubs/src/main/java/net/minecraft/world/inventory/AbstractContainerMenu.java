@@ -31,6 +31,12 @@ public abstract class AbstractContainerMenu {
 	// a click sent from the player's screen: a shift-click moves the slot's stack again while it moves some and the same item stays
 	public void clicked(int slotId, int button, ClickType clickType, Player player) {
 		Slot slot = this.slots.get(slotId);
+		// the drop key over a slot throws one, or with the control key the whole stack
+		if (clickType == ClickType.THROW) {
+			if (slot.hasItem())
+				player.drop(slot.remove(button == 0 ? 1 : slot.getItem().getCount()), true);
+			return;
+		}
 		ItemStack moved = this.quickMoveStack(player, slotId);
 		while (!moved.isEmpty() && ItemStack.isSameItem(slot.getItem(), moved))
 			moved = this.quickMoveStack(player, slotId);

@@ -4,6 +4,7 @@
 package net.minecraft.world.entity.player;
 
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 import java.util.ArrayList;
@@ -157,6 +158,9 @@ public abstract class Player extends LivingEntity {
 		if (stack.isEmpty())
 			return null;
 		ItemEntity entity = new ItemEntity(this.level(), this.getX(), this.getEyeY() - 0.3, this.getZ(), stack);
+		// NeoForge's toss: the event may cancel the drop
+		if (NeoForge.EVENT_BUS.post(new ItemTossEvent(entity, this)).isCanceled())
+			return null;
 		this.level().addFreshEntity(entity);
 		return entity;
 	}
