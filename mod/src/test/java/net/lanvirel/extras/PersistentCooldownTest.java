@@ -21,8 +21,6 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,7 +31,6 @@ class PersistentCooldownTest {
 		ServerPlayer player = new ServerPlayer(server, server.overworld());
 		if (previous != null) {
 			server.getPlayerList().remove(previous);
-			previous.remove(net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
 			player.setUUID(previous.getUUID());
 		}
 		server.getPlayerList().placeNewPlayer(player);
@@ -44,9 +41,11 @@ class PersistentCooldownTest {
 		return level.getEntitiesOfClass(SinkholePortalEntity.class, new AABB(-50, 0, -50, 50, 128, 50), e -> true).size();
 	}
 
+	// the client's use on a block, handled by the server in its next tick
 	private static void use(ServerLevel level, ServerPlayer player, ItemStack stack) {
 		BlockPos pos = new BlockPos(2, 63, 2);
-		stack.getItem().useOn(new UseOnContext(level, player, InteractionHand.MAIN_HAND, stack, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false)));
+		level.getServer().execute(() -> stack.getItem().useOn(new UseOnContext(level, player, InteractionHand.MAIN_HAND, stack, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false))));
+		level.getServer().tick();
 	}
 
 	@Test
@@ -64,9 +63,7 @@ class PersistentCooldownTest {
 		use(level, relogged, sinkhole);
 		assertEquals(1, portals(level));
 
-		ServerPlayer respawned = new ServerPlayer(server, level);
-		respawned.setUUID(relogged.getUUID());
-		NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(respawned));
+		ServerPlayer respawned = server.getPlayerList().respawn(relogged, false, net.minecraft.world.entity.Entity.RemovalReason.KILLED);
 		assertTrue(respawned.getCooldowns().isOnCooldown(sinkhole));
 	}
 

@@ -61,6 +61,14 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 		super.tick();
 	}
 
+	// a respawned player takes over the dead one's attachments that are copied on death
+	public void restoreFrom(ServerPlayer that, boolean keepEverything) {
+		that.attachments.forEach((type, value) -> {
+			if (keepEverything || type.copyOnDeath())
+				this.attachments.put(type, value);
+		});
+	}
+
 	// a player taken out of the world (on leaving the game) closes its open menu
 	@Override
 	public void remove(RemovalReason reason) {

@@ -51,6 +51,21 @@ public class PlayerList {
 		player.remove(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
 	}
 
+	// the client's respawn: a new player of the same id takes the dead one's place, then the respawn event
+	public ServerPlayer respawn(ServerPlayer player, boolean keepInventory, net.minecraft.world.entity.Entity.RemovalReason reason) {
+		ServerPlayer respawned = new ServerPlayer(this.server, (net.minecraft.server.level.ServerLevel) player.level());
+		this.server.runOnServerThread(() -> {
+			this.players.remove(player);
+			player.remove(reason);
+			respawned.setUUID(player.getUUID());
+			respawned.restoreFrom(player, keepInventory);
+			this.players.add(respawned);
+			respawned.level().addFreshEntity(respawned);
+			NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(respawned));
+		});
+		return respawned;
+	}
+
 	public void broadcastSystemMessage(Component message, boolean overlay) {
 		this.broadcasts.add(message);
 		for (ServerPlayer p : this.players)

@@ -75,7 +75,7 @@ public abstract class Entity implements SyncedDataHolder {
 	private final Set<String> tags = new HashSet<>();
 	private final List<Entity> passengers = new ArrayList<>();
 	private Entity vehicle;
-	private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
+	protected final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
 	protected final SynchedEntityData entityData;
 	protected final RandomSource random = RandomSource.create();
 	public int tickCount;
