@@ -1,7 +1,5 @@
 package net.lanvirel;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -9,7 +7,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
-import net.neoforged.fml.util.thread.SidedThreadGroups;
 
 /** Starts the mod once per test run, the way the example does, and hands out fresh stand-in servers. */
 public final class LanvirelStart {
@@ -38,27 +35,5 @@ public final class LanvirelStart {
 	public static void disconnect() {
 		Minecraft.getInstance().player = null;
 		Minecraft.getInstance().level = null;
-	}
-
-	/** Runs the work on a thread of the server's thread group, as the server's own work runs, and waits for it. */
-	public static void onServerThread(Runnable work) {
-		AtomicReference<Throwable> failure = new AtomicReference<>();
-		Thread thread = new Thread(SidedThreadGroups.SERVER, () -> {
-			try {
-				work.run();
-			} catch (Throwable t) {
-				failure.set(t);
-			}
-		});
-		thread.start();
-		try {
-			thread.join();
-		} catch (InterruptedException e) {
-			throw new IllegalStateException(e);
-		}
-		if (failure.get() instanceof RuntimeException r)
-			throw r;
-		if (failure.get() instanceof Error e)
-			throw e;
 	}
 }

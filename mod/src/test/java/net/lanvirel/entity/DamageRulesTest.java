@@ -51,16 +51,16 @@ class DamageRulesTest {
 		// player melee on the body is refused (only the attack boxes take it); a mob attack credited to the player lands
 		DamageSource melee = new DamageSource(level.holderOrThrow(DamageTypes.PLAYER_ATTACK), player);
 		assertFalse(colossus.hurtServer(level, melee, 100));
-		LanvirelStart.onServerThread(() -> colossus.hurtServer(level, new DamageSource(level.holderOrThrow(DamageTypes.MOB_ATTACK), player), 100));
+		// the mob's attack lands on the server thread, at the start of the next tick
+		server.execute(() -> colossus.hurtServer(level, new DamageSource(level.holderOrThrow(DamageTypes.MOB_ATTACK), player), 100));
+		server.tick();
 		// 100 less the armour of 15 is 88, capped at 60 a hit
 		assertEquals(1140, colossus.getHealth(), 1e-3);
-		// immunity (1200 + 20 * 2.5 + 60) / 40 = 32.75 -> 33 ticks, held as a vanilla timer of 33 + 10
-		assertEquals(43, colossus.invulnerableTime);
+		// immunity (1200 + 20 * 2.5 + 60) / 40 = 32.75 -> 33 ticks, held as a vanilla timer of 33 + 10, one tick gone
+		assertEquals(42, colossus.invulnerableTime);
 		assertTrue(player.messages.isEmpty());
-		LanvirelStart.onServerThread(() -> {
-			for (int i = 0; i < 3; i++)
-				server.tick();
-		});
+		for (int i = 0; i < 3; i++)
+			server.tick();
 		assertEquals("Target Health: 95% - Estimated Damage: 60\u2665", player.messages.get(player.messages.size() - 1).text().getString());
 		assertTrue(player.messages.get(player.messages.size() - 1).actionBar());
 		assertTrue(player.getCooldowns().isOnCooldown(new ItemStack(LanvirelModItems.VITALITY_VIEWFINDER.get())));
@@ -73,12 +73,14 @@ class DamageRulesTest {
 		ServerPlayer player = player(server, 0, 0);
 		player.getPersistentData().putDouble("lensmode", 1);
 		LanvirelDisplayEntityEntity pet = spawn(level, LanvirelModEntities.LANVIREL_DISPLAY_ENTITY.get());
-		java.util.function.Consumer<SpiderColossusEntity> hitAndWait = target -> LanvirelStart.onServerThread(() -> {
-			target.setAbsorptionAmount(100);
-			target.hurtServer(level, new DamageSource(level.holderOrThrow(DamageTypes.MOB_ATTACK), pet, player), 30);
-			for (int i = 0; i < 3; i++)
+		java.util.function.Consumer<SpiderColossusEntity> hitAndWait = target -> {
+			server.execute(() -> {
+				target.setAbsorptionAmount(100);
+				target.hurtServer(level, new DamageSource(level.holderOrThrow(DamageTypes.MOB_ATTACK), pet, player), 30);
+			});
+			for (int i = 0; i < 4; i++)
 				server.tick();
-		});
+		};
 		SpiderColossusEntity target = spawn(level, LanvirelModEntities.SPIDER_COLOSSUS.get());
 		hitAndWait.accept(target);
 		// the target keeps its immunity window: no readout

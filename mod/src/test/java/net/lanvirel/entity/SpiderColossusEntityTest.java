@@ -31,6 +31,8 @@ class SpiderColossusEntityTest {
 		level.addFreshEntity(colossus);
 		ServerPlayer player = new ServerPlayer(server, level);
 		player.setPos(1, 64, 0);
+		// until tamed the colossus may strike the player beside it: the player takes no harm
+		player.getAbilities().invulnerable = true;
 		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(LanvirelModItems.GOLDEN_SCARAB.get(), 5));
 		server.getPlayerList().placeNewPlayer(player);
 

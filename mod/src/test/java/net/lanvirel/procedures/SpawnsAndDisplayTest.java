@@ -134,21 +134,26 @@ class SpawnsAndDisplayTest {
 		ServerLevel level = server.overworld();
 		Set<BlockPos> cells = new HashSet<>();
 		int[] counts = new int[27];
-		LanvirelStart.onServerThread(() -> {
+		Runnable wave = () -> {
+			cells.clear();
+			for (Entity e : level.getAllEntities())
+				if (e instanceof BlockTestEntity)
+					cells.add(e.blockPosition());
+		};
+		// the wave starts on the server thread, where the procedures that start it run
+		server.execute(() -> {
 			for (int dx = -9; dx <= 9; dx++)
 				for (int dz = -9; dz <= 9; dz++)
 					level.setBlock(new BlockPos(10 + dx, 63, -4 + dz), Blocks.DIRT.defaultBlockState(), 3);
 			BlockwaveProcedure.execute(level, 10.5, 64, -3.2);
-			for (int tick = 0; tick <= 26; tick++) {
-				if (tick > 0)
-					server.tick();
-				cells.clear();
-				for (Entity e : level.getAllEntities())
-					if (e instanceof BlockTestEntity)
-						cells.add(e.blockPosition());
-				counts[tick] = cells.size();
-			}
+			wave.run();
+			counts[0] = cells.size();
 		});
+		for (int tick = 1; tick <= 26; tick++) {
+			server.tick();
+			wave.run();
+			counts[tick] = cells.size();
+		}
 		assertEquals(1, counts[0]);
 		assertEquals(1, counts[3]);
 		assertEquals(5, counts[4]);
