@@ -8,6 +8,7 @@ import net.lanvirel.LanvirelStart;
 import net.lanvirel.client.model.ModelSpiderMothEntity;
 import net.lanvirel.entity.SpiderLurkerEntity;
 import net.lanvirel.init.LanvirelModEntities;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
@@ -15,8 +16,6 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,14 +28,23 @@ class GeckoRenderingTest {
 
 	@Test
 	void aSyncedAnimationReachesTheLurkerOnceAndItsRendererScalesIt() {
-		SpiderLurkerEntity lurker = LanvirelModEntities.SPIDER_LURKER.get().create(new ClientLevel(Level.OVERWORLD), EntitySpawnReason.LOAD);
-		lurker.getEntityData().set(SpiderLurkerEntity.ANIMATION, "animation.spidersea.attack");
-		NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(lurker));
-		assertEquals("animation.spidersea.attack", lurker.animationprocedure);
-		assertEquals("undefined", lurker.getSyncedAnimation());
-		// nothing pending: the playing animation is kept
-		NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(lurker));
-		assertEquals("animation.spidersea.attack", lurker.animationprocedure);
+		Minecraft client = Minecraft.getInstance();
+		ClientLevel previous = client.level;
+		client.level = new ClientLevel(Level.OVERWORLD);
+		SpiderLurkerEntity lurker = LanvirelModEntities.SPIDER_LURKER.get().create(client.level, EntitySpawnReason.LOAD);
+		client.level.addFreshEntity(lurker);
+		try {
+			// the client's tick takes the synced animation, once
+			lurker.getEntityData().set(SpiderLurkerEntity.ANIMATION, "animation.spidersea.attack");
+			client.tick();
+			assertEquals("animation.spidersea.attack", lurker.animationprocedure);
+			assertEquals("undefined", lurker.getSyncedAnimation());
+			// nothing pending: the playing animation is kept
+			client.tick();
+			assertEquals("animation.spidersea.attack", lurker.animationprocedure);
+		} finally {
+			client.level = previous;
+		}
 
 		SpiderLurkerRenderer renderer = (SpiderLurkerRenderer) renderers().get(LanvirelModEntities.SPIDER_LURKER.get()).create(new EntityRendererProvider.Context());
 		assertEquals(3.0F, renderer.createRenderState(lurker, null).getGeckolibData(SpiderLurkerRenderer.VISUAL_SCALE));
