@@ -2,10 +2,14 @@ package net.lanvirel.network;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Map;
 import java.util.UUID;
 
 import net.lanvirel.LanvirelStart;
 import net.lanvirel.client.renderer.ClientRenderEvents;
+import net.lanvirel.client.renderer.ClientShapes;
+import net.lanvirel.shape.ServerShapes;
+import net.lanvirel.shape.SharedShape;
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -114,5 +118,36 @@ class RenderEventsTest {
 		ClientPacketDistributor.sendToServer(new RenderEventMessage(data));
 		onServer(server, () -> RenderEventSender.send(server.getLevel(Level.NETHER), "k", 0, 64, 0, 16, 0, 0, 0, 0, "", ""));
 		assertEquals(0, drain("l", "k"));
+	}
+
+	// the bursts ClientShapes draws after the particles
+	private static Map<?, ?> bursts() throws ReflectiveOperationException {
+		var field = ClientShapes.class.getDeclaredField("instances");
+		field.setAccessible(true);
+		return (Map<?, ?>) field.get(null);
+	}
+
+	@Test
+	void aSharedShapeSpawnedAndStoppedOnTheServerReachesClientShapesNotTheQueue() throws Exception {
+		MinecraftServer server = LanvirelStart.server();
+		ServerLevel level = server.overworld();
+		ServerPlayer player = player(server, 3);
+		player.setPos(3, 64, 3);
+		drain("l", ServerShapes.PACKET_KEY);
+		int[] hits = new int[1];
+		onServer(server, () -> {
+			SharedShape.Builder ring = ServerShapes.begin(level, "ring");
+			ring.box(0, 0, 0, 1, 1, 1);
+			ring.capsule(-2, 0, 0, 2, 0, 0, 0.5);
+			ServerShapes.cache(level, "ring", ring);
+			ServerShapes.spawnControlled(level, "ring", 3, 64, 3, 200, 0xFFFF0000, 4);
+			hits[0] = ServerShapes.hits(level, "ring").size();
+		});
+		assertEquals(1, hits[0]);
+		assertEquals(0, drain("l", ServerShapes.PACKET_KEY));
+		assertEquals(1, bursts().size());
+		onServer(server, () -> ServerShapes.stop(level, "ring"));
+		assertEquals(0, drain("l", ServerShapes.STOP_PACKET_KEY));
+		assertTrue(bursts().isEmpty());
 	}
 }

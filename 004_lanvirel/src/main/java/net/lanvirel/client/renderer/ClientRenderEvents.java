@@ -93,6 +93,18 @@ public final class ClientRenderEvents {
 		if (!scope() || data == null || !data.valid()
 				|| !data.dimension().equals(Minecraft.getInstance().level.dimension().toString()))
 			return;
+		if (data.key().equals("lanvirel:shared_shape_v1")) {
+			ClientShapes.accept(data);
+			return;
+		}
+		if (data.key().equals("lanvirel:shared_shape_length_v1")) {
+			ClientShapes.acceptLength(data);
+			return;
+		}
+		if (data.key().equals("lanvirel:shared_shape_stop_v1")) {
+			ClientShapes.acceptStop(data);
+			return;
+		}
 		install();
 		if (SEEN.containsKey(data.id()))
 			return;
