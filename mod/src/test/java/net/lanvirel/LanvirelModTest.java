@@ -52,8 +52,7 @@ class LanvirelModTest {
 		assertEquals(4.0, lurker.getAttributeValue(Attributes.ATTACK_DAMAGE), 1e-6);
 
 		// a payload registered at start reaches its handler: the client's goes to its player on the server
-		ServerPlayer player = new ServerPlayer(server, server.overworld());
-		server.getPlayerList().placeNewPlayer(player);
+		ServerPlayer player = LanvirelStart.player(server, server.overworld());
 		LanvirelStart.connect(player);
 		try {
 			ClientPacketDistributor.sendToServer(new PowerBindMessage(0));

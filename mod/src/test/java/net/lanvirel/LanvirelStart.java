@@ -3,8 +3,14 @@ package net.lanvirel;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.permissions.LevelBasedPermissionSet;
+import net.minecraft.world.phys.Vec2;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
 
@@ -18,6 +24,25 @@ public final class LanvirelStart {
 	/** A new server with its levels; the mod is loaded first. */
 	public static MinecraftServer server() {
 		return new MinecraftServer();
+	}
+
+	/** A new player that joins the server in the level: the server's player list places it. */
+	public static ServerPlayer player(MinecraftServer server, ServerLevel level) {
+		ServerPlayer player = new ServerPlayer(server, level);
+		server.getPlayerList().placeNewPlayer(player);
+		return player;
+	}
+
+	/** What the server takes in (a client's input, the mod's own server work), run on its thread in its next tick. */
+	public static void onNextTick(MinecraftServer server, Runnable work) {
+		server.execute(work);
+		server.tick();
+	}
+
+	/** The player's command source, with an operator's permissions. */
+	public static CommandSourceStack sourceOf(ServerPlayer player) {
+		return new CommandSourceStack(CommandSource.NULL, player.position(), Vec2.ZERO, (ServerLevel) player.level(), LevelBasedPermissionSet.OWNER, "player",
+				Component.literal("player"), player.level().getServer(), player);
 	}
 
 	/**

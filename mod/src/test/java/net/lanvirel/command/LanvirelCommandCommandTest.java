@@ -8,41 +8,29 @@ import net.lanvirel.network.LanvirelModVariables;
 import net.lanvirel.network.LanvirelModVariables.PlayerVariables;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.commands.CommandSource;
-import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.permissions.LevelBasedPermissionSet;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.Vec2;
 
 import org.junit.jupiter.api.Test;
 
 class LanvirelCommandCommandTest {
 	static final Object START = LanvirelStart.LOADER;
 
-	static CommandSourceStack sourceOf(ServerPlayer player) {
-		return new CommandSourceStack(CommandSource.NULL, player.position(), Vec2.ZERO, (net.minecraft.server.level.ServerLevel) player.level(), LevelBasedPermissionSet.OWNER,
-				"player", Component.literal("player"), player.level().getServer(), player);
-	}
-
 	@Test
 	void commandsUnlockPowersKeysPressThemAndVariablesSync() {
 		MinecraftServer server = LanvirelStart.server();
-		ServerPlayer admin = new ServerPlayer(server, server.overworld());
-		ServerPlayer other = new ServerPlayer(server, server.getLevel(Level.NETHER));
-		server.getPlayerList().placeNewPlayer(admin);
-		server.getPlayerList().placeNewPlayer(other);
+		ServerPlayer admin = LanvirelStart.player(server, server.overworld());
+		ServerPlayer other = LanvirelStart.player(server, server.getLevel(Level.NETHER));
 
-		server.getCommands().performPrefixedCommand(sourceOf(admin), "/lanvirel all @a true");
+		server.getCommands().performPrefixedCommand(LanvirelStart.sourceOf(admin), "/lanvirel all @a true");
 		for (ServerPlayer p : new ServerPlayer[] { admin, other }) {
 			PlayerVariables vars = p.getData(LanvirelModVariables.PLAYER_VARIABLES);
 			assertTrue(vars.shield_power_unlocked && vars.slam_power_unlocked && vars.rift_power_unlocked && vars.blood_power_unlocked && vars.gaze_power_unlocked);
 		}
 		assertEquals("§aAll powers unlocked for selected players", admin.messages.getLast().text().getString());
 		assertTrue(other.messages.isEmpty());
-		server.getCommands().performPrefixedCommand(sourceOf(admin), "lanvirel spatial @s false");
+		server.getCommands().performPrefixedCommand(LanvirelStart.sourceOf(admin), "lanvirel spatial @s false");
 		assertFalse(admin.getData(LanvirelModVariables.PLAYER_VARIABLES).rift_power_unlocked);
 		assertTrue(other.getData(LanvirelModVariables.PLAYER_VARIABLES).rift_power_unlocked);
 		assertEquals("§cSpatial power disabled for selected players", admin.messages.getLast().text().getString());

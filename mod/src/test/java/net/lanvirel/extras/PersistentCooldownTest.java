@@ -44,8 +44,7 @@ class PersistentCooldownTest {
 	// the client's use on a block, handled by the server in its next tick
 	private static void use(ServerLevel level, ServerPlayer player, ItemStack stack) {
 		BlockPos pos = new BlockPos(2, 63, 2);
-		level.getServer().execute(() -> stack.getItem().useOn(new UseOnContext(level, player, InteractionHand.MAIN_HAND, stack, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false))));
-		level.getServer().tick();
+		LanvirelStart.onNextTick(level.getServer(), () -> stack.getItem().useOn(new UseOnContext(level, player, InteractionHand.MAIN_HAND, stack, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false))));
 	}
 
 	@Test

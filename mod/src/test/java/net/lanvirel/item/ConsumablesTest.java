@@ -19,9 +19,8 @@ class ConsumablesTest {
 	static final Object START = LanvirelStart.LOADER;
 
 	private static ServerPlayer eater(MinecraftServer server, double armor) {
-		ServerPlayer player = new ServerPlayer(server, server.overworld());
+		ServerPlayer player = LanvirelStart.player(server, server.overworld());
 		player.getAttribute(Attributes.ARMOR).setBaseValue(armor);
-		server.getPlayerList().placeNewPlayer(player);
 		return player;
 	}
 

@@ -101,8 +101,7 @@ class WarpTest {
 	@Test
 	void carriedPlaceholdersBecomeOneRealItemEachOnTheNextTick() {
 		MinecraftServer server = LanvirelStart.server();
-		ServerPlayer player = new ServerPlayer(server, server.overworld());
-		server.getPlayerList().placeNewPlayer(player);
+		ServerPlayer player = LanvirelStart.player(server, server.overworld());
 		player.getInventory().setItem(20, new ItemStack(LanvirelModItems.WARP_WAYFINDER_PLACEHOLDER.get(), 3));
 		player.getInventory().setItem(38, new ItemStack(LanvirelModItems.PLACEHOLDER_PACK.get()));
 		server.tick();

@@ -24,18 +24,6 @@ import org.junit.jupiter.api.Test;
 class WeaponsTest {
 	static final Object START = LanvirelStart.LOADER;
 
-	private static ServerPlayer player(MinecraftServer server, ServerLevel level) {
-		ServerPlayer player = new ServerPlayer(server, level);
-		server.getPlayerList().placeNewPlayer(player);
-		return player;
-	}
-
-	/** What the player's client asks for, handled by the server at its next tick. */
-	private static void input(MinecraftServer server, Runnable action) {
-		server.execute(action);
-		server.tick();
-	}
-
 	private static CompoundTag data(ItemStack stack) {
 		return stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
 	}
@@ -44,11 +32,11 @@ class WeaponsTest {
 	void scytheRightClickShieldsThenHitAndSwingTrackTheTarget() {
 		MinecraftServer server = LanvirelStart.server();
 		ServerLevel level = server.overworld();
-		ServerPlayer player = player(server, level);
+		ServerPlayer player = LanvirelStart.player(server, level);
 		ItemStack scythe = new ItemStack(LanvirelModItems.SINGULARITY_SCYTHE.get());
 		player.setItemInHand(InteractionHand.MAIN_HAND, scythe);
 
-		input(server, () -> scythe.getItem().use(level, player, InteractionHand.MAIN_HAND));
+		LanvirelStart.onNextTick(server, () -> scythe.getItem().use(level, player, InteractionHand.MAIN_HAND));
 		assertTrue(player.isUsingItem());
 		assertTrue(player.getCooldowns().isOnCooldown(scythe));
 		assertEquals(20.0, data(scythe).getDoubleOr("shield_scythe", 0), 1e-9);
@@ -57,16 +45,16 @@ class WeaponsTest {
 		assertEquals(9, shield.getDuration());
 
 		SpiderLurkerEntity target = LanvirelModEntities.SPIDER_LURKER.get().create(level, EntitySpawnReason.COMMAND);
-		input(server, () -> player.attack(target));
+		LanvirelStart.onNextTick(server, () -> player.attack(target));
 		assertEquals(target.getStringUUID(), data(scythe).getStringOr("prevent_double_uuid", ""));
-		input(server, () -> player.swing(InteractionHand.MAIN_HAND));
+		LanvirelStart.onNextTick(server, () -> player.swing(InteractionHand.MAIN_HAND));
 		assertEquals("", data(scythe).getStringOr("prevent_double_uuid", "?"));
 		// the swing's attack waits for the right click's cooldown
 		server.tick();
 		assertFalse(player.getPersistentData().contains("sing_scythe_anim"));
 		for (int i = 0; i < 200; i++)
 			server.tick();
-		input(server, () -> player.swing(InteractionHand.MAIN_HAND));
+		LanvirelStart.onNextTick(server, () -> player.swing(InteractionHand.MAIN_HAND));
 		server.tick();
 		assertEquals(10.0, player.getPersistentData().getDoubleOr("sing_scythe_anim", 0), 1e-9);
 		assertTrue(player.getCooldowns().isOnCooldown(scythe));
@@ -76,34 +64,34 @@ class WeaponsTest {
 	void gauntletBlocksOrFiresAndBlasterFlagFollowsTheMainHand() {
 		MinecraftServer server = LanvirelStart.server();
 		ServerLevel level = server.overworld();
-		ServerPlayer player = player(server, level);
+		ServerPlayer player = LanvirelStart.player(server, level);
 		ItemStack gauntlet = new ItemStack(LanvirelModItems.FORCE_GAUNTLET.get());
 		player.setItemInHand(InteractionHand.MAIN_HAND, gauntlet);
 		// a swing without a right click fires one tick later
-		input(server, () -> player.swing(InteractionHand.MAIN_HAND));
+		LanvirelStart.onNextTick(server, () -> player.swing(InteractionHand.MAIN_HAND));
 		server.tick();
 		assertTrue(player.getPersistentData().getBooleanOr("firegauntlet", false));
 		player.getPersistentData().putBoolean("firegauntlet", false);
 		// a right click blocks, and the block is not extended by another
-		input(server, () -> gauntlet.getItem().use(level, player, InteractionHand.MAIN_HAND));
+		LanvirelStart.onNextTick(server, () -> gauntlet.getItem().use(level, player, InteractionHand.MAIN_HAND));
 		assertTrue(player.getPersistentData().getBooleanOr("usinggauntlet", false));
 		assertEquals(14, player.getEffect(LanvirelModMobEffects.BLOCKING_EFFECT).getDuration());
-		input(server, () -> gauntlet.getItem().use(level, player, InteractionHand.MAIN_HAND));
+		LanvirelStart.onNextTick(server, () -> gauntlet.getItem().use(level, player, InteractionHand.MAIN_HAND));
 		assertEquals(13, player.getEffect(LanvirelModMobEffects.BLOCKING_EFFECT).getDuration());
-		input(server, () -> player.swing(InteractionHand.MAIN_HAND));
+		LanvirelStart.onNextTick(server, () -> player.swing(InteractionHand.MAIN_HAND));
 		server.tick();
 		assertFalse(player.getPersistentData().getBooleanOr("firegauntlet", false));
 
 		ItemStack blaster = new ItemStack(LanvirelModItems.FORMIC_FIREBLASTER.get());
 		player.setItemInHand(InteractionHand.MAIN_HAND, blaster);
-		input(server, () -> blaster.getItem().use(level, player, InteractionHand.MAIN_HAND));
+		LanvirelStart.onNextTick(server, () -> blaster.getItem().use(level, player, InteractionHand.MAIN_HAND));
 		assertTrue(player.isUsingItem());
 		assertTrue(data(blaster).getBooleanOr("mainhand", false));
 		assertTrue(player.getPersistentData().getBooleanOr("usingff", false));
-		input(server, player::releaseUsingItem);
+		LanvirelStart.onNextTick(server, player::releaseUsingItem);
 		assertFalse(player.getPersistentData().getBooleanOr("usingff", true));
 		// moved to the off hand: tagged as such, and the firing flag is dropped
-		input(server, () -> blaster.getItem().use(level, player, InteractionHand.MAIN_HAND));
+		LanvirelStart.onNextTick(server, () -> blaster.getItem().use(level, player, InteractionHand.MAIN_HAND));
 		player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
 		player.setItemInHand(InteractionHand.OFF_HAND, blaster);
 		server.tick();
@@ -135,14 +123,14 @@ class WeaponsTest {
 	void infiniteTormentFinishesACappedTargetOrRemovesItOnASneakingHit() {
 		MinecraftServer server = LanvirelStart.server();
 		ServerLevel level = server.overworld();
-		ServerPlayer player = player(server, level);
+		ServerPlayer player = LanvirelStart.player(server, level);
 		ItemStack torment = new ItemStack(LanvirelModItems.INFINITE_TORMENT.get());
 		player.setItemInHand(InteractionHand.MAIN_HAND, torment);
 		var moth = LanvirelModEntities.TORMENTOR_MOTH_SUMMON.get().create(level, EntitySpawnReason.COMMAND);
 		level.addFreshEntity(moth);
 		// the per-hit cap keeps it alive through the volley; the step queued for the end of the tick then ends it
 		float[] afterVolley = new float[1];
-		input(server, () -> {
+		LanvirelStart.onNextTick(server, () -> {
 			player.attack(moth);
 			afterVolley[0] = moth.getHealth();
 		});
@@ -152,7 +140,7 @@ class WeaponsTest {
 		SpiderLurkerEntity lurker = LanvirelModEntities.SPIDER_LURKER.get().create(level, EntitySpawnReason.COMMAND);
 		level.addFreshEntity(lurker);
 		player.setShiftKeyDown(true);
-		input(server, () -> player.attack(lurker));
+		LanvirelStart.onNextTick(server, () -> player.attack(lurker));
 		assertTrue(lurker.isRemoved());
 		// only the attack itself (1) landed, none of the volley
 		assertEquals(lurker.getMaxHealth() - 1, lurker.getHealth());
@@ -162,7 +150,7 @@ class WeaponsTest {
 	void vanguardFiresOnReleaseOnlyAfterMoreThanTenTicksHeld() {
 		MinecraftServer server = LanvirelStart.server();
 		ServerLevel level = server.overworld();
-		ServerPlayer player = player(server, level);
+		ServerPlayer player = LanvirelStart.player(server, level);
 		ItemStack vanguard = new ItemStack(LanvirelModItems.VORTEX_VANGUARD.get());
 		player.setItemInHand(InteractionHand.MAIN_HAND, vanguard);
 		java.util.function.IntSupplier shots = () -> {
@@ -173,10 +161,10 @@ class WeaponsTest {
 			return n;
 		};
 		for (int held : new int[] { 10, 11 }) {
-			input(server, () -> vanguard.getItem().use(level, player, InteractionHand.MAIN_HAND));
+			LanvirelStart.onNextTick(server, () -> vanguard.getItem().use(level, player, InteractionHand.MAIN_HAND));
 			for (int i = 1; i < held; i++)
 				server.tick();
-			input(server, player::releaseUsingItem);
+			LanvirelStart.onNextTick(server, player::releaseUsingItem);
 			assertEquals(held == 10 ? 0 : 1, shots.getAsInt());
 		}
 		var shot = (net.minecraft.world.entity.projectile.arrow.AbstractArrow) java.util.stream.StreamSupport.stream(level.getAllEntities().spliterator(), false)
@@ -189,10 +177,10 @@ class WeaponsTest {
 		assertEquals(9.0, player.getPersistentData().getDoubleOr("recoil_genesis", 0), 1e-9);
 		// a cooling vanguard does not fire again
 		assertTrue(player.getCooldowns().isOnCooldown(vanguard));
-		input(server, () -> vanguard.getItem().use(level, player, InteractionHand.MAIN_HAND));
+		LanvirelStart.onNextTick(server, () -> vanguard.getItem().use(level, player, InteractionHand.MAIN_HAND));
 		for (int i = 1; i < 11; i++)
 			server.tick();
-		input(server, player::releaseUsingItem);
+		LanvirelStart.onNextTick(server, player::releaseUsingItem);
 		assertEquals(1, shots.getAsInt());
 	}
 }

@@ -29,8 +29,7 @@ class LanvirelModVariablesTest {
 	@Test
 	void playerVariablesSurviveSaveAndDeathWhileMapVariablesAreSharedAndSynced() {
 		MinecraftServer server = LanvirelStart.server();
-		ServerPlayer player = new ServerPlayer(server, server.overworld());
-		server.getPlayerList().placeNewPlayer(player);
+		ServerPlayer player = LanvirelStart.player(server, server.overworld());
 		LanvirelStart.connect(player);
 		ClientLevel client = Minecraft.getInstance().level;
 		PlayerVariables vars = player.getData(LanvirelModVariables.PLAYER_VARIABLES);

@@ -52,19 +52,13 @@ class RenderEventsTest {
 		RenderEventSender.send(level, key, 1, 64, 2, range, n1, 2, 3, 4, "first", "second");
 	}
 
-	// the mod sends its events from the server's own work, here at the start of the next tick
-	private static void onServer(MinecraftServer server, Runnable sends) {
-		server.execute(sends);
-		server.tick();
-	}
-
 	@Test
 	void aServerRenderEventReachesEachClientListenerOnce() {
 		MinecraftServer server = LanvirelStart.server();
 		ServerLevel level = server.overworld();
 		player(server, 0);
 		assertEquals(0, drain("glow", "pulse"));
-		onServer(server, () -> send(level, "pulse", 16, 1.5));
+		LanvirelStart.onNextTick(server, () -> send(level, "pulse", 16, 1.5));
 		Minecraft.getInstance().tick();
 		assertTrue(ClientRenderEvents.next(RenderEventsTest.class, "glow", "pulse"));
 		assertEquals(1.5, ClientRenderEvents.number("N1"));
@@ -85,22 +79,22 @@ class RenderEventsTest {
 		ServerPlayer player = player(server, 600);
 		drain("l", "k");
 		// the range is capped at 512 blocks
-		onServer(server, () -> send(level, "k", 1000, 0));
+		LanvirelStart.onNextTick(server, () -> send(level, "k", 1000, 0));
 		assertEquals(0, drain("l", "k"));
 		player.setPos(0, 64, 0);
-		onServer(server, () -> {
+		LanvirelStart.onNextTick(server, () -> {
 			send(level, "k".repeat(65), 16, 0);
 			send(level, "k", 16, Double.NaN);
 			send(level, "k", -1, 0);
 		});
 		assertEquals(0, drain("l", "k"));
 		// 128 events a level a game tick
-		onServer(server, () -> {
+		LanvirelStart.onNextTick(server, () -> {
 			for (int i = 0; i < 130; i++)
 				send(level, "k", 16, i);
 		});
 		assertEquals(128, drain("l", "k"));
-		onServer(server, () -> send(level, "k", 16, 0));
+		LanvirelStart.onNextTick(server, () -> send(level, "k", 16, 0));
 		assertEquals(1, drain("l", "k"));
 		// sent from another thread, the event waits for the server thread
 		send(level, "k", 16, 0);
@@ -109,14 +103,14 @@ class RenderEventsTest {
 		assertEquals(1, drain("l", "k"));
 		// the same event id is taken once; a server-bound copy and another dimension's event are ignored
 		UUID id = UUID.randomUUID();
-		onServer(server, () -> {
+		LanvirelStart.onNextTick(server, () -> {
 			RenderEventSender.sendWithId(level, id, "k", 0, 64, 0, 16, 0, 0, 0, 0, "", "");
 			RenderEventSender.sendWithId(level, id, "k", 0, 64, 0, 16, 0, 0, 0, 0, "", "");
 		});
 		assertEquals(1, drain("l", "k"));
 		RenderEventData data = new RenderEventData("k", UUID.randomUUID(), level.dimension().toString(), 0, 0, 0, 0, 0, 0, 0, "", "");
 		ClientPacketDistributor.sendToServer(new RenderEventMessage(data));
-		onServer(server, () -> RenderEventSender.send(server.getLevel(Level.NETHER), "k", 0, 64, 0, 16, 0, 0, 0, 0, "", ""));
+		LanvirelStart.onNextTick(server, () -> RenderEventSender.send(server.getLevel(Level.NETHER), "k", 0, 64, 0, 16, 0, 0, 0, 0, "", ""));
 		assertEquals(0, drain("l", "k"));
 	}
 
@@ -135,7 +129,7 @@ class RenderEventsTest {
 		player.setPos(3, 64, 3);
 		drain("l", ServerShapes.PACKET_KEY);
 		int[] hits = new int[1];
-		onServer(server, () -> {
+		LanvirelStart.onNextTick(server, () -> {
 			SharedShape.Builder ring = ServerShapes.begin(level, "ring");
 			ring.box(0, 0, 0, 1, 1, 1);
 			ring.capsule(-2, 0, 0, 2, 0, 0, 0.5);
@@ -146,7 +140,7 @@ class RenderEventsTest {
 		assertEquals(1, hits[0]);
 		assertEquals(0, drain("l", ServerShapes.PACKET_KEY));
 		assertEquals(1, bursts().size());
-		onServer(server, () -> ServerShapes.stop(level, "ring"));
+		LanvirelStart.onNextTick(server, () -> ServerShapes.stop(level, "ring"));
 		assertEquals(0, drain("l", ServerShapes.STOP_PACKET_KEY));
 		assertTrue(bursts().isEmpty());
 	}

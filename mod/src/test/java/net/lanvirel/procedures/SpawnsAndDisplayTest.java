@@ -12,20 +12,15 @@ import net.lanvirel.entity.BlockTestEntity;
 import net.lanvirel.entity.LanvirelDisplayEntityEntity;
 import net.lanvirel.init.LanvirelModEntities;
 import net.lanvirel.init.LanvirelModParticleTypes;
-import net.minecraft.commands.CommandSource;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.permissions.LevelBasedPermissionSet;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
@@ -37,8 +32,7 @@ class SpawnsAndDisplayTest {
 
 	private static List<String> run(MinecraftServer server, ServerPlayer player, String command) {
 		int before = player.messages.size();
-		server.getCommands().performPrefixedCommand(new CommandSourceStack(CommandSource.NULL, player.position(), Vec2.ZERO, (ServerLevel) player.level(), LevelBasedPermissionSet.OWNER,
-				"player", Component.literal("player"), server, player), command);
+		server.getCommands().performPrefixedCommand(LanvirelStart.sourceOf(player), command);
 		return player.messages.subList(before, player.messages.size()).stream().map(m -> m.text().getString()).toList();
 	}
 

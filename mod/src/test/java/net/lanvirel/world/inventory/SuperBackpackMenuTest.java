@@ -28,8 +28,7 @@ class SuperBackpackMenuTest {
 	@Test
 	void satchelOpensA93SlotMenuThatKeepsItsContentsInTheItem() {
 		MinecraftServer server = LanvirelStart.server();
-		ServerPlayer player = new ServerPlayer(server, server.overworld());
-		server.getPlayerList().placeNewPlayer(player);
+		ServerPlayer player = LanvirelStart.player(server, server.overworld());
 		ItemStack satchel = new ItemStack(LanvirelModItems.SINGULARITY_SATCHEL.get());
 		player.setItemInHand(InteractionHand.MAIN_HAND, satchel);
 		player.getInventory().setItem(9, new ItemStack(LanvirelModItems.CHITIN.get(), 20));
@@ -68,8 +67,7 @@ class SuperBackpackMenuTest {
 	@Test
 	void unboundMenuGivesItsContentsBackOrDropsThemAndRoutesShiftClicks() {
 		MinecraftServer server = LanvirelStart.server();
-		ServerPlayer player = new ServerPlayer(server, server.overworld());
-		server.getPlayerList().placeNewPlayer(player);
+		ServerPlayer player = LanvirelStart.player(server, server.overworld());
 		MenuProvider unbound = new MenuProvider() {
 			@Override
 			public Component getDisplayName() {
@@ -120,8 +118,7 @@ class SuperBackpackMenuTest {
 	@Test
 	void heldMenuClosesWhenTheSatchelLeavesTheHand() {
 		MinecraftServer server = LanvirelStart.server();
-		ServerPlayer player = new ServerPlayer(server, server.overworld());
-		server.getPlayerList().placeNewPlayer(player);
+		ServerPlayer player = LanvirelStart.player(server, server.overworld());
 		ItemStack satchel = new ItemStack(LanvirelModItems.SINGULARITY_SATCHEL.get());
 		player.setItemInHand(InteractionHand.OFF_HAND, satchel);
 		server.execute(() -> satchel.getItem().use(server.overworld(), player, InteractionHand.OFF_HAND));
@@ -135,8 +132,7 @@ class SuperBackpackMenuTest {
 	@Test
 	void prowlerPackHolds27SlotsButNoOtherPack() {
 		MinecraftServer server = LanvirelStart.server();
-		ServerPlayer player = new ServerPlayer(server, server.overworld());
-		server.getPlayerList().placeNewPlayer(player);
+		ServerPlayer player = LanvirelStart.player(server, server.overworld());
 		ItemStack pack = new ItemStack(LanvirelModItems.PROWLER_PACK.get());
 		player.setItemInHand(InteractionHand.MAIN_HAND, pack);
 		player.getInventory().setItem(9, new ItemStack(LanvirelModItems.PROWLER_PACK.get()));
