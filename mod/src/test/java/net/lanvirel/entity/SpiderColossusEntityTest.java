@@ -56,12 +56,7 @@ class SpiderColossusEntityTest {
 		assertTrue(player.messages.getLast().actionBar());
 
 		// the client's seat height reaches the server and places the rider
-		LanvirelStart.connect(player);
-		try {
-			ClientPacketDistributor.sendToServer(new RiderSeatMessage(colossus.getId(), 7.5f));
-		} finally {
-			LanvirelStart.disconnect();
-		}
+		seat(player, colossus.getId(), 7.5f);
 		server.tick();
 		assertEquals(64 + 7.5, player.getY(), 1e-4);
 	}

@@ -29,13 +29,10 @@ import org.junit.jupiter.api.Test;
 class ParticlesTest {
 	static final Object START = LanvirelStart.LOADER;
 	private final Minecraft minecraft = Minecraft.getInstance();
-	private final ClientLevel previousLevel = minecraft.level;
-	private final LocalPlayer previousPlayer = minecraft.player;
 
 	@AfterEach
-	void restoreClient() {
-		minecraft.level = previousLevel;
-		minecraft.player = previousPlayer;
+	void disconnect() {
+		LanvirelStart.disconnect();
 	}
 
 	private static Object facing(Particle particle) throws ReflectiveOperationException {

@@ -67,7 +67,6 @@ class ProceduralSkyTest {
 	@Test
 	void aSkyboxLessDimensionGetsTheProceduralSkyPassWhichBakesTwoStarFields() throws ReflectiveOperationException {
 		Minecraft minecraft = Minecraft.getInstance();
-		ClientLevel previousLevel = minecraft.level;
 		net.minecraft.world.entity.Entity previousCamera = minecraft.gameRenderer.getMainCamera().entity();
 		ClientLevel level = new ClientLevel(Level.END);
 		minecraft.level = level;
@@ -93,7 +92,7 @@ class ProceduralSkyTest {
 			assertEquals(List.of("Key[seed=" + seed + ", count=1500, size=0.15, distribution=SPHERE, ceiling=true]",
 					"Key[seed=" + (seed + 1) + ", count=3000, size=0.08, distribution=BAND, ceiling=true]"), keys());
 		} finally {
-			minecraft.level = previousLevel;
+			LanvirelStart.disconnect();
 			minecraft.gameRenderer.getMainCamera().setEntity(previousCamera);
 		}
 	}

@@ -29,7 +29,6 @@ class GeckoRenderingTest {
 	@Test
 	void aSyncedAnimationReachesTheLurkerOnceAndItsRendererScalesIt() {
 		Minecraft client = Minecraft.getInstance();
-		ClientLevel previous = client.level;
 		client.level = new ClientLevel(Level.OVERWORLD);
 		SpiderLurkerEntity lurker = LanvirelModEntities.SPIDER_LURKER.get().create(client.level, EntitySpawnReason.LOAD);
 		client.level.addFreshEntity(lurker);
@@ -43,7 +42,7 @@ class GeckoRenderingTest {
 			client.tick();
 			assertEquals("animation.spidersea.attack", lurker.animationprocedure);
 		} finally {
-			client.level = previous;
+			LanvirelStart.disconnect();
 		}
 
 		SpiderLurkerRenderer renderer = (SpiderLurkerRenderer) renderers().get(LanvirelModEntities.SPIDER_LURKER.get()).create(new EntityRendererProvider.Context());
