@@ -1,7 +1,6 @@
 package net.lanvirel.entity;
 
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.ItemSupplier;
 import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
 import net.minecraft.world.item.ItemStack;
@@ -12,14 +11,6 @@ public class ChronoShotEntity extends AbstractArrow implements ItemSupplier {
 
 	public ChronoShotEntity(EntityType<? extends ChronoShotEntity> type, Level world) {
 		super(type, world);
-	}
-
-	public ChronoShotEntity(EntityType<? extends ChronoShotEntity> type, double x, double y, double z, Level world, ItemStack firedFromWeapon) {
-		super(type, x, y, z, world, PROJECTILE_ITEM, firedFromWeapon);
-	}
-
-	public ChronoShotEntity(EntityType<? extends ChronoShotEntity> type, LivingEntity entity, Level world, ItemStack firedFromWeapon) {
-		super(type, entity, world, PROJECTILE_ITEM, firedFromWeapon);
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package net.lanvirel.entity;
 import net.lanvirel.init.LanvirelModItems;
 import net.lanvirel.procedures.ColossusWebWhileProjectileFlyingTickProcedure;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.ItemSupplier;
 import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
 import net.minecraft.world.item.ItemStack;
@@ -20,10 +19,6 @@ public class ColossusWebEntity extends AbstractArrow implements ItemSupplier {
 
 	public ColossusWebEntity(EntityType<? extends ColossusWebEntity> type, double x, double y, double z, Level world, ItemStack firedFromWeapon) {
 		super(type, x, y, z, world, new ItemStack(LanvirelModItems.COLOSSAL_WEB.get()), firedFromWeapon);
-	}
-
-	public ColossusWebEntity(EntityType<? extends ColossusWebEntity> type, LivingEntity entity, Level world, ItemStack firedFromWeapon) {
-		super(type, entity, world, new ItemStack(LanvirelModItems.COLOSSAL_WEB.get()), firedFromWeapon);
 	}
 
 	@Override

@@ -1,7 +1,6 @@
 package net.lanvirel.entity;
 
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.ItemSupplier;
 import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
 import net.minecraft.world.item.ItemStack;
@@ -16,14 +15,6 @@ public class HomingVoidseekerEntity extends AbstractArrow implements ItemSupplie
 
 	public HomingVoidseekerEntity(EntityType<? extends HomingVoidseekerEntity> type, Level world) {
 		super(type, world);
-	}
-
-	public HomingVoidseekerEntity(EntityType<? extends HomingVoidseekerEntity> type, double x, double y, double z, Level world, ItemStack firedFromWeapon) {
-		super(type, x, y, z, world, PROJECTILE_ITEM, firedFromWeapon);
-	}
-
-	public HomingVoidseekerEntity(EntityType<? extends HomingVoidseekerEntity> type, LivingEntity entity, Level world, ItemStack firedFromWeapon) {
-		super(type, entity, world, PROJECTILE_ITEM, firedFromWeapon);
 	}
 
 	@Override

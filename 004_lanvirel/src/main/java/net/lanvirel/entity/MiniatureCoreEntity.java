@@ -2,7 +2,6 @@ package net.lanvirel.entity;
 
 import net.lanvirel.procedures.MiniatureCoreWhileProjectileFlyingTickProcedure;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.ItemSupplier;
 import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
 import net.minecraft.world.item.ItemStack;
@@ -17,14 +16,6 @@ public class MiniatureCoreEntity extends AbstractArrow implements ItemSupplier {
 
 	public MiniatureCoreEntity(EntityType<? extends MiniatureCoreEntity> type, Level world) {
 		super(type, world);
-	}
-
-	public MiniatureCoreEntity(EntityType<? extends MiniatureCoreEntity> type, double x, double y, double z, Level world, ItemStack firedFromWeapon) {
-		super(type, x, y, z, world, PROJECTILE_ITEM, firedFromWeapon);
-	}
-
-	public MiniatureCoreEntity(EntityType<? extends MiniatureCoreEntity> type, LivingEntity entity, Level world, ItemStack firedFromWeapon) {
-		super(type, entity, world, PROJECTILE_ITEM, firedFromWeapon);
 	}
 
 	@Override

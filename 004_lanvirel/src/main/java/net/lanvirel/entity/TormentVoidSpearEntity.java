@@ -2,7 +2,6 @@ package net.lanvirel.entity;
 
 import net.lanvirel.procedures.TormentVoidSpearWhileProjectileFlyingTickProcedure;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.ItemSupplier;
 import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
 import net.minecraft.world.item.ItemStack;
@@ -17,14 +16,6 @@ public class TormentVoidSpearEntity extends AbstractArrow implements ItemSupplie
 
 	public TormentVoidSpearEntity(EntityType<? extends TormentVoidSpearEntity> type, Level world) {
 		super(type, world);
-	}
-
-	public TormentVoidSpearEntity(EntityType<? extends TormentVoidSpearEntity> type, double x, double y, double z, Level world, ItemStack firedFromWeapon) {
-		super(type, x, y, z, world, PROJECTILE_ITEM, firedFromWeapon);
-	}
-
-	public TormentVoidSpearEntity(EntityType<? extends TormentVoidSpearEntity> type, LivingEntity entity, Level world, ItemStack firedFromWeapon) {
-		super(type, entity, world, PROJECTILE_ITEM, firedFromWeapon);
 	}
 
 	@Override

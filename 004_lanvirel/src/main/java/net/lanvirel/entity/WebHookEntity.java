@@ -2,7 +2,6 @@ package net.lanvirel.entity;
 
 import net.lanvirel.procedures.WebHookProjectileHitsBlockProcedure;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.ItemSupplier;
 import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
 import net.minecraft.world.item.ItemStack;
@@ -22,10 +21,6 @@ public class WebHookEntity extends AbstractArrow implements ItemSupplier {
 
 	public WebHookEntity(EntityType<? extends WebHookEntity> type, double x, double y, double z, Level world, ItemStack firedFromWeapon) {
 		super(type, x, y, z, world, PROJECTILE_ITEM, firedFromWeapon);
-	}
-
-	public WebHookEntity(EntityType<? extends WebHookEntity> type, LivingEntity entity, Level world, ItemStack firedFromWeapon) {
-		super(type, entity, world, PROJECTILE_ITEM, firedFromWeapon);
 	}
 
 	@Override

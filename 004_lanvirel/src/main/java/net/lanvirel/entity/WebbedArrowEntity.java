@@ -2,7 +2,6 @@ package net.lanvirel.entity;
 
 import net.lanvirel.procedures.WebbedArrowProjectileHitsLivingEntityProcedure;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.ItemSupplier;
 import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
 import net.minecraft.world.item.ItemStack;
@@ -18,14 +17,6 @@ public class WebbedArrowEntity extends AbstractArrow implements ItemSupplier {
 
 	public WebbedArrowEntity(EntityType<? extends WebbedArrowEntity> type, Level world) {
 		super(type, world);
-	}
-
-	public WebbedArrowEntity(EntityType<? extends WebbedArrowEntity> type, double x, double y, double z, Level world, ItemStack firedFromWeapon) {
-		super(type, x, y, z, world, PROJECTILE_ITEM, firedFromWeapon);
-	}
-
-	public WebbedArrowEntity(EntityType<? extends WebbedArrowEntity> type, LivingEntity entity, Level world, ItemStack firedFromWeapon) {
-		super(type, entity, world, PROJECTILE_ITEM, firedFromWeapon);
 	}
 
 	@Override
