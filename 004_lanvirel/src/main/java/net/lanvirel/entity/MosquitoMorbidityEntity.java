@@ -67,7 +67,6 @@ public class MosquitoMorbidityEntity extends Monster implements GeckoPreviewEnti
 	public static final EntityDataAccessor<String> TEXTURE = SynchedEntityData.defineId(MosquitoMorbidityEntity.class, EntityDataSerializers.STRING);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 
 	public MosquitoMorbidityEntity(EntityType<MosquitoMorbidityEntity> type, Level world) {
 		super(type, world);
@@ -153,30 +152,10 @@ public class MosquitoMorbidityEntity extends Monster implements GeckoPreviewEnti
 	public void setAnimation(String animation) {
 		this.entityData.set(ANIMATION, animation);
 		this.animationprocedure = animation;
-		this.procedureControllerRequester = "";
 	}
 
 	public void applySyncedControllerAnimations() {
-		// Controller-scoped procedures use the same synchronized animation field as global procedures.
-	}
-
-	/**
-	 * A blank controller name is a global request; "empty" from a named controller only clears an
-	 * animation that the same controller started.
-	 */
-	public void setControllerAnimation(String controller, String animation) {
-		if (controller == null || controller.isBlank()) {
-			this.setAnimation(animation);
-			return;
-		}
-		if ("empty".equals(animation) && !controller.equals(this.procedureControllerRequester))
-			return;
-		this.setAnimation(animation);
-		this.procedureControllerRequester = controller;
-	}
-
-	public String getControllerAnimation(String controller) {
-		return this.animationprocedure;
+		// Every procedure animation goes through the one synchronized animation field.
 	}
 
 	@Override

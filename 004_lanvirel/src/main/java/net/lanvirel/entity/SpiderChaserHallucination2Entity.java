@@ -68,7 +68,6 @@ public class SpiderChaserHallucination2Entity extends Monster implements GeckoPr
 	public static final EntityDataAccessor<Integer> DATA_random_size = SynchedEntityData.defineId(SpiderChaserHallucination2Entity.class, EntityDataSerializers.INT);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 
 	public SpiderChaserHallucination2Entity(EntityType<SpiderChaserHallucination2Entity> type, Level world) {
 		super(type, world);
@@ -157,30 +156,10 @@ public class SpiderChaserHallucination2Entity extends Monster implements GeckoPr
 	public void setAnimation(String animation) {
 		this.entityData.set(ANIMATION, animation);
 		this.animationprocedure = animation;
-		this.procedureControllerRequester = "";
 	}
 
 	public void applySyncedControllerAnimations() {
-		// Controller-scoped procedures use the same synchronized animation field as global procedures.
-	}
-
-	/**
-	 * A blank controller name is a global request; "empty" from a named controller only clears an
-	 * animation that the same controller started.
-	 */
-	public void setControllerAnimation(String controller, String animation) {
-		if (controller == null || controller.isBlank()) {
-			this.setAnimation(animation);
-			return;
-		}
-		if ("empty".equals(animation) && !controller.equals(this.procedureControllerRequester))
-			return;
-		this.setAnimation(animation);
-		this.procedureControllerRequester = controller;
-	}
-
-	public String getControllerAnimation(String controller) {
-		return this.animationprocedure;
+		// Every procedure animation goes through the one synchronized animation field.
 	}
 
 	@Override
