@@ -85,9 +85,9 @@ public class InfiniteTormentItem extends Item {
 
 	@Override
 	public InteractionResult use(Level world, Player entity, InteractionHand hand) {
-		InteractionResult ar = super.use(world, entity, hand);
+		InteractionResult retval = super.use(world, entity, hand);
 		entity.startUsingItem(hand);
-		return ar;
+		return retval;
 	}
 
 	@Override

@@ -48,9 +48,9 @@ public class IridescentScarabItem extends Item {
 	public InteractionResult use(Level world, Player entity, InteractionHand hand) {
 		// The base result is returned unchanged. The call on the player runs whatever that result
 		// was.
-		InteractionResult ar = super.use(world, entity, hand);
+		InteractionResult retval = super.use(world, entity, hand);
 		entity.startUsingItem(hand);
-		return ar;
+		return retval;
 	}
 
 	@Override

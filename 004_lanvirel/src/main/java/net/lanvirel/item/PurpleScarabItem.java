@@ -38,7 +38,7 @@ public class PurpleScarabItem extends Item {
 	public void appendHoverText(ItemStack itemstack, Item.TooltipContext context, TooltipDisplay tooltipDisplay,
 			Consumer<Component> tooltip, TooltipFlag flag) {
 		super.appendHoverText(itemstack, context, tooltipDisplay, tooltip, flag);
-		// Keys are appended after the base class's lines, in numbered order.
+		// Keys follow the base class's lines, description_0 through description_2.
 		tooltip.accept(Component.translatable("item.lanvirel.purple_scarab.description_0"));
 		tooltip.accept(Component.translatable("item.lanvirel.purple_scarab.description_1"));
 		tooltip.accept(Component.translatable("item.lanvirel.purple_scarab.description_2"));
@@ -46,16 +46,15 @@ public class PurpleScarabItem extends Item {
 
 	@Override
 	public InteractionResult use(Level world, Player entity, InteractionHand hand) {
-		// The base result is returned unchanged. The call on the player runs whatever that result
-		// was.
-		InteractionResult ar = super.use(world, entity, hand);
+		// Super's result is handed back untouched, and the player call is made regardless of it.
+		InteractionResult retval = super.use(world, entity, hand);
 		entity.startUsingItem(hand);
-		return ar;
+		return retval;
 	}
 
 	@Override
 	public boolean releaseUsing(ItemStack itemstack, Level world, LivingEntity entity, int time) {
-		// All arguments are ignored; only the shared procedure runs.
+		// Nothing from the arguments reaches the procedure.
 		RequiredForAnimProcedure.execute();
 		return super.releaseUsing(itemstack, world, entity, time);
 	}

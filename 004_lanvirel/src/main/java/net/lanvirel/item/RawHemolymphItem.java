@@ -24,7 +24,7 @@ public class RawHemolymphItem extends Item {
 	public void appendHoverText(ItemStack itemstack, Item.TooltipContext context, TooltipDisplay tooltipDisplay,
 			Consumer<Component> tooltip, TooltipFlag flag) {
 		super.appendHoverText(itemstack, context, tooltipDisplay, tooltip, flag);
-		// Keys are appended after the base lines, in numbered order.
+		// Three keys appended after the base lines, in numbered order.
 		tooltip.accept(Component.translatable("item.lanvirel.raw_hemolymph.description_0"));
 		tooltip.accept(Component.translatable("item.lanvirel.raw_hemolymph.description_1"));
 		tooltip.accept(Component.translatable("item.lanvirel.raw_hemolymph.description_2"));

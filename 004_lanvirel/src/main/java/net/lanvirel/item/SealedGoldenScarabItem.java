@@ -26,7 +26,7 @@ public class SealedGoldenScarabItem extends Item {
 	public void appendHoverText(ItemStack itemstack, Item.TooltipContext context, TooltipDisplay tooltipDisplay,
 			Consumer<Component> tooltip, TooltipFlag flag) {
 		super.appendHoverText(itemstack, context, tooltipDisplay, tooltip, flag);
-		// Three keys appended after the base lines, in numbered order.
+		// Appended after the base lines, in numbered order.
 		tooltip.accept(Component.translatable("item.lanvirel.sealed_golden_scarab.description_0"));
 		tooltip.accept(Component.translatable("item.lanvirel.sealed_golden_scarab.description_1"));
 		tooltip.accept(Component.translatable("item.lanvirel.sealed_golden_scarab.description_2"));

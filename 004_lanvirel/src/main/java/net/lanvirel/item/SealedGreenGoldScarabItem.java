@@ -10,7 +10,7 @@ import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.component.TooltipDisplay;
 
 /**
- * Plain item that only adds tooltip lines to the base behaviour.
+ * Plain item with tooltip lines only. It has no use handlers or overrides beyond them.
  */
 public class SealedGreenGoldScarabItem extends Item {
 	public SealedGreenGoldScarabItem(Item.Properties properties) {
@@ -21,7 +21,7 @@ public class SealedGreenGoldScarabItem extends Item {
 	public void appendHoverText(ItemStack itemstack, Item.TooltipContext context, TooltipDisplay tooltipDisplay,
 			Consumer<Component> tooltip, TooltipFlag flag) {
 		super.appendHoverText(itemstack, context, tooltipDisplay, tooltip, flag);
-		// Three keys appended after the base lines, in numbered order.
+		// Keys follow the base class's lines, description_0 to description_2.
 		tooltip.accept(Component.translatable("item.lanvirel.sealed_green_gold_scarab.description_0"));
 		tooltip.accept(Component.translatable("item.lanvirel.sealed_green_gold_scarab.description_1"));
 		tooltip.accept(Component.translatable("item.lanvirel.sealed_green_gold_scarab.description_2"));

@@ -21,7 +21,7 @@ public class SealedPurpleScarabItem extends Item {
 	public void appendHoverText(ItemStack itemstack, Item.TooltipContext context, TooltipDisplay tooltipDisplay,
 			Consumer<Component> tooltip, TooltipFlag flag) {
 		super.appendHoverText(itemstack, context, tooltipDisplay, tooltip, flag);
-		// Three keys appended after the base lines, in numbered order.
+		// Appended after whatever the base class added, description_0 first.
 		tooltip.accept(Component.translatable("item.lanvirel.sealed_purple_scarab.description_0"));
 		tooltip.accept(Component.translatable("item.lanvirel.sealed_purple_scarab.description_1"));
 		tooltip.accept(Component.translatable("item.lanvirel.sealed_purple_scarab.description_2"));

@@ -24,7 +24,7 @@ public class SpiderSupplementItem extends Item {
 	public void appendHoverText(ItemStack itemstack, Item.TooltipContext context, TooltipDisplay tooltipDisplay,
 			Consumer<Component> tooltip, TooltipFlag flag) {
 		super.appendHoverText(itemstack, context, tooltipDisplay, tooltip, flag);
-		// Keys are appended after the base lines, in numbered order.
+		// Base lines first, then the two keys in numbered order.
 		tooltip.accept(Component.translatable("item.lanvirel.spider_supplement.description_0"));
 		tooltip.accept(Component.translatable("item.lanvirel.spider_supplement.description_1"));
 	}

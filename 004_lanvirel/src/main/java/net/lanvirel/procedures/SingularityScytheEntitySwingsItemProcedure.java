@@ -16,28 +16,28 @@ public class SingularityScytheEntitySwingsItemProcedure {
 	public static void execute(LevelAccessor world, Entity entity, ItemStack itemstack) {
 		if (entity == null)
 			return;
-		String _extraTagName = "prevent_double_uuid";
-		String _extraTagValue = "";
-		// Every swing clears the UUID that the hit procedure stored, so that value lasts only
-		// until the next swing.
-		CustomData.update(DataComponents.CUSTOM_DATA, itemstack, tag -> tag.putString(_extraTagName, _extraTagValue));
-		// No effect while sneaking, right after a right click, or while any container other than
-		// the player's own inventory is open.
-		if (!entity.isShiftKeyDown() && !((LanvirelModVariables.PlayerVariables) entity.getData(LanvirelModVariables.PLAYER_VARIABLES)).just_right_clicked
-				&& entity instanceof Player _plr24 && _plr24.containerMenu == _plr24.inventoryMenu) {
-			// The cooldown check and the animation run one tick after the swing, not during it.
+		// Cleared on every swing, before any of the checks below, so it resets even when no scythe
+		// effect follows.
+		CustomData.update(DataComponents.CUSTOM_DATA, itemstack, tag -> tag.putString("prevent_double_uuid", ""));
+		// only swings made while sneaking is off, no right click just happened and no container screen is open
+		if (!entity.isShiftKeyDown()
+				&& !((entity.getData(LanvirelModVariables.PLAYER_VARIABLES)).just_right_clicked)
+				&& entity instanceof Player _swingPlayer && _swingPlayer.containerMenu == _swingPlayer.inventoryMenu) {
+			// Runs one tick later, and the cooldown is checked then rather than at swing time.
 			LanvirelMod.queueServerWork(1, () -> {
-				if (!((entity instanceof Player _plrCldCheck6) && _plrCldCheck6.getCooldowns().isOnCooldown(itemstack))) {
+				if (!(entity instanceof Player _plrCldCheck) || !_plrCldCheck.getCooldowns().isOnCooldown(itemstack)) {
 					if (entity instanceof Player _player)
-						_player.getCooldowns().addCooldown(itemstack, (int) 20);
-					entity.getPersistentData().putDouble("sing_scythe_anim", 10);
+						_player.getCooldowns().addCooldown(itemstack, 20);
+					// Restarts the animation counter at 10 on each accepted swing.
+					entity.getPersistentData().putDouble("sing_scythe_anim", 10.0);
+					// when a scythe is held in both hands, follow up with an off-hand swing
 					if ((entity instanceof LivingEntity _livEnt ? _livEnt.getMainHandItem() : ItemStack.EMPTY).getItem() == LanvirelModItems.SINGULARITY_SCYTHE.get()
-							&& (entity instanceof LivingEntity _livEnt ? _livEnt.getOffhandItem() : ItemStack.EMPTY).getItem() == LanvirelModItems.SINGULARITY_SCYTHE.get()) {
+							&& (entity instanceof LivingEntity _livEnt1 ? _livEnt1.getOffhandItem() : ItemStack.EMPTY).getItem() == LanvirelModItems.SINGULARITY_SCYTHE.get()) {
 						// With a scythe in both hands, the off hand swings 5 ticks after the
 						// main-hand handling.
 						LanvirelMod.queueServerWork(5, () -> {
-							if (entity instanceof LivingEntity _entity)
-								_entity.swing(InteractionHand.OFF_HAND, true);
+							if (entity instanceof LivingEntity _living)
+								_living.swing(InteractionHand.OFF_HAND, true);
 						});
 					}
 				}
