@@ -27,10 +27,6 @@ public class ModContainer {
 		return modId;
 	}
 
-	public void registerConfig(ModConfig.Type type, IConfigSpec spec) {
-		registerConfig(type, spec, modId + "-" + type.name().toLowerCase() + ".toml");
-	}
-
 	public void registerConfig(ModConfig.Type type, IConfigSpec spec, String fileName) {
 		configs.add(new ModConfig(type, spec, this, fileName));
 	}

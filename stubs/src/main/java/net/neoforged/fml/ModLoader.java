@@ -48,16 +48,15 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
  * posted are kept, so what the mod registered on them can be read.
  */
 public final class ModLoader {
-	public final IEventBus modBus = BusBuilder.builder().build();
+	private final IEventBus modBus = BusBuilder.builder().build();
 	public final ModContainer container;
-	public final Object mod;
 	public final List<Class<?>> subscribers = new ArrayList<>();
-	public final Map<Class<?>, Event> posted = new LinkedHashMap<>();
+	private final Map<Class<?>, Event> posted = new LinkedHashMap<>();
 
 	private ModLoader(Class<?> modClass, Dist dist) throws ReflectiveOperationException, IOException, URISyntaxException {
 		FMLEnvironment.dist = dist;
 		container = new ModContainer(modClass.getAnnotation(Mod.class).value());
-		mod = modClass.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
+		modClass.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
 		for (Class<?> type : classesBeside(modClass)) {
 			EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
 			if (subscriber != null && Arrays.asList(subscriber.value()).contains(dist)) {
@@ -98,9 +97,9 @@ public final class ModLoader {
 		}
 	}
 
-	public <E extends Event> E post(E event) {
+	private void post(Event event) {
 		posted.put(event.getClass(), event);
-		return modBus.post(event);
+		modBus.post(event);
 	}
 
 	@SuppressWarnings("unchecked")

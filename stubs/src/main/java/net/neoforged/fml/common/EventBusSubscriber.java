@@ -9,8 +9,8 @@ import java.lang.annotation.Target;
 import net.neoforged.api.distmarker.Dist;
 
 /**
- * Marks a class whose static @SubscribeEvent methods the loader registers; the stand-in loader cannot scan, so the
- * start registers these classes itself.
+ * Marks a class whose static @SubscribeEvent methods the loader registers; ModLoader finds these classes beside the
+ * mod class.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)

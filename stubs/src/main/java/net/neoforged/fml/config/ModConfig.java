@@ -22,8 +22,6 @@ public record ModConfig(ModConfig.Type getType, IConfigSpec getSpec, ModContaine
 
 	public enum Type {
 		COMMON,
-		CLIENT,
-		SERVER,
-		STARTUP
+		SERVER
 	}
 }

@@ -21,10 +21,6 @@ public final class AttachmentType<T> {
 		this.copyOnDeath = builder.copyOnDeath;
 	}
 
-	public static <T> Builder<T> builder(Supplier<T> defaultValue) {
-		return new Builder<>(defaultValue);
-	}
-
 	/**
 	 * A type whose values save and load themselves with the holder.
 	 */

@@ -2,10 +2,9 @@
 package net.neoforged.fml.util.thread;
 
 /**
- * The thread groups of the two sides; the server's work runs on threads of SERVER.
+ * The server side's thread group; the server's work runs on threads of SERVER.
  */
 public final class SidedThreadGroups {
-	public static final ThreadGroup CLIENT = new ThreadGroup("CLIENT");
 	public static final ThreadGroup SERVER = new ThreadGroup("SERVER");
 
 	private SidedThreadGroups() {

@@ -18,8 +18,4 @@ public class RegisterRangeSelectItemModelPropertyEvent extends Event implements 
 		if (this.properties.putIfAbsent(id, codec) != null)
 			throw new IllegalArgumentException("Duplicate item model property " + id);
 	}
-
-	public Map<Identifier, MapCodec<? extends RangeSelectItemModelProperty>> getProperties() {
-		return this.properties;
-	}
 }

@@ -7,22 +7,5 @@ public enum KeyConflictContext implements IKeyConflictContext {
 		public boolean isActive() {
 			return true;
 		}
-	},
-	GUI {
-		@Override
-		public boolean isActive() {
-			return net.minecraft.client.Minecraft.getInstance().screen != null;
-		}
-	},
-	IN_GAME {
-		@Override
-		public boolean isActive() {
-			return net.minecraft.client.Minecraft.getInstance().screen == null;
-		}
-	};
-
-	@Override
-	public boolean conflicts(IKeyConflictContext other) {
-		return this == other;
 	}
 }
