@@ -21,14 +21,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
 		this.key = key;
 	}
 
-	public static <R, T extends R> DeferredHolder<R, T> create(ResourceKey<? extends Registry<R>> registryKey, Identifier id) {
-		return create(ResourceKey.create(registryKey, id));
-	}
-
-	public static <R, T extends R> DeferredHolder<R, T> create(ResourceKey<R> key) {
-		return new DeferredHolder<>(key);
-	}
-
 	@SuppressWarnings("unchecked")
 	private R lookup() {
 		Registry<R> registry = (Registry<R>) BuiltInRegistries.REGISTRY.getValue(key.registry());
@@ -51,10 +43,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
 
 	public Identifier getId() {
 		return key.identifier();
-	}
-
-	public ResourceKey<R> getKey() {
-		return key;
 	}
 
 	@Override

@@ -59,7 +59,7 @@ public class DeferredRegister<T> {
 	}
 
 	protected <I extends T> DeferredHolder<T, I> createHolder(ResourceKey<? extends Registry<T>> registryKey, Identifier id) {
-		return DeferredHolder.create(registryKey, id);
+		return new DeferredHolder<>(ResourceKey.create(registryKey, id));
 	}
 
 	public void register(IEventBus bus) {
@@ -104,13 +104,9 @@ public class DeferredRegister<T> {
 			return register(name, id -> factory.apply(properties.get().setId(ResourceKey.create(Registries.ITEM, id))));
 		}
 
-		public <I extends Item> DeferredItem<I> registerItem(String name, Function<Item.Properties, ? extends I> factory) {
-			return registerItem(name, factory, Item.Properties::new);
-		}
-
 		@Override
 		protected <I extends Item> DeferredHolder<Item, I> createHolder(ResourceKey<? extends Registry<Item>> registryKey, Identifier id) {
-			return DeferredItem.createItem(ResourceKey.create(registryKey, id));
+			return new DeferredItem<>(ResourceKey.create(registryKey, id));
 		}
 	}
 
@@ -141,7 +137,7 @@ public class DeferredRegister<T> {
 
 		@Override
 		protected <B extends Block> DeferredHolder<Block, B> createHolder(ResourceKey<? extends Registry<Block>> registryKey, Identifier id) {
-			return DeferredBlock.createBlock(ResourceKey.create(registryKey, id));
+			return new DeferredBlock<>(ResourceKey.create(registryKey, id));
 		}
 	}
 }

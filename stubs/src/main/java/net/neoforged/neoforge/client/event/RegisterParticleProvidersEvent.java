@@ -18,15 +18,7 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
 public class RegisterParticleProvidersEvent extends Event implements IModBusEvent {
-	private final ParticleEngine particleEngine;
-
-	public RegisterParticleProvidersEvent(ParticleEngine particleEngine) {
-		this.particleEngine = particleEngine;
-	}
-
-	public RegisterParticleProvidersEvent() {
-		this(Minecraft.getInstance().particleEngine);
-	}
+	private final ParticleEngine particleEngine = Minecraft.getInstance().particleEngine;
 
 	public <T extends ParticleOptions> void registerSpriteSet(ParticleType<T> type, SpriteParticleRegistration<T> registration) {
 		Identifier id = BuiltInRegistries.PARTICLE_TYPE.getKey(type);

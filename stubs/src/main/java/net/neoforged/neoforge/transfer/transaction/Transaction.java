@@ -5,24 +5,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Changes made in a transaction stay only if it is committed; closing it otherwise undoes them, newest first. A
- * committed nested transaction hands its changes to its parent.
+ * Changes made in a transaction stay only if it is committed; closing it otherwise undoes them, newest first.
  */
 public class Transaction implements TransactionContext, AutoCloseable {
-	private final Transaction parent;
 	private final List<Runnable> rollbacks = new ArrayList<>();
 	private boolean closed;
 
-	private Transaction(Transaction parent) {
-		this.parent = parent;
+	private Transaction() {
 	}
 
 	public static Transaction openRoot() {
-		return new Transaction(null);
-	}
-
-	public static Transaction open(TransactionContext parent) {
-		return new Transaction((Transaction) parent);
+		return new Transaction();
 	}
 
 	@Override
@@ -36,8 +29,6 @@ public class Transaction implements TransactionContext, AutoCloseable {
 		if (closed)
 			throw new IllegalStateException("Transaction is closed");
 		closed = true;
-		if (parent != null)
-			rollbacks.forEach(parent::addRollback);
 		rollbacks.clear();
 	}
 
