@@ -9,7 +9,7 @@ import net.neoforged.neoforge.transfer.transaction.TransactionContext;
 /**
  * A vanilla container seen as a resource handler; changes go straight to the container's slots.
  */
-public class VanillaContainerWrapper implements ResourceHandler<ItemResource> {
+public class VanillaContainerWrapper extends ItemStackSlots {
 	private final Container container;
 
 	private VanillaContainerWrapper(Container container) {
@@ -26,13 +26,8 @@ public class VanillaContainerWrapper implements ResourceHandler<ItemResource> {
 	}
 
 	@Override
-	public ItemResource getResource(int index) {
-		return ItemResource.of(container.getItem(index));
-	}
-
-	@Override
-	public long getAmountAsLong(int index) {
-		return container.getItem(index).getCount();
+	ItemStack stack(int index) {
+		return container.getItem(index);
 	}
 
 	@Override
@@ -46,28 +41,7 @@ public class VanillaContainerWrapper implements ResourceHandler<ItemResource> {
 	}
 
 	@Override
-	public int insert(int index, ItemResource resource, int amount, TransactionContext transaction) {
-		ItemStack current = container.getItem(index);
-		if (resource.isEmpty() || amount <= 0 || !isValid(index, resource) || !current.isEmpty() && !resource.matches(current))
-			return 0;
-		int inserted = (int) Math.min(amount, getCapacityAsLong(index, resource) - current.getCount());
-		if (inserted <= 0)
-			return 0;
-		change(index, resource.toStack(current.getCount() + inserted), transaction);
-		return inserted;
-	}
-
-	@Override
-	public int extract(int index, ItemResource resource, int amount, TransactionContext transaction) {
-		ItemStack current = container.getItem(index);
-		if (resource.isEmpty() || amount <= 0 || current.isEmpty() || !resource.matches(current))
-			return 0;
-		int extracted = Math.min(amount, current.getCount());
-		change(index, resource.toStack(current.getCount() - extracted), transaction);
-		return extracted;
-	}
-
-	private void change(int index, ItemStack stack, TransactionContext transaction) {
+	void change(int index, ItemStack stack, TransactionContext transaction) {
 		ItemStack previous = container.getItem(index).copy();
 		container.setItem(index, stack);
 		transaction.addRollback(() -> container.setItem(index, previous));
