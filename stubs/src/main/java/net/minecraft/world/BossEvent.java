@@ -19,32 +19,12 @@ public abstract class BossEvent {
 		this.overlay = overlay;
 	}
 
-	public UUID getId() {
-		return this.id;
-	}
-
-	public Component getName() {
-		return this.name;
-	}
-
 	public void setName(Component name) {
 		this.name = name;
 	}
 
-	public float getProgress() {
-		return this.progress;
-	}
-
 	public void setProgress(float progress) {
 		this.progress = progress;
-	}
-
-	public BossBarColor getColor() {
-		return this.color;
-	}
-
-	public BossBarOverlay getOverlay() {
-		return this.overlay;
 	}
 
 	public enum BossBarColor {

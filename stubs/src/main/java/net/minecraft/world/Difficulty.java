@@ -3,8 +3,4 @@ package net.minecraft.world;
 
 public enum Difficulty {
 	PEACEFUL, EASY, NORMAL, HARD;
-
-	public int getId() {
-		return this.ordinal();
-	}
 }

@@ -8,15 +8,7 @@ public interface InteractionResult {
 	Fail FAIL = new Fail();
 	Pass PASS = new Pass();
 
-	default boolean consumesAction() {
-		return false;
-	}
-
 	record Success(boolean swings) implements InteractionResult {
-		@Override
-		public boolean consumesAction() {
-			return true;
-		}
 	}
 
 	record Fail() implements InteractionResult {

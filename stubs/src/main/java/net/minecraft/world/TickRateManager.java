@@ -7,10 +7,6 @@ import net.minecraft.world.entity.player.Player;
 public class TickRateManager {
 	private boolean frozen;
 
-	public void setFrozen(boolean frozen) {
-		this.frozen = frozen;
-	}
-
 	public boolean runsNormally() {
 		return !this.frozen;
 	}

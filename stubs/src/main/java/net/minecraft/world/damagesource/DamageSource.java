@@ -41,10 +41,6 @@ public class DamageSource {
 		this(type, null, null, null);
 	}
 
-	public boolean isDirect() {
-		return this.causingEntity == this.directEntity;
-	}
-
 	@Nullable
 	public Entity getDirectEntity() {
 		return this.directEntity;
@@ -53,17 +49,6 @@ public class DamageSource {
 	@Nullable
 	public Entity getEntity() {
 		return this.causingEntity;
-	}
-
-	@Nullable
-	public Vec3 getSourcePosition() {
-		if (this.damageSourcePosition != null)
-			return this.damageSourcePosition;
-		return this.directEntity != null ? this.directEntity.position() : null;
-	}
-
-	public String getMsgId() {
-		return this.type.value().msgId();
 	}
 
 	public DamageType type() {

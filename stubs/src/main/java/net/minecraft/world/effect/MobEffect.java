@@ -17,18 +17,6 @@ public class MobEffect {
 		return this.category;
 	}
 
-	public int getColor() {
-		return this.color;
-	}
-
-	public boolean isBeneficial() {
-		return this.category == MobEffectCategory.BENEFICIAL;
-	}
-
-	public boolean isInstantenous() {
-		return false;
-	}
-
 	public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {
 		return false;
 	}

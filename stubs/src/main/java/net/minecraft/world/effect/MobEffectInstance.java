@@ -55,24 +55,8 @@ public class MobEffectInstance {
 		return this.amplifier;
 	}
 
-	public boolean isAmbient() {
-		return this.ambient;
-	}
-
-	public boolean isVisible() {
-		return this.visible;
-	}
-
-	public boolean showIcon() {
-		return this.showIcon;
-	}
-
 	public boolean isInfiniteDuration() {
 		return this.duration == INFINITE_DURATION;
-	}
-
-	public boolean endsWithin(int ticks) {
-		return !this.isInfiniteDuration() && this.duration <= ticks;
 	}
 
 	/** Takes the longer duration or the higher amplifier of the two, as the host does when an effect is added again. */

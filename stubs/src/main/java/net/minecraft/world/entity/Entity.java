@@ -22,7 +22,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SyncedDataHolder;
 import net.minecraft.network.syncher.SynchedEntityData;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
@@ -164,11 +163,6 @@ public abstract class Entity implements SyncedDataHolder {
 		this.level = level;
 	}
 
-	@Nullable
-	public MinecraftServer getServer() {
-		return this.level == null ? null : this.level.getServer();
-	}
-
 	public RandomSource getRandom() {
 		return this.random;
 	}
@@ -211,10 +205,6 @@ public abstract class Entity implements SyncedDataHolder {
 		return capability.getCapability(this, null);
 	}
 
-	public boolean hasData(AttachmentType<?> type) {
-		return this.attachments.containsKey(type);
-	}
-
 	// position and bounding box
 
 	public Vec3 position() {
@@ -233,16 +223,8 @@ public abstract class Entity implements SyncedDataHolder {
 		return this.position.z;
 	}
 
-	public double getY(double scale) {
-		return this.position.y + this.getBbHeight() * scale;
-	}
-
 	public BlockPos blockPosition() {
 		return BlockPos.containing(this.position.x, this.position.y, this.position.z);
-	}
-
-	public BlockPos getOnPos() {
-		return BlockPos.containing(this.position.x, this.position.y - 0.2, this.position.z);
 	}
 
 	public float getEyeHeight() {
@@ -306,10 +288,6 @@ public abstract class Entity implements SyncedDataHolder {
 		this.snapTo(pos.x, pos.y, pos.z);
 	}
 
-	public void moveTo(double x, double y, double z, float yRot, float xRot) {
-		this.snapTo(x, y, z, yRot, xRot);
-	}
-
 	public void teleportTo(double x, double y, double z) {
 		this.snapTo(x, y, z);
 		for (Entity passenger : this.passengers)
@@ -355,10 +333,6 @@ public abstract class Entity implements SyncedDataHolder {
 		return this.type.getDimensions();
 	}
 
-	public Pose getPose() {
-		return this.pose;
-	}
-
 	public void setPose(Pose pose) {
 		this.pose = pose;
 		this.refreshDimensions();
@@ -400,10 +374,6 @@ public abstract class Entity implements SyncedDataHolder {
 
 	public void setDeltaMovement(double x, double y, double z) {
 		this.deltaMovement = new Vec3(x, y, z);
-	}
-
-	public void addDeltaMovement(Vec3 add) {
-		this.deltaMovement = this.deltaMovement.add(add);
 	}
 
 	public void push(double x, double y, double z) {
@@ -493,20 +463,12 @@ public abstract class Entity implements SyncedDataHolder {
 		this.setXRot(xRot % 360.0F);
 	}
 
-	public float getYHeadRot() {
-		return this.yHeadRot;
-	}
-
 	public void setYHeadRot(float yHeadRot) {
 		this.yHeadRot = yHeadRot;
 	}
 
 	public void setYBodyRot(float yBodyRot) {
 		this.yBodyRot = yBodyRot;
-	}
-
-	public float getVisualRotationYInDegrees() {
-		return this.yRot;
 	}
 
 	public void lookAt(EntityAnchorArgument.Anchor anchor, Vec3 target) {
@@ -699,18 +661,6 @@ public abstract class Entity implements SyncedDataHolder {
 		this.remainingFireTicks = Math.max(this.remainingFireTicks, Mth.floor(seconds * 20.0F));
 	}
 
-	public void setRemainingFireTicks(int ticks) {
-		this.remainingFireTicks = ticks;
-	}
-
-	public int getRemainingFireTicks() {
-		return this.remainingFireTicks;
-	}
-
-	public void clearFire() {
-		this.remainingFireTicks = 0;
-	}
-
 	public boolean isInWater() {
 		return this.level != null && !this.level.getBlockState(this.blockPosition()).getFluidState().isEmpty();
 	}
@@ -750,10 +700,6 @@ public abstract class Entity implements SyncedDataHolder {
 		this.invisible = invisible;
 	}
 
-	public boolean isSilent() {
-		return this.silent;
-	}
-
 	public void setSilent(boolean silent) {
 		this.silent = silent;
 	}
@@ -789,10 +735,6 @@ public abstract class Entity implements SyncedDataHolder {
 	public boolean isLocalInstanceAuthoritative() {
 		LivingEntity controller = this.getControllingPassenger();
 		return controller != null ? controller.isLocalInstanceAuthoritative() : this.isEffectiveAi();
-	}
-
-	public boolean isControlledByLocalInstance() {
-		return this.isLocalInstanceAuthoritative();
 	}
 
 	public boolean is(TagKey<EntityType<?>> tag) {
@@ -860,35 +802,10 @@ public abstract class Entity implements SyncedDataHolder {
 		return this.getName();
 	}
 
-	@Nullable
-	public Component getCustomName() {
-		return this.customName;
-	}
-
-	public void setCustomName(@Nullable Component name) {
-		this.customName = name;
-	}
-
-	public boolean hasCustomName() {
-		return this.customName != null;
-	}
-
 	public void sendSystemMessage(Component message) {
 	}
 
 	// tags
-
-	public Set<String> getTags() {
-		return this.tags;
-	}
-
-	public boolean addTag(String tag) {
-		return this.tags.add(tag);
-	}
-
-	public boolean removeTag(String tag) {
-		return this.tags.remove(tag);
-	}
 
 	// riding
 
@@ -1000,13 +917,6 @@ public abstract class Entity implements SyncedDataHolder {
 
 	protected Vec3 getPassengerAttachmentPoint(Entity passenger, EntityDimensions dimensions, float scale) {
 		return new Vec3(0.0, dimensions.height(), 0.0);
-	}
-
-	public void rideTick() {
-		this.setDeltaMovement(Vec3.ZERO);
-		this.tick();
-		if (this.vehicle != null)
-			this.vehicle.positionRider(this);
 	}
 
 	@FunctionalInterface

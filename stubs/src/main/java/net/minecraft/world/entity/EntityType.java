@@ -48,10 +48,6 @@ public class EntityType<T extends Entity> {
 		return Registry.register(BuiltInRegistries.ENTITY_TYPE, key.identifier(), builder.build(key));
 	}
 
-	public static Identifier getKey(EntityType<?> type) {
-		return BuiltInRegistries.ENTITY_TYPE.getKey(type);
-	}
-
 	@Nullable
 	public T create(Level level, EntitySpawnReason reason) {
 		T entity = this.factory.create(this, level);
@@ -83,37 +79,13 @@ public class EntityType<T extends Entity> {
 		return this.dimensions.width();
 	}
 
-	public float getHeight() {
-		return this.dimensions.height();
-	}
-
-	public MobCategory getCategory() {
-		return this.category;
-	}
-
 	public boolean fireImmune() {
 		return this.fireImmune;
-	}
-
-	public boolean canSerialize() {
-		return this.canSerialize;
-	}
-
-	public int clientTrackingRange() {
-		return this.clientTrackingRange;
-	}
-
-	public int updateInterval() {
-		return this.updateInterval;
 	}
 
 	// The stand-in world loads no tag data, so every entity type tag is empty.
 	public boolean is(TagKey<EntityType<?>> tag) {
 		return false;
-	}
-
-	public String getDescriptionId() {
-		return this.descriptionId;
 	}
 
 	public Component getDescription() {
@@ -158,22 +130,8 @@ public class EntityType<T extends Entity> {
 			return this;
 		}
 
-		public Builder<T> eyeHeight(float eyeHeight) {
-			this.dimensions = this.dimensions.withEyeHeight(eyeHeight);
-			return this;
-		}
-
-		public Builder<T> fireImmune() {
-			this.fireImmune = true;
-			return this;
-		}
-
 		public Builder<T> noSave() {
 			this.serialize = false;
-			return this;
-		}
-
-		public Builder<T> noLootTable() {
 			return this;
 		}
 
@@ -184,18 +142,6 @@ public class EntityType<T extends Entity> {
 
 		public Builder<T> updateInterval(int interval) {
 			this.updateInterval = interval;
-			return this;
-		}
-
-		public Builder<T> setTrackingRange(int range) {
-			return this.clientTrackingRange(range);
-		}
-
-		public Builder<T> setUpdateInterval(int interval) {
-			return this.updateInterval(interval);
-		}
-
-		public Builder<T> setShouldReceiveVelocityUpdates(boolean value) {
 			return this;
 		}
 

@@ -14,10 +14,6 @@ public enum EquipmentSlotGroup implements Iterable<EquipmentSlot> {
 		this.predicate = predicate;
 	}
 
-	public boolean test(EquipmentSlot slot) {
-		return this.predicate.test(slot);
-	}
-
 	// the slots of the group, in slot order
 	@Override
 	public Iterator<EquipmentSlot> iterator() {

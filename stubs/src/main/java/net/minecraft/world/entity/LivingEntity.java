@@ -4,7 +4,6 @@
 // absorption and NeoForge's LivingDamageEvent.Pre (whose new damage is taken) and Post, then dies at 0 health.
 package net.minecraft.world.entity;
 
-import java.util.Collection;
 import java.util.EnumMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -163,10 +162,6 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 		return this.attributes.getValue(attribute);
 	}
 
-	public double getAttributeBaseValue(Holder<Attribute> attribute) {
-		return this.attributes.getBaseValue(attribute);
-	}
-
 	public float getScale() {
 		return this.attributes.hasAttribute(Attributes.SCALE) ? (float) this.getAttributeValue(Attributes.SCALE) : 1.0F;
 	}
@@ -209,17 +204,6 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 
 	// effects
 
-	public Collection<MobEffectInstance> getActiveEffects() {
-		return this.activeEffects.values();
-	}
-
-	public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() {
-		Map<Holder<MobEffect>, MobEffectInstance> map = new LinkedHashMap<>();
-		for (MobEffectInstance instance : this.activeEffects.values())
-			map.put(instance.getEffect(), instance);
-		return map;
-	}
-
 	public boolean hasEffect(Holder<MobEffect> effect) {
 		return this.activeEffects.containsKey(effect.value());
 	}
@@ -246,22 +230,12 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 		return current.update(instance);
 	}
 
-	public void forceAddEffect(MobEffectInstance instance, @Nullable Entity source) {
-		this.activeEffects.put(instance.getEffect().value(), instance);
-	}
-
 	public boolean canBeAffected(MobEffectInstance instance) {
 		return true;
 	}
 
 	public boolean removeEffect(Holder<MobEffect> effect) {
 		return this.activeEffects.remove(effect.value()) != null;
-	}
-
-	public boolean removeAllEffects() {
-		boolean any = !this.activeEffects.isEmpty();
-		this.activeEffects.clear();
-		return any;
 	}
 
 	protected void tickEffects() {
@@ -420,11 +394,6 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 
 	public void setLastHurtMob(Entity entity) {
 		this.lastHurtMob = entity instanceof LivingEntity living ? living : null;
-	}
-
-	@Nullable
-	public DamageSource getLastDamageSource() {
-		return this.lastDamageSource;
 	}
 
 	public boolean canAttack(LivingEntity target) {
@@ -591,10 +560,6 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 	protected void jumpFromGround() {
 		this.setDeltaMovement(this.getDeltaMovement().x, 0.42, this.getDeltaMovement().z);
 		this.setOnGround(false);
-	}
-
-	public void setJumping(boolean jumping) {
-		this.jumping = jumping;
 	}
 
 	public void calculateEntityAnimation(boolean includeHeight) {

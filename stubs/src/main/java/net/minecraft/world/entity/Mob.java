@@ -83,10 +83,6 @@ public abstract class Mob extends LivingEntity {
 		this.noAi = input.getBooleanOr("NoAI", false);
 	}
 
-	public GoalSelector getGoalSelector() {
-		return this.goalSelector;
-	}
-
 	public PathNavigation getNavigation() {
 		return this.navigation;
 	}
@@ -124,16 +120,8 @@ public abstract class Mob extends LivingEntity {
 		this.noAi = noAi;
 	}
 
-	public boolean isNoAi() {
-		return this.noAi;
-	}
-
 	public void setPersistenceRequired() {
 		this.persistenceRequired = true;
-	}
-
-	public boolean isPersistenceRequired() {
-		return this.persistenceRequired;
 	}
 
 	public boolean canBeLeashed() {
@@ -146,10 +134,6 @@ public abstract class Mob extends LivingEntity {
 
 	public int getMaxHeadXRot() {
 		return 40;
-	}
-
-	public int getMaxHeadYRot() {
-		return 75;
 	}
 
 	@Nullable

@@ -69,18 +69,6 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
 		return this.orderedToSit;
 	}
 
-	public void setOrderedToSit(boolean orderedToSit) {
-		this.orderedToSit = orderedToSit;
-	}
-
-	public boolean isInSittingPose() {
-		return this.orderedToSit;
-	}
-
-	public void setInSittingPose(boolean sitting) {
-		this.orderedToSit = sitting;
-	}
-
 	@Override
 	public boolean canAttack(LivingEntity target) {
 		return !this.isOwnedBy(target) && super.canAttack(target);

@@ -8,10 +8,6 @@ public class MenuType<T extends AbstractContainerMenu> {
 		this.constructor = constructor;
 	}
 
-	public T create(int id, net.minecraft.world.entity.player.Inventory inventory) {
-		return this.constructor.create(id, inventory);
-	}
-
 	public interface MenuSupplier<T extends AbstractContainerMenu> {
 		T create(int id, net.minecraft.world.entity.player.Inventory inventory);
 	}

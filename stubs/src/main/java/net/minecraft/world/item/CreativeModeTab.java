@@ -67,10 +67,6 @@ public class CreativeModeTab {
 		default void accept(ItemLike item) {
 			this.accept(new ItemStack(item), TabVisibility.PARENT_AND_SEARCH_TABS);
 		}
-
-		default void acceptAll(Collection<ItemStack> stacks) {
-			stacks.forEach(this::accept);
-		}
 	}
 
 	public enum TabVisibility {

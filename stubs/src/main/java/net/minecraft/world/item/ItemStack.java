@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentType;
@@ -121,17 +120,6 @@ public final class ItemStack {
 		T old = this.get(type);
 		this.patch.put(type, value);
 		return old;
-	}
-
-	public <T> T remove(DataComponentType<? extends T> type) {
-		T old = this.get(type);
-		if (this != EMPTY)
-			this.patch.put(type, null);
-		return old;
-	}
-
-	public <T> T update(DataComponentType<T> type, T fallback, UnaryOperator<T> updater) {
-		return this.set(type, updater.apply(this.getOrDefault(type, fallback)));
 	}
 
 	public int getDamageValue() {

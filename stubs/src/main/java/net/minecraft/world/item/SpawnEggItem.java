@@ -1,15 +1,8 @@
 // Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
 package net.minecraft.world.item;
 
-import net.minecraft.core.component.DataComponents;
-import net.minecraft.world.entity.EntityType;
-
 public class SpawnEggItem extends Item {
 	public SpawnEggItem(Item.Properties properties) {
 		super(properties);
-	}
-
-	public EntityType<?> getType(ItemStack stack) {
-		return stack.get(DataComponents.ENTITY_DATA);
 	}
 }

@@ -10,7 +10,6 @@ import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -116,15 +115,6 @@ public class Level implements LevelAccessor {
 	}
 
 	@Override
-	public long getDayTime() {
-		return this.dayTime;
-	}
-
-	public void setDayTime(long time) {
-		this.dayTime = time;
-	}
-
-	@Override
 	public int getMinY() {
 		return -64;
 	}
@@ -169,11 +159,6 @@ public class Level implements LevelAccessor {
 		return this.blockEntities.get(pos);
 	}
 
-	public void setBlockEntity(BlockEntity blockEntity) {
-		blockEntity.setLevel(this);
-		this.blockEntities.put(blockEntity.getBlockPos(), blockEntity);
-	}
-
 	public LevelChunk getChunk(int x, int z) {
 		Map<BlockPos, BlockEntity> inChunk = new HashMap<>();
 		for (Map.Entry<BlockPos, BlockEntity> e : this.blockEntities.entrySet())
@@ -205,13 +190,6 @@ public class Level implements LevelAccessor {
 	}
 
 	public boolean removeBlock(BlockPos pos, boolean isMoving) {
-		return this.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
-	}
-
-	@Override
-	public boolean destroyBlock(BlockPos pos, boolean drop) {
-		if (this.getBlockState(pos).isAir())
-			return false;
 		return this.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
 	}
 
@@ -383,22 +361,10 @@ public class Level implements LevelAccessor {
 	public void playSound(Entity except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
 	}
 
-	public void playSound(Entity except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
-		this.playSound(except, x, y, z, sound.value(), source, volume, pitch);
-	}
-
 	public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
 	}
 
 	public void broadcastEntityEvent(Entity entity, byte event) {
-	}
-
-	public void explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
-		this.explode(source, null, null, x, y, z, radius, false, interaction);
-	}
-
-	public void explode(Entity source, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
-		this.explode(source, null, null, x, y, z, radius, fire, interaction);
 	}
 
 	public void explode(Entity source, DamageSource damageSource, ExplosionDamageCalculator calculator, double x, double y, double z, float radius, boolean fire,

@@ -6,7 +6,6 @@ import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
-import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
@@ -36,11 +35,7 @@ public interface LevelAccessor extends LevelReader {
 
 	long getGameTime();
 
-	long getDayTime();
-
 	boolean setBlock(BlockPos pos, BlockState state, int flags);
-
-	boolean destroyBlock(BlockPos pos, boolean drop);
 
 	boolean hasChunkAt(BlockPos pos);
 
@@ -74,14 +69,6 @@ public interface LevelAccessor extends LevelReader {
 
 	default boolean isEmptyBlock(BlockPos pos) {
 		return this.getBlockState(pos).isAir();
-	}
-
-	default <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
-		return this.getEntitiesOfClass(type, box, e -> true);
-	}
-
-	default List<Entity> getEntities(Entity except, AABB box) {
-		return this.getEntities(except, box, e -> true);
 	}
 
 	default <T> Holder.Reference<T> holderOrThrow(ResourceKey<T> key) {

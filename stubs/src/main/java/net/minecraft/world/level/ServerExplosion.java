@@ -28,25 +28,6 @@ public class ServerExplosion implements Explosion {
 		this.blockInteraction = blockInteraction;
 	}
 
-	public ServerLevel level() {
-		return this.level;
-	}
-
-	@Override
-	public Vec3 center() {
-		return this.center;
-	}
-
-	@Override
-	public float radius() {
-		return this.radius;
-	}
-
-	@Override
-	public Entity getDirectSourceEntity() {
-		return this.source;
-	}
-
 	@Override
 	public BlockInteraction getBlockInteraction() {
 		return this.blockInteraction;

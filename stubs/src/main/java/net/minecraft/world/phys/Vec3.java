@@ -32,10 +32,6 @@ public class Vec3 implements Position {
 		return this.add(v.x, v.y, v.z);
 	}
 
-	public Vec3 subtract(double dx, double dy, double dz) {
-		return this.add(-dx, -dy, -dz);
-	}
-
 	public Vec3 subtract(Vec3 v) {
 		return this.add(-v.x, -v.y, -v.z);
 	}
@@ -50,14 +46,6 @@ public class Vec3 implements Position {
 
 	public Vec3 multiply(Vec3 v) {
 		return this.multiply(v.x, v.y, v.z);
-	}
-
-	public double dot(Vec3 v) {
-		return this.x * v.x + this.y * v.y + this.z * v.z;
-	}
-
-	public Vec3 cross(Vec3 v) {
-		return new Vec3(this.y * v.z - this.z * v.y, this.z * v.x - this.x * v.z, this.x * v.y - this.y * v.x);
 	}
 
 	public double lengthSqr() {
@@ -96,16 +84,6 @@ public class Vec3 implements Position {
 
 	public Vec3 lerp(Vec3 to, double t) {
 		return new Vec3(this.x + (to.x - this.x) * t, this.y + (to.y - this.y) * t, this.z + (to.z - this.z) * t);
-	}
-
-	public Vec3 xRot(float rad) {
-		double c = Math.cos(rad), s = Math.sin(rad);
-		return new Vec3(this.x, this.y * c + this.z * s, this.z * c - this.y * s);
-	}
-
-	public Vec3 yRot(float rad) {
-		double c = Math.cos(rad), s = Math.sin(rad);
-		return new Vec3(this.x * c + this.z * s, this.y, this.z * c - this.x * s);
 	}
 
 	@Override

@@ -27,8 +27,4 @@ public class ItemEntity extends Entity {
 	public ItemStack getItem() {
 		return this.item;
 	}
-
-	public void setItem(ItemStack stack) {
-		this.item = stack;
-	}
 }

@@ -28,12 +28,6 @@ public class Inventory implements Container {
 		return this.selected;
 	}
 
-	public void setSelectedSlot(int slot) {
-		if (slot < 0 || slot >= 9)
-			throw new IllegalArgumentException("Invalid selected slot");
-		this.selected = slot;
-	}
-
 	public ItemStack getSelectedItem() {
 		return this.items.get(this.selected);
 	}
@@ -45,15 +39,6 @@ public class Inventory implements Container {
 	@Override
 	public int getContainerSize() {
 		return INVENTORY_SIZE + EQUIPMENT.length;
-	}
-
-	@Override
-	public boolean isEmpty() {
-		for (int i = 0; i < this.getContainerSize(); i++) {
-			if (!this.getItem(i).isEmpty())
-				return false;
-		}
-		return true;
 	}
 
 	@Override
@@ -78,25 +63,7 @@ public class Inventory implements Container {
 	}
 
 	@Override
-	public ItemStack removeItemNoUpdate(int slot) {
-		ItemStack stack = this.getItem(slot);
-		this.setItem(slot, ItemStack.EMPTY);
-		return stack;
-	}
-
-	@Override
 	public void setChanged() {
-	}
-
-	@Override
-	public boolean stillValid(Player player) {
-		return this.player.isAlive();
-	}
-
-	@Override
-	public void clearContent() {
-		for (int i = 0; i < this.getContainerSize(); i++)
-			this.setItem(i, ItemStack.EMPTY);
 	}
 
 	/** Merges into stacks of the same item first, then fills empty slots; false if some of the stack is left. */
@@ -131,14 +98,6 @@ public class Inventory implements Container {
 	public void placeItemBackInInventory(ItemStack stack) {
 		if (!this.add(stack))
 			this.player.drop(stack.copy(), false);
-	}
-
-	public boolean contains(ItemStack stack) {
-		for (int i = 0; i < this.getContainerSize(); i++) {
-			if (!this.getItem(i).isEmpty() && ItemStack.isSameItemSameComponents(this.getItem(i), stack))
-				return true;
-		}
-		return false;
 	}
 
 	public boolean contains(java.util.function.Predicate<ItemStack> predicate) {

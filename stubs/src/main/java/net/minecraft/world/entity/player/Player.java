@@ -83,17 +83,6 @@ public abstract class Player extends LivingEntity {
 		return this.gameType;
 	}
 
-	public boolean setGameMode(GameType gameType) {
-		if (this.gameType == gameType)
-			return false;
-		this.gameType = gameType;
-		this.abilities.instabuild = gameType == GameType.CREATIVE;
-		this.abilities.mayfly = gameType == GameType.CREATIVE || gameType == GameType.SPECTATOR;
-		this.abilities.invulnerable = this.abilities.mayfly;
-		this.abilities.mayBuild = gameType != GameType.ADVENTURE && gameType != GameType.SPECTATOR;
-		return true;
-	}
-
 	public boolean isCreative() {
 		return this.gameType == GameType.CREATIVE;
 	}
@@ -105,10 +94,6 @@ public abstract class Player extends LivingEntity {
 
 	public Input getLastClientInput() {
 		return this.lastClientInput;
-	}
-
-	public void setLastClientInput(Input input) {
-		this.lastClientInput = input;
 	}
 
 	@Override

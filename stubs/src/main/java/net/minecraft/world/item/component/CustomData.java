@@ -33,14 +33,6 @@ public final class CustomData {
 		return this.tag.copy();
 	}
 
-	public boolean contains(String key) {
-		return this.tag.contains(key);
-	}
-
-	public boolean isEmpty() {
-		return this.tag.isEmpty();
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof CustomData c && c.tag.equals(this.tag);

@@ -1,24 +1,15 @@
 // Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
 package net.minecraft.world.level.border;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.AABB;
 
 public class WorldBorder {
 	// centred on 0, 0
 	private double size = 5.9999968E7;
 
-	public void setSize(double size) {
-		this.size = size;
-	}
-
 	public boolean isWithinBounds(double x, double z) {
 		double half = this.size / 2.0;
 		return x >= -half && x < half && z >= -half && z < half;
-	}
-
-	public boolean isWithinBounds(BlockPos pos) {
-		return this.isWithinBounds(pos.getX() + 0.5, pos.getZ() + 0.5);
 	}
 
 	public boolean isWithinBounds(AABB box) {

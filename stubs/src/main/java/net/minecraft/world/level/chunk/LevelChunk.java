@@ -20,10 +20,6 @@ public class LevelChunk {
 		this.blockEntities = blockEntities;
 	}
 
-	public Level getLevel() {
-		return this.level;
-	}
-
 	public Map<BlockPos, BlockEntity> getBlockEntities() {
 		return this.blockEntities;
 	}

@@ -14,9 +14,4 @@ public class DimensionDataStorage {
 	public <T extends SavedData> T computeIfAbsent(SavedDataType<T> type) {
 		return (T) this.cache.computeIfAbsent(type.id(), k -> type.constructor().get());
 	}
-
-	@SuppressWarnings("unchecked")
-	public <T extends SavedData> T get(SavedDataType<T> type) {
-		return (T) this.cache.get(type.id());
-	}
 }

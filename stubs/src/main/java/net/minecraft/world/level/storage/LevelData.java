@@ -14,16 +14,8 @@ public class LevelData {
 		return this.respawnData;
 	}
 
-	public void setSpawn(RespawnData data) {
-		this.respawnData = data;
-	}
-
 	public Difficulty getDifficulty() {
 		return this.difficulty;
-	}
-
-	public void setDifficulty(Difficulty difficulty) {
-		this.difficulty = difficulty;
 	}
 
 	public record RespawnData(ResourceKey<Level> dimension, BlockPos pos, float yaw, float pitch) {

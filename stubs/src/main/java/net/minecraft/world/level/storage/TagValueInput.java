@@ -1,8 +1,6 @@
 // Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
 package net.minecraft.world.level.storage;
 
-import java.util.Optional;
-
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.util.ProblemReporter;
@@ -19,16 +17,6 @@ public class TagValueInput implements ValueInput {
 	}
 
 	@Override
-	public Optional<ValueInput> child(String key) {
-		return this.tag.getCompound(key).map(TagValueInput::new);
-	}
-
-	@Override
-	public ValueInput childOrEmpty(String key) {
-		return new TagValueInput(this.tag.getCompoundOrEmpty(key));
-	}
-
-	@Override
 	public String getStringOr(String key, String fallback) {
 		return this.tag.getStringOr(key, fallback);
 	}
@@ -36,11 +24,6 @@ public class TagValueInput implements ValueInput {
 	@Override
 	public int getIntOr(String key, int fallback) {
 		return this.tag.getIntOr(key, fallback);
-	}
-
-	@Override
-	public long getLongOr(String key, long fallback) {
-		return this.tag.getLongOr(key, fallback);
 	}
 
 	@Override

@@ -20,13 +20,6 @@ public class TagValueOutput implements ValueOutput {
 	}
 
 	@Override
-	public ValueOutput child(String key) {
-		CompoundTag child = new CompoundTag();
-		this.output.put(key, child);
-		return new TagValueOutput(child);
-	}
-
-	@Override
 	public void putString(String key, String value) {
 		this.output.putString(key, value);
 	}
@@ -34,11 +27,6 @@ public class TagValueOutput implements ValueOutput {
 	@Override
 	public void putInt(String key, int value) {
 		this.output.putInt(key, value);
-	}
-
-	@Override
-	public void putLong(String key, long value) {
-		this.output.putLong(key, value);
 	}
 
 	@Override
@@ -59,10 +47,5 @@ public class TagValueOutput implements ValueOutput {
 	@Override
 	public void putBoolean(String key, boolean value) {
 		this.output.putBoolean(key, value);
-	}
-
-	@Override
-	public void discard(String key) {
-		this.output.remove(key);
 	}
 }

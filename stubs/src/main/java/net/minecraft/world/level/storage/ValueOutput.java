@@ -2,13 +2,9 @@
 package net.minecraft.world.level.storage;
 
 public interface ValueOutput {
-	ValueOutput child(String key);
-
 	void putString(String key, String value);
 
 	void putInt(String key, int value);
-
-	void putLong(String key, long value);
 
 	void putShort(String key, short value);
 
@@ -17,6 +13,4 @@ public interface ValueOutput {
 	void putDouble(String key, double value);
 
 	void putBoolean(String key, boolean value);
-
-	void discard(String key);
 }

@@ -18,10 +18,6 @@ public final class Shapes {
 		return BLOCK;
 	}
 
-	public static VoxelShape create(AABB box) {
-		return new VoxelShape(List.of(box));
-	}
-
 	// how far the box can move along the axis (up to distance) before it meets one of the shapes
 	public static double collide(Direction.Axis axis, AABB box, Iterable<VoxelShape> shapes, double distance) {
 		for (VoxelShape shape : shapes) {

@@ -14,10 +14,6 @@ public class Attribute {
 		return this.defaultValue;
 	}
 
-	public String getDescriptionId() {
-		return this.descriptionId;
-	}
-
 	public double sanitizeValue(double value) {
 		return value;
 	}

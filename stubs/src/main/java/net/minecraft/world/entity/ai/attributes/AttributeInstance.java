@@ -1,11 +1,8 @@
 // Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
 package net.minecraft.world.entity.ai.attributes;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
-
-import javax.annotation.Nullable;
 
 import net.minecraft.core.Holder;
 import net.minecraft.resources.Identifier;
@@ -20,25 +17,12 @@ public class AttributeInstance {
 		this.baseValue = baseValue;
 	}
 
-	public Holder<Attribute> getAttribute() {
-		return this.attribute;
-	}
-
 	public double getBaseValue() {
 		return this.baseValue;
 	}
 
 	public void setBaseValue(double baseValue) {
 		this.baseValue = baseValue;
-	}
-
-	public Collection<AttributeModifier> getModifiers() {
-		return this.modifiers.values();
-	}
-
-	@Nullable
-	public AttributeModifier getModifier(Identifier id) {
-		return this.modifiers.get(id);
 	}
 
 	public boolean hasModifier(Identifier id) {
@@ -48,22 +32,6 @@ public class AttributeInstance {
 	public void addTransientModifier(AttributeModifier modifier) {
 		if (this.modifiers.putIfAbsent(modifier.id(), modifier) != null)
 			throw new IllegalArgumentException("Modifier is already applied on this attribute!");
-	}
-
-	public void addOrUpdateTransientModifier(AttributeModifier modifier) {
-		this.modifiers.put(modifier.id(), modifier);
-	}
-
-	public void addPermanentModifier(AttributeModifier modifier) {
-		this.addTransientModifier(modifier);
-	}
-
-	public boolean removeModifier(Identifier id) {
-		return this.modifiers.remove(id) != null;
-	}
-
-	public void removeModifiers() {
-		this.modifiers.clear();
 	}
 
 	public double getValue() {

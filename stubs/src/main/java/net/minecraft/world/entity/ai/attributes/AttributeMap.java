@@ -7,7 +7,6 @@ import java.util.Map;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.Holder;
-import net.minecraft.resources.Identifier;
 
 public class AttributeMap {
 	private final Map<Holder<Attribute>, AttributeInstance> attributes = new LinkedHashMap<>();
@@ -23,11 +22,6 @@ public class AttributeMap {
 
 	public boolean hasAttribute(Holder<Attribute> attribute) {
 		return this.attributes.containsKey(attribute);
-	}
-
-	public boolean hasModifier(Holder<Attribute> attribute, Identifier id) {
-		AttributeInstance instance = this.attributes.get(attribute);
-		return instance != null && instance.hasModifier(id);
 	}
 
 	public double getValue(Holder<Attribute> attribute) {

@@ -17,17 +17,6 @@ public class AttributeSupplier {
 		return new Builder();
 	}
 
-	public boolean hasAttribute(Holder<Attribute> attribute) {
-		return this.baseValues.containsKey(attribute);
-	}
-
-	public double getBaseValue(Holder<Attribute> attribute) {
-		Double value = this.baseValues.get(attribute);
-		if (value == null)
-			throw new IllegalArgumentException("Can't find attribute " + attribute.getRegisteredName());
-		return value;
-	}
-
 	public Map<Holder<Attribute>, Double> baseValues() {
 		return this.baseValues;
 	}

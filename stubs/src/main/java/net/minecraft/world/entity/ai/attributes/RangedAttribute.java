@@ -15,10 +15,6 @@ public class RangedAttribute extends Attribute {
 			throw new IllegalArgumentException("Default value must lie between the minimum and maximum value!");
 	}
 
-	public double getMinValue() {
-		return this.minValue;
-	}
-
 	public double getMaxValue() {
 		return this.maxValue;
 	}

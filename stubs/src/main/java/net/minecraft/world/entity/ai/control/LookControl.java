@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
 package net.minecraft.world.entity.ai.control;
 
-import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 
@@ -25,10 +24,6 @@ public class LookControl {
 		this.wantedY = y;
 		this.wantedZ = z;
 		this.lookAtCooldown = 2;
-	}
-
-	public boolean isLookingAtTarget() {
-		return this.lookAtCooldown > 0;
 	}
 
 	public void tick() {

@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
 package net.minecraft.world.entity.ai.control;
 
-import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 
@@ -19,22 +18,6 @@ public class MoveControl {
 
 	public boolean hasWanted() {
 		return this.hasWanted;
-	}
-
-	public double getSpeedModifier() {
-		return this.speedModifier;
-	}
-
-	public double getWantedX() {
-		return this.wantedX;
-	}
-
-	public double getWantedY() {
-		return this.wantedY;
-	}
-
-	public double getWantedZ() {
-		return this.wantedZ;
 	}
 
 	public void setWantedPosition(double x, double y, double z, double speedModifier) {

@@ -34,8 +34,4 @@ public class EatBlockGoal extends Goal {
 	public void tick() {
 		this.eatAnimationTick = Math.max(0, this.eatAnimationTick - 1);
 	}
-
-	public int getEatAnimationTick() {
-		return this.eatAnimationTick;
-	}
 }

@@ -11,7 +11,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Predicate;
 
 public class GoalSelector {
 	private final Set<WrappedGoal> availableGoals = new LinkedHashSet<>();
@@ -28,13 +27,6 @@ public class GoalSelector {
 		}
 		this.availableGoals.removeIf(wrapped -> wrapped.getGoal() == goal);
 		this.lockedFlags.values().removeIf(wrapped -> wrapped.getGoal() == goal);
-	}
-
-	public void removeAllGoals(Predicate<Goal> filter) {
-		for (WrappedGoal wrapped : List.copyOf(this.availableGoals)) {
-			if (filter.test(wrapped.getGoal()))
-				this.removeGoal(wrapped.getGoal());
-		}
 	}
 
 	public Set<WrappedGoal> getAvailableGoals() {

@@ -46,18 +46,9 @@ public abstract class PathNavigation {
 		return this.targetPos == null;
 	}
 
-	public boolean isInProgress() {
-		return !this.isDone();
-	}
-
 	public void stop() {
 		this.targetPos = null;
 		this.targetEntity = null;
-	}
-
-	@Nullable
-	public Vec3 getTargetPos() {
-		return this.targetPos;
 	}
 
 	public void tick() {

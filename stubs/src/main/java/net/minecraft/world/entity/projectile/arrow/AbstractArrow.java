@@ -53,15 +53,6 @@ public abstract class AbstractArrow extends Projectile {
 
 	protected abstract ItemStack getDefaultPickupItem();
 
-	public ItemStack getPickupItemStackOrigin() {
-		return this.pickupItemStack;
-	}
-
-	@Nullable
-	public ItemStack getWeaponItem() {
-		return this.firedFromWeapon;
-	}
-
 	public void setBaseDamage(double baseDamage) {
 		this.baseDamage = baseDamage;
 	}
@@ -72,10 +63,6 @@ public abstract class AbstractArrow extends Projectile {
 
 	public void setCritArrow(boolean critArrow) {
 		this.critArrow = critArrow;
-	}
-
-	public boolean isCritArrow() {
-		return this.critArrow;
 	}
 
 	protected boolean isInGround() {

@@ -24,10 +24,6 @@ public abstract class BlockEntity {
 		return this.blockState;
 	}
 
-	public Level getLevel() {
-		return this.level;
-	}
-
 	public boolean isRemoved() {
 		return this.removed;
 	}

@@ -158,11 +158,6 @@ public abstract class BlockBehaviour {
 			return this;
 		}
 
-		public Properties mapColor(MapColor color) {
-			this.mapColor = color;
-			return this;
-		}
-
 		public Properties postProcess(StatePredicate predicate) {
 			this.postProcess = predicate;
 			return this;

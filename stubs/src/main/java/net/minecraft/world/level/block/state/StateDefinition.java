@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import java.util.Map;
 
 import net.minecraft.world.level.block.state.properties.Property;
@@ -15,9 +14,5 @@ public class StateDefinition<O, S> {
 
 	public Property<?> getProperty(String name) {
 		return this.propertiesByName.get(name);
-	}
-
-	public Collection<Property<?>> getProperties() {
-		return this.propertiesByName.values();
 	}
 }

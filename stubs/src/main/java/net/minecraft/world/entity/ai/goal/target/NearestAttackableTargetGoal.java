@@ -51,10 +51,6 @@ public class NearestAttackableTargetGoal<T extends LivingEntity> extends TargetG
 		this.target = found.stream().min(Comparator.comparingDouble(this.mob::distanceToSqr)).orElse(null);
 	}
 
-	public void setTarget(@Nullable LivingEntity target) {
-		this.target = target;
-	}
-
 	@Override
 	public void start() {
 		this.mob.setTarget(this.target);

@@ -37,10 +37,6 @@ public abstract class TreeDecorator {
 			return this.level.isEmptyBlock(pos);
 		}
 
-		public WorldGenLevel level() {
-			return this.level;
-		}
-
 		public RandomSource random() {
 			return this.random;
 		}
