@@ -135,16 +135,6 @@ public class EntityType<T extends Entity> {
 			return this;
 		}
 
-		public Builder<T> clientTrackingRange(int range) {
-			this.clientTrackingRange = range;
-			return this;
-		}
-
-		public Builder<T> updateInterval(int interval) {
-			this.updateInterval = interval;
-			return this;
-		}
-
 		public EntityType<T> build(ResourceKey<EntityType<?>> key) {
 			String descriptionId = "entity." + key.identifier().getNamespace() + "." + key.identifier().getPath();
 			return new EntityType<>(this.factory, this.category, this.dimensions, this.fireImmune, this.serialize, this.clientTrackingRange, this.updateInterval, descriptionId);

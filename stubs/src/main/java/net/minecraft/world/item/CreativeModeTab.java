@@ -60,10 +60,6 @@ public class CreativeModeTab {
 	public interface Output {
 		void accept(ItemStack stack, TabVisibility visibility);
 
-		default void accept(ItemStack stack) {
-			this.accept(stack, TabVisibility.PARENT_AND_SEARCH_TABS);
-		}
-
 		default void accept(ItemLike item) {
 			this.accept(new ItemStack(item), TabVisibility.PARENT_AND_SEARCH_TABS);
 		}

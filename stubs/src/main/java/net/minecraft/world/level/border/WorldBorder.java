@@ -7,11 +7,6 @@ public class WorldBorder {
 	// centred on 0, 0
 	private double size = 5.9999968E7;
 
-	public boolean isWithinBounds(double x, double z) {
-		double half = this.size / 2.0;
-		return x >= -half && x < half && z >= -half && z < half;
-	}
-
 	public boolean isWithinBounds(AABB box) {
 		double half = this.size / 2.0;
 		return box.maxX > -half && box.minX < half && box.maxZ > -half && box.minZ < half;

@@ -25,15 +25,6 @@ public class AttributeInstance {
 		this.baseValue = baseValue;
 	}
 
-	public boolean hasModifier(Identifier id) {
-		return this.modifiers.containsKey(id);
-	}
-
-	public void addTransientModifier(AttributeModifier modifier) {
-		if (this.modifiers.putIfAbsent(modifier.id(), modifier) != null)
-			throw new IllegalArgumentException("Modifier is already applied on this attribute!");
-	}
-
 	public double getValue() {
 		double value = this.baseValue;
 		for (AttributeModifier modifier : this.modifiers.values()) {

@@ -30,11 +30,4 @@ public class AttributeMap {
 			throw new IllegalArgumentException("Can't find attribute " + attribute.getRegisteredName());
 		return instance.getValue();
 	}
-
-	public double getBaseValue(Holder<Attribute> attribute) {
-		AttributeInstance instance = this.attributes.get(attribute);
-		if (instance == null)
-			throw new IllegalArgumentException("Can't find attribute " + attribute.getRegisteredName());
-		return instance.getBaseValue();
-	}
 }

@@ -16,10 +16,6 @@ public abstract class BlockEntity {
 		this.blockState = state;
 	}
 
-	public BlockPos getBlockPos() {
-		return this.worldPosition;
-	}
-
 	public BlockState getBlockState() {
 		return this.blockState;
 	}
@@ -30,9 +26,5 @@ public abstract class BlockEntity {
 
 	public void setRemoved() {
 		this.removed = true;
-	}
-
-	public void setLevel(Level level) {
-		this.level = level;
 	}
 }
