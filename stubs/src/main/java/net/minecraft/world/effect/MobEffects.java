@@ -44,20 +44,6 @@ public class MobEffects {
 			return true;
 		}
 	});
-	public static final Holder<MobEffect> POISON = register("poison", new MobEffect(MobEffectCategory.HARMFUL, 0) {
-		@Override
-		public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {
-			int interval = 25 >> amplifier;
-			return interval <= 0 || duration % interval == 0;
-		}
-
-		@Override
-		public boolean applyEffectTick(ServerLevel level, LivingEntity entity, int amplifier) {
-			if (entity.getHealth() > 1.0F)
-				entity.hurtServer(level, new DamageSource(level.holderOrThrow(DamageTypes.MAGIC)), 1.0F);
-			return true;
-		}
-	});
 	public static final Holder<MobEffect> RESISTANCE = register("resistance", new MobEffect(MobEffectCategory.BENEFICIAL, 0));
 	public static final Holder<MobEffect> FIRE_RESISTANCE = register("fire_resistance", new MobEffect(MobEffectCategory.BENEFICIAL, 0));
 	public static final Holder<MobEffect> INVISIBILITY = register("invisibility", new MobEffect(MobEffectCategory.BENEFICIAL, 0));

@@ -5,10 +5,8 @@ package net.minecraft.world.entity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
@@ -71,7 +69,6 @@ public abstract class Entity implements SyncedDataHolder {
 	private Component customName;
 	private RemovalReason removalReason;
 	private CompoundTag persistentData;
-	private final Set<String> tags = new HashSet<>();
 	private final List<Entity> passengers = new ArrayList<>();
 	private Entity vehicle;
 	protected final Map<AttachmentType<?>, Object> attachments = new HashMap<>();

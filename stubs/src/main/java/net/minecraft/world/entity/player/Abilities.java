@@ -3,9 +3,5 @@ package net.minecraft.world.entity.player;
 
 public class Abilities {
 	public boolean invulnerable;
-	public boolean flying;
 	public boolean instabuild;
-	public boolean mayBuild = true;
-	private float flyingSpeed = 0.05F;
-	private float walkingSpeed = 0.1F;
 }

@@ -3,7 +3,6 @@ package net.minecraft.world.level.material;
 
 public class MapColor {
 	public static final MapColor NONE = new MapColor(0, 0);
-	public static final MapColor STONE = new MapColor(11, 7368816);
 	public final int id;
 	public final int col;
 

@@ -2,6 +2,5 @@
 package net.minecraft.world.level.chunk.status;
 
 public class ChunkStatus {
-	public static final ChunkStatus EMPTY = new ChunkStatus();
 	public static final ChunkStatus FULL = new ChunkStatus();
 }
