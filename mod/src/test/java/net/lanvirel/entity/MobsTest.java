@@ -65,9 +65,9 @@ class MobsTest {
 
 		lurker.setHealth(0);
 		for (int i = 0; i < 29; i++)
-			lurker.baseTick();
+			server.tick();
 		assertFalse(lurker.isRemoved());
-		lurker.baseTick();
+		server.tick();
 		assertEquals(Entity.RemovalReason.KILLED, lurker.getRemovalReason());
 	}
 
@@ -92,7 +92,7 @@ class MobsTest {
 		assertTrue(moth.isDeadOrDying());
 		assertEquals(1, player.getData(net.lanvirel.network.LanvirelModVariables.PLAYER_VARIABLES).recently_attacked_tormentor);
 		for (int i = 0; i < 20; i++)
-			moth.baseTick();
+			server.tick();
 		assertTrue(moth.isRemoved());
 		assertTrue(level.particles.stream().anyMatch(p -> p.particle() == net.minecraft.core.particles.ParticleTypes.EXPLOSION_EMITTER));
 		assertFalse(level.sounds.isEmpty());

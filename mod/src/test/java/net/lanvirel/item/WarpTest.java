@@ -73,7 +73,7 @@ class WarpTest {
 		ServerLevel nether = server.getLevel(Level.NETHER);
 		SinkholePortalEntity empty = LanvirelModEntities.SINKHOLE_PORTAL.get().create(nether, EntitySpawnReason.COMMAND);
 		nether.addFreshEntity(empty);
-		empty.baseTick();
+		server.tick();
 		assertTrue(empty.isRemoved());
 
 		SinkholePortalEntity portal = LanvirelModEntities.SINKHOLE_PORTAL.get().create(nether, EntitySpawnReason.COMMAND);
@@ -92,9 +92,9 @@ class WarpTest {
 		assertEquals(new Vec3(10, 80, 0), tamed.position());
 		// the portal closes after 1201 ticks
 		for (int i = 1; i < 1201; i++)
-			portal.baseTick();
+			server.tick();
 		assertFalse(portal.isRemoved());
-		portal.baseTick();
+		server.tick();
 		assertTrue(portal.isRemoved());
 	}
 

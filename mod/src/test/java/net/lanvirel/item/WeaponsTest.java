@@ -103,7 +103,7 @@ class WeaponsTest {
 	void creativeResetLetsEveryCarriedCooldownLapseNextTick() {
 		MinecraftServer server = LanvirelStart.server();
 		ServerLevel level = server.overworld();
-		ServerPlayer player = new ServerPlayer(server, level);
+		ServerPlayer player = LanvirelStart.player(server, level);
 		ItemStack scythe = new ItemStack(LanvirelModItems.SINGULARITY_SCYTHE.get()), helmet = new ItemStack(LanvirelModItems.IMMORTAL_HELMET.get());
 		player.getInventory().setItem(5, scythe);
 		player.setItemSlot(EquipmentSlot.HEAD, helmet);
@@ -112,9 +112,8 @@ class WeaponsTest {
 		player.getData(net.lanvirel.network.LanvirelModVariables.PLAYER_VARIABLES).inherent_power_cooldown = 300;
 		ItemStack reset = new ItemStack(LanvirelModItems.CREATIVE_COOLDOWN_RESET.get());
 		player.setItemInHand(InteractionHand.MAIN_HAND, reset);
-		reset.getItem().use(level, player, InteractionHand.MAIN_HAND);
+		LanvirelStart.onNextTick(server, () -> reset.getItem().use(level, player, InteractionHand.MAIN_HAND));
 		assertEquals(0, player.getData(net.lanvirel.network.LanvirelModVariables.PLAYER_VARIABLES).inherent_power_cooldown);
-		player.getCooldowns().tick();
 		assertFalse(player.getCooldowns().isOnCooldown(scythe));
 		assertFalse(player.getCooldowns().isOnCooldown(helmet));
 	}

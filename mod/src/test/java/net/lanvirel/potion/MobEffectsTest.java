@@ -34,7 +34,7 @@ class MobEffectsTest {
 		lurker.setPos(4, 70, 4);
 		level.addFreshEntity(lurker);
 		lurker.addEffect(new MobEffectInstance(LanvirelModMobEffects.TIME_FREEZE, 40, 0));
-		level.tick();
+		server.tick();
 		lurker.setPos(9, 70, 4);
 		lurker.setDeltaMovement(new Vec3(0.5, 0, 0));
 		lurker.baseTick();
