@@ -109,10 +109,8 @@ public class AntArsonistDroneEntity extends PathfinderMob implements GeckoPrevie
 	public static final EntityDataAccessor<Boolean> DATA_patreon_reskin = SynchedEntityData.defineId(AntArsonistDroneEntity.class, EntityDataSerializers.BOOLEAN);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
 	private boolean swinging;
-	private boolean lastloop;
 	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 	private boolean ultimateAnimationMoving(boolean reported) {
 		return ultimateActualMotion(reported, this.getX() - this.xo, this.getY() - this.yo, this.getZ() - this.zo, false);
 	}
@@ -347,15 +345,6 @@ public class AntArsonistDroneEntity extends PathfinderMob implements GeckoPrevie
 					return;
 				this.setAnimation(animation);
 				this.portableProcedureOwner = slot;
-			}
-		}
-	}
-
-	public String getControllerAnimation(String controller) {
-		if (controller == null) return this.animationprocedure;
-		switch (controller) {
-			default -> {
-				return this.animationprocedure;
 			}
 		}
 	}

@@ -134,11 +134,7 @@ public class ArthropleuraAbominationEntity extends TamableAnimal
 	public static final EntityDataAccessor<String> DATA_uuidmap = SynchedEntityData
 			.defineId(ArthropleuraAbominationEntity.class, EntityDataSerializers.STRING);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
-	private boolean swinging;
-	private boolean lastloop;
-	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 
 	private boolean ultimateAnimationMoving(boolean reported) {
 		return ultimateActualMotion(reported, getX() - xo, getY() - yo, getZ() - zo, false);
@@ -528,16 +524,6 @@ public class ArthropleuraAbominationEntity extends TamableAnimal
 					return;
 				setAnimation(animation);
 				portableProcedureOwner = slot;
-			}
-		}
-	}
-	public String getControllerAnimation(String controller) {
-		if (controller == null)
-			return animationprocedure;
-		switch (controller) {
-
-			default -> {
-				return animationprocedure;
 			}
 		}
 	}

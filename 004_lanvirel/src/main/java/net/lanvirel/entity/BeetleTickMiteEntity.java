@@ -116,11 +116,7 @@ public class BeetleTickMiteEntity extends Monster implements GeckoPreviewEntity
 	public static final EntityDataAccessor<String> ANIMATION = SynchedEntityData.defineId(BeetleTickMiteEntity.class, EntityDataSerializers.STRING);
 	public static final EntityDataAccessor<String> TEXTURE = SynchedEntityData.defineId(BeetleTickMiteEntity.class, EntityDataSerializers.STRING);
     private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
-    private boolean swinging;
-    private boolean lastloop;
-    private long lastSwing;
     public String animationprocedure = "empty";
-    private String procedureControllerRequester = "";
 
     private boolean ultimateAnimationMoving(boolean defaultMoving)
     {
@@ -323,19 +319,6 @@ public class BeetleTickMiteEntity extends Monster implements GeckoPreviewEntity
                 // Set after setAnimation, because setAnimation wipes the owner.
                 this.portableProcedureOwner = slot;
                 return;
-            }
-        }
-    }
-
-    public String getControllerAnimation(String controller)
-    {
-        if (controller == null)
-            return animationprocedure;
-        switch (controller)
-        {
-            default:
-            {
-                return animationprocedure;
             }
         }
     }

@@ -120,11 +120,7 @@ public class ButterflyBewitcherEntity extends Animal implements GeckoPreviewEnti
 	public static final EntityDataAccessor<String> TEXTURE = SynchedEntityData.defineId(ButterflyBewitcherEntity.class, EntityDataSerializers.STRING);
 	public static final EntityDataAccessor<Integer> DATA_randomsize = SynchedEntityData.defineId(ButterflyBewitcherEntity.class, EntityDataSerializers.INT);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
-	private boolean swinging;
-	private boolean animationState;
-	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 
 	/**
 	 * The deltas are between the current coordinates and the stored previous ones.
@@ -381,18 +377,6 @@ public class ButterflyBewitcherEntity extends Animal implements GeckoPreviewEnti
 
 				setAnimation(animation);
 				portableProcedureOwner = slot;
-			}
-		}
-	}
-
-	public String getControllerAnimation(String controller) {
-		if (controller == null)
-			return animationprocedure;
-
-		// Every controller name maps to the one shared procedure animation.
-		switch (controller) {
-			default -> {
-				return animationprocedure;
 			}
 		}
 	}

@@ -119,11 +119,7 @@ public class ButterflyBewitcherGiantEntity extends TamableAnimal implements Geck
 	static public final EntityDataAccessor<String> ANIMATION = SynchedEntityData.defineId(ButterflyBewitcherGiantEntity.class, EntityDataSerializers.STRING);
 	static public final EntityDataAccessor<String> TEXTURE = SynchedEntityData.defineId(ButterflyBewitcherGiantEntity.class, EntityDataSerializers.STRING);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
-	private boolean swinging;
-	private boolean lastloop;
-	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 	/** Locomotion signal: horizontal motion since the previous tick. */
 	private boolean ultimateAnimationMoving(boolean reported) {
 		// climbing is passed as false, so vertical movement alone never reads as moving.
@@ -447,17 +443,6 @@ public class ButterflyBewitcherGiantEntity extends TamableAnimal implements Geck
 				return;
 			}
 		}
-	}
-
-	public String getControllerAnimation(String controller) {
-		if (controller == null)
-			return this.animationprocedure;
-
-		return switch (controller) {
-			default -> {
-				yield this.animationprocedure;
-			}
-		};
 	}
 
 	private static boolean portableFinished(AnimationController<?> controller) {

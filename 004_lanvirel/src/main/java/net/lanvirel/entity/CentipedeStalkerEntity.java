@@ -91,10 +91,8 @@ public class CentipedeStalkerEntity extends Monster implements GeckoPreviewEntit
 	public static final EntityDataAccessor<Integer> DATA_randomsize = SynchedEntityData.defineId(CentipedeStalkerEntity.class, EntityDataSerializers.INT);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
 	private boolean swinging;
-	private boolean lastloop;
 	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 	private long ultimateLastClimbMotionTick = Long.MIN_VALUE;
 
 	/**
@@ -340,14 +338,6 @@ public class CentipedeStalkerEntity extends Monster implements GeckoPreviewEntit
 			return;
 		setAnimation(animation);
 		portableProcedureOwner = slot;
-	}
-	/**
-	 * Every controller name maps to the same shared animationprocedure.
-	 */
-	public String getControllerAnimation(String controller) {
-		if (controller == null)
-			return this.animationprocedure;
-		return this.animationprocedure;
 	}
 	private static boolean portableFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();

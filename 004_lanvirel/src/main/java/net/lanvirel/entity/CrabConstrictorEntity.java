@@ -99,10 +99,8 @@ public class CrabConstrictorEntity extends Monster implements DamageCapAccess, G
 
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
 	private boolean swinging;
-	private boolean lastloop;
 	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 	private long ultimateLastMovementTick = Long.MIN_VALUE;
 	private long ultimateLastFacingMovementTick = Long.MIN_VALUE;
 
@@ -376,7 +374,6 @@ this.entityData.set(ANIMATION, animation);
  */
 public void setControllerAnimation(String controller, String animation) {if (animation == null || animation.isBlank()) animation = "empty";String slot = controller == null ? "" : controller;if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.portableProcedureOwner)) return;setAnimation(animation);this.portableProcedureOwner = slot;
 };
-public String getControllerAnimation(String controller) {if (controller == null) return this.animationprocedure;switch (controller) { default: return this.animationprocedure;}}
 private static boolean portableFinished(AnimationController<?> controller) { return controller.hasAnimationFinished(); }
 private static void portableReset(AnimationController<?> controller) { controller.stop(); controller.forceAnimationReset(); }
 private void portablePlay(AnimationController<?> controller, String clip, String mode) { RawAnimation animation; switch (mode) { case "LOOP": animation = RawAnimation.begin().thenLoop(clip); break; case "HOLD": animation = RawAnimation.begin().thenPlayAndHold(clip); break; case "DEFAULT": animation = RawAnimation.begin().thenPlay(clip); break; default: animation = RawAnimation.begin().then(clip, LoopType.PLAY_ONCE); } controller.setAnimation(animation); }

@@ -90,11 +90,7 @@ public class EnormousSpiderHallucinationEntity extends Monster implements GeckoP
 	public static final EntityDataAccessor<String> TEXTURE = SynchedEntityData.defineId(EnormousSpiderHallucinationEntity.class, EntityDataSerializers.STRING);
 	public static final EntityDataAccessor<Integer> DATA_size = SynchedEntityData.defineId(EnormousSpiderHallucinationEntity.class, EntityDataSerializers.INT);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
-	private boolean swinging;
-	private boolean lastloop;
-	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 
 	private boolean ultimateAnimationMoving(boolean reported) {
 		return ultimateActualMotion(reported, this.getX() - this.xo, this.getY() - this.yo, this.getZ() - this.zo, false);
@@ -326,14 +322,6 @@ public class EnormousSpiderHallucinationEntity extends Monster implements GeckoP
 				this.portableProcedureOwner = slot;
 			}
 		}
-	}
-
-	public String getControllerAnimation(String controller) {
-		if (controller == null)
-			return this.animationprocedure;
-		return switch (controller) {
-			default -> this.animationprocedure;
-		};
 	}
 
 	private static boolean portableFinished(AnimationController<?> controller) {

@@ -118,15 +118,11 @@ public class FlyFestererEntity extends Monster implements GeckoPreviewEntity, Ge
 	public static final EntityDataAccessor<Integer> DATA_randomsize = SynchedEntityData.defineId(FlyFestererEntity.class, EntityDataSerializers.INT);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
 
-	private boolean swinging;
 
-	private boolean lastloop;
 
-	private long lastSwing;
 
 	public String animationprocedure = "empty";
 
-	private String procedureControllerRequester = "";
 	/**
 	 * The reported flag is ignored. Motion is judged only from the position change since the
 	 * previous tick.
@@ -366,17 +362,6 @@ public class FlyFestererEntity extends Monster implements GeckoPreviewEntity, Ge
 		this.portableProcedureOwner = slot;
 			}
 		}
-	}
-
-	/**
-	 * Every controller name maps to the single procedure slot.
-	 */
-	public String getControllerAnimation(String controller) {
-		if (controller == null)
-			return this.animationprocedure;
-		return switch (controller) {
-			default -> this.animationprocedure;
-		};
 	}
 
 	private static boolean portableFinished(AnimationController<?> controller) {

@@ -99,11 +99,7 @@ public class GiantEnemySpiderEntity extends Spider implements GeckoPreviewEntity
 	public static final EntityDataAccessor<String> ANIMATION = SynchedEntityData.<String>defineId(GiantEnemySpiderEntity.class, EntityDataSerializers.STRING);
 	public static final EntityDataAccessor<String> TEXTURE = SynchedEntityData.<String>defineId(GiantEnemySpiderEntity.class, EntityDataSerializers.STRING);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
-	private boolean swinging;
-	private boolean lastloop;
-	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 	private final ServerBossEvent bossInfo = new ServerBossEvent(this.ultimateBossBarName(), BossEvent.BossBarColor.PINK, BossEvent.BossBarOverlay.PROGRESS);
 
 	private boolean ultimateAnimationMoving(boolean moving) {
@@ -340,19 +336,6 @@ public class GiantEnemySpiderEntity extends Spider implements GeckoPreviewEntity
 					return;
 				this.setAnimation(animation);
 				this.portableProcedureOwner = slot;
-			}
-		}
-	}
-
-	/**
-	 * Every controller name reads the same single shared animation value.
-	 */
-	public String getControllerAnimation(String controller) {
-		if (controller == null)
-			return this.animationprocedure;
-		switch (controller) {
-			default -> {
-				return this.animationprocedure;
 			}
 		}
 	}

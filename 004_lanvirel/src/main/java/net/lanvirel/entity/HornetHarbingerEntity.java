@@ -130,10 +130,8 @@ public class HornetHarbingerEntity extends Monster implements GeckoPreviewEntity
 
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
 	private boolean swinging;
-	private boolean lastloop;
 	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 
 	// === Ultimate animation state parity helpers ===
 	private boolean ultimateAnimationMoving(boolean moving) {
@@ -410,16 +408,6 @@ public class HornetHarbingerEntity extends Monster implements GeckoPreviewEntity
 				this.portableProcedureOwner = resolvedRequester;
 			}
 		}
-	}
-
-	/**
-	 * The requester is ignored, so every caller sees the same procedure.
-	 */
-	public String getControllerAnimation(String requester) {
-		String resolvedRequester = requester == null ? "" : requester;
-		return switch (resolvedRequester) {
-			default -> this.animationprocedure;
-		};
 	}
 
 	private static boolean portableFinished(AnimationController<?> controller) {

@@ -105,10 +105,8 @@ public class HornetHarbingerGiantEntity extends Monster implements GeckoPreviewE
     public static final EntityDataAccessor<Integer> DATA_randomsize = SynchedEntityData.<Integer>defineId(HornetHarbingerGiantEntity.class, EntityDataSerializers.INT);
     private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
     private boolean swinging;
-    private boolean lastloop;
     private long lastSwing;
     public String animationprocedure = "empty";
-    private String procedureControllerRequester = "";
     // Moving is judged from the horizontal position change since the previous tick.
     private boolean ultimateAnimationMoving(boolean reported) {
         return ultimateActualMotion(reported, this.getX() - this.xo, this.getY() - this.yo, this.getZ() - this.zo, false);
@@ -343,16 +341,6 @@ public class HornetHarbingerGiantEntity extends Monster implements GeckoPreviewE
                 this.portableProcedureOwner = controllerId;
             }
         }
-    }
-
-    public String getControllerAnimation(String controller) {
-        if (controller == null)
-            return this.animationprocedure;
-        return switch (controller) {
-            // Every controller name, and null, reads the same shared procedure slot.
-            case "movement", "attacking", "procedure" -> this.animationprocedure;
-            default -> this.animationprocedure;
-        };
     }
 
     private static boolean portableFinished(AnimationController<?> controller) {

@@ -126,10 +126,8 @@ public class HornetProjectileEntity extends TamableAnimal implements GeckoPrevie
 	public static final EntityDataAccessor<Integer> DATA_scale_switch = SynchedEntityData.defineId(HornetProjectileEntity.class, EntityDataSerializers.INT);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
 	private boolean swinging;
-	private boolean lastloop;
 	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 	// Controller slot that last requested the procedure animation.
 	private String portableProcedureOwner = "";
 
@@ -400,15 +398,6 @@ public class HornetProjectileEntity extends TamableAnimal implements GeckoPrevie
 		}
 		this.setAnimation(animation);
 		this.portableProcedureOwner = slot;
-	}
-
-	public String getControllerAnimation(String controller) {
-		if (controller == null)
-			return this.animationprocedure;
-		// Every controller name, known or not, maps to the single procedure animation.
-		return switch (controller) {
-			default -> this.animationprocedure;
-		};
 	}
 
 	private static boolean portableFinished(AnimationController<?> controller) {

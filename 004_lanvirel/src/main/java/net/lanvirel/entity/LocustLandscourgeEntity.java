@@ -91,10 +91,8 @@ public class LocustLandscourgeEntity extends Monster implements GeckoPreviewEnti
 	public static final EntityDataAccessor<Integer> DATA_randomsize = SynchedEntityData.defineId(LocustLandscourgeEntity.class, EntityDataSerializers.INT);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
 	private boolean swinging;
-	private boolean lastloop;
 	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 
 	private boolean ultimateAnimationMoving(boolean reported) {
 		// Uses the previous and current positions, so this measures the last tick's step, with
@@ -412,13 +410,6 @@ public class LocustLandscourgeEntity extends Monster implements GeckoPreviewEnti
 				// Ownership is recorded after setAnimation because setAnimation clears it.
 				portableProcedureOwner = controller == null ? "" : controller;
 			}
-		}
-	}
-
-	public String getControllerAnimation(String controller) {
-		if (controller == null) return animationprocedure;
-		switch (controller) {
-			default -> { return animationprocedure; }
 		}
 	}
 

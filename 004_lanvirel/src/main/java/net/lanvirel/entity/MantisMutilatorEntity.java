@@ -207,10 +207,8 @@ public class MantisMutilatorEntity extends TamableAnimal implements GeckoPreview
 	public static final EntityDataAccessor<Integer> DATA_timeloop = SynchedEntityData.defineId(MantisMutilatorEntity.class, EntityDataSerializers.INT);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
 	private boolean swinging;
-	private boolean lastloop;
 	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 	private long ultimateLastMovementTick = Long.MIN_VALUE;
 	private long ultimateLastFacingMovementTick = Long.MIN_VALUE;
 
@@ -665,12 +663,6 @@ public class MantisMutilatorEntity extends TamableAnimal implements GeckoPreview
 		}
 	}
 
-	public String getControllerAnimation(String controller) {
-		return controller == null ? this.animationprocedure : switch (controller) {
-		default -> this.animationprocedure;
-		};
-	}
-
 	private static boolean portableFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
@@ -913,21 +905,11 @@ public class MantisMutilatorEntity extends TamableAnimal implements GeckoPreview
 		private final String bone;
 		private final String controller;
 		private boolean boneActive;
-		private long ordinaryPoseStart;
-		private int ordinaryBlendTicks;
-		private Vec3 worldPose;
 
 		@Override
 		public LivingEntity attackboxParent() {
 			return this.getParent();
 		}
-
-		private String ordinaryPoseClip = "";
-		private Vec3 blendFrom;
-		private Vec3 movementPose;
-		private String sampledOverlay = "";
-		private double sampledOverlayTime;
-		private Vec3 pose;
 
 		private BonusAttackHitbox(MantisMutilatorEntity parent, String name, float width, float height,
 				double right, double up, double forward, float damageMultiplier, String bone, String controller) {

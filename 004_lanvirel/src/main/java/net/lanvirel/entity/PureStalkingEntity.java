@@ -111,11 +111,7 @@ public class PureStalkingEntity extends Monster implements GeckoPreviewEntity, G
 	public static final EntityDataAccessor<String> ANIMATION = SynchedEntityData.defineId(PureStalkingEntity.class, EntityDataSerializers.STRING);
 	public static final EntityDataAccessor<String> TEXTURE = SynchedEntityData.defineId(PureStalkingEntity.class, EntityDataSerializers.STRING);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
-	private boolean swinging;
-	private boolean lastloop;
-	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 
 	private boolean ultimateAnimationMoving(boolean reported) {
 		return ultimateActualMotion(reported, this.getX() - this.xo, this.getY() - this.yo, this.getZ() - this.zo, false);
@@ -312,16 +308,6 @@ public class PureStalkingEntity extends Monster implements GeckoPreviewEntity, G
 				// The owner is set after this call because the call clears it first.
 				this.setAnimation(animation);
 				this.portableProcedureOwner = slot;
-			}
-		}
-	}
-
-	public String getControllerAnimation(String controller) {
-		if (controller == null)
-			return this.animationprocedure;
-		switch (controller) {
-			default -> {
-				return this.animationprocedure;
 			}
 		}
 	}

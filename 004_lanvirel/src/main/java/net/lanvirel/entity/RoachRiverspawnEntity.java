@@ -124,12 +124,8 @@ public class RoachRiverspawnEntity extends Monster implements GeckoPreviewEntity
 	public static final EntityDataAccessor<String> TEXTURE = SynchedEntityData.defineId(RoachRiverspawnEntity.class, EntityDataSerializers.STRING);
 	public static final EntityDataAccessor<Boolean> DATA_shiny = SynchedEntityData.defineId(RoachRiverspawnEntity.class, EntityDataSerializers.BOOLEAN);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
-	private boolean swinging;
-	private boolean lastloop;
-	private long lastSwing;
 	public String animationprocedure = "empty";
 
-	private String procedureControllerRequester = "";
 	private long ultimateLastClimbMotionTick = Long.MIN_VALUE;
 
 	/**
@@ -455,16 +451,6 @@ public class RoachRiverspawnEntity extends Monster implements GeckoPreviewEntity
 		}
 	}
 
-	public String getControllerAnimation(String controller) {
-		if (controller == null)
-			return this.animationprocedure;
-		switch (controller) {
-			default -> {
-				return this.animationprocedure;
-			}
-		}
-	}
-
 	private static boolean portableFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
@@ -666,21 +652,11 @@ public class RoachRiverspawnEntity extends Monster implements GeckoPreviewEntity
 		private final String bone;
 		private final String controller;
 		private boolean boneActive;
-		private long ordinaryPoseStart;
-		private int ordinaryBlendTicks;
-		private Vec3 worldPose;
 
 		@Override
 		public LivingEntity attackboxParent() {
 			return (LivingEntity) this.getParent();
 		}
-
-		private String ordinaryPoseClip = "";
-		private Vec3 blendFrom;
-		private Vec3 movementPose;
-		private String sampledOverlay = "";
-		private double sampledOverlayTime;
-		private Vec3 pose;
 
 		private BonusAttackHitbox(RoachRiverspawnEntity parent, String name, float width, float height, double right,
 				double up, double forward, float damageMultiplier, String bone, String controller) {

@@ -120,10 +120,8 @@ public class ScorpioidChaserHallucinationEntity extends Monster implements Gecko
 	public static final EntityDataAccessor<String> TEXTURE = SynchedEntityData.defineId(ScorpioidChaserHallucinationEntity.class, EntityDataSerializers.STRING);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
 	private boolean swinging;
-	private boolean lastloop;
 	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 
 
 	private boolean ultimateAnimationMoving(boolean reported) {
@@ -396,11 +394,6 @@ public class ScorpioidChaserHallucinationEntity extends Monster implements Gecko
 		this.setAnimation(animation);
 		// This must follow setAnimation, because setAnimation resets the owner to blank.
 		this.portableProcedureOwner = slot;
-	}
-
-	public String getControllerAnimation(String controller) {
-		// The controller argument is ignored, and the single procedure name is returned.
-		return this.animationprocedure;
 	}
 
 	private static boolean portableFinished(AnimationController<?> controller) {

@@ -125,10 +125,8 @@ public class ScorpioidCloneEntity extends Monster implements GeckoPreviewEntity,
 	public final static EntityDataAccessor<String> TEXTURE = SynchedEntityData.defineId(ScorpioidCloneEntity.class, EntityDataSerializers.STRING);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
 	private boolean swinging;
-	private boolean lastloop;
 	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 
 	private boolean ultimateAnimationMoving(boolean reported) {
 
@@ -401,12 +399,6 @@ public class ScorpioidCloneEntity extends Monster implements GeckoPreviewEntity,
 				this.setAnimation(value);
 				this.portableProcedureOwner = slot;
 			}
-		}
-	}
-	public String getControllerAnimation(String controllerName) {
-		if (controllerName == null) return this.animationprocedure;
-		switch (controllerName) {
-			default -> { return this.animationprocedure; }
 		}
 	}
 

@@ -104,11 +104,7 @@ public class SmallWebEntity extends Monster implements GeckoPreviewEntity, GeoEn
 	public static final EntityDataAccessor<String> ANIMATION = SynchedEntityData.defineId(SmallWebEntity.class, EntityDataSerializers.STRING);
 	public static final EntityDataAccessor<String> TEXTURE = SynchedEntityData.defineId(SmallWebEntity.class, EntityDataSerializers.STRING);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
-	private boolean swinging;
-	private boolean lastloop;
-	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 
 	private boolean ultimateAnimationMoving(boolean ultimateLegacyRun) {
 		return ultimateActualMotion(ultimateLegacyRun, this.getX() - this.xo, this.getY() - this.yo, this.getZ() - this.zo, false);
@@ -341,20 +337,6 @@ public class SmallWebEntity extends Monster implements GeckoPreviewEntity, GeoEn
 				this.setAnimation(animation);
 				this.portableProcedureOwner = canonicalController;
 				return;
-		}
-	}
-
-	/**
-	 * All controllers share one animation slot, so the argument does not change the result.
-	 */
-	public String getControllerAnimation(String controller) {
-		if (controller == null) {
-			return this.animationprocedure;
-		}
-		switch (controller) {
-
-			default:
-				return this.animationprocedure;
 		}
 	}
 

@@ -123,11 +123,9 @@ public class SpiderAmbusherEntity extends Monster implements DamageCapAccess, Ge
 			.defineId(SpiderAmbusherEntity.class, EntityDataSerializers.INT);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
 	private boolean swinging;
-	private boolean lastloop;
 	private long lastSwing;
 	public String animationprocedure = "empty";
 
-	private String procedureControllerRequester = "";
 
 	private boolean ultimateAnimationMoving(boolean reported) {
 		return ultimateActualMotion(reported, getX() - xo, getY() - yo, getZ() - zo, false);
@@ -369,18 +367,6 @@ public class SpiderAmbusherEntity extends Monster implements DamageCapAccess, Ge
 		// The owner is set after setAnimation because setAnimation clears it.
 		this.setAnimation(animation);
 		this.portableProcedureOwner = slot;
-	}
-
-	public String getControllerAnimation(String controller) {
-		if (controller == null) {
-			return animationprocedure;
-		}
-		switch (controller) {
-			case "procedure":
-				return animationprocedure;
-			default:
-				return animationprocedure;
-		}
 	}
 
 	private static boolean portableFinished(AnimationController<?> controller) {

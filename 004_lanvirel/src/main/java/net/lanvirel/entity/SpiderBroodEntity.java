@@ -123,10 +123,8 @@ public class SpiderBroodEntity extends Spider implements RangedAttackMob, GeckoP
 	public static final EntityDataAccessor<String> TEXTURE = SynchedEntityData.defineId(SpiderBroodEntity.class, EntityDataSerializers.STRING);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
 	private boolean swinging;
-	private boolean lastloop;
 	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 	private long ultimateLastClimbMotionTick = Long.MIN_VALUE;
 
 	/**
@@ -513,19 +511,6 @@ public class SpiderBroodEntity extends Spider implements RangedAttackMob, GeckoP
 				this.setAnimation(animation);
 				// The owner is recorded after setAnimation, because setAnimation clears it.
 				this.portableProcedureOwner = slot;
-			}
-		}
-	}
-
-	/**
-	 * Every controller name maps to the single animationprocedure value.
-	 */
-	public String getControllerAnimation(String controller) {
-		if (controller == null)
-			return this.animationprocedure;
-		switch (controller) {
-			default -> {
-				return this.animationprocedure;
 			}
 		}
 	}

@@ -130,10 +130,8 @@ public class SpiderFlatEntity extends TamableAnimal implements GeckoPreviewEntit
 	public static final EntityDataAccessor<String> DATA_test = SynchedEntityData.defineId(SpiderFlatEntity.class, EntityDataSerializers.STRING);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
 	private boolean swinging;
-	private boolean lastloop;
 	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 	private long ultimateLastClimbMotionTick = Long.MIN_VALUE;
 	private boolean ultimateAnimationMoving(boolean reported) {
 		if (onClimbable()) {
@@ -582,12 +580,6 @@ public class SpiderFlatEntity extends TamableAnimal implements GeckoPreviewEntit
 		// portableProcedureOwner; swapping these two lines would leave every request ownerless.
 		setAnimation(animation);
 		portableProcedureOwner = slot;
-	}
-
-	public String getControllerAnimation(String controller) {
-		if (controller == null) return animationprocedure;
-		// Every controller reads the same synchronized request.
-		return animationprocedure;
 	}
 
 	private static boolean portableFinished(AnimationController<?> controller) {

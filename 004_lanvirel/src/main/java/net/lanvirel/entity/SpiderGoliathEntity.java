@@ -128,10 +128,8 @@ public class SpiderGoliathEntity extends Monster implements GeckoPreviewEntity, 
 	public static final EntityDataAccessor<Integer> DATA_attackingtime = SynchedEntityData.defineId(SpiderGoliathEntity.class, EntityDataSerializers.INT);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
 	private boolean swinging;
-	private boolean lastloop;
 	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 	private long ultimateLastClimbMotionTick = Long.MIN_VALUE;
 
 	// While climbing, vertical motion counts as movement and short pauses (up to 3 ticks) are bridged
@@ -454,17 +452,6 @@ public class SpiderGoliathEntity extends Monster implements GeckoPreviewEntity, 
 					return;
 				this.setAnimation(animation);
 				this.portableProcedureOwner = slot;
-			}
-
-		}
-	}
-
-	public String getControllerAnimation(String controller) {
-		if (controller == null)
-			return this.animationprocedure;
-		switch (controller) {
-			default -> {
-				return this.animationprocedure;
 			}
 
 		}

@@ -116,10 +116,8 @@ public class SpiderLarvaeEntity extends Spider implements GeckoPreviewEntity, Ge
 	public static final EntityDataAccessor<Boolean> DATA_shiny = SynchedEntityData.defineId(SpiderLarvaeEntity.class, EntityDataSerializers.BOOLEAN);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
 	private boolean swinging;
-	private boolean lastloop;
 	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 	private long ultimateLastClimbMotionTick = Long.MIN_VALUE;
 
 	private boolean ultimateAnimationMoving(boolean reported) {
@@ -378,14 +376,6 @@ public class SpiderLarvaeEntity extends Spider implements GeckoPreviewEntity, Ge
 				setAnimation(animation);
 				portableProcedureOwner = slot;
 				return;
-		}
-	}
-
-	public String getControllerAnimation(String controller) {
-		if (controller == null) return animationprocedure;
-		switch (controller) {
-					default:
-				return animationprocedure;
 		}
 	}
 

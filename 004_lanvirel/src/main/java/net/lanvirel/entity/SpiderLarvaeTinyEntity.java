@@ -112,10 +112,8 @@ public class SpiderLarvaeTinyEntity extends Spider implements GeckoPreviewEntity
 	public static final EntityDataAccessor<String> TEXTURE = SynchedEntityData.defineId(SpiderLarvaeTinyEntity.class, EntityDataSerializers.STRING);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
 	private boolean swinging;
-	private boolean lastloop;
 	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 
 	private boolean ultimateAnimationMoving(boolean reported) {
 		// Climbing is passed as false, so vertical motion never counts as moving here. The
@@ -322,15 +320,6 @@ public class SpiderLarvaeTinyEntity extends Spider implements GeckoPreviewEntity
 				this.portableProcedureOwner = slot;
 			}
 		}
-	}
-
-	public String getControllerAnimation(String controller) {
-		// Every controller name, including null, returns the same single request.
-		if (controller == null)
-			return this.animationprocedure;
-		return switch (controller) {
-			default -> this.animationprocedure;
-		};
 	}
 
 	private static boolean portableFinished(AnimationController<?> animationController) {

@@ -135,10 +135,8 @@ public class SpiderLungerEntity extends TamableAnimal implements GeckoPreviewEnt
 	public static final EntityDataAccessor<Boolean> DATA_follow = SynchedEntityData.defineId(SpiderLungerEntity.class, EntityDataSerializers.BOOLEAN);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
 	private boolean swinging;
-	private boolean lastloop;
 	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 
 	/**
 	 * The reported flag is ignored and vertical motion never counts, so falling or jumping in
@@ -596,18 +594,6 @@ public class SpiderLungerEntity extends TamableAnimal implements GeckoPreviewEnt
 				}
 				setAnimation(animation);
 				portableProcedureOwner = requestedController;
-			}
-		}
-	}
-
-	/**
-	 * Every controller name reads the single shared procedure animation.
-	 */
-	public String getControllerAnimation(String controller) {
-		String requestedController = controller == null ? "" : controller;
-		switch (requestedController) {
-			default -> {
-				return animationprocedure;
 			}
 		}
 	}

@@ -133,10 +133,8 @@ public class SpiderMothDwellerEntity extends Monster implements DamageCapAccess,
 	public static final EntityDataAccessor<Boolean> DATA_primed = SynchedEntityData.defineId(SpiderMothDwellerEntity.class, EntityDataSerializers.BOOLEAN);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
 	private boolean swinging;
-	private boolean lastloop;
 	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 	
 	private final ServerBossEvent bossInfo = new ServerBossEvent(ultimateBossBarName(), BossEvent.BossBarColor.PURPLE, BossEvent.BossBarOverlay.PROGRESS);
 
@@ -461,7 +459,6 @@ public class SpiderMothDwellerEntity extends Monster implements DamageCapAccess,
 	 * blank controller name can always clear.
 	 */
 	public void setControllerAnimation(String controller, String animation) { if (animation == null || animation.isBlank()) animation = "empty"; String slot = controller == null ? "" : controller; switch (slot) { } if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.portableProcedureOwner)) return; this.setAnimation(animation); this.portableProcedureOwner = slot; }
-	public String getControllerAnimation(String controller) { if (controller == null) return this.animationprocedure; switch (controller) { } return this.animationprocedure; }
 	private static boolean portableFinished(AnimationController<?> controller) { return controller.hasAnimationFinished(); }
 	private static void portableReset(AnimationController<?> controller) { controller.stop(); controller.forceAnimationReset(); }
 	/**
@@ -688,15 +685,6 @@ public String getSyncedAnimation() {
 		private final String bone;
 		private final String controller;
 		private boolean boneActive;
-		private long ordinaryPoseStart;
-		private int ordinaryBlendTicks;
-		private String ordinaryPoseClip = "";
-		private Vec3 blendFrom;
-		private Vec3 movementPose;
-		private String sampledOverlay = "";
-		private double sampledOverlayTime;
-		private Vec3 pose;
-		private Vec3 worldPose;
 
 		private BonusAttackHitbox(SpiderMothDwellerEntity parent, String name, float width, float height,
 				double right, double up, double forward, float damageMultiplier, String bone, String controller) {

@@ -104,10 +104,8 @@ public class SpiderMothSummonEntity extends TamableAnimal implements DamageCapAc
 	public static final EntityDataAccessor<String> TEXTURE = SynchedEntityData.defineId(SpiderMothSummonEntity.class, EntityDataSerializers.STRING);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
 	private boolean swinging;
-	private boolean lastloop;
 	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 	/**
 	 * Measured from the change since the stored earlier position, with climbing off, so pure
 	 * vertical movement is not walking.
@@ -502,16 +500,6 @@ public class SpiderMothSummonEntity extends TamableAnimal implements DamageCapAc
 		}
 	}
 
-	/**
-	 * Every controller name resolves to the single procedure animation.
-	 */
-	public String getControllerAnimation(String controller) {
-		if (controller == null) return this.animationprocedure;
-		switch (controller) {
-				default -> { return this.animationprocedure; }
-		}
-	}
-
 	private static boolean portableFinished(AnimationController<?> controller) { return controller.hasAnimationFinished(); }
 
 	private static void portableReset(AnimationController<?> controller) {
@@ -756,15 +744,6 @@ public class SpiderMothSummonEntity extends TamableAnimal implements DamageCapAc
 		private final String bone;
 		private final String controller;
 		private boolean boneActive;
-		private long ordinaryPoseStart;
-		private int ordinaryBlendTicks;
-		private Vec3 worldPose;
-		private String ordinaryPoseClip = "";
-		private Vec3 blendFrom;
-		private Vec3 movementPose;
-		private String sampledOverlay = "";
-		private double sampledOverlayTime;
-		private Vec3 pose;
 
 		private BonusAttackHitbox(SpiderMothSummonEntity parent, String name, float width, float height, double right, double up, double forward, float damageMultiplier, String bone, String controller) {
 			super(parent);

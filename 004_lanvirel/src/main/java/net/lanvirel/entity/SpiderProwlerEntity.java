@@ -115,10 +115,8 @@ public class SpiderProwlerEntity extends Monster implements DamageCapAccess, Gec
 	public static final EntityDataAccessor<Integer> DATA_ontheprowl = SynchedEntityData.<Integer>defineId(SpiderProwlerEntity.class, EntityDataSerializers.INT);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
 	private boolean swinging;
-	private boolean lastloop;
 	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 	private long ultimateLastClimbMotionTick = Long.MIN_VALUE;
 	/**
 	 * While the climb check holds, motion is reported for 3 ticks after the last real movement.
@@ -359,11 +357,6 @@ public class SpiderProwlerEntity extends Monster implements DamageCapAccess, Gec
 		if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.portableProcedureOwner)) return;
 		setAnimation(animation);
 		this.portableProcedureOwner = slot;
-	}
-	public String getControllerAnimation(String controller) {
-		if (controller == null) return this.animationprocedure;
-		switch (controller) {}
-		return this.animationprocedure;
 	}
 	private static boolean portableFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();

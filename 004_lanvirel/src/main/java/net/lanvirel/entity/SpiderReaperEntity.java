@@ -131,10 +131,8 @@ public class SpiderReaperEntity extends Monster implements DamageCapAccess, Geck
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
 
 	private boolean swinging;
-	private boolean lastloop;
 	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 
 	// while climbing, movement keeps being reported for a few ticks after the last real motion
 	// so the climbing animation does not flicker between moving and idle
@@ -415,18 +413,6 @@ public class SpiderReaperEntity extends Monster implements DamageCapAccess, Geck
 		}
 	}
 
-	/**
-	 * Every controller name reads the same slot.
-	 */
-	public String getControllerAnimation(String controller) {
-		if (controller == null)
-			return this.animationprocedure;
-		switch (controller) {
-		default:
-			return this.animationprocedure;
-		}
-	}
-
 	private static boolean portableFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
@@ -682,20 +668,11 @@ public class SpiderReaperEntity extends Monster implements DamageCapAccess, Geck
 		private final String bone;
 		private final String controller;
 		private boolean boneActive;
-		private long ordinaryPoseStart;
-		private int ordinaryBlendTicks;
-		private Vec3 worldPose;
 
 		@Override
 		public LivingEntity attackboxParent() {
 			return (LivingEntity) this.getParent();
 		}
-		private String ordinaryPoseClip = "";
-		private Vec3 blendFrom;
-		private Vec3 movementPose;
-		private String sampledOverlay = "";
-		private double sampledOverlayTime;
-		private Vec3 pose;
 
 		private BonusAttackHitbox(SpiderReaperEntity parent, String name, float width, float height,
 				double right, double up, double forward, float damageMultiplier, String bone, String controller) {

@@ -111,10 +111,8 @@ public class SpiderRecluseEntity extends Spider implements GeckoPreviewEntity, G
 	public static final EntityDataAccessor<Integer> DATA_hangweb = SynchedEntityData.defineId(SpiderRecluseEntity.class, EntityDataSerializers.INT);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
 	private boolean swinging;
-	private boolean lastloop;
 	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 	private long ultimateLastClimbMotionTick = Long.MIN_VALUE;
 	// While climbing, keeps reporting movement for a few ticks after the last real motion so the walk cycle does not flicker.
 	private boolean ultimateAnimationMoving(boolean walkAnimationMoving) {
@@ -416,18 +414,6 @@ public class SpiderRecluseEntity extends Spider implements GeckoPreviewEntity, G
 				this.portableProcedureOwner = controller;
 		}
 	}
-	public String getControllerAnimation(String controllerName) {
-		if (controllerName == null)
-			return this.animationprocedure;
-		switch (controllerName) {
-			case "movement":
-			case "attacking":
-			case "procedure":
-			default:
-				// Every controller name reads the one shared procedure clip.
-				return this.animationprocedure;
-		}
-	}
 	private static boolean portableFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
@@ -649,15 +635,6 @@ public class SpiderRecluseEntity extends Spider implements GeckoPreviewEntity, G
 		public boolean isPickable() {
 			return this.boneActive && this.getParent().isAlive();
 		}
-		private long ordinaryPoseStart;
-		private int ordinaryBlendTicks;
-		private String ordinaryPoseClip = "";
-		private Vec3 blendFrom;
-		private Vec3 worldPose;
-		private Vec3 movementPose;
-		private String sampledOverlay = "";
-		private double sampledOverlayTime;
-		private Vec3 pose;
 		@Override
 		public boolean isPushable() {
 			return false;

@@ -101,10 +101,8 @@ public class SwarmSummonEntity extends TamableAnimal implements GeckoPreviewEnti
 	public static final EntityDataAccessor<String> TEXTURE = SynchedEntityData.defineId(SwarmSummonEntity.class, EntityDataSerializers.STRING);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
 	private boolean swinging;
-	private boolean lastloop;
 	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 	/**
 	 * The reported flag is ignored. Motion is taken from the position change since the previous
 	 * tick.
@@ -460,13 +458,6 @@ public class SwarmSummonEntity extends TamableAnimal implements GeckoPreviewEnti
 		}
 		this.setAnimation(animation);
 		this.portableProcedureOwner = slot;
-	}
-
-	/**
-	 * Every controller name reads the same single procedure animation.
-	 */
-	public String getControllerAnimation(String controller) {
-		return this.animationprocedure;
 	}
 
 	private static boolean portableFinished(AnimationController<?> controller) {

@@ -102,11 +102,7 @@ public class TORMENTOREntity extends Monster implements DamageCapAccess, GeckoPr
 	@Override public boolean geckoPreviewActive() { return this.geckoPreviewAnimation != null; }
 	@Override public boolean geckoPreviewStatic() { return "".equals(this.geckoPreviewAnimation); }
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
-	private boolean swinging;
-	private boolean lastloop;
-	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 	private final ServerBossEvent bossInfo = new ServerBossEvent(ultimateBossBarName(),
 			BossEvent.BossBarColor.RED, BossEvent.BossBarOverlay.NOTCHED_20);
 	private boolean ultimateAnimationMoving(boolean walking) { return ultimateActualMotion(walking, getX() - this.xo, getY() - this.yo, getZ() - this.zo, false); }
@@ -407,15 +403,6 @@ public class TORMENTOREntity extends Monster implements DamageCapAccess, GeckoPr
 		}
 	}
 
-	public String getControllerAnimation(String controller) {
-		if (controller == null) return animationprocedure;
-		switch (controller) {
-		default -> {
-			return animationprocedure;
-		}
-		}
-	}
-
 	private static boolean portableFinished(AnimationController<?> controller) { return controller.hasAnimationFinished(); }
 	private static void portableReset(AnimationController<?> controller) {
 		controller.stop();
@@ -531,16 +518,7 @@ public class TORMENTOREntity extends Monster implements DamageCapAccess, GeckoPr
 		private final float damageMultiplier;
 		private final String bone;
 		private final String controller;
-		private String ordinaryPoseClip = "";
 		private boolean boneActive;
-		private long ordinaryPoseStart;
-		private int ordinaryBlendTicks;
-		private Vec3 worldPose;
-		private Vec3 blendFrom;
-		private Vec3 movementPose;
-		private String sampledOverlay = "";
-		private double sampledOverlayTime;
-		private Vec3 pose;
 		private BonusAttackHitbox(TORMENTOREntity parent, String name, float width, float height, double right, double up, double forward, float damageMultiplier, String bone, String controller) {
 			super(parent);
 			this.name = name;

@@ -123,10 +123,8 @@ public class TamedTarantulaEntity extends TamableAnimal implements GeckoPreviewE
 	public static final EntityDataAccessor<String> DATA_variant = SynchedEntityData.defineId(TamedTarantulaEntity.class, EntityDataSerializers.STRING);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
 	private boolean swinging;
-	private boolean lastloop;
 	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 	private long ultimateLastClimbMotionTick = Long.MIN_VALUE;
 
 	/**
@@ -523,15 +521,6 @@ public class TamedTarantulaEntity extends TamableAnimal implements GeckoPreviewE
       }
       this.setAnimation(animation);
       this.portableProcedureOwner = slot;
-   }
-
-	public String getControllerAnimation(String controller) {
-      if (controller == null) return this.animationprocedure;
-      switch (controller) {
-         default -> {
-            return this.animationprocedure;
-         }
-      }
    }
 
    private static boolean portableFinished(AnimationController<?> controller) {

@@ -206,10 +206,8 @@ public class TermiteTunnelerKingEntity extends TamableAnimal implements GeckoPre
 			EntityDataSerializers.BOOLEAN);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
 	private boolean swinging;
-	private boolean lastloop;
 	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 
 	private boolean ultimateAnimationMoving(boolean reported) {
 		return ultimateActualMotion(reported, this.getX() - this.xo, this.getY() - this.yo, this.getZ() - this.zo, false);
@@ -553,16 +551,6 @@ public class TermiteTunnelerKingEntity extends TamableAnimal implements GeckoPre
 				this.setAnimation(animation);
 				// This must come after setAnimation, because setAnimation resets the owner.
 				this.portableProcedureOwner = slot;
-			}
-		}
-	}
-
-	public String getControllerAnimation(String controller) {
-		if (controller == null)
-			return this.animationprocedure;
-		switch (controller) {
-			default -> {
-				return this.animationprocedure;
 			}
 		}
 	}

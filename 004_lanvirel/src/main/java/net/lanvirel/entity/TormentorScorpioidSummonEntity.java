@@ -134,11 +134,9 @@ public class TormentorScorpioidSummonEntity extends Monster implements DamageCap
 			.defineId(TormentorScorpioidSummonEntity.class, EntityDataSerializers.BOOLEAN);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
 	private boolean swinging;
-	private boolean lastloop;
 	private long lastSwing;
 
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 
 	// Moving when the horizontal displacement since the previous tick is not negligible.
 	private boolean ultimateAnimationMoving(boolean timelineMoving) {
@@ -558,17 +556,6 @@ public class TormentorScorpioidSummonEntity extends Monster implements DamageCap
 		}
 	}
 
-	public String getControllerAnimation(String controllerName) {
-		if (controllerName == null)
-			return this.animationprocedure;
-		String controller = controllerName;
-		switch (controller) {
-			default -> {
-				return this.animationprocedure;
-			}
-		}
-	}
-
 	private static boolean portableFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
@@ -810,21 +797,11 @@ public class TormentorScorpioidSummonEntity extends Monster implements DamageCap
 		private final String bone;
 		private final String controller;
 		private boolean boneActive;
-		private long ordinaryPoseStart;
-		private int ordinaryBlendTicks;
-		private Vec3 worldPose;
 
 		@Override
 		public LivingEntity attackboxParent() {
 			return this.getParent();
 		}
-
-		private String ordinaryPoseClip = "";
-		private Vec3 blendFrom;
-		private Vec3 movementPose;
-		private String sampledOverlay = "";
-		private double sampledOverlayTime;
-		private Vec3 pose;
 
 		private BonusAttackHitbox(TormentorScorpioidSummonEntity parent, String name, float width, float height,
 				double right, double up, double forward, float damageMultiplier, String bone, String controller) {

@@ -146,10 +146,8 @@ public class TormentorSummonEntity extends TamableAnimal
 			.defineId(TormentorSummonEntity.class, EntityDataSerializers.STRING);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
 	private boolean swinging;
-	private boolean lastloop;
 	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 	private long ultimateLastMovementTick = Long.MIN_VALUE;
 	private long ultimateLastFacingMovementTick = Long.MIN_VALUE;
 
@@ -591,10 +589,6 @@ public class TormentorSummonEntity extends TamableAnimal
 		this.portableProcedureOwner = slot;
 	}
 
-	public String getControllerAnimation(String controller) {
-		return this.animationprocedure;
-	}
-
 	private static boolean portableFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
@@ -811,21 +805,11 @@ public class TormentorSummonEntity extends TamableAnimal
 		private final String bone;
 		private final String controller;
 		private boolean boneActive;
-		private long ordinaryPoseStart;
-		private int ordinaryBlendTicks;
-		private Vec3 worldPose;
 
 		@Override
 		public LivingEntity attackboxParent() {
 			return this.getParent();
 		}
-
-		private String ordinaryPoseClip = "";
-		private Vec3 blendFrom;
-		private Vec3 movementPose;
-		private String sampledOverlay = "";
-		private double sampledOverlayTime;
-		private Vec3 pose;
 
 		private BonusAttackHitbox(TormentorSummonEntity parent, String name, float width, float height, double right, double up, double forward, float damageMultiplier, String bone, String controller) {
 			super(parent);

@@ -86,11 +86,7 @@ public class TormentorT2Entity extends Monster implements GeckoPreviewEntity, Ge
 
 	public static final EntityDataAccessor<Integer> DATA_big_attack = SynchedEntityData.defineId(TormentorT2Entity.class, EntityDataSerializers.INT);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
-	private boolean swinging;
-	private boolean lastloop;
-	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 
 	private boolean ultimateAnimationMoving(boolean reported) {
 		// Only horizontal motion is tested, because climbing is passed as false.
@@ -163,16 +159,6 @@ public class TormentorT2Entity extends Monster implements GeckoPreviewEntity, Ge
 				this.portableProcedureOwner = slot;
 			}
 		}
-	}
-
-	/**
-	 * Every controller name, including null, returns the single shared procedure animation.
-	 */
-	public String getControllerAnimation(String controller) {
-		if (controller == null) return this.animationprocedure;
-		return switch (controller) {
-			default -> this.animationprocedure;
-		};
 	}
 
 	private static boolean portableFinished(AnimationController<?> controller) { return controller.hasAnimationFinished(); }

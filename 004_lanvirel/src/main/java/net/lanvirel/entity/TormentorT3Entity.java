@@ -121,11 +121,7 @@ public class TormentorT3Entity extends Monster implements GeckoPreviewEntity, Ge
 	public static final EntityDataAccessor<String> DATA_uuid_target = SynchedEntityData.defineId(TormentorT3Entity.class, EntityDataSerializers.STRING);
 	public static final EntityDataAccessor<Integer> DATA_big_attack = SynchedEntityData.defineId(TormentorT3Entity.class, EntityDataSerializers.INT);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
-	private boolean swinging;
-	private boolean lastloop;
-	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 
 	private boolean ultimateAnimationMoving(boolean strict) {
 		return ultimateActualMotion(strict, this.getX() - this.xo, this.getY() - this.yo, this.getZ() - this.zo, false);
@@ -348,10 +344,6 @@ public class TormentorT3Entity extends Monster implements GeckoPreviewEntity, Ge
 	 * because that call clears it.
 	 */
 	public void setControllerAnimation(String controller, String animation) {if(animation == null || animation.isBlank()) animation = "empty"; String slot = controller == null ? "" : controller; switch(slot) {default:if("empty".equals(animation) && !slot.isBlank() && !slot.equals(portableProcedureOwner)) return; setAnimation(animation); portableProcedureOwner = slot; break;}}
-	/**
-	 * Every controller name shares the single animationprocedure slot.
-	 */
-	public String getControllerAnimation(String controller) {if(controller == null) return animationprocedure; switch(controller) {default: return animationprocedure;}}
 
 	private static boolean portableFinished(AnimationController<?> controller) { return controller.hasAnimationFinished();}
 

@@ -116,11 +116,7 @@ public class TormentorT4Entity extends Monster
 	public static final EntityDataAccessor<Integer> DATA_big_attack = SynchedEntityData
 			.defineId(TormentorT4Entity.class, EntityDataSerializers.INT);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
-	private boolean swinging;
-	private boolean lastloop;
-	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 
 	private boolean ultimateAnimationMoving(boolean ignoredCaptureFlag) {
 		return ultimateActualMotion(ignoredCaptureFlag, this.getX() - this.xo, this.getY() - this.yo, this.getZ() - this.zo, false);
@@ -386,16 +382,6 @@ public class TormentorT4Entity extends Monster
 		// before.
 		this.setAnimation(animation);
 		this.portableProcedureOwner = portableController;
-	}
-
-	public String getControllerAnimation(String controller) {
-		if (controller == null)
-			return this.animationprocedure;
-		String portableController = controller;
-		final String controller_switch = portableController;
-		switch(controller_switch) {
-		}
-		return this.animationprocedure;
 	}
 
 	private static boolean portableFinished(AnimationController<?> controller) {

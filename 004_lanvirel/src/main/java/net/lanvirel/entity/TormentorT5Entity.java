@@ -109,11 +109,7 @@ public class TormentorT5Entity extends Monster implements GeckoPreviewEntity, Ge
 	public static final EntityDataAccessor<String> DATA_uuid_target = SynchedEntityData.defineId(TormentorT5Entity.class, EntityDataSerializers.STRING);
 	public static final EntityDataAccessor<Integer> DATA_big_attack = SynchedEntityData.defineId(TormentorT5Entity.class, EntityDataSerializers.INT);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
-	private boolean swinging;
-	private boolean lastloop;
-	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 	/**
 	 * Only horizontal motion since the last tick counts here.
 	 */
@@ -373,14 +369,6 @@ private static boolean ultimateActualMotion(boolean movingFlag, double dx, doubl
 		this.setAnimation(animation);
 		// This must follow setAnimation, which would otherwise wipe the owner just set.
 		this.portableProcedureOwner = owner;
-	}
-
-	public String getControllerAnimation(String controller) {
-		if (controller == null)
-			return this.animationprocedure;
-		switch (controller) {
-		}
-		return this.animationprocedure;
 	}
 
 	public void applySyncedControllerAnimations() {

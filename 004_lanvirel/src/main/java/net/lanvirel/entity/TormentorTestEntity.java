@@ -103,11 +103,7 @@ public class TormentorTestEntity extends Monster implements GeckoPreviewEntity, 
 	public static final EntityDataAccessor<String> DATA_uuid_target = SynchedEntityData.defineId(TormentorTestEntity.class, EntityDataSerializers.STRING);
 	public static final EntityDataAccessor<Integer> DATA_big_attack = SynchedEntityData.defineId(TormentorTestEntity.class, EntityDataSerializers.INT);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
-	private boolean swinging;
-	private boolean lastloop;
-	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 
 /**
  * True only when this entity moved horizontally since the previous tick.
@@ -356,14 +352,6 @@ private static boolean ultimateActualMotion(boolean reported, double horizontalX
 		}
 	}
 
-	/**
-	 * All controllers share the single animationprocedure slot, so the name is not used.
-	 */
-	public String getControllerAnimation(String controller) {
-		if (controller == null)
-			return this.animationprocedure;
-		return this.animationprocedure;
-	}
 	private static boolean portableFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}

@@ -81,11 +81,7 @@ public class WebFunnelEntity extends Monster implements GeckoPreviewEntity, GeoE
 	public static final EntityDataAccessor<String> ANIMATION = SynchedEntityData.defineId(WebFunnelEntity.class, EntityDataSerializers.STRING);
 	public static final EntityDataAccessor<String> TEXTURE = SynchedEntityData.defineId(WebFunnelEntity.class, EntityDataSerializers.STRING);
 	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
-	private boolean swinging;
-	private boolean lastloop;
-	private long lastSwing;
 	public String animationprocedure = "empty";
-	private String procedureControllerRequester = "";
 	private boolean ultimateAnimationMoving(boolean reported) {
 		return ultimateActualMotion(reported, this.getX() - this.xo, this.getY() - this.yo, this.getZ() - this.zo, false);
 	}
@@ -190,12 +186,6 @@ public class WebFunnelEntity extends Monster implements GeckoPreviewEntity, GeoE
 					this.portableProcedureOwner = controller == null ? "" : controller;
 				}
 		}
-	}
-	public String getControllerAnimation(String controller) {
-		// Every controller name maps to the single procedure slot.
-		return controller == null ? this.animationprocedure : switch (controller) {
-			default -> this.animationprocedure;
-		};
 	}
 	private String portableProcedureOwner = "";
 	/**
