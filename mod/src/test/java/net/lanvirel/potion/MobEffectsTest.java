@@ -70,13 +70,13 @@ class MobEffectsTest {
 	@Test
 	void zoomNarrowsTheViewWhenItStartsOnly() {
 		MinecraftServer server = LanvirelStart.server();
-		ServerPlayer player = new ServerPlayer(server, server.overworld());
+		ServerPlayer player = LanvirelStart.player(server, server.overworld());
 		var vars = player.getData(net.lanvirel.network.LanvirelModVariables.PLAYER_VARIABLES);
 		player.addEffect(new MobEffectInstance(LanvirelModMobEffects.ZOOM, 100, 0));
 		assertEquals(30, vars.fov_smoothen);
 		vars.fov_smoothen = 12;
 		player.addEffect(new MobEffectInstance(LanvirelModMobEffects.ZOOM, 200, 0));
-		player.baseTick();
+		server.tick();
 		assertEquals(12, vars.fov_smoothen);
 	}
 }
