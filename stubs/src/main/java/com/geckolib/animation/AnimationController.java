@@ -49,14 +49,6 @@ public class AnimationController<T extends GeoAnimatable> {
 		return setTransitionTicks(ticks);
 	}
 
-	public int getTransitionTicks() {
-		return this.transitionTicks;
-	}
-
-	public AnimationStateHandler<T> getStateHandler() {
-		return this.stateHandler;
-	}
-
 	public PlayState getPlayState() {
 		return this.playState;
 	}

@@ -1,7 +1,6 @@
 // Stand-in for the host (DataFixerUpper), not the real class: only the members that the mod's code calls.
 package com.mojang.serialization;
 
-import java.util.Optional;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -22,16 +21,8 @@ public final class DataResult<R> {
 		return new DataResult<>(null, message);
 	}
 
-	public boolean isSuccess() {
-		return error == null;
-	}
-
 	public boolean isError() {
 		return error != null;
-	}
-
-	public Optional<R> result() {
-		return isSuccess() ? Optional.ofNullable(value) : Optional.empty();
 	}
 
 	public R getOrThrow() {

@@ -6,10 +6,10 @@ public final class GlStateManager {
 	}
 
 	public enum SourceFactor {
-		ONE, ONE_MINUS_SRC_ALPHA, SRC_ALPHA, ZERO
+		ONE, SRC_ALPHA
 	}
 
 	public enum DestFactor {
-		ONE, ONE_MINUS_SRC_ALPHA, SRC_ALPHA, ZERO
+		ONE, ONE_MINUS_SRC_ALPHA
 	}
 }

@@ -2,5 +2,5 @@
 package com.mojang.blaze3d.platform;
 
 public enum PolygonMode {
-	FILL, WIREFRAME
+	FILL
 }

@@ -9,6 +9,6 @@ import java.util.function.Supplier;
 
 public class CommandEncoder {
 	public RenderPass createRenderPass(Supplier<String> label, GpuTextureView colorTexture, OptionalInt clearColor, GpuTextureView depthTexture, OptionalDouble clearDepth) {
-		return new RenderPass(label.get());
+		return new RenderPass();
 	}
 }

@@ -11,7 +11,7 @@ public class GpuDevice {
 	private final CommandEncoder commandEncoder = new CommandEncoder();
 
 	public GpuBuffer createBuffer(Supplier<String> label, int usage, ByteBuffer data) {
-		return new GpuBuffer(label.get(), usage, data);
+		return new GpuBuffer(data.remaining());
 	}
 
 	public int getMaxTextureSize() {

@@ -9,23 +9,10 @@ import com.mojang.blaze3d.textures.GpuTextureView;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
 public class RenderPass implements AutoCloseable {
-	private final String label;
-
-	public RenderPass(String label) {
-		this.label = label;
-	}
-
-	public String label() {
-		return this.label;
-	}
-
 	public void setPipeline(RenderPipeline pipeline) {
 	}
 
 	public void setUniform(String name, GpuBufferSlice slice) {
-	}
-
-	public void setUniform(String name, GpuBuffer buffer) {
 	}
 
 	public void setVertexBuffer(int slot, GpuBuffer buffer) {

@@ -30,14 +30,6 @@ public class PoseStack {
 		return this.poses.peek();
 	}
 
-	public boolean isEmpty() {
-		return this.poses.size() == 1;
-	}
-
-	public int depth() {
-		return this.poses.size();
-	}
-
 	public void translate(float x, float y, float z) {
 		last().pose.translate(x, y, z);
 	}
@@ -57,10 +49,6 @@ public class PoseStack {
 		Pose top = last();
 		top.pose.rotate(rotation);
 		top.normal.rotate(rotation);
-	}
-
-	public void mulPose(Matrix4f matrix) {
-		last().pose.mul(matrix);
 	}
 
 	public static final class Pose {
@@ -83,10 +71,6 @@ public class PoseStack {
 		public void set(Pose other) {
 			this.pose.set(other.pose);
 			this.normal.set(other.normal);
-		}
-
-		public Pose copy() {
-			return new Pose(new Matrix4f(this.pose), new Matrix3f(this.normal));
 		}
 	}
 }
