@@ -4,7 +4,6 @@ package com.mojang.brigadier.tree;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.Predicate;
 
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.StringReader;
@@ -13,11 +12,9 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 public abstract class CommandNode<S> {
 	private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
 	private final Command<S> command;
-	private final Predicate<S> requirement;
 
-	protected CommandNode(Command<S> command, Predicate<S> requirement) {
+	protected CommandNode(Command<S> command) {
 		this.command = command;
-		this.requirement = requirement;
 	}
 
 	public abstract String getName();
@@ -29,10 +26,6 @@ public abstract class CommandNode<S> {
 
 	public Command<S> getCommand() {
 		return command;
-	}
-
-	public boolean canUse(S source) {
-		return requirement.test(source);
 	}
 
 	public Collection<CommandNode<S>> getChildren() {

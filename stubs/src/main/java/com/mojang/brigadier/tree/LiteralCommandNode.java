@@ -1,8 +1,6 @@
 // Stand-in for the host (Brigadier), not the real class: only the members that the mod's code calls.
 package com.mojang.brigadier.tree;
 
-import java.util.function.Predicate;
-
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -10,8 +8,8 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 public class LiteralCommandNode<S> extends CommandNode<S> {
 	private final String literal;
 
-	public LiteralCommandNode(String literal, Command<S> command, Predicate<S> requirement) {
-		super(command, requirement);
+	public LiteralCommandNode(String literal, Command<S> command) {
+		super(command);
 		this.literal = literal;
 	}
 
