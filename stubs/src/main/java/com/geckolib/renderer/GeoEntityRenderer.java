@@ -43,11 +43,6 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable, R extends Entit
 		return this.model;
 	}
 
-	@Override
-	public List<GeoRenderLayer<T, Void, R>> getRenderLayers() {
-		return this.renderLayers;
-	}
-
 	public GeoEntityRenderer<T, R> withRenderLayer(GeoRenderLayer<T, Void, R> renderLayer) {
 		this.renderLayers.add(renderLayer);
 		return this;

@@ -38,11 +38,6 @@ public class GeoItemRenderer<T extends Item & GeoAnimatable> implements GeoRende
 		return this.model;
 	}
 
-	@Override
-	public List<GeoRenderLayer<T, RenderData, GeoRenderState>> getRenderLayers() {
-		return this.renderLayers;
-	}
-
 	public GeoItemRenderer<T> withRenderLayer(GeoRenderLayer<T, RenderData, GeoRenderState> renderLayer) {
 		this.renderLayers.add(renderLayer);
 		return this;

@@ -4,9 +4,6 @@ package com.geckolib.renderer.base;
 import com.geckolib.animatable.GeoAnimatable;
 import com.geckolib.cache.model.GeoBone;
 import com.geckolib.model.GeoModel;
-import com.geckolib.renderer.layer.GeoRenderLayer;
-
-import java.util.List;
 
 import net.minecraft.client.renderer.OrderedSubmitNodeCollector;
 import net.minecraft.client.renderer.SubmitNodeCollector;
@@ -16,8 +13,6 @@ import net.minecraft.resources.Identifier;
 
 public interface GeoRenderer<T extends GeoAnimatable, O, R extends GeoRenderState> {
 	GeoModel<T> getGeoModel();
-
-	List<GeoRenderLayer<T, O, R>> getRenderLayers();
 
 	default Identifier getTextureLocation(R renderState) {
 		return getGeoModel().getTextureResource(renderState);

@@ -3,7 +3,6 @@ package com.geckolib.renderer.layer;
 
 import com.geckolib.animatable.GeoAnimatable;
 import com.geckolib.cache.model.GeoBone;
-import com.geckolib.model.GeoModel;
 import com.geckolib.renderer.base.GeoRenderState;
 import com.geckolib.renderer.base.GeoRenderer;
 import com.geckolib.renderer.base.PerBoneRender;
@@ -22,10 +21,6 @@ public abstract class GeoRenderLayer<T extends GeoAnimatable, O, R extends GeoRe
 
 	public GeoRenderer<T, O, R> getRenderer() {
 		return this.renderer;
-	}
-
-	public GeoModel<T> getGeoModel() {
-		return this.renderer.getGeoModel();
 	}
 
 	public void addPerBoneRender(RenderPassInfo<R> renderPassInfo, BiConsumer<GeoBone, PerBoneRender<R>> consumer) {
