@@ -78,10 +78,8 @@ class SpiderColossusEntityTest {
 		colossus.setPos(0, 64, 0);
 		level.setBlock(new BlockPos(0, 63, 0), Blocks.DIRT.defaultBlockState(), 3);
 		level.addFreshEntity(colossus);
-		ServerPlayer rider = new ServerPlayer(server, level);
-		ServerPlayer other = new ServerPlayer(server, level);
-		server.getPlayerList().placeNewPlayer(rider);
-		server.getPlayerList().placeNewPlayer(other);
+		ServerPlayer rider = LanvirelStart.player(server, level);
+		ServerPlayer other = LanvirelStart.player(server, level);
 		colossus.tame(rider);
 		assertTrue(rider.startRiding(colossus));
 		assertFalse(other.startRiding(colossus));

@@ -27,12 +27,11 @@ import org.junit.jupiter.api.Test;
 class PersistentCooldownTest {
 	static final Object START = LanvirelStart.LOADER;
 
+	// the same player logs in again: the one before leaves, a new one of its id is placed
 	private static ServerPlayer join(MinecraftServer server, ServerPlayer previous) {
 		ServerPlayer player = new ServerPlayer(server, server.overworld());
-		if (previous != null) {
-			server.getPlayerList().remove(previous);
-			player.setUUID(previous.getUUID());
-		}
+		server.getPlayerList().remove(previous);
+		player.setUUID(previous.getUUID());
 		server.getPlayerList().placeNewPlayer(player);
 		return player;
 	}
@@ -52,7 +51,7 @@ class PersistentCooldownTest {
 		MinecraftServer server = LanvirelStart.server();
 		ServerLevel level = server.overworld();
 		ItemStack sinkhole = new ItemStack(LanvirelModItems.WARP_SINKHOLE.get());
-		ServerPlayer player = join(server, null);
+		ServerPlayer player = LanvirelStart.player(server, level);
 		use(level, player, sinkhole);
 		assertEquals(1, portals(level));
 		assertTrue(player.getCooldowns().isOnCooldown(sinkhole));
