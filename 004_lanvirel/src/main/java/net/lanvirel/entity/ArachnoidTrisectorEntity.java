@@ -179,11 +179,6 @@ public class ArachnoidTrisectorEntity extends Monster implements GeckoPreviewEnt
 		return this.entityData.get(ANIMATION);
 	}
 
-	public void setAnimation(String animation) {
-		this.entityData.set(ANIMATION, animation);
-		this.animationprocedure = animation;
-	}
-
 	public void applySyncedControllerAnimations() {
 		// Every procedure animation goes through the one synchronized animation field.
 	}

@@ -163,11 +163,6 @@ public class GiantWebEntity extends Monster implements GeckoPreviewEntity, GeoEn
 		return this.entityData.get(ANIMATION);
 	}
 
-	public void setAnimation(String animation) {
-		this.entityData.set(ANIMATION, animation);
-		this.animationprocedure = animation;
-	}
-
 	public void applySyncedControllerAnimations() {
 		// Every procedure animation goes through the one synchronized animation field.
 	}

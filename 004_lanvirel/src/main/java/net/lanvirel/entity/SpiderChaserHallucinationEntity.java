@@ -153,11 +153,6 @@ public class SpiderChaserHallucinationEntity extends Monster implements GeckoPre
 		return this.entityData.get(ANIMATION);
 	}
 
-	public void setAnimation(String animation) {
-		this.entityData.set(ANIMATION, animation);
-		this.animationprocedure = animation;
-	}
-
 	public void applySyncedControllerAnimations() {
 		// Every procedure animation goes through the one synchronized animation field.
 	}

@@ -169,11 +169,6 @@ public class SpiderMatriarchEntity extends Monster implements GeckoPreviewEntity
 		return this.entityData.get(ANIMATION);
 	}
 
-	public void setAnimation(String animation) {
-		this.entityData.set(ANIMATION, animation);
-		this.animationprocedure = animation;
-	}
-
 	public void applySyncedControllerAnimations() {
 		// Every procedure animation goes through the one synchronized animation field.
 	}

@@ -167,11 +167,6 @@ public class SpiderMatriarchLarvaeEntity extends Monster implements GeckoPreview
 		return this.entityData.get(ANIMATION);
 	}
 
-	public void setAnimation(String animation) {
-		this.entityData.set(ANIMATION, animation);
-		this.animationprocedure = animation;
-	}
-
 	public void applySyncedControllerAnimations() {
 		// Every procedure animation goes through the one synchronized animation field.
 	}
