@@ -65,8 +65,7 @@ class LanvirelModTest {
 		// queued server work runs after its ticks, on the server thread only
 		AtomicInteger runs = new AtomicInteger();
 		LanvirelMod.queueServerWork(1, runs::incrementAndGet);
-		server.execute(() -> LanvirelMod.queueServerWork(3, runs::incrementAndGet));
-		server.tick();
+		LanvirelStart.onNextTick(server, () -> LanvirelMod.queueServerWork(3, runs::incrementAndGet));
 		server.tick();
 		assertEquals(0, runs.get());
 		server.tick();

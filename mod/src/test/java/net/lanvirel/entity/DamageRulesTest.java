@@ -52,8 +52,7 @@ class DamageRulesTest {
 		DamageSource melee = new DamageSource(level.holderOrThrow(DamageTypes.PLAYER_ATTACK), player);
 		assertFalse(colossus.hurtServer(level, melee, 100));
 		// the mob's attack lands on the server thread, at the start of the next tick
-		server.execute(() -> colossus.hurtServer(level, new DamageSource(level.holderOrThrow(DamageTypes.MOB_ATTACK), player), 100));
-		server.tick();
+		LanvirelStart.onNextTick(server, () -> colossus.hurtServer(level, new DamageSource(level.holderOrThrow(DamageTypes.MOB_ATTACK), player), 100));
 		// 100 less the armour of 15 is 88, capped at 60 a hit
 		assertEquals(1140, colossus.getHealth(), 1e-3);
 		// immunity (1200 + 20 * 2.5 + 60) / 40 = 32.75 -> 33 ticks, held as a vanilla timer of 33 + 10, one tick gone

@@ -21,8 +21,7 @@ class KillTest {
 		CrabConstrictorEntity crab = LanvirelModEntities.CRAB_CONSTRICTOR.get().create(level, EntitySpawnReason.COMMAND);
 		level.addFreshEntity(crab);
 		// what the kill command does, on the server thread
-		server.execute(() -> crab.kill(level));
-		server.tick();
+		LanvirelStart.onNextTick(server, () -> crab.kill(level));
 		assertTrue(crab.isDeadOrDying());
 		assertTrue(level.particles.stream().anyMatch(p -> p.particle() == ParticleTypes.BUBBLE_POP));
 	}

@@ -37,14 +37,12 @@ class SpiderColossusEntityTest {
 		server.getPlayerList().placeNewPlayer(player);
 
 		// the player's interaction reaches the server thread and runs in its next tick
-		server.execute(() -> colossus.interact(player, InteractionHand.MAIN_HAND));
-		server.tick();
+		LanvirelStart.onNextTick(server, () -> colossus.interact(player, InteractionHand.MAIN_HAND));
 		assertFalse(colossus.isTame());
 		assertNull(player.getVehicle());
 		assertEquals(4, player.getMainHandItem().getCount());
 		assertEquals(6, level.entityEvents.getLast().event());
-		server.execute(() -> colossus.interact(player, InteractionHand.MAIN_HAND));
-		server.tick();
+		LanvirelStart.onNextTick(server, () -> colossus.interact(player, InteractionHand.MAIN_HAND));
 		assertTrue(colossus.isOwnedBy(player));
 		assertEquals(7, level.entityEvents.getLast().event());
 		assertEquals(3, player.getMainHandItem().getCount());

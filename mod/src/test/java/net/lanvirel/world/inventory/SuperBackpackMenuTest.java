@@ -34,15 +34,13 @@ class SuperBackpackMenuTest {
 		player.getInventory().setItem(9, new ItemStack(LanvirelModItems.CHITIN.get(), 20));
 		player.getInventory().setItem(10, new ItemStack(LanvirelModItems.SINGULARITY_SATCHEL.get()));
 
-		server.execute(() -> satchel.getItem().use(server.overworld(), player, InteractionHand.MAIN_HAND));
-		server.tick();
+		LanvirelStart.onNextTick(server, () -> satchel.getItem().use(server.overworld(), player, InteractionHand.MAIN_HAND));
 		SuperBackpackMenu menu = assertInstanceOf(SuperBackpackMenu.class, player.containerMenu);
 		assertEquals(93 + 36, menu.slots.size());
 		assertEquals(93, menu.getSlots().size());
 		// shift-click from the player's inventory (menu slot 93) into the satchel, then close the screen
 		server.execute(() -> menu.clicked(93, 0, ClickType.QUICK_MOVE, player));
-		server.execute(player::closeContainer);
-		server.tick();
+		LanvirelStart.onNextTick(server, player::closeContainer);
 		assertTrue(player.getInventory().getItem(9).isEmpty());
 		assertSame(player.inventoryMenu, player.containerMenu);
 
@@ -54,12 +52,10 @@ class SuperBackpackMenuTest {
 		assertEquals(64, inside.getCapacityAsLong(1, ItemResource.of(new ItemStack(LanvirelModItems.CHITIN.get()))));
 
 		// reopened, it shows the same contents; tossing another satchel from its slot (menu slot 94) closes it
-		server.execute(() -> satchel.getItem().use(server.overworld(), player, InteractionHand.MAIN_HAND));
-		server.tick();
+		LanvirelStart.onNextTick(server, () -> satchel.getItem().use(server.overworld(), player, InteractionHand.MAIN_HAND));
 		SuperBackpackMenu again = assertInstanceOf(SuperBackpackMenu.class, player.containerMenu);
 		assertEquals(20, again.slots.get(0).getItem().getCount());
-		server.execute(() -> again.clicked(94, 0, ClickType.THROW, player));
-		server.tick();
+		LanvirelStart.onNextTick(server, () -> again.clicked(94, 0, ClickType.THROW, player));
 		assertNotSame(again, player.containerMenu);
 		assertTrue(player.getInventory().getItem(10).isEmpty());
 	}
@@ -87,15 +83,13 @@ class SuperBackpackMenuTest {
 		assertTrue(menu.slots.get(92).mayPlace(new ItemStack(LanvirelModItems.VITALITY_VIEWFINDER.get())));
 		// a shift-click out of the satchel fills the hotbar's last slot first
 		menu.slots.get(5).set(new ItemStack(LanvirelModItems.CHITIN.get(), 7));
-		server.execute(() -> menu.clicked(5, 0, ClickType.QUICK_MOVE, player));
-		server.tick();
+		LanvirelStart.onNextTick(server, () -> menu.clicked(5, 0, ClickType.QUICK_MOVE, player));
 		assertSame(menu, player.containerMenu);
 		assertTrue(menu.slots.get(5).getItem().isEmpty());
 		assertEquals(7, player.getInventory().getItem(8).getCount());
 		// on close the contents go back to a live player
 		menu.slots.get(3).set(new ItemStack(LanvirelModItems.CHITIN.get(), 5));
-		server.execute(player::closeContainer);
-		server.tick();
+		LanvirelStart.onNextTick(server, player::closeContainer);
 		assertTrue(menu.slots.get(3).getItem().isEmpty());
 		assertEquals(12, player.getInventory().getItem(8).getCount());
 
@@ -121,8 +115,7 @@ class SuperBackpackMenuTest {
 		ServerPlayer player = LanvirelStart.player(server, server.overworld());
 		ItemStack satchel = new ItemStack(LanvirelModItems.SINGULARITY_SATCHEL.get());
 		player.setItemInHand(InteractionHand.OFF_HAND, satchel);
-		server.execute(() -> satchel.getItem().use(server.overworld(), player, InteractionHand.OFF_HAND));
-		server.tick();
+		LanvirelStart.onNextTick(server, () -> satchel.getItem().use(server.overworld(), player, InteractionHand.OFF_HAND));
 		assertInstanceOf(SuperBackpackMenu.class, player.containerMenu);
 		player.setItemInHand(InteractionHand.OFF_HAND, satchel.copy());
 		server.tick();
@@ -138,8 +131,7 @@ class SuperBackpackMenuTest {
 		player.getInventory().setItem(9, new ItemStack(LanvirelModItems.PROWLER_PACK.get()));
 		player.getInventory().setItem(10, new ItemStack(LanvirelModItems.CHITIN.get(), 4));
 		player.getInventory().setItem(11, new ItemStack(LanvirelModItems.CHITIN.get(), 5));
-		server.execute(() -> pack.getItem().use(server.overworld(), player, InteractionHand.MAIN_HAND));
-		server.tick();
+		LanvirelStart.onNextTick(server, () -> pack.getItem().use(server.overworld(), player, InteractionHand.MAIN_HAND));
 		BackpackMenu menu = assertInstanceOf(BackpackMenu.class, player.containerMenu);
 		assertEquals(27 + 36, menu.slots.size());
 		// shift-clicks: the pack refuses a pack; the second chitin merges onto the first
@@ -156,8 +148,7 @@ class SuperBackpackMenuTest {
 		assertEquals(9, inside.getAmountAsInt(0));
 		assertTrue(inside.getResource(1).isEmpty());
 		// tossing the other pack from its slot closes the menu of the held one
-		server.execute(() -> menu.clicked(27, 0, ClickType.THROW, player));
-		server.tick();
+		LanvirelStart.onNextTick(server, () -> menu.clicked(27, 0, ClickType.THROW, player));
 		assertNotSame(menu, player.containerMenu);
 		assertTrue(player.getInventory().getItem(9).isEmpty());
 	}
