@@ -18,28 +18,18 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
-	public static final EntityType<LightningBolt> LIGHTNING_BOLT = register("lightning_bolt", Builder.of(LightningBolt::new, MobCategory.MISC).noSave().sized(0.0F, 0.0F));
+	public static final EntityType<LightningBolt> LIGHTNING_BOLT = register("lightning_bolt", Builder.of(LightningBolt::new, MobCategory.MISC).sized(0.0F, 0.0F));
 	public static final EntityType<ItemEntity> ITEM = register("item", Builder.<ItemEntity>of(ItemEntity::new, MobCategory.MISC).sized(0.25F, 0.25F));
 	public static final EntityType<Silverfish> SILVERFISH = register("silverfish", Builder.<Silverfish>of(Silverfish::new, MobCategory.MONSTER).sized(0.4F, 0.3F));
-	public static final EntityType<Player> PLAYER = register("player", Builder.<Player>createNothing(MobCategory.MISC).noSave().sized(0.6F, 1.8F));
+	public static final EntityType<Player> PLAYER = register("player", Builder.<Player>createNothing(MobCategory.MISC).sized(0.6F, 1.8F));
 
 	private final EntityFactory<T> factory;
-	private final MobCategory category;
 	private final EntityDimensions dimensions;
-	private final boolean fireImmune;
-	private final boolean canSerialize;
-	private final int clientTrackingRange;
-	private final int updateInterval;
 	private final String descriptionId;
 
-	private EntityType(EntityFactory<T> factory, MobCategory category, EntityDimensions dimensions, boolean fireImmune, boolean canSerialize, int clientTrackingRange, int updateInterval, String descriptionId) {
+	private EntityType(EntityFactory<T> factory, EntityDimensions dimensions, String descriptionId) {
 		this.factory = factory;
-		this.category = category;
 		this.dimensions = dimensions;
-		this.fireImmune = fireImmune;
-		this.canSerialize = canSerialize;
-		this.clientTrackingRange = clientTrackingRange;
-		this.updateInterval = updateInterval;
 		this.descriptionId = descriptionId;
 	}
 
@@ -79,8 +69,9 @@ public class EntityType<T extends Entity> {
 		return this.dimensions.width();
 	}
 
+	// No type that the stand-in builds is fire-immune.
 	public boolean fireImmune() {
-		return this.fireImmune;
+		return false;
 	}
 
 	// The stand-in world loads no tag data, so every entity type tag is empty.
@@ -105,24 +96,18 @@ public class EntityType<T extends Entity> {
 
 	public static class Builder<T extends Entity> {
 		private final EntityFactory<T> factory;
-		private final MobCategory category;
 		private EntityDimensions dimensions = EntityDimensions.scalable(0.6F, 1.8F);
-		private boolean fireImmune;
-		private boolean serialize = true;
-		private int clientTrackingRange = 5;
-		private int updateInterval = 3;
 
-		private Builder(EntityFactory<T> factory, MobCategory category) {
+		private Builder(EntityFactory<T> factory) {
 			this.factory = factory;
-			this.category = category;
 		}
 
 		public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
-			return new Builder<>(factory, category);
+			return new Builder<>(factory);
 		}
 
 		public static <T extends Entity> Builder<T> createNothing(MobCategory category) {
-			return new Builder<>((type, level) -> null, category);
+			return new Builder<>((type, level) -> null);
 		}
 
 		public Builder<T> sized(float width, float height) {
@@ -130,14 +115,9 @@ public class EntityType<T extends Entity> {
 			return this;
 		}
 
-		public Builder<T> noSave() {
-			this.serialize = false;
-			return this;
-		}
-
 		public EntityType<T> build(ResourceKey<EntityType<?>> key) {
 			String descriptionId = "entity." + key.identifier().getNamespace() + "." + key.identifier().getPath();
-			return new EntityType<>(this.factory, this.category, this.dimensions, this.fireImmune, this.serialize, this.clientTrackingRange, this.updateInterval, descriptionId);
+			return new EntityType<>(this.factory, this.dimensions, descriptionId);
 		}
 	}
 }
