@@ -7,7 +7,6 @@ import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.phys.Vec3;
 
 public class DamageSource {
 	private final Holder<DamageType> type;
@@ -15,22 +14,11 @@ public class DamageSource {
 	private final Entity causingEntity;
 	@Nullable
 	private final Entity directEntity;
-	@Nullable
-	private final Vec3 damageSourcePosition;
 
-	public DamageSource(Holder<DamageType> type, @Nullable Entity directEntity, @Nullable Entity causingEntity, @Nullable Vec3 position) {
+	public DamageSource(Holder<DamageType> type, @Nullable Entity directEntity, @Nullable Entity causingEntity) {
 		this.type = type;
 		this.directEntity = directEntity;
 		this.causingEntity = causingEntity;
-		this.damageSourcePosition = position;
-	}
-
-	public DamageSource(Holder<DamageType> type, @Nullable Entity directEntity, @Nullable Entity causingEntity) {
-		this(type, directEntity, causingEntity, null);
-	}
-
-	public DamageSource(Holder<DamageType> type, Vec3 position) {
-		this(type, null, null, position);
 	}
 
 	public DamageSource(Holder<DamageType> type, @Nullable Entity entity) {
@@ -38,7 +26,7 @@ public class DamageSource {
 	}
 
 	public DamageSource(Holder<DamageType> type) {
-		this(type, null, null, null);
+		this(type, null, null);
 	}
 
 	@Nullable

@@ -5,8 +5,6 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.level.Level;
 
 public class LightningBolt extends Entity {
-	private boolean visualOnly;
-
 	public LightningBolt(EntityType<? extends LightningBolt> type, Level level) {
 		super(type, level);
 	}
@@ -16,6 +14,5 @@ public class LightningBolt extends Entity {
 	}
 
 	public void setVisualOnly(boolean visualOnly) {
-		this.visualOnly = visualOnly;
 	}
 }

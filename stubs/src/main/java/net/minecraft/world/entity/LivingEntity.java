@@ -53,8 +53,6 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 	private int lastHurtByMobTimestamp;
 	@Nullable
 	private LivingEntity lastHurtMob;
-	@Nullable
-	private DamageSource lastDamageSource;
 	protected ItemStack useItem = ItemStack.EMPTY;
 	protected int useItemRemaining;
 	private InteractionHand usedItemHand = InteractionHand.MAIN_HAND;
@@ -440,7 +438,6 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 			Entity direct = source.getDirectEntity();
 			this.knockback(0.4, direct.getX() - this.getX(), direct.getZ() - this.getZ());
 		}
-		this.lastDamageSource = source;
 		if (this.isDeadOrDying())
 			this.die(source);
 		return true;
