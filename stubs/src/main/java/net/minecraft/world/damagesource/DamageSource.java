@@ -39,10 +39,6 @@ public class DamageSource {
 		return this.causingEntity;
 	}
 
-	public DamageType type() {
-		return this.type.value();
-	}
-
 	public Holder<DamageType> typeHolder() {
 		return this.type;
 	}

@@ -34,10 +34,6 @@ public final class ItemStack {
 		this.count = count;
 	}
 
-	public ItemStack(Holder<Item> item) {
-		this(item.value(), 1);
-	}
-
 	public Item getItem() {
 		return this.isEmpty() ? Items.AIR : this.item;
 	}

@@ -4,7 +4,6 @@ package net.minecraft.world.item;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.level.block.Block;
 
 public class Items {
 	public static final Item AIR = item("air");
@@ -14,10 +13,6 @@ public class Items {
 
 	private static ResourceKey<Item> key(String name) {
 		return ResourceKey.create(Registries.ITEM, Identifier.withDefaultNamespace(name));
-	}
-
-	private static Item blockItem(Block block, String name) {
-		return new BlockItem(block, new Item.Properties().setId(key(name)));
 	}
 
 	private static Item item(String name) {

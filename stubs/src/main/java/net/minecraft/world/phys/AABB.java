@@ -3,8 +3,6 @@ package net.minecraft.world.phys;
 
 import java.util.Optional;
 
-import net.minecraft.core.BlockPos;
-
 public class AABB {
 	public final double minX;
 	public final double minY;
@@ -24,10 +22,6 @@ public class AABB {
 
 	public AABB(Vec3 a, Vec3 b) {
 		this(a.x, a.y, a.z, b.x, b.y, b.z);
-	}
-
-	public AABB(BlockPos p) {
-		this(p.getX(), p.getY(), p.getZ(), p.getX() + 1, p.getY() + 1, p.getZ() + 1);
 	}
 
 	public AABB move(double dx, double dy, double dz) {

@@ -27,10 +27,6 @@ public class AttributeSupplier {
 		public Builder() {
 		}
 
-		public Builder(AttributeSupplier supplier) {
-			this.baseValues.putAll(supplier.baseValues);
-		}
-
 		public Builder add(Holder<Attribute> attribute) {
 			this.baseValues.put(attribute, attribute.value().getDefaultValue());
 			return this;

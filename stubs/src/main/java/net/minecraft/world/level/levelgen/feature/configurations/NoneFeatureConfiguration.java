@@ -2,5 +2,4 @@
 package net.minecraft.world.level.levelgen.feature.configurations;
 
 public class NoneFeatureConfiguration implements FeatureConfiguration {
-	public static final NoneFeatureConfiguration INSTANCE = new NoneFeatureConfiguration();
 }
