@@ -4,14 +4,10 @@ package com.geckolib.cache.animation.keyframeevent;
 public class ParticleKeyframeData {
 	private final double startTick;
 	private final String effect;
-	private final String locator;
-	private final String script;
 
-	public ParticleKeyframeData(double startTick, String effect, String locator, String script) {
+	public ParticleKeyframeData(double startTick, String effect) {
 		this.startTick = startTick;
 		this.effect = effect;
-		this.locator = locator;
-		this.script = script;
 	}
 
 	public double getStartTick() {
@@ -20,13 +16,5 @@ public class ParticleKeyframeData {
 
 	public String getEffect() {
 		return this.effect;
-	}
-
-	public String getLocator() {
-		return this.locator;
-	}
-
-	public String script() {
-		return this.script;
 	}
 }
