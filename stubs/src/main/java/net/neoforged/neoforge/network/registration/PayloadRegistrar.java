@@ -1,10 +1,8 @@
 // Stand-in for the host (NeoForge), not the real class: only the members that the mod's code calls.
 package net.neoforged.neoforge.network.registration;
 
-import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 
@@ -25,7 +23,7 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
  * the receiving side decodes it again and hands the copy to its handler in this process.
  */
 public class PayloadRegistrar {
-	private record Registration<T extends CustomPacketPayload>(Set<PacketFlow> flows, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
+	private record Registration<T extends CustomPacketPayload>(StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
 	}
 
 	private static final Map<Identifier, Registration<?>> REGISTRATIONS = new LinkedHashMap<>();
@@ -35,7 +33,7 @@ public class PayloadRegistrar {
 	public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
 		if (REGISTRATIONS.containsKey(type.id()))
 			throw new IllegalStateException("Payload " + type.id() + " is already registered");
-		REGISTRATIONS.put(type.id(), new Registration<>(EnumSet.allOf(PacketFlow.class), codec, handler));
+		REGISTRATIONS.put(type.id(), new Registration<>(codec, handler));
 		return this;
 	}
 
@@ -46,8 +44,8 @@ public class PayloadRegistrar {
 	 */
 	public static void deliver(CustomPacketPayload payload, PacketFlow flow, Executor receiver, Player player) {
 		Registration<?> registration = REGISTRATIONS.get(payload.type().id());
-		if (registration == null || !registration.flows().contains(flow))
-			throw new IllegalStateException("Payload " + payload.type().id() + " is not registered for " + flow);
+		if (registration == null)
+			throw new IllegalStateException("Payload " + payload.type().id() + " is not registered");
 		deliver(registration, payload, flow, receiver, player);
 	}
 
