@@ -2,7 +2,4 @@
 package net.minecraft;
 
 public class ReportedException extends RuntimeException {
-	public ReportedException(Throwable cause) {
-		super(cause);
-	}
 }

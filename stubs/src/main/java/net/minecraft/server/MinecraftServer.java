@@ -45,7 +45,6 @@ public class MinecraftServer implements Executor {
 		this.serverThread.setDaemon(true);
 		return this.serverThread;
 	});
-	private int tickCount;
 
 	public MinecraftServer() {
 		for (ResourceKey<Level> key : List.of(Level.OVERWORLD, Level.NETHER, Level.END))
@@ -98,10 +97,6 @@ public class MinecraftServer implements Executor {
 		return this.playerList.getPlayerCount();
 	}
 
-	public int getTickCount() {
-		return this.tickCount;
-	}
-
 	public boolean isSameThread() {
 		return Thread.currentThread() == this.serverThread;
 	}
@@ -139,7 +134,6 @@ public class MinecraftServer implements Executor {
 	}
 
 	private void tickOnServerThread() {
-		this.tickCount++;
 		NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(() -> true, this));
 		Runnable task;
 		while ((task = this.pending.poll()) != null)

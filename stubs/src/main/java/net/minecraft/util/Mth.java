@@ -18,10 +18,6 @@ public class Mth {
 		return Math.min(Math.max(v, min), max);
 	}
 
-	public static long clamp(long v, long min, long max) {
-		return Math.min(Math.max(v, min), max);
-	}
-
 	public static float clamp(float v, float min, float max) {
 		return v < min ? min : Math.min(v, max);
 	}
@@ -38,30 +34,12 @@ public class Mth {
 		return a + t * (b - a);
 	}
 
-	public static int wrapDegrees(int deg) {
-		int r = deg % 360;
-		if (r >= 180)
-			r -= 360;
-		if (r < -180)
-			r += 360;
-		return r;
-	}
-
 	public static float wrapDegrees(float deg) {
 		float r = deg % 360.0F;
 		if (r >= 180.0F)
 			r -= 360.0F;
 		if (r < -180.0F)
 			r += 360.0F;
-		return r;
-	}
-
-	public static double wrapDegrees(double deg) {
-		double r = deg % 360.0;
-		if (r >= 180.0)
-			r -= 360.0;
-		if (r < -180.0)
-			r += 360.0;
 		return r;
 	}
 

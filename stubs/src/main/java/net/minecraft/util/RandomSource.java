@@ -20,8 +20,6 @@ public interface RandomSource {
 
 	double nextDouble();
 
-	boolean nextBoolean();
-
 	final class Simple implements RandomSource {
 		private final Random random;
 
@@ -43,10 +41,6 @@ public interface RandomSource {
 
 		public double nextDouble() {
 			return this.random.nextDouble();
-		}
-
-		public boolean nextBoolean() {
-			return this.random.nextBoolean();
 		}
 	}
 }

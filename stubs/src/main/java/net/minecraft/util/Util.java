@@ -3,7 +3,6 @@ package net.minecraft.util;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BiFunction;
 import java.util.function.Function;
 
 public class Util {
@@ -15,20 +14,6 @@ public class Util {
 					return cache.get(t);
 				R r = function.apply(t);
 				cache.put(t, r);
-				return r;
-			}
-		};
-	}
-
-	public static <T, U, R> BiFunction<T, U, R> memoize(BiFunction<T, U, R> function) {
-		Map<java.util.List<Object>, R> cache = new HashMap<>();
-		return (t, u) -> {
-			java.util.List<Object> key = java.util.Arrays.asList(t, u);
-			synchronized (cache) {
-				if (cache.containsKey(key))
-					return cache.get(key);
-				R r = function.apply(t, u);
-				cache.put(key, r);
 				return r;
 			}
 		};

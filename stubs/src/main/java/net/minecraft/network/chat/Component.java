@@ -20,10 +20,6 @@ public interface Component extends FormattedText {
 		return new MutableComponent(null, key);
 	}
 
-	static MutableComponent translatable(String key, Object... args) {
-		return new MutableComponent(null, key);
-	}
-
 	static Component empty() {
 		return literal("");
 	}

@@ -16,10 +16,6 @@ public class MutableComponent implements Component {
 		this.key = key;
 	}
 
-	public String getKey() {
-		return this.key;
-	}
-
 	@Override
 	public Style getStyle() {
 		return this.style;
@@ -30,22 +26,9 @@ public class MutableComponent implements Component {
 		return this;
 	}
 
-	public MutableComponent withColor(int rgb) {
-		return this.setStyle(this.style.withColor(rgb));
-	}
-
 	@Override
 	public List<Component> getSiblings() {
 		return this.siblings;
-	}
-
-	public MutableComponent append(Component c) {
-		this.siblings.add(c);
-		return this;
-	}
-
-	public MutableComponent append(String s) {
-		return this.append(Component.literal(s));
 	}
 
 	@Override

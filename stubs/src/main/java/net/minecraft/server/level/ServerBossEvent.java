@@ -1,17 +1,13 @@
 // Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
 package net.minecraft.server.level;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.BossEvent;
 
+// no client is sent the boss bar here, so who sees it and whether it shows are not kept
 public class ServerBossEvent extends BossEvent {
-	private final List<ServerPlayer> players = new ArrayList<>();
-	private boolean visible = true;
-
 	public ServerBossEvent(UUID id, Component name, BossBarColor color, BossBarOverlay overlay) {
 		super(id, name, color, overlay);
 	}
@@ -21,23 +17,11 @@ public class ServerBossEvent extends BossEvent {
 	}
 
 	public void addPlayer(ServerPlayer player) {
-		if (!this.players.contains(player))
-			this.players.add(player);
 	}
 
 	public void removePlayer(ServerPlayer player) {
-		this.players.remove(player);
-	}
-
-	public List<ServerPlayer> getPlayers() {
-		return this.players;
-	}
-
-	public boolean isVisible() {
-		return this.visible;
 	}
 
 	public void setVisible(boolean visible) {
-		this.visible = visible;
 	}
 }

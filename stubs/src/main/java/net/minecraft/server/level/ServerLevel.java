@@ -16,9 +16,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.TickRateManager;
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.ExplosionDamageCalculator;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.gamerules.GameRules;
@@ -29,13 +27,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
 	private final MinecraftServer server;
 	private final GameRules gameRules = new GameRules();
 	private final TickRateManager tickRateManager = new TickRateManager();
-	private final ServerChunkCache chunkSource = new ServerChunkCache(this);
 	private final DimensionDataStorage dataStorage = new DimensionDataStorage();
 	// what the level sent to its clients, in order
 	public final List<ParticleCall> particles = new ArrayList<>();
 	public final List<SoundCall> sounds = new ArrayList<>();
 	public final List<EntityEventCall> entityEvents = new ArrayList<>();
-	public final List<ExplosionCall> explosions = new ArrayList<>();
 
 	public record ParticleCall(ParticleOptions particle, double x, double y, double z, int count, double xDist, double yDist, double zDist, double speed) {
 	}
@@ -44,9 +40,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
 	}
 
 	public record EntityEventCall(Entity entity, byte event) {
-	}
-
-	public record ExplosionCall(Entity source, DamageSource damageSource, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
 	}
 
 	public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
@@ -71,14 +64,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
 	public GameRules getGameRules() {
 		return this.gameRules;
-	}
-
-	public TickRateManager tickRateManager() {
-		return this.tickRateManager;
-	}
-
-	public ServerChunkCache getChunkSource() {
-		return this.chunkSource;
 	}
 
 	public DimensionDataStorage getDataStorage() {
@@ -110,11 +95,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
 		return this.players().size();
 	}
 
-	public int sendParticles(ParticleOptions particle, boolean force, boolean alwaysShow, double x, double y, double z, int count, double xDist, double yDist, double zDist,
-			double speed) {
-		return this.sendParticles(particle, x, y, z, count, xDist, yDist, zDist, speed);
-	}
-
 	public boolean sendParticles(ServerPlayer player, ParticleOptions particle, boolean force, boolean alwaysShow, double x, double y, double z, int count, double xDist,
 			double yDist, double zDist, double speed) {
 		this.particles.add(new ParticleCall(particle, x, y, z, count, xDist, yDist, zDist, speed));
@@ -129,12 +109,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
 	@Override
 	public void broadcastEntityEvent(Entity entity, byte event) {
 		this.entityEvents.add(new EntityEventCall(entity, event));
-	}
-
-	@Override
-	public void explode(Entity source, DamageSource damageSource, ExplosionDamageCalculator calculator, double x, double y, double z, float radius, boolean fire,
-			ExplosionInteraction interaction) {
-		this.explosions.add(new ExplosionCall(source, damageSource, x, y, z, radius, fire, interaction));
 	}
 
 	// one level tick: the clocks move on and removed entities leave the list

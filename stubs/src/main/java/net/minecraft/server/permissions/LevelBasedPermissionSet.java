@@ -2,15 +2,5 @@
 package net.minecraft.server.permissions;
 
 public enum LevelBasedPermissionSet implements PermissionSet {
-	ALL(0), MODERATOR(1), GAMEMASTER(2), ADMIN(3), OWNER(4);
-
-	private final int level;
-
-	LevelBasedPermissionSet(int level) {
-		this.level = level;
-	}
-
-	public int level() {
-		return this.level;
-	}
+	ALL, MODERATOR, GAMEMASTER, ADMIN, OWNER;
 }

@@ -21,10 +21,6 @@ public class PlayerList {
 		this.server = server;
 	}
 
-	public List<ServerPlayer> getPlayers() {
-		return this.players;
-	}
-
 	public ServerPlayer getPlayer(UUID uuid) {
 		for (ServerPlayer p : this.players)
 			if (p.getUUID().equals(uuid))
