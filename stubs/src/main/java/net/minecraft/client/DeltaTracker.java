@@ -4,20 +4,12 @@ package net.minecraft.client;
 public interface DeltaTracker {
 	float getGameTimeDeltaPartialTick(boolean runsNormally);
 
-	float getGameTimeDeltaTicks();
-
 	final class Timer implements DeltaTracker {
 		public float partialTick;
-		public float deltaTicks = 1;
 
 		@Override
 		public float getGameTimeDeltaPartialTick(boolean runsNormally) {
 			return runsNormally ? this.partialTick : 1;
-		}
-
-		@Override
-		public float getGameTimeDeltaTicks() {
-			return this.deltaTicks;
 		}
 	}
 }

@@ -9,24 +9,12 @@ import net.neoforged.neoforge.client.settings.KeyConflictContext;
 import net.neoforged.neoforge.client.settings.KeyModifier;
 
 public class KeyMapping {
-	private final String name;
-	private final Category category;
 	private final InputConstants.Key key;
 	private boolean isDown;
 	private final IKeyConflictContext keyConflictContext = KeyConflictContext.UNIVERSAL;
 
 	public KeyMapping(String name, int keyCode, Category category) {
-		this.name = name;
 		this.key = new InputConstants.Key(keyCode);
-		this.category = category;
-	}
-
-	public String getName() {
-		return this.name;
-	}
-
-	public Category getCategory() {
-		return this.category;
 	}
 
 	public InputConstants.Key getKey() {

@@ -44,7 +44,6 @@ public class Minecraft {
 	private final RenderTarget mainRenderTarget = new RenderTarget("Main", true);
 	private final ClientPacketListener connection = new ClientPacketListener();
 	private final Queue<Runnable> tasks = new ArrayDeque<>();
-	private boolean paused;
 
 	public static synchronized Minecraft getInstance() {
 		if (instance == null)
@@ -56,12 +55,9 @@ public class Minecraft {
 		return Thread.currentThread() == this.thread;
 	}
 
+	// the stand-in's game never pauses
 	public boolean isPaused() {
-		return this.paused;
-	}
-
-	public void setPaused(boolean paused) {
-		this.paused = paused;
+		return false;
 	}
 
 	public boolean isWindowActive() {
@@ -83,10 +79,9 @@ public class Minecraft {
 			while (!this.tasks.isEmpty())
 				this.tasks.poll().run();
 		}
-		if (this.level != null && !this.paused)
+		if (this.level != null)
 			this.level.tickEntities();
-		if (!this.paused)
-			this.particleEngine.tick();
+		this.particleEngine.tick();
 		NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
 	}
 

@@ -40,13 +40,6 @@ public abstract class Particle {
 		this.lifetime = (int) (4 / (this.random.nextFloat() * 0.9f + 0.1f));
 	}
 
-	protected Particle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
-		this(level, x, y, z);
-		this.xd = xd;
-		this.yd = yd;
-		this.zd = zd;
-	}
-
 	public void setPos(double x, double y, double z) {
 		this.x = x;
 		this.y = y;

@@ -25,13 +25,6 @@ public abstract class SingleQuadParticle extends Particle {
 		this.quadSize = 0.1f * (this.random.nextFloat() * 0.5f + 0.5f) * 2;
 	}
 
-	protected SingleQuadParticle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd, TextureAtlasSprite sprite) {
-		this(level, x, y, z, sprite);
-		this.xd = xd;
-		this.yd = yd;
-		this.zd = zd;
-	}
-
 	public abstract Layer getLayer();
 
 	public float getQuadSize(float partialTick) {

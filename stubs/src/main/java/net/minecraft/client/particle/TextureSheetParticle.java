@@ -16,10 +16,6 @@ public abstract class TextureSheetParticle extends SingleQuadParticle {
 		super(level, x, y, z, null);
 	}
 
-	protected TextureSheetParticle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
-		super(level, x, y, z, xd, yd, zd, null);
-	}
-
 	public abstract ParticleRenderType getRenderType();
 
 	@Override

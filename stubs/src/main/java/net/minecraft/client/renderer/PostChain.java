@@ -5,21 +5,9 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import net.minecraft.resources.Identifier;
 
 public class PostChain {
-	private final Identifier id;
-	private final Set<Identifier> externalTargets;
 	private final Map<Identifier, RenderTarget> persistentTargets = new HashMap<>();
-
-	public PostChain(Identifier id, Set<Identifier> externalTargets) {
-		this.id = id;
-		this.externalTargets = externalTargets;
-	}
-
-	public Identifier id() {
-		return this.id;
-	}
 }

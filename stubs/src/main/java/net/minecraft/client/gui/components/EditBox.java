@@ -10,7 +10,6 @@ public class EditBox extends AbstractWidget {
 	private final Font font;
 	private String value = "";
 	private int maxLength = 32;
-	private int textColor = 0xFFE0E0E0;
 	private Consumer<String> responder;
 
 	public EditBox(Font font, int x, int y, int width, int height, Component message) {
@@ -34,8 +33,8 @@ public class EditBox extends AbstractWidget {
 			setValue(this.value);
 	}
 
+	// the box is not drawn here, so its text colour is not kept
 	public void setTextColor(int textColor) {
-		this.textColor = textColor;
 	}
 
 	public void setResponder(Consumer<String> responder) {

@@ -18,7 +18,6 @@ public abstract class Screen {
 	protected Font font;
 	public int width;
 	public int height;
-	private GuiEventListener focused;
 	private final List<AbstractWidget> children = new ArrayList<>();
 
 	protected Screen(Component title) {
@@ -48,11 +47,10 @@ public abstract class Screen {
 
 	protected void clearWidgets() {
 		this.children.clear();
-		this.focused = null;
 	}
 
+	// no input reaches a screen's widgets here, so the focus is not kept
 	public void setFocused(GuiEventListener focused) {
-		this.focused = focused;
 	}
 
 	public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {

@@ -30,10 +30,6 @@ public class ModelPart {
 		return this.layer;
 	}
 
-	public List<Cube> cubes() {
-		return this.cubes;
-	}
-
 	public void setPos(float x, float y, float z) {
 		this.x = x;
 		this.y = y;

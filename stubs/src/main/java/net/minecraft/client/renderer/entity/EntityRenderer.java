@@ -33,7 +33,6 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
 		state.y = entity.getY();
 		state.z = entity.getZ();
 		state.partialTick = partialTick;
-		state.ageInTicks = entity.tickCount + partialTick;
 		state.isInvisible = entity.isInvisible();
 	}
 

@@ -16,10 +16,6 @@ public class RenderType {
 		return new RenderType(name, state);
 	}
 
-	public String name() {
-		return this.name;
-	}
-
 	public RenderPipeline pipeline() {
 		return this.state.pipeline;
 	}

@@ -4,22 +4,16 @@ package net.minecraft.client.renderer.texture;
 import net.minecraft.resources.Identifier;
 
 public class TextureAtlasSprite {
-	private final Identifier name;
 	private final float u0;
 	private final float u1;
 	private final float v0;
 	private final float v1;
 
 	public TextureAtlasSprite(Identifier name, float u0, float u1, float v0, float v1) {
-		this.name = name;
 		this.u0 = u0;
 		this.u1 = u1;
 		this.v0 = v0;
 		this.v1 = v1;
-	}
-
-	public Identifier name() {
-		return this.name;
 	}
 
 	public float getU0() {

@@ -22,10 +22,9 @@ public class CreativeModeInventoryScreen extends Screen {
 
 	public static class ItemPickerMenu {
 		public final NonNullList<ItemStack> items = NonNullList.create();
-		private float scroll;
 
+		// the menu is not drawn here, so where it is scrolled to is not kept
 		public void scrollTo(float scroll) {
-			this.scroll = scroll;
 		}
 	}
 }

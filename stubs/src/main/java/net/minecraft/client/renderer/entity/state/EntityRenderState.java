@@ -14,7 +14,6 @@ public class EntityRenderState implements GeoRenderState {
 	public double x;
 	public double y;
 	public double z;
-	public float ageInTicks;
 	public float partialTick;
 	public boolean isInvisible;
 	public int outlineColor;

@@ -6,6 +6,5 @@ public class LivingEntityRenderState extends EntityRenderState {
 	public float yRot;
 	public float xRot;
 	public float scale = 1;
-	public boolean isBaby;
 	public float deathTime;
 }

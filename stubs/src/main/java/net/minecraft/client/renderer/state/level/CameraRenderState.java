@@ -4,12 +4,8 @@ package net.minecraft.client.renderer.state.level;
 import net.minecraft.world.level.material.FogType;
 import net.minecraft.world.phys.Vec3;
 
-import org.joml.Quaternionf;
-
 public class CameraRenderState {
 	public Vec3 pos = Vec3.ZERO;
-	public Quaternionf orientation = new Quaternionf();
-	public boolean initialized;
 	public FogType fogType = FogType.NONE;
 	public final CameraEntityRenderState entityRenderState = new CameraEntityRenderState();
 
