@@ -6,7 +6,6 @@ import javax.annotation.Nullable;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.LevelBasedPermissionSet;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec2;
@@ -51,11 +50,6 @@ public class CommandSourceStack {
 	@Nullable
 	public Entity getEntity() {
 		return entity;
-	}
-
-	@Nullable
-	public ServerPlayer getPlayer() {
-		return entity instanceof ServerPlayer player ? player : null;
 	}
 
 	public Vec3 getPosition() {

@@ -2,17 +2,12 @@
 package net.minecraft.core;
 
 import net.minecraft.util.Mth;
-import net.minecraft.world.phys.Vec3;
 
 public class BlockPos extends Vec3i {
 	public static final BlockPos ZERO = new BlockPos(0, 0, 0);
 
 	public BlockPos(int x, int y, int z) {
 		super(x, y, z);
-	}
-
-	public BlockPos(Vec3i v) {
-		this(v.getX(), v.getY(), v.getZ());
 	}
 
 	public static BlockPos containing(double x, double y, double z) {
@@ -33,14 +28,6 @@ public class BlockPos extends Vec3i {
 
 	public BlockPos relative(Direction d) {
 		return this.offset(d.getStepX(), d.getStepY(), d.getStepZ());
-	}
-
-	public BlockPos relative(Direction d, int n) {
-		return this.offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n);
-	}
-
-	public BlockPos above() {
-		return this.offset(0, 1, 0);
 	}
 
 	public BlockPos above(int n) {
@@ -67,16 +54,8 @@ public class BlockPos extends Vec3i {
 		return this.offset(1, 0, 0);
 	}
 
-	public BlockPos below(int n) {
-		return this.offset(0, -n, 0);
-	}
-
 	public BlockPos immutable() {
 		return this;
-	}
-
-	public Vec3 getCenter() {
-		return Vec3.atCenterOf(this);
 	}
 
 	public MutableBlockPos mutable() {
@@ -92,10 +71,6 @@ public class BlockPos extends Vec3i {
 			super(x, y, z);
 		}
 
-		public MutableBlockPos(double x, double y, double z) {
-			this(Mth.floor(x), Mth.floor(y), Mth.floor(z));
-		}
-
 		public MutableBlockPos set(int x, int y, int z) {
 			this.x = x;
 			this.y = y;
@@ -107,16 +82,8 @@ public class BlockPos extends Vec3i {
 			return this.set(Mth.floor(x), Mth.floor(y), Mth.floor(z));
 		}
 
-		public MutableBlockPos set(Vec3i v) {
-			return this.set(v.getX(), v.getY(), v.getZ());
-		}
-
 		public MutableBlockPos move(Direction d) {
 			return this.set(this.x + d.getStepX(), this.y + d.getStepY(), this.z + d.getStepZ());
-		}
-
-		public MutableBlockPos move(int dx, int dy, int dz) {
-			return this.set(this.x + dx, this.y + dy, this.z + dz);
 		}
 
 		@Override

@@ -81,10 +81,6 @@ public enum Direction {
 			return this == X ? x : this == Y ? y : z;
 		}
 
-		public int choose(int x, int y, int z) {
-			return this == X ? x : this == Y ? y : z;
-		}
-
 		@Override
 		public boolean test(Direction d) {
 			return d != null && d.getAxis() == this;

@@ -50,10 +50,6 @@ public interface Holder<T> {
 			this.key = key;
 		}
 
-		public ResourceKey<T> key() {
-			return key;
-		}
-
 		@Override
 		public T value() {
 			T value = registry.getValue(key);

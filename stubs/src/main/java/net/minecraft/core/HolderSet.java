@@ -5,17 +5,10 @@ import net.minecraft.tags.TagKey;
 
 public interface HolderSet<T> {
 	/**
-	 * The set of a tag. Tags are not loaded in the stand-in host, so the set only names its tag.
+	 * The set of a tag. Tags are not loaded in the stand-in host, so the set holds nothing.
 	 */
 	final class Named<T> implements HolderSet<T> {
-		private final TagKey<T> key;
-
 		public Named(TagKey<T> key) {
-			this.key = key;
-		}
-
-		public TagKey<T> key() {
-			return key;
 		}
 	}
 }

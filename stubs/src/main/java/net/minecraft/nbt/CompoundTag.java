@@ -26,10 +26,6 @@ public class CompoundTag implements Tag {
 		return this.tags.keySet();
 	}
 
-	public int size() {
-		return this.tags.size();
-	}
-
 	public boolean isEmpty() {
 		return this.tags.isEmpty();
 	}
@@ -49,10 +45,6 @@ public class CompoundTag implements Tag {
 
 	void putRaw(String key, Object value) {
 		this.tags.put(key, value);
-	}
-
-	Object getRaw(String key) {
-		return this.tags.get(key);
 	}
 
 	public void putString(String key, String value) {
@@ -127,20 +119,6 @@ public class CompoundTag implements Tag {
 
 	public CompoundTag getCompoundOrEmpty(String key) {
 		return this.getCompound(key).orElseGet(CompoundTag::new);
-	}
-
-	public Tag get(String key) {
-		return this.tags.get(key) instanceof Tag t ? t : null;
-	}
-
-	public CompoundTag merge(CompoundTag other) {
-		for (Map.Entry<String, Object> e : other.tags.entrySet()) {
-			if (e.getValue() instanceof CompoundTag c && this.tags.get(e.getKey()) instanceof CompoundTag mine)
-				mine.merge(c);
-			else
-				this.tags.put(e.getKey(), copyValue(e.getValue()));
-		}
-		return this;
 	}
 
 	static Object copyValue(Object v) {

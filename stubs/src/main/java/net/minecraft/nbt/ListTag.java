@@ -12,14 +12,6 @@ public class ListTag implements Tag {
 		return this.list.size();
 	}
 
-	public boolean isEmpty() {
-		return this.list.isEmpty();
-	}
-
-	public boolean add(Tag tag) {
-		return this.list.add(tag);
-	}
-
 	@Override
 	public ListTag copy() {
 		ListTag l = new ListTag();

@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class DataComponentMap {
-	public static final DataComponentMap EMPTY = new DataComponentMap(Map.of());
 	private final Map<DataComponentType<?>, Object> map;
 
 	private DataComponentMap(Map<DataComponentType<?>, Object> map) {
@@ -23,15 +22,6 @@ public final class DataComponentMap {
 
 	public boolean has(DataComponentType<?> type) {
 		return this.map.containsKey(type);
-	}
-
-	public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
-		T v = this.get(type);
-		return v != null ? v : fallback;
-	}
-
-	public int size() {
-		return this.map.size();
 	}
 
 	public static class Builder {

@@ -17,7 +17,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.levelgen.feature.Feature;
-import net.minecraft.world.level.levelgen.feature.treedecorators.TreeDecoratorType;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
 /**
@@ -37,9 +36,9 @@ public final class BuiltInRegistries {
 	public static final Registry<MenuType<?>> MENU = create(Registries.MENU);
 	public static final Registry<Feature<?>> FEATURE = create(Registries.FEATURE);
 	public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = create(Registries.CREATIVE_MODE_TAB);
-	public static final Registry<TreeDecoratorType<?>> TREE_DECORATOR_TYPE = create(Registries.TREE_DECORATOR_TYPE);
 
 	static {
+		create(Registries.TREE_DECORATOR_TYPE);
 		create(Registries.DAMAGE_TYPE);
 		create(Registries.ENCHANTMENT);
 		create(NeoForgeRegistries.Keys.ATTACHMENT_TYPES);
