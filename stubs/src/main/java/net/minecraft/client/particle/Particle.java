@@ -22,8 +22,6 @@ public abstract class Particle {
 	protected int lifetime;
 	protected float gravity;
 	protected float friction = 0.98f;
-	protected float bbWidth = 0.6f;
-	protected float bbHeight = 1.8f;
 	protected float rCol = 1;
 	protected float gCol = 1;
 	protected float bCol = 1;
@@ -46,9 +44,8 @@ public abstract class Particle {
 		this.z = z;
 	}
 
+	// particles do not collide here, so their size is not kept
 	protected void setSize(float width, float height) {
-		this.bbWidth = width;
-		this.bbHeight = height;
 	}
 
 	public void tick() {

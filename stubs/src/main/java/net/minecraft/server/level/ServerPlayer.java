@@ -14,7 +14,6 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.storage.LevelData;
 
 public class ServerPlayer extends net.minecraft.world.entity.player.Player {
-	private final MinecraftServer server;
 	public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this);
 	private int containerCounter;
 	private final PlayerAdvancements advancements = new PlayerAdvancements();
@@ -26,7 +25,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
 	public ServerPlayer(MinecraftServer server, ServerLevel level) {
 		super(level);
-		this.server = server;
 	}
 
 	// the menu opens at once on the server side, closing the one open before; the extra data is for the client and is not written here

@@ -5,13 +5,9 @@ import it.unimi.dsi.fastutil.booleans.BooleanConsumer;
 
 import net.minecraft.network.chat.Component;
 
+// no button of the screen is pressed here, so the callback and message are not kept
 public class ConfirmScreen extends Screen {
-	protected final BooleanConsumer callback;
-	private final Component message;
-
 	public ConfirmScreen(BooleanConsumer callback, Component title, Component message) {
 		super(title);
-		this.callback = callback;
-		this.message = message;
 	}
 }

@@ -11,11 +11,9 @@ import net.minecraft.world.entity.Entity;
 import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
 
 public abstract class EntityRenderer<T extends Entity, S extends EntityRenderState> {
-	protected final EntityRendererProvider.Context context;
 	protected float shadowRadius;
 
 	protected EntityRenderer(EntityRendererProvider.Context context) {
-		this.context = context;
 	}
 
 	public abstract S createRenderState();
@@ -32,7 +30,6 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
 		state.x = entity.getX();
 		state.y = entity.getY();
 		state.z = entity.getZ();
-		state.partialTick = partialTick;
 		state.isInvisible = entity.isInvisible();
 	}
 

@@ -7,11 +7,9 @@ import com.mojang.blaze3d.textures.GpuTextureView;
 import java.util.function.Supplier;
 
 public class DynamicTexture extends AbstractTexture {
-	private final Supplier<String> label;
 	private NativeImage pixels;
 
 	public DynamicTexture(Supplier<String> label, NativeImage pixels) {
-		this.label = label;
 		this.pixels = pixels;
 		this.textureView = new GpuTextureView(label.get());
 	}

@@ -14,7 +14,6 @@ public class EntityRenderState implements GeoRenderState {
 	public double x;
 	public double y;
 	public double z;
-	public float partialTick;
 	public boolean isInvisible;
 	public int outlineColor;
 	public int lightCoords = 0xF000F0;
