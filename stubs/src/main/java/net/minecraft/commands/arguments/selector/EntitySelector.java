@@ -81,8 +81,9 @@ public class EntitySelector {
 					try {
 						UUID uuid = UUID.fromString(target);
 						for (ServerLevel level : source.getServer().getAllLevels()) {
-							if (level.getEntity(uuid) != null)
-								found.add(level.getEntity(uuid));
+							Entity entity = level.getEntity(uuid);
+							if (entity != null)
+								found.add(entity);
 						}
 					} catch (IllegalArgumentException e) {
 						// neither a player name nor a UUID: nothing is selected
