@@ -1,6 +1,9 @@
 // Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
 package net.minecraft.commands;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
@@ -12,10 +15,15 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
 /**
- * The server's command tree, filled by RegisterCommandsEvent. The commands of the tree run, others fail with a
- * message to the source as unknown commands, since the game's own commands are not rebuilt here.
+ * The server's command tree, filled by RegisterCommandsEvent. Every command run is recorded in {@link #runs}; the
+ * commands of the tree run, others fail with a message to the source as unknown commands, since the game's own
+ * commands are not rebuilt here.
  */
 public class Commands {
+	public record Run(CommandSourceStack source, String command) {
+	}
+
+	public final List<Run> runs = new ArrayList<>();
 	private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
 	/**
@@ -36,6 +44,7 @@ public class Commands {
 	// the command runs on the server thread, as the server's commands do
 	public void performPrefixedCommand(CommandSourceStack source, String command) {
 		String line = command.startsWith("/") ? command.substring(1) : command;
+		runs.add(new Run(source, line));
 		source.getServer().runOnServerThread(() -> {
 			try {
 				dispatcher.execute(line, source);

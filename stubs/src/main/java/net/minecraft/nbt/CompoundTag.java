@@ -3,7 +3,6 @@ package net.minecraft.nbt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -36,11 +35,6 @@ public class CompoundTag implements Tag {
 
 	public void remove(String key) {
 		this.tags.remove(key);
-	}
-
-	public Tag put(String key, Tag value) {
-		Object old = this.tags.put(key, value);
-		return old instanceof Tag t ? t : null;
 	}
 
 	void putRaw(String key, Object value) {
@@ -111,14 +105,6 @@ public class CompoundTag implements Tag {
 
 	public String getStringOr(String key, String fallback) {
 		return this.tags.get(key) instanceof String s ? s : fallback;
-	}
-
-	public Optional<CompoundTag> getCompound(String key) {
-		return this.tags.get(key) instanceof CompoundTag c ? Optional.of(c) : Optional.empty();
-	}
-
-	public CompoundTag getCompoundOrEmpty(String key) {
-		return this.getCompound(key).orElseGet(CompoundTag::new);
 	}
 
 	static Object copyValue(Object v) {

@@ -97,7 +97,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
 	public boolean sendParticles(ServerPlayer player, ParticleOptions particle, boolean force, boolean alwaysShow, double x, double y, double z, int count, double xDist,
 			double yDist, double zDist, double speed) {
-		this.particles.add(new ParticleCall(particle, x, y, z, count, xDist, yDist, zDist, speed));
+		this.sendParticles(particle, x, y, z, count, xDist, yDist, zDist, speed);
 		return player.level() == this;
 	}
 
