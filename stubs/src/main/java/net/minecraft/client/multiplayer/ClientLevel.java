@@ -9,8 +9,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.TickRateManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
 public class ClientLevel extends Level {
 	private final TickRateManager tickRateManager = new TickRateManager();
@@ -35,11 +33,8 @@ public class ClientLevel extends Level {
 	// the client tick: each entity not riding (the local player too) ticks between the entity tick events
 	public void tickEntities() {
 		for (Entity entity : List.copyOf(this.entities))
-			if (!entity.isRemoved() && entity.getVehicle() == null) {
-				if (!NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled())
-					entity.tick();
-				NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
-			}
+			if (!entity.isRemoved() && entity.getVehicle() == null)
+				this.tickEntity(entity);
 	}
 
 	// the particle goes to the particle engine, which makes it through its type's provider

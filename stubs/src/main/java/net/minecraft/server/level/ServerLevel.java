@@ -1,9 +1,6 @@
 // Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
 package net.minecraft.server.level;
 
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.tick.EntityTickEvent;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -126,9 +123,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 	}
 
 	private void tickNonPassenger(Entity entity) {
-		if (!NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled())
-			entity.tick();
-		NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
+		this.tickEntity(entity);
 		for (Entity passenger : List.copyOf(entity.getPassengers()))
 			if (!passenger.isRemoved())
 				this.tickNonPassenger(passenger);

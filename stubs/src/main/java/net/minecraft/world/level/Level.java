@@ -22,7 +22,6 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.DifficultyInstance;
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Block;
@@ -39,6 +38,8 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
 public class Level implements LevelAccessor {
 	public static final ResourceKey<Level> OVERWORLD = key("overworld");
@@ -212,6 +213,13 @@ public class Level implements LevelAccessor {
 		return true;
 	}
 
+	// one entity's tick, between the entity tick events, on either side
+	protected void tickEntity(Entity entity) {
+		if (!NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled())
+			entity.tick();
+		NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
+	}
+
 	public Entity getEntity(int id) {
 		for (Entity e : this.entities)
 			if (e.getId() == id)
@@ -367,11 +375,4 @@ public class Level implements LevelAccessor {
 	public void broadcastEntityEvent(Entity entity, byte event) {
 	}
 
-	public void explode(Entity source, DamageSource damageSource, ExplosionDamageCalculator calculator, double x, double y, double z, float radius, boolean fire,
-			ExplosionInteraction interaction) {
-	}
-
-	public enum ExplosionInteraction {
-		NONE, BLOCK, MOB, TNT, TRIGGER
-	}
 }

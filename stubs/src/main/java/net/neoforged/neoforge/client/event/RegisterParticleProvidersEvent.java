@@ -25,11 +25,6 @@ public class RegisterParticleProvidersEvent extends Event implements IModBusEven
 		TextureAtlasSprite sprite = new TextureAtlasSprite(id == null ? TextureAtlas.LOCATION_PARTICLES : id, 0, 1, 0, 1);
 		this.particleEngine.register(type, registration.create(new SpriteSet() {
 			@Override
-			public TextureAtlasSprite get(int age, int lifetime) {
-				return sprite;
-			}
-
-			@Override
 			public TextureAtlasSprite get(RandomSource random) {
 				return sprite;
 			}
