@@ -117,9 +117,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
 		this.runBlockTicks();
 		// each entity not riding ticks between the entity tick events, then its passengers
 		for (Entity entity : List.copyOf(this.entities))
-			if (!entity.isRemoved() && entity.level() == this && entity.getVehicle() == null)
+			if (!entity.isRemoved() && entity.getVehicle() == null)
 				this.tickNonPassenger(entity);
-		this.entities.removeIf(Entity::isRemoved);
+		for (Entity entity : List.copyOf(this.entities))
+			if (entity.isRemoved())
+				this.entityLeft(entity);
 	}
 
 	private void tickNonPassenger(Entity entity) {

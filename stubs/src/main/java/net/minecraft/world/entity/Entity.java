@@ -296,8 +296,10 @@ public abstract class Entity implements SyncedDataHolder {
 	public Entity teleport(TeleportTransition transition) {
 		if (this.isRemoved())
 			return null;
-		if (transition.newLevel() != this.level)
+		if (transition.newLevel() != this.level) {
+			this.level.entityLeft(this);
 			transition.newLevel().addFreshEntity(this);
+		}
 		this.snapTo(transition.position().x, transition.position().y, transition.position().z, transition.yRot(), transition.xRot());
 		this.setDeltaMovement(transition.deltaMovement());
 		for (Entity passenger : this.passengers)

@@ -39,6 +39,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
 public class Level implements LevelAccessor {
@@ -211,6 +212,12 @@ public class Level implements LevelAccessor {
 		if (!this.entities.contains(entity))
 			this.entities.add(entity);
 		return true;
+	}
+
+	// an entity gone from this level (removed, or moved to another level) leaves its list, and the listeners are told
+	public void entityLeft(Entity entity) {
+		if (this.entities.remove(entity))
+			NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
 	}
 
 	// one entity's tick, between the entity tick events, on either side
