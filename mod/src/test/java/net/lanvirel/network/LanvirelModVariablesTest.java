@@ -3,14 +3,18 @@ package net.lanvirel.network;
 import static org.junit.jupiter.api.Assertions.*;
 
 import net.lanvirel.LanvirelStart;
+import net.lanvirel.entity.SinkholePortalEntity;
+import net.lanvirel.init.LanvirelModEntities;
 import net.lanvirel.network.LanvirelModVariables.MapVariables;
 import net.lanvirel.network.LanvirelModVariables.PlayerVariables;
 import net.lanvirel.network.LanvirelModVariables.WorldVariables;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.level.storage.TagValueOutput;
@@ -71,5 +75,27 @@ class LanvirelModVariablesTest {
 		server.getPlayerList().placeNewPlayer(joining);
 		Minecraft.getInstance().tick();
 		assertTrue(WorldVariables.get(client).checkedprojecte);
+	}
+
+	@Test
+	void levelsLoadWithTheirMapFlagAndAPlayerChangingDimensionGetsTheNewLevelsVariables() {
+		MinecraftServer server = LanvirelStart.server();
+		// the world load procedure ran as the server's levels loaded
+		assertTrue(MapVariables.get(server.overworld()).reload_render);
+		ServerLevel nether = server.getLevel(Level.NETHER);
+		WorldVariables.get(server.overworld()).checkedprojecte = true;
+		// the client logs in to the nether, and gets its variables
+		ServerPlayer player = new ServerPlayer(server, nether);
+		LanvirelStart.connect(player);
+		server.getPlayerList().placeNewPlayer(player);
+		SinkholePortalEntity portal = LanvirelModEntities.SINKHOLE_PORTAL.get().create(nether, EntitySpawnReason.COMMAND);
+		portal.setPos(player.getX(), player.getY(), player.getZ());
+		portal.getPersistentData().putDouble("overworld_spawn_y", 80);
+		nether.addFreshEntity(portal);
+		server.tick();
+		assertSame(server.overworld(), player.level());
+		assertFalse(nether.players().contains(player));
+		Minecraft.getInstance().tick();
+		assertTrue(WorldVariables.get(Minecraft.getInstance().level).checkedprojecte);
 	}
 }

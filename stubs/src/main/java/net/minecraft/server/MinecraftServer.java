@@ -24,6 +24,7 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 import net.minecraft.world.level.storage.CommandStorage;
 import net.neoforged.fml.util.thread.SidedThreadGroups;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
@@ -51,6 +52,9 @@ public class MinecraftServer implements Executor {
 			this.levels.put(key, new ServerLevel(this, key));
 		// the server is running from here on, as NeoForge records it when a server starts
 		ServerLifecycleHooks.handleServerAboutToStart(this);
+		// then its levels load
+		for (ServerLevel level : this.levels.values())
+			NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
 	}
 
 	public ServerLevel overworld() {

@@ -10,8 +10,13 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.level.storage.LevelData;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 	public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this);
@@ -57,6 +62,16 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 		if (!this.containerMenu.stillValid(this))
 			this.closeContainer();
 		super.tick();
+	}
+
+	// a player that reaches another dimension is told to the listeners
+	@Override
+	public ServerPlayer teleport(TeleportTransition transition) {
+		Level from = this.level();
+		Entity teleported = super.teleport(transition);
+		if (teleported != null && this.level() != from)
+			NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this));
+		return (ServerPlayer) teleported;
 	}
 
 	// a respawned player takes over the dead one's attachments that are copied on death
