@@ -2,15 +2,18 @@ package net.lanvirel.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.IOException;
 import java.util.List;
 
 import net.lanvirel.LanvirelStart;
 import net.lanvirel.configuration.ConfigurationSettingsConfiguration;
+import net.lanvirel.procedures.TormentorScareProceed2Procedure;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
@@ -48,7 +51,7 @@ class ConfigScreenTest {
 	}
 
 	@Test
-	void editsAreCheckedSavedIntoTheValuesAndResetToTheDefaults() throws IOException {
+	void editsAreCheckedSavedIntoTheValuesAndResetToTheDefaults() {
 		List<LanvirelModConfigEditor.ConfigFile> files = LanvirelModConfigEditor.files();
 		assertEquals(1, files.size());
 		LanvirelModConfigEditor.ConfigFile file = files.get(0);
@@ -74,14 +77,58 @@ class ConfigScreenTest {
 		assertEquals("", torment.error);
 		// nothing changes before save
 		assertEquals(10.0, ConfigurationSettingsConfiguration.TORMENTOR_FOLLOW_SPEED.get());
+		LanvirelModConfigEditor.save(file, entries, false);
+		assertEquals(25.0, ConfigurationSettingsConfiguration.TORMENTOR_FOLLOW_SPEED.get());
+		assertTrue(ConfigurationSettingsConfiguration.TORMENT_MODE.get());
+
+		// the user resets the file from its screen: an unsaved edit on the first row, then "Reset defaults"
+		Minecraft minecraft = Minecraft.getInstance();
+		minecraft.setScreen(LanvirelStart.LOADER.container.getCustomExtension(IConfigScreenFactory.class).orElseThrow().createScreen(LanvirelStart.LOADER.container, null));
 		try {
-			LanvirelModConfigEditor.save(file, entries, false);
+			button(minecraft.screen, "LanviRel Configurations.toml [common]").onPress();
+			Screen fileScreen = minecraft.screen;
+			Button allEntities = (Button) fileScreen.children().get(0);
+			allEntities.onPress();
+			assertEquals("false", allEntities.getMessage().getString());
+			button(fileScreen, "Reset defaults").onPress();
+			assertInstanceOf(ConfirmScreen.class, minecraft.screen);
+			// declined: the same file screen, its edit kept, nothing reset
+			button(minecraft.screen, "No").onPress();
+			assertSame(fileScreen, minecraft.screen);
+			assertEquals("false", ((Button) fileScreen.children().get(0)).getMessage().getString());
 			assertEquals(25.0, ConfigurationSettingsConfiguration.TORMENTOR_FOLLOW_SPEED.get());
-			assertTrue(ConfigurationSettingsConfiguration.TORMENT_MODE.get());
+			// confirmed: the file is reset and a fresh file screen shows the defaults
+			button(fileScreen, "Reset defaults").onPress();
+			button(minecraft.screen, "Yes").onPress();
+			assertNotSame(fileScreen, minecraft.screen);
+			assertEquals("FileScreen", minecraft.screen.getClass().getSimpleName());
+			assertEquals("true", ((Button) minecraft.screen.children().get(0)).getMessage().getString());
 		} finally {
-			LanvirelModConfigEditor.resetFile(file, false);
+			minecraft.setScreen(null);
 		}
 		assertEquals(10.0, ConfigurationSettingsConfiguration.TORMENTOR_FOLLOW_SPEED.get());
 		assertFalse(ConfigurationSettingsConfiguration.TORMENT_MODE.get());
+	}
+
+	@Test
+	void aSinglePlayerGamePausesWhileTheConfigScreenIsOpenSoTheScarePreviewStandsStill() {
+		MinecraftServer server = LanvirelStart.server();
+		LanvirelStart.connect(LanvirelStart.player(server, server.overworld()));
+		Minecraft minecraft = Minecraft.getInstance();
+		try {
+			Entity preview = TormentorScareProceed2Procedure.execute(minecraft.level);
+			minecraft.tick();
+			int ticks = preview.tickCount;
+			minecraft.setScreen(LanvirelStart.LOADER.container.getCustomExtension(IConfigScreenFactory.class).orElseThrow().createScreen(LanvirelStart.LOADER.container, null));
+			assertTrue(minecraft.isPaused());
+			minecraft.tick();
+			assertEquals(ticks, preview.tickCount);
+			button(minecraft.screen, "Done").onPress();
+			minecraft.tick();
+			assertEquals(ticks + 1, preview.tickCount);
+		} finally {
+			minecraft.setScreen(null);
+			LanvirelStart.disconnect();
+		}
 	}
 }

@@ -55,9 +55,9 @@ public class Minecraft {
 		return Thread.currentThread() == this.thread;
 	}
 
-	// the stand-in's game never pauses
+	// as in the host: a single-player game is paused while a screen that pauses it is open
 	public boolean isPaused() {
-		return false;
+		return hasSingleplayerServer() && this.screen != null && this.screen.isPauseScreen();
 	}
 
 	public boolean isWindowActive() {
@@ -79,9 +79,11 @@ public class Minecraft {
 			while (!this.tasks.isEmpty())
 				this.tasks.poll().run();
 		}
-		if (this.level != null)
+		boolean paused = isPaused();
+		if (this.level != null && !paused)
 			this.level.tickEntities();
-		this.particleEngine.tick();
+		if (!paused)
+			this.particleEngine.tick();
 		NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
 	}
 

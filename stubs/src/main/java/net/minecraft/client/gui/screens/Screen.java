@@ -59,6 +59,11 @@ public abstract class Screen {
 	public void tick() {
 	}
 
+	// the client pauses a single-player game while such a screen is open
+	public boolean isPauseScreen() {
+		return true;
+	}
+
 	public void onClose() {
 		this.minecraft.setScreen(null);
 	}
