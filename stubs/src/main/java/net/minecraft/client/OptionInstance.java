@@ -2,7 +2,7 @@
 package net.minecraft.client;
 
 public class OptionInstance<T> {
-	private final T value;
+	private T value;
 
 	public OptionInstance(T value) {
 		this.value = value;
@@ -10,5 +10,9 @@ public class OptionInstance<T> {
 
 	public T get() {
 		return this.value;
+	}
+
+	public void set(T value) {
+		this.value = value;
 	}
 }
