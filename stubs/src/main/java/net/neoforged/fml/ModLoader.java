@@ -34,6 +34,7 @@ import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import net.neoforged.neoforge.client.event.RegisterRangeSelectItemModelPropertyEvent;
+import net.neoforged.neoforge.client.event.RegisterRenderBuffersEvent;
 import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.ModifyDefaultComponentsEvent;
@@ -79,6 +80,7 @@ public final class ModLoader {
 			net.minecraft.client.Minecraft.getInstance();
 			post(new FMLClientSetupEvent());
 			post(new RegisterKeyMappingsEvent());
+			post(new RegisterRenderBuffersEvent());
 			post(new RegisterParticleProvidersEvent());
 			post(new EntityRenderersEvent.RegisterLayerDefinitions());
 			post(new EntityRenderersEvent.RegisterRenderers());
