@@ -1,5 +1,5 @@
 // Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
-// Healing, harming, regeneration, poison and absorption act on health; the other effects are markers that callers test for.
+// Healing, harming, regeneration and absorption act on health; the other effects are markers that callers test for.
 package net.minecraft.world.effect;
 
 import net.minecraft.core.Holder;

@@ -12,4 +12,9 @@ public class GameRules {
 	public <T> T get(GameRule<T> rule) {
 		return this.values.containsKey(rule) ? (T) this.values.get(rule) : rule.defaultValue();
 	}
+
+	// what the /gamerule command changes; the mod branches on mob griefing
+	public <T> void set(GameRule<T> rule, T value) {
+		this.values.put(rule, value);
+	}
 }
