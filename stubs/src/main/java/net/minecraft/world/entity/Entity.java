@@ -1,5 +1,5 @@
 // Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
-// Keeps the entity's state for real (position, motion, rotation, synched and persistent data, tags, riding, removal);
+// Keeps the entity's state for real (position, motion, rotation, synched and persistent data, riding, removal);
 // movement is plain: no block collision beyond landing on a non-air block; the blocks it ends in act on the entity.
 package net.minecraft.world.entity;
 
@@ -803,8 +803,6 @@ public abstract class Entity implements SyncedDataHolder {
 
 	public void sendSystemMessage(Component message) {
 	}
-
-	// tags
 
 	// riding
 

@@ -28,6 +28,12 @@ public class Inventory implements Container {
 		return this.selected;
 	}
 
+	public void setSelectedSlot(int slot) {
+		if (slot < 0 || slot >= 9)
+			throw new IllegalArgumentException("Invalid selected slot");
+		this.selected = slot;
+	}
+
 	public ItemStack getSelectedItem() {
 		return this.items.get(this.selected);
 	}

@@ -83,6 +83,15 @@ public abstract class Player extends LivingEntity {
 		return this.gameType;
 	}
 
+	public boolean setGameMode(GameType gameType) {
+		if (this.gameType == gameType)
+			return false;
+		this.gameType = gameType;
+		this.abilities.instabuild = gameType == GameType.CREATIVE;
+		this.abilities.invulnerable = gameType == GameType.CREATIVE || gameType == GameType.SPECTATOR;
+		return true;
+	}
+
 	public boolean isCreative() {
 		return this.gameType == GameType.CREATIVE;
 	}
@@ -94,6 +103,10 @@ public abstract class Player extends LivingEntity {
 
 	public Input getLastClientInput() {
 		return this.lastClientInput;
+	}
+
+	public void setLastClientInput(Input input) {
+		this.lastClientInput = input;
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 // Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
-// Flies in a straight line with gravity; the first living entity in its path other than its owner takes its base
-// damage, then the arrow is removed. It stops on the first non-air block it lands on.
+// Flies in a straight line with gravity; the first living entity in its path other than its owner and those riding
+// with it takes its base damage, then the arrow is removed. It stops on the first non-air block it lands on.
 package net.minecraft.world.entity.projectile.arrow;
 
 import javax.annotation.Nullable;
@@ -81,7 +81,7 @@ public abstract class AbstractArrow extends Projectile {
 		}
 		Vec3 motion = this.getDeltaMovement();
 		Entity owner = this.getOwner();
-		for (Entity hit : this.level().getEntities(this, this.getBoundingBox().expandTowards(motion).inflate(1.0), e -> e instanceof LivingEntity && e != owner && e.isAlive())) {
+		for (Entity hit : this.level().getEntities(this, this.getBoundingBox().expandTowards(motion).inflate(1.0), e -> e instanceof LivingEntity && e.isAlive() && (owner == null || !owner.isPassengerOfSameVehicle(e)))) {
 			this.onHitEntity(new EntityHitResult(hit));
 			return;
 		}

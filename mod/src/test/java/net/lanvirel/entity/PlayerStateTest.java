@@ -1,0 +1,62 @@
+package net.lanvirel.entity;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import net.lanvirel.LanvirelStart;
+import net.lanvirel.init.LanvirelModEntities;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.player.Input;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
+
+import org.junit.jupiter.api.Test;
+
+class PlayerStateTest {
+	static final Object START = LanvirelStart.LOADER;
+
+	@Test
+	void aHostileMobDropsAPlayerWhoTurnsCreative() {
+		MinecraftServer server = LanvirelStart.server();
+		ServerLevel level = server.overworld();
+		SpiderLurkerEntity lurker = LanvirelModEntities.SPIDER_LURKER.get().spawn(level, new BlockPos(3, 64, 3), EntitySpawnReason.NATURAL);
+		ServerPlayer player = LanvirelStart.player(server, level);
+		lurker.setTarget(player);
+		server.tick();
+		assertSame(player, lurker.getTarget());
+		// an operator's game mode command reaches the server in its next tick
+		LanvirelStart.onNextTick(server, () -> player.setGameMode(GameType.CREATIVE));
+		assertNull(lurker.getTarget());
+	}
+
+	@Test
+	void aRiderHoldingJumpWhileSwingingMakesTheImpalerSpit() {
+		MinecraftServer server = LanvirelStart.server();
+		ServerLevel level = server.overworld();
+		level.setBlock(new BlockPos(0, 63, 0), Blocks.DIRT.defaultBlockState(), 3);
+		ScorpionImpalerEntity impaler = LanvirelModEntities.SCORPION_IMPALER.get().spawn(level, new BlockPos(0, 64, 0), EntitySpawnReason.COMMAND);
+		ServerPlayer rider = LanvirelStart.player(server, level);
+		impaler.tame(rider);
+		assertTrue(rider.startRiding(impaler));
+		// the spit waits out its cooldown: the rider's swing alone does not spit
+		while (impaler.getEntityData().get(ScorpionImpalerEntity.DATA_spit_time) > 0)
+			server.tick();
+		LanvirelStart.onNextTick(server, () -> rider.swing(InteractionHand.MAIN_HAND));
+		assertEquals(0, impaler.getEntityData().get(ScorpionImpalerEntity.DATA_spit_time));
+		// the client's input (jump held) and its swing reach the server in its next tick
+		LanvirelStart.onNextTick(server, () -> {
+			rider.setLastClientInput(new Input(false, false, false, false, true, false, false));
+			rider.swing(InteractionHand.MAIN_HAND);
+		});
+		assertEquals(40, impaler.getEntityData().get(ScorpionImpalerEntity.DATA_spit_time));
+		// the spit leaves after its wind-up and flies past the rider, who rides with its shooter
+		for (int i = 0; i < 10; i++)
+			server.tick();
+		assertEquals(1, level.getEntitiesOfClass(VenomSpitEntity.class, impaler.getBoundingBox().inflate(64), e -> true).size());
+		assertEquals(20.0f, rider.getHealth());
+	}
+}
