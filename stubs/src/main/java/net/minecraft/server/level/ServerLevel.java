@@ -2,7 +2,11 @@
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -21,6 +25,10 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level implements WorldGenLevel {
+	// the host's entity tracking in its plainest form: one range for every type, the host's default client tracking range of
+	// 5 chunks (no entity type of the mod sets another), measured across, as the host measures it
+	private static final double TRACKING_RANGE = 5 * 16;
+	private final Map<Entity, Set<ServerPlayer>> seenBy = new LinkedHashMap<>();
 	private final MinecraftServer server;
 	private final GameRules gameRules = new GameRules();
 	private final TickRateManager tickRateManager = new TickRateManager();
@@ -115,6 +123,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 			this.dayTime++;
 		}
 		this.runBlockTicks();
+		this.updateTracking();
 		// each entity not riding ticks between the entity tick events, then its passengers
 		for (Entity entity : List.copyOf(this.entities))
 			if (!entity.isRemoved() && entity.getVehicle() == null)
@@ -122,6 +131,41 @@ public class ServerLevel extends Level implements WorldGenLevel {
 		for (Entity entity : List.copyOf(this.entities))
 			if (entity.isRemoved())
 				this.entityLeft(entity);
+	}
+
+	// before the entities tick, the tracking moves on: a player who comes within range of an entity starts seeing it, one
+	// out of range stops
+	private void updateTracking() {
+		List<ServerPlayer> players = this.players();
+		for (Entity entity : List.copyOf(this.entities)) {
+			if (entity.isRemoved())
+				continue;
+			Set<ServerPlayer> seen = this.seenBy.computeIfAbsent(entity, e -> new LinkedHashSet<>());
+			for (ServerPlayer player : players) {
+				double dx = player.getX() - entity.getX();
+				double dz = player.getZ() - entity.getZ();
+				if (player != entity && dx * dx + dz * dz <= TRACKING_RANGE * TRACKING_RANGE) {
+					if (seen.add(player))
+						entity.startSeenByPlayer(player);
+				} else if (seen.remove(player))
+					entity.stopSeenByPlayer(player);
+			}
+		}
+	}
+
+	// a player who leaves the level (logged out, respawned, gone to another level) stops seeing what it saw, and an entity
+	// that leaves stops being seen, before the leave event
+	@Override
+	public void entityLeft(Entity entity) {
+		if (entity instanceof ServerPlayer player)
+			for (Map.Entry<Entity, Set<ServerPlayer>> tracked : List.copyOf(this.seenBy.entrySet()))
+				if (tracked.getValue().remove(player))
+					tracked.getKey().stopSeenByPlayer(player);
+		Set<ServerPlayer> seen = this.seenBy.remove(entity);
+		if (seen != null)
+			for (ServerPlayer player : seen)
+				entity.stopSeenByPlayer(player);
+		super.entityLeft(entity);
 	}
 
 	private void tickNonPassenger(Entity entity) {
