@@ -1,5 +1,6 @@
 // Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
-// Keeps health (synched), attributes with their modifiers, effects and equipment for real. Damage runs the
+// Keeps health (synched), attributes with their modifiers, effects and equipment for real; the tick applies the
+// attribute modifiers of the equipment that changed since the last tick. Damage runs the
 // cooldown rule (a hit during invulnerability only lands for the part above the last hit), armour, resistance,
 // absorption and NeoForge's LivingDamageEvent.Pre (whose new damage is taken) and Post, then dies at 0 health.
 package net.minecraft.world.entity;
@@ -12,6 +13,7 @@ import java.util.Map;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -34,6 +36,7 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemUseAnimation;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -46,6 +49,7 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 	private final AttributeMap attributes;
 	private final Map<MobEffect, MobEffectInstance> activeEffects = new LinkedHashMap<>();
 	private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+	private final Map<EquipmentSlot, ItemStack> lastEquipmentItems = new EnumMap<>(EquipmentSlot.class);
 	private float absorptionAmount;
 	private float speed;
 	@Nullable
@@ -254,6 +258,31 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 
 	public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
 		this.equipment.put(slot, stack);
+	}
+
+	// for each slot whose stack changed since the last tick, the old stack's modifiers for the slot go and the new one's come
+	private void detectEquipmentUpdates() {
+		for (EquipmentSlot slot : EquipmentSlot.values()) {
+			ItemStack last = this.lastEquipmentItems.getOrDefault(slot, ItemStack.EMPTY);
+			ItemStack stack = this.getItemBySlot(slot);
+			if (ItemStack.matches(last, stack))
+				continue;
+			ItemAttributeModifiers old = last.get(DataComponents.ATTRIBUTE_MODIFIERS);
+			if (old != null)
+				old.forEach(slot, (attribute, modifier) -> {
+					AttributeInstance instance = this.getAttribute(attribute);
+					if (instance != null)
+						instance.removeModifier(modifier.id());
+				});
+			ItemAttributeModifiers now = stack.get(DataComponents.ATTRIBUTE_MODIFIERS);
+			if (now != null)
+				now.forEach(slot, (attribute, modifier) -> {
+					AttributeInstance instance = this.getAttribute(attribute);
+					if (instance != null)
+						instance.addTransientModifier(modifier);
+				});
+			this.lastEquipmentItems.put(slot, stack.copy());
+		}
 	}
 
 	// right-handed unless a subclass says otherwise
@@ -635,6 +664,7 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 		if (!this.isRemoved()) {
 			this.updatingUsingItem();
 			this.updateSwingTime();
+			this.detectEquipmentUpdates();
 			this.aiStep();
 		}
 		this.keepRidersSeated();

@@ -3,8 +3,10 @@ package net.minecraft.world.item.component;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
 
 import net.minecraft.core.Holder;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.EquipmentSlotGroup;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
@@ -12,6 +14,14 @@ import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 public record ItemAttributeModifiers(List<Entry> modifiers) {
 	public static Builder builder() {
 		return new Builder();
+	}
+
+	// the modifiers whose slot group holds the slot
+	public void forEach(EquipmentSlot slot, BiConsumer<Holder<Attribute>, AttributeModifier> action) {
+		for (Entry entry : this.modifiers)
+			for (EquipmentSlot member : entry.slot())
+				if (member == slot)
+					action.accept(entry.attribute(), entry.modifier());
 	}
 
 	public record Entry(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlotGroup slot) {

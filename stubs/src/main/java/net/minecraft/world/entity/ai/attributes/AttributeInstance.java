@@ -21,6 +21,14 @@ public class AttributeInstance {
 		this.baseValue = baseValue;
 	}
 
+	public void addTransientModifier(AttributeModifier modifier) {
+		this.modifiers.put(modifier.id(), modifier);
+	}
+
+	public void removeModifier(Identifier id) {
+		this.modifiers.remove(id);
+	}
+
 	public double getValue() {
 		double value = this.baseValue;
 		for (AttributeModifier modifier : this.modifiers.values()) {
