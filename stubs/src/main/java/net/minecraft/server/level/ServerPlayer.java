@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import java.util.OptionalInt;
 import java.util.function.Consumer;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -12,6 +13,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.level.storage.LevelData;
@@ -62,6 +64,24 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 		if (!this.containerMenu.stillValid(this))
 			this.closeContainer();
 		super.tick();
+	}
+
+	// a changed game mode is sent to the player's client, as the host's game event does
+	@Override
+	public boolean setGameMode(GameType gameType) {
+		if (!super.setGameMode(gameType))
+			return false;
+		this.sendGameModeToClient();
+		return true;
+	}
+
+	// to the client whose player is this player (the one client here, when its player has that UUID), handled on the
+	// client's thread, as the host's login and game event packets carry it
+	public void sendGameModeToClient() {
+		Minecraft client = Minecraft.getInstance();
+		GameType gameType = this.gameMode();
+		if (client.player != null && client.player.getUUID().equals(this.getUUID()))
+			client.execute(() -> client.getConnection().handleGameMode(gameType));
 	}
 
 	// a player that reaches another dimension is told to the listeners

@@ -32,11 +32,13 @@ public class PlayerList {
 		return this.players.size();
 	}
 
-	// the player joins on the server thread: into the list and its level, then the logged-in event
+	// the player joins on the server thread: into the list and its level, its client is sent its game mode (the login), then
+	// the logged-in event
 	public void placeNewPlayer(ServerPlayer player) {
 		this.server.runOnServerThread(() -> {
 			this.players.add(player);
 			player.level().addFreshEntity(player);
+			player.sendGameModeToClient();
 			NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
 		});
 	}
