@@ -4,6 +4,8 @@ package net.minecraft.client;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.ViewportEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.joml.Quaternionf;
 
@@ -15,10 +17,18 @@ public class Camera {
 	private Entity entity;
 	private final Frustum cullFrustum = new Frustum();
 
+	// each frame: the camera follows the entity, then the handlers of the camera angles may turn it
+	public void setup(Entity entity, float partialTick) {
+		setEntity(entity);
+		alignWithEntity(partialTick);
+		ViewportEvent.ComputeCameraAngles angles = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(this, partialTick, this.yRot, this.xRot, 0));
+		setRotation(angles.getYaw(), angles.getPitch(), angles.getRoll());
+	}
+
 	public void alignWithEntity(float partialTick) {
 		if (this.entity != null) {
 			setPosition(this.entity.getEyePosition(partialTick));
-			setRotation(this.entity.getYRot(), this.entity.getXRot());
+			setRotation(this.entity.getYRot(), this.entity.getXRot(), 0);
 		}
 	}
 
@@ -30,10 +40,10 @@ public class Camera {
 		this.position = position;
 	}
 
-	protected void setRotation(float yRot, float xRot) {
+	protected void setRotation(float yRot, float xRot, float roll) {
 		this.yRot = yRot;
 		this.xRot = xRot;
-		this.rotation.rotationYXZ((float) Math.PI - yRot * (float) (Math.PI / 180), -xRot * (float) (Math.PI / 180), 0);
+		this.rotation.rotationYXZ((float) Math.PI - yRot * (float) (Math.PI / 180), -xRot * (float) (Math.PI / 180), -roll * (float) (Math.PI / 180));
 	}
 
 	public Vec3 position() {

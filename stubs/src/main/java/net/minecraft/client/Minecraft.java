@@ -15,12 +15,14 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.ShaderManager;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
@@ -28,6 +30,7 @@ public class Minecraft {
 	private static Minecraft instance;
 	public final Options options = new Options();
 	public final GameRenderer gameRenderer = new GameRenderer();
+	public final LevelRenderer levelRenderer = new LevelRenderer();
 	public final Font font = new Font();
 	public final ParticleEngine particleEngine = new ParticleEngine();
 	public final DebugScreenEntries debugEntries = new DebugScreenEntries();
@@ -73,6 +76,7 @@ public class Minecraft {
 			}
 	}
 
+	// the client's loop step: its tick, then a frame, as the host's game loop draws one after its ticks
 	public void tick() {
 		NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
 		synchronized (this.tasks) {
@@ -85,6 +89,8 @@ public class Minecraft {
 		if (!paused)
 			this.particleEngine.tick();
 		NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+		NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(this.deltaTracker));
+		this.gameRenderer.render(this.deltaTracker, true);
 	}
 
 	public void setScreen(Screen screen) {

@@ -1,0 +1,43 @@
+package net.lanvirel.client;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import net.lanvirel.LanvirelStart;
+import net.lanvirel.init.LanvirelModItems;
+import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+import org.joml.Vector3f;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class ClientFrameTest {
+	static final Object START = LanvirelStart.LOADER;
+	private final Minecraft minecraft = Minecraft.getInstance();
+
+	@AfterEach
+	void disconnect() {
+		LanvirelStart.disconnect();
+	}
+
+	@Test
+	void theFrameAfterTheClientTickTiltsTheCameraOfAPlayerFlyingSidewaysInSpacetimeBoots() {
+		minecraft.level = new ClientLevel(Level.OVERWORLD);
+		minecraft.player = new LocalPlayer(minecraft.level);
+		LocalPlayer player = minecraft.player;
+		minecraft.level.addFreshEntity(player);
+		player.setPos(0, 100, 0);
+		player.setItemSlot(EquipmentSlot.FEET, new ItemStack(LanvirelModItems.SPACETIME_BOOTS.get()));
+		player.setDeltaMovement(new Vec3(1, 0, 0));
+		minecraft.tick();
+		Camera camera = minecraft.gameRenderer.getMainCamera();
+		// the sideways speed times 15 is over its cap of 11.25: less the dead zone of 5, the camera rolls 6.25 degrees left
+		assertEquals(-6.25, Math.toDegrees(-camera.rotation().getEulerAnglesYXZ(new Vector3f()).z), 1e-3);
+	}
+}
