@@ -94,8 +94,9 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 		return (ServerPlayer) teleported;
 	}
 
-	// a respawned player takes over the dead one's attachments that are copied on death
+	// a respawned player takes over the dead one's game mode and its attachments that are copied on death
 	public void restoreFrom(ServerPlayer that, boolean keepEverything) {
+		this.setGameMode(that.gameMode());
 		that.attachments.forEach((type, value) -> {
 			if (keepEverything || type.copyOnDeath())
 				this.attachments.put(type, value);
