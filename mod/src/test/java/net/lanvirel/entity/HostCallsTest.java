@@ -5,16 +5,18 @@ import static org.junit.jupiter.api.Assertions.*;
 import net.lanvirel.LanvirelStart;
 import net.lanvirel.init.LanvirelModEntities;
 import net.lanvirel.init.LanvirelModItems;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** What the host's own calls do with the mod's items and mobs: equipment modifiers. */
+/** What the host's own calls do with the mod's items and mobs: equipment modifiers, fall damage. */
 class HostCallsTest {
 	static final Object START = LanvirelStart.LOADER;
 
@@ -29,5 +31,27 @@ class HostCallsTest {
 		server.tick();
 		LanvirelStart.onNextTick(server, () -> player.attack(lunger));
 		assertEquals(70, lunger.getHealth(), 1e-3);
+	}
+
+	@Test
+	void aPlayerTakesFallDamageAndAMillipedeRefusesIt() {
+		MinecraftServer server = LanvirelStart.server();
+		ServerLevel level = server.overworld();
+		ServerPlayer player = LanvirelStart.player(server, level);
+		MillipedeMarauderEntity millipede = LanvirelModEntities.MILLIPEDE_MARAUDER.get().create(level, EntitySpawnReason.COMMAND);
+		level.addFreshEntity(millipede);
+		// each falls from 6.5 blocks above the ground, out of the millipede's follow range of the player
+		level.setBlock(new BlockPos(0, 63, 0), Blocks.DIRT.defaultBlockState(), 3);
+		for (int x = 195; x <= 205; x++)
+			for (int z = -5; z <= 5; z++)
+				level.setBlock(new BlockPos(x, 63, z), Blocks.DIRT.defaultBlockState(), 3);
+		player.setPos(0.5, 70.5, 0.5);
+		millipede.setPos(200.5, 70.5, 0.5);
+		for (int i = 0; i < 40; i++)
+			server.tick();
+		assertTrue(player.onGround() && millipede.onGround());
+		// 5.7 blocks fallen before the landing step, 2.7 past the safe 3, rounded up; the millipede's hurt refuses the fall
+		assertEquals(17, player.getHealth(), 1e-3);
+		assertEquals(40, millipede.getHealth(), 1e-3);
 	}
 }

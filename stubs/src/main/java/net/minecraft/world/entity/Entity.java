@@ -1,6 +1,7 @@
 // Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
 // Keeps the entity's state for real (position, motion, rotation, synched and persistent data, riding, removal);
-// movement is plain: no block collision beyond landing on a non-air block; the blocks it ends in act on the entity.
+// movement is plain: no block collision beyond landing on a non-air block, where a fall ends; the blocks it ends in
+// act on the entity.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -29,6 +30,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -399,6 +401,7 @@ public abstract class Entity implements SyncedDataHolder {
 	}
 
 	public void move(MoverType type, Vec3 movement) {
+		Vec3 start = this.position;
 		Vec3 target = this.position.add(movement);
 		boolean landed = false;
 		if (!this.noPhysics && movement.y < 0 && this.level != null) {
@@ -413,6 +416,10 @@ public abstract class Entity implements SyncedDataHolder {
 		this.onGround = landed || movement.y <= 0 && this.isSupported();
 		if (landed)
 			this.deltaMovement = new Vec3(this.deltaMovement.x, 0, this.deltaMovement.z);
+		if (this.level != null) {
+			BlockPos on = BlockPos.containing(target.x, target.y - 0.2, target.z);
+			this.checkFallDamage(target.y - start.y, this.onGround, this.level.getBlockState(on), on);
+		}
 		// the blocks that the box now stands in act on the entity
 		AABB box = this.bb.inflate(-1.0E-5);
 		for (int x = Mth.floor(box.minX); x <= Mth.floor(box.maxX) && this.level != null; x++)
@@ -541,10 +548,13 @@ public abstract class Entity implements SyncedDataHolder {
 		this.fallDistance = 0.0;
 	}
 
+	// a fall ends on the ground: the distance fallen is handed to causeFallDamage with the fall damage
 	protected void checkFallDamage(double y, boolean onGround, BlockState state, BlockPos pos) {
-		if (onGround)
+		if (onGround) {
+			if (this.fallDistance > 0.0)
+				this.causeFallDamage(this.fallDistance, 1.0F, new DamageSource(this.level.holderOrThrow(DamageTypes.FALL)));
 			this.resetFallDistance();
-		else if (y < 0.0)
+		} else if (y < 0.0)
 			this.fallDistance -= y;
 	}
 
@@ -572,10 +582,12 @@ public abstract class Entity implements SyncedDataHolder {
 		this.keepRidersSeated();
 	}
 
-	/** After a tick the passenger sits on its vehicle's seat and this entity's passengers on theirs. */
+	/** After a tick the passenger sits on its vehicle's seat, having fallen no distance, and this entity's passengers on theirs. */
 	void keepRidersSeated() {
-		if (this.vehicle != null && !this.vehicle.isRemoved())
+		if (this.vehicle != null && !this.vehicle.isRemoved()) {
 			this.vehicle.positionRider(this);
+			this.resetFallDistance();
+		}
 		for (Entity passenger : this.passengers)
 			this.positionRider(passenger);
 	}

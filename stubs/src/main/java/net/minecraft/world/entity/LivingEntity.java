@@ -501,6 +501,17 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 		return amount;
 	}
 
+	// a fall past the 3 safe blocks hurts, rounded up
+	@Override
+	public boolean causeFallDamage(double fallDistance, float multiplier, DamageSource source) {
+		int damage = (int) Math.ceil((fallDistance - 3.0) * multiplier);
+		if (damage <= 0)
+			return false;
+		if (this.level() instanceof ServerLevel level)
+			this.hurtServer(level, source, damage);
+		return true;
+	}
+
 	// killing hurts with the generic kill damage, so the entity dies as from any blow
 	@Override
 	public void kill(ServerLevel level) {
