@@ -10,8 +10,8 @@ import net.lanvirel.entity.SpiderLurkerEntity;
 import net.lanvirel.init.LanvirelModEntities;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
-import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
@@ -30,6 +30,7 @@ class GeckoRenderingTest {
 	void aSyncedAnimationReachesTheLurkerOnceAndItsRendererScalesIt() {
 		Minecraft client = Minecraft.getInstance();
 		client.level = new ClientLevel(Level.OVERWORLD);
+		client.player = new LocalPlayer(client.level);
 		SpiderLurkerEntity lurker = LanvirelModEntities.SPIDER_LURKER.get().create(client.level, EntitySpawnReason.LOAD);
 		client.level.addFreshEntity(lurker);
 		try {
@@ -38,6 +39,9 @@ class GeckoRenderingTest {
 			client.tick();
 			assertEquals("animation.spidersea.attack", lurker.animationprocedure);
 			assertEquals("undefined", lurker.getSyncedAnimation());
+			// the frame after the tick runs the controllers: the procedure controller plays the synced animation
+			assertTrue(lurker.getAnimatableInstanceCache().getManagerForId(lurker.getId()).getAnimationControllers().values().stream()
+					.anyMatch(c -> c.getCurrentRawAnimation() != null && c.getCurrentRawAnimation().getAnimationStages().get(0).animationName().equals("animation.spidersea.attack")));
 			// nothing pending: the playing animation is kept
 			client.tick();
 			assertEquals("animation.spidersea.attack", lurker.animationprocedure);
@@ -48,12 +52,7 @@ class GeckoRenderingTest {
 		SpiderLurkerRenderer renderer = (SpiderLurkerRenderer) renderers().get(LanvirelModEntities.SPIDER_LURKER.get()).create(new EntityRendererProvider.Context());
 		assertEquals(3.0F, renderer.createRenderState(lurker, null).getGeckolibData(SpiderLurkerRenderer.VISUAL_SCALE));
 		lurker.geckoSetPreviewScale(0.5F);
-		LivingEntityRenderState state = renderer.createRenderState(lurker, null);
-		assertEquals(1.5F, state.getGeckolibData(SpiderLurkerRenderer.VISUAL_SCALE));
-		// a frame runs the controllers: the procedure controller plays the synced animation
-		renderer.extractRenderState(lurker, state, 0);
-		assertTrue(lurker.getAnimatableInstanceCache().getManagerForId(lurker.getId()).getAnimationControllers().values().stream()
-				.anyMatch(c -> c.getCurrentRawAnimation() != null && c.getCurrentRawAnimation().getAnimationStages().get(0).animationName().equals("animation.spidersea.attack")));
+		assertEquals(1.5F, renderer.createRenderState(lurker, null).getGeckolibData(SpiderLurkerRenderer.VISUAL_SCALE));
 	}
 
 	@Test
