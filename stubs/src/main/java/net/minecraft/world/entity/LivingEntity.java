@@ -2,7 +2,8 @@
 // Keeps health (synched), attributes with their modifiers, effects and equipment for real; the tick applies the
 // attribute modifiers of the equipment that changed since the last tick. Damage runs the
 // cooldown rule (a hit during invulnerability only lands for the part above the last hit), armour, resistance,
-// absorption and NeoForge's LivingDamageEvent.Pre (whose new damage is taken) and Post, then dies at 0 health.
+// absorption and NeoForge's LivingDamageEvent.Pre (whose new damage is taken) and Post, then dies at 0 health; a
+// fresh blow plays the entity's hurt or death sound.
 package net.minecraft.world.entity;
 
 import java.util.EnumMap;
@@ -467,8 +468,14 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 			Entity direct = source.getDirectEntity();
 			this.knockback(0.4, direct.getX() - this.getX(), direct.getZ() - this.getZ());
 		}
-		if (this.isDeadOrDying())
+		// a fresh blow sounds: the death sound if it killed, else the hurt sound
+		if (this.isDeadOrDying()) {
+			if (fresh)
+				this.makeSound(this.getDeathSound());
 			this.die(source);
+		} else if (fresh) {
+			this.makeSound(this.getHurtSound(source));
+		}
 		return true;
 	}
 
@@ -537,6 +544,20 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 		this.deathTime++;
 		if (this.deathTime >= 20 && !this.isRemoved())
 			this.remove(RemovalReason.KILLED);
+	}
+
+	public void makeSound(@Nullable SoundEvent sound) {
+		if (sound != null)
+			this.playSound(sound, this.getSoundVolume(), this.getVoicePitch());
+	}
+
+	protected float getSoundVolume() {
+		return 1.0F;
+	}
+
+	// a little off 1 (a baby's off 1.5) at random
+	public float getVoicePitch() {
+		return (this.random.nextFloat() - this.random.nextFloat()) * 0.2F + (this.isBaby() ? 1.5F : 1.0F);
 	}
 
 	@Nullable

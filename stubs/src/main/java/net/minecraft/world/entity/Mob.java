@@ -1,5 +1,6 @@
 // Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
-// The mob's server tick runs its target and goal selectors, then navigation, move and look control.
+// The mob's server tick runs its target and goal selectors, then navigation, move and look control; its base tick
+// makes its ambient sound now and then.
 package net.minecraft.world.entity;
 
 import javax.annotation.Nullable;
@@ -39,6 +40,7 @@ public abstract class Mob extends LivingEntity {
 	private boolean noAi;
 	private boolean aggressive;
 	protected int xpReward;
+	private int ambientSoundTime;
 
 	protected Mob(EntityType<? extends Mob> type, Level level) {
 		super(type, level);
@@ -139,6 +141,20 @@ public abstract class Mob extends LivingEntity {
 	@Nullable
 	protected SoundEvent getAmbientSound() {
 		return null;
+	}
+
+	public int getAmbientSoundInterval() {
+		return 80;
+	}
+
+	// now and then, more likely the longer it has been quiet, the mob makes its ambient sound
+	@Override
+	public void baseTick() {
+		super.baseTick();
+		if (this.isAlive() && this.random.nextInt(1000) < this.ambientSoundTime++) {
+			this.ambientSoundTime = -this.getAmbientSoundInterval();
+			this.makeSound(this.getAmbientSound());
+		}
 	}
 
 	public boolean isWithinMeleeAttackRange(LivingEntity target) {
