@@ -14,6 +14,7 @@ import net.lanvirel.init.LanvirelModItems;
 import net.lanvirel.init.LanvirelModMenus;
 import net.lanvirel.init.LanvirelModMobEffects;
 import net.lanvirel.init.LanvirelModParticleTypes;
+import net.lanvirel.init.LanvirelModSounds;
 import net.lanvirel.init.LanvirelModTabs;
 import net.lanvirel.network.LanvirelModVariables;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -54,6 +55,7 @@ public class LanvirelMod {
 		LanvirelModMobEffects.REGISTRY.register(modEventBus);
 		LanvirelModParticleTypes.REGISTRY.register(modEventBus);
 		LanvirelModMenus.REGISTRY.register(modEventBus);
+		LanvirelModSounds.REGISTRY.register(modEventBus);
 		LanvirelModVariables.ATTACHMENT_TYPES.register(modEventBus);
 		modContainer.registerConfig(ModConfig.Type.COMMON, ConfigurationSettingsConfiguration.SPEC, "LanviRel Configurations.toml");
 	}

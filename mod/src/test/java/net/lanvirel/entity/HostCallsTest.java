@@ -2,6 +2,8 @@ package net.lanvirel.entity;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.List;
+
 import net.lanvirel.LanvirelStart;
 import net.lanvirel.init.LanvirelModEntities;
 import net.lanvirel.init.LanvirelModItems;
@@ -16,7 +18,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** What the host's own calls do with the mod's items and mobs: equipment modifiers, fall damage. */
+/** What the host's own calls do with the mod's items and mobs: equipment modifiers, fall damage, hurt and death sounds. */
 class HostCallsTest {
 	static final Object START = LanvirelStart.LOADER;
 
@@ -53,5 +55,27 @@ class HostCallsTest {
 		// 5.7 blocks fallen before the landing step, 2.7 past the safe 3, rounded up; the millipede's hurt refuses the fall
 		assertEquals(17, player.getHealth(), 1e-3);
 		assertEquals(40, millipede.getHealth(), 1e-3);
+	}
+
+	@Test
+	void aHornetHarbingerHitAndKilledMakesTheModsHurtAndDeathSounds() {
+		MinecraftServer server = LanvirelStart.server();
+		ServerLevel level = server.overworld();
+		ServerPlayer player = LanvirelStart.player(server, level);
+		HornetHarbingerGiantEntity hornet = LanvirelModEntities.HORNET_HARBINGER_GIANT.get().create(level, EntitySpawnReason.COMMAND);
+		level.addFreshEntity(hornet);
+		LanvirelStart.onNextTick(server, () -> player.attack(hornet));
+		assertEquals(List.of("lanvirel:creepy_arthropod_tiny"), sounds(level));
+		// past its hurt time, a blow of 80 kills it
+		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(LanvirelModItems.ASCENDED_TORMENT.get()));
+		for (int i = 0; i < 10; i++)
+			server.tick();
+		LanvirelStart.onNextTick(server, () -> player.attack(hornet));
+		assertTrue(hornet.isDeadOrDying());
+		assertEquals(List.of("lanvirel:creepy_arthropod_tiny", "lanvirel:creepy_arthropod_tiny"), sounds(level));
+	}
+
+	private static List<String> sounds(ServerLevel level) {
+		return level.sounds.stream().map(call -> call.sound().location().toString()).toList();
 	}
 }

@@ -7,6 +7,7 @@ import net.minecraft.core.WritableRegistry;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.EntityType;
@@ -42,6 +43,7 @@ public final class BuiltInRegistries {
 		create(Registries.DAMAGE_TYPE);
 		create(Registries.ENCHANTMENT);
 		create(NeoForgeRegistries.Keys.ATTACHMENT_TYPES);
+		SoundEvents.bootstrap();
 	}
 
 	private BuiltInRegistries() {
