@@ -44,11 +44,11 @@ class HostCallsTest {
 		level.addFreshEntity(millipede);
 		// each falls from 6.5 blocks above the ground, out of the millipede's follow range of the player
 		level.setBlock(new BlockPos(0, 63, 0), Blocks.DIRT.defaultBlockState(), 3);
-		for (int x = 195; x <= 205; x++)
+		for (int x = 95; x <= 105; x++)
 			for (int z = -5; z <= 5; z++)
 				level.setBlock(new BlockPos(x, 63, z), Blocks.DIRT.defaultBlockState(), 3);
 		player.setPos(0.5, 70.5, 0.5);
-		millipede.setPos(200.5, 70.5, 0.5);
+		millipede.setPos(100.5, 70.5, 0.5);
 		for (int i = 0; i < 40; i++)
 			server.tick();
 		assertTrue(player.onGround() && millipede.onGround());

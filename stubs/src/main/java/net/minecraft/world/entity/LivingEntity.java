@@ -66,6 +66,8 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 	public int hurtTime;
 	public int hurtDuration;
 	public int deathTime;
+	// ticks since the mob last acted on its own or was hurt (the server's despawn check reads it)
+	protected int noActionTime;
 	public float lastHurt;
 	public boolean swinging;
 	public InteractionHand swingingArm;
@@ -448,6 +450,7 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 			return false;
 		if (amount < 0.0F)
 			amount = 0.0F;
+		this.noActionTime = 0;
 		boolean fresh = true;
 		if (this.invulnerableTime > 10 && !source.is(DamageTypeTags.BYPASSES_COOLDOWN)) {
 			if (amount <= this.lastHurt)

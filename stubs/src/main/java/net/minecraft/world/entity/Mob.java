@@ -1,12 +1,13 @@
 // Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
 // The mob's server tick runs its target and goal selectors, then navigation, move and look control; its base tick
-// makes its ambient sound now and then.
+// makes its ambient sound now and then. The server level checks it for despawning before each tick (checkDespawn).
 package net.minecraft.world.entity;
 
 import javax.annotation.Nullable;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.Difficulty;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -134,6 +135,37 @@ public abstract class Mob extends LivingEntity {
 		return true;
 	}
 
+	protected boolean shouldDespawnInPeaceful() {
+		return false;
+	}
+
+	// A mob that is neither persistent nor riding is discarded by the nearest player's distance: beyond the despawn
+	// distance at once, beyond the no-despawn distance now and then once idle; near a player it is not idle. The
+	// stand-in's entity types keep no category: these are the host's distances for the mod's categories (monster,
+	// creature, misc).
+	public void checkDespawn() {
+		if (this.level().getDifficulty() == Difficulty.PEACEFUL && this.shouldDespawnInPeaceful()) {
+			this.discard();
+			return;
+		}
+		if (this.persistenceRequired || this.isPassenger()) {
+			this.noActionTime = 0;
+			return;
+		}
+		double distance = -1.0;
+		for (Player player : this.level().players())
+			if (distance < 0.0 || player.distanceToSqr(this) < distance)
+				distance = player.distanceToSqr(this);
+		if (distance < 0.0)
+			return;
+		if (distance > 128 * 128 && this.removeWhenFarAway(distance))
+			this.discard();
+		else if (this.noActionTime > 600 && this.random.nextInt(800) == 0 && distance > 32 * 32 && this.removeWhenFarAway(distance))
+			this.discard();
+		else if (distance < 32 * 32)
+			this.noActionTime = 0;
+	}
+
 	public int getMaxHeadXRot() {
 		return 40;
 	}
@@ -190,6 +222,7 @@ public abstract class Mob extends LivingEntity {
 
 	@Override
 	protected void serverAiStep(ServerLevel level) {
+		this.noActionTime++;
 		if (this.noAi)
 			return;
 		this.sensing.tick();

@@ -23,6 +23,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -220,8 +221,14 @@ public class Level implements LevelAccessor {
 			NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
 	}
 
-	// one entity's tick, between the entity tick events, on either side
+	// one entity's tick, between the entity tick events, on either side; on the server a mob is first checked for
+	// despawning, and one that despawns does not tick
 	protected void tickEntity(Entity entity) {
+		if (!this.isClientSide && entity instanceof Mob mob) {
+			mob.checkDespawn();
+			if (mob.isRemoved())
+				return;
+		}
 		if (!NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled())
 			entity.tick();
 		NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
