@@ -2,6 +2,9 @@ package net.lanvirel.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import net.lanvirel.LanvirelStart;
@@ -51,7 +54,7 @@ class ConfigScreenTest {
 	}
 
 	@Test
-	void editsAreCheckedSavedIntoTheValuesAndResetToTheDefaults() {
+	void editsAreCheckedSavedIntoTheValuesAndTheFileAndResetToTheDefaultsWithABackup() throws IOException {
 		List<LanvirelModConfigEditor.ConfigFile> files = LanvirelModConfigEditor.files();
 		assertEquals(1, files.size());
 		LanvirelModConfigEditor.ConfigFile file = files.get(0);
@@ -80,6 +83,8 @@ class ConfigScreenTest {
 		LanvirelModConfigEditor.save(file, entries, false);
 		assertEquals(25.0, ConfigurationSettingsConfiguration.TORMENTOR_FOLLOW_SPEED.get());
 		assertTrue(ConfigurationSettingsConfiguration.TORMENT_MODE.get());
+		Path path = file.config().getFullPath();
+		assertTrue(Files.readString(path).contains("tormentor_follow_speed = 25.0"));
 
 		// the user resets the file from its screen: an unsaved edit on the first row, then "Reset defaults"
 		Minecraft minecraft = Minecraft.getInstance();
@@ -108,6 +113,9 @@ class ConfigScreenTest {
 		}
 		assertEquals(10.0, ConfigurationSettingsConfiguration.TORMENTOR_FOLLOW_SPEED.get());
 		assertFalse(ConfigurationSettingsConfiguration.TORMENT_MODE.get());
+		// the file as it was is backed up beside it, and holds the defaults
+		assertTrue(Files.readString(path.resolveSibling(path.getFileName() + ".bak")).contains("tormentor_follow_speed = 25.0"));
+		assertTrue(Files.readString(path).contains("tormentor_follow_speed = 10.0"));
 	}
 
 	@Test

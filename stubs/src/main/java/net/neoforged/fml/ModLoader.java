@@ -25,10 +25,13 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.config.ModConfigs;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
@@ -43,7 +46,8 @@ import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 /**
- * Loads one mod as the host would: builds its mod bus, constructs its @Mod class, registers the static handlers of
+ * Loads one mod as the host would: builds its mod bus, constructs its @Mod class, loads its COMMON configs from the
+ * game directory's config folder, registers the static handlers of
  * its @EventBusSubscriber classes (a handler of a mod-bus event on the mod bus, any other on the game bus), then posts
  * the registry events (one per registry, in the order the registries were made) and the setup events. The events
  * posted are kept, so what the mod registered on them can be read.
@@ -58,6 +62,7 @@ public final class ModLoader {
 		FMLEnvironment.dist = dist;
 		container = new ModContainer(modClass.getAnnotation(Mod.class).value());
 		modClass.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
+		ModConfigs.loadConfigs(ModConfig.Type.COMMON, FMLPaths.CONFIGDIR.get());
 		for (Class<?> type : classesBeside(modClass)) {
 			EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
 			if (subscriber != null && Arrays.asList(subscriber.value()).contains(dist)) {
