@@ -12,6 +12,7 @@ import net.minecraft.client.gui.components.debug.DebugScreenEntries;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
@@ -34,6 +35,8 @@ public class Minecraft {
 	public final Font font = new Font();
 	public final ParticleEngine particleEngine = new ParticleEngine();
 	public final DebugScreenEntries debugEntries = new DebugScreenEntries();
+	// the user's use and its release go through it to the client's player and to the server
+	public final MultiPlayerGameMode gameMode = new MultiPlayerGameMode(this);
 	public ClientLevel level;
 	public LocalPlayer player;
 	public Screen screen;

@@ -5,6 +5,8 @@ import java.util.OptionalInt;
 import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.NonNullList;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -12,7 +14,9 @@ import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.portal.TeleportTransition;
@@ -22,10 +26,15 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 	public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this);
+	public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
 	private int containerCounter;
 	private final PlayerAdvancements advancements = new PlayerAdvancements();
 	private RespawnConfig respawnConfig;
 	private boolean disconnected;
+	// what the client's player was last sent of the inventory: its slots and selected slot
+	private LocalPlayer remotePlayer;
+	private final NonNullList<ItemStack> remoteSlots = NonNullList.withSize(Inventory.SLOT_OFFHAND + 1, ItemStack.EMPTY);
+	private int remoteSelected;
 
 	public record RespawnConfig(LevelData.RespawnData respawnData, boolean forced) {
 	}
@@ -64,6 +73,35 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 		if (!this.containerMenu.stillValid(this))
 			this.closeContainer();
 		super.tick();
+		this.sendInventoryToClient();
+	}
+
+	// the inventory slots and the selected slot that changed since they were last sent go, copied, to the client whose
+	// player is this player, handled on the client's thread, as the host's inventory menu sends its changes each tick
+	// (all of them to a client that has just come)
+	private void sendInventoryToClient() {
+		Minecraft client = Minecraft.getInstance();
+		LocalPlayer target = client.player;
+		if (target == null || !target.getUUID().equals(this.getUUID()))
+			return;
+		if (target != this.remotePlayer) {
+			this.remotePlayer = target;
+			this.remoteSlots.replaceAll(stack -> ItemStack.EMPTY);
+			this.remoteSelected = 0;
+		}
+		Inventory inventory = this.getInventory();
+		for (int slot = 0; slot < this.remoteSlots.size(); slot++) {
+			if (!ItemStack.matches(inventory.getItem(slot), this.remoteSlots.get(slot))) {
+				this.remoteSlots.set(slot, inventory.getItem(slot).copy());
+				int changed = slot;
+				ItemStack copy = inventory.getItem(slot).copy();
+				client.execute(() -> target.getInventory().setItem(changed, copy));
+			}
+		}
+		if (inventory.getSelectedSlot() != this.remoteSelected) {
+			int selected = this.remoteSelected = inventory.getSelectedSlot();
+			client.execute(() -> target.getInventory().setSelectedSlot(selected));
+		}
 	}
 
 	// a changed game mode is sent to the player's client, as the host's game event does

@@ -1,0 +1,49 @@
+package net.lanvirel.client;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import net.lanvirel.LanvirelStart;
+import net.lanvirel.init.LanvirelModItems;
+import net.lanvirel.procedures.RenderTest4Procedure;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class ClientItemUseTest {
+	static final Object START = LanvirelStart.LOADER;
+	private final Minecraft minecraft = Minecraft.getInstance();
+
+	@AfterEach
+	void disconnect() {
+		LanvirelStart.disconnect();
+	}
+
+	@Test
+	void holdingTheUseKeyWithTheGenesisRifleZoomsTheFrameUntilItIsLetGo() {
+		MinecraftServer server = LanvirelStart.server();
+		ServerPlayer player = LanvirelStart.player(server, server.overworld());
+		LocalPlayer local = LanvirelStart.connect(player);
+		minecraft.level.addFreshEntity(local);
+		LanvirelStart.onNextTick(server, () -> player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(LanvirelModItems.GENESIS_RIFLE.get())));
+		minecraft.tick();
+		assertEquals(70, RenderTest4Procedure.provider.getFOV());
+		minecraft.gameMode.useItem(minecraft.player, InteractionHand.MAIN_HAND);
+		server.tick();
+		assertTrue(player.isUsingItem());
+		// three ticks of use: the configured 70 less 4 a tick
+		for (int i = 0; i < 3; i++)
+			minecraft.tick();
+		assertEquals(58, RenderTest4Procedure.provider.getFOV());
+		minecraft.gameMode.releaseUsingItem(minecraft.player);
+		server.tick();
+		minecraft.tick();
+		assertFalse(player.isUsingItem());
+		assertEquals(70, RenderTest4Procedure.provider.getFOV());
+	}
+}
