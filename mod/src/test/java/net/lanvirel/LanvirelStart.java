@@ -57,6 +57,14 @@ public final class LanvirelStart {
 		return client.player;
 	}
 
+	/** A new player that joins the server in the level with the client here: the client connects, then the player list places it. */
+	public static ServerPlayer join(MinecraftServer server, ServerLevel level) {
+		ServerPlayer player = new ServerPlayer(server, level);
+		connect(player);
+		server.getPlayerList().placeNewPlayer(player);
+		return player;
+	}
+
 	public static void disconnect() {
 		Minecraft.getInstance().player = null;
 		Minecraft.getInstance().level = null;

@@ -6,11 +6,10 @@ import net.lanvirel.LanvirelStart;
 import net.lanvirel.init.LanvirelModItems;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3f;
@@ -28,10 +27,10 @@ class ClientFrameTest {
 
 	@Test
 	void theFrameAfterTheClientTickTiltsTheCameraOfAPlayerFlyingSidewaysInSpacetimeBoots() {
-		minecraft.level = new ClientLevel(Level.OVERWORLD);
-		minecraft.player = new LocalPlayer(minecraft.level);
+		MinecraftServer server = LanvirelStart.server();
+		LanvirelStart.join(server, server.overworld());
+		minecraft.tick();
 		LocalPlayer player = minecraft.player;
-		minecraft.level.addFreshEntity(player);
 		player.setPos(0, 100, 0);
 		player.setItemSlot(EquipmentSlot.FEET, new ItemStack(LanvirelModItems.SPACETIME_BOOTS.get()));
 		player.setDeltaMovement(new Vec3(1, 0, 0));

@@ -13,13 +13,13 @@ import net.lanvirel.init.LanvirelModParticleTypes;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
 
 import org.joml.Quaternionf;
@@ -44,9 +44,9 @@ class ParticlesTest {
 	@Test
 	void aFlyingPlayersClientTickSpawnsTheRedSmokeThroughItsProvider() throws ReflectiveOperationException {
 		assertSame(LanvirelModParticleTypes.HEAVY_RED_SMOKE.get(), BuiltInRegistries.PARTICLE_TYPE.getValue(Identifier.parse("lanvirel:heavy_red_smoke")));
-		minecraft.level = new ClientLevel(Level.OVERWORLD);
-		minecraft.player = new LocalPlayer(minecraft.level);
-		minecraft.level.addFreshEntity(minecraft.player);
+		MinecraftServer server = LanvirelStart.server();
+		LanvirelStart.join(server, server.overworld());
+		minecraft.tick();
 		minecraft.player.setPos(0, 100, 0);
 		minecraft.player.getPersistentData().putDouble("allow_floatingsequence", 40);
 		minecraft.player.getPersistentData().putBoolean("abflymode", true);

@@ -66,15 +66,17 @@ class LanvirelModVariablesTest {
 		assertEquals(3, MapVariables.get(client).tormentor_tier);
 		assertEquals("steve", MapVariables.get(client).tormentor_target_follow);
 		assertTrue(map.isDirty());
-		// a player logging in gets the world variables of the level they are in
+		// a player logging in gets the world variables of the level they are in: its client's player, now in the level, takes
+		// the flag in its tick, clearing it and marking the client's copy
 		WorldVariables.get(server.getLevel(Level.NETHER)).checkedprojecte = true;
 		ServerPlayer joining = new ServerPlayer(server, server.getLevel(Level.NETHER));
 		LanvirelStart.connect(joining);
 		client = Minecraft.getInstance().level;
 		assertFalse(WorldVariables.get(client).checkedprojecte);
+		WorldVariables.get(client).setDirty(false);
 		server.getPlayerList().placeNewPlayer(joining);
 		Minecraft.getInstance().tick();
-		assertTrue(WorldVariables.get(client).checkedprojecte);
+		assertTrue(WorldVariables.get(client).isDirty());
 	}
 
 	@Test
@@ -95,7 +97,10 @@ class LanvirelModVariablesTest {
 		server.tick();
 		assertSame(server.overworld(), player.level());
 		assertFalse(nether.players().contains(player));
+		WorldVariables.get(Minecraft.getInstance().level).setDirty(false);
 		Minecraft.getInstance().tick();
-		assertTrue(WorldVariables.get(Minecraft.getInstance().level).checkedprojecte);
+		// the client's level follows the player, and its player takes the flag in its tick
+		assertEquals(Level.OVERWORLD, Minecraft.getInstance().level.dimension());
+		assertTrue(WorldVariables.get(Minecraft.getInstance().level).isDirty());
 	}
 }

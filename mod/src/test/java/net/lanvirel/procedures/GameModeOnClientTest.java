@@ -32,10 +32,9 @@ class GameModeOnClientTest {
 		ServerPlayer player = new ServerPlayer(server, server.overworld());
 		// saved in creative, the player logs in with the client
 		player.setGameMode(GameType.CREATIVE);
+		player.setPos(0, 100, 0);
 		LocalPlayer local = LanvirelStart.connect(player);
-		client.level.addFreshEntity(local);
 		server.getPlayerList().placeNewPlayer(player);
-		local.setPos(0, 100, 0);
 		local.getPersistentData().putDouble("allow_floatingsequence", 40);
 		local.getPersistentData().putBoolean("abflymode", true);
 		long before = smoke();

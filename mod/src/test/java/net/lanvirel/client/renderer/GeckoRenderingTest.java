@@ -9,12 +9,11 @@ import net.lanvirel.client.model.ModelSpiderMothEntity;
 import net.lanvirel.entity.SpiderLurkerEntity;
 import net.lanvirel.init.LanvirelModEntities;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 
 import org.junit.jupiter.api.Test;
@@ -26,25 +25,31 @@ class GeckoRenderingTest {
 		return LanvirelStart.LOADER.event(EntityRenderersEvent.RegisterRenderers.class).getRenderers();
 	}
 
+	private static boolean plays(SpiderLurkerEntity lurker, String animation) {
+		return lurker.getAnimatableInstanceCache().getManagerForId(lurker.getId()).getAnimationControllers().values().stream()
+				.anyMatch(c -> c.getCurrentRawAnimation() != null && c.getCurrentRawAnimation().getAnimationStages().get(0).animationName().equals(animation));
+	}
+
 	@Test
 	void aSyncedAnimationReachesTheLurkerOnceAndItsRendererScalesIt() {
 		Minecraft client = Minecraft.getInstance();
-		client.level = new ClientLevel(Level.OVERWORLD);
-		client.player = new LocalPlayer(client.level);
-		SpiderLurkerEntity lurker = LanvirelModEntities.SPIDER_LURKER.get().create(client.level, EntitySpawnReason.LOAD);
-		client.level.addFreshEntity(lurker);
+		MinecraftServer server = LanvirelStart.server();
+		LanvirelStart.join(server, server.overworld());
+		SpiderLurkerEntity lurker = LanvirelModEntities.SPIDER_LURKER.get().spawn(server.overworld(), new BlockPos(4, 0, 0), EntitySpawnReason.COMMAND);
 		try {
-			// the client's tick takes the synced animation, once
-			lurker.getEntityData().set(SpiderLurkerEntity.ANIMATION, "animation.spidersea.attack");
+			// spawned near the player with an animation set: the client gets its copy with the synced animation, and its tick
+			// takes it, once
+			LanvirelStart.onNextTick(server, () -> lurker.setAnimation("animation.spidersea.attack"));
 			client.tick();
-			assertEquals("animation.spidersea.attack", lurker.animationprocedure);
-			assertEquals("undefined", lurker.getSyncedAnimation());
+			SpiderLurkerEntity copy = (SpiderLurkerEntity) client.level.getEntity(lurker.getId());
+			assertEquals("animation.spidersea.attack", copy.animationprocedure);
+			assertEquals("undefined", copy.getSyncedAnimation());
 			// the frame after the tick runs the controllers: the procedure controller plays the synced animation
-			assertTrue(lurker.getAnimatableInstanceCache().getManagerForId(lurker.getId()).getAnimationControllers().values().stream()
-					.anyMatch(c -> c.getCurrentRawAnimation() != null && c.getCurrentRawAnimation().getAnimationStages().get(0).animationName().equals("animation.spidersea.attack")));
+			assertTrue(plays(copy, "animation.spidersea.attack"));
 			// nothing pending: the playing animation is kept
+			server.tick();
 			client.tick();
-			assertEquals("animation.spidersea.attack", lurker.animationprocedure);
+			assertEquals("animation.spidersea.attack", copy.animationprocedure);
 		} finally {
 			LanvirelStart.disconnect();
 		}
@@ -53,6 +58,36 @@ class GeckoRenderingTest {
 		assertEquals(3.0F, renderer.createRenderState(lurker, null).getGeckolibData(SpiderLurkerRenderer.VISUAL_SCALE));
 		lurker.geckoSetPreviewScale(0.5F);
 		assertEquals(1.5F, renderer.createRenderState(lurker, null).getGeckolibData(SpiderLurkerRenderer.VISUAL_SCALE));
+	}
+
+	@Test
+	void theClientsCopyOfALurkerTakesItsLaterAnimationAndGoesWhenItLeavesRangeOrIsDiscarded() {
+		Minecraft client = Minecraft.getInstance();
+		MinecraftServer server = LanvirelStart.server();
+		LanvirelStart.join(server, server.overworld());
+		try {
+			SpiderLurkerEntity lurker = LanvirelModEntities.SPIDER_LURKER.get().spawn(server.overworld(), new BlockPos(4, 0, 0), EntitySpawnReason.COMMAND);
+			server.tick();
+			client.tick();
+			SpiderLurkerEntity copy = (SpiderLurkerEntity) client.level.getEntity(lurker.getId());
+			assertEquals(lurker.getUUID(), copy.getUUID());
+			// an animation set later reaches the copy's tick
+			LanvirelStart.onNextTick(server, () -> lurker.setAnimation("animation.spidersea.attack"));
+			client.tick();
+			assertTrue(plays(copy, "animation.spidersea.attack"));
+			// out of range it goes, and comes back; discarded it is gone
+			LanvirelStart.onNextTick(server, () -> lurker.teleportTo(100, 0, 0));
+			client.tick();
+			assertNull(client.level.getEntity(lurker.getId()));
+			LanvirelStart.onNextTick(server, () -> lurker.teleportTo(4, 0, 0));
+			client.tick();
+			assertNotNull(client.level.getEntity(lurker.getId()));
+			LanvirelStart.onNextTick(server, lurker::discard);
+			client.tick();
+			assertNull(client.level.getEntity(lurker.getId()));
+		} finally {
+			LanvirelStart.disconnect();
+		}
 	}
 
 	@Test

@@ -30,11 +30,18 @@ public class ClientLevel extends Level {
 		return this.chunkSource;
 	}
 
-	// the client tick: each entity not riding (the local player too) ticks between the entity tick events
+	// the client tick: each entity not riding (the local player too) ticks between the entity tick events, then its passengers
 	public void tickEntities() {
 		for (Entity entity : List.copyOf(this.entities))
 			if (!entity.isRemoved() && entity.getVehicle() == null)
-				this.tickEntity(entity);
+				this.tickNonPassenger(entity);
+	}
+
+	private void tickNonPassenger(Entity entity) {
+		this.tickEntity(entity);
+		for (Entity passenger : entity.getPassengers())
+			if (!passenger.isRemoved())
+				this.tickNonPassenger(passenger);
 	}
 
 	// the particle goes to the particle engine, which makes it through its type's provider

@@ -3,11 +3,19 @@ package net.minecraft.client.multiplayer;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.syncher.SynchedEntityData.DataValue;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 public class ClientPacketListener {
 	public Collection<? extends Player> getOnlinePlayers() {
@@ -20,5 +28,77 @@ public class ClientPacketListener {
 		LocalPlayer player = Minecraft.getInstance().player;
 		if (player != null)
 			player.setGameMode(gameType);
+	}
+
+	// the player placed in a level on the server (the host's login and respawn): the client's level is one of that dimension,
+	// a new one if the dimension changed, and the client's player, with the server player's id, is in it
+	public void handleRespawn(ResourceKey<Level> dimension, int playerId) {
+		Minecraft client = Minecraft.getInstance();
+		if (!client.level.dimension().equals(dimension))
+			client.level = new ClientLevel(dimension);
+		client.player.setId(playerId);
+		client.level.addFreshEntity(client.player);
+	}
+
+	// the server placed the client's player
+	public void handleMovePlayer(Vec3 position, float yRot, float xRot) {
+		Minecraft.getInstance().player.snapTo(position.x, position.y, position.z, yRot, xRot);
+	}
+
+	// an entity that the player starts seeing: its copy is made by its type, with the server's id, UUID, position, rotation
+	// and motion, and added to the level; a type with no client copy (another player) is left out
+	public void handleAddEntity(EntityType<?> type, int id, UUID uuid, Vec3 position, float yRot, float xRot, float yHeadRot, Vec3 motion) {
+		ClientLevel level = Minecraft.getInstance().level;
+		Entity entity = type.create(level, EntitySpawnReason.LOAD);
+		if (entity == null)
+			return;
+		entity.setId(id);
+		entity.setUUID(uuid);
+		entity.snapTo(position.x, position.y, position.z, yRot, xRot);
+		entity.setYHeadRot(yHeadRot);
+		entity.setYBodyRot(yHeadRot);
+		entity.setDeltaMovement(motion);
+		level.addFreshEntity(entity);
+	}
+
+	public void handleSetEntityData(int id, List<DataValue<?>> values) {
+		Entity entity = Minecraft.getInstance().level.getEntity(id);
+		if (entity != null)
+			entity.getEntityData().assignValues(values);
+	}
+
+	public void handleMoveEntity(int id, Vec3 position, float yRot, float xRot, float yHeadRot, Vec3 motion) {
+		Entity entity = Minecraft.getInstance().level.getEntity(id);
+		if (entity != null) {
+			entity.setPos(position);
+			entity.setYRot(yRot);
+			entity.setXRot(xRot);
+			entity.setYHeadRot(yHeadRot);
+			entity.setDeltaMovement(motion);
+		}
+	}
+
+	// the vehicle's passengers are these, in order
+	public void handleSetPassengers(int vehicleId, int[] passengerIds) {
+		ClientLevel level = Minecraft.getInstance().level;
+		Entity vehicle = level.getEntity(vehicleId);
+		if (vehicle == null)
+			return;
+		vehicle.ejectPassengers();
+		for (int id : passengerIds) {
+			Entity passenger = level.getEntity(id);
+			if (passenger != null)
+				passenger.startRiding(vehicle, true);
+		}
+	}
+
+	// the player no longer sees the entity: its copy is removed and leaves the level
+	public void handleRemoveEntity(int id) {
+		ClientLevel level = Minecraft.getInstance().level;
+		Entity entity = level.getEntity(id);
+		if (entity != null) {
+			entity.remove(Entity.RemovalReason.DISCARDED);
+			level.entityLeft(entity);
+		}
 	}
 }

@@ -3,10 +3,8 @@ package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -28,7 +26,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 	// the host's entity tracking in its plainest form: one range for every type, the host's default client tracking range of
 	// 5 chunks (no entity type of the mod sets another), measured across, as the host measures it
 	private static final double TRACKING_RANGE = 5 * 16;
-	private final Map<Entity, Set<ServerPlayer>> seenBy = new LinkedHashMap<>();
+	private final Map<Entity, ServerEntity> seenBy = new LinkedHashMap<>();
 	private final MinecraftServer server;
 	private final GameRules gameRules = new GameRules();
 	private final TickRateManager tickRateManager = new TickRateManager();
@@ -134,23 +132,37 @@ public class ServerLevel extends Level implements WorldGenLevel {
 	}
 
 	// before the entities tick, the tracking moves on: a player who comes within range of an entity starts seeing it, one
-	// out of range stops
+	// out of range stops; then what changed of each entity goes to the players who see it
 	private void updateTracking() {
 		List<ServerPlayer> players = this.players();
 		for (Entity entity : List.copyOf(this.entities)) {
 			if (entity.isRemoved())
 				continue;
-			Set<ServerPlayer> seen = this.seenBy.computeIfAbsent(entity, e -> new LinkedHashSet<>());
+			ServerEntity tracked = this.seenBy.computeIfAbsent(entity, ServerEntity::new);
 			for (ServerPlayer player : players) {
 				double dx = player.getX() - entity.getX();
 				double dz = player.getZ() - entity.getZ();
 				if (player != entity && dx * dx + dz * dz <= TRACKING_RANGE * TRACKING_RANGE) {
-					if (seen.add(player))
-						entity.startSeenByPlayer(player);
-				} else if (seen.remove(player))
-					entity.stopSeenByPlayer(player);
+					if (tracked.seenBy.add(player))
+						tracked.addPairing(player);
+				} else if (tracked.seenBy.remove(player))
+					tracked.removePairing(player);
 			}
+			tracked.sendChanges();
 		}
+	}
+
+	// a player placed in this level (logging in, respawning, come from another level) has its client's level follow: its
+	// client's player, with its id, is in a level of this dimension
+	@Override
+	public boolean addFreshEntity(Entity entity) {
+		boolean added = super.addFreshEntity(entity);
+		if (added && entity instanceof ServerPlayer player) {
+			ResourceKey<Level> dimension = this.dimension();
+			int id = player.getId();
+			ServerEntity.send(player, client -> client.handleRespawn(dimension, id));
+		}
+		return added;
 	}
 
 	// a player who leaves the level (logged out, respawned, gone to another level) stops seeing what it saw, and an entity
@@ -158,13 +170,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
 	@Override
 	public void entityLeft(Entity entity) {
 		if (entity instanceof ServerPlayer player)
-			for (Map.Entry<Entity, Set<ServerPlayer>> tracked : List.copyOf(this.seenBy.entrySet()))
-				if (tracked.getValue().remove(player))
-					tracked.getKey().stopSeenByPlayer(player);
-		Set<ServerPlayer> seen = this.seenBy.remove(entity);
-		if (seen != null)
-			for (ServerPlayer player : seen)
-				entity.stopSeenByPlayer(player);
+			for (ServerEntity tracked : List.copyOf(this.seenBy.values()))
+				if (tracked.seenBy.remove(player))
+					tracked.removePairing(player);
+		ServerEntity tracked = this.seenBy.remove(entity);
+		if (tracked != null)
+			for (ServerPlayer player : tracked.seenBy)
+				tracked.removePairing(player);
 		super.entityLeft(entity);
 	}
 

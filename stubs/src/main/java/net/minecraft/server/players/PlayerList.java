@@ -7,7 +7,9 @@ import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerEntity;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
@@ -32,12 +34,13 @@ public class PlayerList {
 		return this.players.size();
 	}
 
-	// the player joins on the server thread: into the list and its level, its client is sent its game mode (the login), then
-	// the logged-in event
+	// the player joins on the server thread: into the list and its level, its client is sent its position and game mode (the
+	// login), then the logged-in event
 	public void placeNewPlayer(ServerPlayer player) {
 		this.server.runOnServerThread(() -> {
 			this.players.add(player);
 			player.level().addFreshEntity(player);
+			sendPosition(player);
 			player.sendGameModeToClient();
 			NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
 		});
@@ -59,9 +62,16 @@ public class PlayerList {
 			respawned.restoreFrom(player, keepInventory);
 			this.players.add(respawned);
 			respawned.level().addFreshEntity(respawned);
+			sendPosition(respawned);
 			NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(respawned));
 		});
 		return respawned;
+	}
+
+	private static void sendPosition(ServerPlayer player) {
+		Vec3 position = player.position();
+		float yRot = player.getYRot(), xRot = player.getXRot();
+		ServerEntity.send(player, client -> client.handleMovePlayer(position, yRot, xRot));
 	}
 
 	public void broadcastSystemMessage(Component message, boolean overlay) {
