@@ -6,7 +6,6 @@ import net.lanvirel.LanvirelStart;
 import net.lanvirel.init.LanvirelModItems;
 import net.lanvirel.procedures.RenderTest4Procedure;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -27,9 +26,7 @@ class ClientItemUseTest {
 	@Test
 	void holdingTheUseKeyWithTheGenesisRifleZoomsTheFrameUntilItIsLetGo() {
 		MinecraftServer server = LanvirelStart.server();
-		ServerPlayer player = LanvirelStart.player(server, server.overworld());
-		LocalPlayer local = LanvirelStart.connect(player);
-		minecraft.level.addFreshEntity(local);
+		ServerPlayer player = LanvirelStart.join(server, server.overworld());
 		LanvirelStart.onNextTick(server, () -> player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(LanvirelModItems.GENESIS_RIFLE.get())));
 		minecraft.tick();
 		assertEquals(70, RenderTest4Procedure.provider.getFOV());

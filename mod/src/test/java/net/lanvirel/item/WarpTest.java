@@ -8,6 +8,7 @@ import net.lanvirel.init.LanvirelModEntities;
 import net.lanvirel.init.LanvirelModItems;
 import net.lanvirel.network.LanvirelModVariables;
 import net.lanvirel.procedures.Coord1tpProcedure;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
@@ -112,7 +113,7 @@ class WarpTest {
 	@Test
 	void wayfinderTeleportsToItsWaypointUnlessCooling() {
 		MinecraftServer server = LanvirelStart.server();
-		ServerPlayer player = new ServerPlayer(server, server.overworld());
+		ServerPlayer player = LanvirelStart.join(server, server.overworld());
 		ItemStack wayfinder = new ItemStack(LanvirelModItems.WARP_WAYFINDER.get());
 		CompoundTag target = new CompoundTag();
 		target.putDouble("target_1_x", 10);
@@ -120,10 +121,18 @@ class WarpTest {
 		target.putDouble("target_1_z", -3);
 		wayfinder.set(DataComponents.CUSTOM_DATA, CustomData.of(target));
 		player.setItemInHand(InteractionHand.OFF_HAND, wayfinder);
-		Coord1tpProcedure.execute(player);
+		LanvirelStart.onNextTick(server, () -> Coord1tpProcedure.execute(player));
 		assertEquals(new Vec3(10.5, 65, -2.5), player.position());
+		// the client's player is told of its new place
+		Minecraft.getInstance().tick();
+		try {
+			assertEquals(new Vec3(10.5, 65, -2.5), Minecraft.getInstance().player.position());
+		} finally {
+			LanvirelStart.disconnect();
+		}
 		assertEquals("Successfully teleported to waypoint 1", player.messages.getLast().text().getString());
-		assertEquals(12000, player.getData(LanvirelModVariables.PLAYER_VARIABLES).track_warp_cooldown);
+		// 12000, less the server tick it was set in
+		assertEquals(11999, player.getData(LanvirelModVariables.PLAYER_VARIABLES).track_warp_cooldown);
 		assertTrue(player.getCooldowns().isOnCooldown(wayfinder));
 		player.setPos(0, 64, 0);
 		Coord1tpProcedure.execute(player);

@@ -21,6 +21,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.level.storage.LevelData;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
@@ -127,9 +128,24 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 	public ServerPlayer teleport(TeleportTransition transition) {
 		Level from = this.level();
 		Entity teleported = super.teleport(transition);
+		if (teleported != null)
+			sendPositionToClient();
 		if (teleported != null && this.level() != from)
 			NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this));
 		return (ServerPlayer) teleported;
+	}
+
+	@Override
+	public void teleportTo(double x, double y, double z) {
+		super.teleportTo(x, y, z);
+		sendPositionToClient();
+	}
+
+	// the player's client is told of its place, as the host's position packet tells it
+	public void sendPositionToClient() {
+		Vec3 position = this.position();
+		float yRot = this.getYRot(), xRot = this.getXRot();
+		ServerEntity.send(this, client -> client.handleMovePlayer(position, yRot, xRot));
 	}
 
 	// a respawned player takes over the dead one's game mode and its attachments that are copied on death

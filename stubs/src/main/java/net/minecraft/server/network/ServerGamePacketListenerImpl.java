@@ -10,8 +10,9 @@ public class ServerGamePacketListenerImpl {
 		this.player = player;
 	}
 
-	// the client is told of the new place at once; here the player is simply moved
+	// the player is moved and its client told of the new place at once
 	public void teleport(double x, double y, double z, float yRot, float xRot) {
 		this.player.snapTo(x, y, z, yRot, xRot);
+		this.player.sendPositionToClient();
 	}
 }

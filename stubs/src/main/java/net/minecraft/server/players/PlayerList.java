@@ -7,9 +7,7 @@ import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerEntity;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
@@ -40,7 +38,7 @@ public class PlayerList {
 		this.server.runOnServerThread(() -> {
 			this.players.add(player);
 			player.level().addFreshEntity(player);
-			sendPosition(player);
+			player.sendPositionToClient();
 			player.sendGameModeToClient();
 			NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
 		});
@@ -62,16 +60,10 @@ public class PlayerList {
 			respawned.restoreFrom(player, keepInventory);
 			this.players.add(respawned);
 			respawned.level().addFreshEntity(respawned);
-			sendPosition(respawned);
+			respawned.sendPositionToClient();
 			NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(respawned));
 		});
 		return respawned;
-	}
-
-	private static void sendPosition(ServerPlayer player) {
-		Vec3 position = player.position();
-		float yRot = player.getYRot(), xRot = player.getXRot();
-		ServerEntity.send(player, client -> client.handleMovePlayer(position, yRot, xRot));
 	}
 
 	public void broadcastSystemMessage(Component message, boolean overlay) {
