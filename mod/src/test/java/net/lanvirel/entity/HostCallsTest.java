@@ -18,7 +18,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** What the host's own calls do with the mod's items and mobs: equipment modifiers, fall damage, hurt and death sounds. */
+/** What the host's own calls do with the mod's items and mobs: equipment modifiers, fall damage, hurt, death and step sounds. */
 class HostCallsTest {
 	static final Object START = LanvirelStart.LOADER;
 
@@ -73,6 +73,25 @@ class HostCallsTest {
 		LanvirelStart.onNextTick(server, () -> player.attack(hornet));
 		assertTrue(hornet.isDeadOrDying());
 		assertEquals(List.of("lanvirel:creepy_arthropod_tiny", "lanvirel:creepy_arthropod_tiny"), sounds(level));
+	}
+
+	@Test
+	void aSpiderMothWalkingToAPlayerMakesItsStepSounds() {
+		MinecraftServer server = LanvirelStart.server();
+		ServerLevel level = server.overworld();
+		for (int x = -2; x <= 12; x++)
+			for (int z = -2; z <= 2; z++)
+				level.setBlock(new BlockPos(x, 63, z), Blocks.DIRT.defaultBlockState(), 3);
+		ServerPlayer player = LanvirelStart.player(server, level);
+		player.setPos(10.5, 64, 0.5);
+		SpiderMothEntity moth = LanvirelModEntities.SPIDER_MOTH.get().create(level, EntitySpawnReason.COMMAND);
+		moth.setPos(0.5, 64, 0.5);
+		level.addFreshEntity(moth);
+		// it goes for the player over the dirt, and its own step sound plays as it walks
+		for (int i = 0; i < 40; i++)
+			server.tick();
+		assertTrue(moth.getX() > 3);
+		assertTrue(sounds(level).contains("minecraft:block.stone.break"));
 	}
 
 	private static List<String> sounds(ServerLevel level) {

@@ -1,7 +1,7 @@
 // Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
 // Keeps the entity's state for real (position, motion, rotation, synched and persistent data, riding, removal);
 // movement is plain: no block collision beyond landing on a non-air block, where a fall ends; the blocks it ends in
-// act on the entity.
+// act on the entity; walking on the ground steps.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -96,6 +96,8 @@ public abstract class Entity implements SyncedDataHolder {
 	public boolean noPhysics;
 	public boolean hurtMarked;
 	private int airSupply = 300;
+	private float walkDist;
+	private float nextStep = 1.0F;
 
 	public Entity(EntityType<?> type, Level level) {
 		this.type = type;
@@ -418,7 +420,16 @@ public abstract class Entity implements SyncedDataHolder {
 			this.deltaMovement = new Vec3(this.deltaMovement.x, 0, this.deltaMovement.z);
 		if (this.level != null) {
 			BlockPos on = BlockPos.containing(target.x, target.y - 0.2, target.z);
-			this.checkFallDamage(target.y - start.y, this.onGround, this.level.getBlockState(on), on);
+			BlockState onState = this.level.getBlockState(on);
+			this.checkFallDamage(target.y - start.y, this.onGround, onState, on);
+			// each block's worth of walking on the ground is a step on the block below
+			if (this.onGround && !this.isPassenger()) {
+				this.walkDist += (float) movement.horizontalDistance() * 0.6F;
+				if (this.walkDist > this.nextStep && !onState.isAir()) {
+					this.nextStep = (int) this.walkDist + 1;
+					this.playStepSound(on, onState);
+				}
+			}
 		}
 		// the blocks that the box now stands in act on the entity
 		AABB box = this.bb.inflate(-1.0E-5);
@@ -567,6 +578,7 @@ public abstract class Entity implements SyncedDataHolder {
 		this.deltaMovement = this.deltaMovement.multiply(multiplier);
 	}
 
+	// the stand-in's block sound types hold no sounds: a step makes one only where the entity's own override plays it
 	protected void playStepSound(BlockPos pos, BlockState state) {
 	}
 
