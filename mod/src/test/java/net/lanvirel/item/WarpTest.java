@@ -21,19 +21,27 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class WarpTest {
 	static final Object START = LanvirelStart.LOADER;
 
-	private static void useOn(ServerLevel level, ServerPlayer player, ItemStack stack, BlockPos pos) {
-		stack.getItem().useOn(new UseOnContext(level, player, InteractionHand.MAIN_HAND, stack, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false)));
+	@AfterEach
+	void disconnect() {
+		LanvirelStart.disconnect();
+	}
+
+	/** The user's right click on the top of the block with the main hand, handed to the server in its next tick. */
+	private static void useOn(MinecraftServer server, BlockPos pos) {
+		Minecraft client = Minecraft.getInstance();
+		client.gameMode.useItemOn(client.player, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+		server.tick();
 	}
 
 	private static java.util.List<SinkholePortalEntity> portals(ServerLevel level) {
@@ -49,17 +57,18 @@ class WarpTest {
 	void sinkholeOpensAPortalThatTakesThePlayerToTheOverworldSpawn() {
 		MinecraftServer server = LanvirelStart.server();
 		ServerLevel nether = server.getLevel(Level.NETHER);
-		ServerPlayer player = new ServerPlayer(server, nether);
-		nether.addFreshEntity(player);
-		player.setRespawnPosition(new ServerPlayer.RespawnConfig(new LevelData.RespawnData(Level.OVERWORLD, new BlockPos(100, 70, -50), 0, 0), false), false);
+		ServerPlayer player = LanvirelStart.join(server, nether);
 		ItemStack sinkhole = new ItemStack(LanvirelModItems.WARP_SINKHOLE.get());
+		player.setRespawnPosition(new ServerPlayer.RespawnConfig(new LevelData.RespawnData(Level.OVERWORLD, new BlockPos(100, 70, -50), 0, 0), false), false);
 		player.setItemInHand(InteractionHand.MAIN_HAND, sinkhole);
+		server.tick();
+		Minecraft.getInstance().tick();
 
-		useOn(nether, player, sinkhole, new BlockPos(5, 63, 5));
+		useOn(server, new BlockPos(5, 63, 5));
 		SinkholePortalEntity portal = portals(nether).getFirst();
 		assertEquals(new Vec3(5, 63, 5), portal.position());
 		assertTrue(player.getCooldowns().isOnCooldown(sinkhole));
-		useOn(nether, player, sinkhole, new BlockPos(20, 63, 20));
+		useOn(server, new BlockPos(20, 63, 20));
 		assertEquals(1, portals(nether).size());
 
 		player.setPos(5.5, 63, 5.5);

@@ -86,6 +86,8 @@ public class Minecraft {
 			while (!this.tasks.isEmpty())
 				this.tasks.poll().run();
 		}
+		if (this.screen == null && this.player != null)
+			this.handleKeybinds();
 		boolean paused = isPaused();
 		if (this.level != null && !paused)
 			this.level.tickEntities();
@@ -94,6 +96,13 @@ public class Minecraft {
 		NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
 		NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(this.deltaTracker));
 		this.gameRenderer.render(this.deltaTracker, true);
+	}
+
+	// the game's keys that the client handles in its tick: the drop key, held, asks the server to drop one of the
+	// selected stack each tick (the host drops at the key's repeat); not for a spectator
+	private void handleKeybinds() {
+		if (this.options.keyDrop.isDown() && !this.player.isSpectator())
+			this.gameMode.toServer(served -> served.drop(false));
 	}
 
 	public void setScreen(Screen screen) {

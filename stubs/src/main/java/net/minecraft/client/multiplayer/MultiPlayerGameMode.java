@@ -4,12 +4,18 @@ package net.minecraft.client.multiplayer;
 import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public class MultiPlayerGameMode {
@@ -41,8 +47,34 @@ public class MultiPlayerGameMode {
 		player.releaseUsingItem();
 	}
 
+	// the user's use key on a block: the use goes to the server, and the client uses the item on the block at once, as
+	// the server will (no block here has a use of its own)
+	public InteractionResult useItemOn(Player player, InteractionHand hand, BlockHitResult hitResult) {
+		this.toServer(served -> served.gameMode.useItemOn(served, served.level(), served.getItemInHand(hand), hand, hitResult));
+		ItemStack stack = player.getItemInHand(hand);
+		if (player.isSpectator() || stack.isEmpty() || player.getCooldowns().isOnCooldown(stack))
+			return InteractionResult.PASS;
+		return stack.getItem().useOn(new UseOnContext(this.minecraft.level, player, hand, stack, hitResult));
+	}
+
+	// the user's attack key on a block: it breaks at once (there is no mining time here) on the server, and on the
+	// client's own level when that holds it
+	public boolean startDestroyBlock(BlockPos pos, Direction face) {
+		this.toServer(served -> served.gameMode.destroyBlock(pos));
+		return this.destroyBlock(pos);
+	}
+
+	// the client's own half of a break: the block gives way on its level (never harvested: drops are the server's)
+	public boolean destroyBlock(BlockPos pos) {
+		Level level = this.minecraft.level;
+		BlockState state = level.getBlockState(pos);
+		if (this.minecraft.player.isSpectator() || state.isAir())
+			return false;
+		return state.getBlock().onDestroyedByPlayer(state, level, pos, this.minecraft.player, false, state.getFluidState());
+	}
+
 	// what the client sends, handled on the server's thread with the server player of the client's player (by UUID)
-	private void toServer(Consumer<ServerPlayer> handler) {
+	public void toServer(Consumer<ServerPlayer> handler) {
 		MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
 		ServerPlayer player = server == null || this.minecraft.player == null ? null : server.getPlayerList().getPlayer(this.minecraft.player.getUUID());
 		if (player != null)

@@ -27,7 +27,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 	public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this);
-	public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
+	public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
 	private int containerCounter;
 	private final PlayerAdvancements advancements = new PlayerAdvancements();
 	private RespawnConfig respawnConfig;
@@ -155,6 +155,17 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 			if (keepEverything || type.copyOnDeath())
 				this.attachments.put(type, value);
 		});
+	}
+
+	// the drop key of the player's client: one of the selected stack, or all of it, is dropped, unless the item refuses
+	// (NeoForge's onDroppedByPlayer)
+	public boolean drop(boolean fullStack) {
+		Inventory inventory = this.getInventory();
+		ItemStack selected = inventory.getSelectedItem();
+		if (selected.isEmpty() || !selected.getItem().onDroppedByPlayer(selected, this))
+			return false;
+		this.drop(inventory.removeItem(inventory.getSelectedSlot(), fullStack ? selected.getCount() : 1), false);
+		return true;
 	}
 
 	// a player taken out of the world (on leaving the game) closes its open menu

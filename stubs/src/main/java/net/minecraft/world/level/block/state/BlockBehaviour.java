@@ -36,6 +36,7 @@ public abstract class BlockBehaviour {
 	protected final NoteBlockInstrument instrument;
 	protected final ToIntFunction<BlockState> lightEmission;
 	protected final MapColor mapColor;
+	protected final boolean requiresCorrectToolForDrops;
 
 	protected BlockBehaviour(Properties properties) {
 		this.soundType = properties.soundType;
@@ -45,6 +46,7 @@ public abstract class BlockBehaviour {
 		this.instrument = properties.instrument;
 		this.lightEmission = properties.lightEmission;
 		this.mapColor = properties.mapColor;
+		this.requiresCorrectToolForDrops = properties.requiresCorrectToolForDrops;
 		this.isAir = properties.isAir;
 		this.id = properties.id;
 		this.hasCollision = properties.hasCollision;

@@ -124,6 +124,10 @@ public class BlockState {
 			level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
 	}
 
+	public boolean requiresCorrectToolForDrops() {
+		return this.block.requiresCorrectToolForDrops;
+	}
+
 	public MapColor getMapColor(BlockGetter level, BlockPos pos) {
 		return this.block.mapColor();
 	}
