@@ -3,7 +3,9 @@ package net.lanvirel.item;
 import static org.junit.jupiter.api.Assertions.*;
 
 import net.lanvirel.LanvirelStart;
+import net.lanvirel.entity.SpiderLurkerEntity;
 import net.lanvirel.init.LanvirelModBlocks;
+import net.lanvirel.init.LanvirelModEntities;
 import net.lanvirel.init.LanvirelModItems;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -11,6 +13,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 
@@ -56,5 +59,21 @@ class PlayerActionsTest {
 		minecraft.gameMode.startDestroyBlock(pos, Direction.UP);
 		server.tick();
 		assertTrue(server.overworld().getBlockState(pos).isAir());
+	}
+
+	@Test
+	void theAttackKeyOnALurkersCopyHitsTheLurkerAndTheSwingFiresTheForceGauntlet() {
+		MinecraftServer server = LanvirelStart.server();
+		ServerPlayer player = LanvirelStart.join(server, server.overworld());
+		SpiderLurkerEntity lurker = LanvirelModEntities.SPIDER_LURKER.get().spawn(server.overworld(), new BlockPos(2, 0, 0), EntitySpawnReason.COMMAND);
+		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(LanvirelModItems.FORCE_GAUNTLET.get()));
+		server.tick();
+		minecraft.tick();
+		minecraft.gameMode.attack(minecraft.player, minecraft.level.getEntity(lurker.getId()));
+		server.tick();
+		assertTrue(lurker.getHealth() < lurker.getMaxHealth());
+		// the gauntlet's swing fires it one tick later
+		server.tick();
+		assertTrue(player.getPersistentData().getBooleanOr("firegauntlet", false));
 	}
 }

@@ -10,6 +10,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
@@ -71,6 +72,21 @@ public class MultiPlayerGameMode {
 		if (this.minecraft.player.isSpectator() || state.isAir())
 			return false;
 		return state.getBlock().onDestroyedByPlayer(state, level, pos, this.minecraft.player, false, state.getFluidState());
+	}
+
+	// the user's attack key on an entity: the server's player attacks the server's entity of that id, and the client's
+	// player its copy (not a spectator); then the player swings its main hand, on the client and on the server
+	public void attack(Player player, Entity target) {
+		int id = target.getId();
+		this.toServer(served -> {
+			Entity entity = served.level().getEntity(id);
+			if (entity != null && entity != served && !served.isSpectator())
+				served.attack(entity);
+			served.swing(InteractionHand.MAIN_HAND);
+		});
+		if (!player.isSpectator())
+			player.attack(target);
+		player.swing(InteractionHand.MAIN_HAND);
 	}
 
 	// what the client sends, handled on the server's thread with the server player of the client's player (by UUID)
