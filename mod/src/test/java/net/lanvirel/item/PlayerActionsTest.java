@@ -50,7 +50,7 @@ class PlayerActionsTest {
 	}
 
 	@Test
-	void breakingTheMobTrophyRemovesItThroughItsOwnHook() {
+	void theAttackKeyOnTheMobTrophyBreaksIt() {
 		MinecraftServer server = LanvirelStart.server();
 		LanvirelStart.join(server, server.overworld());
 		BlockPos pos = new BlockPos(2, 64, 0);
