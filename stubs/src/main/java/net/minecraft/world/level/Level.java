@@ -40,6 +40,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.entity.PartEntity;
 import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
@@ -210,6 +211,10 @@ public class Level implements LevelAccessor {
 	@Override
 	public boolean addFreshEntity(Entity entity) {
 		entity.setLevel(this);
+		// a multipart entity's parts are in the level with it
+		if (entity.isMultipartEntity())
+			for (PartEntity<?> part : entity.getParts())
+				part.setLevel(this);
 		if (!this.entities.contains(entity))
 			this.entities.add(entity);
 		return true;
@@ -235,10 +240,22 @@ public class Level implements LevelAccessor {
 	}
 
 	public Entity getEntity(int id) {
-		for (Entity e : this.entities)
+		for (Entity e : this.entitiesAndParts())
 			if (e.getId() == id)
 				return e;
 		return null;
+	}
+
+	// the level's entities, each followed by its parts if it is a multipart entity not removed: the level finds parts by
+	// their ids and boxes, though they are not in its list (the level does not tick, save or send them)
+	private List<Entity> entitiesAndParts() {
+		List<Entity> list = new ArrayList<>();
+		for (Entity e : this.entities) {
+			list.add(e);
+			if (e.isMultipartEntity() && !e.isRemoved())
+				list.addAll(List.of(e.getParts()));
+		}
+		return list;
 	}
 
 	public Iterable<Entity> getAllEntities() {
@@ -257,7 +274,7 @@ public class Level implements LevelAccessor {
 	@Override
 	public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
 		List<T> list = new ArrayList<>();
-		for (Entity e : List.copyOf(this.entities))
+		for (Entity e : this.entitiesAndParts())
 			if (type.isInstance(e) && !e.isRemoved() && e.getBoundingBox().intersects(box) && filter.test(type.cast(e)))
 				list.add(type.cast(e));
 		return list;
@@ -266,8 +283,9 @@ public class Level implements LevelAccessor {
 	@Override
 	public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
 		List<Entity> list = new ArrayList<>();
-		for (Entity e : List.copyOf(this.entities))
-			if (e != except && !e.isRemoved() && e.getBoundingBox().intersects(box) && filter.test(e))
+		// the parts of the entity left out are left out with it
+		for (Entity e : this.entitiesAndParts())
+			if (e != except && !(e instanceof PartEntity<?> part && part.getParent() == except) && !e.isRemoved() && e.getBoundingBox().intersects(box) && filter.test(e))
 				list.add(e);
 		return list;
 	}
