@@ -9,6 +9,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -40,6 +41,26 @@ class BonusHitboxTest {
 		assertFalse(part.getBoundingBox().intersects(copy.getBoundingBox()));
 		minecraft.gameMode.attack(minecraft.player, part);
 		server.tick();
+		assertTrue(colossus.getHealth() < colossus.getMaxHealth());
+	}
+
+	@Test
+	void anArrowFlyingAtTheColossussBonusHitboxHurtsTheColossus() {
+		MinecraftServer server = LanvirelStart.server();
+		ServerLevel level = server.overworld();
+		SpiderColossusEntity colossus = LanvirelModEntities.SPIDER_COLOSSUS.get().create(level, EntitySpawnReason.COMMAND);
+		colossus.setPos(0, 64, 0);
+		level.addFreshEntity(colossus);
+		server.tick();
+		// an opal arrow flies level at the bonus hitbox above the body, from out of the body's reach
+		Vec3 part = colossus.getParts()[0].getBoundingBox().getCenter();
+		OpalArrowEntity arrow = LanvirelModEntities.OPAL_ARROW.get().create(level, EntitySpawnReason.COMMAND);
+		arrow.setPos(part.x + 6, part.y, part.z);
+		arrow.setNoGravity(true);
+		arrow.setDeltaMovement(-1, 0, 0);
+		level.addFreshEntity(arrow);
+		for (int i = 0; i < 8 && !arrow.isRemoved(); i++)
+			server.tick();
 		assertTrue(colossus.getHealth() < colossus.getMaxHealth());
 	}
 }

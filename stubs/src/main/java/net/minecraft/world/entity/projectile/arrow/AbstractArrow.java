@@ -1,7 +1,9 @@
 // Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
-// Flies in a straight line with gravity; the first living entity in its path other than its owner and those riding
-// with it takes its base damage, then the arrow is removed. It stops on the first non-air block it lands on.
+// Flies in a straight line with gravity; the nearest entity that can be picked in its path, other than those riding
+// with its owner, takes its base damage, then the arrow is removed. It stops on the first non-air block it lands on.
 package net.minecraft.world.entity.projectile.arrow;
+
+import java.util.Optional;
 
 import javax.annotation.Nullable;
 
@@ -17,6 +19,7 @@ import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -81,8 +84,21 @@ public abstract class AbstractArrow extends Projectile {
 		}
 		Vec3 motion = this.getDeltaMovement();
 		Entity owner = this.getOwner();
-		for (Entity hit : this.level().getEntities(this, this.getBoundingBox().expandTowards(motion).inflate(1.0), e -> e instanceof LivingEntity && e.isAlive() && (owner == null || !owner.isPassengerOfSameVehicle(e)))) {
-			this.onHitEntity(new EntityHitResult(hit));
+		// as the host's projectiles, it hits the nearest box that its path enters (not one it starts in) of what is alive and
+		// can be picked (a multipart mob's parts too), not those riding with its shooter
+		Vec3 from = this.position(), to = from.add(motion);
+		Entity nearest = null;
+		double nearestDistance = Double.MAX_VALUE;
+		for (Entity e : this.level().getEntities(this, this.getBoundingBox().expandTowards(motion).inflate(1.0), e -> e.isAlive() && e.isPickable() && (owner == null || !owner.isPassengerOfSameVehicle(e)))) {
+			AABB box = e.getBoundingBox().inflate(0.3);
+			Optional<Vec3> at = box.contains(from) ? Optional.empty() : box.clip(from, to);
+			if (at.isPresent() && from.distanceToSqr(at.get()) < nearestDistance) {
+				nearest = e;
+				nearestDistance = from.distanceToSqr(at.get());
+			}
+		}
+		if (nearest != null) {
+			this.onHitEntity(new EntityHitResult(nearest));
 			return;
 		}
 		this.move(MoverType.SELF, motion);
