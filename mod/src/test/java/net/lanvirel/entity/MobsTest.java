@@ -12,7 +12,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.effect.MobEffects;
@@ -21,8 +20,7 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.ai.goal.MeleeAttackGoal;
 import net.minecraft.world.entity.ai.goal.target.NearestAttackableTargetGoal;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.storage.TagValueInput;
-import net.minecraft.world.level.storage.TagValueOutput;
+import net.minecraft.world.level.storage.LevelStorageSource;
 
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 
@@ -37,7 +35,8 @@ class MobsTest {
 
 	@Test
 	void hostileArthropodSpawnsFightsSavesAndDies() {
-		MinecraftServer server = LanvirelStart.server();
+		LevelStorageSource.LevelStorageAccess world = new LevelStorageSource.LevelStorageAccess();
+		MinecraftServer server = new MinecraftServer(world);
 		ServerLevel level = server.overworld();
 		SpiderLurkerEntity lurker = LanvirelModEntities.SPIDER_LURKER.get().spawn(level, new BlockPos(3, 64, 3), EntitySpawnReason.NATURAL);
 		assertSame(lurker, level.getEntity(lurker.getId()));
@@ -55,20 +54,20 @@ class MobsTest {
 
 		lurker.setTexture("redspider");
 		lurker.setAnimation("animation.spidersea.attack");
-		TagValueOutput out = TagValueOutput.createWithoutContext(ProblemReporter.DISCARDING);
-		lurker.addAdditionalSaveData(out);
-		SpiderLurkerEntity loaded = LanvirelModEntities.SPIDER_LURKER.get().create(level, EntitySpawnReason.LOAD);
-		loaded.load(TagValueInput.create(ProblemReporter.DISCARDING, level.registryAccess(), out.buildResult()));
+		// the world is quit and opened again: the lurker comes back from it
+		server.stopServer();
+		server = new MinecraftServer(world);
+		SpiderLurkerEntity loaded = (SpiderLurkerEntity) server.overworld().getEntity(lurker.getUUID());
 		assertEquals("redspider", loaded.getTexture());
 		assertEquals("animation.spidersea.attack", loaded.getSyncedAnimation());
 		assertEquals(10.0f, loaded.getHealth(), 1e-4);
 
-		lurker.setHealth(0);
+		loaded.setHealth(0);
 		for (int i = 0; i < 29; i++)
 			server.tick();
-		assertFalse(lurker.isRemoved());
+		assertFalse(loaded.isRemoved());
 		server.tick();
-		assertEquals(Entity.RemovalReason.KILLED, lurker.getRemovalReason());
+		assertEquals(Entity.RemovalReason.KILLED, loaded.getRemovalReason());
 	}
 
 	@Test

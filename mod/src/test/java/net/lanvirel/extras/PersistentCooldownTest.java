@@ -8,6 +8,7 @@ import java.util.Set;
 import net.lanvirel.LanvirelStart;
 import net.lanvirel.entity.SinkholePortalEntity;
 import net.lanvirel.init.LanvirelModItems;
+import net.lanvirel.network.LanvirelModVariables;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
@@ -47,22 +48,25 @@ class PersistentCooldownTest {
 	}
 
 	@Test
-	void theSinkholeCooldownOutlastsARelogAndARespawn() {
+	void theSinkholeCooldownAndThePlayersVariablesOutlastARelogAndARespawn() {
 		MinecraftServer server = LanvirelStart.server();
 		ServerLevel level = server.overworld();
 		ItemStack sinkhole = new ItemStack(LanvirelModItems.WARP_SINKHOLE.get());
 		ServerPlayer player = LanvirelStart.player(server, level);
+		player.getData(LanvirelModVariables.PLAYER_VARIABLES).rift_power_unlocked = true;
 		use(level, player, sinkhole);
 		assertEquals(1, portals(level));
 		assertTrue(player.getCooldowns().isOnCooldown(sinkhole));
 
 		ServerPlayer relogged = join(server, player);
 		assertTrue(relogged.getCooldowns().isOnCooldown(sinkhole));
+		assertTrue(relogged.getData(LanvirelModVariables.PLAYER_VARIABLES).rift_power_unlocked);
 		use(level, relogged, sinkhole);
 		assertEquals(1, portals(level));
 
 		ServerPlayer respawned = server.getPlayerList().respawn(relogged, false, net.minecraft.world.entity.Entity.RemovalReason.KILLED);
 		assertTrue(respawned.getCooldowns().isOnCooldown(sinkhole));
+		assertTrue(respawned.getData(LanvirelModVariables.PLAYER_VARIABLES).rift_power_unlocked);
 	}
 
 	@Test

@@ -6,18 +6,14 @@ import net.lanvirel.LanvirelStart;
 import net.lanvirel.entity.SinkholePortalEntity;
 import net.lanvirel.init.LanvirelModEntities;
 import net.lanvirel.network.LanvirelModVariables.MapVariables;
-import net.lanvirel.network.LanvirelModVariables.PlayerVariables;
 import net.lanvirel.network.LanvirelModVariables.WorldVariables;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.storage.TagValueInput;
-import net.minecraft.world.level.storage.TagValueOutput;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -31,27 +27,11 @@ class LanvirelModVariablesTest {
 	}
 
 	@Test
-	void playerVariablesSurviveSaveAndDeathWhileMapVariablesAreSharedAndSynced() {
+	void mapVariablesAreSharedAndSyncedAndWorldVariablesGoToAJoiningPlayer() {
 		MinecraftServer server = LanvirelStart.server();
 		ServerPlayer player = LanvirelStart.player(server, server.overworld());
 		LanvirelStart.connect(player);
 		ClientLevel client = Minecraft.getInstance().level;
-		PlayerVariables vars = player.getData(LanvirelModVariables.PLAYER_VARIABLES);
-		vars.rift_power_unlocked = true;
-		vars.torment_intensity = 42;
-		vars.player_dimension = "lanvirel:the_crawling";
-		vars.ShowOverlay2 = "scare";
-		// kept on death and saved with the player: written and read back through the attachment's serializer
-		assertTrue(LanvirelModVariables.PLAYER_VARIABLES.get().copyOnDeath());
-		TagValueOutput out = TagValueOutput.createWithoutContext(ProblemReporter.DISCARDING);
-		LanvirelModVariables.PLAYER_VARIABLES.get().serializer().write(vars, out);
-		PlayerVariables copy = LanvirelModVariables.PLAYER_VARIABLES.get().serializer().read(null,
-				TagValueInput.create(ProblemReporter.DISCARDING, server.registryAccess(), out.buildResult()));
-		assertTrue(copy.rift_power_unlocked);
-		assertFalse(copy.gaze_power_unlocked);
-		assertEquals(42, copy.torment_intensity);
-		assertEquals("lanvirel:the_crawling", copy.player_dimension);
-		assertEquals("scare", copy.ShowOverlay2);
 
 		// map variables are one set for the server, world variables one per level
 		assertSame(MapVariables.get(server.overworld()), MapVariables.get(server.getLevel(Level.NETHER)));

@@ -10,6 +10,7 @@ public interface Codec<A> {
 	Codec<String> STRING = primitive(DynamicOps::createString, DynamicOps::getStringValue);
 	Codec<Integer> INT = Codec.<Number>primitive(DynamicOps::createNumeric, DynamicOps::getNumberValue).xmap(Number::intValue, value -> value);
 	Codec<Float> FLOAT = Codec.<Number>primitive(DynamicOps::createNumeric, DynamicOps::getNumberValue).xmap(Number::floatValue, value -> value);
+	Codec<Double> DOUBLE = Codec.<Number>primitive(DynamicOps::createNumeric, DynamicOps::getNumberValue).xmap(Number::doubleValue, value -> value);
 
 	<T> DataResult<T> encodeStart(DynamicOps<T> ops, A input);
 

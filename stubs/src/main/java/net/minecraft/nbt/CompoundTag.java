@@ -3,6 +3,7 @@ package net.minecraft.nbt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -39,6 +40,35 @@ public class CompoundTag implements Tag {
 
 	void putRaw(String key, Object value) {
 		this.tags.put(key, value);
+	}
+
+	Object getRaw(String key) {
+		return this.tags.get(key);
+	}
+
+	public void put(String key, Tag tag) {
+		this.tags.put(key, tag);
+	}
+
+	public Optional<CompoundTag> getCompound(String key) {
+		return this.tags.get(key) instanceof CompoundTag c ? Optional.of(c) : Optional.empty();
+	}
+
+	public ListTag getListOrEmpty(String key) {
+		return this.tags.get(key) instanceof ListTag l ? l : new ListTag();
+	}
+
+	// the value written by the codec in the tag format
+	public <T> void store(String key, Codec<T> codec, T value) {
+		this.tags.put(key, codec.encodeStart(NbtOps.INSTANCE, value).getOrThrow());
+	}
+
+	public <T> Optional<T> read(String key, Codec<T> codec) {
+		Object value = this.tags.get(key);
+		if (value == null)
+			return Optional.empty();
+		DataResult<T> result = codec.parse(NbtOps.INSTANCE, value);
+		return result.isError() ? Optional.empty() : Optional.of(result.getOrThrow());
 	}
 
 	public void putString(String key, String value) {

@@ -12,6 +12,14 @@ public class ListTag implements Tag {
 		return this.list.size();
 	}
 
+	public boolean add(Tag tag) {
+		return this.list.add(tag);
+	}
+
+	public CompoundTag getCompoundOrEmpty(int index) {
+		return this.list.get(index) instanceof CompoundTag c ? c : new CompoundTag();
+	}
+
 	@Override
 	public ListTag copy() {
 		ListTag l = new ListTag();

@@ -22,6 +22,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.CommandStorage;
+import net.minecraft.world.level.storage.LevelStorageSource;
 import net.neoforged.fml.util.thread.SidedThreadGroups;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.LevelEvent;
@@ -31,7 +32,7 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public class MinecraftServer implements Executor {
 	private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
-	private final PlayerList playerList = new PlayerList(this);
+	private final PlayerList playerList;
 	private final Commands commands = new Commands();
 	private final CommandStorage commandStorage = new CommandStorage();
 	private final ServerAdvancementManager advancements = new ServerAdvancementManager();
@@ -47,14 +48,33 @@ public class MinecraftServer implements Executor {
 		return this.serverThread;
 	});
 
+	/** A server on a new world. */
 	public MinecraftServer() {
+		this(new LevelStorageSource.LevelStorageAccess());
+	}
+
+	/** A server started on the world: what it saved there when it last stopped comes back. */
+	public MinecraftServer(LevelStorageSource.LevelStorageAccess world) {
+		this.playerList = new PlayerList(this, world);
 		for (ResourceKey<Level> key : List.of(Level.OVERWORLD, Level.NETHER, Level.END))
-			this.levels.put(key, new ServerLevel(this, key));
+			this.levels.put(key, new ServerLevel(this, world, key));
 		// the server is running from here on, as NeoForge records it when a server starts
 		ServerLifecycleHooks.handleServerAboutToStart(this);
-		// then its levels load
+		// then its levels load, and the entities saved in them
 		for (ServerLevel level : this.levels.values())
 			NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
+		for (ServerLevel level : this.levels.values())
+			level.loadEntities();
+	}
+
+	/** The server stops (the user quits the world): on its thread the players and the levels are saved to the world, then the thread ends. */
+	public void stopServer() {
+		this.runOnServerThread(() -> {
+			this.playerList.saveAll();
+			for (ServerLevel level : this.levels.values())
+				level.save();
+		});
+		this.thread.shutdown();
 	}
 
 	public ServerLevel overworld() {

@@ -10,17 +10,26 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.TickRateManager;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelStorageSource;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
+import net.minecraft.world.level.storage.ValueInput;
 
 public class ServerLevel extends Level implements WorldGenLevel {
 	// the host's entity tracking in its plainest form: one range for every type, the host's default client tracking range of
@@ -30,7 +39,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
 	private final MinecraftServer server;
 	private final GameRules gameRules = new GameRules();
 	private final TickRateManager tickRateManager = new TickRateManager();
-	private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+	private final LevelStorageSource.LevelStorageAccess world;
+	// the level's folder in the world
+	private final String folder;
+	private final DimensionDataStorage dataStorage;
 	// what the level sent to its clients, in order
 	public final List<ParticleCall> particles = new ArrayList<>();
 	public final List<SoundCall> sounds = new ArrayList<>();
@@ -45,9 +57,46 @@ public class ServerLevel extends Level implements WorldGenLevel {
 	public record EntityEventCall(Entity entity, byte event) {
 	}
 
-	public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+	// the level starts with the world's clocks, which every level shares, as its saved level data holds them
+	public ServerLevel(MinecraftServer server, LevelStorageSource.LevelStorageAccess world, ResourceKey<Level> dimension) {
 		super(dimension, false);
 		this.server = server;
+		this.world = world;
+		this.folder = "dimensions/" + dimension.identifier() + "/";
+		this.dataStorage = new DimensionDataStorage(world, this.folder + "data/");
+		world.read("level.dat").ifPresent(data -> {
+			this.gameTime = data.getLongOr("Time", 0);
+			this.dayTime = data.getLongOr("DayTime", 0);
+		});
+	}
+
+	// the entities saved in the level come back into it, each made by its type's id and loaded
+	public void loadEntities() {
+		this.world.read(this.folder + "entities").ifPresent(file -> {
+			for (ValueInput saved : TagValueInput.create(ProblemReporter.DISCARDING, this.registryAccess(), file).childrenListOrEmpty("Entities"))
+				EntityType.loadEntityRecursive(saved, this, EntitySpawnReason.LOAD);
+		});
+	}
+
+	// the level as the server saves it: each entity that is saved, not riding (its vehicle saves it), then the level's saved
+	// data; the overworld writes the world's clocks
+	public void save() {
+		ListTag entities = new ListTag();
+		for (Entity entity : this.entities) {
+			TagValueOutput output = TagValueOutput.createWithoutContext(ProblemReporter.DISCARDING);
+			if (entity.getVehicle() == null && entity.save(output))
+				entities.add(output.buildResult());
+		}
+		CompoundTag file = new CompoundTag();
+		file.put("Entities", entities);
+		this.world.write(this.folder + "entities", file);
+		this.dataStorage.saveAndJoin();
+		if (this.dimension() == Level.OVERWORLD) {
+			CompoundTag data = new CompoundTag();
+			data.putLong("Time", this.gameTime);
+			data.putLong("DayTime", this.dayTime);
+			this.world.write("level.dat", data);
+		}
 	}
 
 	@Override

@@ -21,6 +21,8 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.level.storage.LevelData;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -146,6 +148,20 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 		Vec3 position = this.position();
 		float yRot = this.getYRot(), xRot = this.getXRot();
 		ServerEntity.send(this, client -> client.handleMovePlayer(position, yRot, xRot));
+	}
+
+	// the player's save also holds its level and its game mode (the player list reads the level, to place the player in it)
+	@Override
+	protected void addAdditionalSaveData(ValueOutput output) {
+		super.addAdditionalSaveData(output);
+		output.putString("Dimension", this.level().dimension().identifier().toString());
+		output.putInt("playerGameType", this.gameMode().ordinal());
+	}
+
+	@Override
+	protected void readAdditionalSaveData(ValueInput input) {
+		super.readAdditionalSaveData(input);
+		super.setGameMode(GameType.values()[input.getIntOr("playerGameType", this.gameMode().ordinal())]);
 	}
 
 	// a respawned player takes over the dead one's game mode and its attachments that are copied on death

@@ -14,8 +14,11 @@ import java.util.function.Supplier;
 
 import javax.annotation.Nullable;
 
+import com.mojang.serialization.Codec;
+
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
@@ -44,10 +47,12 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.attachment.AttachmentType;
+import net.neoforged.neoforge.attachment.IAttachmentHolder;
 import net.neoforged.neoforge.capabilities.EntityCapability;
 import net.neoforged.neoforge.entity.PartEntity;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
-public abstract class Entity implements SyncedDataHolder {
+public abstract class Entity implements SyncedDataHolder, IAttachmentHolder {
 	protected static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
 	private final EntityType<?> type;
 	private int id = ENTITY_COUNTER.incrementAndGet();
@@ -114,14 +119,88 @@ public abstract class Entity implements SyncedDataHolder {
 	protected void addAdditionalSaveData(ValueOutput output) {
 	}
 
-	/** Reads the saved flags and the subclass's data; position, rotation and identity are left as they are. */
+	/**
+	 * Whether the host's storage writes this entity: not when it is gone for good or says it is not to be saved, nor a
+	 * player, whose data the player list keeps.
+	 */
+	private boolean isSaved() {
+		return this.shouldBeSaved() && !(this instanceof Player);
+	}
+
+	/** Writes the entity with its type's id, as the level's storage saves it; false, writing nothing, when it is not saved. */
+	public boolean save(ValueOutput output) {
+		if (!this.isSaved())
+			return false;
+		output.putString("id", BuiltInRegistries.ENTITY_TYPE.getKey(this.type).toString());
+		this.saveWithoutId(output);
+		return true;
+	}
+
+	/**
+	 * Writes the entity's place, motion, rotation, flags and identity, its persistent data, its attachments that have a
+	 * serializer (by the attachment type's id), the subclass's data, then the passengers that are saved.
+	 */
+	public void saveWithoutId(ValueOutput output) {
+		output.store("Pos", Codec.DOUBLE.listOf(), List.of(this.getX(), this.getY(), this.getZ()));
+		output.store("Motion", Codec.DOUBLE.listOf(), List.of(this.deltaMovement.x, this.deltaMovement.y, this.deltaMovement.z));
+		output.store("Rotation", Codec.FLOAT.listOf(), List.of(this.yRot, this.xRot));
+		output.putDouble("fall_distance", this.fallDistance);
+		output.putShort("Fire", (short) this.remainingFireTicks);
+		output.putShort("Air", (short) this.airSupply);
+		output.putBoolean("OnGround", this.onGround);
+		output.putBoolean("Invulnerable", this.invulnerable);
+		output.putString("UUID", this.uuid.toString());
+		output.putBoolean("Silent", this.silent);
+		output.putBoolean("NoGravity", this.noGravity);
+		if (this.persistentData != null)
+			output.store("NeoForgeData", CompoundTag.CODEC, this.persistentData);
+		ValueOutput attached = output.child("neoforge:attachments");
+		this.attachments.forEach((type, value) -> {
+			String id = NeoForgeRegistries.ATTACHMENT_TYPES.getKey(type).toString();
+			if (type.serializer() != null && !writeAttachment(type, value, attached.child(id)))
+				attached.discard(id);
+		});
+		this.addAdditionalSaveData(output);
+		if (this.passengers.stream().anyMatch(Entity::isSaved)) {
+			ValueOutput.ValueOutputList list = output.childrenList("Passengers");
+			for (Entity passenger : this.passengers)
+				if (passenger.isSaved())
+					passenger.save(list.addChild());
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> boolean writeAttachment(AttachmentType<T> type, Object value, ValueOutput output) {
+		return type.serializer().write((T) value, output);
+	}
+
+	/** Reads what the save wrote, the passengers aside (the entity type's loading seats them); what is missing stays as it is. */
 	public void load(ValueInput input) {
+		input.read("Pos", Codec.DOUBLE.listOf()).ifPresent(pos -> this.setPos(pos.get(0), pos.get(1), pos.get(2)));
+		input.read("Motion", Codec.DOUBLE.listOf()).ifPresent(motion -> this.setDeltaMovement(motion.get(0), motion.get(1), motion.get(2)));
+		input.read("Rotation", Codec.FLOAT.listOf()).ifPresent(rotation -> {
+			this.setYRot(rotation.get(0));
+			this.setXRot(rotation.get(1));
+			this.setYHeadRot(this.yRot);
+			this.setYBodyRot(this.yRot);
+		});
+		this.setOldPosAndRot();
+		this.fallDistance = input.getDoubleOr("fall_distance", this.fallDistance);
+		String uuid = input.getStringOr("UUID", "");
+		if (!uuid.isEmpty())
+			this.setUUID(UUID.fromString(uuid));
 		this.setNoGravity(input.getBooleanOr("NoGravity", this.noGravity));
 		this.setSilent(input.getBooleanOr("Silent", this.silent));
 		this.setInvulnerable(input.getBooleanOr("Invulnerable", this.invulnerable));
 		this.setOnGround(input.getBooleanOr("OnGround", this.onGround));
 		this.remainingFireTicks = input.getShortOr("Fire", (short) this.remainingFireTicks);
 		this.airSupply = input.getShortOr("Air", (short) this.airSupply);
+		input.read("NeoForgeData", CompoundTag.CODEC).ifPresent(data -> this.persistentData = data);
+		input.child("neoforge:attachments").ifPresent(attached -> {
+			for (AttachmentType<?> type : NeoForgeRegistries.ATTACHMENT_TYPES)
+				if (type.serializer() != null)
+					attached.child(NeoForgeRegistries.ATTACHMENT_TYPES.getKey(type).toString()).ifPresent(value -> this.attachments.put(type, type.serializer().read(this, value)));
+		});
 		this.readAdditionalSaveData(input);
 	}
 

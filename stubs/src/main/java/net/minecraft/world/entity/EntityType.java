@@ -16,6 +16,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Silverfish;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
 
 public class EntityType<T extends Entity> {
 	public static final EntityType<LightningBolt> LIGHTNING_BOLT = register("lightning_bolt", Builder.of(LightningBolt::new, MobCategory.MISC).sized(0.0F, 0.0F));
@@ -43,6 +44,26 @@ public class EntityType<T extends Entity> {
 		T entity = this.factory.create(this, level);
 		if (entity != null)
 			entity.refreshDimensions();
+		return entity;
+	}
+
+	/**
+	 * A saved entity made again: of the type its id names, loaded, in the level, with its saved passengers seated on it;
+	 * null when the id names no type.
+	 */
+	@Nullable
+	public static Entity loadEntityRecursive(ValueInput input, Level level, EntitySpawnReason reason) {
+		EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse(input.getStringOr("id", "")));
+		Entity entity = type != null ? type.create(level, reason) : null;
+		if (entity == null)
+			return null;
+		entity.load(input);
+		level.addFreshEntity(entity);
+		for (ValueInput saved : input.childrenListOrEmpty("Passengers")) {
+			Entity passenger = loadEntityRecursive(saved, level, reason);
+			if (passenger != null)
+				passenger.startRiding(entity, true);
+		}
 		return entity;
 	}
 

@@ -2,6 +2,7 @@
 package net.neoforged.neoforge.registries;
 
 import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.neoforged.neoforge.attachment.AttachmentType;
@@ -10,6 +11,9 @@ import net.neoforged.neoforge.attachment.AttachmentType;
  * The registry itself is made with the others in BuiltInRegistries, so that it exists before any register asks for it.
  */
 public final class NeoForgeRegistries {
+	@SuppressWarnings("unchecked")
+	public static final Registry<AttachmentType<?>> ATTACHMENT_TYPES = (Registry<AttachmentType<?>>) BuiltInRegistries.REGISTRY.getValue(Keys.ATTACHMENT_TYPES.identifier());
+
 	private NeoForgeRegistries() {
 	}
 
