@@ -54,6 +54,7 @@ class PersistentCooldownTest {
 		ItemStack sinkhole = new ItemStack(LanvirelModItems.WARP_SINKHOLE.get());
 		ServerPlayer player = LanvirelStart.player(server, level);
 		player.getData(LanvirelModVariables.PLAYER_VARIABLES).rift_power_unlocked = true;
+		player.getInventory().setSelectedItem(sinkhole);
 		use(level, player, sinkhole);
 		assertEquals(1, portals(level));
 		assertTrue(player.getCooldowns().isOnCooldown(sinkhole));
@@ -61,7 +62,8 @@ class PersistentCooldownTest {
 		ServerPlayer relogged = join(server, player);
 		assertTrue(relogged.getCooldowns().isOnCooldown(sinkhole));
 		assertTrue(relogged.getData(LanvirelModVariables.PLAYER_VARIABLES).rift_power_unlocked);
-		use(level, relogged, sinkhole);
+		assertTrue(relogged.getInventory().getSelectedItem().is(sinkhole.getItem()));
+		use(level, relogged, relogged.getInventory().getSelectedItem());
 		assertEquals(1, portals(level));
 
 		ServerPlayer respawned = server.getPlayerList().respawn(relogged, false, net.minecraft.world.entity.Entity.RemovalReason.KILLED);

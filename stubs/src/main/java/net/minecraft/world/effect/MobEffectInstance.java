@@ -43,6 +43,18 @@ public class MobEffectInstance {
 		return this.amplifier;
 	}
 
+	public boolean isAmbient() {
+		return this.ambient;
+	}
+
+	public boolean isVisible() {
+		return this.visible;
+	}
+
+	public boolean showIcon() {
+		return this.showIcon;
+	}
+
 	public boolean isInfiniteDuration() {
 		return this.duration == INFINITE_DURATION;
 	}

@@ -15,9 +15,11 @@ import javax.annotation.Nullable;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.tags.DamageTypeTags;
@@ -101,6 +103,18 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 		output.putShort("HurtTime", (short) this.hurtTime);
 		output.putShort("DeathTime", (short) this.deathTime);
 		output.putFloat("AbsorptionAmount", this.absorptionAmount);
+		if (!this.activeEffects.isEmpty()) {
+			ValueOutput.ValueOutputList effects = output.childrenList("active_effects");
+			for (MobEffectInstance instance : this.activeEffects.values()) {
+				ValueOutput effect = effects.addChild();
+				effect.putString("id", BuiltInRegistries.MOB_EFFECT.getKey(instance.getEffect().value()).toString());
+				effect.putInt("duration", instance.getDuration());
+				effect.putInt("amplifier", instance.getAmplifier());
+				effect.putBoolean("ambient", instance.isAmbient());
+				effect.putBoolean("show_particles", instance.isVisible());
+				effect.putBoolean("show_icon", instance.showIcon());
+			}
+		}
 	}
 
 	@Override
@@ -109,6 +123,12 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 		this.hurtTime = input.getShortOr("HurtTime", (short) 0);
 		this.deathTime = input.getShortOr("DeathTime", (short) 0);
 		this.absorptionAmount = input.getFloatOr("AbsorptionAmount", 0.0F);
+		for (ValueInput effect : input.childrenListOrEmpty("active_effects")) {
+			MobEffect type = BuiltInRegistries.MOB_EFFECT.getValue(Identifier.parse(effect.getStringOr("id", "")));
+			if (type != null)
+				this.activeEffects.put(type, new MobEffectInstance(BuiltInRegistries.MOB_EFFECT.wrapAsHolder(type), effect.getIntOr("duration", 0), effect.getIntOr("amplifier", 0),
+						effect.getBooleanOr("ambient", false), effect.getBooleanOr("show_particles", true), effect.getBooleanOr("show_icon", true)));
+		}
 	}
 
 	// health

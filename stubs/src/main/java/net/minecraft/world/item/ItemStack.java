@@ -6,10 +6,16 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.util.Mth;
 import net.minecraft.world.item.component.CustomData;
@@ -19,11 +25,52 @@ import net.neoforged.neoforge.capabilities.ItemCapability;
 
 public final class ItemStack {
 	public static final ItemStack EMPTY = new ItemStack((Item) null, 0);
+	/**
+	 * A stack as it is saved: its item's id, its count and the components set on it whose type is saved (an empty stack is
+	 * an empty map).
+	 */
+	public static final Codec<ItemStack> OPTIONAL_CODEC = new Codec<>() {
+		@Override
+		public <T> DataResult<T> encodeStart(DynamicOps<T> ops, ItemStack stack) {
+			T map = ops.emptyMap();
+			if (stack.isEmpty())
+				return DataResult.success(map);
+			T components = ops.emptyMap();
+			for (DataComponentType<?> type : DataComponentType.saved())
+				if (stack.patch.get(type) != null)
+					components = ops.set(components, type.toString(), encode(ops, type, stack.patch.get(type)));
+			map = ops.set(map, "id", ops.createString(BuiltInRegistries.ITEM.getKey(stack.item).toString()));
+			map = ops.set(map, "count", ops.createNumeric(stack.count));
+			return DataResult.success(ops.set(map, "components", components));
+		}
+
+		@Override
+		public <T> DataResult<ItemStack> parse(DynamicOps<T> ops, T input) {
+			return ops.get(input, "id").flatMap(id -> {
+				if (id == null)
+					return DataResult.success(EMPTY);
+				ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(ops.getStringValue(id).getOrThrow())),
+						ops.get(input, "count").flatMap(ops::getNumberValue).getOrThrow().intValue());
+				T components = ops.get(input, "components").getOrThrow();
+				for (DataComponentType<?> type : DataComponentType.saved()) {
+					T value = components != null ? ops.get(components, type.toString()).getOrThrow() : null;
+					if (value != null)
+						stack.patch.put(type, type.codec().parse(ops, value).getOrThrow());
+				}
+				return DataResult.success(stack);
+			});
+		}
+	};
 	private final Item item;
 	private int count;
 	// components set on this stack over the item's defaults; a null value removes a default
 	private final Map<DataComponentType<?>, Object> patch = new HashMap<>();
 	private final Map<Object, Integer> enchantments = new LinkedHashMap<>();
+
+	@SuppressWarnings("unchecked")
+	private static <T, C> T encode(DynamicOps<T> ops, DataComponentType<C> type, Object value) {
+		return type.codec().encodeStart(ops, (C) value).getOrThrow();
+	}
 
 	public ItemStack(ItemLike item) {
 		this(item, 1);

@@ -33,6 +33,8 @@ import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 public abstract class Player extends LivingEntity {
 	private final Inventory inventory = new Inventory(this);
@@ -64,6 +66,32 @@ public abstract class Player extends LivingEntity {
 		if (this.abilities.invulnerable && !source.is(DamageTypes.GENERIC_KILL))
 			return false;
 		return super.hurtServer(level, source, amount);
+	}
+
+	// the player's save holds its inventory: each stack that is not empty, by slot, and the selected slot
+	@Override
+	protected void addAdditionalSaveData(ValueOutput output) {
+		super.addAdditionalSaveData(output);
+		ValueOutput.ValueOutputList items = output.childrenList("Inventory");
+		for (int slot = 0; slot < this.inventory.getContainerSize(); slot++) {
+			if (!this.inventory.getItem(slot).isEmpty()) {
+				ValueOutput item = items.addChild();
+				item.putInt("Slot", slot);
+				item.store("item", ItemStack.OPTIONAL_CODEC, this.inventory.getItem(slot));
+			}
+		}
+		output.putInt("SelectedItemSlot", this.inventory.getSelectedSlot());
+	}
+
+	@Override
+	protected void readAdditionalSaveData(ValueInput input) {
+		super.readAdditionalSaveData(input);
+		for (ValueInput item : input.childrenListOrEmpty("Inventory")) {
+			int slot = item.getIntOr("Slot", -1);
+			if (slot >= 0 && slot < this.inventory.getContainerSize())
+				item.read("item", ItemStack.OPTIONAL_CODEC).ifPresent(stack -> this.inventory.setItem(slot, stack));
+		}
+		this.inventory.setSelectedSlot(input.getIntOr("SelectedItemSlot", this.inventory.getSelectedSlot()));
 	}
 
 	public Inventory getInventory() {

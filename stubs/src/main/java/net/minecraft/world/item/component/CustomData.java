@@ -3,12 +3,15 @@ package net.minecraft.world.item.component;
 
 import java.util.function.Consumer;
 
+import com.mojang.serialization.Codec;
+
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
 
 public final class CustomData {
 	public static final CustomData EMPTY = new CustomData(new CompoundTag());
+	public static final Codec<CustomData> CODEC = CompoundTag.CODEC.xmap(CustomData::of, CustomData::copyTag);
 	private final CompoundTag tag;
 
 	private CustomData(CompoundTag tag) {

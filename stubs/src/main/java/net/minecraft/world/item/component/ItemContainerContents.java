@@ -4,6 +4,8 @@ package net.minecraft.world.item.component;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.mojang.serialization.Codec;
+
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -11,6 +13,7 @@ import net.minecraft.world.item.ItemStack;
  */
 public final class ItemContainerContents {
 	public static final ItemContainerContents EMPTY = new ItemContainerContents(List.of());
+	public static final Codec<ItemContainerContents> CODEC = ItemStack.OPTIONAL_CODEC.listOf().xmap(ItemContainerContents::fromItems, contents -> contents.items);
 	private final List<ItemStack> items;
 
 	private ItemContainerContents(List<ItemStack> items) {
