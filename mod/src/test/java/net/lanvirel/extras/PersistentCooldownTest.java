@@ -19,6 +19,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -48,8 +49,9 @@ class PersistentCooldownTest {
 	}
 
 	@Test
-	void theSinkholeCooldownAndThePlayersVariablesOutlastARelogAndARespawn() {
-		MinecraftServer server = LanvirelStart.server();
+	void theSinkholeCooldownAndThePlayersVariablesOutlastARelogARespawnAndARestart() {
+		LevelStorageSource.LevelStorageAccess world = new LevelStorageSource.LevelStorageAccess();
+		MinecraftServer server = new MinecraftServer(world);
 		ServerLevel level = server.overworld();
 		ItemStack sinkhole = new ItemStack(LanvirelModItems.WARP_SINKHOLE.get());
 		ServerPlayer player = LanvirelStart.player(server, level);
@@ -69,6 +71,14 @@ class PersistentCooldownTest {
 		ServerPlayer respawned = server.getPlayerList().respawn(relogged, false, net.minecraft.world.entity.Entity.RemovalReason.KILLED);
 		assertTrue(respawned.getCooldowns().isOnCooldown(sinkhole));
 		assertTrue(respawned.getData(LanvirelModVariables.PLAYER_VARIABLES).rift_power_unlocked);
+
+		// the world is quit and opened again: the player joining it is still cooling down
+		server.stopServer();
+		server = new MinecraftServer(world);
+		ServerPlayer reopened = new ServerPlayer(server, server.overworld());
+		reopened.setUUID(player.getUUID());
+		server.getPlayerList().placeNewPlayer(reopened);
+		assertTrue(reopened.getCooldowns().isOnCooldown(sinkhole));
 	}
 
 	@Test

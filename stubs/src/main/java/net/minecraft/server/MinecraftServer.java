@@ -34,7 +34,7 @@ public class MinecraftServer implements Executor {
 	private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
 	private final PlayerList playerList;
 	private final Commands commands = new Commands();
-	private final CommandStorage commandStorage = new CommandStorage();
+	private final CommandStorage commandStorage;
 	private final ServerAdvancementManager advancements = new ServerAdvancementManager();
 	private final StructureTemplateManager structureManager = new StructureTemplateManager();
 	private final RandomSource random = RandomSource.create();
@@ -56,6 +56,7 @@ public class MinecraftServer implements Executor {
 	/** A server started on the world: what it saved there when it last stopped comes back. */
 	public MinecraftServer(LevelStorageSource.LevelStorageAccess world) {
 		this.playerList = new PlayerList(this, world);
+		this.commandStorage = new CommandStorage(world);
 		for (ResourceKey<Level> key : List.of(Level.OVERWORLD, Level.NETHER, Level.END))
 			this.levels.put(key, new ServerLevel(this, world, key));
 		// the server is running from here on, as NeoForge records it when a server starts
@@ -67,12 +68,13 @@ public class MinecraftServer implements Executor {
 			level.loadEntities();
 	}
 
-	/** The server stops (the user quits the world): on its thread the players and the levels are saved to the world, then the thread ends. */
+	/** The server stops (the user quits the world): on its thread the players, the levels and the commands' storage are saved to the world, then the thread ends. */
 	public void stopServer() {
 		this.runOnServerThread(() -> {
 			this.playerList.saveAll();
 			for (ServerLevel level : this.levels.values())
 				level.save();
+			this.commandStorage.save();
 		});
 		this.thread.shutdown();
 	}

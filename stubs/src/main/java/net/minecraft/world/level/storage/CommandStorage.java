@@ -7,8 +7,19 @@ import java.util.Map;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.Identifier;
 
+/** The commands' storage: a tag by id, part of the world's saved data, read as the server starts and written as it stops. */
 public class CommandStorage {
+	private static final String FILE = "data/command_storage";
 	private final Map<Identifier, CompoundTag> storage = new HashMap<>();
+	private final LevelStorageSource.LevelStorageAccess world;
+
+	public CommandStorage(LevelStorageSource.LevelStorageAccess world) {
+		this.world = world;
+		world.read(FILE).ifPresent(file -> {
+			for (String id : file.keySet())
+				file.getCompound(id).ifPresent(tag -> this.storage.put(Identifier.parse(id), tag));
+		});
+	}
 
 	public CompoundTag get(Identifier id) {
 		CompoundTag tag = this.storage.get(id);
@@ -20,5 +31,11 @@ public class CommandStorage {
 			this.storage.remove(id);
 		else
 			this.storage.put(id, tag);
+	}
+
+	public void save() {
+		CompoundTag file = new CompoundTag();
+		this.storage.forEach((id, tag) -> file.put(id.toString(), tag));
+		this.world.write(FILE, file);
 	}
 }
