@@ -77,6 +77,7 @@ public class MinecraftServer implements Executor {
 			this.commandStorage.save();
 		});
 		this.thread.shutdown();
+		ServerLifecycleHooks.handleServerStopped(this);
 	}
 
 	public ServerLevel overworld() {

@@ -19,4 +19,12 @@ public final class ServerLifecycleHooks {
 	public static void handleServerAboutToStart(MinecraftServer server) {
 		currentServer = server;
 	}
+
+	/**
+	 * Called by the server once it has stopped.
+	 */
+	public static void handleServerStopped(MinecraftServer server) {
+		if (currentServer == server)
+			currentServer = null;
+	}
 }
