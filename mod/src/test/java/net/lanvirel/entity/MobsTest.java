@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import net.lanvirel.LanvirelStart;
 import net.lanvirel.client.renderer.SpiderRecluseRenderer;
+import net.lanvirel.init.LanvirelModBlocks;
 import net.lanvirel.init.LanvirelModEntities;
 import net.lanvirel.init.LanvirelModMobEffects;
 import net.lanvirel.network.LanvirelModVariables;
@@ -54,7 +55,9 @@ class MobsTest {
 
 		lurker.setTexture("redspider");
 		lurker.setAnimation("animation.spidersea.attack");
-		// the world is quit and opened again: the lurker comes back from it
+		BlockPos trapdoor = new BlockPos(9, 64, 9);
+		level.setBlock(trapdoor, LanvirelModBlocks.TRAPDOOR_DIRT.get().defaultBlockState(), 3);
+		// the world is quit and opened again: the lurker comes back from it, the trapdoor dirt with its tick to come
 		server.stopServer();
 		server = new MinecraftServer(world);
 		SpiderLurkerEntity loaded = (SpiderLurkerEntity) server.overworld().getEntity(lurker.getUUID());
@@ -68,6 +71,7 @@ class MobsTest {
 		assertFalse(loaded.isRemoved());
 		server.tick();
 		assertEquals(Entity.RemovalReason.KILLED, loaded.getRemovalReason());
+		assertSame(Blocks.DIRT, server.overworld().getBlockState(trapdoor).getBlock());
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -30,6 +31,7 @@ import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 public class ServerLevel extends Level implements WorldGenLevel {
 	// the host's entity tracking in its plainest form: one range for every type, the host's default client tracking range of
@@ -57,7 +59,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
 	public record EntityEventCall(Entity entity, byte event) {
 	}
 
-	// the level starts with the world's clocks, which every level shares, as its saved level data holds them
+	// the level starts with the world's clocks, which every level shares, as its saved level data holds them, and with the
+	// blocks and block ticks its chunks saved, placed as they were (nothing is told of them, as nothing is of a chunk loaded)
 	public ServerLevel(MinecraftServer server, LevelStorageSource.LevelStorageAccess world, ResourceKey<Level> dimension) {
 		super(dimension, false);
 		this.server = server;
@@ -68,6 +71,25 @@ public class ServerLevel extends Level implements WorldGenLevel {
 			this.gameTime = data.getLongOr("Time", 0);
 			this.dayTime = data.getLongOr("DayTime", 0);
 		});
+		world.read(this.folder + "region").ifPresent(file -> {
+			ValueInput chunks = TagValueInput.create(ProblemReporter.DISCARDING, this.registryAccess(), file);
+			for (ValueInput block : chunks.childrenListOrEmpty("blocks"))
+				block.read("state", BlockState.CODEC).ifPresent(state -> this.blocks.put(pos(block), state));
+			for (ValueInput tick : chunks.childrenListOrEmpty("block_ticks"))
+				this.blockTicks.put(pos(tick), this.gameTime + tick.getLongOr("t", 0));
+		});
+	}
+
+	private static BlockPos pos(ValueInput input) {
+		return new BlockPos(input.getIntOr("x", 0), input.getIntOr("y", 0), input.getIntOr("z", 0));
+	}
+
+	private static ValueOutput addAt(ValueOutput.ValueOutputList list, BlockPos pos) {
+		ValueOutput output = list.addChild();
+		output.putInt("x", pos.getX());
+		output.putInt("y", pos.getY());
+		output.putInt("z", pos.getZ());
+		return output;
 	}
 
 	// the entities saved in the level come back into it, each made by its type's id and loaded
@@ -78,9 +100,16 @@ public class ServerLevel extends Level implements WorldGenLevel {
 		});
 	}
 
-	// the level as the server saves it: each entity that is saved, not riding (its vehicle saves it), then the level's saved
-	// data; the overworld writes the world's clocks
+	// the level as the server saves it: its chunks (each block by its state: its block's id, the blocks here having no
+	// properties; each block tick to come by the delay left), each entity that is saved, not riding (its vehicle saves it),
+	// then the level's saved data; the overworld writes the world's clocks
 	public void save() {
+		TagValueOutput chunks = TagValueOutput.createWithoutContext(ProblemReporter.DISCARDING);
+		ValueOutput.ValueOutputList blocks = chunks.childrenList("blocks");
+		this.blocks.forEach((pos, state) -> addAt(blocks, pos).store("state", BlockState.CODEC, state));
+		ValueOutput.ValueOutputList ticks = chunks.childrenList("block_ticks");
+		this.blockTicks.forEach((pos, time) -> addAt(ticks, pos).putLong("t", time - this.gameTime));
+		this.world.write(this.folder + "region", chunks.buildResult());
 		ListTag entities = new ListTag();
 		for (Entity entity : this.entities) {
 			TagValueOutput output = TagValueOutput.createWithoutContext(ProblemReporter.DISCARDING);
