@@ -13,8 +13,10 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.storage.LevelStorageSource;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 import org.junit.jupiter.api.Test;
@@ -112,8 +114,13 @@ class SpiderColossusEntityTest {
 
 	@Test
 	void aRiddenColossusBreaksTheBlocksAboveItOnlyWhileMobGriefingIsOn() {
-		MinecraftServer server = LanvirelStart.server();
-		ServerLevel level = server.overworld();
+		// mob griefing turned off in the overworld is off in every level of the world, and stays off when it is opened again
+		LevelStorageSource.LevelStorageAccess world = new LevelStorageSource.LevelStorageAccess();
+		MinecraftServer server = new MinecraftServer(world);
+		server.overworld().getGameRules().set(GameRules.MOB_GRIEFING, false);
+		server.stopServer();
+		server = new MinecraftServer(world);
+		ServerLevel level = server.getLevel(Level.NETHER);
 		SpiderColossusEntity colossus = LanvirelModEntities.SPIDER_COLOSSUS.get().create(level, EntitySpawnReason.COMMAND);
 		colossus.setPos(0, 64, 0);
 		level.setBlock(new BlockPos(0, 63, 0), Blocks.DIRT.defaultBlockState(), 3);
@@ -124,7 +131,6 @@ class SpiderColossusEntityTest {
 		BlockPos above = BlockPos.containing(0, 64 + colossus.getBbHeight() + 1, 0);
 		level.setBlock(above, Blocks.DIRT.defaultBlockState(), 3);
 
-		level.getGameRules().set(GameRules.MOB_GRIEFING, false);
 		for (int i = 0; i < 20; i++)
 			server.tick();
 		assertSame(Blocks.DIRT, level.getBlockState(above).getBlock());

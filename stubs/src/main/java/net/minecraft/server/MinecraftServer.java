@@ -20,6 +20,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.CommandStorage;
 import net.minecraft.world.level.storage.LevelStorageSource;
@@ -35,6 +36,7 @@ public class MinecraftServer implements Executor {
 	private final PlayerList playerList;
 	private final Commands commands = new Commands();
 	private final CommandStorage commandStorage;
+	private final GameRules gameRules = new GameRules();
 	private final ServerAdvancementManager advancements = new ServerAdvancementManager();
 	private final StructureTemplateManager structureManager = new StructureTemplateManager();
 	private final RandomSource random = RandomSource.create();
@@ -57,6 +59,7 @@ public class MinecraftServer implements Executor {
 	public MinecraftServer(LevelStorageSource.LevelStorageAccess world) {
 		this.playerList = new PlayerList(this, world);
 		this.commandStorage = new CommandStorage(world);
+		world.read("level.dat").flatMap(data -> data.getCompound("game_rules")).ifPresent(this.gameRules::load);
 		for (ResourceKey<Level> key : List.of(Level.OVERWORLD, Level.NETHER, Level.END))
 			this.levels.put(key, new ServerLevel(this, world, key));
 		// the server is running from here on, as NeoForge records it when a server starts
@@ -94,6 +97,10 @@ public class MinecraftServer implements Executor {
 
 	public PlayerList getPlayerList() {
 		return this.playerList;
+	}
+
+	public GameRules getGameRules() {
+		return this.gameRules;
 	}
 
 	public Commands getCommands() {

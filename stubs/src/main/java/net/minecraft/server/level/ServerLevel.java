@@ -39,7 +39,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
 	private static final double TRACKING_RANGE = 5 * 16;
 	private final Map<Entity, ServerEntity> seenBy = new LinkedHashMap<>();
 	private final MinecraftServer server;
-	private final GameRules gameRules = new GameRules();
 	private final TickRateManager tickRateManager = new TickRateManager();
 	private final LevelStorageSource.LevelStorageAccess world;
 	// the level's folder in the world
@@ -102,7 +101,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
 	// the level as the server saves it: its chunks (each block by its state: its block's id, the blocks here having no
 	// properties; each block tick to come by the delay left), each entity that is saved, not riding (its vehicle saves it),
-	// then the level's saved data; the overworld writes the world's clocks
+	// then the level's saved data; the overworld writes the world's level data: its clocks and game rules
 	public void save() {
 		TagValueOutput chunks = TagValueOutput.createWithoutContext(ProblemReporter.DISCARDING);
 		ValueOutput.ValueOutputList blocks = chunks.childrenList("blocks");
@@ -124,6 +123,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 			CompoundTag data = new CompoundTag();
 			data.putLong("Time", this.gameTime);
 			data.putLong("DayTime", this.dayTime);
+			data.put("game_rules", this.getGameRules().save());
 			this.world.write("level.dat", data);
 		}
 	}
@@ -143,8 +143,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
 		return this.server.registryAccess();
 	}
 
+	// the world's rules, which all its levels share
 	public GameRules getGameRules() {
-		return this.gameRules;
+		return this.server.getGameRules();
 	}
 
 	public DimensionDataStorage getDataStorage() {

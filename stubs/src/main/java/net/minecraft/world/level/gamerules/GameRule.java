@@ -10,6 +10,10 @@ public final class GameRule<T> {
 		this.defaultValue = defaultValue;
 	}
 
+	public String id() {
+		return this.id;
+	}
+
 	public T defaultValue() {
 		return this.defaultValue;
 	}
