@@ -10,6 +10,7 @@ import net.lanvirel.init.LanvirelModMobEffects;
 import net.lanvirel.network.LanvirelModVariables;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -55,6 +56,9 @@ class MobsTest {
 
 		lurker.setTexture("redspider");
 		lurker.setAnimation("animation.spidersea.attack");
+		// a flytrap named "Venus Flytrap" lets go of the players it targets
+		VenusFlytrapEntity flytrap = LanvirelModEntities.VENUS_FLYTRAP.get().spawn(level, new BlockPos(-9, 64, -9), EntitySpawnReason.NATURAL);
+		flytrap.setCustomName(Component.literal("Venus Flytrap"));
 		BlockPos trapdoor = new BlockPos(9, 64, 9);
 		level.setBlock(trapdoor, LanvirelModBlocks.TRAPDOOR_DIRT.get().defaultBlockState(), 3);
 		// the world is quit and opened again: the lurker comes back from it, the trapdoor dirt with its tick to come
@@ -64,6 +68,8 @@ class MobsTest {
 		assertEquals("redspider", loaded.getTexture());
 		assertEquals("animation.spidersea.attack", loaded.getSyncedAnimation());
 		assertEquals(10.0f, loaded.getHealth(), 1e-4);
+		VenusFlytrapEntity trap = (VenusFlytrapEntity) server.overworld().getEntity(flytrap.getUUID());
+		trap.setTarget(LanvirelStart.player(server, server.overworld()));
 
 		loaded.setHealth(0);
 		for (int i = 0; i < 29; i++)
@@ -72,6 +78,7 @@ class MobsTest {
 		server.tick();
 		assertEquals(Entity.RemovalReason.KILLED, loaded.getRemovalReason());
 		assertSame(Blocks.DIRT, server.overworld().getBlockState(trapdoor).getBlock());
+		assertNull(trap.getTarget());
 	}
 
 	@Test

@@ -137,8 +137,9 @@ public abstract class Entity implements SyncedDataHolder, IAttachmentHolder {
 	}
 
 	/**
-	 * Writes the entity's place, motion, rotation, flags and identity, its persistent data, its attachments that have a
-	 * serializer (by the attachment type's id), the subclass's data, then the passengers that are saved.
+	 * Writes the entity's place, motion, rotation, flags and identity, its custom name (its text), its persistent data,
+	 * its attachments that have a serializer (by the attachment type's id), the subclass's data, then the passengers that
+	 * are saved.
 	 */
 	public void saveWithoutId(ValueOutput output) {
 		output.store("Pos", Codec.DOUBLE.listOf(), List.of(this.getX(), this.getY(), this.getZ()));
@@ -152,6 +153,8 @@ public abstract class Entity implements SyncedDataHolder, IAttachmentHolder {
 		output.putString("UUID", this.uuid.toString());
 		output.putBoolean("Silent", this.silent);
 		output.putBoolean("NoGravity", this.noGravity);
+		if (this.customName != null)
+			output.putString("CustomName", this.customName.getString());
 		if (this.persistentData != null)
 			output.store("NeoForgeData", CompoundTag.CODEC, this.persistentData);
 		ValueOutput attached = output.child("neoforge:attachments");
@@ -192,6 +195,7 @@ public abstract class Entity implements SyncedDataHolder, IAttachmentHolder {
 		this.setNoGravity(input.getBooleanOr("NoGravity", this.noGravity));
 		this.setSilent(input.getBooleanOr("Silent", this.silent));
 		this.setInvulnerable(input.getBooleanOr("Invulnerable", this.invulnerable));
+		input.read("CustomName", Codec.STRING).ifPresent(name -> this.customName = Component.literal(name));
 		this.setOnGround(input.getBooleanOr("OnGround", this.onGround));
 		this.remainingFireTicks = input.getShortOr("Fire", (short) this.remainingFireTicks);
 		this.airSupply = input.getShortOr("Air", (short) this.airSupply);
@@ -898,6 +902,11 @@ public abstract class Entity implements SyncedDataHolder, IAttachmentHolder {
 
 	public Component getName() {
 		return this.customName != null ? this.customName : this.type.getDescription();
+	}
+
+	// the name a name tag gives (the mod reads it through the display name)
+	public void setCustomName(@Nullable Component name) {
+		this.customName = name;
 	}
 
 	public Component getDisplayName() {

@@ -3,6 +3,8 @@
 // makes its ambient sound now and then. The server level checks it for despawning before each tick (checkDespawn).
 package net.minecraft.world.entity;
 
+import java.util.Locale;
+
 import javax.annotation.Nullable;
 
 import net.minecraft.server.level.ServerLevel;
@@ -23,6 +25,7 @@ import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.entity.ai.sensing.Sensing;
 import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.storage.ValueInput;
@@ -77,6 +80,11 @@ public abstract class Mob extends LivingEntity {
 		output.putBoolean("PersistenceRequired", this.persistenceRequired);
 		if (this.noAi)
 			output.putBoolean("NoAI", true);
+		// its equipment: each slot's stack that is not empty, by the slot's name
+		ValueOutput equipment = output.child("equipment");
+		for (EquipmentSlot slot : EquipmentSlot.values())
+			if (!this.getItemBySlot(slot).isEmpty())
+				equipment.store(slot.name().toLowerCase(Locale.ROOT), ItemStack.OPTIONAL_CODEC, this.getItemBySlot(slot));
 	}
 
 	@Override
@@ -84,6 +92,10 @@ public abstract class Mob extends LivingEntity {
 		super.readAdditionalSaveData(input);
 		this.persistenceRequired = input.getBooleanOr("PersistenceRequired", false);
 		this.noAi = input.getBooleanOr("NoAI", false);
+		input.child("equipment").ifPresent(equipment -> {
+			for (EquipmentSlot slot : EquipmentSlot.values())
+				equipment.read(slot.name().toLowerCase(Locale.ROOT), ItemStack.OPTIONAL_CODEC).ifPresent(stack -> this.setItemSlot(slot, stack));
+		});
 	}
 
 	public PathNavigation getNavigation() {

@@ -14,6 +14,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -26,8 +27,8 @@ import net.neoforged.neoforge.capabilities.ItemCapability;
 public final class ItemStack {
 	public static final ItemStack EMPTY = new ItemStack((Item) null, 0);
 	/**
-	 * A stack as it is saved: its item's id, its count and the components set on it whose type is saved (an empty stack is
-	 * an empty map).
+	 * A stack as it is saved: its item's id, its count and the components set on it whose type is saved, its enchantments
+	 * among them (each by its id, with its level) (an empty stack is an empty map).
 	 */
 	public static final Codec<ItemStack> OPTIONAL_CODEC = new Codec<>() {
 		@Override
@@ -39,6 +40,9 @@ public final class ItemStack {
 			for (DataComponentType<?> type : DataComponentType.saved())
 				if (stack.patch.get(type) != null)
 					components = ops.set(components, type.toString(), encode(ops, type, stack.patch.get(type)));
+			if (!stack.enchantments.isEmpty())
+				components = ops.set(components, "minecraft:enchantments", ops.createList(stack.enchantments.entrySet().stream().filter(e -> e.getKey() instanceof ResourceKey)
+						.map(e -> ops.set(ops.set(ops.emptyMap(), "id", ops.createString(((ResourceKey<?>) e.getKey()).identifier().toString())), "level", ops.createNumeric(e.getValue())))));
 			map = ops.set(map, "id", ops.createString(BuiltInRegistries.ITEM.getKey(stack.item).toString()));
 			map = ops.set(map, "count", ops.createNumeric(stack.count));
 			return DataResult.success(ops.set(map, "components", components));
@@ -57,6 +61,10 @@ public final class ItemStack {
 					if (value != null)
 						stack.patch.put(type, type.codec().parse(ops, value).getOrThrow());
 				}
+				T enchantments = components != null ? ops.get(components, "minecraft:enchantments").getOrThrow() : null;
+				if (enchantments != null)
+					ops.getStream(enchantments).getOrThrow().forEach(e -> stack.enchant(ResourceKey.create(Registries.ENCHANTMENT, Identifier.parse(ops.get(e, "id").flatMap(ops::getStringValue).getOrThrow())),
+							ops.get(e, "level").flatMap(ops::getNumberValue).getOrThrow().intValue()));
 				return DataResult.success(stack);
 			});
 		}
