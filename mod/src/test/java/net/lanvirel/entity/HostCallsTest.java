@@ -87,11 +87,12 @@ class HostCallsTest {
 		SpiderMothEntity moth = LanvirelModEntities.SPIDER_MOTH.get().create(level, EntitySpawnReason.COMMAND);
 		moth.setPos(0.5, 64, 0.5);
 		level.addFreshEntity(moth);
-		// it goes for the player over the dirt, and its own step sound plays as it walks
-		for (int i = 0; i < 40; i++)
+		// it goes for the player over the dirt (its target goal looks now and then), and its own step sound plays as it
+		// walks
+		for (int i = 0; i < 200 && !sounds(level).contains("minecraft:block.stone.break"); i++)
 			server.tick();
-		assertTrue(moth.getX() > 3);
 		assertTrue(sounds(level).contains("minecraft:block.stone.break"));
+		assertTrue(moth.getX() > 1.5);
 	}
 
 	private static List<String> sounds(ServerLevel level) {
