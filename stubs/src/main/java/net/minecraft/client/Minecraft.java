@@ -35,7 +35,7 @@ public class Minecraft {
 	public final Font font = new Font();
 	public final ParticleEngine particleEngine = new ParticleEngine();
 	public final DebugScreenEntries debugEntries = new DebugScreenEntries();
-	// the user's use and its release go through it to the client's player and to the server
+	// the user's use, attack and drop keys go through it to the client's player and to the server
 	public final MultiPlayerGameMode gameMode = new MultiPlayerGameMode(this);
 	public ClientLevel level;
 	public LocalPlayer player;

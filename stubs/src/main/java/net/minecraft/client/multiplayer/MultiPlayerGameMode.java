@@ -14,6 +14,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -65,11 +66,12 @@ public class MultiPlayerGameMode {
 		return this.destroyBlock(pos);
 	}
 
-	// the client's own half of a break: the block gives way on its level (never harvested: drops are the server's)
+	// the client's own half of a break: the block gives way on its level (never harvested: drops are the server's); none
+	// for a spectator or in adventure, as on the server
 	public boolean destroyBlock(BlockPos pos) {
 		Level level = this.minecraft.level;
 		BlockState state = level.getBlockState(pos);
-		if (this.minecraft.player.isSpectator() || state.isAir())
+		if (this.minecraft.player.isSpectator() || this.minecraft.player.gameMode() == GameType.ADVENTURE || state.isAir())
 			return false;
 		return state.getBlock().onDestroyedByPlayer(state, level, pos, this.minecraft.player, false, state.getFluidState());
 	}
