@@ -151,10 +151,10 @@ public abstract class Mob extends LivingEntity {
 		return false;
 	}
 
-	// A mob that is neither persistent nor riding is discarded by the nearest player's distance: beyond the despawn
-	// distance at once, beyond the no-despawn distance now and then once idle; near a player it is not idle. The
-	// stand-in's entity types keep no category: these are the host's distances for the mod's categories (monster,
-	// creature, misc).
+	// A mob that is neither persistent nor riding is discarded by the nearest player's distance (spectators aside):
+	// beyond the despawn distance at once, beyond the no-despawn distance now and then once idle; near a player it is
+	// not idle. The stand-in's entity types keep no category: these are the host's distances for the mod's categories
+	// (monster, creature, misc).
 	public void checkDespawn() {
 		if (this.level().getDifficulty() == Difficulty.PEACEFUL && this.shouldDespawnInPeaceful()) {
 			this.discard();
@@ -166,7 +166,7 @@ public abstract class Mob extends LivingEntity {
 		}
 		double distance = -1.0;
 		for (Player player : this.level().players())
-			if (distance < 0.0 || player.distanceToSqr(this) < distance)
+			if (!player.isSpectator() && (distance < 0.0 || player.distanceToSqr(this) < distance))
 				distance = player.distanceToSqr(this);
 		if (distance < 0.0)
 			return;
