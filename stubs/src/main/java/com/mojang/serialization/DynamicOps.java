@@ -4,7 +4,7 @@ package com.mojang.serialization;
 import java.util.stream.Stream;
 
 /**
- * The data format a codec writes to and reads from: numbers, strings, booleans and maps with string keys.
+ * The data format a codec writes to and reads from: numbers, strings, booleans, lists and maps with string keys.
  */
 public interface DynamicOps<T> {
 	T createNumeric(Number value);
