@@ -18,6 +18,17 @@ public abstract class Animal extends AgeableMob {
 
 	public abstract boolean isFood(ItemStack stack);
 
+	// an animal is not despawned for being far from the players, and it is quieter than other mobs
+	@Override
+	public boolean removeWhenFarAway(double distanceToClosestPlayer) {
+		return false;
+	}
+
+	@Override
+	public int getAmbientSoundInterval() {
+		return 120;
+	}
+
 	public boolean canFallInLove() {
 		return this.inLove <= 0;
 	}
