@@ -116,13 +116,10 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 		return true;
 	}
 
-	// to the client whose player is this player (the one client here, when its player has that UUID), handled on the
-	// client's thread, as the host's login and game event packets carry it
+	// to the player's client, as the host's login and game event packets carry it
 	public void sendGameModeToClient() {
-		Minecraft client = Minecraft.getInstance();
 		GameType gameType = this.gameMode();
-		if (client.player != null && client.player.getUUID().equals(this.getUUID()))
-			client.execute(() -> client.getConnection().handleGameMode(gameType));
+		ServerEntity.send(this, client -> client.handleGameMode(gameType));
 	}
 
 	// a player that reaches another dimension is told to the listeners

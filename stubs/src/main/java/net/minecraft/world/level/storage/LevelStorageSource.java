@@ -9,9 +9,9 @@ import net.minecraft.nbt.CompoundTag;
 
 public class LevelStorageSource {
 	/**
-	 * A world, as the host's world directory holds it: its files by path (the level data, each level's entities and saved
-	 * data, the players' data), each one tag, kept in memory for as long as the program runs. A server started on it
-	 * reads it, and writes to it when it stops; another server can then be started on it.
+	 * A world, as the host's world directory holds it: its files by path (the level data, each level's chunks, entities and
+	 * saved data, the commands' storage, the players' data), each one tag, kept in memory for as long as the program runs.
+	 * A server started on it reads it, and writes to it when it stops; another server can then be started on it.
 	 */
 	public static class LevelStorageAccess {
 		private final Map<String, CompoundTag> files = new HashMap<>();
