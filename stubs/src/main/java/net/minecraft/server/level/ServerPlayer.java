@@ -6,9 +6,13 @@ import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -147,18 +151,34 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 		ServerEntity.send(this, client -> client.handleMovePlayer(position, yRot, xRot));
 	}
 
-	// the player's save also holds its level and its game mode (the player list reads the level, to place the player in it)
+	// the player's save also holds its level, its game mode and its respawn point if it has one (the player list reads the
+	// level, to place the player in it)
 	@Override
 	protected void addAdditionalSaveData(ValueOutput output) {
 		super.addAdditionalSaveData(output);
 		output.putString("Dimension", this.level().dimension().identifier().toString());
 		output.putInt("playerGameType", this.gameMode().ordinal());
+		if (this.respawnConfig != null) {
+			LevelData.RespawnData data = this.respawnConfig.respawnData();
+			ValueOutput respawn = output.child("respawn");
+			respawn.putString("dimension", data.dimension().identifier().toString());
+			respawn.putInt("x", data.pos().getX());
+			respawn.putInt("y", data.pos().getY());
+			respawn.putInt("z", data.pos().getZ());
+			respawn.putFloat("yaw", data.yaw());
+			respawn.putFloat("pitch", data.pitch());
+			respawn.putBoolean("forced", this.respawnConfig.forced());
+		}
 	}
 
 	@Override
 	protected void readAdditionalSaveData(ValueInput input) {
 		super.readAdditionalSaveData(input);
 		super.setGameMode(GameType.values()[input.getIntOr("playerGameType", this.gameMode().ordinal())]);
+		input.child("respawn").ifPresent(respawn -> this.respawnConfig = new RespawnConfig(new LevelData.RespawnData(
+				ResourceKey.create(Registries.DIMENSION, Identifier.parse(respawn.getStringOr("dimension", ""))),
+				new BlockPos(respawn.getIntOr("x", 0), respawn.getIntOr("y", 0), respawn.getIntOr("z", 0)), respawn.getFloatOr("yaw", 0),
+				respawn.getFloatOr("pitch", 0)), respawn.getBooleanOr("forced", false)));
 	}
 
 	// a respawned player takes over the dead one's game mode and its attachments that are copied on death
