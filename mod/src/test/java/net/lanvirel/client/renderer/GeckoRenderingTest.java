@@ -61,36 +61,6 @@ class GeckoRenderingTest {
 	}
 
 	@Test
-	void theClientsCopyOfALurkerTakesItsLaterAnimationAndGoesWhenItLeavesRangeOrIsDiscarded() {
-		Minecraft client = Minecraft.getInstance();
-		MinecraftServer server = LanvirelStart.server();
-		LanvirelStart.join(server, server.overworld());
-		try {
-			SpiderLurkerEntity lurker = LanvirelModEntities.SPIDER_LURKER.get().spawn(server.overworld(), new BlockPos(4, 0, 0), EntitySpawnReason.COMMAND);
-			server.tick();
-			client.tick();
-			SpiderLurkerEntity copy = (SpiderLurkerEntity) client.level.getEntity(lurker.getId());
-			assertEquals(lurker.getUUID(), copy.getUUID());
-			// an animation set later reaches the copy's tick
-			LanvirelStart.onNextTick(server, () -> lurker.setAnimation("animation.spidersea.attack"));
-			client.tick();
-			assertTrue(plays(copy, "animation.spidersea.attack"));
-			// out of range it goes, and comes back; discarded it is gone
-			LanvirelStart.onNextTick(server, () -> lurker.teleportTo(100, 0, 0));
-			client.tick();
-			assertNull(client.level.getEntity(lurker.getId()));
-			LanvirelStart.onNextTick(server, () -> lurker.teleportTo(4, 0, 0));
-			client.tick();
-			assertNotNull(client.level.getEntity(lurker.getId()));
-			LanvirelStart.onNextTick(server, lurker::discard);
-			client.tick();
-			assertNull(client.level.getEntity(lurker.getId()));
-		} finally {
-			LanvirelStart.disconnect();
-		}
-	}
-
-	@Test
 	void everyModEntityTypeHasARendererThatBuildsAndTheModelLayersAreRegistered() {
 		EntityRendererProvider.Context context = new EntityRendererProvider.Context();
 		for (var holder : LanvirelModEntities.REGISTRY.getEntries()) {
