@@ -5,12 +5,18 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.LevelBasedPermissionSet;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
 
@@ -63,6 +69,20 @@ public final class LanvirelStart {
 		connect(player);
 		server.getPlayerList().placeNewPlayer(player);
 		return player;
+	}
+
+	/** The user's attack key on an entity the client sees (its copy, or a part of it), handled by the server in its next tick. */
+	public static void attack(MinecraftServer server, Entity target) {
+		Minecraft client = Minecraft.getInstance();
+		client.gameMode.attack(client.player, target);
+		server.tick();
+	}
+
+	/** The user's use key on the top of the block with the main hand, handed to the server in its next tick. */
+	public static void useOn(MinecraftServer server, BlockPos pos) {
+		Minecraft client = Minecraft.getInstance();
+		client.gameMode.useItemOn(client.player, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+		server.tick();
 	}
 
 	public static void disconnect() {

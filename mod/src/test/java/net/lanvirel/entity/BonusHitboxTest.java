@@ -39,8 +39,7 @@ class BonusHitboxTest {
 		Entity copy = minecraft.level.getEntity(colossus.getId());
 		Entity part = copy.getParts()[0];
 		assertFalse(part.getBoundingBox().intersects(copy.getBoundingBox()));
-		minecraft.gameMode.attack(minecraft.player, part);
-		server.tick();
+		LanvirelStart.attack(server, part);
 		assertTrue(colossus.getHealth() < colossus.getMaxHealth());
 	}
 

@@ -7,31 +7,40 @@ import java.util.List;
 import net.lanvirel.LanvirelStart;
 import net.lanvirel.init.LanvirelModEntities;
 import net.lanvirel.init.LanvirelModItems;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** What the host's own calls do with the mod's items and mobs: equipment modifiers, fall damage, hurt, death and step sounds. */
 class HostCallsTest {
 	static final Object START = LanvirelStart.LOADER;
 
+	@AfterEach
+	void disconnect() {
+		LanvirelStart.disconnect();
+	}
+
 	@Test
 	void aPlayerHoldingTheAscendedTormentHitsForItsDamage() {
 		MinecraftServer server = LanvirelStart.server();
 		ServerLevel level = server.overworld();
-		ServerPlayer player = LanvirelStart.player(server, level);
+		ServerPlayer player = LanvirelStart.join(server, level);
 		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(LanvirelModItems.ASCENDED_TORMENT.get()));
-		SpiderLungerEntity lunger = LanvirelModEntities.SPIDER_LUNGER.get().create(level, EntitySpawnReason.COMMAND);
+		SpiderLungerEntity lunger = LanvirelModEntities.SPIDER_LUNGER.get().spawn(level, new BlockPos(2, 0, 0), EntitySpawnReason.COMMAND);
 		// the player's tick puts the weapon's modifiers on it: 1 + 79, on a lunger of 150 health and no armour
 		server.tick();
-		LanvirelStart.onNextTick(server, () -> player.attack(lunger));
+		Minecraft.getInstance().tick();
+		LanvirelStart.attack(server, Minecraft.getInstance().level.getEntity(lunger.getId()));
 		assertEquals(70, lunger.getHealth(), 1e-3);
 	}
 
@@ -61,16 +70,19 @@ class HostCallsTest {
 	void aHornetHarbingerHitAndKilledMakesTheModsHurtAndDeathSounds() {
 		MinecraftServer server = LanvirelStart.server();
 		ServerLevel level = server.overworld();
-		ServerPlayer player = LanvirelStart.player(server, level);
+		ServerPlayer player = LanvirelStart.join(server, level);
 		HornetHarbingerGiantEntity hornet = LanvirelModEntities.HORNET_HARBINGER_GIANT.get().create(level, EntitySpawnReason.COMMAND);
 		level.addFreshEntity(hornet);
-		LanvirelStart.onNextTick(server, () -> player.attack(hornet));
+		server.tick();
+		Minecraft.getInstance().tick();
+		Entity copy = Minecraft.getInstance().level.getEntity(hornet.getId());
+		LanvirelStart.attack(server, copy);
 		assertEquals(List.of("lanvirel:creepy_arthropod_tiny"), sounds(level));
 		// past its hurt time, a blow of 80 kills it
 		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(LanvirelModItems.ASCENDED_TORMENT.get()));
 		for (int i = 0; i < 10; i++)
 			server.tick();
-		LanvirelStart.onNextTick(server, () -> player.attack(hornet));
+		LanvirelStart.attack(server, copy);
 		assertTrue(hornet.isDeadOrDying());
 		assertEquals(List.of("lanvirel:creepy_arthropod_tiny", "lanvirel:creepy_arthropod_tiny"), sounds(level));
 	}

@@ -10,20 +10,16 @@ import net.lanvirel.entity.SinkholePortalEntity;
 import net.lanvirel.init.LanvirelModItems;
 import net.lanvirel.network.LanvirelModVariables;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class PersistentCooldownTest {
@@ -42,10 +38,15 @@ class PersistentCooldownTest {
 		return level.getEntitiesOfClass(SinkholePortalEntity.class, new AABB(-50, 0, -50, 50, 128, 50), e -> true).size();
 	}
 
-	// the client's use on a block, handled by the server in its next tick
-	private static void use(ServerLevel level, ServerPlayer player, ItemStack stack) {
-		BlockPos pos = new BlockPos(2, 63, 2);
-		LanvirelStart.onNextTick(level.getServer(), () -> stack.getItem().useOn(new UseOnContext(level, player, InteractionHand.MAIN_HAND, stack, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false))));
+	// the user's use key on a block, from the client playing as the player
+	private static void use(MinecraftServer server, ServerPlayer player) {
+		LanvirelStart.connect(player);
+		LanvirelStart.useOn(server, new BlockPos(2, 63, 2));
+	}
+
+	@AfterEach
+	void disconnect() {
+		LanvirelStart.disconnect();
 	}
 
 	@Test
@@ -57,7 +58,7 @@ class PersistentCooldownTest {
 		ServerPlayer player = LanvirelStart.player(server, level);
 		player.getData(LanvirelModVariables.PLAYER_VARIABLES).rift_power_unlocked = true;
 		player.getInventory().setSelectedItem(sinkhole);
-		use(level, player, sinkhole);
+		use(server, player);
 		assertEquals(1, portals(level));
 		assertTrue(player.getCooldowns().isOnCooldown(sinkhole));
 
@@ -65,7 +66,7 @@ class PersistentCooldownTest {
 		assertTrue(relogged.getCooldowns().isOnCooldown(sinkhole));
 		assertTrue(relogged.getData(LanvirelModVariables.PLAYER_VARIABLES).rift_power_unlocked);
 		assertTrue(relogged.getInventory().getSelectedItem().is(sinkhole.getItem()));
-		use(level, relogged, relogged.getInventory().getSelectedItem());
+		use(server, relogged);
 		assertEquals(1, portals(level));
 
 		ServerPlayer respawned = server.getPlayerList().respawn(relogged, false, net.minecraft.world.entity.Entity.RemovalReason.KILLED);
@@ -98,15 +99,15 @@ class PersistentCooldownTest {
 		assertEquals(Set.of("lanvirel:warp_sinkhole"), server.getCommandStorage().get(key).keySet());
 		ItemStack sinkhole = new ItemStack(LanvirelModItems.WARP_SINKHOLE.get());
 		for (int i = 0; i < 4; i++)
-			player.getCooldowns().tick();
+			server.tick();
 		assertTrue(player.getCooldowns().isOnCooldown(sinkhole));
-		player.getCooldowns().tick();
+		server.tick();
 		assertFalse(player.getCooldowns().isOnCooldown(sinkhole));
 		assertFalse(player.getCooldowns().isOnCooldown(new ItemStack(LanvirelModItems.WARP_WAYFINDER.get())));
 
 		// a fractional duration is cut to whole ticks; zero clears both the live and the stored cooldown
 		ExtraProceduresSupport.setPersistentItemCooldown(player, sinkhole, 2.9);
-		assertEquals(now + 2, server.getCommandStorage().get(key).getLongOr("lanvirel:warp_sinkhole", 0));
+		assertEquals(server.overworld().getGameTime() + 2, server.getCommandStorage().get(key).getLongOr("lanvirel:warp_sinkhole", 0));
 		ExtraProceduresSupport.setPersistentItemCooldown(player, sinkhole, 0);
 		assertFalse(player.getCooldowns().isOnCooldown(sinkhole));
 		assertEquals(List.of(), List.copyOf(server.getCommandStorage().get(key).keySet()));

@@ -69,8 +69,7 @@ class PlayerActionsTest {
 		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(LanvirelModItems.FORCE_GAUNTLET.get()));
 		server.tick();
 		minecraft.tick();
-		minecraft.gameMode.attack(minecraft.player, minecraft.level.getEntity(lurker.getId()));
-		server.tick();
+		LanvirelStart.attack(server, minecraft.level.getEntity(lurker.getId()));
 		assertTrue(lurker.getHealth() < lurker.getMaxHealth());
 		// the gauntlet's swing fires it one tick later
 		server.tick();

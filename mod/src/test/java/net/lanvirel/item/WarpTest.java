@@ -10,7 +10,6 @@ import net.lanvirel.network.LanvirelModVariables;
 import net.lanvirel.procedures.Coord1tpProcedure;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
@@ -23,7 +22,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelData;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
@@ -35,13 +33,6 @@ class WarpTest {
 	@AfterEach
 	void disconnect() {
 		LanvirelStart.disconnect();
-	}
-
-	/** The user's right click on the top of the block with the main hand, handed to the server in its next tick. */
-	private static void useOn(MinecraftServer server, BlockPos pos) {
-		Minecraft client = Minecraft.getInstance();
-		client.gameMode.useItemOn(client.player, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
-		server.tick();
 	}
 
 	private static java.util.List<SinkholePortalEntity> portals(ServerLevel level) {
@@ -64,11 +55,11 @@ class WarpTest {
 		server.tick();
 		Minecraft.getInstance().tick();
 
-		useOn(server, new BlockPos(5, 63, 5));
+		LanvirelStart.useOn(server, new BlockPos(5, 63, 5));
 		SinkholePortalEntity portal = portals(nether).getFirst();
 		assertEquals(new Vec3(5, 63, 5), portal.position());
 		assertTrue(player.getCooldowns().isOnCooldown(sinkhole));
-		useOn(server, new BlockPos(20, 63, 20));
+		LanvirelStart.useOn(server, new BlockPos(20, 63, 20));
 		assertEquals(1, portals(nether).size());
 
 		player.setPos(5.5, 63, 5.5);
