@@ -31,11 +31,12 @@ class ClientFrameTest {
 	@Test
 	void theFrameAfterTheClientTickTiltsTheCameraOfAPlayerFlyingSidewaysInSpacetimeBoots() {
 		MinecraftServer server = LanvirelStart.server();
-		LanvirelStart.join(server, server.overworld());
+		ServerPlayer served = LanvirelStart.join(server, server.overworld());
+		// the boots put on on the server reach the client's player with its inventory
+		LanvirelStart.onNextTick(server, () -> served.setItemSlot(EquipmentSlot.FEET, new ItemStack(LanvirelModItems.SPACETIME_BOOTS.get())));
 		minecraft.tick();
 		LocalPlayer player = minecraft.player;
 		player.setPos(0, 100, 0);
-		player.setItemSlot(EquipmentSlot.FEET, new ItemStack(LanvirelModItems.SPACETIME_BOOTS.get()));
 		player.setDeltaMovement(new Vec3(1, 0, 0));
 		minecraft.tick();
 		Camera camera = minecraft.gameRenderer.getMainCamera();

@@ -121,7 +121,7 @@ class ConfigScreenTest {
 	@Test
 	void aSinglePlayerGamePausesWhileTheConfigScreenIsOpenSoTheScarePreviewStandsStill() {
 		MinecraftServer server = LanvirelStart.server();
-		LanvirelStart.connect(LanvirelStart.player(server, server.overworld()));
+		LanvirelStart.join(server, server.overworld());
 		Minecraft minecraft = Minecraft.getInstance();
 		try {
 			Entity preview = TormentorScareProceed2Procedure.execute(minecraft.level);

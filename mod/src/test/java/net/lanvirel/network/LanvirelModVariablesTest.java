@@ -29,8 +29,7 @@ class LanvirelModVariablesTest {
 	@Test
 	void mapVariablesAreSharedAndSyncedAndWorldVariablesGoToAJoiningPlayer() {
 		MinecraftServer server = LanvirelStart.server();
-		ServerPlayer player = LanvirelStart.player(server, server.overworld());
-		LanvirelStart.connect(player);
+		LanvirelStart.join(server, server.overworld());
 		ClientLevel client = Minecraft.getInstance().level;
 
 		// map variables are one set for the server, world variables one per level
@@ -67,9 +66,7 @@ class LanvirelModVariablesTest {
 		ServerLevel nether = server.getLevel(Level.NETHER);
 		WorldVariables.get(server.overworld()).checkedprojecte = true;
 		// the client logs in to the nether, and gets its variables
-		ServerPlayer player = new ServerPlayer(server, nether);
-		LanvirelStart.connect(player);
-		server.getPlayerList().placeNewPlayer(player);
+		ServerPlayer player = LanvirelStart.join(server, nether);
 		SinkholePortalEntity portal = LanvirelModEntities.SINKHOLE_PORTAL.get().create(nether, EntitySpawnReason.COMMAND);
 		portal.setPos(player.getX(), player.getY(), player.getZ());
 		portal.getPersistentData().putDouble("overworld_spawn_y", 80);
