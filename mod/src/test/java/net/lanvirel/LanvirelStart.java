@@ -71,6 +71,20 @@ public final class LanvirelStart {
 		return player;
 	}
 
+	/** The user's use key with the item in that hand, handed to the server in its next tick. */
+	public static void use(MinecraftServer server, InteractionHand hand) {
+		Minecraft client = Minecraft.getInstance();
+		client.gameMode.useItem(client.player, hand);
+		server.tick();
+	}
+
+	/** The use key let go, handed to the server in its next tick. */
+	public static void release(MinecraftServer server) {
+		Minecraft client = Minecraft.getInstance();
+		client.gameMode.releaseUsingItem(client.player);
+		server.tick();
+	}
+
 	/** The user's attack key on an entity the client sees (its copy, or a part of it), handled by the server in its next tick. */
 	public static void attack(MinecraftServer server, Entity target) {
 		Minecraft client = Minecraft.getInstance();

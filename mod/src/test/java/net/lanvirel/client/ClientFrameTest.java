@@ -51,15 +51,13 @@ class ClientFrameTest {
 		LanvirelStart.onNextTick(server, () -> player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(LanvirelModItems.GENESIS_RIFLE.get())));
 		minecraft.tick();
 		assertEquals(70, RenderTest4Procedure.provider.getFOV());
-		minecraft.gameMode.useItem(minecraft.player, InteractionHand.MAIN_HAND);
-		server.tick();
+		LanvirelStart.use(server, InteractionHand.MAIN_HAND);
 		assertTrue(player.isUsingItem());
 		// three ticks of use: the configured 70 less 4 a tick
 		for (int i = 0; i < 3; i++)
 			minecraft.tick();
 		assertEquals(58, RenderTest4Procedure.provider.getFOV());
-		minecraft.gameMode.releaseUsingItem(minecraft.player);
-		server.tick();
+		LanvirelStart.release(server);
 		minecraft.tick();
 		assertFalse(player.isUsingItem());
 		assertEquals(70, RenderTest4Procedure.provider.getFOV());

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import net.lanvirel.LanvirelStart;
 import net.lanvirel.init.LanvirelModItems;
 import net.lanvirel.init.LanvirelModMobEffects;
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -13,10 +14,16 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class ConsumablesTest {
 	static final Object START = LanvirelStart.LOADER;
+
+	@AfterEach
+	void disconnect() {
+		LanvirelStart.disconnect();
+	}
 
 	private static ServerPlayer eater(MinecraftServer server, double armor) {
 		ServerPlayer player = LanvirelStart.player(server, server.overworld());
@@ -24,10 +31,12 @@ class ConsumablesTest {
 		return player;
 	}
 
-	/** Each player starts eating what it holds, as its client asks; the server ticks until one tick before the end. */
+	/** Each player starts eating what it holds, as its client's use key asks; the server ticks until one tick before the end. */
 	private static void eatAllButLastTick(MinecraftServer server, ServerPlayer... players) {
-		for (ServerPlayer p : players)
-			server.execute(() -> p.getMainHandItem().getItem().use(p.level(), p, InteractionHand.MAIN_HAND));
+		for (ServerPlayer p : players) {
+			LanvirelStart.connect(p);
+			Minecraft.getInstance().gameMode.useItem(Minecraft.getInstance().player, InteractionHand.MAIN_HAND);
+		}
 		ItemStack food = players[0].getMainHandItem();
 		for (int i = 1; i < food.getItem().getUseDuration(food, players[0]); i++)
 			server.tick();

@@ -37,8 +37,7 @@ class PlayerActionsTest {
 		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(LanvirelModItems.FORCE_GAUNTLET.get()));
 		server.tick();
 		minecraft.tick();
-		minecraft.gameMode.useItem(minecraft.player, InteractionHand.MAIN_HAND);
-		server.tick();
+		LanvirelStart.use(server, InteractionHand.MAIN_HAND);
 		assertTrue(player.getPersistentData().getBooleanOr("usinggauntlet", false));
 		minecraft.options.keyDrop.setDown(true);
 		minecraft.tick();

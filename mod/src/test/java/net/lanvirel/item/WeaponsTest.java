@@ -19,10 +19,16 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class WeaponsTest {
 	static final Object START = LanvirelStart.LOADER;
+
+	@AfterEach
+	void disconnect() {
+		LanvirelStart.disconnect();
+	}
 
 	private static CompoundTag data(ItemStack stack) {
 		return stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
@@ -32,11 +38,11 @@ class WeaponsTest {
 	void scytheRightClickShieldsThenHitAndSwingTrackTheTarget() {
 		MinecraftServer server = LanvirelStart.server();
 		ServerLevel level = server.overworld();
-		ServerPlayer player = LanvirelStart.player(server, level);
+		ServerPlayer player = LanvirelStart.join(server, level);
 		ItemStack scythe = new ItemStack(LanvirelModItems.SINGULARITY_SCYTHE.get());
 		player.setItemInHand(InteractionHand.MAIN_HAND, scythe);
 
-		LanvirelStart.onNextTick(server, () -> scythe.getItem().use(level, player, InteractionHand.MAIN_HAND));
+		LanvirelStart.use(server, InteractionHand.MAIN_HAND);
 		assertTrue(player.isUsingItem());
 		assertTrue(player.getCooldowns().isOnCooldown(scythe));
 		assertEquals(20.0, data(scythe).getDoubleOr("shield_scythe", 0), 1e-9);
@@ -64,7 +70,7 @@ class WeaponsTest {
 	void gauntletBlocksOrFiresAndBlasterFlagFollowsTheMainHand() {
 		MinecraftServer server = LanvirelStart.server();
 		ServerLevel level = server.overworld();
-		ServerPlayer player = LanvirelStart.player(server, level);
+		ServerPlayer player = LanvirelStart.join(server, level);
 		ItemStack gauntlet = new ItemStack(LanvirelModItems.FORCE_GAUNTLET.get());
 		player.setItemInHand(InteractionHand.MAIN_HAND, gauntlet);
 		// a swing without a right click fires one tick later
@@ -73,10 +79,10 @@ class WeaponsTest {
 		assertTrue(player.getPersistentData().getBooleanOr("firegauntlet", false));
 		player.getPersistentData().putBoolean("firegauntlet", false);
 		// a right click blocks, and the block is not extended by another
-		LanvirelStart.onNextTick(server, () -> gauntlet.getItem().use(level, player, InteractionHand.MAIN_HAND));
+		LanvirelStart.use(server, InteractionHand.MAIN_HAND);
 		assertTrue(player.getPersistentData().getBooleanOr("usinggauntlet", false));
 		assertEquals(14, player.getEffect(LanvirelModMobEffects.BLOCKING_EFFECT).getDuration());
-		LanvirelStart.onNextTick(server, () -> gauntlet.getItem().use(level, player, InteractionHand.MAIN_HAND));
+		LanvirelStart.use(server, InteractionHand.MAIN_HAND);
 		assertEquals(13, player.getEffect(LanvirelModMobEffects.BLOCKING_EFFECT).getDuration());
 		LanvirelStart.onNextTick(server, () -> player.swing(InteractionHand.MAIN_HAND));
 		server.tick();
@@ -84,14 +90,14 @@ class WeaponsTest {
 
 		ItemStack blaster = new ItemStack(LanvirelModItems.FORMIC_FIREBLASTER.get());
 		player.setItemInHand(InteractionHand.MAIN_HAND, blaster);
-		LanvirelStart.onNextTick(server, () -> blaster.getItem().use(level, player, InteractionHand.MAIN_HAND));
+		LanvirelStart.use(server, InteractionHand.MAIN_HAND);
 		assertTrue(player.isUsingItem());
 		assertTrue(data(blaster).getBooleanOr("mainhand", false));
 		assertTrue(player.getPersistentData().getBooleanOr("usingff", false));
-		LanvirelStart.onNextTick(server, player::releaseUsingItem);
+		LanvirelStart.release(server);
 		assertFalse(player.getPersistentData().getBooleanOr("usingff", true));
 		// moved to the off hand: tagged as such, and the firing flag is dropped
-		LanvirelStart.onNextTick(server, () -> blaster.getItem().use(level, player, InteractionHand.MAIN_HAND));
+		LanvirelStart.use(server, InteractionHand.MAIN_HAND);
 		player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
 		player.setItemInHand(InteractionHand.OFF_HAND, blaster);
 		server.tick();
@@ -103,7 +109,7 @@ class WeaponsTest {
 	void creativeResetLetsEveryCarriedCooldownLapseNextTick() {
 		MinecraftServer server = LanvirelStart.server();
 		ServerLevel level = server.overworld();
-		ServerPlayer player = LanvirelStart.player(server, level);
+		ServerPlayer player = LanvirelStart.join(server, level);
 		ItemStack scythe = new ItemStack(LanvirelModItems.SINGULARITY_SCYTHE.get()), helmet = new ItemStack(LanvirelModItems.IMMORTAL_HELMET.get());
 		player.getInventory().setItem(5, scythe);
 		player.setItemSlot(EquipmentSlot.HEAD, helmet);
@@ -112,7 +118,7 @@ class WeaponsTest {
 		player.getData(net.lanvirel.network.LanvirelModVariables.PLAYER_VARIABLES).inherent_power_cooldown = 300;
 		ItemStack reset = new ItemStack(LanvirelModItems.CREATIVE_COOLDOWN_RESET.get());
 		player.setItemInHand(InteractionHand.MAIN_HAND, reset);
-		LanvirelStart.onNextTick(server, () -> reset.getItem().use(level, player, InteractionHand.MAIN_HAND));
+		LanvirelStart.use(server, InteractionHand.MAIN_HAND);
 		assertEquals(0, player.getData(net.lanvirel.network.LanvirelModVariables.PLAYER_VARIABLES).inherent_power_cooldown);
 		assertFalse(player.getCooldowns().isOnCooldown(scythe));
 		assertFalse(player.getCooldowns().isOnCooldown(helmet));
@@ -122,7 +128,7 @@ class WeaponsTest {
 	void infiniteTormentFinishesACappedTargetOrRemovesItOnASneakingHit() {
 		MinecraftServer server = LanvirelStart.server();
 		ServerLevel level = server.overworld();
-		ServerPlayer player = LanvirelStart.player(server, level);
+		ServerPlayer player = LanvirelStart.join(server, level);
 		ItemStack torment = new ItemStack(LanvirelModItems.INFINITE_TORMENT.get());
 		player.setItemInHand(InteractionHand.MAIN_HAND, torment);
 		var moth = LanvirelModEntities.TORMENTOR_MOTH_SUMMON.get().create(level, EntitySpawnReason.COMMAND);
@@ -149,7 +155,7 @@ class WeaponsTest {
 	void vanguardFiresOnReleaseOnlyAfterMoreThanTenTicksHeld() {
 		MinecraftServer server = LanvirelStart.server();
 		ServerLevel level = server.overworld();
-		ServerPlayer player = LanvirelStart.player(server, level);
+		ServerPlayer player = LanvirelStart.join(server, level);
 		ItemStack vanguard = new ItemStack(LanvirelModItems.VORTEX_VANGUARD.get());
 		player.setItemInHand(InteractionHand.MAIN_HAND, vanguard);
 		java.util.function.IntSupplier shots = () -> {
@@ -160,10 +166,10 @@ class WeaponsTest {
 			return n;
 		};
 		for (int held : new int[] { 10, 11 }) {
-			LanvirelStart.onNextTick(server, () -> vanguard.getItem().use(level, player, InteractionHand.MAIN_HAND));
+			LanvirelStart.use(server, InteractionHand.MAIN_HAND);
 			for (int i = 1; i < held; i++)
 				server.tick();
-			LanvirelStart.onNextTick(server, player::releaseUsingItem);
+			LanvirelStart.release(server);
 			assertEquals(held == 10 ? 0 : 1, shots.getAsInt());
 		}
 		var shot = (net.minecraft.world.entity.projectile.arrow.AbstractArrow) java.util.stream.StreamSupport.stream(level.getAllEntities().spliterator(), false)
@@ -176,10 +182,10 @@ class WeaponsTest {
 		assertEquals(9.0, player.getPersistentData().getDoubleOr("recoil_genesis", 0), 1e-9);
 		// a cooling vanguard does not fire again
 		assertTrue(player.getCooldowns().isOnCooldown(vanguard));
-		LanvirelStart.onNextTick(server, () -> vanguard.getItem().use(level, player, InteractionHand.MAIN_HAND));
+		LanvirelStart.use(server, InteractionHand.MAIN_HAND);
 		for (int i = 1; i < 11; i++)
 			server.tick();
-		LanvirelStart.onNextTick(server, player::releaseUsingItem);
+		LanvirelStart.release(server);
 		assertEquals(1, shots.getAsInt());
 	}
 }

@@ -20,21 +20,27 @@ import net.neoforged.neoforge.transfer.ResourceHandler;
 import net.neoforged.neoforge.transfer.access.ItemAccess;
 import net.neoforged.neoforge.transfer.item.ItemResource;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class SuperBackpackMenuTest {
 	static final Object START = LanvirelStart.LOADER;
 
+	@AfterEach
+	void disconnect() {
+		LanvirelStart.disconnect();
+	}
+
 	@Test
 	void satchelOpensA93SlotMenuThatKeepsItsContentsInTheItem() {
 		MinecraftServer server = LanvirelStart.server();
-		ServerPlayer player = LanvirelStart.player(server, server.overworld());
+		ServerPlayer player = LanvirelStart.join(server, server.overworld());
 		ItemStack satchel = new ItemStack(LanvirelModItems.SINGULARITY_SATCHEL.get());
 		player.setItemInHand(InteractionHand.MAIN_HAND, satchel);
 		player.getInventory().setItem(9, new ItemStack(LanvirelModItems.CHITIN.get(), 20));
 		player.getInventory().setItem(10, new ItemStack(LanvirelModItems.SINGULARITY_SATCHEL.get()));
 
-		LanvirelStart.onNextTick(server, () -> satchel.getItem().use(server.overworld(), player, InteractionHand.MAIN_HAND));
+		LanvirelStart.use(server, InteractionHand.MAIN_HAND);
 		SuperBackpackMenu menu = assertInstanceOf(SuperBackpackMenu.class, player.containerMenu);
 		assertEquals(93 + 36, menu.slots.size());
 		assertEquals(93, menu.getSlots().size());
@@ -52,7 +58,7 @@ class SuperBackpackMenuTest {
 		assertEquals(64, inside.getCapacityAsLong(1, ItemResource.of(new ItemStack(LanvirelModItems.CHITIN.get()))));
 
 		// reopened, it shows the same contents; tossing another satchel from its slot (menu slot 94) closes it
-		LanvirelStart.onNextTick(server, () -> satchel.getItem().use(server.overworld(), player, InteractionHand.MAIN_HAND));
+		LanvirelStart.use(server, InteractionHand.MAIN_HAND);
 		SuperBackpackMenu again = assertInstanceOf(SuperBackpackMenu.class, player.containerMenu);
 		assertEquals(20, again.slots.get(0).getItem().getCount());
 		LanvirelStart.onNextTick(server, () -> again.clicked(94, 0, ClickType.THROW, player));
@@ -112,10 +118,10 @@ class SuperBackpackMenuTest {
 	@Test
 	void heldMenuClosesWhenTheSatchelLeavesTheHand() {
 		MinecraftServer server = LanvirelStart.server();
-		ServerPlayer player = LanvirelStart.player(server, server.overworld());
+		ServerPlayer player = LanvirelStart.join(server, server.overworld());
 		ItemStack satchel = new ItemStack(LanvirelModItems.SINGULARITY_SATCHEL.get());
 		player.setItemInHand(InteractionHand.OFF_HAND, satchel);
-		LanvirelStart.onNextTick(server, () -> satchel.getItem().use(server.overworld(), player, InteractionHand.OFF_HAND));
+		LanvirelStart.use(server, InteractionHand.OFF_HAND);
 		assertInstanceOf(SuperBackpackMenu.class, player.containerMenu);
 		player.setItemInHand(InteractionHand.OFF_HAND, satchel.copy());
 		server.tick();
@@ -125,13 +131,13 @@ class SuperBackpackMenuTest {
 	@Test
 	void prowlerPackHolds27SlotsButNoOtherPack() {
 		MinecraftServer server = LanvirelStart.server();
-		ServerPlayer player = LanvirelStart.player(server, server.overworld());
+		ServerPlayer player = LanvirelStart.join(server, server.overworld());
 		ItemStack pack = new ItemStack(LanvirelModItems.PROWLER_PACK.get());
 		player.setItemInHand(InteractionHand.MAIN_HAND, pack);
 		player.getInventory().setItem(9, new ItemStack(LanvirelModItems.PROWLER_PACK.get()));
 		player.getInventory().setItem(10, new ItemStack(LanvirelModItems.CHITIN.get(), 4));
 		player.getInventory().setItem(11, new ItemStack(LanvirelModItems.CHITIN.get(), 5));
-		LanvirelStart.onNextTick(server, () -> pack.getItem().use(server.overworld(), player, InteractionHand.MAIN_HAND));
+		LanvirelStart.use(server, InteractionHand.MAIN_HAND);
 		BackpackMenu menu = assertInstanceOf(BackpackMenu.class, player.containerMenu);
 		assertEquals(27 + 36, menu.slots.size());
 		// shift-clicks: the pack refuses a pack; the second chitin merges onto the first
