@@ -6,32 +6,47 @@ import net.lanvirel.LanvirelStart;
 import net.lanvirel.init.LanvirelModEntities;
 import net.lanvirel.init.LanvirelModItems;
 import net.lanvirel.network.RiderSeatMessage;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.storage.LevelStorageSource;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class SpiderColossusEntityTest {
 	static final Object START = LanvirelStart.LOADER;
 
-	@Test
-	void feedingTamesAndTheRiderSeatHeightSyncs() {
-		MinecraftServer server = LanvirelStart.server();
-		ServerLevel level = server.overworld();
+	@AfterEach
+	void disconnect() {
+		LanvirelStart.disconnect();
+	}
+
+	/** A colossus in the level, standing on the ground at 0, 64, 0. */
+	private static SpiderColossusEntity colossus(ServerLevel level) {
 		SpiderColossusEntity colossus = LanvirelModEntities.SPIDER_COLOSSUS.get().create(level, EntitySpawnReason.COMMAND);
 		colossus.setPos(0, 64, 0);
 		level.setBlock(new BlockPos(0, 63, 0), Blocks.DIRT.defaultBlockState(), 3);
 		level.addFreshEntity(colossus);
+		return colossus;
+	}
+
+	@Test
+	void feedingTamesAndTheRiderSeatHeightSyncs() {
+		MinecraftServer server = LanvirelStart.server();
+		ServerLevel level = server.overworld();
+		SpiderColossusEntity colossus = colossus(level);
 		ServerPlayer player = new ServerPlayer(server, level);
 		player.setPos(1, 64, 0);
 		// until tamed the colossus may strike the player beside it: the player takes no harm
@@ -75,10 +90,7 @@ class SpiderColossusEntityTest {
 	void seatHeightIsTakenOncePerTickFromItsRiderWithinRangeAndLapses() {
 		MinecraftServer server = LanvirelStart.server();
 		ServerLevel level = server.overworld();
-		SpiderColossusEntity colossus = LanvirelModEntities.SPIDER_COLOSSUS.get().create(level, EntitySpawnReason.COMMAND);
-		colossus.setPos(0, 64, 0);
-		level.setBlock(new BlockPos(0, 63, 0), Blocks.DIRT.defaultBlockState(), 3);
-		level.addFreshEntity(colossus);
+		SpiderColossusEntity colossus = colossus(level);
 		ServerPlayer rider = LanvirelStart.player(server, level);
 		ServerPlayer other = LanvirelStart.player(server, level);
 		colossus.tame(rider);
@@ -121,10 +133,7 @@ class SpiderColossusEntityTest {
 		server.stopServer();
 		server = new MinecraftServer(world);
 		ServerLevel level = server.getLevel(Level.NETHER);
-		SpiderColossusEntity colossus = LanvirelModEntities.SPIDER_COLOSSUS.get().create(level, EntitySpawnReason.COMMAND);
-		colossus.setPos(0, 64, 0);
-		level.setBlock(new BlockPos(0, 63, 0), Blocks.DIRT.defaultBlockState(), 3);
-		level.addFreshEntity(colossus);
+		SpiderColossusEntity colossus = colossus(level);
 		ServerPlayer rider = LanvirelStart.player(server, level);
 		colossus.tame(rider);
 		assertTrue(rider.startRiding(colossus));
@@ -138,5 +147,41 @@ class SpiderColossusEntityTest {
 		for (int i = 0; i < 10; i++)
 			server.tick();
 		assertTrue(level.getBlockState(above).isAir());
+	}
+
+	@Test
+	void theAttackKeyOnTheColossussBonusHitboxHurtsTheColossus() {
+		MinecraftServer server = LanvirelStart.server();
+		ServerLevel level = server.overworld();
+		SpiderColossusEntity colossus = colossus(level);
+		LanvirelStart.join(server, level).setPos(5, 64, 0);
+		server.tick();
+		Minecraft minecraft = Minecraft.getInstance();
+		minecraft.tick();
+		// the user attacks the bonus hitbox of the client's copy, above its body; the server finds the part by its id and
+		// the part hands the hit to the colossus
+		Entity copy = minecraft.level.getEntity(colossus.getId());
+		Entity part = copy.getParts()[0];
+		assertFalse(part.getBoundingBox().intersects(copy.getBoundingBox()));
+		LanvirelStart.attack(server, part);
+		assertTrue(colossus.getHealth() < colossus.getMaxHealth());
+	}
+
+	@Test
+	void anArrowFlyingAtTheColossussBonusHitboxHurtsTheColossus() {
+		MinecraftServer server = LanvirelStart.server();
+		ServerLevel level = server.overworld();
+		SpiderColossusEntity colossus = colossus(level);
+		server.tick();
+		// an opal arrow flies level at the bonus hitbox above the body, from out of the body's reach
+		Vec3 part = colossus.getParts()[0].getBoundingBox().getCenter();
+		OpalArrowEntity arrow = LanvirelModEntities.OPAL_ARROW.get().create(level, EntitySpawnReason.COMMAND);
+		arrow.setPos(part.x + 6, part.y, part.z);
+		arrow.setNoGravity(true);
+		arrow.setDeltaMovement(-1, 0, 0);
+		level.addFreshEntity(arrow);
+		for (int i = 0; i < 8 && !arrow.isRemoved(); i++)
+			server.tick();
+		assertTrue(colossus.getHealth() < colossus.getMaxHealth());
 	}
 }
