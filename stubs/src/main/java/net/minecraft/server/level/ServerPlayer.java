@@ -126,7 +126,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 		ServerEntity.send(this, client -> client.handleGameMode(gameType));
 	}
 
-	// a player that reaches another dimension is told to the listeners
+	// a teleported player's client is told of its place; one that reaches another dimension is told to the listeners
 	@Override
 	public ServerPlayer teleport(TeleportTransition transition) {
 		Level from = this.level();
