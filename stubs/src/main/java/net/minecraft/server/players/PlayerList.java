@@ -87,8 +87,7 @@ public class PlayerList {
 		return "playerdata/" + player.getUUID() + ".dat";
 	}
 
-	// the client's respawn: a new player of the same id takes the dead one's place (and its respawn point), then the respawn
-	// event
+	// the client's respawn: a new player of the same id takes the dead one's place, then the respawn event
 	public ServerPlayer respawn(ServerPlayer player, boolean keepInventory, net.minecraft.world.entity.Entity.RemovalReason reason) {
 		ServerPlayer respawned = new ServerPlayer(this.server, (net.minecraft.server.level.ServerLevel) player.level());
 		this.server.runOnServerThread(() -> {
@@ -96,7 +95,6 @@ public class PlayerList {
 			player.remove(reason);
 			respawned.setUUID(player.getUUID());
 			respawned.restoreFrom(player, keepInventory);
-			respawned.setRespawnPosition(player.getRespawnConfig(), false);
 			this.players.add(respawned);
 			respawned.level().addFreshEntity(respawned);
 			respawned.sendPositionToClient();
