@@ -7,6 +7,7 @@ import net.lanvirel.entity.SpiderLurkerEntity;
 import net.lanvirel.init.LanvirelModEntities;
 import net.lanvirel.init.LanvirelModItems;
 import net.lanvirel.init.LanvirelModMobEffects;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
@@ -133,19 +134,22 @@ class WeaponsTest {
 		player.setItemInHand(InteractionHand.MAIN_HAND, torment);
 		var moth = LanvirelModEntities.TORMENTOR_MOTH_SUMMON.get().create(level, EntitySpawnReason.COMMAND);
 		level.addFreshEntity(moth);
-		// the per-hit cap keeps it alive through the volley; the step queued for the end of the tick then ends it
+		server.tick();
+		Minecraft.getInstance().tick();
+		// the attack key: the per-hit cap keeps it alive through the volley (its health read just after, in the same tick);
+		// the step queued for the end of the tick then ends it
 		float[] afterVolley = new float[1];
-		LanvirelStart.onNextTick(server, () -> {
-			player.attack(moth);
-			afterVolley[0] = moth.getHealth();
-		});
+		Minecraft.getInstance().gameMode.attack(Minecraft.getInstance().player, Minecraft.getInstance().level.getEntity(moth.getId()));
+		LanvirelStart.onNextTick(server, () -> afterVolley[0] = moth.getHealth());
 		assertTrue(afterVolley[0] > 0 && afterVolley[0] < moth.getMaxHealth());
 		assertTrue(moth.isDeadOrDying());
 
 		SpiderLurkerEntity lurker = LanvirelModEntities.SPIDER_LURKER.get().create(level, EntitySpawnReason.COMMAND);
 		level.addFreshEntity(lurker);
 		player.setShiftKeyDown(true);
-		LanvirelStart.onNextTick(server, () -> player.attack(lurker));
+		server.tick();
+		Minecraft.getInstance().tick();
+		LanvirelStart.attack(server, Minecraft.getInstance().level.getEntity(lurker.getId()));
 		assertTrue(lurker.isRemoved());
 		// only the attack itself (1) landed, none of the volley
 		assertEquals(lurker.getMaxHealth() - 1, lurker.getHealth());
