@@ -71,6 +71,16 @@ public final class LanvirelStart {
 		return player;
 	}
 
+	/** The player logs out and in again with the client here: the player list saves and removes it, then places a new player of its UUID. */
+	public static ServerPlayer rejoin(MinecraftServer server, ServerPlayer previous) {
+		server.getPlayerList().remove(previous);
+		ServerPlayer player = new ServerPlayer(server, server.overworld());
+		player.setUUID(previous.getUUID());
+		connect(player);
+		server.getPlayerList().placeNewPlayer(player);
+		return player;
+	}
+
 	/** The user's use key with the item in that hand, handed to the server in its next tick. */
 	public static void use(MinecraftServer server, InteractionHand hand) {
 		Minecraft client = Minecraft.getInstance();

@@ -25,15 +25,6 @@ import org.junit.jupiter.api.Test;
 class PersistentCooldownTest {
 	static final Object START = LanvirelStart.LOADER;
 
-	// the same player logs in again: the one before leaves, a new one of its id is placed
-	private static ServerPlayer join(MinecraftServer server, ServerPlayer previous) {
-		ServerPlayer player = new ServerPlayer(server, server.overworld());
-		server.getPlayerList().remove(previous);
-		player.setUUID(previous.getUUID());
-		server.getPlayerList().placeNewPlayer(player);
-		return player;
-	}
-
 	private static int portals(ServerLevel level) {
 		return level.getEntitiesOfClass(SinkholePortalEntity.class, new AABB(-50, 0, -50, 50, 128, 50), e -> true).size();
 	}
@@ -62,7 +53,7 @@ class PersistentCooldownTest {
 		assertEquals(1, portals(level));
 		assertTrue(player.getCooldowns().isOnCooldown(sinkhole));
 
-		ServerPlayer relogged = join(server, player);
+		ServerPlayer relogged = LanvirelStart.rejoin(server, player);
 		assertTrue(relogged.getCooldowns().isOnCooldown(sinkhole));
 		assertTrue(relogged.getData(LanvirelModVariables.PLAYER_VARIABLES).rift_power_unlocked);
 		assertTrue(relogged.getInventory().getSelectedItem().is(sinkhole.getItem()));

@@ -49,9 +49,11 @@ class WarpTest {
 		MinecraftServer server = LanvirelStart.server();
 		ServerLevel nether = server.getLevel(Level.NETHER);
 		ServerPlayer player = LanvirelStart.join(server, nether);
-		ItemStack sinkhole = new ItemStack(LanvirelModItems.WARP_SINKHOLE.get());
 		player.setRespawnPosition(new ServerPlayer.RespawnConfig(new LevelData.RespawnData(Level.OVERWORLD, new BlockPos(100, 70, -50), 0, 0), false), false);
-		player.setItemInHand(InteractionHand.MAIN_HAND, sinkhole);
+		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(LanvirelModItems.WARP_SINKHOLE.get()));
+		// the player logs out and in again: its respawn point, the portal's destination, is kept with it
+		player = LanvirelStart.rejoin(server, player);
+		ItemStack sinkhole = player.getMainHandItem();
 		server.tick();
 		Minecraft.getInstance().tick();
 
