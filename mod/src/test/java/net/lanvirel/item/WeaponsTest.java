@@ -74,12 +74,8 @@ class WeaponsTest {
 		ServerPlayer player = LanvirelStart.join(server, level);
 		ItemStack gauntlet = new ItemStack(LanvirelModItems.FORCE_GAUNTLET.get());
 		player.setItemInHand(InteractionHand.MAIN_HAND, gauntlet);
-		// a swing without a right click fires one tick later
-		LanvirelStart.onNextTick(server, () -> player.swing(InteractionHand.MAIN_HAND));
-		server.tick();
-		assertTrue(player.getPersistentData().getBooleanOr("firegauntlet", false));
-		player.getPersistentData().putBoolean("firegauntlet", false);
-		// a right click blocks, and the block is not extended by another
+		// a right click blocks, and the block is not extended by another; a swing while blocking does not fire (one without
+		// does: PlayerActionsTest)
 		LanvirelStart.use(server, InteractionHand.MAIN_HAND);
 		assertTrue(player.getPersistentData().getBooleanOr("usinggauntlet", false));
 		assertEquals(14, player.getEffect(LanvirelModMobEffects.BLOCKING_EFFECT).getDuration());
