@@ -19,6 +19,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.storage.LevelStorageSource;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
@@ -52,15 +53,17 @@ class SpiderColossusEntityTest {
 		// until tamed the colossus may strike the player beside it: the player takes no harm
 		player.getAbilities().invulnerable = true;
 		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(LanvirelModItems.GOLDEN_SCARAB.get(), 5));
+		LanvirelStart.connect(player);
 		server.getPlayerList().placeNewPlayer(player);
+		server.tick();
 
-		// the player's interaction reaches the server thread and runs in its next tick
-		LanvirelStart.onNextTick(server, () -> colossus.interact(player, InteractionHand.MAIN_HAND));
+		// the user's use key on the client's copy of the colossus; the server runs it in its next tick
+		feed(server, colossus);
 		assertFalse(colossus.isTame());
 		assertNull(player.getVehicle());
 		assertEquals(4, player.getMainHandItem().getCount());
 		assertEquals(6, level.entityEvents.getLast().event());
-		LanvirelStart.onNextTick(server, () -> colossus.interact(player, InteractionHand.MAIN_HAND));
+		feed(server, colossus);
 		assertTrue(colossus.isOwnedBy(player));
 		assertEquals(7, level.entityEvents.getLast().event());
 		assertEquals(3, player.getMainHandItem().getCount());
@@ -75,6 +78,13 @@ class SpiderColossusEntityTest {
 		seat(player, colossus.getId(), 7.5f);
 		server.tick();
 		assertEquals(64 + 7.5, player.getY(), 1e-4);
+	}
+
+	private static void feed(MinecraftServer server, Entity entity) {
+		Minecraft minecraft = Minecraft.getInstance();
+		minecraft.tick();
+		minecraft.gameMode.interact(minecraft.player, new EntityHitResult(minecraft.level.getEntity(entity.getId())), InteractionHand.MAIN_HAND);
+		server.tick();
 	}
 
 	private static void seat(ServerPlayer from, int mountId, float height) {

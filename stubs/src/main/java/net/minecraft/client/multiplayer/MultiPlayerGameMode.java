@@ -18,6 +18,8 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public class MultiPlayerGameMode {
@@ -89,6 +91,21 @@ public class MultiPlayerGameMode {
 		if (!player.isSpectator())
 			player.attack(target);
 		player.swing(InteractionHand.MAIN_HAND);
+	}
+
+	// the user's use key on an entity (its copy, or a part of it), at the point looked at, taken from the entity's
+	// position: the server's player interacts with the server's entity of that id, and the client's player with its copy
+	// at once (not a spectator)
+	public InteractionResult interact(Player player, EntityHitResult hitResult, InteractionHand hand) {
+		Entity target = hitResult.getEntity();
+		int id = target.getId();
+		Vec3 location = hitResult.getLocation().subtract(target.position());
+		this.toServer(served -> {
+			Entity entity = served.level().getEntity(id);
+			if (entity != null)
+				served.gameMode.interact(served, entity, hand, location);
+		});
+		return player.isSpectator() ? InteractionResult.PASS : target.interact(player, hand, location);
 	}
 
 	// what the client sends, handled on the server's thread with the server player of the client's player (by UUID)

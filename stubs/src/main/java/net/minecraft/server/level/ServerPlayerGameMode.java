@@ -4,12 +4,14 @@ package net.minecraft.server.level;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 public class ServerPlayerGameMode {
 	private final ServerPlayer player;
@@ -19,14 +21,20 @@ public class ServerPlayerGameMode {
 	}
 
 	// a use that the player's client sends: none for a spectator or while the item cools down; else the item's use runs
-	// (it may start using the item), and a stack it used up leaves the hand
+	// (it may start using the item)
 	public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
 		if (player.isSpectator() || player.getCooldowns().isOnCooldown(stack))
 			return InteractionResult.PASS;
-		InteractionResult result = stack.getItem().use(level, player, hand);
-		if (player.getItemInHand(hand).isEmpty())
-			player.setItemInHand(hand, ItemStack.EMPTY);
-		return result;
+		return stack.getItem().use(level, player, hand);
+	}
+
+	// a use on an entity that the player's client sends, at a point taken from the entity's position: none for a
+	// spectator; else the entity's interaction runs (a mob's mobInteract; a part hands it to its parent). No item of the
+	// mod has a use on an entity of its own
+	public InteractionResult interact(ServerPlayer player, Entity entity, InteractionHand hand, Vec3 location) {
+		if (player.isSpectator())
+			return InteractionResult.PASS;
+		return entity.interact(player, hand, location);
 	}
 
 	// a use on a block that the player's client sends: none for a spectator, with an empty hand or while the item cools
