@@ -4,20 +4,26 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import net.lanvirel.LanvirelStart;
 import net.lanvirel.init.LanvirelModEntities;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class PlayerStateTest {
 	static final Object START = LanvirelStart.LOADER;
+
+	@AfterEach
+	void disconnect() {
+		LanvirelStart.disconnect();
+	}
 
 	@Test
 	void aHostileMobDropsAPlayerWhoTurnsCreative() {
@@ -39,7 +45,7 @@ class PlayerStateTest {
 		ServerLevel level = server.overworld();
 		level.setBlock(new BlockPos(0, 63, 0), Blocks.DIRT.defaultBlockState(), 3);
 		ScorpionImpalerEntity impaler = LanvirelModEntities.SCORPION_IMPALER.get().spawn(level, new BlockPos(0, 64, 0), EntitySpawnReason.COMMAND);
-		ServerPlayer rider = LanvirelStart.player(server, level);
+		ServerPlayer rider = LanvirelStart.join(server, level);
 		impaler.tame(rider);
 		assertTrue(rider.startRiding(impaler));
 		// the spit waits out its cooldown: the rider's swing alone does not spit
@@ -47,11 +53,11 @@ class PlayerStateTest {
 			server.tick();
 		LanvirelStart.onNextTick(server, () -> rider.swing(InteractionHand.MAIN_HAND));
 		assertEquals(0, impaler.getEntityData().get(ScorpionImpalerEntity.DATA_spit_time));
-		// the client's input (jump held) and its swing reach the server in its next tick
-		LanvirelStart.onNextTick(server, () -> {
-			rider.setLastClientInput(new Input(false, false, false, false, true, false, false));
-			rider.swing(InteractionHand.MAIN_HAND);
-		});
+		// the user holds the jump key: the client's input, then its swing, reach the server in its next tick
+		Minecraft.getInstance().options.keyJump.setDown(true);
+		Minecraft.getInstance().tick();
+		Minecraft.getInstance().options.keyJump.setDown(false);
+		LanvirelStart.onNextTick(server, () -> rider.swing(InteractionHand.MAIN_HAND));
 		assertEquals(40, impaler.getEntityData().get(ScorpionImpalerEntity.DATA_spit_time));
 		// the spit leaves after its wind-up and flies past the rider, who rides with its shooter
 		for (int i = 0; i < 10; i++)

@@ -142,10 +142,12 @@ class WeaponsTest {
 
 		SpiderLurkerEntity lurker = LanvirelModEntities.SPIDER_LURKER.get().create(level, EntitySpawnReason.COMMAND);
 		level.addFreshEntity(lurker);
-		player.setShiftKeyDown(true);
+		// the user holds the sneak key while attacking
+		Minecraft.getInstance().options.keyShift.setDown(true);
 		server.tick();
 		Minecraft.getInstance().tick();
 		LanvirelStart.attack(server, Minecraft.getInstance().level.getEntity(lurker.getId()));
+		Minecraft.getInstance().options.keyShift.setDown(false);
 		assertTrue(lurker.isRemoved());
 		// only the attack itself (1) landed, none of the volley
 		assertEquals(lurker.getMaxHealth() - 1, lurker.getHealth());

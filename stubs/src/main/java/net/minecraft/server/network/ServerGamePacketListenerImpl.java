@@ -2,6 +2,7 @@
 package net.minecraft.server.network;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Input;
 
 public class ServerGamePacketListenerImpl {
 	public final ServerPlayer player;
@@ -14,5 +15,11 @@ public class ServerGamePacketListenerImpl {
 	public void teleport(double x, double y, double z, float yRot, float xRot) {
 		this.player.snapTo(x, y, z, yRot, xRot);
 		this.player.sendPositionToClient();
+	}
+
+	// the movement input from the player's client: kept as its last, and its sneak key holds the player's shift key down
+	public void handlePlayerInput(Input input) {
+		this.player.setLastClientInput(input);
+		this.player.setShiftKeyDown(input.shift());
 	}
 }
