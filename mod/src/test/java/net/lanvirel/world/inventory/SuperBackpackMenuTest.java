@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import net.lanvirel.LanvirelStart;
 import net.lanvirel.init.LanvirelModItems;
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -31,6 +32,13 @@ class SuperBackpackMenuTest {
 		LanvirelStart.disconnect();
 	}
 
+	/** The user's click on a slot of the open container screen, handled by the server in its next tick. */
+	private static void click(MinecraftServer server, AbstractContainerMenu menu, int slot, ClickType clickType) {
+		Minecraft minecraft = Minecraft.getInstance();
+		minecraft.gameMode.handleInventoryMouseClick(menu.containerId, slot, 0, clickType, minecraft.player);
+		server.tick();
+	}
+
 	@Test
 	void satchelOpensA93SlotMenuThatKeepsItsContentsInTheItem() {
 		MinecraftServer server = LanvirelStart.server();
@@ -45,7 +53,7 @@ class SuperBackpackMenuTest {
 		assertEquals(93 + 36, menu.slots.size());
 		assertEquals(93, menu.getSlots().size());
 		// shift-click from the player's inventory (menu slot 93) into the satchel, then close the screen
-		server.execute(() -> menu.clicked(93, 0, ClickType.QUICK_MOVE, player));
+		click(server, menu, 93, ClickType.QUICK_MOVE);
 		LanvirelStart.onNextTick(server, player::closeContainer);
 		assertTrue(player.getInventory().getItem(9).isEmpty());
 		assertSame(player.inventoryMenu, player.containerMenu);
@@ -61,7 +69,7 @@ class SuperBackpackMenuTest {
 		LanvirelStart.use(server, InteractionHand.MAIN_HAND);
 		SuperBackpackMenu again = assertInstanceOf(SuperBackpackMenu.class, player.containerMenu);
 		assertEquals(20, again.slots.get(0).getItem().getCount());
-		LanvirelStart.onNextTick(server, () -> again.clicked(94, 0, ClickType.THROW, player));
+		click(server, again, 94, ClickType.THROW);
 		assertNotSame(again, player.containerMenu);
 		assertTrue(player.getInventory().getItem(10).isEmpty());
 	}
@@ -69,7 +77,7 @@ class SuperBackpackMenuTest {
 	@Test
 	void unboundMenuGivesItsContentsBackOrDropsThemAndRoutesShiftClicks() {
 		MinecraftServer server = LanvirelStart.server();
-		ServerPlayer player = LanvirelStart.player(server, server.overworld());
+		ServerPlayer player = LanvirelStart.join(server, server.overworld());
 		MenuProvider unbound = new MenuProvider() {
 			@Override
 			public Component getDisplayName() {
@@ -89,7 +97,7 @@ class SuperBackpackMenuTest {
 		assertTrue(menu.slots.get(92).mayPlace(new ItemStack(LanvirelModItems.VITALITY_VIEWFINDER.get())));
 		// a shift-click out of the satchel fills the hotbar's last slot first
 		menu.slots.get(5).set(new ItemStack(LanvirelModItems.CHITIN.get(), 7));
-		LanvirelStart.onNextTick(server, () -> menu.clicked(5, 0, ClickType.QUICK_MOVE, player));
+		click(server, menu, 5, ClickType.QUICK_MOVE);
 		assertSame(menu, player.containerMenu);
 		assertTrue(menu.slots.get(5).getItem().isEmpty());
 		assertEquals(7, player.getInventory().getItem(8).getCount());
@@ -141,11 +149,8 @@ class SuperBackpackMenuTest {
 		BackpackMenu menu = assertInstanceOf(BackpackMenu.class, player.containerMenu);
 		assertEquals(27 + 36, menu.slots.size());
 		// shift-clicks: the pack refuses a pack; the second chitin merges onto the first
-		for (int slot = 27; slot <= 29; slot++) {
-			int index = slot;
-			server.execute(() -> menu.clicked(index, 0, ClickType.QUICK_MOVE, player));
-		}
-		server.tick();
+		for (int slot = 27; slot <= 29; slot++)
+			click(server, menu, slot, ClickType.QUICK_MOVE);
 		assertFalse(player.getInventory().getItem(9).isEmpty());
 		assertTrue(player.getInventory().getItem(10).isEmpty());
 		assertTrue(player.getInventory().getItem(11).isEmpty());
@@ -154,7 +159,7 @@ class SuperBackpackMenuTest {
 		assertEquals(9, inside.getAmountAsInt(0));
 		assertTrue(inside.getResource(1).isEmpty());
 		// tossing the other pack from its slot closes the menu of the held one
-		LanvirelStart.onNextTick(server, () -> menu.clicked(27, 0, ClickType.THROW, player));
+		click(server, menu, 27, ClickType.THROW);
 		assertNotSame(menu, player.containerMenu);
 		assertTrue(player.getInventory().getItem(9).isEmpty());
 	}

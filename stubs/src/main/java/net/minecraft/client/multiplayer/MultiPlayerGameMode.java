@@ -12,6 +12,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
@@ -106,6 +107,17 @@ public class MultiPlayerGameMode {
 				served.gameMode.interact(served, entity, hand, location);
 		});
 		return player.isSpectator() ? InteractionResult.PASS : target.interact(player, hand, location);
+	}
+
+	// a click in the open container screen: the client applies it to its own open menu if that is the one clicked, and
+	// sends it; the server applies it to its player's open menu if that is the one clicked
+	public void handleInventoryMouseClick(int containerId, int slotId, int button, ClickType clickType, Player player) {
+		this.toServer(served -> {
+			if (served.containerMenu.containerId == containerId)
+				served.containerMenu.clicked(slotId, button, clickType, served);
+		});
+		if (player.containerMenu.containerId == containerId)
+			player.containerMenu.clicked(slotId, button, clickType, player);
 	}
 
 	// what the client sends, handled on the server's thread with the server player of the client's player (by UUID)
