@@ -9,7 +9,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
@@ -23,6 +22,16 @@ class PlayerStateTest {
 	@AfterEach
 	void disconnect() {
 		LanvirelStart.disconnect();
+	}
+
+	// the user clicks the attack key with nothing under the crosshair and lets go; the server takes the swing in its next tick
+	private static void clickAttack(MinecraftServer server) {
+		Minecraft client = Minecraft.getInstance();
+		client.options.keyAttack.setDown(true);
+		client.tick();
+		client.options.keyAttack.setDown(false);
+		client.tick();
+		server.tick();
 	}
 
 	@Test
@@ -51,13 +60,13 @@ class PlayerStateTest {
 		// the spit waits out its cooldown: the rider's swing alone does not spit
 		while (impaler.getEntityData().get(ScorpionImpalerEntity.DATA_spit_time) > 0)
 			server.tick();
-		LanvirelStart.onNextTick(server, () -> rider.swing(InteractionHand.MAIN_HAND));
+		clickAttack(server);
 		assertEquals(0, impaler.getEntityData().get(ScorpionImpalerEntity.DATA_spit_time));
-		// the user holds the jump key: the client's input, then its swing, reach the server in its next tick
+		// the user holds the jump key while clicking: the client's input, then its swing, reach the server in its next tick
 		Minecraft.getInstance().options.keyJump.setDown(true);
 		Minecraft.getInstance().tick();
+		clickAttack(server);
 		Minecraft.getInstance().options.keyJump.setDown(false);
-		LanvirelStart.onNextTick(server, () -> rider.swing(InteractionHand.MAIN_HAND));
 		assertEquals(40, impaler.getEntityData().get(ScorpionImpalerEntity.DATA_spit_time));
 		// the spit leaves after its wind-up and flies past the rider, who rides with its shooter
 		for (int i = 0; i < 10; i++)

@@ -5,7 +5,9 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.Window;
 
 import java.util.ArrayDeque;
+import java.util.HashSet;
 import java.util.Queue;
+import java.util.Set;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.components.debug.DebugScreenEntries;
@@ -22,6 +24,7 @@ import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -50,6 +53,8 @@ public class Minecraft {
 	private final RenderTarget mainRenderTarget = new RenderTarget("Main", true);
 	private final ClientPacketListener connection = new ClientPacketListener();
 	private final Queue<Runnable> tasks = new ArrayDeque<>();
+	// the keys seen down at the client's last tick, so that a press counts once
+	private final Set<KeyMapping> keysDown = new HashSet<>();
 
 	public static synchronized Minecraft getInstance() {
 		if (instance == null)
@@ -99,10 +104,24 @@ public class Minecraft {
 	}
 
 	// the game's keys that the client handles in its tick: the drop key, held, asks the server to drop one of the
-	// selected stack each tick (the host drops at the key's repeat); not for a spectator
+	// selected stack each tick (the host drops at the key's repeat); not for a spectator. The attack key, pressed: nothing
+	// is picked under the crosshair here (an entity or a block is attacked through the game mode), so it misses, and the
+	// player swings its main hand, on the client and on the server
 	private void handleKeybinds() {
 		if (this.options.keyDrop.isDown() && !this.player.isSpectator())
 			this.gameMode.toServer(served -> served.drop(false));
+		if (this.pressed(this.options.keyAttack)) {
+			this.player.swing(InteractionHand.MAIN_HAND);
+			this.gameMode.toServer(served -> served.swing(InteractionHand.MAIN_HAND));
+		}
+	}
+
+	// a key down now that was not down at the last tick
+	private boolean pressed(KeyMapping key) {
+		if (key.isDown())
+			return this.keysDown.add(key);
+		this.keysDown.remove(key);
+		return false;
 	}
 
 	public void setScreen(Screen screen) {
