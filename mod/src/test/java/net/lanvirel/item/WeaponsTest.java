@@ -103,10 +103,11 @@ class WeaponsTest {
 		assertTrue(player.getPersistentData().getBooleanOr("usingff", false));
 		LanvirelStart.release(server);
 		assertFalse(player.getPersistentData().getBooleanOr("usingff", true));
-		// moved to the off hand: tagged as such, and the firing flag is dropped
+		// moved to the off hand by the swap-hands key: tagged as such, and the firing flag is dropped
 		LanvirelStart.use(server, InteractionHand.MAIN_HAND);
-		player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-		player.setItemInHand(InteractionHand.OFF_HAND, blaster);
+		Minecraft.getInstance().options.keySwapOffhand.setDown(true);
+		Minecraft.getInstance().tick();
+		Minecraft.getInstance().options.keySwapOffhand.setDown(false);
 		server.tick();
 		assertFalse(data(blaster).getBooleanOr("mainhand", true));
 		assertFalse(player.getPersistentData().getBooleanOr("usingff", true));

@@ -106,7 +106,8 @@ public class Minecraft {
 	// the game's keys that the client handles in its tick: the drop key, held, asks the server to drop one of the
 	// selected stack each tick (the host drops at the key's repeat); not for a spectator. The attack key, pressed: nothing
 	// is picked under the crosshair here (an entity or a block is attacked through the game mode), so it misses, and the
-	// player swings its main hand, on the client and on the server
+	// player swings its main hand, on the client and on the server. The swap-hands key, pressed, asks the server to swap
+	// the player's main and off hand stacks; not for a spectator
 	private void handleKeybinds() {
 		if (this.options.keyDrop.isDown() && !this.player.isSpectator())
 			this.gameMode.toServer(served -> served.drop(false));
@@ -114,6 +115,8 @@ public class Minecraft {
 			this.player.swing(InteractionHand.MAIN_HAND);
 			this.gameMode.toServer(served -> served.swing(InteractionHand.MAIN_HAND));
 		}
+		if (this.pressed(this.options.keySwapOffhand) && !this.player.isSpectator())
+			this.gameMode.toServer(served -> served.connection.handleSwapHands());
 	}
 
 	// a key down now that was not down at the last tick

@@ -2,7 +2,9 @@
 package net.minecraft.server.network;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Input;
+import net.minecraft.world.item.ItemStack;
 
 public class ServerGamePacketListenerImpl {
 	public final ServerPlayer player;
@@ -21,5 +23,16 @@ public class ServerGamePacketListenerImpl {
 	public void handlePlayerInput(Input input) {
 		this.player.setLastClientInput(input);
 		this.player.setShiftKeyDown(input.shift());
+	}
+
+	// the swap-hands key of the player's client: the main and off hand stacks change places and a use ends; not for a
+	// spectator (NeoForge's swap event is not posted here: the mod has no listener)
+	public void handleSwapHands() {
+		if (this.player.isSpectator())
+			return;
+		ItemStack offhand = this.player.getItemInHand(InteractionHand.OFF_HAND);
+		this.player.setItemInHand(InteractionHand.OFF_HAND, this.player.getItemInHand(InteractionHand.MAIN_HAND));
+		this.player.setItemInHand(InteractionHand.MAIN_HAND, offhand);
+		this.player.stopUsingItem();
 	}
 }
