@@ -71,9 +71,11 @@ public final class LanvirelStart {
 		return player;
 	}
 
-	/** The player logs out and in again with the client here: the player list saves and removes it, then places a new player of its UUID. */
+	/** The player logs out and in again with the client here: the client, its login handled, leaves and the server takes it in, then a new player of its UUID joins. */
 	public static ServerPlayer rejoin(MinecraftServer server, ServerPlayer previous) {
-		server.getPlayerList().remove(previous);
+		Minecraft.getInstance().tick();
+		disconnect();
+		server.tick();
 		ServerPlayer player = new ServerPlayer(server, server.overworld());
 		player.setUUID(previous.getUUID());
 		connect(player);
@@ -109,8 +111,8 @@ public final class LanvirelStart {
 		server.tick();
 	}
 
+	/** The user leaves the world: the client disconnects, and the server removes the player it joined as in its next tick. */
 	public static void disconnect() {
-		Minecraft.getInstance().player = null;
-		Minecraft.getInstance().level = null;
+		Minecraft.getInstance().getConnection().disconnect();
 	}
 }

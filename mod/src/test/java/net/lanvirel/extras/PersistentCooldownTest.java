@@ -9,6 +9,7 @@ import net.lanvirel.LanvirelStart;
 import net.lanvirel.entity.SinkholePortalEntity;
 import net.lanvirel.init.LanvirelModItems;
 import net.lanvirel.network.LanvirelModVariables;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.Identifier;
@@ -29,12 +30,6 @@ class PersistentCooldownTest {
 		return level.getEntitiesOfClass(SinkholePortalEntity.class, new AABB(-50, 0, -50, 50, 128, 50), e -> true).size();
 	}
 
-	// the user's use key on a block, from the client playing as the player
-	private static void use(MinecraftServer server, ServerPlayer player) {
-		LanvirelStart.connect(player);
-		LanvirelStart.useOn(server, new BlockPos(2, 63, 2));
-	}
-
 	@AfterEach
 	void disconnect() {
 		LanvirelStart.disconnect();
@@ -46,10 +41,10 @@ class PersistentCooldownTest {
 		MinecraftServer server = new MinecraftServer(world);
 		ServerLevel level = server.overworld();
 		ItemStack sinkhole = new ItemStack(LanvirelModItems.WARP_SINKHOLE.get());
-		ServerPlayer player = LanvirelStart.player(server, level);
+		ServerPlayer player = LanvirelStart.join(server, level);
 		player.getData(LanvirelModVariables.PLAYER_VARIABLES).rift_power_unlocked = true;
 		player.getInventory().setSelectedItem(sinkhole);
-		use(server, player);
+		LanvirelStart.useOn(server, new BlockPos(2, 63, 2));
 		assertEquals(1, portals(level));
 		assertTrue(player.getCooldowns().isOnCooldown(sinkhole));
 
@@ -57,10 +52,15 @@ class PersistentCooldownTest {
 		assertTrue(relogged.getCooldowns().isOnCooldown(sinkhole));
 		assertTrue(relogged.getData(LanvirelModVariables.PLAYER_VARIABLES).rift_power_unlocked);
 		assertTrue(relogged.getInventory().getSelectedItem().is(sinkhole.getItem()));
-		use(server, relogged);
+		LanvirelStart.useOn(server, new BlockPos(2, 63, 2));
 		assertEquals(1, portals(level));
 
-		ServerPlayer respawned = server.getPlayerList().respawn(relogged, false, net.minecraft.world.entity.Entity.RemovalReason.KILLED);
+		// the player dies, and the user presses Respawn on the death screen
+		LanvirelStart.onNextTick(server, () -> relogged.kill(level));
+		Minecraft.getInstance().getConnection().sendRespawn();
+		server.tick();
+		ServerPlayer respawned = server.getPlayerList().getPlayer(player.getUUID());
+		assertNotSame(relogged, respawned);
 		assertTrue(respawned.getCooldowns().isOnCooldown(sinkhole));
 		assertTrue(respawned.getData(LanvirelModVariables.PLAYER_VARIABLES).rift_power_unlocked);
 

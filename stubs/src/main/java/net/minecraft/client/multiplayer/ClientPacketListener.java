@@ -9,6 +9,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.syncher.SynchedEntityData.DataValue;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
@@ -31,13 +32,47 @@ public class ClientPacketListener {
 	}
 
 	// the player placed in a level on the server (the host's login and respawn): the client's level is one of that dimension,
-	// a new one if the dimension changed, and the client's player, with the server player's id, is in it
+	// a new one if the dimension changed, and the client's player, with the server player's id, is in it; a new server player
+	// in the place of the one the client played in its level (a respawn) has a new client player too, of the same UUID and
+	// game mode, and the old one leaves the level
 	public void handleRespawn(ResourceKey<Level> dimension, int playerId) {
 		Minecraft client = Minecraft.getInstance();
+		LocalPlayer old = client.player;
+		if (old.getId() != playerId && client.level.getEntity(old.getId()) == old) {
+			old.remove(Entity.RemovalReason.DISCARDED);
+			client.level.entityLeft(old);
+			client.player = new LocalPlayer(client.level);
+			client.player.setUUID(old.getUUID());
+			client.player.setGameMode(old.gameMode());
+		}
 		if (!client.level.dimension().equals(dimension))
 			client.level = new ClientLevel(dimension);
 		client.player.setId(playerId);
 		client.level.addFreshEntity(client.player);
+	}
+
+	// the client's respawn command (the death screen's respawn button), handled on the server's thread: the player list
+	// puts a new player in the place of the client's dead one
+	public void sendRespawn() {
+		Minecraft.getInstance().gameMode.toServer(served -> {
+			if (served.isDeadOrDying())
+				served.level().getServer().getPlayerList().respawn(served, false, Entity.RemovalReason.KILLED);
+		});
+	}
+
+	// the user leaves the world: the connection closes, which the server takes in on its thread, removing the player the
+	// client joined as (the one whose id its login gave the client's player) if it is still in its list; the client drops its
+	// level and player
+	public void disconnect() {
+		Minecraft client = Minecraft.getInstance();
+		int id = client.player == null ? 0 : client.player.getId();
+		client.gameMode.toServer(served -> {
+			PlayerList players = served.level().getServer().getPlayerList();
+			if (served.getId() == id && players.getPlayer(served.getUUID()) == served)
+				players.remove(served);
+		});
+		client.level = null;
+		client.player = null;
 	}
 
 	// the server placed the client's player
