@@ -104,6 +104,16 @@ public final class LanvirelStart {
 		server.tick();
 	}
 
+	/** The user's click of the attack key on nothing (a swing): the client's ticks see it pressed and let go, then the server's tick. */
+	public static void clickAttack(MinecraftServer server) {
+		Minecraft client = Minecraft.getInstance();
+		client.options.keyAttack.setDown(true);
+		client.tick();
+		client.options.keyAttack.setDown(false);
+		client.tick();
+		server.tick();
+	}
+
 	/** The user's use key on the top of the block with the main hand, handed to the server in its next tick. */
 	public static void useOn(MinecraftServer server, BlockPos pos) {
 		Minecraft client = Minecraft.getInstance();

@@ -25,15 +25,6 @@ class PlayerStateTest {
 	}
 
 	// the user clicks the attack key with nothing under the crosshair and lets go; the server takes the swing in its next tick
-	private static void clickAttack(MinecraftServer server) {
-		Minecraft client = Minecraft.getInstance();
-		client.options.keyAttack.setDown(true);
-		client.tick();
-		client.options.keyAttack.setDown(false);
-		client.tick();
-		server.tick();
-	}
-
 	@Test
 	void aHostileMobDropsAPlayerWhoTurnsCreative() {
 		MinecraftServer server = LanvirelStart.server();
@@ -60,12 +51,12 @@ class PlayerStateTest {
 		// the spit waits out its cooldown: the rider's swing alone does not spit
 		while (impaler.getEntityData().get(ScorpionImpalerEntity.DATA_spit_time) > 0)
 			server.tick();
-		clickAttack(server);
+		LanvirelStart.clickAttack(server);
 		assertEquals(0, impaler.getEntityData().get(ScorpionImpalerEntity.DATA_spit_time));
 		// the user holds the jump key while clicking: the client's input, then its swing, reach the server in its next tick
 		Minecraft.getInstance().options.keyJump.setDown(true);
 		Minecraft.getInstance().tick();
-		clickAttack(server);
+		LanvirelStart.clickAttack(server);
 		Minecraft.getInstance().options.keyJump.setDown(false);
 		assertEquals(40, impaler.getEntityData().get(ScorpionImpalerEntity.DATA_spit_time));
 		// the spit leaves after its wind-up and flies past the rider, who rides with its shooter

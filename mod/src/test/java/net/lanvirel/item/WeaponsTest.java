@@ -36,15 +36,6 @@ class WeaponsTest {
 	}
 
 	// the user clicks the attack key with nothing under the crosshair and lets go; the server takes the swing in its next tick
-	private static void clickAttack(MinecraftServer server) {
-		Minecraft client = Minecraft.getInstance();
-		client.options.keyAttack.setDown(true);
-		client.tick();
-		client.options.keyAttack.setDown(false);
-		client.tick();
-		server.tick();
-	}
-
 	@Test
 	void scytheRightClickShieldsThenHitAndSwingTrackTheTarget() {
 		MinecraftServer server = LanvirelStart.server();
@@ -64,14 +55,14 @@ class WeaponsTest {
 		SpiderLurkerEntity target = LanvirelModEntities.SPIDER_LURKER.get().create(level, EntitySpawnReason.COMMAND);
 		LanvirelStart.onNextTick(server, () -> player.attack(target));
 		assertEquals(target.getStringUUID(), data(scythe).getStringOr("prevent_double_uuid", ""));
-		clickAttack(server);
+		LanvirelStart.clickAttack(server);
 		assertEquals("", data(scythe).getStringOr("prevent_double_uuid", "?"));
 		// the swing's attack waits for the right click's cooldown
 		server.tick();
 		assertFalse(player.getPersistentData().contains("sing_scythe_anim"));
 		for (int i = 0; i < 200; i++)
 			server.tick();
-		clickAttack(server);
+		LanvirelStart.clickAttack(server);
 		server.tick();
 		assertEquals(10.0, player.getPersistentData().getDoubleOr("sing_scythe_anim", 0), 1e-9);
 		assertTrue(player.getCooldowns().isOnCooldown(scythe));
@@ -91,7 +82,7 @@ class WeaponsTest {
 		assertEquals(14, player.getEffect(LanvirelModMobEffects.BLOCKING_EFFECT).getDuration());
 		LanvirelStart.use(server, InteractionHand.MAIN_HAND);
 		assertEquals(13, player.getEffect(LanvirelModMobEffects.BLOCKING_EFFECT).getDuration());
-		clickAttack(server);
+		LanvirelStart.clickAttack(server);
 		server.tick();
 		assertFalse(player.getPersistentData().getBooleanOr("firegauntlet", false));
 
