@@ -39,6 +39,14 @@ class SuperBackpackMenuTest {
 		server.tick();
 	}
 
+	/** The user closes the open container screen; the client, having ticked, has the menu the server opened. */
+	private static void close(MinecraftServer server) {
+		Minecraft minecraft = Minecraft.getInstance();
+		minecraft.tick();
+		minecraft.player.closeContainer();
+		server.tick();
+	}
+
 	@Test
 	void satchelOpensA93SlotMenuThatKeepsItsContentsInTheItem() {
 		MinecraftServer server = LanvirelStart.server();
@@ -54,7 +62,7 @@ class SuperBackpackMenuTest {
 		assertEquals(93, menu.getSlots().size());
 		// shift-click from the player's inventory (menu slot 93) into the satchel, then close the screen
 		click(server, menu, 93, ClickType.QUICK_MOVE);
-		LanvirelStart.onNextTick(server, player::closeContainer);
+		close(server);
 		assertTrue(player.getInventory().getItem(9).isEmpty());
 		assertSame(player.inventoryMenu, player.containerMenu);
 
@@ -103,7 +111,7 @@ class SuperBackpackMenuTest {
 		assertEquals(7, player.getInventory().getItem(8).getCount());
 		// on close the contents go back to a live player
 		menu.slots.get(3).set(new ItemStack(LanvirelModItems.CHITIN.get(), 5));
-		LanvirelStart.onNextTick(server, player::closeContainer);
+		close(server);
 		assertTrue(menu.slots.get(3).getItem().isEmpty());
 		assertEquals(12, player.getInventory().getItem(8).getCount());
 
@@ -111,7 +119,9 @@ class SuperBackpackMenuTest {
 		player.openMenu(unbound);
 		SuperBackpackMenu left = assertInstanceOf(SuperBackpackMenu.class, player.containerMenu);
 		left.slots.get(0).set(new ItemStack(LanvirelModItems.CHITIN.get(), 3));
-		server.getPlayerList().remove(player);
+		Minecraft.getInstance().tick();
+		LanvirelStart.disconnect();
+		server.tick();
 		assertTrue(left.slots.get(0).getItem().isEmpty());
 		assertEquals(12, player.getInventory().getItem(8).getCount());
 		java.util.List<ItemEntity> drops = new java.util.ArrayList<>();

@@ -7,6 +7,7 @@ import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.syncher.SynchedEntityData.DataValue;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.players.PlayerList;
@@ -14,6 +15,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -73,6 +75,18 @@ public class ClientPacketListener {
 		});
 		client.level = null;
 		client.player = null;
+	}
+
+	// the server opened a menu for the client's player: the client's player has the menu that its type makes from the id
+	// and the opener's data (a screen would show it; the mod registers no menu screens, so none opens)
+	public void handleOpenScreen(int containerId, MenuType<?> type, RegistryFriendlyByteBuf data) {
+		LocalPlayer player = Minecraft.getInstance().player;
+		player.containerMenu = type.create(containerId, player.getInventory(), data);
+	}
+
+	// the server closed the player's open menu: the client's player is back on its inventory menu
+	public void handleContainerClose() {
+		Minecraft.getInstance().player.clientSideCloseContainer();
 	}
 
 	// the server placed the client's player

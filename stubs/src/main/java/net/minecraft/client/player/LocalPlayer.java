@@ -31,6 +31,19 @@ public class LocalPlayer extends Player {
 		super.tick();
 	}
 
+	// the user closes the open menu's screen: the server is told which menu the client closed, and the client's player is
+	// back on its inventory menu
+	@Override
+	public void closeContainer() {
+		int containerId = this.containerMenu.containerId;
+		Minecraft.getInstance().gameMode.toServer(served -> served.connection.handleContainerClose(containerId));
+		this.clientSideCloseContainer();
+	}
+
+	public void clientSideCloseContainer() {
+		super.closeContainer();
+	}
+
 	public Skin getSkin() {
 		return this.skin;
 	}

@@ -4,7 +4,9 @@ package net.minecraft.server.level;
 import java.util.OptionalInt;
 import java.util.function.Consumer;
 
+import io.netty.buffer.Unpooled;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
@@ -20,6 +22,7 @@ import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
@@ -50,7 +53,8 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 		super(level);
 	}
 
-	// the menu opens at once on the server side, closing the one open before; the extra data is for the client and is not written here
+	// the menu opens on the server side, closing the one open before, and the player's client is told to open it too:
+	// the menu's type, its container id and the extra data that the opener writes (none without a writer)
 	public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
 		if (this.containerMenu != this.inventoryMenu)
 			this.closeContainer();
@@ -59,17 +63,28 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 		if (menu == null)
 			return OptionalInt.empty();
 		this.containerMenu = menu;
-		return OptionalInt.of(this.containerCounter);
+		int id = this.containerCounter;
+		MenuType<?> type = menu.getType();
+		RegistryFriendlyByteBuf data = extraDataWriter == null ? null : new RegistryFriendlyByteBuf(Unpooled.buffer(), this.level().registryAccess());
+		if (data != null)
+			extraDataWriter.accept(data);
+		ServerEntity.send(this, client -> client.handleOpenScreen(id, type, data));
+		return OptionalInt.of(id);
 	}
 
 	public OptionalInt openMenu(MenuProvider provider) {
-		return this.openMenu(provider, buf -> {
-		});
+		return this.openMenu(provider, null);
+	}
+
+	// the server closes the open menu and tells the player's client to close it too
+	@Override
+	public void closeContainer() {
+		ServerEntity.send(this, ClientPacketListener::handleContainerClose);
+		this.doCloseContainer();
 	}
 
 	// the open menu is told it is closed, and the player is back on its inventory menu
-	@Override
-	public void closeContainer() {
+	public void doCloseContainer() {
 		this.containerMenu.removed(this);
 		super.closeContainer();
 	}

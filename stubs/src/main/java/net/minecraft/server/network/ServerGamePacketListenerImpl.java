@@ -35,4 +35,10 @@ public class ServerGamePacketListenerImpl {
 		this.player.setItemInHand(InteractionHand.MAIN_HAND, offhand);
 		this.player.stopUsingItem();
 	}
+
+	// the player's client closed its open menu: the player's open menu closes if it is that one
+	public void handleContainerClose(int containerId) {
+		if (this.player.containerMenu.containerId == containerId)
+			this.player.doCloseContainer();
+	}
 }
