@@ -1,6 +1,8 @@
 // Stand-in for the host (NeoForge), not the real class: only the members that the mod's code calls.
 package net.neoforged.neoforge.network;
 
+import java.util.function.Supplier;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.PacketFlow;
@@ -33,12 +35,12 @@ public final class PacketDistributor {
 
 	/**
 	 * To the client whose player is this player (the one client here, when its player has that UUID), handled on the
-	 * client's thread with the client's player.
+	 * client's thread with the client's player then (a respawn gives the client a new one), if it still has that UUID.
 	 */
 	public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
 		Minecraft client = Minecraft.getInstance();
-		LocalPlayer receiver = client.player;
-		if (receiver == null || !receiver.getUUID().equals(player.getUUID()))
+		Supplier<LocalPlayer> receiver = () -> client.player != null && client.player.getUUID().equals(player.getUUID()) ? client.player : null;
+		if (receiver.get() == null)
 			return;
 		PayloadRegistrar.deliver(payload, PacketFlow.CLIENTBOUND, client::execute, receiver);
 		for (CustomPacketPayload other : payloads)

@@ -24,8 +24,8 @@ public final class ClientPacketDistributor {
 		ServerPlayer player = server == null || sender == null ? null : server.getPlayerList().getPlayer(sender.getUUID());
 		if (player == null)
 			return;
-		PayloadRegistrar.deliver(payload, PacketFlow.SERVERBOUND, server, player);
+		PayloadRegistrar.deliver(payload, PacketFlow.SERVERBOUND, server, () -> player);
 		for (CustomPacketPayload other : payloads)
-			PayloadRegistrar.deliver(other, PacketFlow.SERVERBOUND, server, player);
+			PayloadRegistrar.deliver(other, PacketFlow.SERVERBOUND, server, () -> player);
 	}
 }

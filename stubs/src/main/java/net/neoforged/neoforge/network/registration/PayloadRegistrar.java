@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
+import java.util.function.Supplier;
 
 import io.netty.buffer.Unpooled;
 import net.minecraft.core.RegistryAccess;
@@ -39,10 +40,11 @@ public class PayloadRegistrar {
 
 	/**
 	 * Sends a payload the given way: it is encoded now, and the receiving side's handler gets a decoded copy on that
-	 * side's thread (the receiver's executor), with the receiving side's player it concerns (the client's player on
-	 * the client, the sender's server player on the server). Work it enqueues runs at once, being on that thread.
+	 * side's thread (the receiver's executor), with the receiving side's player it concerns, found then (the client's
+	 * player on the client, the sender's server player on the server; none drops it). Work it enqueues runs at once,
+	 * being on that thread.
 	 */
-	public static void deliver(CustomPacketPayload payload, PacketFlow flow, Executor receiver, Player player) {
+	public static void deliver(CustomPacketPayload payload, PacketFlow flow, Executor receiver, Supplier<? extends Player> player) {
 		Registration<?> registration = REGISTRATIONS.get(payload.type().id());
 		if (registration == null)
 			throw new IllegalStateException("Payload " + payload.type().id() + " is not registered");
@@ -50,10 +52,14 @@ public class PayloadRegistrar {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static <T extends CustomPacketPayload> void deliver(Registration<T> registration, CustomPacketPayload payload, PacketFlow flow, Executor receiver, Player player) {
+	private static <T extends CustomPacketPayload> void deliver(Registration<T> registration, CustomPacketPayload payload, PacketFlow flow, Executor receiver, Supplier<? extends Player> player) {
 		RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY));
 		((StreamCodec<RegistryFriendlyByteBuf, T>) registration.codec()).encode(buffer, (T) payload);
-		receiver.execute(() -> handle(registration, ((StreamCodec<RegistryFriendlyByteBuf, T>) registration.codec()).decode(buffer), flow, player));
+		receiver.execute(() -> {
+			Player handler = player.get();
+			if (handler != null)
+				handle(registration, ((StreamCodec<RegistryFriendlyByteBuf, T>) registration.codec()).decode(buffer), flow, handler);
+		});
 	}
 
 	private static <T extends CustomPacketPayload> void handle(Registration<T> registration, T copy, PacketFlow flow, Player player) {
