@@ -35,6 +35,7 @@ import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import net.neoforged.neoforge.client.event.RegisterRangeSelectItemModelPropertyEvent;
 import net.neoforged.neoforge.client.event.RegisterRenderBuffersEvent;
@@ -84,6 +85,7 @@ public final class ModLoader {
 			// the client's game is made on the thread that loads the mods; that is the client's thread from here on
 			net.minecraft.client.Minecraft.getInstance();
 			post(new FMLClientSetupEvent());
+			post(new RegisterMenuScreensEvent());
 			post(new RegisterKeyMappingsEvent());
 			post(new RegisterRenderBuffersEvent());
 			post(new RegisterParticleProvidersEvent());

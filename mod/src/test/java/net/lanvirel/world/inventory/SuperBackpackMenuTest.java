@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import net.lanvirel.LanvirelStart;
 import net.lanvirel.init.LanvirelModItems;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -32,18 +33,23 @@ class SuperBackpackMenuTest {
 		LanvirelStart.disconnect();
 	}
 
-	/** The user's click on a slot of the open container screen, handled by the server in its next tick. */
-	private static void click(MinecraftServer server, AbstractContainerMenu menu, int slot, ClickType clickType) {
+	/** The client's open container screen, once a client tick has taken in the menu the server opened. */
+	private static AbstractContainerScreen<?> screen() {
 		Minecraft minecraft = Minecraft.getInstance();
-		minecraft.gameMode.handleInventoryMouseClick(menu.containerId, slot, 0, clickType, minecraft.player);
+		minecraft.tick();
+		return assertInstanceOf(AbstractContainerScreen.class, minecraft.screen);
+	}
+
+	/** The user's click on a slot of the open container screen, handled by the server in its next tick. */
+	private static void click(MinecraftServer server, int slot, ClickType clickType) {
+		AbstractContainerScreen<?> screen = screen();
+		screen.slotClicked(screen.getMenu().slots.get(slot), slot, 0, clickType);
 		server.tick();
 	}
 
-	/** The user closes the open container screen; the client, having ticked, has the menu the server opened. */
+	/** The user closes the open container screen. */
 	private static void close(MinecraftServer server) {
-		Minecraft minecraft = Minecraft.getInstance();
-		minecraft.tick();
-		minecraft.player.closeContainer();
+		screen().onClose();
 		server.tick();
 	}
 
@@ -61,7 +67,7 @@ class SuperBackpackMenuTest {
 		assertEquals(93 + 36, menu.slots.size());
 		assertEquals(93, menu.getSlots().size());
 		// shift-click from the player's inventory (menu slot 93) into the satchel, then close the screen
-		click(server, menu, 93, ClickType.QUICK_MOVE);
+		click(server, 93, ClickType.QUICK_MOVE);
 		close(server);
 		assertTrue(player.getInventory().getItem(9).isEmpty());
 		assertSame(player.inventoryMenu, player.containerMenu);
@@ -77,7 +83,7 @@ class SuperBackpackMenuTest {
 		LanvirelStart.use(server, InteractionHand.MAIN_HAND);
 		SuperBackpackMenu again = assertInstanceOf(SuperBackpackMenu.class, player.containerMenu);
 		assertEquals(20, again.slots.get(0).getItem().getCount());
-		click(server, again, 94, ClickType.THROW);
+		click(server, 94, ClickType.THROW);
 		assertNotSame(again, player.containerMenu);
 		assertTrue(player.getInventory().getItem(10).isEmpty());
 	}
@@ -105,7 +111,7 @@ class SuperBackpackMenuTest {
 		assertTrue(menu.slots.get(92).mayPlace(new ItemStack(LanvirelModItems.VITALITY_VIEWFINDER.get())));
 		// a shift-click out of the satchel fills the hotbar's last slot first
 		menu.slots.get(5).set(new ItemStack(LanvirelModItems.CHITIN.get(), 7));
-		click(server, menu, 5, ClickType.QUICK_MOVE);
+		click(server, 5, ClickType.QUICK_MOVE);
 		assertSame(menu, player.containerMenu);
 		assertTrue(menu.slots.get(5).getItem().isEmpty());
 		assertEquals(7, player.getInventory().getItem(8).getCount());
@@ -160,7 +166,7 @@ class SuperBackpackMenuTest {
 		assertEquals(27 + 36, menu.slots.size());
 		// shift-clicks: the pack refuses a pack; the second chitin merges onto the first
 		for (int slot = 27; slot <= 29; slot++)
-			click(server, menu, slot, ClickType.QUICK_MOVE);
+			click(server, slot, ClickType.QUICK_MOVE);
 		assertFalse(player.getInventory().getItem(9).isEmpty());
 		assertTrue(player.getInventory().getItem(10).isEmpty());
 		assertTrue(player.getInventory().getItem(11).isEmpty());
@@ -169,7 +175,7 @@ class SuperBackpackMenuTest {
 		assertEquals(9, inside.getAmountAsInt(0));
 		assertTrue(inside.getResource(1).isEmpty());
 		// tossing the other pack from its slot closes the menu of the held one
-		click(server, menu, 27, ClickType.THROW);
+		click(server, 27, ClickType.THROW);
 		assertNotSame(menu, player.containerMenu);
 		assertTrue(player.getInventory().getItem(9).isEmpty());
 	}

@@ -6,8 +6,10 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData.DataValue;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.players.PlayerList;
@@ -64,7 +66,7 @@ public class ClientPacketListener {
 
 	// the user leaves the world: the connection closes, which the server takes in on its thread, removing the player the
 	// client joined as (the one whose id its login gave the client's player) if it is still in its list; the client drops its
-	// level and player
+	// level, player and screen
 	public void disconnect() {
 		Minecraft client = Minecraft.getInstance();
 		int id = client.player == null ? 0 : client.player.getId();
@@ -75,16 +77,16 @@ public class ClientPacketListener {
 		});
 		client.level = null;
 		client.player = null;
+		client.setScreen(null);
 	}
 
-	// the server opened a menu for the client's player: the client's player has the menu that its type makes from the id
-	// and the opener's data (a screen would show it; the mod registers no menu screens, so none opens)
-	public void handleOpenScreen(int containerId, MenuType<?> type, RegistryFriendlyByteBuf data) {
-		LocalPlayer player = Minecraft.getInstance().player;
-		player.containerMenu = type.create(containerId, player.getInventory(), data);
+	// the server opened a menu for the client's player: the screen registered for its type opens with the client's menu
+	// (none opens, and the client has no menu, if no screen is registered for the type)
+	public void handleOpenScreen(int containerId, MenuType<?> type, Component title, RegistryFriendlyByteBuf data) {
+		MenuScreens.create(type, Minecraft.getInstance(), containerId, title, data);
 	}
 
-	// the server closed the player's open menu: the client's player is back on its inventory menu
+	// the server closed the player's open menu: the client's player is back on its inventory menu, and its screen closes
 	public void handleContainerClose() {
 		Minecraft.getInstance().player.clientSideCloseContainer();
 	}

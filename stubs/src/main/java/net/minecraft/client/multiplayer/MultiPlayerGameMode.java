@@ -109,15 +109,16 @@ public class MultiPlayerGameMode {
 		return player.isSpectator() ? InteractionResult.PASS : target.interact(player, hand, location);
 	}
 
-	// a click in the open container screen: the client applies it to its own open menu if that is the one clicked, and
-	// sends it; the server applies it to its player's open menu if that is the one clicked
+	// a click in the open container screen: a click for another menu than the client's open one is ignored; the client
+	// applies it to its own open menu and sends it; the server applies it to its player's open menu if that is the one clicked
 	public void handleInventoryMouseClick(int containerId, int slotId, int button, ClickType clickType, Player player) {
+		if (player.containerMenu.containerId != containerId)
+			return;
 		this.toServer(served -> {
 			if (served.containerMenu.containerId == containerId)
 				served.containerMenu.clicked(slotId, button, clickType, served);
 		});
-		if (player.containerMenu.containerId == containerId)
-			player.containerMenu.clicked(slotId, button, clickType, player);
+		player.containerMenu.clicked(slotId, button, clickType, player);
 	}
 
 	// what the client sends, handled on the server's thread with the server player of the client's player (by UUID)

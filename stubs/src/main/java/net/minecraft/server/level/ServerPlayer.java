@@ -54,7 +54,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 	}
 
 	// the menu opens on the server side, closing the one open before, and the player's client is told to open it too:
-	// the menu's type, its container id and the extra data that the opener writes (none without a writer)
+	// the menu's type, its container id, its title and the extra data that the opener writes (none without a writer)
 	public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
 		if (this.containerMenu != this.inventoryMenu)
 			this.closeContainer();
@@ -68,7 +68,8 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 		RegistryFriendlyByteBuf data = extraDataWriter == null ? null : new RegistryFriendlyByteBuf(Unpooled.buffer(), this.level().registryAccess());
 		if (data != null)
 			extraDataWriter.accept(data);
-		ServerEntity.send(this, client -> client.handleOpenScreen(id, type, data));
+		Component title = provider.getDisplayName();
+		ServerEntity.send(this, client -> client.handleOpenScreen(id, type, title, data));
 		return OptionalInt.of(id);
 	}
 
