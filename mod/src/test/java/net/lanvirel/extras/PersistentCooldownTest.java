@@ -63,6 +63,9 @@ class PersistentCooldownTest {
 		assertNotSame(relogged, respawned);
 		assertTrue(respawned.getCooldowns().isOnCooldown(sinkhole));
 		assertTrue(respawned.getData(LanvirelModVariables.PLAYER_VARIABLES).rift_power_unlocked);
+		// the respawned player's variables reach the client's new player
+		Minecraft.getInstance().tick();
+		assertTrue(Minecraft.getInstance().player.getData(LanvirelModVariables.PLAYER_VARIABLES).rift_power_unlocked);
 
 		// the world is quit and opened again: the player joining it is still cooling down
 		server.stopServer();
