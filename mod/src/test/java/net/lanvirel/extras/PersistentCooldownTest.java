@@ -10,6 +10,8 @@ import net.lanvirel.entity.SinkholePortalEntity;
 import net.lanvirel.init.LanvirelModItems;
 import net.lanvirel.network.LanvirelModVariables;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.Identifier;
@@ -57,7 +59,9 @@ class PersistentCooldownTest {
 
 		// the player dies, and the user presses Respawn on the death screen
 		LanvirelStart.onNextTick(server, () -> relogged.kill(level));
-		Minecraft.getInstance().getConnection().sendRespawn();
+		Minecraft.getInstance().tick();
+		assertInstanceOf(DeathScreen.class, Minecraft.getInstance().screen);
+		((Button) Minecraft.getInstance().screen.children().getFirst()).onPress();
 		server.tick();
 		ServerPlayer respawned = server.getPlayerList().getPlayer(player.getUUID());
 		assertNotSame(relogged, respawned);

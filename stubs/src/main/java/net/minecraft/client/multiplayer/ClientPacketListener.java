@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -53,6 +54,11 @@ public class ClientPacketListener {
 			client.level = new ClientLevel(dimension);
 		client.player.setId(playerId);
 		client.level.addFreshEntity(client.player);
+	}
+
+	// the client's player has died (the host's combat kill packet): the death screen opens
+	public void handlePlayerCombatKill() {
+		Minecraft.getInstance().setScreen(new DeathScreen(Component.literal("You Died!")));
 	}
 
 	// the client's respawn command (the death screen's respawn button), handled on the server's thread: the player list

@@ -19,6 +19,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -134,6 +135,15 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 			return false;
 		this.sendGameModeToClient();
 		return true;
+	}
+
+	// a player who dies: its client is told and shows the death screen, as the host's combat kill packet does
+	@Override
+	public void die(DamageSource source) {
+		boolean dying = !this.isRemoved() && !this.dead;
+		super.die(source);
+		if (dying)
+			ServerEntity.send(this, ClientPacketListener::handlePlayerCombatKill);
 	}
 
 	// to the player's client, as the host's login and game event packets carry it
