@@ -5,10 +5,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.resources.Identifier;
-import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 
 public class LocalPlayer extends Player {
 	private final Skin skin = new Skin(new Texture(Identifier.withDefaultNamespace("entity/player/wide/steve")));
@@ -46,12 +44,6 @@ public class LocalPlayer extends Player {
 	public void clientSideCloseContainer() {
 		super.closeContainer();
 		Minecraft.getInstance().setScreen(null);
-	}
-
-	// the client's player drops nothing itself: the server's player, told of the same click, drops the stack
-	@Override
-	public ItemEntity drop(ItemStack stack, boolean includeThrowerName) {
-		return null;
 	}
 
 	public Skin getSkin() {

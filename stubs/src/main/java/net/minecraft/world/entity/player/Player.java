@@ -4,7 +4,6 @@
 package net.minecraft.world.entity.player;
 
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 import java.util.ArrayList;
@@ -179,16 +178,10 @@ public abstract class Player extends LivingEntity {
 		this.containerMenu = this.inventoryMenu;
 	}
 
+	// a client's player drops nothing itself: the server's player drops the stack
 	@Nullable
 	public ItemEntity drop(ItemStack stack, boolean includeThrowerName) {
-		if (stack.isEmpty())
-			return null;
-		ItemEntity entity = new ItemEntity(this.level(), this.getX(), this.getEyeY() - 0.3, this.getZ(), stack);
-		// NeoForge's toss: the event may cancel the drop
-		if (NeoForge.EVENT_BUS.post(new ItemTossEvent(entity, this)).isCanceled())
-			return null;
-		this.level().addFreshEntity(entity);
-		return entity;
+		return null;
 	}
 
 	// the attack a client asks for: the attack damage hits the target and, if it lands, the held item's hit runs
