@@ -13,31 +13,17 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 	protected final T menu;
 	protected int imageWidth = 176;
 	protected int imageHeight = 166;
-	protected int leftPos;
-	protected int topPos;
 
 	public AbstractContainerScreen(T menu, Inventory playerInventory, Component title) {
 		super(title);
 		this.menu = menu;
 	}
 
-	// the screen's image is centred in the window
-	@Override
-	protected void init() {
-		this.leftPos = (this.width - this.imageWidth) / 2;
-		this.topPos = (this.height - this.imageHeight) / 2;
-	}
-
 	public T getMenu() {
 		return this.menu;
 	}
 
-	// the host draws the background, then the slots, their items and the labels (nothing is drawn here)
-	@Override
-	public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-		this.renderBg(graphics, partialTick, mouseX, mouseY);
-	}
-
+	// the host draws it with the screen (nothing is drawn here)
 	protected abstract void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY);
 
 	// the user's click on a slot of the screen (the mouse on it, with shift held a quick move; the drop key over it a
