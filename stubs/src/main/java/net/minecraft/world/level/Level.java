@@ -329,7 +329,8 @@ public class Level implements LevelAccessor {
 				continue;
 			VoxelShape shape = context.block() == ClipContext.Block.COLLIDER ? e.getValue().getCollisionShape(this, p) : net.minecraft.world.phys.shapes.Shapes.block();
 			for (AABB b : shape.move(p.getX(), p.getY(), p.getZ()).toAabbs()) {
-				Optional<Vec3> hit = b.clip(from, to);
+				// a start inside the block hits it where it starts
+				Optional<Vec3> hit = b.contains(from) ? Optional.of(from) : b.clip(from, to);
 				if (hit.isPresent() && hit.get().distanceToSqr(from) < bestDist) {
 					bestDist = hit.get().distanceToSqr(from);
 					best = new BlockHitResult(hit.get(), face(b, hit.get(), from), p, b.contains(from));

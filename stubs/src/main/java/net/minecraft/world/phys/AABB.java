@@ -73,7 +73,10 @@ public class AABB {
 		return new Vec3((this.minX + this.maxX) / 2, (this.minY + this.maxY) / 2, (this.minZ + this.maxZ) / 2);
 	}
 
+	// where the segment enters the box; a segment that starts inside enters nowhere
 	public Optional<Vec3> clip(Vec3 from, Vec3 to) {
+		if (this.contains(from))
+			return Optional.empty();
 		// slab test along the segment
 		double t0 = 0.0, t1 = 1.0;
 		double[] o = { from.x, from.y, from.z }, d = { to.x - from.x, to.y - from.y, to.z - from.z };

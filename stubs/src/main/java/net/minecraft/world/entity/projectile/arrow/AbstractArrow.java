@@ -91,7 +91,7 @@ public abstract class AbstractArrow extends Projectile {
 		double nearestDistance = Double.MAX_VALUE;
 		for (Entity e : this.level().getEntities(this, this.getBoundingBox().expandTowards(motion).inflate(1.0), e -> e.isAlive() && e.isPickable() && (owner == null || !owner.isPassengerOfSameVehicle(e)))) {
 			AABB box = e.getBoundingBox().inflate(0.3);
-			Optional<Vec3> at = box.contains(from) ? Optional.empty() : box.clip(from, to);
+			Optional<Vec3> at = box.clip(from, to);
 			if (at.isPresent() && from.distanceToSqr(at.get()) < nearestDistance) {
 				nearest = e;
 				nearestDistance = from.distanceToSqr(at.get());
