@@ -69,12 +69,12 @@ public class CrawlingMainFruitDecorator extends CocoaDecorator {
                 if (randomsource.m_188501_() <= 0.25F) {
                     Direction direction1 = direction.m_122424_();
                     // Steps one block in the opposite direction, which places the pod on that side
-                    // of the log while it is oriented toward that direction.
+                    // of the log while it is oriented back toward the log.
                     BlockPos blockpos = logPos.m_7918_(direction1.m_122429_(), 0, direction1.m_122431_());
                     // Only empty positions are filled, so existing blocks and other decorations
                     // are never overwritten.
                     if (context.m_226059_(blockpos)) {
-                        context.m_226061_(blockpos, oriented(Blocks.f_50033_.m_49966_(), direction1));
+                        context.m_226061_(blockpos, oriented(Blocks.f_50033_.m_49966_(), direction));
                     }
                 }
             }
