@@ -54,29 +54,29 @@ public class CrawlingMainLeaveDecorator extends LeaveVineDecorator {
             if (context.m_226067_().m_188501_() < 0.25F) {
                 BlockPos blockpos = leaf.m_122024_();
                 if (context.m_226059_(blockpos)) {
-                    // The facing is the side the vine was stepped toward from the leaf, as in the
-                    // parent vine decorator.
-                    addVine(blockpos, Direction.WEST, context);
+                    // The facing points back toward the leaf the vine was stepped away from, as in
+                    // the parent vine decorator.
+                    addVine(blockpos, Direction.EAST, context);
                 }
             }
             if (context.m_226067_().m_188501_() < 0.25F) {
                 BlockPos blockpos1 = leaf.m_122029_();
                 if (context.m_226059_(blockpos1)) {
-                    addVine(blockpos1, Direction.EAST, context);
+                    addVine(blockpos1, Direction.WEST, context);
                 }
             }
 
             if (context.m_226067_().m_188501_() < 0.25F) {
                 BlockPos blockpos2 = leaf.m_122012_();
                 if (context.m_226059_(blockpos2)) {
-                    addVine(blockpos2, Direction.NORTH, context);
+                    addVine(blockpos2, Direction.SOUTH, context);
                 }
             }
 
             if (context.m_226067_().m_188501_() < 0.25F) {
                 BlockPos blockpos3 = leaf.m_122019_();
                 if (context.m_226059_(blockpos3)) {
-                    addVine(blockpos3, Direction.SOUTH, context);
+                    addVine(blockpos3, Direction.NORTH, context);
                 }
             }
 
