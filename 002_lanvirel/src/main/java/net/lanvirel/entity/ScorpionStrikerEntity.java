@@ -295,6 +295,11 @@ public class ScorpionStrikerEntity extends Monster implements GeckoPreviewEntity
 		}
 		if (!this.level().isClientSide()) {
 			this.clearInvalidAttackTarget();
+			// A requested animation has been sent to clients by now, so the server returns its
+			// synced value to "undefined" and a repeated request changes the value again.
+			if (!"undefined".equals(this.getSyncedAnimation())) {
+				this.entityData.set(ANIMATION, "undefined");
+			}
 		}
 		super.baseTick();
 		if (!this.level().isClientSide()) {
