@@ -295,8 +295,12 @@ public class TormentorLarvaeEntity extends Monster implements GeckoPreviewEntity
 			this.applySyncedControllerAnimations();
 		}
 
-		if (!this.level().isClientSide())
+		if (!this.level().isClientSide()) {
 			this.clearInvalidAttackTarget();
+			// A requested animation has been sent to clients by now, so the server returns its
+			// synced value to "undefined" and a repeated request changes the value again.
+			this.entityData.set(ANIMATION, "undefined");
+		}
 
 		super.baseTick();
 		TormentLarvaeTickProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
