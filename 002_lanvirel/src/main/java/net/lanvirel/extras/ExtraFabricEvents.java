@@ -218,7 +218,8 @@ public final class ExtraFabricEvents {
             return true;
         }
         Context context = new Context(world, x, y, z);
-        context.soundid = BuiltInRegistries.SOUND_EVENT.getKey(sound.value()).toString();
+        Object soundKey = BuiltInRegistries.SOUND_EVENT.getKey(sound.value());
+        context.soundid = soundKey != null ? soundKey.toString() : sound.value().location().toString();
         context.soundcategory = source.getName();
         context.volume = volume;
         context.pitch = pitch;
