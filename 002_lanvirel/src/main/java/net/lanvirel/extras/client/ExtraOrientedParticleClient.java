@@ -14,7 +14,7 @@ public final class ExtraOrientedParticleClient {
 	}
 
 	public static void register() {
-		ParticleProviderRegistry.getInstance().register(ExtraOrientedParticle.TYPE, (ParticleProvider) ExtraOrientedParticleClient::create);
+		ParticleProviderRegistry.getInstance().register(ExtraOrientedParticle.TYPE, (ParticleProvider<ExtraOrientedParticle>) ExtraOrientedParticleClient::create);
 	}
 
 	// Spawns the wrapped particle through the engine and orients it; the wrapper itself produces no particle.
