@@ -64,8 +64,8 @@ public class TormentVoidSpearWhileProjectileFlyingTickProcedure {
 							(entity.getY() - immediatesourceentity.getY()) / LanvirelModVariables.MapVariables.get(world).attackcycle * 2);
 					immediatesourceentity.getPersistentData().putDouble("limit_homing_z",
 							(entity.getZ() - immediatesourceentity.getZ()) / LanvirelModVariables.MapVariables.get(world).attackcycle * 2);
-					immediatesourceentity.setDeltaMovement(new Vec3(entity.getPersistentData().getDoubleOr("limit_homing_x", (0)) * 2,
-							entity.getPersistentData().getDoubleOr("limit_homing_y", (0)) * 2, entity.getPersistentData().getDoubleOr("limit_homing_z", (0)) * 2));
+					immediatesourceentity.setDeltaMovement(new Vec3(immediatesourceentity.getPersistentData().getDoubleOr("limit_homing_x", (0)) * 2,
+							immediatesourceentity.getPersistentData().getDoubleOr("limit_homing_y", (0)) * 2, immediatesourceentity.getPersistentData().getDoubleOr("limit_homing_z", (0)) * 2));
 				}
 			}
 		}
