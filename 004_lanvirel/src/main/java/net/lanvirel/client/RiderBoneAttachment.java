@@ -121,6 +121,9 @@ public final class RiderBoneAttachment {
         Vec3 seat = seatFor(rider, partialTick);
         if (seat == null)
             return null;
+        // Match the hip-height lowering applied to the rendered rider.
+        if (rider instanceof Player player)
+            seat = seat.add(0.0, -0.7040625f * player.getScale(), 0.0);
         Vec3 original = new Vec3(Mth.lerp(partialTick, rider.xo, rider.getX()),
                 Mth.lerp(partialTick, rider.yo, rider.getY()),
                 Mth.lerp(partialTick, rider.zo, rider.getZ()));
