@@ -382,7 +382,10 @@ public final class BladeTrailSupport {
 		final Quaternionf rotation = new Quaternionf(Minecraft.getInstance().gameRenderer.getMainCamera().rotation()), inverse = new Quaternionf(rotation)
 				.conjugate();
 
+		final boolean first;
+
 		Space(boolean first) {
+			this.first = first;
 		}
 
 		/**
@@ -391,6 +394,8 @@ public final class BladeTrailSupport {
 		 */
 		V world(double x, double y, double z) {
 			Vector3f p = new Vector3f((float) x, (float) y, (float) z);
+			if (this.first)
+				this.rotation.transform(p);
 			return new V(this.camera.x + p.x, this.camera.y + p.y, this.camera.z + p.z);
 		}
 
@@ -400,6 +405,8 @@ public final class BladeTrailSupport {
 		V input(V point) {
 			Vector3f p = new Vector3f((float) (point.x() - this.camera.x), (float) (point.y() - this.camera.y),
 					(float) (point.z() - this.camera.z));
+			if (this.first)
+				this.inverse.transform(p);
 			return new V(p.x, p.y, p.z);
 		}
 	}
