@@ -78,7 +78,7 @@ public final class GeckoRendererSources {
         var previous = requestedBones; var previousEntity = requestedEntity;
         requestedBones = names; requestedEntity = entity;
         try {
-            EntityRenderer<Entity, ?> renderer = Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(entity);
+            Object renderer = Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(entity);
             Map<String, GeckoRendererBoneFrame> result = sampleBones(renderer, entity, partial);
             return result == null ? Map.of() : result;
         } finally { requestedBones = previous; requestedEntity = previousEntity; PREPARING.remove(entity); }
