@@ -29,7 +29,7 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 public class LanvirelCommandCommand {
 	@SubscribeEvent
 	public static void registerCommand(RegisterCommandsEvent event) {
-		event.getDispatcher().register(Commands.literal("lanvirel")
+		event.getDispatcher().register(Commands.literal("lanvirel").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
 				.then(power("all", AllCommandProcedure::execute))
 				.then(power("spatial", SpatialCommandProcedure::execute))
 				.then(power("bloodthirsty", BloodthirstyCommandProcedure::execute))
