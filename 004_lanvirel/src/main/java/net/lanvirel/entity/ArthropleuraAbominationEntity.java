@@ -377,8 +377,9 @@ public class ArthropleuraAbominationEntity extends TamableAnimal
 					// Food items heal by their own nutrition value, and any other accepted item
 					// heals a flat 4. Both need missing health.
 					if (itemstack.get(DataComponents.FOOD) != null && this.isFood(itemstack) && this.getHealth() < this.getMaxHealth()) {
+						float nutrition = (float) itemstack.get(DataComponents.FOOD).nutrition();
 						this.usePlayerItem(sourceentity, hand, itemstack);
-						this.heal((float) itemstack.get(DataComponents.FOOD).nutrition());
+						this.heal(nutrition);
 						retval = InteractionResult.SUCCESS;
 					} else if (this.isFood(itemstack) && this.getHealth() < this.getMaxHealth()) {
 						this.usePlayerItem(sourceentity, hand, itemstack);
