@@ -176,6 +176,7 @@ public class SpiderLarvaeEntity extends Spider implements GeckoPreviewEntity, Ge
 	@Override
 	protected void registerGoals() {
 		super.registerGoals();
+		this.targetSelector.removeAllGoals(goal -> true);
 		this.targetSelector.addGoal(1, new NearestAttackableTargetGoal(this, Player.class, true, true) {
 			@Override
 			public boolean canUse() {
