@@ -161,8 +161,8 @@ public class SpiderLarvaeTinyEntity extends Spider implements GeckoPreviewEntity
 		this.goalSelector.addGoal(5, new MeleeAttackGoal(this, 1.2, false) {
 			@Override
 			protected boolean canPerformAttack(LivingEntity entity) {
-				// Melee reach is a fixed value, independent of the target's size.
-				return this.isTimeToAttack() && this.mob.distanceToSqr(entity) < 0.16 && this.mob.getSensing().hasLineOfSight(entity);
+				// Melee reach uses the mob's standard hitbox-based attack range.
+				return this.isTimeToAttack() && this.mob.isWithinMeleeAttackRange(entity) && this.mob.getSensing().hasLineOfSight(entity);
 			}
 		});
 		this.targetSelector.addGoal(6, new HurtByTargetGoal(this, new Class[0]).setAlertOthers(new Class[0]));
