@@ -179,7 +179,6 @@ public class SpiderReaperEntity extends Monster implements DamageCapAccess, Geck
 		this.ultimateVisualYawTick = Long.MIN_VALUE;
 		this.sourcedDamageWindow = new DamageImmunityWindow();
 		this.unsourcedDamageWindow = new DamageImmunityWindow();
-		this.noPhysics = true;
 		this.xpReward = 200;
 		this.setNoAi(false);
 	}
