@@ -2,9 +2,11 @@ package net.lanvirel.entity;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** Bounded per-controller clocks for timed animations. */
 public final class TimedAnimationClock {
@@ -17,6 +19,8 @@ public final class TimedAnimationClock {
 
 	private final Map<String, Entry> entries = new LinkedHashMap<>();
 	private final Map<String, Long> previous = new HashMap<>();
+	/** Controllers started since the last marker check of their start tick. */
+	private final Set<String> fresh = new HashSet<>();
 	/**
 	 * Long.MIN_VALUE marks that advance has never run, so no earlier elapsed time exists yet.
 	 */
@@ -39,7 +43,9 @@ public final class TimedAnimationClock {
 		if (now == evaluated)
 			return;
 		for (Entry entry : entries.values())
-			previous.put(entry.controller(), evaluated == Long.MIN_VALUE ? -1L : elapsed(entry, evaluated));
+			previous.put(entry.controller(),
+					evaluated == Long.MIN_VALUE || fresh.contains(entry.controller()) ? -1L : elapsed(entry, evaluated));
+		fresh.clear();
 		evaluated = now;
 	}
 
@@ -55,6 +61,7 @@ public final class TimedAnimationClock {
 		advance(now);
 		entries.put(controller, new Entry(animation, controller, now, duration, ++serial));
 		previous.put(controller, -1L);
+		fresh.add(controller);
 		return true;
 	}
 
@@ -76,6 +83,7 @@ public final class TimedAnimationClock {
 
 	public boolean crossed(String controller, int marker, long now) {
 		advance(now);
+		fresh.remove(controller);
 		Entry entry = get(controller);
 		// A marker fires only on the one evaluation where elapsed moves from below it to at or
 		// above it; e.g. previous 4, now 5 fires marker 5 once.
@@ -104,6 +112,7 @@ public final class TimedAnimationClock {
 	public void replace(Collection<Entry> values, long now) {
 		entries.clear();
 		previous.clear();
+		fresh.clear();
 		// Snapshots start at the current elapsed time, so markers already passed before the load
 		// do not fire again.
 		evaluated = now;
