@@ -126,16 +126,15 @@ import net.lanvirel.entity.VenusFlytrapEntity;
 import net.lanvirel.entity.VoidlasherShadowCloneEntity;
 import net.lanvirel.entity.WaspNemesisEntity;
 import net.lanvirel.entity.WebFunnelEntity;
-import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
 /**
- * Registered only on the client, because only the client plays animations. Server-side ticks never
- * reach this handler.
+ * Registered on both sides. The server resets its synced value so the same name can be sent again,
+ * and the client plays the animations.
  */
-@EventBusSubscriber(Dist.CLIENT)
+@EventBusSubscriber
 public class EntityAnimationFactory {
 	// Takes a pending synced animation, resets the synced value and hands it to the entity's animation procedure.
 	@SubscribeEvent
