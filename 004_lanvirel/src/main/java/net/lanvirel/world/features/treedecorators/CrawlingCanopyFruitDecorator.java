@@ -54,11 +54,11 @@ public class CrawlingCanopyFruitDecorator extends CocoaDecorator {
 				for (Direction direction : Direction.Plane.HORIZONTAL) {
 					if (random.m_188501_() <= 0.25F) {
 						// Every side is still tried once because all four sides are looped. The
-						// offset and the rotation both use this opposite side.
+						// offset uses this opposite side and the rotation faces back toward the log.
 						Direction opposite = direction.m_122424_();
 						BlockPos fruitPos = logPos.m_7918_(opposite.m_122429_(), 0, opposite.m_122431_());
 						if (pContext.m_226059_(fruitPos)) {
-							pContext.m_226061_(fruitPos, oriented(Blocks.f_50033_.m_49966_(), opposite));
+							pContext.m_226061_(fruitPos, oriented(Blocks.f_50033_.m_49966_(), direction));
 						}
 					}
 				}
