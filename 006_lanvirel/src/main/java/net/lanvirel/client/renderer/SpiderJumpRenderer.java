@@ -85,8 +85,11 @@ public class SpiderJumpRenderer extends GeoEntityRenderer<SpiderJumpEntity>
 		BakedGeoModel sourceModel = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(entity));
 		PoseStack poseMatrixStack = new PoseStack();
 		// Rebuilds the same transform chain that rendering uses, without drawing: wall tilt, then
-		// the 2x scale, then body rotations.
+		// the entity scale and 2x scale, then body rotations.
 		applySpiderWallPose(poseMatrixStack, this.sampleSpiderWallPose(entity, partialTicks));
+		float entityScale = entity.geckoPreviewScale();
+		if (entityScale != 1.0f)
+			poseMatrixStack.m_85841_(entityScale, entityScale, entityScale);
 		float previewScale = 2.0F;
 		if (!Float.isFinite(previewScale)) return Map.of();
 		poseMatrixStack.m_85841_(previewScale, previewScale, previewScale);
