@@ -177,8 +177,8 @@ public class SpiderLarvaeTinyEntity extends Spider implements GeckoPreviewEntity
 		this.f_21345_.m_25352_(5, new MeleeAttackGoal(this, 1.2, false) {
 			@Override
 			protected double m_6639_(LivingEntity entity) {
-				// Melee reach is a fixed value, independent of the target's size.
-				return 0.16;
+				// Melee reach follows the default, which accounts for both bodies' widths.
+				return super.m_6639_(entity);
 			}
 		});
 		this.f_21346_.m_25352_(6, new HurtByTargetGoal(this, new Class[0]).m_26044_(new Class[0]));
