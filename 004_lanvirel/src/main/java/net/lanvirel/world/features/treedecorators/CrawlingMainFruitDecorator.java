@@ -69,12 +69,12 @@ public class CrawlingMainFruitDecorator extends CocoaDecorator {
 				if (randomsource.nextFloat() <= 0.25F) {
 					Direction direction1 = direction.getOpposite();
 					// Steps one block in the opposite direction, which places the pod on that side
-					// of the log while it is oriented toward that direction.
+					// of the log while it is oriented back toward the log.
 					BlockPos blockpos = logPos.offset(direction1.getStepX(), 0, direction1.getStepZ());
 					// Only empty positions are filled, so existing blocks and other decorations
 					// are never overwritten.
 					if (context.isAir(blockpos)) {
-						context.setBlock(blockpos, oriented(Blocks.COBWEB.defaultBlockState(), direction1));
+						context.setBlock(blockpos, oriented(Blocks.COBWEB.defaultBlockState(), direction));
 					}
 				}
 			}
