@@ -54,29 +54,29 @@ public class CrawlingMainLeaveDecorator extends LeaveVineDecorator {
 			if (context.random().nextFloat() < 0.25F) {
 				BlockPos blockpos = leaf.west();
 				if (context.isAir(blockpos)) {
-					// The facing is the side the vine was stepped toward from the leaf, as in the
-					// parent vine decorator.
-					addVine(blockpos, Direction.WEST, context);
+					// The facing points back toward the leaf the vine was stepped away from, as in
+					// the parent vine decorator.
+					addVine(blockpos, Direction.EAST, context);
 				}
 			}
 			if (context.random().nextFloat() < 0.25F) {
 				BlockPos blockpos1 = leaf.east();
 				if (context.isAir(blockpos1)) {
-					addVine(blockpos1, Direction.EAST, context);
+					addVine(blockpos1, Direction.WEST, context);
 				}
 			}
 
 			if (context.random().nextFloat() < 0.25F) {
 				BlockPos blockpos2 = leaf.north();
 				if (context.isAir(blockpos2)) {
-					addVine(blockpos2, Direction.NORTH, context);
+					addVine(blockpos2, Direction.SOUTH, context);
 				}
 			}
 
 			if (context.random().nextFloat() < 0.25F) {
 				BlockPos blockpos3 = leaf.south();
 				if (context.isAir(blockpos3)) {
-					addVine(blockpos3, Direction.SOUTH, context);
+					addVine(blockpos3, Direction.NORTH, context);
 				}
 			}
 
