@@ -43,28 +43,28 @@ public class CrawlingCanopyLeaveDecorator extends LeaveVineDecorator {
 			if (pContext.m_226067_().m_188501_() < 0.25F) {
 				BlockPos vinePos = leafPos.m_122024_();
 				if (pContext.m_226059_(vinePos)) {
-					addVine(vinePos, Direction.WEST, pContext);
+					addVine(vinePos, Direction.EAST, pContext);
 				}
 			}
 
 			if (pContext.m_226067_().m_188501_() < 0.25F) {
 				BlockPos vinePos = leafPos.m_122029_();
 				if (pContext.m_226059_(vinePos)) {
-					addVine(vinePos, Direction.EAST, pContext);
+					addVine(vinePos, Direction.WEST, pContext);
 				}
 			}
 
 			if (pContext.m_226067_().m_188501_() < 0.25F) {
 				BlockPos vinePos = leafPos.m_122012_();
 				if (pContext.m_226059_(vinePos)) {
-					addVine(vinePos, Direction.NORTH, pContext);
+					addVine(vinePos, Direction.SOUTH, pContext);
 				}
 			}
 
 			if (pContext.m_226067_().m_188501_() < 0.25F) {
 				BlockPos vinePos = leafPos.m_122019_();
 				if (pContext.m_226059_(vinePos)) {
-					addVine(vinePos, Direction.SOUTH, pContext);
+					addVine(vinePos, Direction.NORTH, pContext);
 				}
 			}
 		});
