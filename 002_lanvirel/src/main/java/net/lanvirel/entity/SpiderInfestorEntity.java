@@ -312,8 +312,12 @@ public class SpiderInfestorEntity extends Monster implements GeckoPreviewEntity,
 		}
 		// Runs before super.baseTick, so invalid targets are dropped before the goals run this
 		// tick.
-		if (!this.level().isClientSide())
+		if (!this.level().isClientSide()) {
 			this.clearInvalidAttackTarget();
+			// A requested animation has been sent to clients by now, so the server returns its
+			// synced value to "undefined" and a repeated request changes the value again.
+			this.entityData.set(ANIMATION, "undefined");
+		}
 		super.baseTick();
 		SpiderInfestorOnEntityTickUpdateProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
 		// Called every tick so that size changes apply straight away.
