@@ -354,7 +354,8 @@ public class TormentorVoidlasherSummonEntity extends Monster
 	@Override
 	public void baseTick() {
 		// "undefined" marks that there is nothing new. Synced data resends only when the server
-		// value changes, so setting the same animation twice in a row does not replay it here.
+		// value changes, so the server returns it to "undefined" and the same animation set again
+		// is resent.
 		if (this.level().isClientSide()) {
 			// Take over a newly synced animation once, then reset the synced value.
 			String synced = getSyncedAnimation();
@@ -366,6 +367,7 @@ public class TormentorVoidlasherSummonEntity extends Monster
 		}
 		if (!this.level().isClientSide()) {
 			clearInvalidAttackTarget();
+			this.entityData.set(ANIMATION, "undefined");
 		}
 		super.baseTick();
 		TormentorVoidlasherSummonOnEntityTickUpdateProcedure.execute(this.level(), this.getX(), this.getY(), this.getZ(), this);
