@@ -29,6 +29,15 @@ class TimedAnimationClockTest {
 	}
 
 	@Test
+	void aStartAfterItsTicksMarkerCheckStillFiresTheTickZeroMarkerNextTick() {
+		TimedAnimationClock clock = new TimedAnimationClock();
+		assertFalse(clock.crossed("main", 0, 100));
+		assertTrue(clock.start("slam", "main", 20, 100));
+		assertTrue(clock.crossed("main", 0, 101));
+		assertFalse(clock.crossed("main", 0, 102));
+	}
+
+	@Test
 	void startAndLoadRejectBadEntriesAndCapControllers() {
 		TimedAnimationClock clock = new TimedAnimationClock();
 		assertFalse(clock.start("a", "main", 0, 0));
