@@ -11,6 +11,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 public class GoalSelector {
 	private final Set<WrappedGoal> availableGoals = new LinkedHashSet<>();
@@ -18,6 +19,11 @@ public class GoalSelector {
 
 	public void addGoal(int priority, Goal goal) {
 		this.availableGoals.add(new WrappedGoal(priority, goal));
+	}
+
+	public void removeAllGoals(Predicate<Goal> filter) {
+		this.availableGoals.stream().filter(wrapped -> filter.test(wrapped.getGoal())).forEach(WrappedGoal::stop);
+		this.availableGoals.removeIf(wrapped -> filter.test(wrapped.getGoal()));
 	}
 
 	public Set<WrappedGoal> getAvailableGoals() {
