@@ -14,7 +14,7 @@ import com.mojang.brigadier.tree.RootCommandNode;
 
 /**
  * Holds the command tree; execute walks it word by word, trying literals before arguments, and runs the command
- * of the node where the input ends.
+ * of the node where the input ends. A node whose requirement the source fails is passed over, as if it were not there.
  */
 public class CommandDispatcher<S> {
 	private final RootCommandNode<S> root = new RootCommandNode<>();
@@ -28,11 +28,11 @@ public class CommandDispatcher<S> {
 	public int execute(String input, S source) throws CommandSyntaxException {
 		StringReader reader = new StringReader(input);
 		Map<String, Object> arguments = new LinkedHashMap<>();
-		Command<S> command = find(root, reader, arguments);
+		Command<S> command = find(root, reader, arguments, source);
 		return command.run(new CommandContext<>(source, arguments));
 	}
 
-	private Command<S> find(CommandNode<S> node, StringReader reader, Map<String, Object> arguments) throws CommandSyntaxException {
+	private Command<S> find(CommandNode<S> node, StringReader reader, Map<String, Object> arguments, S source) throws CommandSyntaxException {
 		if (!reader.canRead()) {
 			if (node.getCommand() == null)
 				throw new CommandSyntaxException("Unknown or incomplete command at position " + reader.getCursor() + ": " + reader.getString());
@@ -49,7 +49,7 @@ public class CommandDispatcher<S> {
 		// A word that names a literal is read as that literal only, as in the real dispatcher.
 		for (int pass = 0; pass < 2 && !literalMatched; pass++) {
 			for (CommandNode<S> child : node.getChildren()) {
-				if ((pass == 0) != (child instanceof LiteralCommandNode))
+				if ((pass == 0) != (child instanceof LiteralCommandNode) || !child.canUse(source))
 					continue;
 				reader.setCursor(start);
 				try {
@@ -60,7 +60,7 @@ public class CommandDispatcher<S> {
 					Map<String, Object> attempt = new LinkedHashMap<>(arguments);
 					if (child instanceof ArgumentCommandNode)
 						attempt.put(child.getName(), value);
-					Command<S> command = find(child, reader, attempt);
+					Command<S> command = find(child, reader, attempt, source);
 					arguments.putAll(attempt);
 					return command;
 				} catch (CommandSyntaxException e) {

@@ -7,6 +7,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.permissions.LevelBasedPermissionSet;
+import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
@@ -50,6 +51,10 @@ public class CommandSourceStack {
 	@Nullable
 	public Entity getEntity() {
 		return entity;
+	}
+
+	public PermissionSet permissions() {
+		return permissions;
 	}
 
 	public Vec3 getPosition() {

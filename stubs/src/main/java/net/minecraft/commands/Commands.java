@@ -3,6 +3,7 @@ package net.minecraft.commands;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.ArgumentType;
@@ -11,6 +12,8 @@ import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.permissions.LevelBasedPermissionSet;
+import net.minecraft.server.permissions.PermissionCheck;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
@@ -23,6 +26,9 @@ public class Commands {
 	public record Run(CommandSourceStack source, String command) {
 	}
 
+	// an op's rights of level 2 (gamemaster) or more
+	public static final PermissionCheck LEVEL_GAMEMASTERS = permissions -> permissions instanceof LevelBasedPermissionSet level && level.compareTo(LevelBasedPermissionSet.GAMEMASTER) >= 0;
+
 	public final List<Run> runs = new ArrayList<>();
 	private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
@@ -31,6 +37,10 @@ public class Commands {
 	 */
 	public Commands() {
 		NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
+	}
+
+	public static Predicate<CommandSourceStack> hasPermission(PermissionCheck check) {
+		return source -> check.check(source.permissions());
 	}
 
 	public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {

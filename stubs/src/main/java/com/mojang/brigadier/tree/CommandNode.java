@@ -4,6 +4,7 @@ package com.mojang.brigadier.tree;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.StringReader;
@@ -12,9 +13,11 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 public abstract class CommandNode<S> {
 	private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
 	private final Command<S> command;
+	private final Predicate<S> requirement;
 
-	protected CommandNode(Command<S> command) {
+	protected CommandNode(Command<S> command, Predicate<S> requirement) {
 		this.command = command;
+		this.requirement = requirement;
 	}
 
 	public abstract String getName();
@@ -23,6 +26,10 @@ public abstract class CommandNode<S> {
 	 * Reads this node's part of the input at the reader's cursor: the value of an argument, the name of a literal.
 	 */
 	public abstract Object parse(StringReader reader) throws CommandSyntaxException;
+
+	public boolean canUse(S source) {
+		return requirement.test(source);
+	}
 
 	public Command<S> getCommand() {
 		return command;

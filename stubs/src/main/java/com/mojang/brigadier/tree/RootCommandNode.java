@@ -5,7 +5,7 @@ import com.mojang.brigadier.StringReader;
 
 public class RootCommandNode<S> extends CommandNode<S> {
 	public RootCommandNode() {
-		super(null);
+		super(null, c -> true);
 	}
 
 	@Override
