@@ -8,9 +8,15 @@ import net.lanvirel.network.LanvirelModVariables;
 import net.lanvirel.network.LanvirelModVariables.PlayerVariables;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.permissions.LevelBasedPermissionSet;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec2;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,6 +36,10 @@ class LanvirelCommandCommandTest {
 		}
 		assertEquals("§aAll powers unlocked for selected players", admin.messages.getLast().text().getString());
 		assertTrue(other.messages.isEmpty());
+		// a player who is no op is refused the command
+		server.getCommands().performPrefixedCommand(new CommandSourceStack(CommandSource.NULL, other.position(), Vec2.ZERO, (ServerLevel) other.level(), LevelBasedPermissionSet.ALL, "other",
+				Component.literal("other"), server, other), "lanvirel all " + admin.getName().getString() + " false");
+		assertTrue(admin.getData(LanvirelModVariables.PLAYER_VARIABLES).gaze_power_unlocked);
 		server.getCommands().performPrefixedCommand(LanvirelStart.sourceOf(admin), "lanvirel spatial @s false");
 		assertFalse(admin.getData(LanvirelModVariables.PLAYER_VARIABLES).rift_power_unlocked);
 		assertTrue(other.getData(LanvirelModVariables.PLAYER_VARIABLES).rift_power_unlocked);
