@@ -419,8 +419,9 @@ public class SpiderFlatEntity extends TamableAnimal implements GeckoPreviewEntit
 					// Food items heal by their nutrition; other accepted items heal a fixed 4.
 					// Either way, healing happens only below maximum health.
 					if (itemstack.get(DataComponents.FOOD) != null && this.isFood(itemstack) && this.getHealth() < this.getMaxHealth()) {
+						float nutrition = (float) itemstack.get(DataComponents.FOOD).nutrition();
 						this.usePlayerItem(sourceentity, hand, itemstack);
-						this.heal((float) itemstack.get(DataComponents.FOOD).nutrition());
+						this.heal(nutrition);
 						retval = InteractionResult.SUCCESS;
 					} else if (this.isFood(itemstack) && this.getHealth() < this.getMaxHealth()) {
 						this.usePlayerItem(sourceentity, hand, itemstack);
