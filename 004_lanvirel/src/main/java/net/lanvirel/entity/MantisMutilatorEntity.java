@@ -501,8 +501,9 @@ public class MantisMutilatorEntity extends TamableAnimal implements GeckoPreview
 					// Food items heal by their nutrition value. Other accepted items heal a flat
 					// 4.
 					if (itemstack.get(DataComponents.FOOD) != null && this.isFood(itemstack) && this.getHealth() < this.getMaxHealth()) {
+						float nutrition = (float) itemstack.get(DataComponents.FOOD).nutrition();
 						this.usePlayerItem(sourceentity, hand, itemstack);
-						this.heal((float) itemstack.get(DataComponents.FOOD).nutrition());
+						this.heal(nutrition);
 						retval = InteractionResult.SUCCESS;
 					} else if (this.isFood(itemstack) && this.getHealth() < this.getMaxHealth()) {
 						this.usePlayerItem(sourceentity, hand, itemstack);
