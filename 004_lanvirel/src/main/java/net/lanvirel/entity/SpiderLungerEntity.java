@@ -425,8 +425,9 @@ public class SpiderLungerEntity extends TamableAnimal implements GeckoPreviewEnt
 					// Edible items heal by their nutrition value. Other accepted food heals a flat
 					// 4, and only below max health.
 					if (itemstack.get(DataComponents.FOOD) != null && this.isFood(itemstack) && this.getHealth() < this.getMaxHealth()) {
+						float nutrition = (float) itemstack.get(DataComponents.FOOD).nutrition();
 						this.usePlayerItem(sourceentity, hand, itemstack);
-						this.heal((float) itemstack.get(DataComponents.FOOD).nutrition());
+						this.heal(nutrition);
 						retval = InteractionResult.SUCCESS;
 					} else if ((this.isFood(itemstack)) && this.getHealth() < this.getMaxHealth()) {
 						this.usePlayerItem(sourceentity, hand, itemstack);
