@@ -80,6 +80,27 @@ class SpiderColossusEntityTest {
 		assertEquals(64 + 7.5, player.getY(), 1e-4);
 	}
 
+	@Test
+	void theLastFoodFedToAHurtPetHealsItByItsNutrition() {
+		MinecraftServer server = LanvirelStart.server();
+		ServerLevel level = server.overworld();
+		SpiderFlatEntity pet = LanvirelModEntities.SPIDER_FLAT.get().create(level, EntitySpawnReason.COMMAND);
+		pet.setPos(0, 64, 0);
+		level.addFreshEntity(pet);
+		ServerPlayer player = new ServerPlayer(server, level);
+		player.setPos(1, 64, 0);
+		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(LanvirelModItems.LOCUST_LARVAE.get()));
+		LanvirelStart.connect(player);
+		server.getPlayerList().placeNewPlayer(player);
+		pet.tame(player);
+		pet.setHealth(50);
+		server.tick();
+
+		feed(server, pet);
+		assertTrue(player.getMainHandItem().isEmpty());
+		assertEquals(52, pet.getHealth());
+	}
+
 	private static void feed(MinecraftServer server, Entity entity) {
 		Minecraft minecraft = Minecraft.getInstance();
 		minecraft.tick();
