@@ -159,7 +159,6 @@ public class SpiderLungerEntity extends TamableAnimal implements GeckoPreviewEnt
 
 	public SpiderLungerEntity(EntityType<SpiderLungerEntity> type, Level world) {
 		super(type, world);
-		noPhysics = true;
 		xpReward = 5;
 		setNoAi(false);
 	}
