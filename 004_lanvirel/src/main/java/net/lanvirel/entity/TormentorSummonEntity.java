@@ -191,7 +191,6 @@ public class TormentorSummonEntity extends TamableAnimal
 		this.profileControllers = new IdentityHashMap<>();
 		this.sourcedDamageWindow = new DamageImmunityWindow();
 		this.unsourcedDamageWindow = new DamageImmunityWindow();
-		this.noPhysics = true;
 		this.xpReward = 0;
 		this.setNoAi(false);
 		this.setPersistenceRequired();
