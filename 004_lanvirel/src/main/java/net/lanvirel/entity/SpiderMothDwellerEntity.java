@@ -163,7 +163,6 @@ public class SpiderMothDwellerEntity extends Monster implements DamageCapAccess,
 		this.ultimateVisualYawTick = Long.MIN_VALUE;
 		this.sourcedDamageWindow = new DamageImmunityWindow();
 		this.unsourcedDamageWindow = new DamageImmunityWindow();
-		noPhysics = true;
 		xpReward = 600;
 		setNoAi(false);
 		setPersistenceRequired();
