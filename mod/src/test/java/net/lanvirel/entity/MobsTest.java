@@ -143,6 +143,19 @@ class MobsTest {
 	}
 
 	@Test
+	void aReaperStandsOnTheGround() {
+		MinecraftServer server = LanvirelStart.server();
+		ServerLevel level = server.overworld();
+		for (int x = -8; x <= 8; x++)
+			for (int z = -8; z <= 8; z++)
+				level.setBlock(new BlockPos(x, 63, z), Blocks.DIRT.defaultBlockState(), 3);
+		SpiderReaperEntity reaper = LanvirelModEntities.SPIDER_REAPER.get().spawn(level, new BlockPos(0, 64, 0), EntitySpawnReason.COMMAND);
+		for (int i = 0; i < 20; i++)
+			server.tick();
+		assertEquals(64, reaper.getY(), 1e-6);
+	}
+
+	@Test
 	void summonedMothDartsAtItsTargetWhenItsCountdownEnds() {
 		MinecraftServer server = LanvirelStart.server();
 		ServerLevel level = server.overworld();
