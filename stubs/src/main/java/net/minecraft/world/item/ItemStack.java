@@ -193,7 +193,8 @@ public final class ItemStack {
 		this.enchantments.put(enchantment.unwrapKey().map(k -> (Object) k).orElse(enchantment), level);
 	}
 
-	public void enchant(ResourceKey<Enchantment> enchantment, int level) {
+	// the loading of a saved stack, by the enchantment's id; the host's callers pass the holder
+	private void enchant(ResourceKey<Enchantment> enchantment, int level) {
 		this.enchantments.put(enchantment, level);
 	}
 
