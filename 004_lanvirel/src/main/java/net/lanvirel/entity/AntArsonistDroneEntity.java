@@ -302,9 +302,9 @@ public class AntArsonistDroneEntity extends PathfinderMob implements GeckoPrevie
 		builder = builder.add(Attributes.STEP_HEIGHT, 0.6);
 		return builder;
 	}
-	private String portableProcedureOwner = "";
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
-	private boolean portableAttackPlaying;
+	private String procedureControllerRequester = "";
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
+	private boolean attackAnimationPlaying;
 
 
 	/**
@@ -314,17 +314,17 @@ public class AntArsonistDroneEntity extends PathfinderMob implements GeckoPrevie
 	 * clip every tick.
 	 */
 	public void setAnimation(String animation) {
-		this.portableProcedureOwner = "";
+		this.procedureControllerRequester = "";
 		if (animation == null || animation.isBlank() || animation.equals("undefined"))
 			animation = "empty";
-		if (animation.equals(this.animationprocedure) && this.portableBuiltinLastRequest != Integer.MIN_VALUE
-				&& this.tickCount - this.portableBuiltinLastRequest <= 1) {
-			this.portableBuiltinLastRequest = this.tickCount;
+		if (animation.equals(this.animationprocedure) && this.lastAnimationRequestTick != Integer.MIN_VALUE
+				&& this.tickCount - this.lastAnimationRequestTick <= 1) {
+			this.lastAnimationRequestTick = this.tickCount;
 			return;
 		}
-		this.portableBuiltinLastRequest = this.tickCount;
+		this.lastAnimationRequestTick = this.tickCount;
 		this.animationprocedure = animation;
-		this.portablePreviousProcedure = "empty";
+		this.prevAnim = "empty";
 		this.entityData.set(ANIMATION, animation);
 	}
 
@@ -341,19 +341,19 @@ public class AntArsonistDroneEntity extends PathfinderMob implements GeckoPrevie
 		String slot = controller == null ? "" : controller;
 		switch (slot) {
 			default -> {
-				if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.portableProcedureOwner))
+				if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.procedureControllerRequester))
 					return;
 				this.setAnimation(animation);
-				this.portableProcedureOwner = slot;
+				this.procedureControllerRequester = slot;
 			}
 		}
 	}
 
-	private static boolean portableFinished(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
 
-	private static void portableReset(AnimationController<?> controller) {
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
@@ -361,7 +361,7 @@ public class AntArsonistDroneEntity extends PathfinderMob implements GeckoPrevie
 	/**
 	 * The mode picks the loop type; any unknown mode plays once.
 	 */
-	private void portablePlay(AnimationController<?> controller, String clip, String mode) {
+	private void playAnimation(AnimationController<?> controller, String clip, String mode) {
 		controller.setAnimation(switch (mode) {
 			case "LOOP" -> RawAnimation.begin().thenLoop(profileAnimation(clip));
 			case "HOLD" -> RawAnimation.begin().thenPlayAndHold(profileAnimation(clip));
@@ -379,30 +379,30 @@ public class AntArsonistDroneEntity extends PathfinderMob implements GeckoPrevie
 		if (!this.animationprocedure.equals("empty"))
 			return PlayState.STOP;
 		if (this.isDeadOrDying()) {
-			portablePlay(event.controller(), "animation.antgiant.death", "PLAY_ONCE");
+			playAnimation(event.controller(), "animation.antgiant.death", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		if (this.isInWater()) {
-			portablePlay(event.controller(), "animation.antgiant.scurrying", "LOOP");
+			playAnimation(event.controller(), "animation.antgiant.scurrying", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (this.isShiftKeyDown()) {
-			portablePlay(event.controller(), "animation.antgiant.scurrying", "LOOP");
+			playAnimation(event.controller(), "animation.antgiant.scurrying", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (this.isSprinting()) {
-			portablePlay(event.controller(), "animation.antgiant.grab", "LOOP");
+			playAnimation(event.controller(), "animation.antgiant.grab", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (!this.onGround()) {
-			portablePlay(event.controller(), "animation.antgiant.flying", "LOOP");
+			playAnimation(event.controller(), "animation.antgiant.flying", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (ultimateAnimationMoving(event.isMoving())) {
-			portablePlay(event.controller(), "animation.antgiant.flying", "LOOP");
+			playAnimation(event.controller(), "animation.antgiant.flying", "LOOP");
 			return PlayState.CONTINUE;
 		}
-		portablePlay(event.controller(), "animation.antalate.idle", "LOOP");
+		playAnimation(event.controller(), "animation.antalate.idle", "LOOP");
 		return PlayState.CONTINUE;
 	}
 
@@ -418,22 +418,22 @@ public class AntArsonistDroneEntity extends PathfinderMob implements GeckoPrevie
 		}
 		if (this.swinging && this.lastSwing + (long) 7 <= this.level().getGameTime())
 			this.swinging = false;
-		if (this.portableAttackPlaying && !portableFinished(event.controller()))
+		if (this.attackAnimationPlaying && !animationFinished(event.controller()))
 			return PlayState.CONTINUE;
-		if (this.portableAttackPlaying) {
-			this.portableAttackPlaying = false;
-			portableReset(event.controller());
+		if (this.attackAnimationPlaying) {
+			this.attackAnimationPlaying = false;
+			resetController(event.controller());
 		}
 		if (this.swinging) {
-			this.portableAttackPlaying = true;
-			portableReset(event.controller());
-			portablePlay(event.controller(), "animation.antgiant.attack", "PLAY_ONCE");
+			this.attackAnimationPlaying = true;
+			resetController(event.controller());
+			playAnimation(event.controller(), "animation.antgiant.attack", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		return PlayState.STOP;
 	}
 
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 
 	/**
 	 * On "empty" it resets and stops. A new name is reset and played once. When that clip
@@ -444,20 +444,20 @@ public class AntArsonistDroneEntity extends PathfinderMob implements GeckoPrevie
 		profileGuard(event.controller());
 		String request = this.animationprocedure;
 		if (request.equals("empty")) {
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
-		if (!request.equals(this.portablePreviousProcedure)) {
-			portableReset(event.controller());
-			portablePlay(event.controller(), request, "DEFAULT");
-			this.portablePreviousProcedure = request;
+		if (!request.equals(this.prevAnim)) {
+			resetController(event.controller());
+			playAnimation(event.controller(), request, "DEFAULT");
+			this.prevAnim = request;
 			return PlayState.CONTINUE;
 		}
-		if (portableFinished(event.controller())) {
+		if (animationFinished(event.controller())) {
 			this.animationprocedure = "empty";
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		return PlayState.CONTINUE;
@@ -753,9 +753,9 @@ public class AntArsonistDroneEntity extends PathfinderMob implements GeckoPrevie
 
 	private void profileRelease(String controller) {
 		if ("attacking".equals(controller))
-			this.portableAttackPlaying = false;
+			this.attackAnimationPlaying = false;
 		if ("procedure".equals(controller))
-			this.portablePreviousProcedure = "empty";
+			this.prevAnim = "empty";
 	}
 
 	/**

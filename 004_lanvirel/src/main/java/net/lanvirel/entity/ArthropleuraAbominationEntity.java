@@ -486,27 +486,27 @@ public class ArthropleuraAbominationEntity extends TamableAnimal
 		builder = builder.add(Attributes.STEP_HEIGHT, 1.1);
 		return builder;
 	}
-	private String portableProcedureOwner = "";
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
+	private String procedureControllerRequester = "";
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
 	private boolean ultimateMountedIdle;
 	/**
 	 * Null, blank and "undefined" all mean "empty". The owner is cleared here, and
 	 * setControllerAnimation sets it again after this call.
 	 */
 	public void setAnimation(String animation) {
-		portableProcedureOwner = "";
+		procedureControllerRequester = "";
 		if (animation == null || animation.isBlank() || animation.equals("undefined")) {
 			animation = "empty";
 		}
 		// ignore repeated requests for the same animation on consecutive ticks
-		if (animation.equals(animationprocedure) && portableBuiltinLastRequest != Integer.MIN_VALUE
-				&& this.tickCount - portableBuiltinLastRequest <= 1) {
-			portableBuiltinLastRequest = this.tickCount;
+		if (animation.equals(animationprocedure) && lastAnimationRequestTick != Integer.MIN_VALUE
+				&& this.tickCount - lastAnimationRequestTick <= 1) {
+			lastAnimationRequestTick = this.tickCount;
 			return;
 		}
-		portableBuiltinLastRequest = this.tickCount;
+		lastAnimationRequestTick = this.tickCount;
 		animationprocedure = animation;
-		portablePreviousProcedure = "empty";
+		prevAnim = "empty";
 		this.entityData.set(ANIMATION, animation);
 	}
 	public void applySyncedControllerAnimations() {
@@ -521,21 +521,21 @@ public class ArthropleuraAbominationEntity extends TamableAnimal
 			default -> {
 				// An "empty" request from a named controller that did not start the current clip
 				// is ignored, so one controller cannot stop another controller's clip.
-				if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(portableProcedureOwner))
+				if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(procedureControllerRequester))
 					return;
 				setAnimation(animation);
-				portableProcedureOwner = slot;
+				procedureControllerRequester = slot;
 			}
 		}
 	}
-	private static boolean portableFinished(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
-	private static void portableReset(AnimationController<?> controller) {
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
-	private void portablePlay(AnimationController<?> controller, String clip, String mode) {
+	private void playAnimation(AnimationController<?> controller, String clip, String mode) {
 		RawAnimation animation = switch (mode) {
 			case "LOOP" -> RawAnimation.begin().thenLoop(clip);
 			case "HOLD" -> RawAnimation.begin().thenPlayAndHold(clip);
@@ -558,16 +558,16 @@ public class ArthropleuraAbominationEntity extends TamableAnimal
 		if (!this.animationprocedure.equals("empty"))
 			return PlayState.STOP;
 		if (ultimateAnimationMoving(event.isMoving())) {
-			portablePlay(event.controller(), "animation.arthropleura_head.scurrying", "LOOP");
+			playAnimation(event.controller(), "animation.arthropleura_head.scurrying", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		ultimateMountedIdle = this.isVehicle();
 		if (ultimateMountedIdle)
 			event.controller().transitionLength(Math.max(24, 4));
-		portablePlay(event.controller(), "animation.arthropleura_head.idle", "LOOP");
+		playAnimation(event.controller(), "animation.arthropleura_head.idle", "LOOP");
 		return PlayState.CONTINUE;
 	}
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 	/**
 	 * When the requested name changes, the controller is reset and plays the clip once. When it
 	 * finishes, animationprocedure goes back to "empty" on this side only, which lets
@@ -576,20 +576,20 @@ public class ArthropleuraAbominationEntity extends TamableAnimal
 	private PlayState procedurePredicate(AnimationTest<ArthropleuraAbominationEntity> event) {
 		String request = this.animationprocedure;
 		if (request.equals("empty")) {
-			portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
-		if (!request.equals(portablePreviousProcedure)) {
-			portableReset(event.controller());
-			portablePlay(event.controller(), request, "DEFAULT");
-			portablePreviousProcedure = request;
+		if (!request.equals(prevAnim)) {
+			resetController(event.controller());
+			playAnimation(event.controller(), request, "DEFAULT");
+			prevAnim = request;
 			return PlayState.CONTINUE;
 		}
-		if (portableFinished(event.controller())) {
+		if (animationFinished(event.controller())) {
 			this.animationprocedure = "empty";
-			portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		return PlayState.CONTINUE;

@@ -275,25 +275,25 @@ public class BeetleTickMiteEntity extends Monster implements GeckoPreviewEntity
         return builder;
     }
 
-    private String portableProcedureOwner = "";
-    private int portableBuiltinLastRequest = Integer.MIN_VALUE;
+    private String procedureControllerRequester = "";
+    private int lastAnimationRequestTick = Integer.MIN_VALUE;
 
     public void setAnimation(String animation)
     {
-        this.portableProcedureOwner = "";
+        this.procedureControllerRequester = "";
         // "undefined" is the initial synced value, so it is treated the same as no animation.
         if (animation == null || animation.isBlank() || animation.equals("undefined"))
             animation = "empty";
         if (animation.equals(this.animationprocedure)
-                && this.portableBuiltinLastRequest != Integer.MIN_VALUE
-                && this.tickCount - this.portableBuiltinLastRequest <= 1)
+                && this.lastAnimationRequestTick != Integer.MIN_VALUE
+                && this.tickCount - this.lastAnimationRequestTick <= 1)
         {
-            this.portableBuiltinLastRequest = this.tickCount;
+            this.lastAnimationRequestTick = this.tickCount;
             return;
         }
-        this.portableBuiltinLastRequest = this.tickCount;
+        this.lastAnimationRequestTick = this.tickCount;
         animationprocedure = animation;
-        portablePreviousProcedure = "empty";
+        prevAnim = "empty";
         this.entityData.set(ANIMATION, animation);
     }
 
@@ -313,28 +313,28 @@ public class BeetleTickMiteEntity extends Monster implements GeckoPreviewEntity
                 // An "empty" request from a named controller that is not the current owner is
                 // ignored, so it cannot cancel an animation another controller started. A null or
                 // blank controller may always clear.
-                if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.portableProcedureOwner))
+                if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.procedureControllerRequester))
                     return;
                 setAnimation(animation);
                 // Set after setAnimation, because setAnimation wipes the owner.
-                this.portableProcedureOwner = slot;
+                this.procedureControllerRequester = slot;
                 return;
             }
         }
     }
 
-    private static boolean portableFinished(AnimationController<?> controller)
+    private static boolean animationFinished(AnimationController<?> controller)
     {
         return controller.hasAnimationFinished();
     }
 
-    private static void portableReset(AnimationController<?> controller)
+    private static void resetController(AnimationController<?> controller)
     {
         controller.stop();
         controller.forceAnimationReset();
     }
 
-    private void portablePlay(AnimationController<?> controller, String animation, String loop)
+    private void playAnimation(AnimationController<?> controller, String animation, String loop)
     {
         RawAnimation raw;
         switch (loop)
@@ -356,24 +356,24 @@ public class BeetleTickMiteEntity extends Monster implements GeckoPreviewEntity
             return PlayState.STOP;
 		if (this.isDeadOrDying())
 		{
-			portablePlay(event.controller(), "animation." + "beetletickmite" + ".death", "PLAY_ONCE");
+			playAnimation(event.controller(), "animation." + "beetletickmite" + ".death", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		if (!this.onGround())
 		{
-			portablePlay(event.controller(), "animation." + "beetletickmite" + "." + "grab", "LOOP");
+			playAnimation(event.controller(), "animation." + "beetletickmite" + "." + "grab", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (ultimateAnimationMoving(event.isMoving()))
 		{
-			portablePlay(event.controller(), "animation." + "beetletickmite" + "." + "scurrying", "LOOP");
+			playAnimation(event.controller(), "animation." + "beetletickmite" + "." + "scurrying", "LOOP");
 			return PlayState.CONTINUE;
 		}
-		portablePlay(event.controller(), "animation." + "beetletickmite" + "." + "scurrying", "LOOP");
+		playAnimation(event.controller(), "animation." + "beetletickmite" + "." + "scurrying", "LOOP");
 		return PlayState.CONTINUE;
     }
 
-    private String portablePreviousProcedure = "empty";
+    private String prevAnim = "empty";
 
     /**
      * Cycle: a new name resets and plays once, the same name keeps running, and a finished run
@@ -384,22 +384,22 @@ public class BeetleTickMiteEntity extends Monster implements GeckoPreviewEntity
         String requested = this.animationprocedure;
         if (requested.equals("empty"))
         {
-            this.portablePreviousProcedure = "empty";
-            portableReset(event.controller());
+            this.prevAnim = "empty";
+            resetController(event.controller());
             return PlayState.STOP;
         }
-        if (!requested.equals(this.portablePreviousProcedure))
+        if (!requested.equals(this.prevAnim))
         {
-            portableReset(event.controller());
-            portablePlay(event.controller(), requested, "DEFAULT");
-            this.portablePreviousProcedure = requested;
+            resetController(event.controller());
+            playAnimation(event.controller(), requested, "DEFAULT");
+            this.prevAnim = requested;
             return PlayState.CONTINUE;
         }
-        if (portableFinished(event.controller()))
+        if (animationFinished(event.controller()))
         {
             this.animationprocedure = "empty";
-            this.portablePreviousProcedure = "empty";
-            portableReset(event.controller());
+            this.prevAnim = "empty";
+            resetController(event.controller());
             return PlayState.STOP;
         }
         return PlayState.CONTINUE;

@@ -333,11 +333,11 @@ public class ButterflyBewitcherEntity extends Animal implements GeckoPreviewEnti
 		return builder;
 	}
 
-	private String portableProcedureOwner = "";
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
+	private String procedureControllerRequester = "";
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
 
 	public void setAnimation(String animation) {
-		portableProcedureOwner = "";
+		procedureControllerRequester = "";
 
 		if (animation == null || animation.isBlank() || animation.equals("undefined"))
 			animation = "empty";
@@ -346,15 +346,15 @@ public class ButterflyBewitcherEntity extends Animal implements GeckoPreviewEnti
 		// request tick, so per-tick callers don't restart the clip. For example, calls at tick 100
 		// and 101 play once, and a call at tick 103 replays it. The MIN_VALUE check comes first
 		// because the subtraction would overflow against it.
-		if (animation.equals(animationprocedure) && portableBuiltinLastRequest != Integer.MIN_VALUE &&
-				tickCount - portableBuiltinLastRequest <= 1) {
-			portableBuiltinLastRequest = tickCount;
+		if (animation.equals(animationprocedure) && lastAnimationRequestTick != Integer.MIN_VALUE &&
+				tickCount - lastAnimationRequestTick <= 1) {
+			lastAnimationRequestTick = tickCount;
 			return;
 		}
 
-		portableBuiltinLastRequest = tickCount;
+		lastAnimationRequestTick = tickCount;
 		animationprocedure = animation;
-		portablePreviousProcedure = "empty";
+		prevAnim = "empty";
 		entityData.set(ANIMATION, animation);
 	}
 
@@ -372,25 +372,25 @@ public class ButterflyBewitcherEntity extends Animal implements GeckoPreviewEnti
 			// the current animation, so one slot can't cancel another's clip. The owner is set
 			// after setAnimation because setAnimation clears it.
 			default -> {
-				if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(portableProcedureOwner))
+				if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(procedureControllerRequester))
 					return;
 
 				setAnimation(animation);
-				portableProcedureOwner = slot;
+				procedureControllerRequester = slot;
 			}
 		}
 	}
 
-	private static boolean portableFinished(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
 
-	private static void portableReset(AnimationController<?> controller) {
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
 
-	private void portablePlay(AnimationController<?> controller, String clip, String mode) {
+	private void playAnimation(AnimationController<?> controller, String clip, String mode) {
 		RawAnimation animation;
 
 		switch (mode) {
@@ -411,30 +411,30 @@ public class ButterflyBewitcherEntity extends Animal implements GeckoPreviewEnti
 		if (!animationprocedure.equals("empty")) {
 			return PlayState.STOP;
 		} else if (this.isDeadOrDying()) {
-			this.portablePlay(event.controller(), "animation.butterfly.death", "PLAY_ONCE");
+			this.playAnimation(event.controller(), "animation.butterfly.death", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		} else if (this.isInWater()) {
-			this.portablePlay(event.controller(), "animation.butterfly.scurrying", "LOOP");
+			this.playAnimation(event.controller(), "animation.butterfly.scurrying", "LOOP");
 			return PlayState.CONTINUE;
 		} else if (this.isShiftKeyDown()) {
-			this.portablePlay(event.controller(), "animation.butterfly.idle", "LOOP");
+			this.playAnimation(event.controller(), "animation.butterfly.idle", "LOOP");
 			return PlayState.CONTINUE;
 		} else if (this.isSprinting()) {
-			this.portablePlay(event.controller(), "animation.butterfly.grab", "LOOP");
+			this.playAnimation(event.controller(), "animation.butterfly.grab", "LOOP");
 			return PlayState.CONTINUE;
 		} else if (!this.onGround()) {
-			this.portablePlay(event.controller(), "animation.butterfly.flying", "LOOP");
+			this.playAnimation(event.controller(), "animation.butterfly.flying", "LOOP");
 			return PlayState.CONTINUE;
 		} else if (this.ultimateAnimationMoving(event.isMoving())) {
-			this.portablePlay(event.controller(), "animation.butterfly.flying", "LOOP");
+			this.playAnimation(event.controller(), "animation.butterfly.flying", "LOOP");
 			return PlayState.CONTINUE;
 		} else {
-			this.portablePlay(event.controller(), "animation.butterfly.idle", "LOOP");
+			this.playAnimation(event.controller(), "animation.butterfly.idle", "LOOP");
 			return PlayState.CONTINUE;
 		}
 	}
 
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 
 	/**
 	 * There are three states. "empty" stops and resets the controller; a new name resets and plays
@@ -445,18 +445,18 @@ public class ButterflyBewitcherEntity extends Animal implements GeckoPreviewEnti
 		final String request = animationprocedure;
 
 		if (request.equals("empty")) {
-			portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
-		} else if (!request.equals(portablePreviousProcedure)) {
-			portableReset(event.controller());
-			portablePlay(event.controller(), request, "DEFAULT");
-			portablePreviousProcedure = request;
+		} else if (!request.equals(prevAnim)) {
+			resetController(event.controller());
+			playAnimation(event.controller(), request, "DEFAULT");
+			prevAnim = request;
 			return PlayState.CONTINUE;
-		} else if (portableFinished(event.controller())) {
+		} else if (animationFinished(event.controller())) {
 			animationprocedure = "empty";
-			portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 

@@ -396,28 +396,28 @@ public class ButterflyBewitcherGiantEntity extends TamableAnimal implements Geck
 		return builder;
 	}
 
-	private String portableProcedureOwner = "";
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
+	private String procedureControllerRequester = "";
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
 	private boolean ultimateMountedIdle;
 
 	public void setAnimation(String animation) {
-		this.portableProcedureOwner = "";
+		this.procedureControllerRequester = "";
 
 		// "undefined" is the synced default from defineSynchedData, so it is treated like no animation.
 		if (animation == null || animation.isBlank() || animation.equals("undefined"))
 			animation = "empty";
 
-		if (animation.equals(this.animationprocedure) && this.portableBuiltinLastRequest != Integer.MIN_VALUE && this.tickCount - this.portableBuiltinLastRequest <= 1) {
-			this.portableBuiltinLastRequest = this.tickCount;
+		if (animation.equals(this.animationprocedure) && this.lastAnimationRequestTick != Integer.MIN_VALUE && this.tickCount - this.lastAnimationRequestTick <= 1) {
+			this.lastAnimationRequestTick = this.tickCount;
 
 			return;
 		}
 
-		this.portableBuiltinLastRequest = this.tickCount;
+		this.lastAnimationRequestTick = this.tickCount;
 		this.animationprocedure = animation;
 		// Resetting this makes procedurePredicate see a change and restart the clip from its
 		// start.
-		this.portablePreviousProcedure = "empty";
+		this.prevAnim = "empty";
 		this.entityData.set(ANIMATION, animation);
 	}
 
@@ -434,27 +434,27 @@ public class ButterflyBewitcherGiantEntity extends TamableAnimal implements Geck
 				// An "empty" from a named slot that does not own the current animation is ignored,
 				// so one caller cannot cancel another's clip. A null or blank slot may always
 				// clear it.
-				if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.portableProcedureOwner))
+				if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.procedureControllerRequester))
 					return;
 
 				this.setAnimation(animation);
 				// This is recorded after setAnimation because setAnimation clears the owner first.
-				this.portableProcedureOwner = slot;
+				this.procedureControllerRequester = slot;
 				return;
 			}
 		}
 	}
 
-	private static boolean portableFinished(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
 
-	private static void portableReset(AnimationController<?> controller) {
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
 
-	private void portablePlay(AnimationController<?> controller, String clip, String mode) {
+	private void playAnimation(AnimationController<?> controller, String clip, String mode) {
 		RawAnimation animation = switch (mode) {
 			case "LOOP" -> RawAnimation.begin().thenLoop(clip);
 			case "HOLD" -> RawAnimation.begin().thenPlayAndHold(clip);
@@ -484,37 +484,37 @@ public class ButterflyBewitcherGiantEntity extends TamableAnimal implements Geck
 			return PlayState.STOP;
 
 		if (this.isDeadOrDying()) {
-			portablePlay(event.controller(), "animation.butterfly.death", "PLAY_ONCE");
+			playAnimation(event.controller(), "animation.butterfly.death", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 
 		if (this.isInWater()) {
-			portablePlay(event.controller(), "animation.butterfly.scurrying", "LOOP");
+			playAnimation(event.controller(), "animation.butterfly.scurrying", "LOOP");
 			return PlayState.CONTINUE;
 		}
 
 		if (this.isShiftKeyDown()) {
-			portablePlay(event.controller(), "animation.butterfly.idle", "LOOP");
+			playAnimation(event.controller(), "animation.butterfly.idle", "LOOP");
 			return PlayState.CONTINUE;
 		}
 
 		if (this.isSprinting() && !(this.getFirstPassenger() instanceof Player)) {
-			portablePlay(event.controller(), "animation.butterfly.idle", "LOOP");
+			playAnimation(event.controller(), "animation.butterfly.idle", "LOOP");
 			return PlayState.CONTINUE;
 		}
 
 		if (!this.onGround()) {
-			portablePlay(event.controller(), "animation.butterfly.flying2", "LOOP");
+			playAnimation(event.controller(), "animation.butterfly.flying2", "LOOP");
 			return PlayState.CONTINUE;
 		}
 
 		if (this.isVehicle() && ultimateAnimationMoving(event.isMoving())) {
-			portablePlay(event.controller(), "animation.butterfly.flying2", "LOOP");
+			playAnimation(event.controller(), "animation.butterfly.flying2", "LOOP");
 			return PlayState.CONTINUE;
 		}
 
 		if (ultimateAnimationMoving(event.isMoving())) {
-			portablePlay(event.controller(), "animation.butterfly.flying2", "LOOP");
+			playAnimation(event.controller(), "animation.butterfly.flying2", "LOOP");
 			return PlayState.CONTINUE;
 		}
 
@@ -522,11 +522,11 @@ public class ButterflyBewitcherGiantEntity extends TamableAnimal implements Geck
 			this.ultimateMountedIdle = this.isVehicle();
 			if (this.ultimateMountedIdle)
 				event.controller().transitionLength(Math.max(24, 0));
-		portablePlay(event.controller(), "animation.butterfly.flying2", "LOOP");
+		playAnimation(event.controller(), "animation.butterfly.flying2", "LOOP");
 		return PlayState.CONTINUE;
 	}
 
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 
 	/**
 	 * One-shot state machine: start the clip when the name changes, and once it has finished reset
@@ -535,25 +535,25 @@ public class ButterflyBewitcherGiantEntity extends TamableAnimal implements Geck
 	private PlayState procedurePredicate(AnimationTest<ButterflyBewitcherGiantEntity> event) {
 		String request = this.animationprocedure;
 		if (request.equals("empty")) {
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 
 			return PlayState.STOP;
 		}
 
-		if (!request.equals(this.portablePreviousProcedure)) {
-			portableReset(event.controller());
+		if (!request.equals(this.prevAnim)) {
+			resetController(event.controller());
 			// "DEFAULT" plays the clip once, which is why the finished check below can end it.
-			portablePlay(event.controller(), request, "DEFAULT");
-			this.portablePreviousProcedure = request;
+			playAnimation(event.controller(), request, "DEFAULT");
+			this.prevAnim = request;
 
 			return PlayState.CONTINUE;
 		}
 
-		if (portableFinished(event.controller())) {
+		if (animationFinished(event.controller())) {
 			this.animationprocedure = "empty";
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 

@@ -298,9 +298,9 @@ public class CentipedeStalkerEntity extends Monster implements GeckoPreviewEntit
 		builder = builder.add(Attributes.STEP_HEIGHT, 0.6);
 		return builder;
 	}
-	private String portableProcedureOwner = "";
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
-	private boolean portableAttackPlaying;
+	private String procedureControllerRequester = "";
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
+	private boolean attackAnimationPlaying;
 	/**
 	 * Null, blank and "undefined" all become "empty". Asking again for the current animation
 	 * within 1 tick of the last request only refreshes the timestamp. A caller that repeats the
@@ -310,17 +310,17 @@ public class CentipedeStalkerEntity extends Monster implements GeckoPreviewEntit
 	public void setAnimation(String animation) {
 		// Ownership is cleared here. setControllerAnimation sets it again only after this call
 		// returns.
-		this.portableProcedureOwner = "";
+		this.procedureControllerRequester = "";
 		if (animation == null || animation.isBlank() || animation.equals("undefined"))
 			animation = "empty";
-		if (animation.equals(this.animationprocedure) && this.portableBuiltinLastRequest != Integer.MIN_VALUE
-				&& this.tickCount - this.portableBuiltinLastRequest <= 1) {
-			this.portableBuiltinLastRequest = this.tickCount;
+		if (animation.equals(this.animationprocedure) && this.lastAnimationRequestTick != Integer.MIN_VALUE
+				&& this.tickCount - this.lastAnimationRequestTick <= 1) {
+			this.lastAnimationRequestTick = this.tickCount;
 			return;
 		}
-		this.portableBuiltinLastRequest = this.tickCount;
+		this.lastAnimationRequestTick = this.tickCount;
 		this.animationprocedure = animation;
-		this.portablePreviousProcedure = "empty";
+		this.prevAnim = "empty";
 		this.entityData.set(ANIMATION, animation);
 	}
 	public void applySyncedControllerAnimations() {
@@ -334,25 +334,25 @@ public class CentipedeStalkerEntity extends Monster implements GeckoPreviewEntit
 		if (animation == null || animation.isBlank())
 			animation = "empty";
 		String slot = controller == null ? "" : controller;
-		if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(portableProcedureOwner))
+		if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(procedureControllerRequester))
 			return;
 		setAnimation(animation);
-		portableProcedureOwner = slot;
+		procedureControllerRequester = slot;
 	}
-	private static boolean portableFinished(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
 	/**
 	 * The stop comes before forceAnimationReset, so the next setAnimation begins at frame zero.
 	 */
-	private static void portableReset(AnimationController<?> controller) {
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
 	/**
 	 * Any mode not listed, such as "PLAY_ONCE", falls through to a single play.
 	 */
-	private void portablePlay(AnimationController<?> controller, String clip, String mode) {
+	private void playAnimation(AnimationController<?> controller, String clip, String mode) {
 		RawAnimation animation = switch (mode) {
 			case "DEFAULT" -> RawAnimation.begin().thenPlay(clip);
 			case "LOOP" -> RawAnimation.begin().thenLoop(clip);
@@ -371,22 +371,22 @@ public class CentipedeStalkerEntity extends Monster implements GeckoPreviewEntit
 			return PlayState.STOP;
 		}
 		if (this.isDeadOrDying()) {
-			portablePlay(event.controller(), "animation.centistalker.hang", "PLAY_ONCE");
+			playAnimation(event.controller(), "animation.centistalker.hang", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		if (this.isInWater()) {
-			portablePlay(event.controller(), "animation.centistalker.walking", "LOOP");
+			playAnimation(event.controller(), "animation.centistalker.walking", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (!this.onGround()) {
-			portablePlay(event.controller(), "animation.centistalker.hang", "LOOP");
+			playAnimation(event.controller(), "animation.centistalker.hang", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (this.ultimateAnimationMoving(event.isMoving())) {
-			portablePlay(event.controller(), "animation.centistalker.chasing", "LOOP");
+			playAnimation(event.controller(), "animation.centistalker.chasing", "LOOP");
 			return PlayState.CONTINUE;
 		}
-		portablePlay(event.controller(), "animation.centistalker.idle", "LOOP");
+		playAnimation(event.controller(), "animation.centistalker.idle", "LOOP");
 		return PlayState.CONTINUE;
 	}
 	/**
@@ -400,19 +400,19 @@ public class CentipedeStalkerEntity extends Monster implements GeckoPreviewEntit
 		}
 		if (this.swinging && this.lastSwing + 7L <= this.level().getGameTime())
 			this.swinging = false;
-		if (portableAttackPlaying && !portableFinished(event.controller()))
+		if (attackAnimationPlaying && !animationFinished(event.controller()))
 			return PlayState.CONTINUE;
 		// The finished clip is reset so that a swing still latched can replay it from the start.
-		if (portableAttackPlaying) { portableAttackPlaying = false; portableReset(event.controller()); }
+		if (attackAnimationPlaying) { attackAnimationPlaying = false; resetController(event.controller()); }
 		if (this.swinging) {
-			portableAttackPlaying = true;
-			portableReset(event.controller());
-			portablePlay(event.controller(), "animation.centistalker.attacking", "PLAY_ONCE");
+			attackAnimationPlaying = true;
+			resetController(event.controller());
+			playAnimation(event.controller(), "animation.centistalker.attacking", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		return PlayState.STOP;
 	}
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 	/**
 	 * Plays the requested clip once. When it finishes, animationprocedure goes back to "empty",
 	 * which hands the model back to movementPredicate.
@@ -420,22 +420,22 @@ public class CentipedeStalkerEntity extends Monster implements GeckoPreviewEntit
 	private PlayState procedurePredicate(AnimationTest<CentipedeStalkerEntity> event) {
 		String request = this.animationprocedure;
 		if (request.equals("empty")) {
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
-		// A new name, or a reset of portablePreviousProcedure, restarts the clip even while the
+		// A new name, or a reset of prevAnim, restarts the clip even while the
 		// old one is still playing.
-		if (!request.equals(this.portablePreviousProcedure)) {
-			portableReset(event.controller());
-			portablePlay(event.controller(), request, "DEFAULT");
-			this.portablePreviousProcedure = request;
+		if (!request.equals(this.prevAnim)) {
+			resetController(event.controller());
+			playAnimation(event.controller(), request, "DEFAULT");
+			this.prevAnim = request;
 			return PlayState.CONTINUE;
 		}
-		if (portableFinished(event.controller())) {
+		if (animationFinished(event.controller())) {
 			this.animationprocedure = "empty";
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		return PlayState.CONTINUE;

@@ -360,23 +360,23 @@ builder.define(SHOOT, false);
 		builder = builder.add(Attributes.STEP_HEIGHT, 0.6);
 		return builder;
 	}
-private String portableProcedureOwner = "";
-private int portableBuiltinLastRequest = Integer.MIN_VALUE;private boolean portableAttackPlaying;public void setAnimation(String animation) { this.portableProcedureOwner = "";if (animation == null || animation.isBlank() || animation.equals("undefined")) animation = "empty";
+private String procedureControllerRequester = "";
+private int lastAnimationRequestTick = Integer.MIN_VALUE;private boolean attackAnimationPlaying;public void setAnimation(String animation) { this.procedureControllerRequester = "";if (animation == null || animation.isBlank() || animation.equals("undefined")) animation = "empty";
 // Repeating the current animation within one tick of the last request only updates the request
 // tick, so the clip is not restarted.
-if (animation.equals(this.animationprocedure) && this.portableBuiltinLastRequest != Integer.MIN_VALUE && this.tickCount - this.portableBuiltinLastRequest <= 1) { this.portableBuiltinLastRequest = this.tickCount; return; }this.portableBuiltinLastRequest = this.tickCount;
-this.animationprocedure = animation;this.portablePreviousProcedure = "empty";
+if (animation.equals(this.animationprocedure) && this.lastAnimationRequestTick != Integer.MIN_VALUE && this.tickCount - this.lastAnimationRequestTick <= 1) { this.lastAnimationRequestTick = this.tickCount; return; }this.lastAnimationRequestTick = this.tickCount;
+this.animationprocedure = animation;this.prevAnim = "empty";
 this.entityData.set(ANIMATION, animation);
 };public void applySyncedControllerAnimations() {};
 /**
  * An "empty" from a controller other than the current owner is ignored, so it cannot cancel
  * another controller's clip. The owner is set after setAnimation because that call clears it.
  */
-public void setControllerAnimation(String controller, String animation) {if (animation == null || animation.isBlank()) animation = "empty";String slot = controller == null ? "" : controller;if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.portableProcedureOwner)) return;setAnimation(animation);this.portableProcedureOwner = slot;
+public void setControllerAnimation(String controller, String animation) {if (animation == null || animation.isBlank()) animation = "empty";String slot = controller == null ? "" : controller;if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.procedureControllerRequester)) return;setAnimation(animation);this.procedureControllerRequester = slot;
 };
-private static boolean portableFinished(AnimationController<?> controller) { return controller.hasAnimationFinished(); }
-private static void portableReset(AnimationController<?> controller) { controller.stop(); controller.forceAnimationReset(); }
-private void portablePlay(AnimationController<?> controller, String clip, String mode) { RawAnimation animation; switch (mode) { case "LOOP": animation = RawAnimation.begin().thenLoop(clip); break; case "HOLD": animation = RawAnimation.begin().thenPlayAndHold(clip); break; case "DEFAULT": animation = RawAnimation.begin().thenPlay(clip); break; default: animation = RawAnimation.begin().then(clip, LoopType.PLAY_ONCE); } controller.setAnimation(animation); }
+private static boolean animationFinished(AnimationController<?> controller) { return controller.hasAnimationFinished(); }
+private static void resetController(AnimationController<?> controller) { controller.stop(); controller.forceAnimationReset(); }
+private void playAnimation(AnimationController<?> controller, String clip, String mode) { RawAnimation animation; switch (mode) { case "LOOP": animation = RawAnimation.begin().thenLoop(clip); break; case "HOLD": animation = RawAnimation.begin().thenPlayAndHold(clip); break; case "DEFAULT": animation = RawAnimation.begin().thenPlay(clip); break; default: animation = RawAnimation.begin().then(clip, LoopType.PLAY_ONCE); } controller.setAnimation(animation); }
 
 	private PlayState movementPredicate(AnimationTest<CrabConstrictorEntity> event) {
 		// While a procedure animation is set, the movement controller stops and yields to it.
@@ -384,22 +384,22 @@ private void portablePlay(AnimationController<?> controller, String clip, String
 			return PlayState.STOP;
 		}
 		if(this.isDeadOrDying()){
-			portablePlay(event.controller(), "animation.crabconstrictor.death", "PLAY_ONCE");
+			playAnimation(event.controller(), "animation.crabconstrictor.death", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		if (this.isShiftKeyDown()) {
-			portablePlay(event.controller(), "animation.crabconstrictor.grabbing", "LOOP");
+			playAnimation(event.controller(), "animation.crabconstrictor.grabbing", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (this.isSprinting()) {
-			portablePlay(event.controller(), "animation.crabconstrictor.grabbingup", "LOOP");
+			playAnimation(event.controller(), "animation.crabconstrictor.grabbingup", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (ultimateAnimationMoving(event.isMoving())){
-			portablePlay(event.controller(), "animation.crabconstrictor.scurrying", "LOOP");
+			playAnimation(event.controller(), "animation.crabconstrictor.scurrying", "LOOP");
 			return PlayState.CONTINUE;
 		}
-		portablePlay(event.controller(), "animation.crabconstrictor.idle", "LOOP");
+		playAnimation(event.controller(), "animation.crabconstrictor.idle", "LOOP");
 		return PlayState.CONTINUE;
 	}
 
@@ -412,21 +412,21 @@ private void portablePlay(AnimationController<?> controller, String clip, String
 		if (this.swinging && this.lastSwing + 7L <= this.level().getGameTime())
 			this.swinging = false;
 		// An attack clip that has started runs to its end before a new swing can restart it.
-		if (this.portableAttackPlaying && !portableFinished(event.controller())) return PlayState.CONTINUE; if (this.portableAttackPlaying) { this.portableAttackPlaying = false; portableReset(event.controller()); } if (this.swinging) { this.portableAttackPlaying = true; portableReset(event.controller());
-		 portablePlay(event.controller(), "animation.crabconstrictor.attack", "PLAY_ONCE");
+		if (this.attackAnimationPlaying && !animationFinished(event.controller())) return PlayState.CONTINUE; if (this.attackAnimationPlaying) { this.attackAnimationPlaying = false; resetController(event.controller()); } if (this.swinging) { this.attackAnimationPlaying = true; resetController(event.controller());
+		 playAnimation(event.controller(), "animation.crabconstrictor.attack", "PLAY_ONCE");
 		return PlayState.CONTINUE;
 		}
 		return PlayState.STOP;
 	}
 
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 	private PlayState procedurePredicate(AnimationTest<CrabConstrictorEntity> event) {
 		String current = this.animationprocedure, request = current;
-		if (request.equals("empty")) { this.portablePreviousProcedure = "empty"; portableReset(event.controller()); return PlayState.STOP; }
-		if (!request.equals(this.portablePreviousProcedure)) { portableReset(event.controller()); portablePlay(event.controller(), request, "DEFAULT"); this.portablePreviousProcedure = request; return PlayState.CONTINUE; }
+		if (request.equals("empty")) { this.prevAnim = "empty"; resetController(event.controller()); return PlayState.STOP; }
+		if (!request.equals(this.prevAnim)) { resetController(event.controller()); playAnimation(event.controller(), request, "DEFAULT"); this.prevAnim = request; return PlayState.CONTINUE; }
 		// When the one-shot clip finishes, animationprocedure goes back to "empty" on this side,
 		// which hands control back to the movement controller.
-		if (portableFinished(event.controller())) { this.animationprocedure = "empty"; this.portablePreviousProcedure = "empty"; portableReset(event.controller()); return PlayState.STOP; }
+		if (animationFinished(event.controller())) { this.animationprocedure = "empty"; this.prevAnim = "empty"; resetController(event.controller()); return PlayState.STOP; }
 		return PlayState.CONTINUE;
 	}
 

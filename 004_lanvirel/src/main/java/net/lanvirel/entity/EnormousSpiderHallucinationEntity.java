@@ -278,14 +278,14 @@ public class EnormousSpiderHallucinationEntity extends Monster implements GeckoP
 		return builder;
 	}
 
-	private String portableProcedureOwner = "";
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
+	private String procedureControllerRequester = "";
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
 
 
 	public void setAnimation(String animation) {
 		// The owner is cleared first because setControllerAnimation assigns it right after this
 		// call. Calling this directly leaves no owner.
-		this.portableProcedureOwner = "";
+		this.procedureControllerRequester = "";
 		if (animation == null || animation.isBlank() || animation.equals("undefined"))
 			animation = "empty";
 		// The sentinel check matters because the tick counter minus Integer.MIN_VALUE overflows to
@@ -293,13 +293,13 @@ public class EnormousSpiderHallucinationEntity extends Monster implements GeckoP
 		// swallowed. A repeat of the current name within one tick of the last request only
 		// refreshes the timestamp. A caller asking every tick therefore never restarts the clip,
 		// while a gap of two or more ticks replays it.
-		if (animation.equals(this.animationprocedure) && this.portableBuiltinLastRequest != Integer.MIN_VALUE && this.tickCount - this.portableBuiltinLastRequest <= 1) {
-			this.portableBuiltinLastRequest = this.tickCount;
+		if (animation.equals(this.animationprocedure) && this.lastAnimationRequestTick != Integer.MIN_VALUE && this.tickCount - this.lastAnimationRequestTick <= 1) {
+			this.lastAnimationRequestTick = this.tickCount;
 			return;
 		}
-		this.portableBuiltinLastRequest = this.tickCount;
+		this.lastAnimationRequestTick = this.tickCount;
 		this.animationprocedure = animation;
-		this.portablePreviousProcedure = "empty";
+		this.prevAnim = "empty";
 		this.entityData.set(ANIMATION, animation);
 	}
 
@@ -316,15 +316,15 @@ public class EnormousSpiderHallucinationEntity extends Monster implements GeckoP
 				// An "empty" request from a named controller that does not own the current clip is
 				// ignored, so it cannot stop another controller's animation. A blank or null
 				// controller can always clear it.
-				if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.portableProcedureOwner))
+				if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.procedureControllerRequester))
 					return;
 				setAnimation(animation);
-				this.portableProcedureOwner = slot;
+				this.procedureControllerRequester = slot;
 			}
 		}
 	}
 
-	private static boolean portableFinished(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
 
@@ -332,12 +332,12 @@ public class EnormousSpiderHallucinationEntity extends Monster implements GeckoP
 	 * Stopping and forcing a reset makes the next clip start from its first frame rather than
 	 * blend from the old one.
 	 */
-	private static void portableReset(AnimationController<?> controller) {
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
 
-	private void portablePlay(AnimationController<?> controller, String clip, String mode) {
+	private void playAnimation(AnimationController<?> controller, String clip, String mode) {
 		// Any mode other than LOOP, HOLD or DEFAULT plays once.
 		final RawAnimation animation = switch (mode) {
 			case "LOOP" -> RawAnimation.begin().thenLoop(clip);
@@ -355,11 +355,11 @@ public class EnormousSpiderHallucinationEntity extends Monster implements GeckoP
 	private PlayState movementPredicate(AnimationTest<EnormousSpiderHallucinationEntity> event) {
 		if (!this.animationprocedure.equals("empty"))
 			return PlayState.STOP;
-		this.portablePlay(event.controller(), "animation.spiderreaper.scurrying2", "LOOP");
+		this.playAnimation(event.controller(), "animation.spiderreaper.scurrying2", "LOOP");
 		return PlayState.CONTINUE;
 	}
 
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 
 	/**
 	 * A small state machine. "empty" stops the controller, a new name restarts from the first
@@ -368,22 +368,22 @@ public class EnormousSpiderHallucinationEntity extends Monster implements GeckoP
 	private PlayState procedurePredicate(AnimationTest<EnormousSpiderHallucinationEntity> event) {
 		final String request = this.animationprocedure;
 		if (request.equals("empty")) {
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
-		if (!request.equals(this.portablePreviousProcedure)) {
-			portableReset(event.controller());
-			this.portablePlay(event.controller(), request, "DEFAULT");
-			this.portablePreviousProcedure = request;
+		if (!request.equals(this.prevAnim)) {
+			resetController(event.controller());
+			this.playAnimation(event.controller(), request, "DEFAULT");
+			this.prevAnim = request;
 			return PlayState.CONTINUE;
 		}
 		// Going back to "empty" here is what lets movementPredicate resume its loop, since that
 		// predicate stops while any procedure clip is set.
-		if (portableFinished(event.controller())) {
+		if (animationFinished(event.controller())) {
 			this.animationprocedure = "empty";
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		return PlayState.CONTINUE;

@@ -316,8 +316,8 @@ public class FlyFestererEntity extends Monster implements GeckoPreviewEntity, Ge
 		return builder;
 	}
 
-	private String portableProcedureOwner = "";
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
+	private String procedureControllerRequester = "";
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
 
 
 	/**
@@ -327,18 +327,18 @@ public class FlyFestererEntity extends Monster implements GeckoPreviewEntity, Ge
 	 * 100 and then 103 replays it.
 	 */
 	public void setAnimation(String animation) {
-		this.portableProcedureOwner = "";
+		this.procedureControllerRequester = "";
 		if (animation == null || animation.isBlank() || animation.equals("undefined"))
 			animation = "empty";
 		// The Integer.MIN_VALUE sentinel means no request yet, so the first call is never skipped.
-		if (animation.equals(this.animationprocedure) && this.portableBuiltinLastRequest != Integer.MIN_VALUE
-				&& this.tickCount - this.portableBuiltinLastRequest <= 1) {
-			this.portableBuiltinLastRequest = this.tickCount;
+		if (animation.equals(this.animationprocedure) && this.lastAnimationRequestTick != Integer.MIN_VALUE
+				&& this.tickCount - this.lastAnimationRequestTick <= 1) {
+			this.lastAnimationRequestTick = this.tickCount;
 			return;
 		}
-		this.portableBuiltinLastRequest = this.tickCount;
+		this.lastAnimationRequestTick = this.tickCount;
 		this.animationprocedure = animation;
-		this.portablePreviousProcedure = "empty";
+		this.prevAnim = "empty";
 		this.entityData.set(ANIMATION, animation);
 	}
 
@@ -355,26 +355,26 @@ public class FlyFestererEntity extends Monster implements GeckoPreviewEntity, Ge
 		String slot = controller == null ? "" : controller;
 		switch (slot) {
 			default -> {
-                if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.portableProcedureOwner))
+                if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.procedureControllerRequester))
 			return;
 		this.setAnimation(animation);
 		// Must follow setAnimation, which clears the owner.
-		this.portableProcedureOwner = slot;
+		this.procedureControllerRequester = slot;
 			}
 		}
 	}
 
-	private static boolean portableFinished(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
-	private static void portableReset(AnimationController<?> controller) {
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
 	/**
 	 * Unknown modes, including "PLAY_ONCE", fall through to an explicit play-once.
 	 */
-	private void portablePlay(AnimationController<?> controller, String clip, String mode) {
+	private void playAnimation(AnimationController<?> controller, String clip, String mode) {
 		RawAnimation animation = switch (mode) {
 			case "LOOP" -> RawAnimation.begin().thenLoop(clip);
 			case "HOLD" -> RawAnimation.begin().thenPlayAndHold(clip);
@@ -391,33 +391,33 @@ public class FlyFestererEntity extends Monster implements GeckoPreviewEntity, Ge
 		if (!this.animationprocedure.equals("empty"))
 			return PlayState.STOP;
 		if (this.isDeadOrDying()) {
-			this.portablePlay(event.controller(), "animation.fly.death", "PLAY_ONCE");
+			this.playAnimation(event.controller(), "animation.fly.death", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		if (this.isInWater()) {
-			this.portablePlay(event.controller(), "animation.fly.scurrying", "LOOP");
+			this.playAnimation(event.controller(), "animation.fly.scurrying", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (this.isShiftKeyDown()) {
-			this.portablePlay(event.controller(), "animation.fly.scurrying", "LOOP");
+			this.playAnimation(event.controller(), "animation.fly.scurrying", "LOOP");
 			return PlayState.CONTINUE;
 		} else if (this.isSprinting()) {
-			this.portablePlay(event.controller(), "animation.fly.grab", "LOOP");
+			this.playAnimation(event.controller(), "animation.fly.grab", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (!this.onGround()) {
-			this.portablePlay(event.controller(), "animation.fly.flying", "LOOP");
+			this.playAnimation(event.controller(), "animation.fly.flying", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (this.ultimateAnimationMoving(event.isMoving())) {
-			this.portablePlay(event.controller(), "animation.fly.flying", "LOOP");
+			this.playAnimation(event.controller(), "animation.fly.flying", "LOOP");
 			return PlayState.CONTINUE;
 		}
-		this.portablePlay(event.controller(), "animation.fly.idle", "LOOP");
+		this.playAnimation(event.controller(), "animation.fly.idle", "LOOP");
 		return PlayState.CONTINUE;
 	}
 
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 	/**
 	 * A new name resets the controller and plays the clip once. When it finishes,
 	 * animationprocedure goes back to "empty" locally and the movement controller takes over
@@ -426,20 +426,20 @@ public class FlyFestererEntity extends Monster implements GeckoPreviewEntity, Ge
 	private PlayState procedurePredicate(AnimationTest<FlyFestererEntity> event) {
 		String request = this.animationprocedure;
 		if (request.equals("empty")) {
-			this.portablePreviousProcedure = "empty";
-			this.portableReset(event.controller());
+			this.prevAnim = "empty";
+			this.resetController(event.controller());
 			return PlayState.STOP;
 		}
-		if (!request.equals(this.portablePreviousProcedure)) {
-			this.portableReset(event.controller());
-			this.portablePlay(event.controller(), request, "DEFAULT");
-			this.portablePreviousProcedure = request;
+		if (!request.equals(this.prevAnim)) {
+			this.resetController(event.controller());
+			this.playAnimation(event.controller(), request, "DEFAULT");
+			this.prevAnim = request;
 			return PlayState.CONTINUE;
 		}
-		if (this.portableFinished(event.controller())) {
+		if (this.animationFinished(event.controller())) {
 			this.animationprocedure = "empty";
-			this.portablePreviousProcedure = "empty";
-			this.portableReset(event.controller());
+			this.prevAnim = "empty";
+			this.resetController(event.controller());
 			return PlayState.STOP;
 		}
 		return PlayState.CONTINUE;

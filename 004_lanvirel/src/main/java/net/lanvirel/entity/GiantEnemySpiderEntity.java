@@ -296,8 +296,8 @@ public class GiantEnemySpiderEntity extends Spider implements GeckoPreviewEntity
 		return builder;
 	}
 
-	private String portableProcedureOwner = "";
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
+	private String procedureControllerRequester = "";
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
 
 
 	/**
@@ -305,18 +305,18 @@ public class GiantEnemySpiderEntity extends Spider implements GeckoPreviewEntity
 	 * request always clears the controller owner. setControllerAnimation sets it again afterwards.
 	 */
 	public void setAnimation(String animation) {
-		this.portableProcedureOwner = "";
+		this.procedureControllerRequester = "";
 		if (animation == null || animation.isBlank() || animation.equals("undefined"))
 			animation = "empty";
 		// Repeated requests for the same animation on consecutive ticks do not restart it
-		if (animation.equals(this.animationprocedure) && this.portableBuiltinLastRequest != Integer.MIN_VALUE
-				&& this.tickCount - this.portableBuiltinLastRequest <= 1) {
-			this.portableBuiltinLastRequest = this.tickCount;
+		if (animation.equals(this.animationprocedure) && this.lastAnimationRequestTick != Integer.MIN_VALUE
+				&& this.tickCount - this.lastAnimationRequestTick <= 1) {
+			this.lastAnimationRequestTick = this.tickCount;
 			return;
 		}
-		this.portableBuiltinLastRequest = this.tickCount;
+		this.lastAnimationRequestTick = this.tickCount;
 		this.animationprocedure = animation;
-		this.portablePreviousProcedure = "empty";
+		this.prevAnim = "empty";
 		this.entityData.set(ANIMATION, animation);
 	}
 
@@ -332,24 +332,24 @@ public class GiantEnemySpiderEntity extends Spider implements GeckoPreviewEntity
 			// animation, so one requester cannot stop another's. A null or blank controller is
 			// never blocked.
 			default -> {
-				if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.portableProcedureOwner))
+				if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.procedureControllerRequester))
 					return;
 				this.setAnimation(animation);
-				this.portableProcedureOwner = slot;
+				this.procedureControllerRequester = slot;
 			}
 		}
 	}
 
-	private static boolean portableFinished(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
 
-	private static void portableReset(AnimationController<?> controller) {
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
 
-	private void portablePlay(AnimationController<?> controller, String animation, String direction) {
+	private void playAnimation(AnimationController<?> controller, String animation, String direction) {
 		// Any direction other than LOOP, HOLD or DEFAULT plays once.
 		RawAnimation raw = switch(direction) { case "LOOP" -> RawAnimation.begin().thenLoop(animation); case "HOLD" -> RawAnimation.begin().thenPlayAndHold(animation); case "DEFAULT" -> RawAnimation.begin().thenPlay(animation); default -> RawAnimation.begin().then(animation, LoopType.PLAY_ONCE); }
 	;
@@ -363,11 +363,11 @@ public class GiantEnemySpiderEntity extends Spider implements GeckoPreviewEntity
 	private PlayState movementPredicate(AnimationTest<GiantEnemySpiderEntity> event) {
 		if (!this.animationprocedure.equals("empty"))
 			return PlayState.STOP;
-		this.portablePlay(event.controller(), "animation.giantenemyspider.idle", "LOOP");
+		this.playAnimation(event.controller(), "animation.giantenemyspider.idle", "LOOP");
 		return PlayState.CONTINUE;
 	}
 
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 
 	/**
 	 * Three states. "empty" resets and stops. A new name resets and plays once. When that play
@@ -377,20 +377,20 @@ public class GiantEnemySpiderEntity extends Spider implements GeckoPreviewEntity
 	private PlayState procedurePredicate(AnimationTest<GiantEnemySpiderEntity> event) {
 		String requested = this.animationprocedure;
 		if (requested.equals("empty")) {
-			this.portablePreviousProcedure = "empty";
-			this.portableReset(event.controller());
+			this.prevAnim = "empty";
+			this.resetController(event.controller());
 			return PlayState.STOP;
 		}
-		if (!requested.equals(this.portablePreviousProcedure)) {
-			this.portableReset(event.controller());
-			this.portablePlay(event.controller(), requested, "DEFAULT");
-			this.portablePreviousProcedure = requested;
+		if (!requested.equals(this.prevAnim)) {
+			this.resetController(event.controller());
+			this.playAnimation(event.controller(), requested, "DEFAULT");
+			this.prevAnim = requested;
 			return PlayState.CONTINUE;
 		}
-		if (this.portableFinished(event.controller())) {
+		if (this.animationFinished(event.controller())) {
 			this.animationprocedure = "empty";
-			this.portablePreviousProcedure = "empty";
-			this.portableReset(event.controller());
+			this.prevAnim = "empty";
+			this.resetController(event.controller());
 			return PlayState.STOP;
 		}
 		return PlayState.CONTINUE;

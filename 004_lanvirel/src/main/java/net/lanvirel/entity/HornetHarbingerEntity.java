@@ -359,13 +359,13 @@ public class HornetHarbingerEntity extends Monster implements GeckoPreviewEntity
 		return builder;
 	}
 
-	private String portableProcedureOwner = "";
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
-	private boolean portableAttackPlaying;
+	private String procedureControllerRequester = "";
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
+	private boolean attackAnimationPlaying;
 
 	public void setAnimation(String animation) {
 		// A direct call takes the procedure away from any controller requester.
-		this.portableProcedureOwner = "";
+		this.procedureControllerRequester = "";
 		// Null, blank and "undefined" all mean no procedure. "undefined" is the synced default.
 		if (animation == null || animation.isBlank() || "undefined".equals(animation)) {
 			animation = "empty";
@@ -374,14 +374,14 @@ public class HornetHarbingerEntity extends Monster implements GeckoPreviewEntity
 		// timestamp. Requests at ticks 100 and 101 play once, but a request at tick 103 restarts
 		// it. Integer.MIN_VALUE marks that nothing has been requested yet.
 		if (animation.equals(this.animationprocedure)
-				&& this.portableBuiltinLastRequest != Integer.MIN_VALUE
-				&& this.tickCount - this.portableBuiltinLastRequest <= 1) {
-			this.portableBuiltinLastRequest = this.tickCount;
+				&& this.lastAnimationRequestTick != Integer.MIN_VALUE
+				&& this.tickCount - this.lastAnimationRequestTick <= 1) {
+			this.lastAnimationRequestTick = this.tickCount;
 			return;
 		}
-		this.portableBuiltinLastRequest = this.tickCount;
+		this.lastAnimationRequestTick = this.tickCount;
 		this.animationprocedure = animation;
-		this.portablePreviousProcedure = "empty";
+		this.prevAnim = "empty";
 		this.entityData.set(ANIMATION, animation);
 	}
 
@@ -399,29 +399,29 @@ public class HornetHarbingerEntity extends Monster implements GeckoPreviewEntity
 				// procedure it started.
 				if ("empty".equals(animation)
 						&& !resolvedRequester.isBlank()
-						&& !resolvedRequester.equals(this.portableProcedureOwner)) {
+						&& !resolvedRequester.equals(this.procedureControllerRequester)) {
 					// Only the requester that started the current procedure may clear it.
 					return;
 				}
 				this.setAnimation(animation);
 				// Set after setAnimation, because setAnimation clears the owner.
-				this.portableProcedureOwner = resolvedRequester;
+				this.procedureControllerRequester = resolvedRequester;
 			}
 		}
 	}
 
-	private static boolean portableFinished(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
 
-	private static void portableReset(AnimationController<?> controller) {
+	private static void resetController(AnimationController<?> controller) {
 		// Stopping and then forcing a reset makes a replay of the same animation start from its
 		// first frame.
 		controller.stop();
 		controller.forceAnimationReset();
 	}
 
-	private void portablePlay(AnimationController<?> controller, String animation, String loopMode) {
+	private void playAnimation(AnimationController<?> controller, String animation, String loopMode) {
 		RawAnimation raw = switch (loopMode) {
 			case "LOOP" -> RawAnimation.begin().thenLoop(animation);
 			case "HOLD" -> RawAnimation.begin().thenPlayAndHold(animation);
@@ -438,32 +438,32 @@ public class HornetHarbingerEntity extends Monster implements GeckoPreviewEntity
 			return PlayState.STOP;
 		}
 		if (this.isDeadOrDying()) {
-			this.portablePlay(event.controller(), "animation.hornet.death", "PLAY_ONCE");
+			this.playAnimation(event.controller(), "animation.hornet.death", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		if (this.isInWater()) {
-			this.portablePlay(event.controller(), "animation.hornet.scurrying", "LOOP");
+			this.playAnimation(event.controller(), "animation.hornet.scurrying", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (this.isShiftKeyDown()) {
-			this.portablePlay(event.controller(), "animation.hornet.scurrying", "LOOP");
+			this.playAnimation(event.controller(), "animation.hornet.scurrying", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (this.isSprinting()) {
-			this.portablePlay(event.controller(), "animation.hornet.grab", "LOOP");
+			this.playAnimation(event.controller(), "animation.hornet.grab", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		// Checked before the motion test, so any time onGround is false, flying plays even when
 		// still.
 		if (this.onGround() == false) {
-			this.portablePlay(event.controller(), "animation.hornet.flying", "LOOP");
+			this.playAnimation(event.controller(), "animation.hornet.flying", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (this.ultimateAnimationMoving(event.isMoving())) {
-			this.portablePlay(event.controller(), "animation.hornet.flying", "LOOP");
+			this.playAnimation(event.controller(), "animation.hornet.flying", "LOOP");
 			return PlayState.CONTINUE;
 		}
-		this.portablePlay(event.controller(), "animation.hornet.idle", "LOOP");
+		this.playAnimation(event.controller(), "animation.hornet.idle", "LOOP");
 		return PlayState.CONTINUE;
 	}
 
@@ -477,43 +477,43 @@ public class HornetHarbingerEntity extends Monster implements GeckoPreviewEntity
 		if (this.swinging && this.lastSwing + 7L <= this.level().getGameTime()) {
 			this.swinging = false;
 		}
-		if (this.portableAttackPlaying && !portableFinished(event.controller())) {
+		if (this.attackAnimationPlaying && !animationFinished(event.controller())) {
 			return PlayState.CONTINUE;
 		}
-		else if (this.portableAttackPlaying) {
-			this.portableAttackPlaying = false;
-			portableReset(event.controller());
+		else if (this.attackAnimationPlaying) {
+			this.attackAnimationPlaying = false;
+			resetController(event.controller());
 		}
 		if (this.swinging) {
-			this.portableAttackPlaying = true;
-			portableReset(event.controller());
-			this.portablePlay(event.controller(), "animation.hornet.sting", "PLAY_ONCE");
+			this.attackAnimationPlaying = true;
+			resetController(event.controller());
+			this.playAnimation(event.controller(), "animation.hornet.sting", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		return PlayState.STOP;
 	}
 
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 
 	private PlayState procedurePredicate(AnimationTest<HornetHarbingerEntity> event) {
 		String requested = this.animationprocedure;
 		if (requested.equals("empty")) {
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		// A new name resets the controller and plays it once. When it finishes, animationprocedure
 		// falls back to "empty", which hands control back to movementPredicate.
-		if (!requested.equals(this.portablePreviousProcedure)) {
-			portableReset(event.controller());
-			this.portablePlay(event.controller(), requested, "DEFAULT");
-			this.portablePreviousProcedure = requested;
+		if (!requested.equals(this.prevAnim)) {
+			resetController(event.controller());
+			this.playAnimation(event.controller(), requested, "DEFAULT");
+			this.prevAnim = requested;
 			return PlayState.CONTINUE;
 		}
-		if (portableFinished(event.controller())) {
+		if (animationFinished(event.controller())) {
 			this.animationprocedure = "empty";
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		return PlayState.CONTINUE;

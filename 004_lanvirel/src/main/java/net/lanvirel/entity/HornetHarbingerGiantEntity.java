@@ -296,28 +296,28 @@ public class HornetHarbingerGiantEntity extends Monster implements GeckoPreviewE
         return builder;
     }
 
-    private String portableProcedureOwner = "";
+    private String procedureControllerRequester = "";
     /**
      * Integer.MIN_VALUE marks that no request has been made yet, so the first request is never
      * treated as a repeat.
      */
-    private int portableBuiltinLastRequest = Integer.MIN_VALUE;
-    private boolean portableAttackPlaying;
+    private int lastAnimationRequestTick = Integer.MIN_VALUE;
+    private boolean attackAnimationPlaying;
 
     public void setAnimation(String animation) {
         // The owner is cleared here; setControllerAnimation sets it again only after this call
         // returns.
-        this.portableProcedureOwner = "";
+        this.procedureControllerRequester = "";
         // Null, blank and the synced default "undefined" all mean no procedure animation.
         if (animation == null || animation.isBlank() || animation.equals("undefined"))
             animation = "empty";
-        if (animation.equals(this.animationprocedure) && this.portableBuiltinLastRequest != Integer.MIN_VALUE && this.tickCount - this.portableBuiltinLastRequest <= 1) {
-            this.portableBuiltinLastRequest = this.tickCount;
+        if (animation.equals(this.animationprocedure) && this.lastAnimationRequestTick != Integer.MIN_VALUE && this.tickCount - this.lastAnimationRequestTick <= 1) {
+            this.lastAnimationRequestTick = this.tickCount;
             return;
         }
-        this.portableBuiltinLastRequest = this.tickCount;
+        this.lastAnimationRequestTick = this.tickCount;
         this.animationprocedure = animation;
-        this.portablePreviousProcedure = "empty";
+        this.prevAnim = "empty";
         this.entityData.set(ANIMATION, animation);
     }
 
@@ -335,24 +335,24 @@ public class HornetHarbingerGiantEntity extends Monster implements GeckoPreviewE
             default -> {
                 // An "empty" from a named controller that does not own the slot is ignored. This
                 // stops one controller from clearing another's animation.
-                if ("empty".equals(animation) && !controllerId.isBlank() && !controllerId.equals(this.portableProcedureOwner))
+                if ("empty".equals(animation) && !controllerId.isBlank() && !controllerId.equals(this.procedureControllerRequester))
                     return;
                 this.setAnimation(animation);
-                this.portableProcedureOwner = controllerId;
+                this.procedureControllerRequester = controllerId;
             }
         }
     }
 
-    private static boolean portableFinished(AnimationController<?> controller) {
+    private static boolean animationFinished(AnimationController<?> controller) {
         return controller.hasAnimationFinished();
     }
 
-    private static void portableReset(AnimationController<?> controller) {
+    private static void resetController(AnimationController<?> controller) {
         controller.stop();
         controller.forceAnimationReset();
     }
 
-    private void portablePlay(AnimationController<?> controller, String clip, String mode) {
+    private void playAnimation(AnimationController<?> controller, String clip, String mode) {
         RawAnimation animation = switch (mode) {
             case "LOOP" -> RawAnimation.begin().thenLoop(clip);
             case "HOLD" -> RawAnimation.begin().thenPlayAndHold(clip);
@@ -371,30 +371,30 @@ public class HornetHarbingerGiantEntity extends Monster implements GeckoPreviewE
             return PlayState.STOP;
         }
         if (this.isDeadOrDying()) {
-            portablePlay(event.controller(), "animation.hornet.death", "PLAY_ONCE");
+            playAnimation(event.controller(), "animation.hornet.death", "PLAY_ONCE");
             return PlayState.CONTINUE;
         }
         if (this.isInWater()) {
-            portablePlay(event.controller(), "animation.hornet.scurrying", "LOOP");
+            playAnimation(event.controller(), "animation.hornet.scurrying", "LOOP");
             return PlayState.CONTINUE;
         }
         if (this.isShiftKeyDown()) {
-            portablePlay(event.controller(), "animation.hornet.scurrying", "LOOP");
+            playAnimation(event.controller(), "animation.hornet.scurrying", "LOOP");
             return PlayState.CONTINUE;
         }
         if (this.isSprinting()) {
-            portablePlay(event.controller(), "animation.hornet.grab", "LOOP");
+            playAnimation(event.controller(), "animation.hornet.grab", "LOOP");
             return PlayState.CONTINUE;
         }
         if (!(this.onGround())) {
-            portablePlay(event.controller(), "animation.hornet.flying", "LOOP");
+            playAnimation(event.controller(), "animation.hornet.flying", "LOOP");
             return PlayState.CONTINUE;
         }
         if ((ultimateAnimationMoving(event.isMoving()))) {
-            portablePlay(event.controller(), "animation.hornet.flying", "LOOP");
+            playAnimation(event.controller(), "animation.hornet.flying", "LOOP");
             return PlayState.CONTINUE;
         } else {
-            portablePlay(event.controller(), "animation.hornet.idle", "LOOP");
+            playAnimation(event.controller(), "animation.hornet.idle", "LOOP");
             return PlayState.CONTINUE;
         }
     }
@@ -411,42 +411,42 @@ public class HornetHarbingerGiantEntity extends Monster implements GeckoPreviewE
         }
         // Once started, the sting is not interrupted or restarted by a new swing until the
         // controller reports it finished.
-        if (this.portableAttackPlaying && !portableFinished(event.controller()))
+        if (this.attackAnimationPlaying && !animationFinished(event.controller()))
             return PlayState.CONTINUE;
-        if (this.portableAttackPlaying) {
-            this.portableAttackPlaying = false;
-            portableReset(event.controller());
+        if (this.attackAnimationPlaying) {
+            this.attackAnimationPlaying = false;
+            resetController(event.controller());
         }
         if (!this.swinging)
             return PlayState.STOP;
         // The sting clip plays to its last frame before the controller is released.
-        this.portableAttackPlaying = true;
-        portableReset(event.controller());
-        portablePlay(event.controller(), "animation.hornet.sting", "PLAY_ONCE");
+        this.attackAnimationPlaying = true;
+        resetController(event.controller());
+        playAnimation(event.controller(), "animation.hornet.sting", "PLAY_ONCE");
         return PlayState.CONTINUE;
     }
 
-    private String portablePreviousProcedure = "empty";
+    private String prevAnim = "empty";
 
     private PlayState procedurePredicate(AnimationTest<HornetHarbingerGiantEntity> event) {
         String request = this.animationprocedure;
         if (request.equals("empty")) {
-            this.portablePreviousProcedure = "empty";
-            portableReset(event.controller());
+            this.prevAnim = "empty";
+            resetController(event.controller());
             return PlayState.STOP;
         }
-        if (!request.equals(this.portablePreviousProcedure)) {
-            portableReset(event.controller());
-            portablePlay(event.controller(), request, "DEFAULT");
-            this.portablePreviousProcedure = request;
+        if (!request.equals(this.prevAnim)) {
+            resetController(event.controller());
+            playAnimation(event.controller(), request, "DEFAULT");
+            this.prevAnim = request;
             return PlayState.CONTINUE;
         }
         // When a procedure clip ends, only this side's copy is cleared. The synced value stays as
         // it was until the next setAnimation.
-        if (portableFinished(event.controller())) {
+        if (animationFinished(event.controller())) {
             this.animationprocedure = "empty";
-            this.portablePreviousProcedure = "empty";
-            portableReset(event.controller());
+            this.prevAnim = "empty";
+            resetController(event.controller());
             return PlayState.STOP;
         }
         return PlayState.CONTINUE;

@@ -129,7 +129,7 @@ public class HornetProjectileEntity extends TamableAnimal implements GeckoPrevie
 	private long lastSwing;
 	public String animationprocedure = "empty";
 	// Controller slot that last requested the procedure animation.
-	private String portableProcedureOwner = "";
+	private String procedureControllerRequester = "";
 
 	public HornetProjectileEntity(EntityType<HornetProjectileEntity> type, Level world) {
 		super(type, world);
@@ -359,27 +359,27 @@ public class HornetProjectileEntity extends TamableAnimal implements GeckoPrevie
 		builder = builder.add(Attributes.STEP_HEIGHT, 0.6);
 		return builder;
 	}
-	private String portablePreviousProcedure = "empty";
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
-	private boolean portableAttackPlaying;
+	private String prevAnim = "empty";
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
+	private boolean attackAnimationPlaying;
 
 	public void setAnimation(String animation) {
 		// A repeated request for the current animation within one tick is not synced again.
-		this.portableProcedureOwner = "";
+		this.procedureControllerRequester = "";
 		if (animation == null || animation.isBlank() || animation.equals("undefined")) {
 			animation = "empty";
 		}
 		// A repeat within a tick only refreshes the timestamp, so a caller that asks every tick
 		// keeps being dropped. The Integer.MIN_VALUE check keeps the very first request from ever
 		// counting as a repeat.
-		if (animation.equals(this.animationprocedure) && this.portableBuiltinLastRequest != Integer.MIN_VALUE
-				&& this.tickCount - this.portableBuiltinLastRequest <= 1) {
-			this.portableBuiltinLastRequest = this.tickCount;
+		if (animation.equals(this.animationprocedure) && this.lastAnimationRequestTick != Integer.MIN_VALUE
+				&& this.tickCount - this.lastAnimationRequestTick <= 1) {
+			this.lastAnimationRequestTick = this.tickCount;
 			return;
 		}
-		this.portableBuiltinLastRequest = this.tickCount;
+		this.lastAnimationRequestTick = this.tickCount;
 		this.animationprocedure = animation;
-		this.portablePreviousProcedure = "empty";
+		this.prevAnim = "empty";
 		this.entityData.set(ANIMATION, animation);
 	}
 
@@ -393,23 +393,23 @@ public class HornetProjectileEntity extends TamableAnimal implements GeckoPrevie
 		String slot = controller == null ? "" : controller;
 		// An "empty" request from a named slot that does not own the current animation is ignored,
 		// so one slot cannot cancel another slot's clip. A null or blank slot is never blocked.
-		if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.portableProcedureOwner)) {
+		if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.procedureControllerRequester)) {
 			return;
 		}
 		this.setAnimation(animation);
-		this.portableProcedureOwner = slot;
+		this.procedureControllerRequester = slot;
 	}
 
-	private static boolean portableFinished(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
 
-	private static void portableReset(AnimationController<?> controller) {
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
 
-	private void portablePlay(AnimationController<?> controller, String clip, String mode) {
+	private void playAnimation(AnimationController<?> controller, String clip, String mode) {
 		RawAnimation animation = switch (mode) {
 		case "LOOP" -> RawAnimation.begin().thenLoop(clip);
 		case "HOLD" -> RawAnimation.begin().thenPlayAndHold(clip);
@@ -427,22 +427,22 @@ public class HornetProjectileEntity extends TamableAnimal implements GeckoPrevie
 			return PlayState.STOP;
 		}
 		if (this.isDeadOrDying()) {
-			portablePlay(event.controller(), "animation.hornet.death", "PLAY_ONCE");
+			playAnimation(event.controller(), "animation.hornet.death", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		if (this.isInWater()) {
-			portablePlay(event.controller(), "animation.hornet.scurrying", "LOOP");
+			playAnimation(event.controller(), "animation.hornet.scurrying", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (!this.onGround()) {
-			portablePlay(event.controller(), "animation.hornet.flying", "LOOP");
+			playAnimation(event.controller(), "animation.hornet.flying", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (ultimateAnimationMoving(event.isMoving())) {
-			portablePlay(event.controller(), "animation.hornet.flying", "LOOP");
+			playAnimation(event.controller(), "animation.hornet.flying", "LOOP");
 			return PlayState.CONTINUE;
 		}
-		portablePlay(event.controller(), "animation.hornet.idle", "LOOP");
+		playAnimation(event.controller(), "animation.hornet.idle", "LOOP");
 		return PlayState.CONTINUE;
 	}
 
@@ -457,19 +457,19 @@ public class HornetProjectileEntity extends TamableAnimal implements GeckoPrevie
 			this.swinging = false;
 		}
 		// A sting that has started always runs to its end before another can begin.
-		if (this.portableAttackPlaying && !portableFinished(event.controller())) {
+		if (this.attackAnimationPlaying && !animationFinished(event.controller())) {
 			return PlayState.CONTINUE;
 		}
-		if (this.portableAttackPlaying) {
-			this.portableAttackPlaying = false;
-			portableReset(event.controller());
+		if (this.attackAnimationPlaying) {
+			this.attackAnimationPlaying = false;
+			resetController(event.controller());
 		}
 		if (this.swinging) {
-			this.portableAttackPlaying = true;
+			this.attackAnimationPlaying = true;
 			// The controller is reset before playing so that the same sting clip restarts from its
 			// first frame.
-			portableReset(event.controller());
-			portablePlay(event.controller(), "animation.hornet.sting", "PLAY_ONCE");
+			resetController(event.controller());
+			playAnimation(event.controller(), "animation.hornet.sting", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		return PlayState.STOP;
@@ -478,22 +478,22 @@ public class HornetProjectileEntity extends TamableAnimal implements GeckoPrevie
 	private PlayState procedurePredicate(AnimationTest<HornetProjectileEntity> event) {
 		String request = this.animationprocedure;
 		if (request.equals("empty")) {
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
-		if (!request.equals(this.portablePreviousProcedure)) {
-			portableReset(event.controller());
-			portablePlay(event.controller(), request, "DEFAULT");
-			this.portablePreviousProcedure = request;
+		if (!request.equals(this.prevAnim)) {
+			resetController(event.controller());
+			playAnimation(event.controller(), request, "DEFAULT");
+			this.prevAnim = request;
 			return PlayState.CONTINUE;
 		}
 		// When the clip ends, only the local name goes back to "empty". The synced value stays
 		// until setAnimation is called again.
-		if (portableFinished(event.controller())) {
+		if (animationFinished(event.controller())) {
 			this.animationprocedure = "empty";
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		return PlayState.CONTINUE;

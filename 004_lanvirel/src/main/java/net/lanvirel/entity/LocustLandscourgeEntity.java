@@ -371,9 +371,9 @@ public class LocustLandscourgeEntity extends Monster implements GeckoPreviewEnti
 		}
 	}
 
-	private String portableProcedureOwner = "";
+	private String procedureControllerRequester = "";
 
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
 
 
 	/**
@@ -382,16 +382,16 @@ public class LocustLandscourgeEntity extends Monster implements GeckoPreviewEnti
 	 * clip every tick starts it once.
 	 */
 	public void setAnimation(String animation) {
-		portableProcedureOwner = "";
+		procedureControllerRequester = "";
 		if (animation == null || animation.isBlank() || animation.equals("undefined"))
 			animation = "empty";
-		if (animation.equals(animationprocedure) && portableBuiltinLastRequest != Integer.MIN_VALUE && this.tickCount - portableBuiltinLastRequest <= 1) {
-			portableBuiltinLastRequest = this.tickCount;
+		if (animation.equals(animationprocedure) && lastAnimationRequestTick != Integer.MIN_VALUE && this.tickCount - lastAnimationRequestTick <= 1) {
+			lastAnimationRequestTick = this.tickCount;
 			return;
 		}
-		portableBuiltinLastRequest = this.tickCount;
+		lastAnimationRequestTick = this.tickCount;
 		animationprocedure = animation;
-		portablePreviousProcedure = "empty";
+		prevAnim = "empty";
 		this.entityData.set(ANIMATION, animation);
 	}
 
@@ -405,24 +405,24 @@ public class LocustLandscourgeEntity extends Monster implements GeckoPreviewEnti
 				// A named controller may clear the clip only if it owns the current one, so one
 				// caller's "empty" cannot cancel another caller's request. A null or blank
 				// controller always applies.
-				if ("empty".equals(animation) && controller != null && !controller.isBlank() && !controller.equals(portableProcedureOwner)) return;
+				if ("empty".equals(animation) && controller != null && !controller.isBlank() && !controller.equals(procedureControllerRequester)) return;
 				setAnimation(animation);
 				// Ownership is recorded after setAnimation because setAnimation clears it.
-				portableProcedureOwner = controller == null ? "" : controller;
+				procedureControllerRequester = controller == null ? "" : controller;
 			}
 		}
 	}
 
-	private static boolean portableFinished(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
 
-	private static void portableReset(AnimationController<?> controller) {
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
 
-	private void portablePlay(AnimationController<?> controller, String clip, String mode) {
+	private void playAnimation(AnimationController<?> controller, String clip, String mode) {
 		RawAnimation animation = switch (mode) {
 			case "LOOP" -> RawAnimation.begin().thenLoop(clip);
 			case "DEFAULT" -> RawAnimation.begin().thenPlay(clip);
@@ -438,7 +438,7 @@ public class LocustLandscourgeEntity extends Monster implements GeckoPreviewEnti
 	private final String[] ruleKeys_movement = new String[9];
 	private static final String[] ruleModes_movement = {"LOOP", "PLAY_ONCE", "PLAY_ONCE", "PLAY_ONCE", "LOOP", "LOOP", "LOOP", "LOOP", "LOOP"};
 	private static final boolean[] ruleFinish_movement = new boolean[] {false, false, false, false, false, false, false, false, false};
-	private boolean portableAttackPlaying;
+	private boolean attackAnimationPlaying;
 
 	private PlayState orderedRules_movement(AnimationTest<LocustLandscourgeEntity> event) {
 		final var entity = this;
@@ -454,7 +454,7 @@ public class LocustLandscourgeEntity extends Monster implements GeckoPreviewEnti
 		}
 		if (this.swinging && this.lastSwing + 7L <= world.getGameTime())
 			this.swinging = false;
-		boolean finished = portableFinished(event.controller());
+		boolean finished = animationFinished(event.controller());
 		// Rules are tested in index order and the first qualifying one plays. Rule 8 always
 		// matches with a fixed key.
 		boolean[] matches = ruleMatches_movement;
@@ -473,11 +473,11 @@ public class LocustLandscourgeEntity extends Monster implements GeckoPreviewEnti
 		// A consumed procedure clip clears animationprocedure so rule 1 stops matching. Its
 		// consumed key then resets, and the same name can be requested again later.
 		if (ruleState_movement.completed == 1 && ruleKeys_movement[1].equals(ruleState_movement.consumed[1])) this.animationprocedure = "empty";
-		if (selected < 0) { portableReset(event.controller()); return PlayState.STOP; }
+		if (selected < 0) { resetController(event.controller()); return PlayState.STOP; }
 		// The controller is reset and given a new clip only when the choice changed. Otherwise the
 		// running clip keeps its progress across frames.
-		if (ruleState_movement.changed) { portableReset(event.controller());
-			portablePlay(event.controller(), ruleKeys_movement[selected], ruleModes_movement[selected]); }
+		if (ruleState_movement.changed) { resetController(event.controller());
+			playAnimation(event.controller(), ruleKeys_movement[selected], ruleModes_movement[selected]); }
 		return PlayState.CONTINUE;
 	}
 
@@ -487,30 +487,30 @@ public class LocustLandscourgeEntity extends Monster implements GeckoPreviewEnti
 			return PlayState.STOP;
 		}
 		if (entity.isDeadOrDying()) {
-			portablePlay(event.controller(), "aanimation.locust.death", "PLAY_ONCE");
+			playAnimation(event.controller(), "aanimation.locust.death", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		if (entity.isInWater()) {
-			portablePlay(event.controller(), "animation.locust.scurrying", "LOOP");
+			playAnimation(event.controller(), "animation.locust.scurrying", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (entity.isShiftKeyDown()) {
-			portablePlay(event.controller(), "animation.locust.grab", "LOOP");
+			playAnimation(event.controller(), "animation.locust.grab", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (entity.isSprinting()) {
-			portablePlay(event.controller(), "animation.locust.scurrying", "LOOP");
+			playAnimation(event.controller(), "animation.locust.scurrying", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (this.isHighFlightActive()) {
-					portablePlay(event.controller(), "animation.locust.flying", "LOOP");
+					playAnimation(event.controller(), "animation.locust.flying", "LOOP");
 					return PlayState.CONTINUE;
 				}
 		if (this.ultimateAnimationMoving(event.isMoving())) {
-					portablePlay(event.controller(), "animation.locust.flying", "LOOP");
+					playAnimation(event.controller(), "animation.locust.flying", "LOOP");
 					return PlayState.CONTINUE;
 				}
-		portablePlay(event.controller(), "animation.locust.idle", "LOOP");
+		playAnimation(event.controller(), "animation.locust.idle", "LOOP");
 		return PlayState.CONTINUE;
 	}
 
@@ -522,38 +522,38 @@ public class LocustLandscourgeEntity extends Monster implements GeckoPreviewEnti
 		}
 		if (this.swinging && this.lastSwing + 7L <= this.level().getGameTime())
 			this.swinging = false;
-		if (this.portableAttackPlaying && !portableFinished(event.controller())) {
+		if (this.attackAnimationPlaying && !animationFinished(event.controller())) {
 			return PlayState.CONTINUE;
 		}
-		if (this.portableAttackPlaying) { this.portableAttackPlaying = false; portableReset(event.controller()); }
+		if (this.attackAnimationPlaying) { this.attackAnimationPlaying = false; resetController(event.controller()); }
 		if (this.swinging) {
-			this.portableAttackPlaying = true;
-			portableReset(event.controller());
-			portablePlay(event.controller(), "animation.locust.attack", "PLAY_ONCE");
+			this.attackAnimationPlaying = true;
+			resetController(event.controller());
+			playAnimation(event.controller(), "animation.locust.attack", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		return PlayState.STOP;
 	}
 
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 
 	private PlayState procedurePredicate(AnimationTest<LocustLandscourgeEntity> event) {
 		final String request = this.animationprocedure;
 		if (request.equals("empty")) {
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
-		if (!request.equals(this.portablePreviousProcedure)) {
-			portableReset(event.controller());
-			portablePlay(event.controller(), request, "DEFAULT");
-			this.portablePreviousProcedure = request;
+		if (!request.equals(this.prevAnim)) {
+			resetController(event.controller());
+			playAnimation(event.controller(), request, "DEFAULT");
+			this.prevAnim = request;
 			return PlayState.CONTINUE;
 		}
-		if (portableFinished(event.controller())) {
+		if (animationFinished(event.controller())) {
 			this.animationprocedure = "empty";
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		return PlayState.CONTINUE;

@@ -617,10 +617,10 @@ public class MantisMutilatorEntity extends TamableAnimal implements GeckoPreview
 		return builder;
 	}
 
-	private String portableProcedureOwner = "";
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
+	private String procedureControllerRequester = "";
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
 	private boolean ultimateMountedIdle;
-	private boolean portableAttackPlaying;
+	private boolean attackAnimationPlaying;
 
 
 	/**
@@ -628,18 +628,18 @@ public class MantisMutilatorEntity extends TamableAnimal implements GeckoPreview
 	 * owner here lets setControllerAnimation set it again right after the call.
 	 */
 	public void setAnimation(String animation) {
-		this.portableProcedureOwner = "";
+		this.procedureControllerRequester = "";
 		if (animation == null || animation.isBlank() || animation.equals("undefined"))
 			animation = "empty";
 		// ignore the same request repeated within one tick
-		if (animation.equals(this.animationprocedure) && this.portableBuiltinLastRequest != Integer.MIN_VALUE
-				&& this.tickCount - this.portableBuiltinLastRequest <= 1) {
-			this.portableBuiltinLastRequest = this.tickCount;
+		if (animation.equals(this.animationprocedure) && this.lastAnimationRequestTick != Integer.MIN_VALUE
+				&& this.tickCount - this.lastAnimationRequestTick <= 1) {
+			this.lastAnimationRequestTick = this.tickCount;
 			return;
 		}
-		this.portableBuiltinLastRequest = this.tickCount;
+		this.lastAnimationRequestTick = this.tickCount;
 		this.animationprocedure = animation;
-		this.portablePreviousProcedure = "empty";
+		this.prevAnim = "empty";
 		this.entityData.set(ANIMATION, animation);
 	}
 
@@ -655,25 +655,25 @@ public class MantisMutilatorEntity extends TamableAnimal implements GeckoPreview
 			// An "empty" request from a controller that does not own the running clip is ignored,
 			// so it cannot cancel another controller's animation. A blank controller name can
 			// always clear it.
-			if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.portableProcedureOwner)) {
+			if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.procedureControllerRequester)) {
 				return;
 			}
 			this.setAnimation(animation);
-			this.portableProcedureOwner = slot;
+			this.procedureControllerRequester = slot;
 		}
 		}
 	}
 
-	private static boolean portableFinished(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
 
-	private static void portableReset(AnimationController<?> controller) {
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
 
-	private void portablePlay(AnimationController<?> controller, String clip, String mode) {
+	private void playAnimation(AnimationController<?> controller, String clip, String mode) {
 		RawAnimation animation = switch (mode) {
 		case "HOLD" -> RawAnimation.begin().thenPlayAndHold(clip);
 		case "LOOP" -> RawAnimation.begin().thenLoop(clip);
@@ -695,15 +695,15 @@ public class MantisMutilatorEntity extends TamableAnimal implements GeckoPreview
 			return PlayState.STOP;
 		}
 		if (this.isDeadOrDying()) {
-			portablePlay(event.controller(), "animation.mantis.death", "PLAY_ONCE");
+			playAnimation(event.controller(), "animation.mantis.death", "PLAY_ONCE");
 		} else if (this.isInWater()) {
-			portablePlay(event.controller(), "animation.mantis.walking", "LOOP");
+			playAnimation(event.controller(), "animation.mantis.walking", "LOOP");
 		} else if (this.isSprinting() && !(this.getFirstPassenger() instanceof Player)) {
-			portablePlay(event.controller(), "animation.mantis.posturing", "LOOP");
+			playAnimation(event.controller(), "animation.mantis.posturing", "LOOP");
 		} else if (!this.onGround()) {
-			portablePlay(event.controller(), "animation.mantis.flying", "LOOP");
+			playAnimation(event.controller(), "animation.mantis.flying", "LOOP");
 		} else if (this.ultimateAnimationMoving(event.isMoving())) {
-			portablePlay(event.controller(), "animation.mantis.walking", "LOOP");
+			playAnimation(event.controller(), "animation.mantis.walking", "LOOP");
 		} else {
 			// Standing idle with a passenger uses a 24 tick blend. getBoneResetTime reports the
 			// same 24 while this holds, and 1 otherwise.
@@ -711,7 +711,7 @@ public class MantisMutilatorEntity extends TamableAnimal implements GeckoPreview
 			if (this.ultimateMountedIdle) {
 				event.controller().transitionLength(Math.max(24, 12));
 			}
-			portablePlay(event.controller(), "animation.mantis.idle", "LOOP");
+			playAnimation(event.controller(), "animation.mantis.idle", "LOOP");
 		}
 		return PlayState.CONTINUE;
 	}
@@ -728,23 +728,23 @@ public class MantisMutilatorEntity extends TamableAnimal implements GeckoPreview
 		if (this.swinging && this.lastSwing + 7L <= this.level().getGameTime()) {
 			this.swinging = false;
 		}
-		if (this.portableAttackPlaying && !portableFinished(event.controller())) {
+		if (this.attackAnimationPlaying && !animationFinished(event.controller())) {
 			return PlayState.CONTINUE;
 		}
-		if (this.portableAttackPlaying) {
-			this.portableAttackPlaying = false;
-			portableReset(event.controller());
+		if (this.attackAnimationPlaying) {
+			this.attackAnimationPlaying = false;
+			resetController(event.controller());
 		}
 		if (this.swinging) {
-			this.portableAttackPlaying = true;
-			portableReset(event.controller());
-			portablePlay(event.controller(), "animation.mantis.attack", "PLAY_ONCE");
+			this.attackAnimationPlaying = true;
+			resetController(event.controller());
+			playAnimation(event.controller(), "animation.mantis.attack", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		return PlayState.STOP;
 	}
 
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 
 	/**
 	 * Plays each requested clip once. When it finishes, the request returns to "empty", which lets
@@ -753,20 +753,20 @@ public class MantisMutilatorEntity extends TamableAnimal implements GeckoPreview
 	private PlayState procedurePredicate(AnimationTest<MantisMutilatorEntity> event) {
 		String request = this.animationprocedure;
 		if (request.equals("empty")) {
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
-		if (!request.equals(this.portablePreviousProcedure)) {
-			portableReset(event.controller());
-			portablePlay(event.controller(), request, "DEFAULT");
-			this.portablePreviousProcedure = request;
+		if (!request.equals(this.prevAnim)) {
+			resetController(event.controller());
+			playAnimation(event.controller(), request, "DEFAULT");
+			this.prevAnim = request;
 			return PlayState.CONTINUE;
 		}
-		if (portableFinished(event.controller())) {
+		if (animationFinished(event.controller())) {
 			this.animationprocedure = "empty";
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		return PlayState.CONTINUE;

@@ -265,29 +265,29 @@ public class PureStalkingEntity extends Monster implements GeckoPreviewEntity, G
 		return builder;
 	}
 
-	private String portableProcedureOwner = "";
+	private String procedureControllerRequester = "";
 
 
 	/**
 	 * MIN_VALUE means no request has been made yet, so the first request is never treated as a
 	 * repeat.
 	 */
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
 
 
 	public void setAnimation(String animation) {
-		this.portableProcedureOwner = "";
+		this.procedureControllerRequester = "";
 		// "undefined" is the initial synced default and means the same as "empty".
 		if (animation == null || animation.isBlank() || animation.equals("undefined"))
 			animation = "empty";
 		// Ignore repeated requests for the same animation on consecutive ticks
-		if (animation.equals(this.animationprocedure) && this.portableBuiltinLastRequest != Integer.MIN_VALUE && this.tickCount - this.portableBuiltinLastRequest <= 1) {
-			this.portableBuiltinLastRequest = this.tickCount;
+		if (animation.equals(this.animationprocedure) && this.lastAnimationRequestTick != Integer.MIN_VALUE && this.tickCount - this.lastAnimationRequestTick <= 1) {
+			this.lastAnimationRequestTick = this.tickCount;
 			return;
 		}
-		this.portableBuiltinLastRequest = this.tickCount;
+		this.lastAnimationRequestTick = this.tickCount;
 		this.animationprocedure = animation;
-		this.portablePreviousProcedure = "empty";
+		this.prevAnim = "empty";
 		this.entityData.set(ANIMATION, animation);
 	}
 
@@ -303,25 +303,25 @@ public class PureStalkingEntity extends Monster implements GeckoPreviewEntity, G
 				// An "empty" from a named controller that does not own the current clip is
 				// dropped, so it cannot stop a clip another controller started. A null or blank
 				// controller can always clear.
-				if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.portableProcedureOwner))
+				if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.procedureControllerRequester))
 					return;
 				// The owner is set after this call because the call clears it first.
 				this.setAnimation(animation);
-				this.portableProcedureOwner = slot;
+				this.procedureControllerRequester = slot;
 			}
 		}
 	}
 
-	private static boolean portableFinished(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
 
-	private static void portableReset(AnimationController<?> controller) {
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
 
-	private void portablePlay(AnimationController<?> controller, String clip, String mode) {
+	private void playAnimation(AnimationController<?> controller, String clip, String mode) {
 		RawAnimation animation = switch (mode) {
 			case "LOOP" -> RawAnimation.begin().thenLoop(clip);
 			case "HOLD" -> RawAnimation.begin().thenPlayAndHold(clip);
@@ -337,48 +337,48 @@ public class PureStalkingEntity extends Monster implements GeckoPreviewEntity, G
 		// animate at once.
 		if ((this.animationprocedure).equals("empty")) {
 			if (this.isInWater()) {
-				this.portablePlay(event.controller(), "animation.spider_moth_dweller.grabbing", "LOOP");
+				this.playAnimation(event.controller(), "animation.spider_moth_dweller.grabbing", "LOOP");
 				return PlayState.CONTINUE;
 			}
 			if (this.isShiftKeyDown()) {
-				this.portablePlay(event.controller(), "animation.spider_moth_dweller.crawling", "LOOP");
+				this.playAnimation(event.controller(), "animation.spider_moth_dweller.crawling", "LOOP");
 				return PlayState.CONTINUE;
 			}
 			if (!this.onGround()) {
-				this.portablePlay(event.controller(), "animation.spider_moth_dweller.grabbing", "LOOP");
+				this.playAnimation(event.controller(), "animation.spider_moth_dweller.grabbing", "LOOP");
 				return PlayState.CONTINUE;
 			}
 			if (this.ultimateAnimationMoving(event.isMoving())) {
-				this.portablePlay(event.controller(), "animation.spider_moth_dweller.walking", "LOOP");
+				this.playAnimation(event.controller(), "animation.spider_moth_dweller.walking", "LOOP");
 				return PlayState.CONTINUE;
 			}
-			this.portablePlay(event.controller(), "animation.spider_moth_dweller.stalking", "LOOP");
+			this.playAnimation(event.controller(), "animation.spider_moth_dweller.stalking", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		return PlayState.STOP;
 	}
 
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 
 	private PlayState procedurePredicate(AnimationTest<PureStalkingEntity> event) {
 		String request = this.animationprocedure;
 		if (request.equals("empty")) {
-			this.portablePreviousProcedure = "empty";
-			this.portableReset(event.controller());
+			this.prevAnim = "empty";
+			this.resetController(event.controller());
 			return PlayState.STOP;
 		}
-		if (!request.equals(this.portablePreviousProcedure)) {
-			this.portableReset(event.controller());
-			this.portablePlay(event.controller(), request, "DEFAULT");
-			this.portablePreviousProcedure = request;
+		if (!request.equals(this.prevAnim)) {
+			this.resetController(event.controller());
+			this.playAnimation(event.controller(), request, "DEFAULT");
+			this.prevAnim = request;
 			return PlayState.CONTINUE;
 		}
 		// A finished clip clears only the local name, which hands control back to the movement
 		// controller. The synced value keeps the old name until the next request.
-		if (this.portableFinished(event.controller())) {
+		if (this.animationFinished(event.controller())) {
 			this.animationprocedure = "empty";
-			this.portablePreviousProcedure = "empty";
-			this.portableReset(event.controller());
+			this.prevAnim = "empty";
+			this.resetController(event.controller());
 			return PlayState.STOP;
 		}
 		return PlayState.CONTINUE;

@@ -406,8 +406,8 @@ public class RoachRiverspawnEntity extends Monster implements GeckoPreviewEntity
 		return builder;
 	}
 
-	private String portableProcedureOwner = "";
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
+	private String procedureControllerRequester = "";
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
 
 
 	/**
@@ -416,17 +416,17 @@ public class RoachRiverspawnEntity extends Monster implements GeckoPreviewEntity
 	 * after this returns.
 	 */
 	public void setAnimation(String animation) {
-		this.portableProcedureOwner = "";
+		this.procedureControllerRequester = "";
 		if (animation == null || animation.isBlank() || animation.equals("undefined"))
 			animation = "empty";
-		if (animation.equals(this.animationprocedure) && this.portableBuiltinLastRequest != Integer.MIN_VALUE
-				&& this.tickCount - this.portableBuiltinLastRequest <= 1) {
-			this.portableBuiltinLastRequest = this.tickCount;
+		if (animation.equals(this.animationprocedure) && this.lastAnimationRequestTick != Integer.MIN_VALUE
+				&& this.tickCount - this.lastAnimationRequestTick <= 1) {
+			this.lastAnimationRequestTick = this.tickCount;
 			return;
 		}
-		this.portableBuiltinLastRequest = this.tickCount;
+		this.lastAnimationRequestTick = this.tickCount;
 		this.animationprocedure = animation;
-		this.portablePreviousProcedure = "empty";
+		this.prevAnim = "empty";
 		this.entityData.set(ANIMATION, animation);
 		// Clients compare this counter, not the name. This is how a repeat of the same clip still
 		// gets restarted.
@@ -443,24 +443,24 @@ public class RoachRiverspawnEntity extends Monster implements GeckoPreviewEntity
 			default -> {
 				// A named slot that does not own the current clip cannot stop it with "empty". A
 				// null or blank controller has no such check and can clear any clip.
-				if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.portableProcedureOwner))
+				if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.procedureControllerRequester))
 					return;
 				this.setAnimation(animation);
-				this.portableProcedureOwner = slot;
+				this.procedureControllerRequester = slot;
 			}
 		}
 	}
 
-	private static boolean portableFinished(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
 
-	private static void portableReset(AnimationController<?> controller) {
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
 
-	private void portablePlay(AnimationController<?> controller, String animation, String mode) {
+	private void playAnimation(AnimationController<?> controller, String animation, String mode) {
 		RawAnimation raw = switch (mode) {
 			case "LOOP" -> RawAnimation.begin().thenLoop(animation);
 			case "HOLD" -> RawAnimation.begin().thenPlayAndHold(animation);
@@ -479,26 +479,26 @@ public class RoachRiverspawnEntity extends Monster implements GeckoPreviewEntity
 			return PlayState.STOP;
 		}
 		if (this.isDeadOrDying()) {
-			portablePlay(event.controller(), "animation.waterroach.death", "PLAY_ONCE");
+			playAnimation(event.controller(), "animation.waterroach.death", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		if (this.isInWater()) {
-			portablePlay(event.controller(), "animation.waterroach.scurrying", "LOOP");
+			playAnimation(event.controller(), "animation.waterroach.scurrying", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (!isSpiderWallPoseActive() && isHighFlightActive()) {
-			portablePlay(event.controller(), "animation.waterroach.grab", "LOOP");
+			playAnimation(event.controller(), "animation.waterroach.grab", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (ultimateAnimationMoving(event.isMoving())) {
-			portablePlay(event.controller(), "animation.waterroach.scurrying", "LOOP");
+			playAnimation(event.controller(), "animation.waterroach.scurrying", "LOOP");
 			return PlayState.CONTINUE;
 		}
-		portablePlay(event.controller(), "animation.waterroach.idle", "LOOP");
+		playAnimation(event.controller(), "animation.waterroach.idle", "LOOP");
 		return PlayState.CONTINUE;
 	}
 
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 
 	/**
 	 * A new name resets the controller and plays the clip once. When the clip finishes, the
@@ -507,20 +507,20 @@ public class RoachRiverspawnEntity extends Monster implements GeckoPreviewEntity
 	private PlayState procedurePredicate(AnimationTest<RoachRiverspawnEntity> event) {
 		String request = this.animationprocedure;
 		if (request.equals("empty")) {
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
-		if (!request.equals(this.portablePreviousProcedure)) {
-			portableReset(event.controller());
-			portablePlay(event.controller(), request, "DEFAULT");
-			this.portablePreviousProcedure = request;
+		if (!request.equals(this.prevAnim)) {
+			resetController(event.controller());
+			playAnimation(event.controller(), request, "DEFAULT");
+			this.prevAnim = request;
 			return PlayState.CONTINUE;
 		}
-		if (portableFinished(event.controller())) {
+		if (animationFinished(event.controller())) {
 			this.animationprocedure = "empty";
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		return PlayState.CONTINUE;

@@ -358,26 +358,26 @@ public class ScorpioidChaserHallucinationEntity extends Monster implements Gecko
 		return builder;
 	}
 
-	private String portableProcedureOwner = "";
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
-	private boolean portableAttackPlaying;
+	private String procedureControllerRequester = "";
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
+	private boolean attackAnimationPlaying;
 
 
 
 	public void setAnimation(String animation) {
 		// Ownership is cleared here. setControllerAnimation sets it again only after this call
 		// returns.
-		this.portableProcedureOwner = "";
+		this.procedureControllerRequester = "";
 		if (animation == null || animation.isBlank() || animation.equals("undefined"))
 			animation = "empty";
 		// Repeated requests for the same animation on consecutive ticks are not resent
-		if (animation.equals(this.animationprocedure) && this.portableBuiltinLastRequest != Integer.MIN_VALUE && this.tickCount - this.portableBuiltinLastRequest <= 1) {
-			this.portableBuiltinLastRequest = this.tickCount;
+		if (animation.equals(this.animationprocedure) && this.lastAnimationRequestTick != Integer.MIN_VALUE && this.tickCount - this.lastAnimationRequestTick <= 1) {
+			this.lastAnimationRequestTick = this.tickCount;
 			return;
 		}
-		this.portableBuiltinLastRequest = this.tickCount;
+		this.lastAnimationRequestTick = this.tickCount;
 		this.animationprocedure = animation;
-		this.portablePreviousProcedure = "empty";
+		this.prevAnim = "empty";
 		this.entityData.set(ANIMATION, animation);
 	}
 
@@ -389,23 +389,23 @@ public class ScorpioidChaserHallucinationEntity extends Monster implements Gecko
 		String slot = controller == null ? "" : controller;
 		// A slot may only clear a clip it started itself. A null or blank slot may always clear,
 		// and "empty" from another slot is ignored.
-		if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.portableProcedureOwner))
+		if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.procedureControllerRequester))
 			return;
 		this.setAnimation(animation);
 		// This must follow setAnimation, because setAnimation resets the owner to blank.
-		this.portableProcedureOwner = slot;
+		this.procedureControllerRequester = slot;
 	}
 
-	private static boolean portableFinished(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
 
-	private static void portableReset(AnimationController<?> controller) {
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
 
-	private void portablePlay(AnimationController<?> controller, String clip, String mode) {
+	private void playAnimation(AnimationController<?> controller, String clip, String mode) {
 		RawAnimation animation;
 		switch (mode) {
 			case "LOOP" -> animation = RawAnimation.begin().thenLoop(clip);
@@ -423,22 +423,22 @@ public class ScorpioidChaserHallucinationEntity extends Monster implements Gecko
 			return PlayState.STOP;
 		}
 		if (this.isDeadOrDying()) {
-			portablePlay(event.controller(), "animation.bloodscorpion.idle", "PLAY_ONCE");
+			playAnimation(event.controller(), "animation.bloodscorpion.idle", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		if (this.isShiftKeyDown()) {
-			portablePlay(event.controller(), "animation.bloodscorpion.ground", "LOOP");
+			playAnimation(event.controller(), "animation.bloodscorpion.ground", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (this.isSprinting()) {
-			portablePlay(event.controller(), "animation.bloodscorpion.crawl", "LOOP");
+			playAnimation(event.controller(), "animation.bloodscorpion.crawl", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (this.isAggressive() && ultimateAnimationMoving(event.isMoving())) {
-			portablePlay(event.controller(), "animation.bloodscorpion.chase", "LOOP");
+			playAnimation(event.controller(), "animation.bloodscorpion.chase", "LOOP");
 			return PlayState.CONTINUE;
 		}
-		portablePlay(event.controller(), "animation.bloodscorpion.idle", "LOOP");
+		playAnimation(event.controller(), "animation.bloodscorpion.idle", "LOOP");
 		return PlayState.CONTINUE;
 	}
 	private PlayState attackingPredicate(AnimationTest<ScorpioidChaserHallucinationEntity> event) {
@@ -452,43 +452,43 @@ public class ScorpioidChaserHallucinationEntity extends Monster implements Gecko
 		}
 		// A running attack clip is never cut short. A new swing can start it again only after it
 		// has finished.
-		if (this.portableAttackPlaying && !portableFinished(event.controller())) {
+		if (this.attackAnimationPlaying && !animationFinished(event.controller())) {
 			return PlayState.CONTINUE;
 		}
-		if (this.portableAttackPlaying) {
-			this.portableAttackPlaying = false;
-			portableReset(event.controller());
+		if (this.attackAnimationPlaying) {
+			this.attackAnimationPlaying = false;
+			resetController(event.controller());
 		}
 		if (this.swinging) {
-			this.portableAttackPlaying = true;
-			portableReset(event.controller());
-			portablePlay(event.controller(), "animation.bloodscorpion.attack", "PLAY_ONCE");
+			this.attackAnimationPlaying = true;
+			resetController(event.controller());
+			playAnimation(event.controller(), "animation.bloodscorpion.attack", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		return PlayState.STOP;
 	}
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 	private PlayState procedurePredicate(AnimationTest<ScorpioidChaserHallucinationEntity> event) {
 		String request = this.animationprocedure;
 		if (request.equals("empty")) {
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		// A new request resets the controller and plays the clip once. The same request on later
 		// frames just keeps it running.
-		if (!request.equals(this.portablePreviousProcedure)) {
-			portableReset(event.controller());
-			portablePlay(event.controller(), request, "DEFAULT");
-			this.portablePreviousProcedure = request;
+		if (!request.equals(this.prevAnim)) {
+			resetController(event.controller());
+			playAnimation(event.controller(), request, "DEFAULT");
+			this.prevAnim = request;
 			return PlayState.CONTINUE;
 		}
-		if (portableFinished(event.controller())) {
+		if (animationFinished(event.controller())) {
 			// Only the local field is cleared when the clip ends. The synced ANIMATION value is
 			// left as it was.
 			this.animationprocedure = "empty";
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		return PlayState.CONTINUE;

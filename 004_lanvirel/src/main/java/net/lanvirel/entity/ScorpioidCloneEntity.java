@@ -355,30 +355,30 @@ public class ScorpioidCloneEntity extends Monster implements GeckoPreviewEntity,
 	}
 
 	// controller name that last set the procedure animation
-	private String portableProcedureOwner = "";
+	private String procedureControllerRequester = "";
 
 	/**
 	 * MIN_VALUE marks that no request has been made yet, so the first request is never treated as
 	 * a repeat.
 	 */
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
 
 	// server-side helper: sets the builtin animation and replicates it to the client via the synced int
 	public void setAnimation(String value) {
 		// Cleared first; setControllerAnimation sets the owner again after this call returns.
-		this.portableProcedureOwner = "";
+		this.procedureControllerRequester = "";
 		// "undefined" is ANIMATION's initial synced value, so it is folded into "empty" with null
 		// and blank input.
 		if (value == null || value.isBlank() || value.equals("undefined")) value = "empty";
 		// repeated requests on consecutive ticks don't restart the animation
-		if (value.equals(this.animationprocedure) && this.portableBuiltinLastRequest != Integer.MIN_VALUE
-				&& this.tickCount - this.portableBuiltinLastRequest <= 1) {
-			this.portableBuiltinLastRequest = this.tickCount;
+		if (value.equals(this.animationprocedure) && this.lastAnimationRequestTick != Integer.MIN_VALUE
+				&& this.tickCount - this.lastAnimationRequestTick <= 1) {
+			this.lastAnimationRequestTick = this.tickCount;
 			return;
 		}
-		this.portableBuiltinLastRequest = this.tickCount;
+		this.lastAnimationRequestTick = this.tickCount;
 		this.animationprocedure = value;
-		this.portablePreviousProcedure = "empty";
+		this.prevAnim = "empty";
 		this.entityData.set(ANIMATION, value);
 	}
 
@@ -394,23 +394,23 @@ public class ScorpioidCloneEntity extends Monster implements GeckoPreviewEntity,
 		switch (slot) {
 			default -> {
 				// a named "empty" request only clears the slot when that name owns it
-				if ("empty".equals(value) && !slot.isBlank() && !slot.equals(this.portableProcedureOwner))
+				if ("empty".equals(value) && !slot.isBlank() && !slot.equals(this.procedureControllerRequester))
 					return;
 				this.setAnimation(value);
-				this.portableProcedureOwner = slot;
+				this.procedureControllerRequester = slot;
 			}
 		}
 	}
 
-	private static boolean portableFinished(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
 
-	private static void portableReset(AnimationController<?> controller) {
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
-	private void portablePlay(AnimationController<?> controller, String animation, String loop) {
+	private void playAnimation(AnimationController<?> controller, String animation, String loop) {
 		// "PLAY_ONCE" and any unknown mode fall into the default branch and play once. "DEFAULT"
 		// uses thenPlay.
 		RawAnimation raw = switch (loop) {
@@ -428,24 +428,24 @@ public class ScorpioidCloneEntity extends Monster implements GeckoPreviewEntity,
 		// and the first match wins.
 		if (this.animationprocedure.equals("empty")) {
 			if (this.isDeadOrDying()) {
-				this.portablePlay(event.controller(), "animation.bloodscorpion.idle", "PLAY_ONCE");
+				this.playAnimation(event.controller(), "animation.bloodscorpion.idle", "PLAY_ONCE");
 				return PlayState.CONTINUE;
 			}	if(this.isShiftKeyDown()){
-				this.portablePlay(event.controller(), "animation.bloodscorpion.ground", "LOOP");
+				this.playAnimation(event.controller(), "animation.bloodscorpion.ground", "LOOP");
 				return PlayState.CONTINUE;
 			}	if(this.isSprinting()){
-				this.portablePlay(event.controller(), "animation.bloodscorpion.crawl", "LOOP");
+				this.playAnimation(event.controller(), "animation.bloodscorpion.crawl", "LOOP");
 				return PlayState.CONTINUE;
 			}			if (this.isAggressive() && this.ultimateAnimationMoving(event.isMoving())) {
-				this.portablePlay(event.controller(), "animation.bloodscorpion.chase", "LOOP");
+				this.playAnimation(event.controller(), "animation.bloodscorpion.chase", "LOOP");
 				return PlayState.CONTINUE;
 			}
-			this.portablePlay(event.controller(), "animation.bloodscorpion.idle", "LOOP");
+			this.playAnimation(event.controller(), "animation.bloodscorpion.idle", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		return PlayState.STOP;
 	}
-	private boolean portableAttackPlaying;
+	private boolean attackAnimationPlaying;
 	private PlayState attackingPredicate(AnimationTest<ScorpioidCloneEntity> event) {
 		double d1 = this.getAttackAnim(event.renderState().getPartialTick());
 		// A swing latches once d1 is positive and stays latched until 7 game-time ticks have
@@ -459,43 +459,43 @@ public class ScorpioidCloneEntity extends Monster implements GeckoPreviewEntity,
 		}
 		// A running attack clip is never cut short; a new swing can only restart it after the clip
 		// has finished.
-		if (this.portableAttackPlaying && !portableFinished(event.controller()))
+		if (this.attackAnimationPlaying && !animationFinished(event.controller()))
 			return PlayState.CONTINUE;
-		if (this.portableAttackPlaying) {
-			this.portableAttackPlaying = false;
-			portableReset(event.controller());
+		if (this.attackAnimationPlaying) {
+			this.attackAnimationPlaying = false;
+			resetController(event.controller());
 		}
 		if (this.swinging) {
-			this.portableAttackPlaying = true;
-			portableReset(event.controller());
-			this.portablePlay(event.controller(), "animation.bloodscorpion.attack", "PLAY_ONCE");
+			this.attackAnimationPlaying = true;
+			resetController(event.controller());
+			this.playAnimation(event.controller(), "animation.bloodscorpion.attack", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		return PlayState.STOP;
 	}
 
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 	private PlayState procedurePredicate(AnimationTest<ScorpioidCloneEntity> event) {
-		String portableAnimation = this.animationprocedure;
+		String requested = this.animationprocedure;
 		// "empty" resets the controller and forgets the previous name, so the next request always
 		// starts from the beginning.
-		if (portableAnimation.equals("empty")) {
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+		if (requested.equals("empty")) {
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
-		if (!portableAnimation.equals(this.portablePreviousProcedure)) {
-			portableReset(event.controller());
-			this.portablePlay(event.controller(), portableAnimation, "DEFAULT");
-			this.portablePreviousProcedure = portableAnimation;
+		if (!requested.equals(this.prevAnim)) {
+			resetController(event.controller());
+			this.playAnimation(event.controller(), requested, "DEFAULT");
+			this.prevAnim = requested;
 			return PlayState.CONTINUE;
 		}
 		// Once the one-shot clip ends, the local state falls back to "empty" so movementPredicate
 		// takes over on the next frame.
-		if (portableFinished(event.controller())) {
+		if (animationFinished(event.controller())) {
 			this.animationprocedure = "empty";
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		return PlayState.CONTINUE;

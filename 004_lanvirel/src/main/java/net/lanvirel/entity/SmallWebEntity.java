@@ -286,9 +286,9 @@ public class SmallWebEntity extends Monster implements GeckoPreviewEntity, GeoEn
 		return builder;
 	}
 
-	private String portableProcedureOwner = "";
+	private String procedureControllerRequester = "";
 
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
 
 
 	/**
@@ -297,7 +297,7 @@ public class SmallWebEntity extends Monster implements GeckoPreviewEntity, GeoEn
 	 * again only after this call returns.
 	 */
 	public void setAnimation(String animation) {
-		this.portableProcedureOwner = "";
+		this.procedureControllerRequester = "";
 		if (animation == null || animation.isBlank()) {
 			animation = "empty";
 		}
@@ -305,14 +305,14 @@ public class SmallWebEntity extends Monster implements GeckoPreviewEntity, GeoEn
 			animation = "empty";
 		}
 		// ignore the same request repeated within one tick
-		if (animation.equals(this.animationprocedure) && this.portableBuiltinLastRequest != Integer.MIN_VALUE
-				&& this.tickCount - this.portableBuiltinLastRequest <= 1) {
-			this.portableBuiltinLastRequest = this.tickCount;
+		if (animation.equals(this.animationprocedure) && this.lastAnimationRequestTick != Integer.MIN_VALUE
+				&& this.tickCount - this.lastAnimationRequestTick <= 1) {
+			this.lastAnimationRequestTick = this.tickCount;
 			return;
 		}
-		this.portableBuiltinLastRequest = this.tickCount;
+		this.lastAnimationRequestTick = this.tickCount;
 		this.animationprocedure = animation;
-		this.portablePreviousProcedure = "empty";
+		this.prevAnim = "empty";
 		this.entityData.set(SmallWebEntity.ANIMATION, animation);
 	}
 
@@ -331,20 +331,20 @@ public class SmallWebEntity extends Monster implements GeckoPreviewEntity, GeoEn
 
 		switch (canonicalController) {
 			default:
-				if ("empty".equals(animation) && !canonicalController.isBlank() && !canonicalController.equals(this.portableProcedureOwner)) {
+				if ("empty".equals(animation) && !canonicalController.isBlank() && !canonicalController.equals(this.procedureControllerRequester)) {
 					return;
 				}
 				this.setAnimation(animation);
-				this.portableProcedureOwner = canonicalController;
+				this.procedureControllerRequester = canonicalController;
 				return;
 		}
 	}
 
-	private static boolean portableFinished(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
 
-	private static void portableReset(AnimationController<?> controller) {
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
@@ -353,7 +353,7 @@ public class SmallWebEntity extends Monster implements GeckoPreviewEntity, GeoEn
 	 * Any loop type other than the three named ones plays once.
 	 */
 	@SuppressWarnings("deprecation")
-	private void portablePlay(AnimationController<?> controller, String animation, String loopType) {
+	private void playAnimation(AnimationController<?> controller, String animation, String loopType) {
 		RawAnimation anim = switch (loopType) {
 			case "LOOP" -> RawAnimation.begin().thenLoop(animation);
 			case "HOLD" -> RawAnimation.begin().thenPlayAndHold(animation);
@@ -372,18 +372,18 @@ public class SmallWebEntity extends Monster implements GeckoPreviewEntity, GeoEn
 			return PlayState.STOP;
 		}
 		if (this.isShiftKeyDown()) {
-			this.portablePlay(event.controller(), "animation.giantweb.1", "LOOP");
+			this.playAnimation(event.controller(), "animation.giantweb.1", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (this.isSprinting()) {
-			this.portablePlay(event.controller(), "animation.giantweb.2", "LOOP");
+			this.playAnimation(event.controller(), "animation.giantweb.2", "LOOP");
 			return PlayState.CONTINUE;
 		}
-		this.portablePlay(event.controller(), "animation.giantweb.3", "LOOP");
+		this.playAnimation(event.controller(), "animation.giantweb.3", "LOOP");
 		return PlayState.CONTINUE;
 	}
 
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 
 	/**
 	 * Procedure controller states. "empty" resets and stops. A new name resets and plays it once.
@@ -393,22 +393,22 @@ public class SmallWebEntity extends Monster implements GeckoPreviewEntity, GeoEn
 	private PlayState procedurePredicate(AnimationTest<SmallWebEntity> event) {
 		String request = this.animationprocedure;
 		if (request.equals("empty")) {
-			this.portablePreviousProcedure = "empty";
-			this.portableReset(event.controller());
+			this.prevAnim = "empty";
+			this.resetController(event.controller());
 			return PlayState.STOP;
 		}
 
-		if (!request.equals(this.portablePreviousProcedure)) {
-			this.portableReset(event.controller());
-			this.portablePlay(event.controller(), request, "DEFAULT");
-			this.portablePreviousProcedure = request;
+		if (!request.equals(this.prevAnim)) {
+			this.resetController(event.controller());
+			this.playAnimation(event.controller(), request, "DEFAULT");
+			this.prevAnim = request;
 			return PlayState.CONTINUE;
 		}
 
-		if (this.portableFinished(event.controller())) {
+		if (this.animationFinished(event.controller())) {
 			this.animationprocedure = "empty";
-			this.portablePreviousProcedure = "empty";
-			this.portableReset(event.controller());
+			this.prevAnim = "empty";
+			this.resetController(event.controller());
 			return PlayState.STOP;
 		}
 

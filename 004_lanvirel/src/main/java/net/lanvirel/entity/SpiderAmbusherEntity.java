@@ -323,27 +323,27 @@ public class SpiderAmbusherEntity extends Monster implements DamageCapAccess, Ge
 		return builder;
 	}
 
-	private String portableProcedureOwner = "";
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
-	private boolean portableAttackPlaying;
+	private String procedureControllerRequester = "";
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
+	private boolean attackAnimationPlaying;
 
 
 	public void setAnimation(String animation) {
-		this.portableProcedureOwner = "";
+		this.procedureControllerRequester = "";
 		// Null, blank and "undefined" all mean no procedure animation.
 		if (animation == null || animation.isBlank() || animation.equals("undefined")) {
 			animation = "empty";
 		}
 		// Repeated requests for the same animation on consecutive ticks do not restart it.
 		if (animation.equals(this.animationprocedure)
-				&& this.portableBuiltinLastRequest != Integer.MIN_VALUE
-				&& this.tickCount - this.portableBuiltinLastRequest <= 1) {
-			this.portableBuiltinLastRequest = this.tickCount;
+				&& this.lastAnimationRequestTick != Integer.MIN_VALUE
+				&& this.tickCount - this.lastAnimationRequestTick <= 1) {
+			this.lastAnimationRequestTick = this.tickCount;
 			return;
 		}
-		this.portableBuiltinLastRequest = this.tickCount;
+		this.lastAnimationRequestTick = this.tickCount;
 		this.animationprocedure = animation;
-		this.portablePreviousProcedure = "empty";
+		this.prevAnim = "empty";
 		this.entityData.set(ANIMATION, animation);
 	}
 
@@ -361,24 +361,24 @@ public class SpiderAmbusherEntity extends Monster implements DamageCapAccess, Ge
 		}
 		String slot = controller == null ? "" : controller;
 		if ("empty".equals(animation) && !slot.isBlank()
-				&& !slot.equals(this.portableProcedureOwner)) {
+				&& !slot.equals(this.procedureControllerRequester)) {
 			return;
 		}
 		// The owner is set after setAnimation because setAnimation clears it.
 		this.setAnimation(animation);
-		this.portableProcedureOwner = slot;
+		this.procedureControllerRequester = slot;
 	}
 
-	private static boolean portableFinished(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
 
-	private static void portableReset(AnimationController<?> controller) {
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
 
-	private void portablePlay(AnimationController<?> controller, String clip, String mode) {
+	private void playAnimation(AnimationController<?> controller, String clip, String mode) {
 		RawAnimation animation = switch (mode) {
 			case "HOLD" -> RawAnimation.begin().thenPlayAndHold(clip);
 			case "LOOP" -> RawAnimation.begin().thenLoop(clip);
@@ -398,22 +398,22 @@ public class SpiderAmbusherEntity extends Monster implements DamageCapAccess, Ge
 			return PlayState.STOP;
 		}
 		if (this.isDeadOrDying()) {
-			portablePlay(event.controller(),"animation.spider_ambusher.death", "PLAY_ONCE");
+			playAnimation(event.controller(),"animation.spider_ambusher.death", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		if (this.isInWater()) {
-			portablePlay(event.controller(),"animation.spider_ambusher.prowling", "LOOP");
+			playAnimation(event.controller(),"animation.spider_ambusher.prowling", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (this.isShiftKeyDown()) {
-			portablePlay(event.controller(),"animation.spider_ambusher.ambushing", "LOOP");
+			playAnimation(event.controller(),"animation.spider_ambusher.ambushing", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (this.ultimateAnimationMoving(event.isMoving())) {
-			portablePlay(event.controller(),"animation.spider_ambusher.prowling", "LOOP");
+			playAnimation(event.controller(),"animation.spider_ambusher.prowling", "LOOP");
 			return PlayState.CONTINUE;
 		}
-		portablePlay(event.controller(),"animation.spider_ambusher.idle", "LOOP");
+		playAnimation(event.controller(),"animation.spider_ambusher.idle", "LOOP");
 		return PlayState.CONTINUE;
 	}
 
@@ -430,23 +430,23 @@ public class SpiderAmbusherEntity extends Monster implements DamageCapAccess, Ge
 			swinging = false;
 		}
 		// While an attack clip is still playing, new swings do not restart it.
-		if (this.portableAttackPlaying && !portableFinished(event.controller())) {
+		if (this.attackAnimationPlaying && !animationFinished(event.controller())) {
 			return PlayState.CONTINUE;
 		}
-		if (this.portableAttackPlaying) {
-			this.portableAttackPlaying = false;
-			portableReset(event.controller());
+		if (this.attackAnimationPlaying) {
+			this.attackAnimationPlaying = false;
+			resetController(event.controller());
 		}
 		if (swinging) {
-			this.portableAttackPlaying = true;
-			portableReset(event.controller());
-			portablePlay(event.controller(),"animation.spider_ambusher.attack","PLAY_ONCE");
+			this.attackAnimationPlaying = true;
+			resetController(event.controller());
+			playAnimation(event.controller(),"animation.spider_ambusher.attack","PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		return PlayState.STOP;
 	}
 
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 
 	/**
 	 * Plays a requested procedure clip once and clears the request when the clip finishes.
@@ -454,21 +454,21 @@ public class SpiderAmbusherEntity extends Monster implements DamageCapAccess, Ge
 	private PlayState procedurePredicate(AnimationTest<SpiderAmbusherEntity> event) {
 		String request = this.animationprocedure;
 		if (request.equals("empty")) {
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
-		if (!request.equals(this.portablePreviousProcedure)) {
-			portableReset(event.controller());
-			portablePlay(event.controller(), request, "DEFAULT");
-			this.portablePreviousProcedure = request;
+		if (!request.equals(this.prevAnim)) {
+			resetController(event.controller());
+			playAnimation(event.controller(), request, "DEFAULT");
+			this.prevAnim = request;
 			return PlayState.CONTINUE;
 		}
 		// Clearing the request here lets movementPredicate take over again on the next evaluation.
-		if (portableFinished(event.controller())) {
+		if (animationFinished(event.controller())) {
 			this.animationprocedure = "empty";
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		return PlayState.CONTINUE;

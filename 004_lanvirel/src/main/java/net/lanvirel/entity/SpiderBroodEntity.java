@@ -472,26 +472,26 @@ public class SpiderBroodEntity extends Spider implements RangedAttackMob, GeckoP
 		return builder;
 	}
 
-	private String portableProcedureOwner = "";
+	private String procedureControllerRequester = "";
 
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
-	private boolean portableAttackPlaying;
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
+	private boolean attackAnimationPlaying;
 
 
 	public void setAnimation(String animation) {
-		this.portableProcedureOwner = "";
+		this.procedureControllerRequester = "";
 		if (animation == null || animation.isBlank() || animation.equals("undefined"))
 			animation = "empty";
 		// A repeat of the current animation within 1 tick of the previous request only refreshes
 		// the stamp, so a procedure calling this every tick does not restart the clip. Requests at
 		// ticks 10, 11 and 12 restart once. A request at 14 after one at 12 restarts again.
-		if (animation.equals(this.animationprocedure) && this.portableBuiltinLastRequest != Integer.MIN_VALUE && this.tickCount - this.portableBuiltinLastRequest <= 1) {
-			this.portableBuiltinLastRequest = this.tickCount;
+		if (animation.equals(this.animationprocedure) && this.lastAnimationRequestTick != Integer.MIN_VALUE && this.tickCount - this.lastAnimationRequestTick <= 1) {
+			this.lastAnimationRequestTick = this.tickCount;
 			return;
 		}
-		this.portableBuiltinLastRequest = this.tickCount;
+		this.lastAnimationRequestTick = this.tickCount;
 		this.animationprocedure = animation;
-		this.portablePreviousProcedure = "empty";
+		this.prevAnim = "empty";
 		this.entityData.set(ANIMATION, animation);
 	}
 
@@ -506,25 +506,25 @@ public class SpiderBroodEntity extends Spider implements RangedAttackMob, GeckoP
 			default -> {
 				// An "empty" from a named controller that does not own the current animation is
 				// ignored, so it cannot stop another controller's clip.
-				if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.portableProcedureOwner))
+				if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.procedureControllerRequester))
 					return;
 				this.setAnimation(animation);
 				// The owner is recorded after setAnimation, because setAnimation clears it.
-				this.portableProcedureOwner = slot;
+				this.procedureControllerRequester = slot;
 			}
 		}
 	}
 
-	private static boolean portableFinished(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
 
-	private static void portableReset(AnimationController<?> controller) {
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
 
-	private void portablePlay(AnimationController<?> controller, String clip, String mode) {
+	private void playAnimation(AnimationController<?> controller, String clip, String mode) {
 		RawAnimation animation = switch (mode) {
 			case "LOOP" -> RawAnimation.begin().thenLoop(clip);
 			case "HOLD" -> RawAnimation.begin().thenPlayAndHold(clip);
@@ -540,18 +540,18 @@ public class SpiderBroodEntity extends Spider implements RangedAttackMob, GeckoP
 		if (!this.animationprocedure.equals("empty"))
 			return PlayState.STOP;
 		if (this.isDeadOrDying()) {
-			this.portablePlay(event.controller(), "animation.spiderbrood.death", "PLAY_ONCE");
+			this.playAnimation(event.controller(), "animation.spiderbrood.death", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		if (this.isInWater()) {
-			this.portablePlay(event.controller(), "animation.spiderbrood.scurrying", "LOOP");
+			this.playAnimation(event.controller(), "animation.spiderbrood.scurrying", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (this.ultimateAnimationMoving(event.isMoving())) {
-			this.portablePlay(event.controller(), "animation.spiderbrood.scurrying", "LOOP");
+			this.playAnimation(event.controller(), "animation.spiderbrood.scurrying", "LOOP");
 			return PlayState.CONTINUE;
 		}
-		this.portablePlay(event.controller(), "animation.spiderbrood.idle", "LOOP");
+		this.playAnimation(event.controller(), "animation.spiderbrood.idle", "LOOP");
 		return PlayState.CONTINUE;
 	}
 
@@ -568,25 +568,25 @@ public class SpiderBroodEntity extends Spider implements RangedAttackMob, GeckoP
 		}
 
 		// A started attack clip always plays to its end before it can be restarted or stopped.
-		if (this.portableAttackPlaying && !portableFinished(event.controller()))
+		if (this.attackAnimationPlaying && !animationFinished(event.controller()))
 			return PlayState.CONTINUE;
 
-		if (this.portableAttackPlaying) {
-			this.portableAttackPlaying = false;
-			portableReset(event.controller());
+		if (this.attackAnimationPlaying) {
+			this.attackAnimationPlaying = false;
+			resetController(event.controller());
 		}
 
 		// SHOOT is true for only one tick per shot, so the aggressive clip starts on that tick.
 		if (this.swinging || this.entityData.get(SHOOT)) {
-			this.portableAttackPlaying = true;
-			portableReset(event.controller());
-			this.portablePlay(event.controller(), "animation.spiderbrood.aggressive", "PLAY_ONCE");
+			this.attackAnimationPlaying = true;
+			resetController(event.controller());
+			this.playAnimation(event.controller(), "animation.spiderbrood.aggressive", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		return PlayState.STOP;
 	}
 
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 
 	/**
 	 * The clip plays in DEFAULT mode. Once it finishes, animationprocedure goes back to "empty"
@@ -596,20 +596,20 @@ public class SpiderBroodEntity extends Spider implements RangedAttackMob, GeckoP
 	private PlayState procedurePredicate(AnimationTest<SpiderBroodEntity> event) {
 		String request = this.animationprocedure;
 		if (request.equals("empty")) {
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
-		if (!request.equals(this.portablePreviousProcedure)) {
-			portableReset(event.controller());
-			this.portablePlay(event.controller(), request, "DEFAULT");
-			this.portablePreviousProcedure = request;
+		if (!request.equals(this.prevAnim)) {
+			resetController(event.controller());
+			this.playAnimation(event.controller(), request, "DEFAULT");
+			this.prevAnim = request;
 			return PlayState.CONTINUE;
 		}
-		if (portableFinished(event.controller())) {
+		if (animationFinished(event.controller())) {
 			this.animationprocedure = "empty";
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		return PlayState.CONTINUE;

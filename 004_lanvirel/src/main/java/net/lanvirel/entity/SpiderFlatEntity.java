@@ -536,13 +536,13 @@ public class SpiderFlatEntity extends TamableAnimal implements GeckoPreviewEntit
 		builder = builder.add(Attributes.STEP_HEIGHT, 0.6);
 		return builder;
 	}
-	private String portableProcedureOwner = "";
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
-	private boolean portableAttackPlaying;
+	private String procedureControllerRequester = "";
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
+	private boolean attackAnimationPlaying;
 
 
 	public void setAnimation(String animation) {
-		portableProcedureOwner = "";
+		procedureControllerRequester = "";
 		if (animation == null || animation.isBlank() || animation.equals("undefined"))
 			animation = "empty";
 		// The Integer.MIN_VALUE check comes first so the tick subtraction never runs on the
@@ -550,16 +550,16 @@ public class SpiderFlatEntity extends TamableAnimal implements GeckoPreviewEntit
 		// tick 42 it replays. Each dropped repeat also refreshes the stamp, so a request sent
 		// every tick keeps collapsing and never restarts.
 		if (animation.equals(animationprocedure)
-				&& portableBuiltinLastRequest != Integer.MIN_VALUE
-				&& tickCount - portableBuiltinLastRequest <= 1) {
+				&& lastAnimationRequestTick != Integer.MIN_VALUE
+				&& tickCount - lastAnimationRequestTick <= 1) {
 			// Repeated equal requests in the same or the next tick collapse
 			// into one transition.
-			portableBuiltinLastRequest = tickCount;
+			lastAnimationRequestTick = tickCount;
 			return;
 		}
-		portableBuiltinLastRequest = tickCount;
+		lastAnimationRequestTick = tickCount;
 		animationprocedure = animation;
-		portablePreviousProcedure = "empty";
+		prevAnim = "empty";
 		this.entityData.set(ANIMATION, animation);
 	}
 
@@ -574,25 +574,25 @@ public class SpiderFlatEntity extends TamableAnimal implements GeckoPreviewEntit
 		// An empty request only stops the animation when it comes from the
 		// controller that started it.
 		if ("empty".equals(animation) && !slot.isBlank()
-				&& !slot.equals(portableProcedureOwner)) {
+				&& !slot.equals(procedureControllerRequester)) {
 			return;
 		}
 		// The owner is recorded after setAnimation because setAnimation clears
-		// portableProcedureOwner; swapping these two lines would leave every request ownerless.
+		// procedureControllerRequester; swapping these two lines would leave every request ownerless.
 		setAnimation(animation);
-		portableProcedureOwner = slot;
+		procedureControllerRequester = slot;
 	}
 
-	private static boolean portableFinished(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
 
-	private static void portableReset(AnimationController<?> controller) {
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
 
-	private void portablePlay(AnimationController<?> controller, String clip, String mode) {
+	private void playAnimation(AnimationController<?> controller, String clip, String mode) {
 		RawAnimation animation;
 		switch (mode) {
 			case "LOOP" -> animation = RawAnimation.begin().thenLoop(profileAnimation(clip));
@@ -613,22 +613,22 @@ public class SpiderFlatEntity extends TamableAnimal implements GeckoPreviewEntit
 			return PlayState.STOP;
 		}
 		if (this.isDeadOrDying()) {
-			portablePlay(event.controller(), "animation.spiderflat.death", "PLAY_ONCE");
+			playAnimation(event.controller(), "animation.spiderflat.death", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		if (this.isInWater()) {
-			portablePlay(event.controller(), "animation.spiderflat.scurrying", "LOOP");
+			playAnimation(event.controller(), "animation.spiderflat.scurrying", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (this.isSprinting()) {
-			portablePlay(event.controller(), "animation.spiderflat.aggressive", "LOOP");
+			playAnimation(event.controller(), "animation.spiderflat.aggressive", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (ultimateAnimationMoving(event.isMoving())) {
-			portablePlay(event.controller(), "animation.spiderflat.scurrying", "LOOP");
+			playAnimation(event.controller(), "animation.spiderflat.scurrying", "LOOP");
 			return PlayState.CONTINUE;
 		}
-		portablePlay(event.controller(), "animation.spiderflat.idle", "LOOP");
+		playAnimation(event.controller(), "animation.spiderflat.idle", "LOOP");
 		return PlayState.CONTINUE;
 	}
 
@@ -643,23 +643,23 @@ public class SpiderFlatEntity extends TamableAnimal implements GeckoPreviewEntit
 			this.swinging = false;
 		}
 		// A running attack clip always plays to its end before a new swing can restart it.
-		if (portableAttackPlaying && !portableFinished(event.controller())) {
+		if (attackAnimationPlaying && !animationFinished(event.controller())) {
 			return PlayState.CONTINUE;
 		}
-		if (portableAttackPlaying) {
-			portableAttackPlaying = false;
-			portableReset(event.controller());
+		if (attackAnimationPlaying) {
+			attackAnimationPlaying = false;
+			resetController(event.controller());
 		}
 		if (this.swinging) {
-			portableAttackPlaying = true;
-			portableReset(event.controller());
-			portablePlay(event.controller(), "animation.spiderflat.attack", "PLAY_ONCE");
+			attackAnimationPlaying = true;
+			resetController(event.controller());
+			playAnimation(event.controller(), "animation.spiderflat.attack", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		return PlayState.STOP;
 	}
 
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 
 	/**
 	 * The request string itself is the clip name, passed through profileAnimation. A finished clip
@@ -670,21 +670,21 @@ public class SpiderFlatEntity extends TamableAnimal implements GeckoPreviewEntit
 		String request = animationprocedure;
 		if (request.equals("empty")) {
 			// No request: reset so the next request starts from the beginning.
-			portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
-		if (!request.equals(portablePreviousProcedure)) {
-			portableReset(event.controller());
-			portablePlay(event.controller(), request, "DEFAULT");
-			portablePreviousProcedure = request;
+		if (!request.equals(prevAnim)) {
+			resetController(event.controller());
+			playAnimation(event.controller(), request, "DEFAULT");
+			prevAnim = request;
 			return PlayState.CONTINUE;
 		}
-		if (portableFinished(event.controller())) {
+		if (animationFinished(event.controller())) {
 			// Consume the finished one-shot request locally.
 			animationprocedure = "empty";
-			portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		return PlayState.CONTINUE;
@@ -989,8 +989,8 @@ public class SpiderFlatEntity extends TamableAnimal implements GeckoPreviewEntit
 	 */
 	private void profileRelease(String controller) {
 		switch (controller) {
-			case "attacking" -> portableAttackPlaying = false;
-			case "procedure" -> portablePreviousProcedure = "empty";
+			case "attacking" -> attackAnimationPlaying = false;
+			case "procedure" -> prevAnim = "empty";
 		}
 	}
 

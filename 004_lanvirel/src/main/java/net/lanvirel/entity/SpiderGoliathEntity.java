@@ -415,23 +415,23 @@ public class SpiderGoliathEntity extends Monster implements GeckoPreviewEntity, 
 		}
 	}
 
-	private String portableProcedureOwner = "";
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
+	private String procedureControllerRequester = "";
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
 
 	public void setAnimation(String animation) {
 		// Plain requests drop the owner; setControllerAnimation sets it again after this call.
-		this.portableProcedureOwner = "";
+		this.procedureControllerRequester = "";
 		if (animation == null || animation.isBlank() || animation.equals("undefined"))
 			animation = "empty";
 		// The same name requested again within one tick only refreshes the timestamp, so a request
 		// repeated every tick does not restart the animation; requests further apart restart it.
-		if (animation.equals(this.animationprocedure) && this.portableBuiltinLastRequest != Integer.MIN_VALUE && this.tickCount - this.portableBuiltinLastRequest <= 1) {
-			this.portableBuiltinLastRequest = this.tickCount;
+		if (animation.equals(this.animationprocedure) && this.lastAnimationRequestTick != Integer.MIN_VALUE && this.tickCount - this.lastAnimationRequestTick <= 1) {
+			this.lastAnimationRequestTick = this.tickCount;
 			return;
 		}
-		this.portableBuiltinLastRequest = this.tickCount;
+		this.lastAnimationRequestTick = this.tickCount;
 		this.animationprocedure = animation;
-		this.portablePreviousProcedure = "empty";
+		this.prevAnim = "empty";
 		this.entityData.set(ANIMATION, animation);
 	}
 
@@ -448,26 +448,26 @@ public class SpiderGoliathEntity extends Monster implements GeckoPreviewEntity, 
 				// An "empty" from a named slot that does not own the current animation is ignored,
 				// so one caller cannot clear another's animation; a null or blank slot may always
 				// clear it.
-				if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.portableProcedureOwner))
+				if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.procedureControllerRequester))
 					return;
 				this.setAnimation(animation);
-				this.portableProcedureOwner = slot;
+				this.procedureControllerRequester = slot;
 			}
 
 		}
 	}
 
-	private static boolean portableFinished(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
 
-	private static void portableReset(AnimationController<?> controller) {
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
 
 	@SuppressWarnings({"rawtypes", "unchecked"})
-	private void portablePlay(AnimationController<?> controller, String animation, String mode) {
+	private void playAnimation(AnimationController<?> controller, String animation, String mode) {
 		RawAnimation raw = switch (mode) {
 			case "HOLD" -> RawAnimation.begin().thenPlayAndHold(animation);
 			case "LOOP" -> RawAnimation.begin().thenLoop(animation);
@@ -502,7 +502,7 @@ public class SpiderGoliathEntity extends Monster implements GeckoPreviewEntity, 
 		}
 		if (this.swinging && this.lastSwing + 7 <= world.getGameTime())
 			this.swinging = false;
-		boolean done = portableFinished(event.controller());
+		boolean done = animationFinished(event.controller());
 		// Rule order is priority: procedure animation, attack, death, water, movement, sprint,
 		// idle. Movement outranks sprinting here, and rule 6 always matches, so some rule is
 		// always selected.
@@ -529,15 +529,15 @@ public class SpiderGoliathEntity extends Monster implements GeckoPreviewEntity, 
 		if (this.ruleState_movement.completed == 0 && ruleKeys_movement[0].equals(this.ruleState_movement.consumed[0]))
 			this.animationprocedure = "empty";
 		if (selected < 0) {
-			portableReset(event.controller());
+			resetController(event.controller());
 
 			return PlayState.STOP;
 		}
 		// The controller is reset and restarted only when the selection changes, so a looping or
 		// held animation is not restarted on every frame.
 		if (this.ruleState_movement.changed) {
-			portableReset(event.controller());
-			portablePlay(event.controller(), ruleKeys_movement[selected], ruleModes_movement[selected]);
+			resetController(event.controller());
+			playAnimation(event.controller(), ruleKeys_movement[selected], ruleModes_movement[selected]);
 		}
 
 		return PlayState.CONTINUE;
@@ -548,31 +548,31 @@ public class SpiderGoliathEntity extends Monster implements GeckoPreviewEntity, 
 		if (!this.animationprocedure.equals("empty"))
 			return PlayState.STOP;
 		if (this.isDeadOrDying()) {
-			portablePlay(event.controller(), "animation.spidertarantula.death", "PLAY_ONCE");
+			playAnimation(event.controller(), "animation.spidertarantula.death", "PLAY_ONCE");
 
 			return PlayState.CONTINUE;
 		}
 		if (this.isInWater()) {
-			portablePlay(event.controller(), "animation.spidertarantula.idle", "LOOP");
+			playAnimation(event.controller(), "animation.spidertarantula.idle", "LOOP");
 
 			return PlayState.CONTINUE;
 		}
 		if (this.isSprinting()) {
-			portablePlay(event.controller(), "animation.spidertarantula.aggressive", "LOOP");
+			playAnimation(event.controller(), "animation.spidertarantula.aggressive", "LOOP");
 
 			return PlayState.CONTINUE;
 		}
 		if (this.ultimateAnimationMoving(event.isMoving())) {
-			portablePlay(event.controller(), "animation.spidertarantula.scurrying", "LOOP");
+			playAnimation(event.controller(), "animation.spidertarantula.scurrying", "LOOP");
 
 			return PlayState.CONTINUE;
 		}
-		portablePlay(event.controller(), "animation.spidertarantula.idle", "LOOP");
+		playAnimation(event.controller(), "animation.spidertarantula.idle", "LOOP");
 
 		return PlayState.CONTINUE;
 	}
 
-	private boolean portableAttackPlaying;
+	private boolean attackAnimationPlaying;
 	@SuppressWarnings("unchecked")
 
 	private PlayState attackingPredicate(AnimationTest<SpiderGoliathEntity> event) {
@@ -583,16 +583,16 @@ public class SpiderGoliathEntity extends Monster implements GeckoPreviewEntity, 
 		if (this.swinging && this.lastSwing + 7 <= this.level().getGameTime())
 			this.swinging = false;
 		// While the attack animation is playing and unfinished, the controller just continues.
-		if (this.portableAttackPlaying && !portableFinished(event.controller()));
+		if (this.attackAnimationPlaying && !animationFinished(event.controller()));
 		else {
-			if (this.portableAttackPlaying) {
-				this.portableAttackPlaying = false;
-				portableReset(event.controller());
+			if (this.attackAnimationPlaying) {
+				this.attackAnimationPlaying = false;
+				resetController(event.controller());
 			}
 			if (this.swinging) {
-				this.portableAttackPlaying = true;
-				portableReset(event.controller());
-				portablePlay(event.controller(), "animation.spidertarantula.attack", "PLAY_ONCE");
+				this.attackAnimationPlaying = true;
+				resetController(event.controller());
+				playAnimation(event.controller(), "animation.spidertarantula.attack", "PLAY_ONCE");
 
 				return PlayState.CONTINUE;
 			}
@@ -603,28 +603,28 @@ public class SpiderGoliathEntity extends Monster implements GeckoPreviewEntity, 
 		return PlayState.CONTINUE;
 	}
 
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 	@SuppressWarnings("unchecked")
 
 	private PlayState procedurePredicate(AnimationTest<SpiderGoliathEntity> event) {
 		String request = this.animationprocedure;
 		if (request.equals("empty")) {
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 
 			return PlayState.STOP;
 		}
-		if (!request.equals(this.portablePreviousProcedure)) {
-			portableReset(event.controller());
-			portablePlay(event.controller(), request, "DEFAULT");
-			this.portablePreviousProcedure = request;
+		if (!request.equals(this.prevAnim)) {
+			resetController(event.controller());
+			playAnimation(event.controller(), request, "DEFAULT");
+			this.prevAnim = request;
 
 			return PlayState.CONTINUE;
 		}
-		if (portableFinished(event.controller())) {
+		if (animationFinished(event.controller())) {
 			this.animationprocedure = "empty";
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 
 			return PlayState.STOP;
 		}

@@ -338,28 +338,28 @@ public class SpiderLarvaeEntity extends Spider implements GeckoPreviewEntity, Ge
 		return builder;
 	}
 
-	private String portableProcedureOwner = "";
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
-	private boolean portableAttackPlaying;
+	private String procedureControllerRequester = "";
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
+	private boolean attackAnimationPlaying;
 
 	public void setAnimation(String animation) {
 		// A direct call drops ownership. setControllerAnimation sets the owner again only after
 		// this returns.
-		portableProcedureOwner = "";
+		procedureControllerRequester = "";
 		if (animation == null || animation.isBlank() || animation.equals("undefined"))
 			animation = "empty";
-		if (animation.equals(animationprocedure) && portableBuiltinLastRequest != Integer.MIN_VALUE &&
-				tickCount - portableBuiltinLastRequest <= 1) {
-			portableBuiltinLastRequest = tickCount;
+		if (animation.equals(animationprocedure) && lastAnimationRequestTick != Integer.MIN_VALUE &&
+				tickCount - lastAnimationRequestTick <= 1) {
+			lastAnimationRequestTick = tickCount;
 			// A repeat request for the same name within one tick of the previous request is
 			// swallowed, but the request tick is still refreshed. A caller repeating it every tick
 			// therefore never restarts the clip. Example: requests at ticks 100 and 101 give one
 			// start; a request at 103 (103 - 101 = 2) starts it again.
 			return;
 		}
-		portableBuiltinLastRequest = tickCount;
+		lastAnimationRequestTick = tickCount;
 		this.animationprocedure = animation;
-		portablePreviousProcedure = "empty";
+		prevAnim = "empty";
 		entityData.set(ANIMATION, animation);
 	}
 
@@ -373,20 +373,20 @@ public class SpiderLarvaeEntity extends Spider implements GeckoPreviewEntity, Ge
 				// An "empty" sent through a named controller that does not own the current clip is
 				// ignored, so it cannot cancel a clip started elsewhere. A null or blank
 				// controller can always clear it.
-				if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(portableProcedureOwner)) return;
+				if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(procedureControllerRequester)) return;
 				setAnimation(animation);
-				portableProcedureOwner = slot;
+				procedureControllerRequester = slot;
 				return;
 		}
 	}
 
-	private static boolean portableFinished(AnimationController<?> controller) { return controller.hasAnimationFinished(); }
-	private static void portableReset(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) { return controller.hasAnimationFinished(); }
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
 
-	private void portablePlay(AnimationController<?> controller, String clip, String mode) {
+	private void playAnimation(AnimationController<?> controller, String clip, String mode) {
 		RawAnimation animation;
 		switch (mode) {
 						case "LOOP" -> animation = RawAnimation.begin().thenLoop(clip);
@@ -405,26 +405,26 @@ public class SpiderLarvaeEntity extends Spider implements GeckoPreviewEntity, Ge
 		// Order sets priority: death first, then the other states, then moving, with idle as the
 		// fallback.
 		if (isDeadOrDying()) {
-			portablePlay(event.controller(), "animation.spiderlarvae.death", "PLAY_ONCE");
+			playAnimation(event.controller(), "animation.spiderlarvae.death", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		if (isInWater()) {
-			portablePlay(event.controller(), "animation.spiderlarvae.idle", "LOOP");
+			playAnimation(event.controller(), "animation.spiderlarvae.idle", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (isShiftKeyDown()) {
-			portablePlay(event.controller(), "animation.spiderlarvae.grab", "LOOP");
+			playAnimation(event.controller(), "animation.spiderlarvae.grab", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (isSprinting()) {
-			portablePlay(event.controller(), "animation.spiderlarvae.ceiling", "LOOP");
+			playAnimation(event.controller(), "animation.spiderlarvae.ceiling", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (ultimateAnimationMoving(event.isMoving())) {
-			portablePlay(event.controller(), "animation.spiderlarvae.scurrying", "LOOP");
+			playAnimation(event.controller(), "animation.spiderlarvae.scurrying", "LOOP");
 			return PlayState.CONTINUE;
 		}
-		portablePlay(event.controller(), "animation.spiderlarvae.idle", "LOOP");
+		playAnimation(event.controller(), "animation.spiderlarvae.idle", "LOOP");
 		return PlayState.CONTINUE;
 	}
 
@@ -437,42 +437,42 @@ public class SpiderLarvaeEntity extends Spider implements GeckoPreviewEntity, Ge
 		if (this.swinging && this.lastSwing + 7L <= level().getGameTime())
 			this.swinging = false;
 		// A running attack clip plays to its end before another swing can restart it.
-		if (portableAttackPlaying && !portableFinished(event.controller()))
+		if (attackAnimationPlaying && !animationFinished(event.controller()))
 			return PlayState.CONTINUE;
-		if (portableAttackPlaying) {
-			portableAttackPlaying = false;
-			portableReset(event.controller());
+		if (attackAnimationPlaying) {
+			attackAnimationPlaying = false;
+			resetController(event.controller());
 		}
 		if (this.swinging) {
-			portableAttackPlaying = true;
-			portableReset(event.controller());
-			portablePlay(event.controller(), "animation.spiderlarvae.aggressive", "PLAY_ONCE");
+			attackAnimationPlaying = true;
+			resetController(event.controller());
+			playAnimation(event.controller(), "animation.spiderlarvae.aggressive", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		return PlayState.STOP;
 	}
 
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 
 	private PlayState procedurePredicate(AnimationTest<SpiderLarvaeEntity> event) {
 		String request = this.animationprocedure;
 		if (request.equals("empty")) {
-			portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		// A new request restarts the controller so the new clip begins from its first frame.
-		if (!request.equals(portablePreviousProcedure)) {
-			portableReset(event.controller());
-			portablePlay(event.controller(), request, "DEFAULT");
-			portablePreviousProcedure = request;
+		if (!request.equals(prevAnim)) {
+			resetController(event.controller());
+			playAnimation(event.controller(), request, "DEFAULT");
+			prevAnim = request;
 			return PlayState.CONTINUE;
 		}
 		// A finished clip clears the request on this side, which releases the movement controller.
-		if (portableFinished(event.controller())) {
+		if (animationFinished(event.controller())) {
 			this.animationprocedure = "empty";
-			portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		return PlayState.CONTINUE;

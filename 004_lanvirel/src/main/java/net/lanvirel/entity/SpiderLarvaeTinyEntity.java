@@ -279,25 +279,25 @@ public class SpiderLarvaeTinyEntity extends Spider implements GeckoPreviewEntity
 
 	/**
 	 * Animation requests made through setAnimation() / setControllerAnimation().
-	 * {@code animationprocedure} holds the requested clip; {@code portableProcedureOwner}
+	 * {@code animationprocedure} holds the requested clip; {@code procedureControllerRequester}
 	 * records which controller name made the current request.
 	 */
-	private String portableProcedureOwner = "";
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
-	private boolean portableAttackPlaying;
+	private String procedureControllerRequester = "";
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
+	private boolean attackAnimationPlaying;
 
 	public void setAnimation(String animation) {
-		this.portableProcedureOwner = "";
+		this.procedureControllerRequester = "";
 		if (animation == null || animation.isBlank() || animation.equals("undefined"))
 			animation = "empty";
 		// A repeat of the same request on consecutive ticks does not restart the clip.
-		if (animation.equals(this.animationprocedure) && this.portableBuiltinLastRequest != Integer.MIN_VALUE && this.tickCount - this.portableBuiltinLastRequest <= 1) {
-			this.portableBuiltinLastRequest = this.tickCount;
+		if (animation.equals(this.animationprocedure) && this.lastAnimationRequestTick != Integer.MIN_VALUE && this.tickCount - this.lastAnimationRequestTick <= 1) {
+			this.lastAnimationRequestTick = this.tickCount;
 			return;
 		}
-		this.portableBuiltinLastRequest = this.tickCount;
+		this.lastAnimationRequestTick = this.tickCount;
 		this.animationprocedure = animation;
-		this.portablePreviousProcedure = "empty";
+		this.prevAnim = "empty";
 		this.entityData.set(ANIMATION, animation);
 	}
 
@@ -313,26 +313,26 @@ public class SpiderLarvaeTinyEntity extends Spider implements GeckoPreviewEntity
 				// An "empty" sent through a named controller clears the clip only if that
 				// controller made the current request. A null or blank controller always clears
 				// it.
-				if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.portableProcedureOwner))
+				if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.procedureControllerRequester))
 					return;
 				this.setAnimation(animation);
 				// The owner is set after setAnimation because setAnimation blanks it.
-				this.portableProcedureOwner = slot;
+				this.procedureControllerRequester = slot;
 			}
 		}
 	}
 
-	private static boolean portableFinished(AnimationController<?> animationController) {
+	private static boolean animationFinished(AnimationController<?> animationController) {
 		return animationController.hasAnimationFinished();
 	}
 
-	private static void portableReset(AnimationController<?> animationController) {
+	private static void resetController(AnimationController<?> animationController) {
 		animationController.stop();
 		// Stopping and forcing a reset makes the next setAnimation start from the first frame.
 		animationController.forceAnimationReset();
 	}
 
-	private void portablePlay(AnimationController<?> animationController, String animation, String loopType) {
+	private void playAnimation(AnimationController<?> animationController, String animation, String loopType) {
 		// Unrecognised loop types fall back to playing once.
 		RawAnimation rawAnimation = switch (loopType) {
 			case "LOOP" -> RawAnimation.begin().thenLoop(animation);
@@ -348,26 +348,26 @@ public class SpiderLarvaeTinyEntity extends Spider implements GeckoPreviewEntity
 		if (!this.animationprocedure.equals("empty"))
 			return PlayState.STOP;
 		if (this.isDeadOrDying()) {
-			this.portablePlay(event.controller(), "animation.spiderlarvae.death", "PLAY_ONCE");
+			this.playAnimation(event.controller(), "animation.spiderlarvae.death", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		if (this.isInWater()) {
-			this.portablePlay(event.controller(), "animation.spiderlarvae.idle", "LOOP");
+			this.playAnimation(event.controller(), "animation.spiderlarvae.idle", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (this.isShiftKeyDown()) {
-			this.portablePlay(event.controller(), "animation.spiderlarvae.grab", "LOOP");
+			this.playAnimation(event.controller(), "animation.spiderlarvae.grab", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (this.isSprinting()) {
-			this.portablePlay(event.controller(), "animation.spiderlarvae.ceiling", "LOOP");
+			this.playAnimation(event.controller(), "animation.spiderlarvae.ceiling", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (this.ultimateAnimationMoving(event.isMoving())) {
-			this.portablePlay(event.controller(), "animation.spiderlarvae.scurrying", "LOOP");
+			this.playAnimation(event.controller(), "animation.spiderlarvae.scurrying", "LOOP");
 			return PlayState.CONTINUE;
 		}
-		this.portablePlay(event.controller(), "animation.spiderlarvae.idle", "LOOP");
+		this.playAnimation(event.controller(), "animation.spiderlarvae.idle", "LOOP");
 		return PlayState.CONTINUE;
 	}
 
@@ -381,22 +381,22 @@ public class SpiderLarvaeTinyEntity extends Spider implements GeckoPreviewEntity
 		if (this.swinging && this.lastSwing + 7L <= this.level().getGameTime())
 			this.swinging = false;
 		// A started attack clip always plays to its end before another can begin.
-		if (this.portableAttackPlaying && !portableFinished(event.controller()))
+		if (this.attackAnimationPlaying && !animationFinished(event.controller()))
 			return PlayState.CONTINUE;
-		if (this.portableAttackPlaying) {
-			this.portableAttackPlaying = false;
-			portableReset(event.controller());
+		if (this.attackAnimationPlaying) {
+			this.attackAnimationPlaying = false;
+			resetController(event.controller());
 		}
 		if (this.swinging) {
-			this.portableAttackPlaying = true;
-			portableReset(event.controller());
-			this.portablePlay(event.controller(), "animation.spiderlarvae.aggressive", "PLAY_ONCE");
+			this.attackAnimationPlaying = true;
+			resetController(event.controller());
+			this.playAnimation(event.controller(), "animation.spiderlarvae.aggressive", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		return PlayState.STOP;
 	}
 
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 
 	/**
 	 * A requested clip plays once through the "procedure" controller. When it finishes,
@@ -405,22 +405,22 @@ public class SpiderLarvaeTinyEntity extends Spider implements GeckoPreviewEntity
 	private PlayState procedurePredicate(AnimationTest<SpiderLarvaeTinyEntity> event) {
 		String request = this.animationprocedure;
 		if (request.equals("empty")) {
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		// A new request name resets the controller first, so the clip starts from its first frame
 		// rather than blending from the old one.
-		if (!request.equals(this.portablePreviousProcedure)) {
-			portableReset(event.controller());
-			this.portablePlay(event.controller(), request, "DEFAULT");
-			this.portablePreviousProcedure = request;
+		if (!request.equals(this.prevAnim)) {
+			resetController(event.controller());
+			this.playAnimation(event.controller(), request, "DEFAULT");
+			this.prevAnim = request;
 			return PlayState.CONTINUE;
 		}
-		if (portableFinished(event.controller())) {
+		if (animationFinished(event.controller())) {
 			this.animationprocedure = "empty";
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		return PlayState.CONTINUE;

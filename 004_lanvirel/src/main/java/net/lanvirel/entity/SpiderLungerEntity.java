@@ -551,10 +551,10 @@ public class SpiderLungerEntity extends TamableAnimal implements GeckoPreviewEnt
 		return builder;
 	}
 
-	private String portableProcedureOwner = "";
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
+	private String procedureControllerRequester = "";
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
 	private boolean ultimateMountedIdle;
-	private boolean portableAttackPlaying;
+	private boolean attackAnimationPlaying;
 
 
 	/**
@@ -562,20 +562,20 @@ public class SpiderLungerEntity extends TamableAnimal implements GeckoPreviewEnt
 	 * calling this, not before.
 	 */
 	public void setAnimation(String animation) {
-		portableProcedureOwner = "";
+		procedureControllerRequester = "";
 		// Null, blank and the synced default "undefined" all mean no procedure animation.
 		if (animation == null || animation.isBlank() || animation.equals("undefined")) animation = "empty";
 		// A repeat of the current animation within one tick of the last request is dropped, so
 		// calling every tick doesn't restart it.
 		if (animation.equals(animationprocedure)
-				&& portableBuiltinLastRequest != Integer.MIN_VALUE
-				&& tickCount - portableBuiltinLastRequest <= 1) {
-			portableBuiltinLastRequest = tickCount;
+				&& lastAnimationRequestTick != Integer.MIN_VALUE
+				&& tickCount - lastAnimationRequestTick <= 1) {
+			lastAnimationRequestTick = tickCount;
 			return;
 		}
-		portableBuiltinLastRequest = tickCount;
+		lastAnimationRequestTick = tickCount;
 		animationprocedure = animation;
-		portablePreviousProcedure = "empty";
+		prevAnim = "empty";
 		this.entityData.set(ANIMATION, animation);
 	}
 
@@ -589,20 +589,20 @@ public class SpiderLungerEntity extends TamableAnimal implements GeckoPreviewEnt
 		switch (requestedController) {
 			default -> {
 				// A named controller may only clear an animation it started itself
-				if ("empty".equals(animation) && !requestedController.isBlank() && !requestedController.equals(portableProcedureOwner)) {
+				if ("empty".equals(animation) && !requestedController.isBlank() && !requestedController.equals(procedureControllerRequester)) {
 					return;
 				}
 				setAnimation(animation);
-				portableProcedureOwner = requestedController;
+				procedureControllerRequester = requestedController;
 			}
 		}
 	}
 
-	private static boolean portableFinished(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
 
-	private static void portableReset(AnimationController<?> controller) {
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
@@ -610,7 +610,7 @@ public class SpiderLungerEntity extends TamableAnimal implements GeckoPreviewEnt
 	/**
 	 * Any mode other than LOOP, HOLD or DEFAULT plays once.
 	 */
-	private void portablePlay(
+	private void playAnimation(
 			AnimationController<?> controller,
 			String name,
 			String mode) {
@@ -647,28 +647,28 @@ public class SpiderLungerEntity extends TamableAnimal implements GeckoPreviewEnt
 			return PlayState.STOP;
 		}
 		if (this.isDeadOrDying()) {
-			portablePlay(event.controller(), "animation.spider_lunger.death", "PLAY_ONCE");
+			playAnimation(event.controller(), "animation.spider_lunger.death", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		if (this.isInWater()) {
-			portablePlay(event.controller(), "animation.spider_lunger.prowling", "LOOP");
+			playAnimation(event.controller(), "animation.spider_lunger.prowling", "LOOP");
 			return PlayState.CONTINUE;
 		} else if (this.getControllingPassenger() instanceof Player && ultimateTurningIdle) {
 			// The short 2-tick blend keeps rider-driven turning responsive. Other branches use 12.
 			event.controller().transitionLength(Math.min(2, 12));
-			portablePlay(event.controller(), "animation.spider_lunger.prowling", "LOOP");
+			playAnimation(event.controller(), "animation.spider_lunger.prowling", "LOOP");
 			return PlayState.CONTINUE;
 		} else if (this.ultimateAnimationMoving(event.isMoving())) {
-			portablePlay(event.controller(), "animation.spider_lunger.prowling", "LOOP");
+			playAnimation(event.controller(), "animation.spider_lunger.prowling", "LOOP");
 			return PlayState.CONTINUE;
 		} else if (ultimateTurningIdle) {
-			portablePlay(event.controller(), "animation.spider_lunger.prowling", "LOOP");
+			playAnimation(event.controller(), "animation.spider_lunger.prowling", "LOOP");
 			return PlayState.CONTINUE;
 		} else {
 			ultimateMountedIdle = this.isVehicle();
 			// Idle with a passenger blends over 24 ticks instead of 12.
 			if (ultimateMountedIdle) event.controller().transitionLength(Math.max(24, 12));
-			portablePlay(event.controller(), "animation.spider_lunger.idle", "LOOP");
+			playAnimation(event.controller(), "animation.spider_lunger.idle", "LOOP");
 			return PlayState.CONTINUE;
 		}
 	}
@@ -686,23 +686,23 @@ public class SpiderLungerEntity extends TamableAnimal implements GeckoPreviewEnt
 		}
 
 		// A started attack animation always plays to its end before another swing can restart it.
-		if (portableAttackPlaying) {
-			if (!portableFinished(event.controller())) {
+		if (attackAnimationPlaying) {
+			if (!animationFinished(event.controller())) {
 				return PlayState.CONTINUE;
 			}
-			portableAttackPlaying = false;
-			portableReset(event.controller());
+			attackAnimationPlaying = false;
+			resetController(event.controller());
 		}
 		// The controller is reset first so that back-to-back swings replay from frame 0.
 		if (swinging) {
-			portableAttackPlaying = true;
-			portableReset(event.controller());
-			portablePlay(event.controller(), "animation.spider_lunger.attack", "PLAY_ONCE");
+			attackAnimationPlaying = true;
+			resetController(event.controller());
+			playAnimation(event.controller(), "animation.spider_lunger.attack", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		return PlayState.STOP;
 	}
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 
 	/**
 	 * Each requested animation plays once. When it ends, the request is cleared locally so that
@@ -711,22 +711,22 @@ public class SpiderLungerEntity extends TamableAnimal implements GeckoPreviewEnt
 	private PlayState procedurePredicate(AnimationTest<SpiderLungerEntity> event) {
 		String requested = animationprocedure;
 		if (requested.equals("empty")) {
-			portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		// A different request interrupts the current one at once instead of waiting for it to
 		// finish.
-		if (!requested.equals(portablePreviousProcedure)) {
-			portableReset(event.controller());
-			portablePlay(event.controller(), requested, "DEFAULT");
-			portablePreviousProcedure = requested;
+		if (!requested.equals(prevAnim)) {
+			resetController(event.controller());
+			playAnimation(event.controller(), requested, "DEFAULT");
+			prevAnim = requested;
 			return PlayState.CONTINUE;
 		}
-		if (portableFinished(event.controller())) {
+		if (animationFinished(event.controller())) {
 			animationprocedure = "empty";
-			portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		return PlayState.CONTINUE;

@@ -448,53 +448,53 @@ public class SpiderMothDwellerEntity extends Monster implements DamageCapAccess,
 		builder = builder.add(Attributes.STEP_HEIGHT, 0.6F);
 		return builder;
 	}
-	private String portableProcedureOwner = "";
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
-	private boolean portableAttackPlaying;
-	public void setAnimation(String animation) { this.portableProcedureOwner = ""; if (animation == null || animation.isBlank() || animation.equals("undefined")) animation = "empty"; if (animation.equals(this.animationprocedure) && this.portableBuiltinLastRequest != Integer.MIN_VALUE && this.tickCount - this.portableBuiltinLastRequest <= 1) { this.portableBuiltinLastRequest = this.tickCount; return; } this.portableBuiltinLastRequest = this.tickCount; this.animationprocedure = animation; this.portablePreviousProcedure = "empty"; this.entityData.set(ANIMATION, animation);}
+	private String procedureControllerRequester = "";
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
+	private boolean attackAnimationPlaying;
+	public void setAnimation(String animation) { this.procedureControllerRequester = ""; if (animation == null || animation.isBlank() || animation.equals("undefined")) animation = "empty"; if (animation.equals(this.animationprocedure) && this.lastAnimationRequestTick != Integer.MIN_VALUE && this.tickCount - this.lastAnimationRequestTick <= 1) { this.lastAnimationRequestTick = this.tickCount; return; } this.lastAnimationRequestTick = this.tickCount; this.animationprocedure = animation; this.prevAnim = "empty"; this.entityData.set(ANIMATION, animation);}
 	public void applySyncedControllerAnimations() { }
 	/**
 	 * An "empty" request from a named controller that does not own the current clip is ignored. A
 	 * blank controller name can always clear.
 	 */
-	public void setControllerAnimation(String controller, String animation) { if (animation == null || animation.isBlank()) animation = "empty"; String slot = controller == null ? "" : controller; switch (slot) { } if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.portableProcedureOwner)) return; this.setAnimation(animation); this.portableProcedureOwner = slot; }
-	private static boolean portableFinished(AnimationController<?> controller) { return controller.hasAnimationFinished(); }
-	private static void portableReset(AnimationController<?> controller) { controller.stop(); controller.forceAnimationReset(); }
+	public void setControllerAnimation(String controller, String animation) { if (animation == null || animation.isBlank()) animation = "empty"; String slot = controller == null ? "" : controller; switch (slot) { } if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.procedureControllerRequester)) return; this.setAnimation(animation); this.procedureControllerRequester = slot; }
+	private static boolean animationFinished(AnimationController<?> controller) { return controller.hasAnimationFinished(); }
+	private static void resetController(AnimationController<?> controller) { controller.stop(); controller.forceAnimationReset(); }
 	/**
 	 * An unrecognised mode plays the clip once.
 	 */
-	private void portablePlay(AnimationController<?> controller, String clip, String mode) { RawAnimation animation = switch (mode) { case "LOOP" -> RawAnimation.begin().thenLoop(clip); case "HOLD" -> RawAnimation.begin().thenPlayAndHold(clip); case "DEFAULT" -> RawAnimation.begin().thenPlay(clip); default -> RawAnimation.begin().then(clip, LoopType.PLAY_ONCE); }; controller.setAnimation(animation); }
+	private void playAnimation(AnimationController<?> controller, String clip, String mode) { RawAnimation animation = switch (mode) { case "LOOP" -> RawAnimation.begin().thenLoop(clip); case "HOLD" -> RawAnimation.begin().thenPlayAndHold(clip); case "DEFAULT" -> RawAnimation.begin().thenPlay(clip); default -> RawAnimation.begin().then(clip, LoopType.PLAY_ONCE); }; controller.setAnimation(animation); }
 	private PlayState movementPredicate(AnimationTest<SpiderMothDwellerEntity> event) {
 		// While a procedure clip is active this controller stops, so the two do not fight over the
 		// model. The remaining checks run in priority order and the first match wins.
 		if (!this.animationprocedure.equals("empty"))
 			return PlayState.STOP;
 		if (this.isDeadOrDying()) {
-			this.portablePlay(event.controller(), "animation.dvl.idle", "PLAY_ONCE");
+			this.playAnimation(event.controller(), "animation.dvl.idle", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		if (this.isInWater()) {
-			this.portablePlay(event.controller(), "animation.dvl.moving", "LOOP");
+			this.playAnimation(event.controller(), "animation.dvl.moving", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (this.isShiftKeyDown()) {
-			this.portablePlay(event.controller(), "animation.dvl.power", "LOOP");
+			this.playAnimation(event.controller(), "animation.dvl.power", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (this.isSprinting()) {
-			this.portablePlay(event.controller(), "animation.dvl.idleaggro", "LOOP");
+			this.playAnimation(event.controller(), "animation.dvl.idleaggro", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		
 		if (!this.onGround()) {
-			this.portablePlay(event.controller(), "animation.dvl.moving", "LOOP");
+			this.playAnimation(event.controller(), "animation.dvl.moving", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (ultimateAnimationMoving(event.isMoving())) {
-			this.portablePlay(event.controller(), "animation.dvl.moving", "LOOP");
+			this.playAnimation(event.controller(), "animation.dvl.moving", "LOOP");
 			return PlayState.CONTINUE;
 		}
-		this.portablePlay(event.controller(), "animation.dvl.idle", "LOOP");
+		this.playAnimation(event.controller(), "animation.dvl.idle", "LOOP");
 		return PlayState.CONTINUE;
 	}
 
@@ -508,22 +508,22 @@ public class SpiderMothDwellerEntity extends Monster implements DamageCapAccess,
 			this.swinging = false;
 		}
 		// A started attack clip always runs to its end before a new one can start.
-		if (this.portableAttackPlaying && !portableFinished(event.controller()))
+		if (this.attackAnimationPlaying && !animationFinished(event.controller()))
 			return PlayState.CONTINUE;
-		if (this.portableAttackPlaying) {
-			this.portableAttackPlaying = false;
-			portableReset(event.controller());
+		if (this.attackAnimationPlaying) {
+			this.attackAnimationPlaying = false;
+			resetController(event.controller());
 		}
 		if (this.swinging) {
-			this.portableAttackPlaying = true;
-			portableReset(event.controller());
-			this.portablePlay(event.controller(), "animation.dvl.attack", "PLAY_ONCE");
+			this.attackAnimationPlaying = true;
+			resetController(event.controller());
+			this.playAnimation(event.controller(), "animation.dvl.attack", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		return PlayState.STOP;
 	}
 
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 
 	/**
 	 * A new request resets the controller and plays the clip once. When it finishes,
@@ -533,20 +533,20 @@ public class SpiderMothDwellerEntity extends Monster implements DamageCapAccess,
 	private PlayState procedurePredicate(AnimationTest<SpiderMothDwellerEntity> event) {
 		String request = this.animationprocedure;
 		if (request.equals("empty")) {
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
-		if (!request.equals(this.portablePreviousProcedure)) {
-			portableReset(event.controller());
-			portablePlay(event.controller(), request, "DEFAULT");
-			this.portablePreviousProcedure = request;
+		if (!request.equals(this.prevAnim)) {
+			resetController(event.controller());
+			playAnimation(event.controller(), request, "DEFAULT");
+			this.prevAnim = request;
 			return PlayState.CONTINUE;
 		}
-		if (portableFinished(event.controller())) {
+		if (animationFinished(event.controller())) {
 			this.animationprocedure = "empty";
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		return PlayState.CONTINUE;

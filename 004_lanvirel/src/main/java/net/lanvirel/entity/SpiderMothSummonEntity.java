@@ -453,10 +453,10 @@ public class SpiderMothSummonEntity extends TamableAnimal implements DamageCapAc
 		return builder;
 	}
 
-	private String portableProcedureOwner = "";
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
+	private String procedureControllerRequester = "";
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
 	private boolean ultimateMountedIdle;
-	private boolean portableAttackPlaying;
+	private boolean attackAnimationPlaying;
 
 
 	/**
@@ -465,18 +465,18 @@ public class SpiderMothSummonEntity extends TamableAnimal implements DamageCapAc
 	 * set it after calling.
 	 */
 	public void setAnimation(String animation) {
-		this.portableProcedureOwner = "";
+		this.procedureControllerRequester = "";
 		if (animation == null || animation.isBlank() || animation.equals("undefined")) animation = "empty";
 		// A repeated request for the same animation within one tick is not restarted.
-		if (animation.equals(this.animationprocedure) && this.portableBuiltinLastRequest != Integer.MIN_VALUE && this.tickCount - this.portableBuiltinLastRequest <= 1) {
+		if (animation.equals(this.animationprocedure) && this.lastAnimationRequestTick != Integer.MIN_VALUE && this.tickCount - this.lastAnimationRequestTick <= 1) {
 			// The timestamp is refreshed even when the request is swallowed. Requests repeated
 			// every tick at 10, 11 and 12 therefore start the clip only at tick 10.
-			this.portableBuiltinLastRequest = this.tickCount;
+			this.lastAnimationRequestTick = this.tickCount;
 			return;
 		}
-		this.portableBuiltinLastRequest = this.tickCount;
+		this.lastAnimationRequestTick = this.tickCount;
 		this.animationprocedure = animation;
-		this.portablePreviousProcedure = "empty";
+		this.prevAnim = "empty";
 		this.entityData.set(ANIMATION, animation);
 		// The bump is what lets clients see a new request for an unchanged string.
 	}
@@ -491,18 +491,18 @@ public class SpiderMothSummonEntity extends TamableAnimal implements DamageCapAc
 		switch (slot) {
 				default -> {
 				// A named controller may only clear the animation it requested itself.
-				if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.portableProcedureOwner)) return;
+				if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.procedureControllerRequester)) return;
 				// setAnimation wipes the owner, so the slot is recorded only after it returns.
 				setAnimation(animation);
-				this.portableProcedureOwner = slot;
+				this.procedureControllerRequester = slot;
 				return;
 			}
 		}
 	}
 
-	private static boolean portableFinished(AnimationController<?> controller) { return controller.hasAnimationFinished(); }
+	private static boolean animationFinished(AnimationController<?> controller) { return controller.hasAnimationFinished(); }
 
-	private static void portableReset(AnimationController<?> controller) {
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
@@ -511,7 +511,7 @@ public class SpiderMothSummonEntity extends TamableAnimal implements DamageCapAc
 	 * Any mode other than HOLD, LOOP or DEFAULT plays once, including the "PLAY_ONCE" passed by
 	 * callers. DEFAULT leaves the loop type to the animation file.
 	 */
-	private void portablePlay(AnimationController<?> controller, String clip, String mode) {
+	private void playAnimation(AnimationController<?> controller, String clip, String mode) {
 		RawAnimation animation = switch (mode) {
 			case "HOLD" -> RawAnimation.begin().thenPlayAndHold(clip);
 			case "LOOP" -> RawAnimation.begin().thenLoop(clip);
@@ -537,30 +537,30 @@ public class SpiderMothSummonEntity extends TamableAnimal implements DamageCapAc
 		this.ultimateMountedIdle = false;
 		if (!this.animationprocedure.equals("empty")) return PlayState.STOP;
 		if (this.isDeadOrDying()) {
-			portablePlay(event.controller(), "animation.spider_moth_dweller.staring", "PLAY_ONCE");
+			playAnimation(event.controller(), "animation.spider_moth_dweller.staring", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		if (this.isInWater()) {
-			portablePlay(event.controller(), "animation.spider_moth_dweller.walking", "LOOP");
+			playAnimation(event.controller(), "animation.spider_moth_dweller.walking", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (!this.onGround()) {
-			portablePlay(event.controller(), "animation.spider_moth_dweller.riding", "LOOP");
+			playAnimation(event.controller(), "animation.spider_moth_dweller.riding", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (this.isAggressive() && ultimateAnimationMoving(event.isMoving())) {
-			portablePlay(event.controller(), "animation.spider_moth_dweller.charging", "LOOP");
+			playAnimation(event.controller(), "animation.spider_moth_dweller.charging", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (ultimateAnimationMoving(event.isMoving())) {
-			portablePlay(event.controller(), "animation.spider_moth_dweller.walking", "LOOP");
+			playAnimation(event.controller(), "animation.spider_moth_dweller.walking", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		this.ultimateMountedIdle = this.isVehicle();
 		// When idle with a passenger the blend lasts 24 ticks instead of 2. getBoneResetTime
 		// matches this with 24.
 		if (this.ultimateMountedIdle) event.controller().transitionLength(Math.max(24, 2));
-		portablePlay(event.controller(), "animation.spider_moth_dweller.staring", "LOOP");
+		playAnimation(event.controller(), "animation.spider_moth_dweller.staring", "LOOP");
 		return PlayState.CONTINUE;
 	}
 
@@ -580,21 +580,21 @@ public class SpiderMothSummonEntity extends TamableAnimal implements DamageCapAc
 			this.swinging = false;
 		}
 
-		if (this.portableAttackPlaying && !portableFinished(event.controller())) return PlayState.CONTINUE;
-		if (this.portableAttackPlaying) {
-			this.portableAttackPlaying = false;
-			portableReset(event.controller());
+		if (this.attackAnimationPlaying && !animationFinished(event.controller())) return PlayState.CONTINUE;
+		if (this.attackAnimationPlaying) {
+			this.attackAnimationPlaying = false;
+			resetController(event.controller());
 		}
 		if (this.swinging) {
-			this.portableAttackPlaying = true;
-			portableReset(event.controller());
-			portablePlay(event.controller(), "animation.spider_moth_dweller.fullstab", "PLAY_ONCE");
+			this.attackAnimationPlaying = true;
+			resetController(event.controller());
+			playAnimation(event.controller(), "animation.spider_moth_dweller.fullstab", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		return PlayState.STOP;
 	}
 
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 
 	/**
 	 * A new request resets the controller and plays once. When the clip finishes, only this side's
@@ -604,20 +604,20 @@ public class SpiderMothSummonEntity extends TamableAnimal implements DamageCapAc
 	private PlayState procedurePredicate(AnimationTest<SpiderMothSummonEntity> event) {
 		String request = this.animationprocedure;
 		if (request.equals("empty")) {
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
-		if (!request.equals(this.portablePreviousProcedure)) {
-			portableReset(event.controller());
-			portablePlay(event.controller(), request, "DEFAULT");
-			this.portablePreviousProcedure = request;
+		if (!request.equals(this.prevAnim)) {
+			resetController(event.controller());
+			playAnimation(event.controller(), request, "DEFAULT");
+			this.prevAnim = request;
 			return PlayState.CONTINUE;
 		}
-		if (portableFinished(event.controller())) {
+		if (animationFinished(event.controller())) {
 			this.animationprocedure = "empty";
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		return PlayState.CONTINUE;

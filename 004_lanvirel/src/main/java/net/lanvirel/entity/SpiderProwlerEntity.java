@@ -328,21 +328,21 @@ public class SpiderProwlerEntity extends Monster implements DamageCapAccess, Gec
 		return builder;
 	}
 
-	private String portableProcedureOwner = "";
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
-	private boolean portableAttackPlaying;
+	private String procedureControllerRequester = "";
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
+	private boolean attackAnimationPlaying;
 	public void setAnimation(String animation) {
 		// This clears the owner here; setControllerAnimation sets it again afterwards, so the
 		// order of those two steps matters.
-		this.portableProcedureOwner = "";
+		this.procedureControllerRequester = "";
 		if (animation == null || animation.isBlank() || animation.equals("undefined")) animation = "empty";
 		// The check against Integer.MIN_VALUE treats the first call as never a repeat.
-		if (animation.equals(this.animationprocedure) && this.portableBuiltinLastRequest != Integer.MIN_VALUE && this.tickCount - this.portableBuiltinLastRequest <= 1) {
-			this.portableBuiltinLastRequest = this.tickCount;
+		if (animation.equals(this.animationprocedure) && this.lastAnimationRequestTick != Integer.MIN_VALUE && this.tickCount - this.lastAnimationRequestTick <= 1) {
+			this.lastAnimationRequestTick = this.tickCount;
 		} else {
-			this.portableBuiltinLastRequest = this.tickCount;
+			this.lastAnimationRequestTick = this.tickCount;
 			this.animationprocedure = animation;
-			this.portablePreviousProcedure = "empty";
+			this.prevAnim = "empty";
 			this.entityData.set(ANIMATION, animation);
 		}
 	}
@@ -354,18 +354,18 @@ public class SpiderProwlerEntity extends Monster implements DamageCapAccess, Gec
 		switch (slot) {}
 		// An "empty" request from a named slot that does not own the current clip is ignored, so
 		// it cannot stop another slot's clip.
-		if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.portableProcedureOwner)) return;
+		if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.procedureControllerRequester)) return;
 		setAnimation(animation);
-		this.portableProcedureOwner = slot;
+		this.procedureControllerRequester = slot;
 	}
-	private static boolean portableFinished(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
-	private static void portableReset(AnimationController<?> controller) {
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
-	private void portablePlay(AnimationController<?> controller, String clip, String mode) {
+	private void playAnimation(AnimationController<?> controller, String clip, String mode) {
 		RawAnimation animation = switch (mode) {
 			case "LOOP" -> RawAnimation.begin().thenLoop(clip);
 			case "HOLD" -> RawAnimation.begin().thenPlayAndHold(clip);
@@ -382,22 +382,22 @@ public class SpiderProwlerEntity extends Monster implements DamageCapAccess, Gec
 		if (!this.animationprocedure.equals("empty"))
 			return PlayState.STOP;
 		if (this.isDeadOrDying()) {
-			this.portablePlay(event.controller(), "animation.spiderwander.death", "PLAY_ONCE");
+			this.playAnimation(event.controller(), "animation.spiderwander.death", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		if (this.isSprinting()) {
-			this.portablePlay(event.controller(), "animation.spiderwander.ceiling", "LOOP");
+			this.playAnimation(event.controller(), "animation.spiderwander.ceiling", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (this.isVehicle() && ultimateAnimationMoving(event.isMoving())) {
-			this.portablePlay(event.controller(), "animation.spiderwander.ceiling", "LOOP");
+			this.playAnimation(event.controller(), "animation.spiderwander.ceiling", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (ultimateAnimationMoving(event.isMoving())) {
-			this.portablePlay(event.controller(), "animation.spiderwander.scurrying", "LOOP");
+			this.playAnimation(event.controller(), "animation.spiderwander.scurrying", "LOOP");
 			return PlayState.CONTINUE;
 		}
-		this.portablePlay(event.controller(), "animation.spiderwander.idle", "LOOP");
+		this.playAnimation(event.controller(), "animation.spiderwander.idle", "LOOP");
 		return PlayState.CONTINUE;
 	}
 
@@ -414,21 +414,21 @@ public class SpiderProwlerEntity extends Monster implements DamageCapAccess, Gec
 		if (this.swinging && this.lastSwing + 7 <= this.level().getGameTime()) {
 			this.swinging = false;
 		}
-		if (this.portableAttackPlaying && !portableFinished(event.controller())) return PlayState.CONTINUE;
-		if (this.portableAttackPlaying) {
-			this.portableAttackPlaying = false;
-			portableReset(event.controller());
+		if (this.attackAnimationPlaying && !animationFinished(event.controller())) return PlayState.CONTINUE;
+		if (this.attackAnimationPlaying) {
+			this.attackAnimationPlaying = false;
+			resetController(event.controller());
 		}
 		if (this.swinging) {
-			this.portableAttackPlaying = true;
-			portableReset(event.controller());
-			this.portablePlay(event.controller(), "animation.spiderwander.attack", "PLAY_ONCE");
+			this.attackAnimationPlaying = true;
+			resetController(event.controller());
+			this.playAnimation(event.controller(), "animation.spiderwander.attack", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		return PlayState.STOP;
 	}
 
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 	/**
 	 * This plays each requested clip once. When the clip finishes, the request returns to "empty"
 	 * and the controller is reset. A new name resets the controller before playing.
@@ -436,20 +436,20 @@ public class SpiderProwlerEntity extends Monster implements DamageCapAccess, Gec
 	private PlayState procedurePredicate(AnimationTest<SpiderProwlerEntity> event) {
 		String request = this.animationprocedure;
 		if (request.equals("empty")) {
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
-		if (!request.equals(this.portablePreviousProcedure)) {
-			portableReset(event.controller());
-			portablePlay(event.controller(), request, "DEFAULT");
-			this.portablePreviousProcedure = request;
+		if (!request.equals(this.prevAnim)) {
+			resetController(event.controller());
+			playAnimation(event.controller(), request, "DEFAULT");
+			this.prevAnim = request;
 			return PlayState.CONTINUE;
 		}
-		if (portableFinished(event.controller())) {
+		if (animationFinished(event.controller())) {
 			this.animationprocedure = "empty";
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		return PlayState.CONTINUE;

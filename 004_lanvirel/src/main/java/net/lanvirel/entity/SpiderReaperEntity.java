@@ -368,25 +368,25 @@ public class SpiderReaperEntity extends Monster implements DamageCapAccess, Geck
 		return builder;
 	}
 
-	private String portableProcedureOwner = "";
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
-	private boolean portableAttackPlaying;
+	private String procedureControllerRequester = "";
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
+	private boolean attackAnimationPlaying;
 
 
 	public void setAnimation(String animation) {
 		// A direct call drops controller ownership, and setControllerAnimation assigns it again
 		// afterwards.
-		this.portableProcedureOwner = "";
+		this.procedureControllerRequester = "";
 		if (animation == null || animation.isBlank() || animation.equals("undefined"))
 			animation = "empty";
-		if (animation.equals(this.animationprocedure) && this.portableBuiltinLastRequest != Integer.MIN_VALUE
-				&& this.tickCount - this.portableBuiltinLastRequest <= 1) {
-			this.portableBuiltinLastRequest = this.tickCount;
+		if (animation.equals(this.animationprocedure) && this.lastAnimationRequestTick != Integer.MIN_VALUE
+				&& this.tickCount - this.lastAnimationRequestTick <= 1) {
+			this.lastAnimationRequestTick = this.tickCount;
 			return;
 		}
-		this.portableBuiltinLastRequest = this.tickCount;
+		this.lastAnimationRequestTick = this.tickCount;
 		this.animationprocedure = animation;
-		this.portablePreviousProcedure = "empty";
+		this.prevAnim = "empty";
 		this.entityData.set(ANIMATION, animation);
 	}
 
@@ -404,19 +404,19 @@ public class SpiderReaperEntity extends Monster implements DamageCapAccess, Geck
 		String slot = controller == null ? "" : controller;
 		switch (slot) {
 		default:
-			if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.portableProcedureOwner))
+			if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.procedureControllerRequester))
 				return;
 			this.setAnimation(animation);
-			this.portableProcedureOwner = slot;
+			this.procedureControllerRequester = slot;
 			return;
 		}
 	}
 
-	private static boolean portableFinished(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
 
-	private static void portableReset(AnimationController<?> controller) {
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
@@ -424,7 +424,7 @@ public class SpiderReaperEntity extends Monster implements DamageCapAccess, Geck
 	/**
 	 * Unknown modes, including "PLAY_ONCE", fall to a single play.
 	 */
-	private void portablePlay(AnimationController<?> controller, String clip, String mode) {
+	private void playAnimation(AnimationController<?> controller, String clip, String mode) {
 		RawAnimation animation;
 		switch (mode) {
 			case "LOOP":
@@ -447,22 +447,22 @@ public class SpiderReaperEntity extends Monster implements DamageCapAccess, Geck
 		if (!this.animationprocedure.equals("empty"))
 			return PlayState.STOP;
 		if (this.isDeadOrDying()) {
-			portablePlay(event.controller(), "animation.spiderreaper.death", "PLAY_ONCE");
+			playAnimation(event.controller(), "animation.spiderreaper.death", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		if (this.isSprinting()) {
-			portablePlay(event.controller(), "animation.spiderreaper.ceiling", "LOOP");
+			playAnimation(event.controller(), "animation.spiderreaper.ceiling", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (this.isAggressive() && ultimateAnimationMoving(event.isMoving())) {
-			portablePlay(event.controller(), "animation.spiderreaper.scurrying", "LOOP");
+			playAnimation(event.controller(), "animation.spiderreaper.scurrying", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (ultimateAnimationMoving(event.isMoving())) {
-			portablePlay(event.controller(), "animation.spiderreaper.scurrying2", "LOOP");
+			playAnimation(event.controller(), "animation.spiderreaper.scurrying2", "LOOP");
 			return PlayState.CONTINUE;
 		}
-		portablePlay(event.controller(), "animation.spiderreaper.idle", "LOOP");
+		playAnimation(event.controller(), "animation.spiderreaper.idle", "LOOP");
 		return PlayState.CONTINUE;
 	}
 
@@ -479,22 +479,22 @@ public class SpiderReaperEntity extends Monster implements DamageCapAccess, Geck
 		if (this.swinging && lastSwing + 7L <= this.level().getGameTime())
 			this.swinging = false;
 		// A started attack clip plays to its end before a new swing can restart it.
-		if (this.portableAttackPlaying && !portableFinished(event.controller()))
+		if (this.attackAnimationPlaying && !animationFinished(event.controller()))
 			return PlayState.CONTINUE;
-		if (this.portableAttackPlaying) {
-			this.portableAttackPlaying = false;
-			portableReset(event.controller());
+		if (this.attackAnimationPlaying) {
+			this.attackAnimationPlaying = false;
+			resetController(event.controller());
 		}
 		if (this.swinging) {
-			this.portableAttackPlaying = true;
-			portableReset(event.controller());
-			portablePlay(event.controller(), "animation.spiderreaper.attack", "PLAY_ONCE");
+			this.attackAnimationPlaying = true;
+			resetController(event.controller());
+			playAnimation(event.controller(), "animation.spiderreaper.attack", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		return PlayState.STOP;
 	}
 
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 
 	/**
 	 * Plays a requested clip once, then returns the slot to "empty". A new request resets the
@@ -503,20 +503,20 @@ public class SpiderReaperEntity extends Monster implements DamageCapAccess, Geck
 	private PlayState procedurePredicate(AnimationTest<SpiderReaperEntity> event) {
 		String request = this.animationprocedure;
 		if (request.equals("empty")) {
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
-		if (!request.equals(this.portablePreviousProcedure)) {
-			portableReset(event.controller());
-			portablePlay(event.controller(), request, "DEFAULT");
-			this.portablePreviousProcedure = request;
+		if (!request.equals(this.prevAnim)) {
+			resetController(event.controller());
+			playAnimation(event.controller(), request, "DEFAULT");
+			this.prevAnim = request;
 			return PlayState.CONTINUE;
 		}
-		if (portableFinished(event.controller())) {
+		if (animationFinished(event.controller())) {
 			this.animationprocedure = "empty";
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		return PlayState.CONTINUE;

@@ -374,23 +374,23 @@ public class SpiderRecluseEntity extends Spider implements GeckoPreviewEntity, G
 		builder = builder.add(Attributes.STEP_HEIGHT, 0.6);
 		return builder;
 	}
-	private String portableProcedureOwner = "";
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
-	private boolean portableAttackPlaying;
+	private String procedureControllerRequester = "";
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
+	private boolean attackAnimationPlaying;
 
 	public void setAnimation(String animation) {
-		this.portableProcedureOwner = "";
+		this.procedureControllerRequester = "";
 		// "undefined" is the initial synced value, so it is treated the same as no request.
 		if (animation == null || animation.isBlank() || animation.equals("undefined"))
 			animation = "empty";
 		// Repeated requests for the same clip on consecutive ticks do not restart it.
-		if (animation.equals(this.animationprocedure) && this.portableBuiltinLastRequest != Integer.MIN_VALUE && this.tickCount - this.portableBuiltinLastRequest <= 1) {
-			this.portableBuiltinLastRequest = this.tickCount;
+		if (animation.equals(this.animationprocedure) && this.lastAnimationRequestTick != Integer.MIN_VALUE && this.tickCount - this.lastAnimationRequestTick <= 1) {
+			this.lastAnimationRequestTick = this.tickCount;
 			return;
 		}
-		this.portableBuiltinLastRequest = this.tickCount;
+		this.lastAnimationRequestTick = this.tickCount;
 		this.animationprocedure = animation;
-		this.portablePreviousProcedure = "empty";
+		this.prevAnim = "empty";
 		this.entityData.set(ANIMATION, animation);
 	}
 	public void applySyncedControllerAnimations() {
@@ -407,21 +407,21 @@ public class SpiderRecluseEntity extends Spider implements GeckoPreviewEntity, G
 			default:
 				// All names share one body. An "empty" request from a named controller clears the
 				// clip only if that controller started it; an unnamed request always clears.
-				if ("empty".equals(animation) && !controller.isBlank() && !controller.equals(this.portableProcedureOwner))
+				if ("empty".equals(animation) && !controller.isBlank() && !controller.equals(this.procedureControllerRequester))
 					return;
 				this.setAnimation(animation);
 				// Set after setAnimation because setAnimation clears the owner.
-				this.portableProcedureOwner = controller;
+				this.procedureControllerRequester = controller;
 		}
 	}
-	private static boolean portableFinished(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
-	private static void portableReset(AnimationController<?> controller) {
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
-	private void portablePlay(AnimationController<?> controller, String animation, String loopType) {
+	private void playAnimation(AnimationController<?> controller, String animation, String loopType) {
 		RawAnimation rawAnimation = switch (loopType) {
 			case "DEFAULT" -> RawAnimation.begin().thenPlay(animation);
 			case "HOLD" -> RawAnimation.begin().thenPlayAndHold(animation);
@@ -436,18 +436,18 @@ public class SpiderRecluseEntity extends Spider implements GeckoPreviewEntity, G
 		if (!this.animationprocedure.equals("empty"))
 			return PlayState.STOP;
 		if (this.isDeadOrDying()) {
-			this.portablePlay(event.controller(), "animation.spider_recluse.death", "PLAY_ONCE");
+			this.playAnimation(event.controller(), "animation.spider_recluse.death", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		if (this.isInWater()) {
-			this.portablePlay(event.controller(), "animation.spider_recluse.prowling", "LOOP");
+			this.playAnimation(event.controller(), "animation.spider_recluse.prowling", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (this.ultimateAnimationMoving(event.isMoving())) {
-			this.portablePlay(event.controller(), "animation.spider_recluse.prowling", "LOOP");
+			this.playAnimation(event.controller(), "animation.spider_recluse.prowling", "LOOP");
 			return PlayState.CONTINUE;
 		}
-		this.portablePlay(event.controller(), "animation.spider_recluse.idle", "LOOP");
+		this.playAnimation(event.controller(), "animation.spider_recluse.idle", "LOOP");
 		return PlayState.CONTINUE;
 	}
 	private PlayState attackingPredicate(AnimationTest<SpiderRecluseEntity> event) {
@@ -460,41 +460,41 @@ public class SpiderRecluseEntity extends Spider implements GeckoPreviewEntity, G
 			this.swinging = false;
 		// A running attack clip finishes before another can start, then the controller is reset so
 		// it can replay.
-		if (this.portableAttackPlaying && !portableFinished(event.controller()))
+		if (this.attackAnimationPlaying && !animationFinished(event.controller()))
 			return PlayState.CONTINUE;
-		if (this.portableAttackPlaying) {
-			this.portableAttackPlaying = false;
-			portableReset(event.controller());
+		if (this.attackAnimationPlaying) {
+			this.attackAnimationPlaying = false;
+			resetController(event.controller());
 		}
 		if (this.swinging) {
-			this.portableAttackPlaying = true;
-			portableReset(event.controller());
-			this.portablePlay(event.controller(), "animation.spider_recluse.attack", "PLAY_ONCE");
+			this.attackAnimationPlaying = true;
+			resetController(event.controller());
+			this.playAnimation(event.controller(), "animation.spider_recluse.attack", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		return PlayState.STOP;
 	}
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 	private PlayState procedurePredicate(AnimationTest<SpiderRecluseEntity> event) {
 		String request = this.animationprocedure;
 		if (request.equals("empty")) {
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		// A new request restarts the controller.
-		if (!request.equals(this.portablePreviousProcedure)) {
-			portableReset(event.controller());
-			this.portablePlay(event.controller(), request, "DEFAULT");
-			this.portablePreviousProcedure = request;
+		if (!request.equals(this.prevAnim)) {
+			resetController(event.controller());
+			this.playAnimation(event.controller(), request, "DEFAULT");
+			this.prevAnim = request;
 			return PlayState.CONTINUE;
 		}
 		// A finished clip resets the procedure to "empty" on this side, letting movement clips
 		// resume.
-		if (portableFinished(event.controller())) {
+		if (animationFinished(event.controller())) {
 			this.animationprocedure = "empty";
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		return PlayState.CONTINUE;

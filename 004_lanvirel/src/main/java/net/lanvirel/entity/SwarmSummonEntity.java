@@ -415,28 +415,28 @@ public class SwarmSummonEntity extends TamableAnimal implements GeckoPreviewEnti
 		return builder;
 	}
 
-	private String portableProcedureOwner = "";
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
-	private boolean portableAttackPlaying;
+	private String procedureControllerRequester = "";
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
+	private boolean attackAnimationPlaying;
 
 
 	public void setAnimation(String animation) {
 		// A plain request drops controller ownership. setControllerAnimation sets the owner again
 		// after this call returns.
-		this.portableProcedureOwner = "";
+		this.procedureControllerRequester = "";
 		// "undefined" is the initial synced value, and it is treated like null or blank input.
 		if (animation == null || animation.isBlank() || animation.equals("undefined")) {
 			animation = "empty";
 		}
 		if (animation.equals(this.animationprocedure)
-				&& this.portableBuiltinLastRequest != Integer.MIN_VALUE
-				&& this.tickCount - this.portableBuiltinLastRequest <= 1) {
-			this.portableBuiltinLastRequest = this.tickCount;
+				&& this.lastAnimationRequestTick != Integer.MIN_VALUE
+				&& this.tickCount - this.lastAnimationRequestTick <= 1) {
+			this.lastAnimationRequestTick = this.tickCount;
 			return;
 		}
-		this.portableBuiltinLastRequest = this.tickCount;
+		this.lastAnimationRequestTick = this.tickCount;
 		this.animationprocedure = animation;
-		this.portablePreviousProcedure = "empty";
+		this.prevAnim = "empty";
 		this.entityData.set(ANIMATION, animation);
 	}
 
@@ -453,18 +453,18 @@ public class SwarmSummonEntity extends TamableAnimal implements GeckoPreviewEnti
 		// clear.
 		if ("empty".equals(animation)
 			&& !slot.isBlank()
-			&& !slot.equals(this.portableProcedureOwner)) {
+			&& !slot.equals(this.procedureControllerRequester)) {
 			return;
 		}
 		this.setAnimation(animation);
-		this.portableProcedureOwner = slot;
+		this.procedureControllerRequester = slot;
 	}
 
-	private static boolean portableFinished(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
 
-	private static void portableReset(AnimationController<?> controller) {
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
@@ -472,7 +472,7 @@ public class SwarmSummonEntity extends TamableAnimal implements GeckoPreviewEnti
 	/**
 	 * Any mode other than the three named ones, including "PLAY_ONCE", plays the clip once.
 	 */
-	private void portablePlay(AnimationController<?> controller, String clip, String mode) {
+	private void playAnimation(AnimationController<?> controller, String clip, String mode) {
 		RawAnimation animation = switch (mode) {
 			case "LOOP" -> RawAnimation.begin().thenLoop(clip);
 			case "HOLD" -> RawAnimation.begin().thenPlayAndHold(clip);
@@ -491,31 +491,31 @@ public class SwarmSummonEntity extends TamableAnimal implements GeckoPreviewEnti
 			return PlayState.STOP;
 		}
 		if (this.isDeadOrDying()) {
-			portablePlay(event.controller(), "animation.mosquito.death", "PLAY_ONCE");
+			playAnimation(event.controller(), "animation.mosquito.death", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		if (this.isInWater()) {
-			portablePlay(event.controller(), "animation.mosquito.scurrying", "LOOP");
+			playAnimation(event.controller(), "animation.mosquito.scurrying", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (this.isShiftKeyDown()) {
-			portablePlay(event.controller(), "animation.mosquito.scurrying", "LOOP");
+			playAnimation(event.controller(), "animation.mosquito.scurrying", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (this.isSprinting()) {
-			portablePlay(event.controller(), "animation.mosquito.grab", "LOOP");
+			playAnimation(event.controller(), "animation.mosquito.grab", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (!this.onGround()) {
-			portablePlay(event.controller(), "animation.mosquito.flying", "LOOP");
+			playAnimation(event.controller(), "animation.mosquito.flying", "LOOP");
 			return PlayState.CONTINUE;
 		}
 
 		if (this.ultimateAnimationMoving(event.isMoving())) {
-			portablePlay(event.controller(), "animation.mosquito.flying", "LOOP");
+			playAnimation(event.controller(), "animation.mosquito.flying", "LOOP");
 			return PlayState.CONTINUE;
 		}
-		portablePlay(event.controller(), "animation.mosquito.idle", "LOOP");
+		playAnimation(event.controller(), "animation.mosquito.idle", "LOOP");
 		return PlayState.CONTINUE;
 	}
 
@@ -532,23 +532,23 @@ public class SwarmSummonEntity extends TamableAnimal implements GeckoPreviewEnti
 		if (this.swinging && this.lastSwing + 7L <= this.level().getGameTime()) {
 			this.swinging = false;
 		}
-		if (this.portableAttackPlaying && !portableFinished(event.controller())) {
+		if (this.attackAnimationPlaying && !animationFinished(event.controller())) {
 			return PlayState.CONTINUE;
 		}
-		if (this.portableAttackPlaying) {
-			this.portableAttackPlaying = false;
-			portableReset(event.controller());
+		if (this.attackAnimationPlaying) {
+			this.attackAnimationPlaying = false;
+			resetController(event.controller());
 		}
 		if (this.swinging) {
-			this.portableAttackPlaying = true;
-			portableReset(event.controller());
-			portablePlay(event.controller(), "animation.mosquito.attack", "PLAY_ONCE");
+			this.attackAnimationPlaying = true;
+			resetController(event.controller());
+			playAnimation(event.controller(), "animation.mosquito.attack", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		return PlayState.STOP;
 	}
 
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 
 	/**
 	 * Starts a requested clip once, when the name changes. When it finishes, only the local
@@ -557,20 +557,20 @@ public class SwarmSummonEntity extends TamableAnimal implements GeckoPreviewEnti
 	private PlayState procedurePredicate(AnimationTest<SwarmSummonEntity> event) {
 		String request = this.animationprocedure;
 		if (request.equals("empty")) {
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
-		if (!request.equals(this.portablePreviousProcedure)) {
-			portableReset(event.controller());
-			portablePlay(event.controller(), request, "DEFAULT");
-			this.portablePreviousProcedure = request;
+		if (!request.equals(this.prevAnim)) {
+			resetController(event.controller());
+			playAnimation(event.controller(), request, "DEFAULT");
+			this.prevAnim = request;
 			return PlayState.CONTINUE;
 		}
-		if (portableFinished(event.controller())) {
+		if (animationFinished(event.controller())) {
 			this.animationprocedure = "empty";
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		return PlayState.CONTINUE;

@@ -366,21 +366,21 @@ public class TORMENTOREntity extends Monster implements DamageCapAccess, GeckoPr
 		return builder;
 	}
 
-	private String portableProcedureOwner = "";
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
+	private String procedureControllerRequester = "";
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
 
 	public void setAnimation(String animation) {
 		// Ownership is cleared here and reassigned by setControllerAnimation after this returns.
-		portableProcedureOwner = "";
+		procedureControllerRequester = "";
 		if (animation == null || animation.isBlank() || animation.equals("undefined")) animation = "empty";
-		if (animation.equals(this.animationprocedure) && portableBuiltinLastRequest != Integer.MIN_VALUE
-				&& this.tickCount - portableBuiltinLastRequest <= 1) {
-			portableBuiltinLastRequest = this.tickCount;
+		if (animation.equals(this.animationprocedure) && lastAnimationRequestTick != Integer.MIN_VALUE
+				&& this.tickCount - lastAnimationRequestTick <= 1) {
+			lastAnimationRequestTick = this.tickCount;
 			return;
 		}
-		portableBuiltinLastRequest = this.tickCount;
+		lastAnimationRequestTick = this.tickCount;
 		this.animationprocedure = animation;
-		portablePreviousProcedure = "empty";
+		prevAnim = "empty";
 		this.entityData.set(ANIMATION, animation);
 	}
 	public void applySyncedControllerAnimations() {
@@ -395,20 +395,20 @@ public class TORMENTOREntity extends Monster implements DamageCapAccess, GeckoPr
 			// An "empty" request from a named controller that does not own the current procedure
 			// is ignored, so it cannot stop another requester's animation. An unnamed request
 			// always applies.
-			if ("empty".equals(animation) && !requestedController.isBlank() && !requestedController.equals(portableProcedureOwner))
+			if ("empty".equals(animation) && !requestedController.isBlank() && !requestedController.equals(procedureControllerRequester))
 				return;
 			setAnimation(animation);
-			portableProcedureOwner = requestedController;
+			procedureControllerRequester = requestedController;
 		}
 		}
 	}
 
-	private static boolean portableFinished(AnimationController<?> controller) { return controller.hasAnimationFinished(); }
-	private static void portableReset(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) { return controller.hasAnimationFinished(); }
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
-	private void portablePlay(AnimationController<?> controller, String source, String transition) {
+	private void playAnimation(AnimationController<?> controller, String source, String transition) {
 		String animation = source;
 		RawAnimation state = switch (transition) {
 			case "LOOP" -> RawAnimation.begin().thenLoop(animation);
@@ -425,10 +425,10 @@ public class TORMENTOREntity extends Monster implements DamageCapAccess, GeckoPr
 	private PlayState movementPredicate(AnimationTest<TORMENTOREntity> event) {
 		if (!animationprocedure.equals("empty"))
 			return PlayState.STOP;
-		portablePlay(event.controller(),"animation.maggot.idle", "LOOP");
+		playAnimation(event.controller(),"animation.maggot.idle", "LOOP");
 		return PlayState.CONTINUE;
 	}
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 	private static final Set<String> UNKNOWN_PARTICLE_EFFECTS = ConcurrentHashMap.newKeySet();
 	/**
 	 * Plays each requested procedure once. When it finishes, the procedure falls back to "empty"
@@ -437,22 +437,22 @@ public class TORMENTOREntity extends Monster implements DamageCapAccess, GeckoPr
 	private PlayState procedurePredicate(AnimationTest<TORMENTOREntity> event) {
 		final String requested = animationprocedure;
 		if (requested.equals("empty")) {
-			portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		// A new name resets the controller first, so the clip starts at its beginning instead of
 		// blending from the previous clip's position.
-		if (!requested.equals(portablePreviousProcedure)) {
-			portableReset(event.controller());
-			portablePlay(event.controller(), requested, "DEFAULT");
-			portablePreviousProcedure = requested;
+		if (!requested.equals(prevAnim)) {
+			resetController(event.controller());
+			playAnimation(event.controller(), requested, "DEFAULT");
+			prevAnim = requested;
 			return PlayState.CONTINUE;
 		}
-		if (portableFinished(event.controller())) {
+		if (animationFinished(event.controller())) {
 			this.animationprocedure = "empty";
-			portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		return PlayState.CONTINUE;

@@ -480,10 +480,10 @@ public class TamedTarantulaEntity extends TamableAnimal implements GeckoPreviewE
 		return builder;
 	}
 
-   private String portableProcedureOwner = "";
-   private int portableBuiltinLastRequest = Integer.MIN_VALUE;
+   private String procedureControllerRequester = "";
+   private int lastAnimationRequestTick = Integer.MIN_VALUE;
    private boolean ultimateMountedIdle;
-   private boolean portableAttackPlaying;
+   private boolean attackAnimationPlaying;
 
 
    /**
@@ -493,17 +493,17 @@ public class TamedTarantulaEntity extends TamableAnimal implements GeckoPreviewE
     * start it only at 100; a request on tick 104 restarts it.
     */
    public void setAnimation(String animation) {
-      this.portableProcedureOwner = "";
+      this.procedureControllerRequester = "";
       if (animation == null || animation.isBlank() || animation.equals("undefined")) animation = "empty";
       // Ignore the same request repeated on consecutive ticks
-      if (animation.equals(this.animationprocedure) && this.portableBuiltinLastRequest != Integer.MIN_VALUE &&
-          this.tickCount - this.portableBuiltinLastRequest <= 1) {
-         this.portableBuiltinLastRequest = this.tickCount;
+      if (animation.equals(this.animationprocedure) && this.lastAnimationRequestTick != Integer.MIN_VALUE &&
+          this.tickCount - this.lastAnimationRequestTick <= 1) {
+         this.lastAnimationRequestTick = this.tickCount;
          return;
       }
-      this.portableBuiltinLastRequest = this.tickCount;
+      this.lastAnimationRequestTick = this.tickCount;
       this.animationprocedure = animation;
-      this.portablePreviousProcedure = "empty";
+      this.prevAnim = "empty";
       this.entityData.set(ANIMATION, animation);
    }
 
@@ -517,17 +517,17 @@ public class TamedTarantulaEntity extends TamableAnimal implements GeckoPreviewE
       if (animation == null || animation.isBlank()) animation = "empty";
       String slot = controller == null ? "" : controller;
       switch (slot) {
-         default: if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.portableProcedureOwner)) return; break;
+         default: if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.procedureControllerRequester)) return; break;
       }
       this.setAnimation(animation);
-      this.portableProcedureOwner = slot;
+      this.procedureControllerRequester = slot;
    }
 
-   private static boolean portableFinished(AnimationController<?> controller) {
+   private static boolean animationFinished(AnimationController<?> controller) {
       return controller.hasAnimationFinished();
    }
 
-   private static void portableReset(AnimationController<?> controller) {
+   private static void resetController(AnimationController<?> controller) {
       controller.stop();
       controller.forceAnimationReset();
    }
@@ -536,7 +536,7 @@ public class TamedTarantulaEntity extends TamableAnimal implements GeckoPreviewE
     * HOLD stays on the last frame, LOOP repeats, and DEFAULT uses the clip's own loop setting; any
     * other mode plays once. Every clip name passes through the model profile.
     */
-   private void portablePlay(AnimationController<?> controller, String clip, String mode) {
+   private void playAnimation(AnimationController<?> controller, String clip, String mode) {
       RawAnimation animation = switch (mode) {
          case "HOLD" -> RawAnimation.begin().thenPlayAndHold(this.profileAnimation(clip));
          case "LOOP" -> RawAnimation.begin().thenLoop(this.profileAnimation(clip));
@@ -564,25 +564,25 @@ public class TamedTarantulaEntity extends TamableAnimal implements GeckoPreviewE
       this.profileGuard(event.controller());
       if (!this.animationprocedure.equals("empty")) return PlayState.STOP;
       if (this.isDeadOrDying()) {
-         portablePlay(event.controller(), "animation.spidertarantula.death", "PLAY_ONCE");
+         playAnimation(event.controller(), "animation.spidertarantula.death", "PLAY_ONCE");
          return PlayState.CONTINUE;
       }
       if (this.isInWater()) {
-         portablePlay(event.controller(), "animation.spidertarantula.idle", "LOOP");
+         playAnimation(event.controller(), "animation.spidertarantula.idle", "LOOP");
          return PlayState.CONTINUE;
       }
       if (this.isShiftKeyDown()) {
-         portablePlay(event.controller(), "animation.spidertarantula.grab", "LOOP");
+         playAnimation(event.controller(), "animation.spidertarantula.grab", "LOOP");
          return PlayState.CONTINUE;
       }
       if (this.ultimateAnimationMoving(event.isMoving())) {
-         portablePlay(event.controller(), "animation.spidertarantula.scurrying", "LOOP");
+         playAnimation(event.controller(), "animation.spidertarantula.scurrying", "LOOP");
          return PlayState.CONTINUE;
       }
       this.ultimateMountedIdle = this.isVehicle();
       if (this.ultimateMountedIdle) {
          event.controller().transitionLength(Math.max(24, 4));
-      } java.lang.String animation = "animation.spidertarantula.idle"; portablePlay(event.controller(), animation, "LOOP"); return PlayState.CONTINUE;
+      } java.lang.String animation = "animation.spidertarantula.idle"; playAnimation(event.controller(), animation, "LOOP"); return PlayState.CONTINUE;
 	}
 
 	/**
@@ -598,21 +598,21 @@ public class TamedTarantulaEntity extends TamableAnimal implements GeckoPreviewE
 		}
 		if (this.swinging && this.lastSwing + 7L <= this.level().getGameTime())
 			this.swinging = false;
-      if (this.portableAttackPlaying && !portableFinished(event.controller())) return PlayState.CONTINUE;
-      if (this.portableAttackPlaying) {
-         this.portableAttackPlaying = false;
-         portableReset(event.controller());
+      if (this.attackAnimationPlaying && !animationFinished(event.controller())) return PlayState.CONTINUE;
+      if (this.attackAnimationPlaying) {
+         this.attackAnimationPlaying = false;
+         resetController(event.controller());
       }
       if (this.swinging) {
-         this.portableAttackPlaying = true;
-         portableReset(event.controller());
-         portablePlay(event.controller(), "animation.spidertarantula.attack", "PLAY_ONCE");
+         this.attackAnimationPlaying = true;
+         resetController(event.controller());
+         playAnimation(event.controller(), "animation.spidertarantula.attack", "PLAY_ONCE");
          return PlayState.CONTINUE;
       }
       return PlayState.STOP;
 	}
 
-   private String portablePreviousProcedure = "empty";
+   private String prevAnim = "empty";
 
 	/**
 	 * Drives one-shot clips requested through setAnimation. A clip ends by setting the local
@@ -623,20 +623,20 @@ public class TamedTarantulaEntity extends TamableAnimal implements GeckoPreviewE
       this.profileGuard(event.controller());
       String request = this.animationprocedure;
       if (request.equals("empty")) {
-         this.portablePreviousProcedure = "empty";
-         portableReset(event.controller());
+         this.prevAnim = "empty";
+         resetController(event.controller());
          return PlayState.STOP;
       }
-      if (!request.equals(this.portablePreviousProcedure)) {
-         portableReset(event.controller());
-         portablePlay(event.controller(), request, "DEFAULT");
-         this.portablePreviousProcedure = request;
+      if (!request.equals(this.prevAnim)) {
+         resetController(event.controller());
+         playAnimation(event.controller(), request, "DEFAULT");
+         this.prevAnim = request;
          return PlayState.CONTINUE;
       }
-      if (portableFinished(event.controller())) {
+      if (animationFinished(event.controller())) {
          this.animationprocedure = "empty";
-         this.portablePreviousProcedure = "empty";
-         portableReset(event.controller());
+         this.prevAnim = "empty";
+         resetController(event.controller());
          return PlayState.STOP;
       }
 		return PlayState.CONTINUE;
@@ -926,8 +926,8 @@ public class TamedTarantulaEntity extends TamableAnimal implements GeckoPreviewE
       }
    }
    private void profileRelease(String controller) {
-      if ("attacking".equals(controller)) this.portableAttackPlaying = false;
-      if ("procedure".equals(controller)) this.portablePreviousProcedure = "empty";
+      if ("attacking".equals(controller)) this.attackAnimationPlaying = false;
+      if ("procedure".equals(controller)) this.prevAnim = "empty";
    }
 	private static final EntityDataAccessor<Boolean> CLIMBING_ALLOWED =
 		SynchedEntityData.defineId(TamedTarantulaEntity.class, EntityDataSerializers.BOOLEAN);

@@ -508,28 +508,28 @@ public class TermiteTunnelerKingEntity extends TamableAnimal implements GeckoPre
 		return builder;
 	}
 
-	private String portableProcedureOwner = "";
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
+	private String procedureControllerRequester = "";
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
 
 	private boolean ultimateMountedIdle;
 
-	private boolean portableAttackPlaying;
+	private boolean attackAnimationPlaying;
 
 	public void setAnimation(String animation) {
 		// A direct request drops any controller ownership. setControllerAnimation re-establishes
 		// ownership after calling this.
-		this.portableProcedureOwner = "";
+		this.procedureControllerRequester = "";
 		// "undefined" is the initial synced value, so it is treated the same as no animation.
 		if (animation == null || animation.isBlank() || animation.equals("undefined"))
 			animation = "empty";
 		if (animation.equals(this.animationprocedure)
-				&& this.portableBuiltinLastRequest != Integer.MIN_VALUE
-				&& this.tickCount - this.portableBuiltinLastRequest <= 1)
-			this.portableBuiltinLastRequest = this.tickCount;
+				&& this.lastAnimationRequestTick != Integer.MIN_VALUE
+				&& this.tickCount - this.lastAnimationRequestTick <= 1)
+			this.lastAnimationRequestTick = this.tickCount;
 		else {
-			this.portableBuiltinLastRequest = this.tickCount;
+			this.lastAnimationRequestTick = this.tickCount;
 			this.animationprocedure = animation;
-			this.portablePreviousProcedure = "empty";
+			this.prevAnim = "empty";
 			this.entityData.set(ANIMATION, animation);
 		}
 	}
@@ -546,25 +546,25 @@ public class TermiteTunnelerKingEntity extends TamableAnimal implements GeckoPre
 				// An "empty" from a named controller that does not own the current clip is
 				// ignored, so one requester cannot stop another's animation. A null or blank
 				// controller can always clear.
-				if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.portableProcedureOwner))
+				if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.procedureControllerRequester))
 					return;
 				this.setAnimation(animation);
 				// This must come after setAnimation, because setAnimation resets the owner.
-				this.portableProcedureOwner = slot;
+				this.procedureControllerRequester = slot;
 			}
 		}
 	}
 
-	private static boolean portableFinished(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
 
-	private static void portableReset(AnimationController<?> controller) {
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
 
-	private void portablePlay(AnimationController<?> controller, String clip, String mode) {
+	private void playAnimation(AnimationController<?> controller, String clip, String mode) {
 		RawAnimation animation;
 		switch (mode) {
 			case "LOOP" -> animation = RawAnimation.begin().thenLoop(clip);
@@ -588,28 +588,28 @@ public class TermiteTunnelerKingEntity extends TamableAnimal implements GeckoPre
 			return PlayState.STOP;
 		// The first matching state wins. Death outranks every movement clip.
 		if (this.isDeadOrDying()) {
-			this.portablePlay(event.controller(), "animation.termite.death", "PLAY_ONCE");
+			this.playAnimation(event.controller(), "animation.termite.death", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		if (this.isInWater()) {
-			this.portablePlay(event.controller(), "animation.termite.scurrying", "LOOP");
+			this.playAnimation(event.controller(), "animation.termite.scurrying", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		// This clip plays only when no player is riding. A ridden entity falls through to the
 		// movement and idle checks.
 		if (this.isSprinting() && !(this.getFirstPassenger() instanceof Player)) {
-			this.portablePlay(event.controller(), "animation.termite.larvae", "LOOP");
+			this.playAnimation(event.controller(), "animation.termite.larvae", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (this.ultimateAnimationMoving(event.isMoving())) {
-			this.portablePlay(event.controller(), "animation.termite.scurrying", "LOOP");
+			this.playAnimation(event.controller(), "animation.termite.scurrying", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		// While carrying a rider, the idle pose eases in over a longer transition
 		this.ultimateMountedIdle = this.isVehicle();
 		if (this.ultimateMountedIdle)
 			event.controller().transitionLength(Math.max(24, 3));
-		this.portablePlay(event.controller(), "animation.termite.idle", "LOOP");
+		this.playAnimation(event.controller(), "animation.termite.idle", "LOOP");
 		return (PlayState.CONTINUE);
 	}
 
@@ -622,44 +622,44 @@ public class TermiteTunnelerKingEntity extends TamableAnimal implements GeckoPre
 		if (this.swinging && this.lastSwing + 7 <= this.level().getGameTime())
 			this.swinging = false;
 		// A started attack clip always plays to its end before another can begin.
-		if (this.portableAttackPlaying && !portableFinished(event.controller()))
+		if (this.attackAnimationPlaying && !animationFinished(event.controller()))
 			return PlayState.CONTINUE;
-		if (this.portableAttackPlaying) {
-			this.portableAttackPlaying = false;
-			portableReset(event.controller());
+		if (this.attackAnimationPlaying) {
+			this.attackAnimationPlaying = false;
+			resetController(event.controller());
 		}
 		if (this.swinging) {
-			this.portableAttackPlaying = true;
+			this.attackAnimationPlaying = true;
 			// The reset lets the same one-shot clip replay from the start.
-			portableReset(event.controller());
-			this.portablePlay(event.controller(), "animation.termite.attack", "PLAY_ONCE");
+			resetController(event.controller());
+			this.playAnimation(event.controller(), "animation.termite.attack", "PLAY_ONCE");
 			return (PlayState.CONTINUE);
 		}
 		return (PlayState.STOP);
 	}
 
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 
 	private PlayState procedurePredicate(AnimationTest<TermiteTunnelerKingEntity> event) {
 		String request = this.animationprocedure;
 		if (request.equals("empty")) {
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		// A changed request restarts the controller and plays the new clip once.
-		if (!request.equals(this.portablePreviousProcedure)) {
-			portableReset(event.controller());
-			this.portablePlay(event.controller(), request, "DEFAULT");
-			this.portablePreviousProcedure = request;
+		if (!request.equals(this.prevAnim)) {
+			resetController(event.controller());
+			this.playAnimation(event.controller(), request, "DEFAULT");
+			this.prevAnim = request;
 			return PlayState.CONTINUE;
 		}
-		if (portableFinished(event.controller())) {
+		if (animationFinished(event.controller())) {
 			// A finished clip clears the request only on this side. The synced ANIMATION value is
 			// left as it was.
 			this.animationprocedure = "empty";
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		return PlayState.CONTINUE;

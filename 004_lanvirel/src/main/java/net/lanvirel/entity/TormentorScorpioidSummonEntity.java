@@ -513,25 +513,25 @@ public class TormentorScorpioidSummonEntity extends Monster implements DamageCap
 		return builder;
 	}
 
-	private String portableProcedureOwner = "";
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
-	private boolean portableAttackPlaying;
+	private String procedureControllerRequester = "";
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
+	private boolean attackAnimationPlaying;
 
 	public void setAnimation(String animation) {
-		this.portableProcedureOwner = "";
+		this.procedureControllerRequester = "";
 		// Null, blank and "undefined" all mean no procedure animation.
 		if (animation == null || animation.isBlank() || animation.equals("undefined"))
 			animation = "empty";
 		// A repeat of the current animation within one tick of the last request only refreshes the
 		// timestamp and does not resync.
-		if (animation.equals(this.animationprocedure) && this.portableBuiltinLastRequest != Integer.MIN_VALUE
-				&& this.tickCount - this.portableBuiltinLastRequest <= 1) {
-			this.portableBuiltinLastRequest = this.tickCount;
+		if (animation.equals(this.animationprocedure) && this.lastAnimationRequestTick != Integer.MIN_VALUE
+				&& this.tickCount - this.lastAnimationRequestTick <= 1) {
+			this.lastAnimationRequestTick = this.tickCount;
 			return;
 		}
-		this.portableBuiltinLastRequest = this.tickCount;
+		this.lastAnimationRequestTick = this.tickCount;
 		this.animationprocedure = animation;
-		this.portablePreviousProcedure = "empty";
+		this.prevAnim = "empty";
 		this.entityData.set(ANIMATION, animation);
 	}
 
@@ -546,26 +546,26 @@ public class TormentorScorpioidSummonEntity extends Monster implements DamageCap
 			default -> {
 				// Only the controller that started the procedure animation may clear it.
 				if ("empty".equals(animationName) && !controller.isBlank()
-						&& !controller.equals(this.portableProcedureOwner))
+						&& !controller.equals(this.procedureControllerRequester))
 					return;
 				this.setAnimation(animationName);
 				// The owner is set after setAnimation, because setAnimation clears it. A null
 				// controller name becomes "" and may always clear.
-				this.portableProcedureOwner = controller;
+				this.procedureControllerRequester = controller;
 			}
 		}
 	}
 
-	private static boolean portableFinished(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
 
-	private static void portableReset(AnimationController<?> controller) {
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
 
-	private void portablePlay(AnimationController<?> controller, String name, String loop) {
+	private void playAnimation(AnimationController<?> controller, String name, String loop) {
 		controller.setAnimation(switch (loop) {
 			case "LOOP" -> RawAnimation.begin().thenLoop(name);
 			case "HOLD" -> RawAnimation.begin().thenPlayAndHold(name);
@@ -579,23 +579,23 @@ public class TormentorScorpioidSummonEntity extends Monster implements DamageCap
 		if (!(animationprocedure).equals("empty"))
 			return PlayState.STOP;
 		if (this.isDeadOrDying()) {
-			this.portablePlay(event.controller(), "animation.bloodscorpion.idle", "PLAY_ONCE");
+			this.playAnimation(event.controller(), "animation.bloodscorpion.idle", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		if (this.isShiftKeyDown()) {
-			this.portablePlay(event.controller(), "animation.bloodscorpion.ground", "LOOP");
+			this.playAnimation(event.controller(), "animation.bloodscorpion.ground", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (this.isSprinting()) {
-			this.portablePlay(event.controller(), "animation.bloodscorpion.crawl", "LOOP");
+			this.playAnimation(event.controller(), "animation.bloodscorpion.crawl", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (this.isAggressive()
 				&& (this.ultimateAnimationMoving(event.isMoving()))) {
-			this.portablePlay(event.controller(), "animation.bloodscorpion.chase", "LOOP");
+			this.playAnimation(event.controller(), "animation.bloodscorpion.chase", "LOOP");
 			return PlayState.CONTINUE;
 		}
-		this.portablePlay(event.controller(), "animation.bloodscorpion.idle", "LOOP");
+		this.playAnimation(event.controller(), "animation.bloodscorpion.idle", "LOOP");
 		return PlayState.CONTINUE;
 	}
 
@@ -608,43 +608,43 @@ public class TormentorScorpioidSummonEntity extends Monster implements DamageCap
 		if (this.swinging && this.lastSwing + 7L <= this.level().getGameTime())
 			this.swinging = false;
 		// A started attack clip always plays to its end before another can begin.
-		if (this.portableAttackPlaying && !portableFinished(event.controller()))
+		if (this.attackAnimationPlaying && !animationFinished(event.controller()))
 			return PlayState.CONTINUE;
-		if (this.portableAttackPlaying) {
-			this.portableAttackPlaying = false;
-			portableReset(event.controller());
+		if (this.attackAnimationPlaying) {
+			this.attackAnimationPlaying = false;
+			resetController(event.controller());
 		}
 		if (this.swinging) {
-			this.portableAttackPlaying = true;
-			portableReset(event.controller());
-			this.portablePlay(event.controller(), "animation.bloodscorpion.attack", "PLAY_ONCE");
+			this.attackAnimationPlaying = true;
+			resetController(event.controller());
+			this.playAnimation(event.controller(), "animation.bloodscorpion.attack", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		return PlayState.STOP;
 	}
 
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 
 	private PlayState procedurePredicate(AnimationTest<TormentorScorpioidSummonEntity> event) {
 		String requested = this.animationprocedure;
 		// "empty" stops and resets the controller every frame.
 		if (requested.equals("empty")) {
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		// A new name restarts the controller and plays once. When it finishes, animationprocedure
 		// goes back to "empty" on this side only, and the synced ANIMATION keeps its value.
-		if (!requested.equals(this.portablePreviousProcedure)) {
-			portableReset(event.controller());
-			this.portablePlay(event.controller(), requested, "DEFAULT");
-			this.portablePreviousProcedure = requested;
+		if (!requested.equals(this.prevAnim)) {
+			resetController(event.controller());
+			this.playAnimation(event.controller(), requested, "DEFAULT");
+			this.prevAnim = requested;
 			return PlayState.CONTINUE;
 		}
-		if (portableFinished(event.controller())) {
+		if (animationFinished(event.controller())) {
 			this.animationprocedure = "empty";
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		return PlayState.CONTINUE;

@@ -547,29 +547,29 @@ public class TormentorSummonEntity extends TamableAnimal
 		return builder;
 	}
 
-	private String portableProcedureOwner = "";
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
+	private String procedureControllerRequester = "";
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
 	private boolean ultimateMountedIdle;
-	private boolean portableAttackPlaying;
+	private boolean attackAnimationPlaying;
 
 	/**
 	 * Requesting the same clip one tick after the last request only refreshes the tick. The
 	 * MIN_VALUE check keeps the subtraction from overflowing before the first request.
 	 */
 	public void setAnimation(String animation) {
-		this.portableProcedureOwner = "";
+		this.procedureControllerRequester = "";
 		// Null, blank and "undefined" all mean no procedure clip.
 		if (animation == null || animation.isBlank() || animation.equals("undefined"))
 			animation = "empty";
 		// Repeated requests for the same clip on consecutive ticks do not restart it
-		if (animation.equals(this.animationprocedure) && this.portableBuiltinLastRequest != Integer.MIN_VALUE
-				&& this.tickCount - this.portableBuiltinLastRequest <= 1) {
-			this.portableBuiltinLastRequest = this.tickCount;
+		if (animation.equals(this.animationprocedure) && this.lastAnimationRequestTick != Integer.MIN_VALUE
+				&& this.tickCount - this.lastAnimationRequestTick <= 1) {
+			this.lastAnimationRequestTick = this.tickCount;
 			return;
 		}
-		this.portableBuiltinLastRequest = this.tickCount;
+		this.lastAnimationRequestTick = this.tickCount;
 		this.animationprocedure = animation;
-		this.portablePreviousProcedure = "empty";
+		this.prevAnim = "empty";
 		this.entityData.set(ANIMATION, animation);
 	}
 
@@ -581,23 +581,23 @@ public class TormentorSummonEntity extends TamableAnimal
 			animation = "empty";
 		String slot = controller == null ? "" : controller;
 		// Only the slot that started the current clip may clear it
-		if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.portableProcedureOwner))
+		if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.procedureControllerRequester))
 			return;
-		// setAnimation clears portableProcedureOwner, so the owner must be assigned after it.
+		// setAnimation clears procedureControllerRequester, so the owner must be assigned after it.
 		this.setAnimation(animation);
-		this.portableProcedureOwner = slot;
+		this.procedureControllerRequester = slot;
 	}
 
-	private static boolean portableFinished(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
 
-	private static void portableReset(AnimationController<?> controller) {
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
 
-	private void portablePlay(AnimationController<?> controller, String animation, String loopType) {
+	private void playAnimation(AnimationController<?> controller, String animation, String loopType) {
 		RawAnimation raw = switch (loopType) {
 			case "HOLD" -> RawAnimation.begin().thenPlayAndHold(this.profileAnimation(animation));
 			case "LOOP" -> RawAnimation.begin().thenLoop(this.profileAnimation(animation));
@@ -619,13 +619,13 @@ public class TormentorSummonEntity extends TamableAnimal
 		// leaves the body to the procedure controller.
 		if (this.animationprocedure.equals("empty")) {
 			if (this.isDeadOrDying()) {
-				this.portablePlay(event.controller(), "animation.tormentor.death", "PLAY_ONCE");
+				this.playAnimation(event.controller(), "animation.tormentor.death", "PLAY_ONCE");
 				return PlayState.CONTINUE;
 			}
 			this.ultimateMountedIdle = this.isVehicle();
 			if (this.ultimateMountedIdle)
 				event.controller().transitionLength(Math.max(24, 20));
-			this.portablePlay(event.controller(), "animation.tormentor.idleride", "LOOP");
+			this.playAnimation(event.controller(), "animation.tormentor.idleride", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		return PlayState.STOP;
@@ -642,22 +642,22 @@ public class TormentorSummonEntity extends TamableAnimal
 		if (this.swinging && this.lastSwing + 7L <= this.level().getGameTime())
 			this.swinging = false;
 		// A started attack clip always runs to its end before another can begin.
-		if (this.portableAttackPlaying && !portableFinished(event.controller()))
+		if (this.attackAnimationPlaying && !animationFinished(event.controller()))
 			return PlayState.CONTINUE;
-		if (this.portableAttackPlaying) {
-			this.portableAttackPlaying = false;
-			portableReset(event.controller());
+		if (this.attackAnimationPlaying) {
+			this.attackAnimationPlaying = false;
+			resetController(event.controller());
 		}
 		if (this.swinging) {
-			this.portableAttackPlaying = true;
-			portableReset(event.controller());
-			this.portablePlay(event.controller(), "animation.tormentor.foldride", "PLAY_ONCE");
+			this.attackAnimationPlaying = true;
+			resetController(event.controller());
+			this.playAnimation(event.controller(), "animation.tormentor.foldride", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		return PlayState.STOP;
 	}
 
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 
 	/**
 	 * A new name resets the controller and plays the clip once. When it finishes, only the local
@@ -667,20 +667,20 @@ public class TormentorSummonEntity extends TamableAnimal
 		this.profileGuard(event.controller());
 		String requested = this.animationprocedure;
 		if (requested.equals("empty")) {
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
-		if (!requested.equals(this.portablePreviousProcedure)) {
-			portableReset(event.controller());
-			this.portablePlay(event.controller(), requested, "DEFAULT");
-			this.portablePreviousProcedure = requested;
+		if (!requested.equals(this.prevAnim)) {
+			resetController(event.controller());
+			this.playAnimation(event.controller(), requested, "DEFAULT");
+			this.prevAnim = requested;
 			return PlayState.CONTINUE;
 		}
-		if (portableFinished(event.controller())) {
+		if (animationFinished(event.controller())) {
 			this.animationprocedure = "empty";
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		return PlayState.CONTINUE;
@@ -1188,9 +1188,9 @@ public class TormentorSummonEntity extends TamableAnimal
 
 	private void profileRelease(String slot) {
 		if ("attacking".equals(slot))
-			this.portableAttackPlaying = false;
+			this.attackAnimationPlaying = false;
 		if ("procedure".equals(slot))
-			this.portablePreviousProcedure = "empty";
+			this.prevAnim = "empty";
 	}
 
 	private int ultimateDamageTicks(double amount, net.minecraft.world.damagesource.DamageSource source) {

@@ -109,7 +109,7 @@ public class TormentorT2Entity extends Monster implements GeckoPreviewEntity, Ge
 		setPersistenceRequired();
 		this.moveControl = new FlyingMoveControl(this, 10, true);
 	}
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
 
 
 	/**
@@ -120,7 +120,7 @@ public class TormentorT2Entity extends Monster implements GeckoPreviewEntity, Ge
 		// The owner is cleared here and set again only by setControllerAnimation. After a direct
 		// call, a named controller's empty request is ignored, and only a null or blank controller
 		// can clear the animation.
-		this.portableProcedureOwner = "";
+		this.procedureControllerRequester = "";
 		// "undefined" is the value defined for ANIMATION in defineSynchedData. It and blank or null names
 		// are all treated as no animation.
 		if (animation == null || animation.isBlank() || animation.equals("undefined")) animation = "empty";
@@ -129,14 +129,14 @@ public class TormentorT2Entity extends Monster implements GeckoPreviewEntity, Ge
 		// every tick is never restarted: requests at ticks 40 and 41 play once, while requests at
 		// 40 and 43 replay it.
 		if (animation.equals(this.animationprocedure)
-				&& this.portableBuiltinLastRequest != Integer.MIN_VALUE
-				&& this.tickCount - this.portableBuiltinLastRequest <= 1) {
-			this.portableBuiltinLastRequest = this.tickCount;
+				&& this.lastAnimationRequestTick != Integer.MIN_VALUE
+				&& this.tickCount - this.lastAnimationRequestTick <= 1) {
+			this.lastAnimationRequestTick = this.tickCount;
 			return;
 		}
-		this.portableBuiltinLastRequest = this.tickCount;
+		this.lastAnimationRequestTick = this.tickCount;
 		this.animationprocedure = animation;
-		this.portablePreviousProcedure = "empty";
+		this.prevAnim = "empty";
 		this.entityData.set(ANIMATION, animation);
 	}
 
@@ -154,20 +154,20 @@ public class TormentorT2Entity extends Monster implements GeckoPreviewEntity, Ge
 			default -> {
 				// An empty request is dropped when it comes from a named controller that does not
 				// own the current animation. A null or blank controller can always clear it.
-				if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.portableProcedureOwner)) return;
+				if ("empty".equals(animation) && !slot.isBlank() && !slot.equals(this.procedureControllerRequester)) return;
 				this.setAnimation(animation);
-				this.portableProcedureOwner = slot;
+				this.procedureControllerRequester = slot;
 			}
 		}
 	}
 
-	private static boolean portableFinished(AnimationController<?> controller) { return controller.hasAnimationFinished(); }
-	private static void portableReset(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) { return controller.hasAnimationFinished(); }
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
 	// Plays a single clip with the given loop mode; unknown modes play once.
-	private void portablePlay(AnimationController<?> controller, String animation, String type) {
+	private void playAnimation(AnimationController<?> controller, String animation, String type) {
 		// Unrecognised types play once, so "PLAY_ONCE" at the death clip takes this default
 		// branch.
 		RawAnimation raw = switch (type) {
@@ -188,22 +188,22 @@ public class TormentorT2Entity extends Monster implements GeckoPreviewEntity, Ge
 			return PlayState.STOP;
 		}
 		if (this.isDeadOrDying()) {
-			portablePlay(event.controller(), "animation.tormentor_t2.death", "PLAY_ONCE");
+			playAnimation(event.controller(), "animation.tormentor_t2.death", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		if (this.isShiftKeyDown()) {
-			portablePlay(event.controller(), "animation.tormentor_t2.fold", "LOOP");
+			playAnimation(event.controller(), "animation.tormentor_t2.fold", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (this.isSprinting()) {
-			portablePlay(event.controller(), "animation.tormentor_t2.idle", "LOOP");
+			playAnimation(event.controller(), "animation.tormentor_t2.idle", "LOOP");
 			return PlayState.CONTINUE;
 		}
-		portablePlay(event.controller(), "animation.tormentor_t2.splay", "LOOP");
+		playAnimation(event.controller(), "animation.tormentor_t2.splay", "LOOP");
 		return PlayState.CONTINUE;
 	}
 
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 
 	/**
 	 * A non-empty name that differs from the last one played restarts the controller and plays it
@@ -213,20 +213,20 @@ public class TormentorT2Entity extends Monster implements GeckoPreviewEntity, Ge
 	private PlayState procedurePredicate(AnimationTest<TormentorT2Entity> event) {
 		String anim = this.animationprocedure;
 		if (anim.equals("empty")) {
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
-		if (!anim.equals(this.portablePreviousProcedure)) {
-			portableReset(event.controller());
-			portablePlay(event.controller(), anim, "DEFAULT");
-			this.portablePreviousProcedure = anim;
+		if (!anim.equals(this.prevAnim)) {
+			resetController(event.controller());
+			playAnimation(event.controller(), anim, "DEFAULT");
+			this.prevAnim = anim;
 			return PlayState.CONTINUE;
 		}
-		if (portableFinished(event.controller())) {
+		if (animationFinished(event.controller())) {
 			this.animationprocedure = "empty";
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		return PlayState.CONTINUE;
@@ -407,7 +407,7 @@ public class TormentorT2Entity extends Monster implements GeckoPreviewEntity, Ge
 		return builder;
 	}
 
-	private String portableProcedureOwner = "";
+	private String procedureControllerRequester = "";
 
 	public String getSyncedAnimation() {
 		return (String) this.entityData.get(ANIMATION);

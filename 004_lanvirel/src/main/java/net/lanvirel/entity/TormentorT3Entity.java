@@ -332,10 +332,10 @@ public class TormentorT3Entity extends Monster implements GeckoPreviewEntity, Ge
 		builder = builder.add(Attributes.STEP_HEIGHT, 0.6F);
 		return builder;
 	}
-	private String portableProcedureOwner = "";
+	private String procedureControllerRequester = "";
 
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
-	public void setAnimation(String animation) {portableProcedureOwner = "";if(animation == null || animation.isBlank() || animation.equals("undefined")) animation = "empty"; if(animation.equals(animationprocedure) && portableBuiltinLastRequest != Integer.MIN_VALUE && this.tickCount - portableBuiltinLastRequest <= 1) {portableBuiltinLastRequest = this.tickCount; return;} portableBuiltinLastRequest = this.tickCount; animationprocedure = animation; portablePreviousProcedure = "empty"; this.entityData.set(ANIMATION, animation);}
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
+	public void setAnimation(String animation) {procedureControllerRequester = "";if(animation == null || animation.isBlank() || animation.equals("undefined")) animation = "empty"; if(animation.equals(animationprocedure) && lastAnimationRequestTick != Integer.MIN_VALUE && this.tickCount - lastAnimationRequestTick <= 1) {lastAnimationRequestTick = this.tickCount; return;} lastAnimationRequestTick = this.tickCount; animationprocedure = animation; prevAnim = "empty"; this.entityData.set(ANIMATION, animation);}
 	public void applySyncedControllerAnimations() {
 	}
 	/**
@@ -343,16 +343,16 @@ public class TormentorT3Entity extends Monster implements GeckoPreviewEntity, Ge
 	 * ignored, so it cannot cancel another's animation. The owner is assigned after setAnimation
 	 * because that call clears it.
 	 */
-	public void setControllerAnimation(String controller, String animation) {if(animation == null || animation.isBlank()) animation = "empty"; String slot = controller == null ? "" : controller; switch(slot) {default:if("empty".equals(animation) && !slot.isBlank() && !slot.equals(portableProcedureOwner)) return; setAnimation(animation); portableProcedureOwner = slot; break;}}
+	public void setControllerAnimation(String controller, String animation) {if(animation == null || animation.isBlank()) animation = "empty"; String slot = controller == null ? "" : controller; switch(slot) {default:if("empty".equals(animation) && !slot.isBlank() && !slot.equals(procedureControllerRequester)) return; setAnimation(animation); procedureControllerRequester = slot; break;}}
 
-	private static boolean portableFinished(AnimationController<?> controller) { return controller.hasAnimationFinished();}
+	private static boolean animationFinished(AnimationController<?> controller) { return controller.hasAnimationFinished();}
 
-	private static void portableReset(AnimationController<?> controller) { controller.stop(); controller.forceAnimationReset(); }
+	private static void resetController(AnimationController<?> controller) { controller.stop(); controller.forceAnimationReset(); }
 
 	/**
 	 * Unrecognised transitions, including "PLAY_ONCE", fall to the default branch and play once.
 	 */
-	private void portablePlay(AnimationController<?> controller, String animation, String transition) {RawAnimation raw; switch(transition) {case "LOOP": raw = RawAnimation.begin().thenLoop(animation); break; case "HOLD": raw = RawAnimation.begin().thenPlayAndHold(animation); break; case "DEFAULT": raw = RawAnimation.begin().thenPlay(animation); break; default: raw = RawAnimation.begin().then(animation, LoopType.PLAY_ONCE);} controller.setAnimation(raw);}
+	private void playAnimation(AnimationController<?> controller, String animation, String transition) {RawAnimation raw; switch(transition) {case "LOOP": raw = RawAnimation.begin().thenLoop(animation); break; case "HOLD": raw = RawAnimation.begin().thenPlayAndHold(animation); break; case "DEFAULT": raw = RawAnimation.begin().thenPlay(animation); break; default: raw = RawAnimation.begin().then(animation, LoopType.PLAY_ONCE);} controller.setAnimation(raw);}
 
 	/**
 	 * Only drives animation while no procedure animation is requested. The first matching check
@@ -360,19 +360,19 @@ public class TormentorT3Entity extends Monster implements GeckoPreviewEntity, Ge
 	 */
 	private PlayState movementPredicate(AnimationTest<TormentorT3Entity> event) {
 		if ((this.animationprocedure).equals("empty")) {
-			if (this.isDeadOrDying()) { portablePlay(event.controller(), "animation.tormentor_t3.death", "PLAY_ONCE");return PlayState.CONTINUE;
+			if (this.isDeadOrDying()) { playAnimation(event.controller(), "animation.tormentor_t3.death", "PLAY_ONCE");return PlayState.CONTINUE;
 			}
-			if (this.isShiftKeyDown()) { portablePlay(event.controller(), "animation.tormentor_t3.fold", "LOOP");return PlayState.CONTINUE;
+			if (this.isShiftKeyDown()) { playAnimation(event.controller(), "animation.tormentor_t3.fold", "LOOP");return PlayState.CONTINUE;
 			}
-			if (this.isSprinting()) { portablePlay(event.controller(), "animation.tormentor_t3.idle", "LOOP");return PlayState.CONTINUE;
+			if (this.isSprinting()) { playAnimation(event.controller(), "animation.tormentor_t3.idle", "LOOP");return PlayState.CONTINUE;
 			}
-			portablePlay(event.controller(), "animation.tormentor_t3.splay", "LOOP");
+			playAnimation(event.controller(), "animation.tormentor_t3.splay", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		return PlayState.STOP;
 	}
 
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 	/**
 	 * A new request resets the controller before playing, so a previous animation does not blend
 	 * into it. When the animation finishes, only the local field returns to "empty". The synced
@@ -380,9 +380,9 @@ public class TormentorT3Entity extends Monster implements GeckoPreviewEntity, Ge
 	 */
 	private PlayState procedurePredicate(AnimationTest<TormentorT3Entity> event) {
 		String request = this.animationprocedure;
-		if((request).equals("empty")) { portablePreviousProcedure = "empty"; portableReset(event.controller()); return PlayState.STOP; }
-		if(!request.equals(portablePreviousProcedure)) { portableReset(event.controller()); portablePlay(event.controller(), request, "DEFAULT"); portablePreviousProcedure = request; return PlayState.CONTINUE; }
-		if(portableFinished(event.controller())) { this.animationprocedure = "empty"; portablePreviousProcedure = "empty"; portableReset(event.controller()); return PlayState.STOP; }
+		if((request).equals("empty")) { prevAnim = "empty"; resetController(event.controller()); return PlayState.STOP; }
+		if(!request.equals(prevAnim)) { resetController(event.controller()); playAnimation(event.controller(), request, "DEFAULT"); prevAnim = request; return PlayState.CONTINUE; }
+		if(animationFinished(event.controller())) { this.animationprocedure = "empty"; prevAnim = "empty"; resetController(event.controller()); return PlayState.STOP; }
 		return PlayState.CONTINUE;
 	}
 

@@ -340,25 +340,25 @@ public class TormentorT4Entity extends Monster
 		builder = builder.add(Attributes.STEP_HEIGHT, 0.6);
 		return builder;
 	}
-	private String portableProcedureOwner = "";
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
+	private String procedureControllerRequester = "";
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
 
 
 	public void setAnimation(String animation) {
-		this.portableProcedureOwner = "";
+		this.procedureControllerRequester = "";
 		if (animation == null || animation.isBlank() || animation.equals("undefined"))
 			animation = "empty";
 		// A repeat of the current animation within one tick of the previous request only refreshes
 		// the timestamp, so a procedure that calls this every tick does not restart the clip. For
 		// example, requests at ticks 100, 101 and 102 play once, because each ignored call moves
 		// the timestamp forward; the clip replays only after a gap of two or more ticks.
-		if (animation.equals(this.animationprocedure) && this.portableBuiltinLastRequest != Integer.MIN_VALUE && this.tickCount - this.portableBuiltinLastRequest <= 1) {
-			this.portableBuiltinLastRequest = this.tickCount;
+		if (animation.equals(this.animationprocedure) && this.lastAnimationRequestTick != Integer.MIN_VALUE && this.tickCount - this.lastAnimationRequestTick <= 1) {
+			this.lastAnimationRequestTick = this.tickCount;
 			return;
 		}
-		this.portableBuiltinLastRequest = this.tickCount;
+		this.lastAnimationRequestTick = this.tickCount;
 		this.animationprocedure = animation;
-		this.portablePreviousProcedure = "empty";
+		this.prevAnim = "empty";
 		this.entityData.set(ANIMATION, animation);
 	}
 
@@ -369,26 +369,26 @@ public class TormentorT4Entity extends Monster
 	public void setControllerAnimation(String controller, String animation) {
 		if (animation == null || animation.isBlank())
 			animation = "empty";
-		String portableController = controller == null ? "" : controller;
-		final String controller_switch = portableController;
+		String requestedController = controller == null ? "" : controller;
+		final String controller_switch = requestedController;
 		switch(controller_switch) {
 		}
 		// An "empty" request from a named controller clears the animation only if that controller
 		// started it, so one controller cannot cancel another's clip. A null or blank controller
 		// can always clear it.
-		if ("empty".equals(animation) && !portableController.isBlank() && !portableController.equals(this.portableProcedureOwner))
+		if ("empty".equals(animation) && !requestedController.isBlank() && !requestedController.equals(this.procedureControllerRequester))
 			return;
 		// setAnimation wipes the owner, so the owner has to be assigned after this call, not
 		// before.
 		this.setAnimation(animation);
-		this.portableProcedureOwner = portableController;
+		this.procedureControllerRequester = requestedController;
 	}
 
-	private static boolean portableFinished(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
 
-	private static void portableReset(AnimationController<?> controller) {
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
@@ -396,7 +396,7 @@ public class TormentorT4Entity extends Monster
 	/**
 	 * Any loop type not listed, including "PLAY_ONCE", plays once.
 	 */
-	private void portablePlay(AnimationController<?> controller, String animation, String loopType) {
+	private void playAnimation(AnimationController<?> controller, String animation, String loopType) {
 		RawAnimation playback;
 		switch (loopType) {
 			case "LOOP" -> playback = RawAnimation.begin().thenLoop(animation);
@@ -412,47 +412,47 @@ public class TormentorT4Entity extends Monster
 	 * the fallback.
 	 */
 	private PlayState movementPredicate(AnimationTest<TormentorT4Entity> event) {
-		String portableAnimation = this.animationprocedure;
-		if (!portableAnimation.equals("empty")) {
+		String requested = this.animationprocedure;
+		if (!requested.equals("empty")) {
 			return PlayState.STOP;
 		}
 		if (this.isDeadOrDying()) {
-			this.portablePlay(event.controller(), "animation.tormentor.death", "PLAY_ONCE");
+			this.playAnimation(event.controller(), "animation.tormentor.death", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		if (this.isShiftKeyDown()) {
-			this.portablePlay(event.controller(), "animation.tormentor.fold", "LOOP");
+			this.playAnimation(event.controller(), "animation.tormentor.fold", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (this.isSprinting()) {
-			this.portablePlay(event.controller(), "animation.tormentor.idle", "LOOP");
+			this.playAnimation(event.controller(), "animation.tormentor.idle", "LOOP");
 			return PlayState.CONTINUE;
 		}
-		this.portablePlay(event.controller(), "animation.tormentor.splay", "LOOP");
+		this.playAnimation(event.controller(), "animation.tormentor.splay", "LOOP");
 		return PlayState.CONTINUE;
 	}
 
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 
 	/**
 	 * There are three cases. "empty" stops the controller, a new name restarts it, and a finished
 	 * clip drops back to "empty" locally so movementPredicate takes over again.
 	 */
 	private PlayState procedurePredicate(AnimationTest<TormentorT4Entity> event) {
-		String portableAnimation = this.animationprocedure;
-		if (portableAnimation.equals("empty")) {
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+		String requested = this.animationprocedure;
+		if (requested.equals("empty")) {
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
-		} else if (!portableAnimation.equals(this.portablePreviousProcedure)) {
-			portableReset(event.controller());
-			this.portablePlay(event.controller(), portableAnimation, "DEFAULT");
-			this.portablePreviousProcedure = portableAnimation;
+		} else if (!requested.equals(this.prevAnim)) {
+			resetController(event.controller());
+			this.playAnimation(event.controller(), requested, "DEFAULT");
+			this.prevAnim = requested;
 			return PlayState.CONTINUE;
-		} else if (portableFinished(event.controller())) {
+		} else if (animationFinished(event.controller())) {
 			this.animationprocedure = "empty";
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		return PlayState.CONTINUE;

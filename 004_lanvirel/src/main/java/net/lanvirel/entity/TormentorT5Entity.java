@@ -323,35 +323,35 @@ private static boolean ultimateActualMotion(boolean movingFlag, double dx, doubl
 		builder = builder.add(Attributes.STEP_HEIGHT, 0.6);
   return builder;
 }
-	private String portableProcedureOwner = "";
+	private String procedureControllerRequester = "";
 	/**
 	 * Integer.MIN_VALUE marks that no request has been made yet. setAnimation checks for it before
 	 * subtracting, because tickCount minus MIN_VALUE overflows to a negative number that would pass
 	 * the "<= 1" test and wrongly skip the first request.
 	 */
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
 	
 
 	public void setAnimation(String animation) {
 		// Any direct call drops controller ownership. setControllerAnimation sets the owner again
 		// only after this returns.
-		this.portableProcedureOwner = "";
+		this.procedureControllerRequester = "";
 		// "undefined" is the synced default for ANIMATION, so it is treated the same as no
 		// animation.
 		if (animation == null || animation.isBlank() || animation.equals("undefined"))
 			animation = "empty";
 		// The same animation requested again within a tick is not restarted.
 		if (animation.equals(this.animationprocedure)
-			&& this.portableBuiltinLastRequest != Integer.MIN_VALUE
-			&& this.tickCount - this.portableBuiltinLastRequest <= 1) {
+			&& this.lastAnimationRequestTick != Integer.MIN_VALUE
+			&& this.tickCount - this.lastAnimationRequestTick <= 1) {
 			// The stamp is refreshed even on a skip. A name requested every tick therefore never
 			// restarts, while a gap of two ticks (100, then 102) does restart it.
-			this.portableBuiltinLastRequest = this.tickCount;
+			this.lastAnimationRequestTick = this.tickCount;
 			return;
 		}
-		this.portableBuiltinLastRequest = this.tickCount;
+		this.lastAnimationRequestTick = this.tickCount;
 		this.animationprocedure = animation;
-		this.portablePreviousProcedure = "empty";
+		this.prevAnim = "empty";
 		this.entityData.set(ANIMATION, animation);
 	}
 
@@ -364,21 +364,21 @@ private static boolean ultimateActualMotion(boolean movingFlag, double dx, doubl
 		switch (owner) {
 		}
 		// Only the controller that started the animation may clear it.
-		if ("empty".equals(animation) && !owner.isBlank() && !owner.equals(this.portableProcedureOwner))
+		if ("empty".equals(animation) && !owner.isBlank() && !owner.equals(this.procedureControllerRequester))
 			return;
 		this.setAnimation(animation);
 		// This must follow setAnimation, which would otherwise wipe the owner just set.
-		this.portableProcedureOwner = owner;
+		this.procedureControllerRequester = owner;
 	}
 
 	public void applySyncedControllerAnimations() {
 	}
 
-	private static boolean portableFinished(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
 
-	private static void portableReset(AnimationController<?> controller) {
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
@@ -386,7 +386,7 @@ private static boolean ultimateActualMotion(boolean movingFlag, double dx, doubl
 	/**
 	 * "PLAY_ONCE" and any unrecognised mode fall through to a single non-looping play.
 	 */
-	private void portablePlay(AnimationController<?> controller, String animation, String mode) {
+	private void playAnimation(AnimationController<?> controller, String animation, String mode) {
 		RawAnimation raw = switch (mode) {
 			case "HOLD" -> RawAnimation.begin().thenPlayAndHold(animation);
 			case "LOOP" -> RawAnimation.begin().thenLoop(animation);
@@ -402,22 +402,22 @@ private static boolean ultimateActualMotion(boolean movingFlag, double dx, doubl
 		if (!this.animationprocedure.equals("empty"))
 			return PlayState.STOP;
 		if (this.isDeadOrDying()) {
-			portablePlay(event.controller(), "animation.tormentor.death", "PLAY_ONCE");
+			playAnimation(event.controller(), "animation.tormentor.death", "PLAY_ONCE");
 			return PlayState.CONTINUE;
 		}
 		if (this.isShiftKeyDown()) {
-			portablePlay(event.controller(), "animation.tormentor.fold", "LOOP");
+			playAnimation(event.controller(), "animation.tormentor.fold", "LOOP");
 			return PlayState.CONTINUE;
 		}
 		if (this.isSprinting()) {
-			portablePlay(event.controller(), "animation.tormentor.idle", "LOOP");
+			playAnimation(event.controller(), "animation.tormentor.idle", "LOOP");
 			return PlayState.CONTINUE;
 		}
-		portablePlay(event.controller(), "animation.tormentor.splay", "LOOP");
+		playAnimation(event.controller(), "animation.tormentor.splay", "LOOP");
 		return PlayState.CONTINUE;
 	}
 
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 
 	/**
 	 * This clears the animation only locally once it has played out; the synced ANIMATION keeps
@@ -426,23 +426,23 @@ private static boolean ultimateActualMotion(boolean movingFlag, double dx, doubl
 	private PlayState procedurePredicate(AnimationTest<TormentorT5Entity> event) {
 		String animation = this.animationprocedure;
 		if (animation.equals("empty")) {
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
-		if (!animation.equals(this.portablePreviousProcedure)) {
+		if (!animation.equals(this.prevAnim)) {
 			// The reset comes before play so a changed name starts from its first frame rather
 			// than blending from the old one.
-			portableReset(event.controller());
-			portablePlay(event.controller(), animation, "DEFAULT");
-			this.portablePreviousProcedure = animation;
+			resetController(event.controller());
+			playAnimation(event.controller(), animation, "DEFAULT");
+			this.prevAnim = animation;
 			return PlayState.CONTINUE;
 		}
-		if (portableFinished(event.controller())) {
+		if (animationFinished(event.controller())) {
 			// Returning to "empty" hands control back to movementPredicate on the next frame.
 			this.animationprocedure = "empty";
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		return PlayState.CONTINUE;

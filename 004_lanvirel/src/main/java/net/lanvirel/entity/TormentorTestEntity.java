@@ -321,21 +321,21 @@ private static boolean ultimateActualMotion(boolean reported, double horizontalX
 		return builder;
 	}
 
-	private String portableProcedureOwner = "";
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
+	private String procedureControllerRequester = "";
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
 	public void setAnimation(String animation) {
 		// The owner is cleared here; setControllerAnimation records its owner after this call
 		// returns.
-		this.portableProcedureOwner = "";
+		this.procedureControllerRequester = "";
 		if (animation == null || animation.isBlank() || animation.equals("undefined"))
 			animation = "empty";
-		if (animation.equals(this.animationprocedure) && this.portableBuiltinLastRequest != Integer.MIN_VALUE && this.tickCount - this.portableBuiltinLastRequest <= 1) {
-			this.portableBuiltinLastRequest = this.tickCount;
+		if (animation.equals(this.animationprocedure) && this.lastAnimationRequestTick != Integer.MIN_VALUE && this.tickCount - this.lastAnimationRequestTick <= 1) {
+			this.lastAnimationRequestTick = this.tickCount;
 			return;
 		}
-		this.portableBuiltinLastRequest = this.tickCount;
+		this.lastAnimationRequestTick = this.tickCount;
 		this.animationprocedure = animation;
-		this.portablePreviousProcedure = "empty";
+		this.prevAnim = "empty";
 		this.entityData.set(ANIMATION, animation);
 	}
 	public void applySyncedControllerAnimations() {}
@@ -346,20 +346,20 @@ private static boolean ultimateActualMotion(boolean reported, double horizontalX
 		// A null controller counts as unnamed, and unnamed requests can always clear.
 		String slot = controller == null ? "" : controller;
 		// An "empty" request from a named controller only clears an animation that controller started
-		if (!"empty".equals(animation) || slot.isBlank() || slot.equals(this.portableProcedureOwner)) {
+		if (!"empty".equals(animation) || slot.isBlank() || slot.equals(this.procedureControllerRequester)) {
 			this.setAnimation(animation);
-			this.portableProcedureOwner = slot;
+			this.procedureControllerRequester = slot;
 		}
 	}
 
-	private static boolean portableFinished(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
-	private static void portableReset(AnimationController<?> controller) {
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
-	private void portablePlay(AnimationController<?> controller, String clip, String mode) {
+	private void playAnimation(AnimationController<?> controller, String clip, String mode) {
 		var anim = switch (mode) {
 			case "LOOP" -> RawAnimation.begin().thenLoop(clip);
 			case "HOLD" -> RawAnimation.begin().thenPlayAndHold(clip);
@@ -374,39 +374,39 @@ private static boolean ultimateActualMotion(boolean reported, double horizontalX
 		// This runs only while no procedure clip is requested. The first matching check wins.
 		if (this.animationprocedure.equals("empty")) {
 					if (this.isDeadOrDying()) {
-						portablePlay(event.controller(), "animation.tormentor.death", "PLAY_ONCE");
+						playAnimation(event.controller(), "animation.tormentor.death", "PLAY_ONCE");
 						return PlayState.CONTINUE;
 					}
 		if (this.isShiftKeyDown()) {
-						portablePlay(event.controller(), "animation.tormentor.fold", "LOOP");
+						playAnimation(event.controller(), "animation.tormentor.fold", "LOOP");
 						return PlayState.CONTINUE;
 					}
 		if (this.isSprinting()) {
-						portablePlay(event.controller(), "animation.tormentor.idle", "LOOP");
+						playAnimation(event.controller(), "animation.tormentor.idle", "LOOP");
 						return PlayState.CONTINUE;
 					}
 
-				portablePlay(event.controller(), "animation.tormentor.splay", "LOOP");
+				playAnimation(event.controller(), "animation.tormentor.splay", "LOOP");
 				return PlayState.CONTINUE;
 		}
 		return PlayState.STOP;
 	}
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 	private PlayState procedurePredicate(AnimationTest<TormentorTestEntity> event) {
 		String request = this.animationprocedure;
 		if(request.equals("empty")) {
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
-		} else if(!request.equals(this.portablePreviousProcedure)) {
-			portableReset(event.controller());
-			portablePlay(event.controller(), request, "DEFAULT");
-			this.portablePreviousProcedure = request;
+		} else if(!request.equals(this.prevAnim)) {
+			resetController(event.controller());
+			playAnimation(event.controller(), request, "DEFAULT");
+			this.prevAnim = request;
 			return PlayState.CONTINUE;
-		} else if(portableFinished(event.controller())) {
+		} else if(animationFinished(event.controller())) {
 			this.animationprocedure = "empty";
-			this.portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			this.prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		return PlayState.CONTINUE;

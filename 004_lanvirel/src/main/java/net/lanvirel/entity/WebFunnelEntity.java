@@ -146,22 +146,22 @@ public class WebFunnelEntity extends Monster implements GeckoPreviewEntity, GeoE
 	 * MIN_VALUE means no request yet. The check in setAnimation tests it before subtracting, so
 	 * the first request is never treated as a duplicate and the subtraction never overflows.
 	 */
-	private int portableBuiltinLastRequest = Integer.MIN_VALUE;
+	private int lastAnimationRequestTick = Integer.MIN_VALUE;
 
 	public void setAnimation(String animname) {
-		this.portableProcedureOwner = "";
+		this.procedureControllerRequester = "";
 		// "empty" is the no-procedure value. null, blank and "undefined" all map to it.
 		if (animname == null || animname.isBlank()
 		 || animname.equals("undefined"))
 			animname = "empty";
-		if (animname.equals(this.animationprocedure) && this.portableBuiltinLastRequest != Integer.MIN_VALUE
-		 && this.tickCount - this.portableBuiltinLastRequest <= 1) {
-			this.portableBuiltinLastRequest = this.tickCount;
+		if (animname.equals(this.animationprocedure) && this.lastAnimationRequestTick != Integer.MIN_VALUE
+		 && this.tickCount - this.lastAnimationRequestTick <= 1) {
+			this.lastAnimationRequestTick = this.tickCount;
 			return;
 		}
-		this.portableBuiltinLastRequest = this.tickCount;
+		this.lastAnimationRequestTick = this.tickCount;
 		this.animationprocedure = animname;
-		this.portablePreviousProcedure = "empty";
+		this.prevAnim = "empty";
 		this.entityData.set(ANIMATION, animname);
 		// ANIMATION is written before the counter, so a client that sees the new counter reads the
 		// new name.
@@ -180,14 +180,14 @@ public class WebFunnelEntity extends Monster implements GeckoPreviewEntity, GeoE
 		switch (controller == null ? "" : controller) {
 			default -> {
 					if ("empty".equals(animation) && controller != null && !controller.isBlank()
-					 && !controller.equals(this.portableProcedureOwner))
+					 && !controller.equals(this.procedureControllerRequester))
 						return;
 					this.setAnimation(animation);
-					this.portableProcedureOwner = controller == null ? "" : controller;
+					this.procedureControllerRequester = controller == null ? "" : controller;
 				}
 		}
 	}
-	private String portableProcedureOwner = "";
+	private String procedureControllerRequester = "";
 	/**
 	 * The movement controller loops the idle animation only while no procedure animation is
 	 * requested.
@@ -196,14 +196,14 @@ public class WebFunnelEntity extends Monster implements GeckoPreviewEntity, GeoE
 		if (!animationprocedure.equals("empty")) {
 			return PlayState.STOP;
 		}
-		portablePlay(event.controller(), "animation.maggot.idle", "LOOP");
+		playAnimation(event.controller(), "animation.maggot.idle", "LOOP");
 		return PlayState.CONTINUE;
 	}
 	
 	/**
 	 * Unrecognised play modes play once.
 	 */
-	private void portablePlay(AnimationController<?> controller, String animation, String playMode) {
+	private void playAnimation(AnimationController<?> controller, String animation, String playMode) {
 		RawAnimation rawAnimation;
 		switch (playMode) {
 			case "LOOP":
@@ -220,14 +220,14 @@ public class WebFunnelEntity extends Monster implements GeckoPreviewEntity, GeoE
 		}
 		controller.setAnimation(rawAnimation);
 	}
-	private static boolean portableFinished(AnimationController<?> controller) {
+	private static boolean animationFinished(AnimationController<?> controller) {
 		return controller.hasAnimationFinished();
 	}
-	private static void portableReset(AnimationController<?> controller) {
+	private static void resetController(AnimationController<?> controller) {
 		controller.stop();
 		controller.forceAnimationReset();
 	}
-	private String portablePreviousProcedure = "empty";
+	private String prevAnim = "empty";
 	/**
 	 * A new name resets the controller and plays once. The same name continues until it finishes,
 	 * then clears the request.
@@ -235,21 +235,21 @@ public class WebFunnelEntity extends Monster implements GeckoPreviewEntity, GeoE
 	private PlayState procedurePredicate(AnimationTest<WebFunnelEntity> event) {
 		String procedure = animationprocedure;
 		if (procedure.equals("empty")) {
-			portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
-		if (!procedure.equals(portablePreviousProcedure)) {
-			portableReset(event.controller());
-			portablePlay(event.controller(), procedure, "DEFAULT");
-			portablePreviousProcedure = procedure;
+		if (!procedure.equals(prevAnim)) {
+			resetController(event.controller());
+			playAnimation(event.controller(), procedure, "DEFAULT");
+			prevAnim = procedure;
 			return PlayState.CONTINUE;
 		}
-		if (portableFinished(event.controller())) {
+		if (animationFinished(event.controller())) {
 			// Animation finished: clear the request so the movement controller takes over again.
 			this.animationprocedure = "empty";
-			portablePreviousProcedure = "empty";
-			portableReset(event.controller());
+			prevAnim = "empty";
+			resetController(event.controller());
 			return PlayState.STOP;
 		}
 		return PlayState.CONTINUE;
