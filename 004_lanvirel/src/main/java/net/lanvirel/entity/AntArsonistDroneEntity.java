@@ -228,8 +228,8 @@ public class AntArsonistDroneEntity extends PathfinderMob implements GeckoPrevie
 		compound.putString("ModelProfile", this.getModelProfile());
 		compound.putString("GlowTextureOverride", this.getGlowTexture());
 		compound.putString("Texture", this.getTexture());
-		compound.putBoolean("Datapatreon_reskin", (boolean) this.entityData.get(DATA_patreon_reskin));
-		compound.putString("AnimationProcedure", (String) this.entityData.get(ANIMATION));
+		compound.putBoolean("Datapatreon_reskin", this.entityData.get(DATA_patreon_reskin));
+		compound.putString("AnimationProcedure", this.entityData.get(ANIMATION));
 	}
 
 	@Override
@@ -475,7 +475,7 @@ public class AntArsonistDroneEntity extends PathfinderMob implements GeckoPrevie
 	}
 
 	public String getSyncedAnimation() {
-		return (String) this.entityData.get(ANIMATION);
+		return this.entityData.get(ANIMATION);
 	}
 
 	/**

@@ -155,7 +155,7 @@ public class BeetleTickMiteEntity extends Monster implements GeckoPreviewEntity
 
     public String getTexture()
     {
-        return (String) this.entityData.get(TEXTURE);
+        return this.entityData.get(TEXTURE);
     }
 
     @Override
@@ -216,7 +216,7 @@ public class BeetleTickMiteEntity extends Monster implements GeckoPreviewEntity
         super.addAdditionalSaveData(compound);
         compound.putString("Texture", getTexture());
         // Saves the synced ANIMATION value, not the local animationprocedure.
-        compound.putString("AnimationProcedure", (String) this.entityData.get(ANIMATION));
+        compound.putString("AnimationProcedure", this.entityData.get(ANIMATION));
     }
 
     @Override
@@ -266,11 +266,11 @@ public class BeetleTickMiteEntity extends Monster implements GeckoPreviewEntity
     public static AttributeSupplier.Builder createAttributes()
     {
         AttributeSupplier.Builder builder = Mob.createMobAttributes();
-        builder = builder.add(Attributes.MOVEMENT_SPEED, (double) 0.1);
-        builder = builder.add(Attributes.MAX_HEALTH, (double) 2);
-        builder = builder.add(Attributes.ARMOR, (double) 2);
-        builder = builder.add(Attributes.ATTACK_DAMAGE, (double) 1);
-        builder = builder.add(Attributes.FOLLOW_RANGE, (double) 5);
+        builder = builder.add(Attributes.MOVEMENT_SPEED, 0.1);
+        builder = builder.add(Attributes.MAX_HEALTH, 2);
+        builder = builder.add(Attributes.ARMOR, 2);
+        builder = builder.add(Attributes.ATTACK_DAMAGE, 1);
+        builder = builder.add(Attributes.FOLLOW_RANGE, 5);
 		builder = builder.add(Attributes.STEP_HEIGHT, 0.6);
         return builder;
     }

@@ -159,7 +159,7 @@ public class ButterflyBewitcherEntity extends Animal implements GeckoPreviewEnti
 	}
 
 	public String getTexture() {
-		return (String) this.entityData.get(TEXTURE);
+		return this.entityData.get(TEXTURE);
 	}
 
 
@@ -248,7 +248,7 @@ public class ButterflyBewitcherEntity extends Animal implements GeckoPreviewEnti
 		compound.putString("Texture", this.getTexture());
 		compound.putInt("Datarandomsize", (Integer) this.entityData.get(DATA_randomsize));
 		// The synced animation name is saved, not the local procedure field.
-		compound.putString("AnimationProcedure", (String) this.entityData.get(ANIMATION));
+		compound.putString("AnimationProcedure", this.entityData.get(ANIMATION));
 	}
 
 	@Override
@@ -473,7 +473,7 @@ public class ButterflyBewitcherEntity extends Animal implements GeckoPreviewEnti
 	}
 
 	public String getSyncedAnimation() {
-		return (String) this.entityData.get(ANIMATION);
+		return this.entityData.get(ANIMATION);
 	}
 
 	@Override

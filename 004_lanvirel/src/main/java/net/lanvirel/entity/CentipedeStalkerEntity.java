@@ -137,7 +137,7 @@ public class CentipedeStalkerEntity extends Monster implements GeckoPreviewEntit
 
 	@Override protected void defineSynchedData(SynchedEntityData.Builder builder) { super.defineSynchedData(builder); builder.define(SPIDER_WALL_CONTACT, false);builder.define(SHOOT, false); builder.define(ANIMATION, "undefined"); builder.define(TEXTURE, "centistalker"); builder.define(DATA_randomsize, 1); }
 	public void setTexture(String texture) { this.entityData.set(TEXTURE, texture); }
-	public String getTexture() { return (String) this.entityData.get(TEXTURE); }
+	public String getTexture() { return this.entityData.get(TEXTURE); }
 
 	@Override
 	protected PathNavigation createNavigation(Level world) {
@@ -234,7 +234,7 @@ public class CentipedeStalkerEntity extends Monster implements GeckoPreviewEntit
 	@Override public void addAdditionalSaveData(ValueOutput compound) { super.addAdditionalSaveData(compound);
 		compound.putString("Texture", getTexture());
 		compound.putInt("Datarandomsize", ((Integer) this.entityData.get(DATA_randomsize)).intValue());
-		compound.putString("AnimationProcedure", (String) this.entityData.get(ANIMATION));
+		compound.putString("AnimationProcedure", this.entityData.get(ANIMATION));
 	}
 
 	@Override public void readAdditionalSaveData(ValueInput compound) { super.readAdditionalSaveData(compound);
@@ -445,7 +445,7 @@ public class CentipedeStalkerEntity extends Monster implements GeckoPreviewEntit
 	 * only once.
 	 */
 	@Override protected void tickDeath() { ++this.deathTime; if (this.deathTime == 30) { this.remove(Entity.RemovalReason.KILLED); } }
-	public String getSyncedAnimation() { return (String) this.entityData.get(ANIMATION); }
+	public String getSyncedAnimation() { return this.entityData.get(ANIMATION); }
 	/**
 	 * In preview mode only the preview controller is added, or none at all when static. The
 	 * gameplay controllers are never registered in that case.

@@ -160,7 +160,7 @@ builder.define(SHOOT, false);
 	}
 
 	public String getTexture() {
-		return (String) this.entityData.get(TEXTURE);
+		return this.entityData.get(TEXTURE);
 	}
 
 

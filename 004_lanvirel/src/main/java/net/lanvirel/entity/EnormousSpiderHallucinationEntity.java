@@ -127,7 +127,7 @@ public class EnormousSpiderHallucinationEntity extends Monster implements GeckoP
 	}
 
 	public String getTexture() {
-		return (String) this.entityData.get(EnormousSpiderHallucinationEntity.TEXTURE);
+		return this.entityData.get(EnormousSpiderHallucinationEntity.TEXTURE);
 	}
 
 

@@ -210,7 +210,7 @@ public class GiantEnemySpiderEntity extends Spider implements GeckoPreviewEntity
 		// Stores the synced name, not the local animationprocedure, which the client may already
 		// have cleared.
 		compound.putString("Texture", this.getTexture());
-		compound.putString("AnimationProcedure", (String) this.entityData.get(ANIMATION));
+		compound.putString("AnimationProcedure", this.entityData.get(ANIMATION));
 	}
 
 	@Override

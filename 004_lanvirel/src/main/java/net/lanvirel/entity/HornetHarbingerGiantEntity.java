@@ -228,7 +228,7 @@ public class HornetHarbingerGiantEntity extends Monster implements GeckoPreviewE
         super.addAdditionalSaveData(compound);
         compound.putString("Texture", this.getTexture());
         compound.putInt("Datarandomsize", (Integer) this.entityData.get(DATA_randomsize));
-        compound.putString("AnimationProcedure", (String) this.entityData.get(ANIMATION));
+        compound.putString("AnimationProcedure", this.entityData.get(ANIMATION));
     }
 
     @Override

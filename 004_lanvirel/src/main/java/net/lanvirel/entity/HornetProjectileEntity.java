@@ -152,7 +152,7 @@ public class HornetProjectileEntity extends TamableAnimal implements GeckoPrevie
 	}
 
 	public String getTexture() {
-		return (String)this.entityData.get(TEXTURE);
+		return this.entityData.get(TEXTURE);
 	}
 
 

@@ -190,7 +190,7 @@ public class RoachRiverspawnEntity extends Monster implements GeckoPreviewEntity
 	}
 
 	public String getTexture() {
-		return (String) this.entityData.get(TEXTURE);
+		return this.entityData.get(TEXTURE);
 	}
 
 	protected PathNavigation createNavigation(Level world) {
@@ -335,7 +335,7 @@ public class RoachRiverspawnEntity extends Monster implements GeckoPreviewEntity
 		super.addAdditionalSaveData(compound);
 		compound.putString("Texture", this.getTexture());
 		compound.putBoolean("Datashiny", (Boolean) this.entityData.get(DATA_shiny));
-		compound.putString("AnimationProcedure", (String) this.entityData.get(ANIMATION));
+		compound.putString("AnimationProcedure", this.entityData.get(ANIMATION));
 	}
 
 	@Override

@@ -274,7 +274,7 @@ public class ScorpioidCloneEntity extends Monster implements GeckoPreviewEntity,
 		compound.putString("Texture", this.getTexture());
 
 
-		compound.putString("AnimationProcedure", (String) this.entityData.get(ANIMATION));
+		compound.putString("AnimationProcedure", this.entityData.get(ANIMATION));
 
 	}
 

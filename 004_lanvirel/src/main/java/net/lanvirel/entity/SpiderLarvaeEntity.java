@@ -166,7 +166,7 @@ public class SpiderLarvaeEntity extends Spider implements GeckoPreviewEntity, Ge
 	}
 
 	public String getTexture() {
-		return (String) this.entityData.get(TEXTURE);
+		return this.entityData.get(TEXTURE);
 	}
 
 	protected PathNavigation createNavigation(Level world) {
@@ -269,7 +269,7 @@ public class SpiderLarvaeEntity extends Spider implements GeckoPreviewEntity, Ge
 		super.addAdditionalSaveData(compound);
 		compound.putString("Texture", getTexture());
 		compound.putBoolean("Datashiny", ((Boolean) this.entityData.get(DATA_shiny)).booleanValue());
-		compound.putString("AnimationProcedure", (String) this.entityData.get(ANIMATION));
+		compound.putString("AnimationProcedure", this.entityData.get(ANIMATION));
 	}
 
 	@Override
@@ -487,7 +487,7 @@ public class SpiderLarvaeEntity extends Spider implements GeckoPreviewEntity, Ge
 	}
 
 	public String getSyncedAnimation() {
-		return (String) this.entityData.get(ANIMATION);
+		return this.entityData.get(ANIMATION);
 	}
 
 	public void registerControllers(AnimatableManager.ControllerRegistrar data) {

@@ -198,7 +198,7 @@ public class SpiderReaperEntity extends Monster implements DamageCapAccess, Geck
 	}
 
 	public String getTexture() {
-		return (String) this.entityData.get(TEXTURE);
+		return this.entityData.get(TEXTURE);
 	}
 
 

@@ -264,12 +264,12 @@ public class TORMENTOREntity extends Monster implements DamageCapAccess, GeckoPr
 		super.addAdditionalSaveData(compound);
 		compound.putString("Texture", this.getTexture());
 		compound.putInt("Datatormenttimer", (Integer) this.entityData.get(DATA_tormenttimer));
-		compound.putString("Datatormentcycle", (String) this.entityData.get(DATA_tormentcycle));
+		compound.putString("Datatormentcycle", this.entityData.get(DATA_tormentcycle));
 		compound.putInt("Datatormentswitch", (Integer) this.entityData.get(DATA_tormentswitch));
 		compound.putInt("Datatime_since_attacked", (Integer) this.entityData.get(DATA_time_since_attacked));
 		compound.putInt("Datasupernova_timer", (Integer) this.entityData.get(DATA_supernova_timer));
 		compound.putInt("Dataalt_superattack", (Integer) this.entityData.get(DATA_alt_superattack));
-		compound.putString("AnimationProcedure", (String) this.entityData.get(ANIMATION));
+		compound.putString("AnimationProcedure", this.entityData.get(ANIMATION));
 	}
 	@Override
 	public void readAdditionalSaveData(ValueInput compound) {

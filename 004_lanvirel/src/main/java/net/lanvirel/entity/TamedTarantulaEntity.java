@@ -193,7 +193,7 @@ public class TamedTarantulaEntity extends TamableAnimal implements GeckoPreviewE
 	}
 
 	public String getTexture() {
-		return (String) this.entityData.get(TEXTURE);
+		return this.entityData.get(TEXTURE);
 	}
 
 	@Override

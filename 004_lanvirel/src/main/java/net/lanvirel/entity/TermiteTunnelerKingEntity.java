@@ -257,8 +257,8 @@ public class TermiteTunnelerKingEntity extends TamableAnimal implements GeckoPre
 		super.registerGoals();
 		// Following starts and continues only while KingFollowProcedure allows it, so turning it
 		// off stops a follow already in progress.
-		this.goalSelector.addGoal(1, new SpacedFollowOwnerGoal(this, (double) 2,
-				(double) 20, (double) 12, true, 45.0, 16.0) {
+		this.goalSelector.addGoal(1, new SpacedFollowOwnerGoal(this, 2,
+				20, 12, true, 45.0, 16.0) {
 			@Override
 			public boolean canUse() {
 				Entity entity = TermiteTunnelerKingEntity.this;
@@ -324,7 +324,7 @@ public class TermiteTunnelerKingEntity extends TamableAnimal implements GeckoPre
 			@Override
 			protected boolean canPerformAttack(LivingEntity entity) {
 				// The reach is returned squared: 4.5 × 4.5 = 20.25.
-				return this.isTimeToAttack() && this.mob.distanceToSqr(entity) < ((double) (4.5f * 4.5f)) && this.mob.getSensing().hasLineOfSight(entity);
+				return this.isTimeToAttack() && this.mob.distanceToSqr(entity) < (4.5f * 4.5f) && this.mob.getSensing().hasLineOfSight(entity);
 			}
 		});
 		this.goalSelector.addGoal(6, new MoveBackToVillageGoal(this, 0.6, false));
@@ -337,7 +337,7 @@ public class TermiteTunnelerKingEntity extends TamableAnimal implements GeckoPre
 
 	@Override
 	protected Vec3 getPassengerAttachmentPoint(Entity passenger, EntityDimensions dimensions, float scale) {
-		return super.getPassengerAttachmentPoint(passenger, dimensions, scale).add(0, (double) -0.4, 0);
+		return super.getPassengerAttachmentPoint(passenger, dimensions, scale).add(0, -0.4, 0);
 	}
 
 	@Override

@@ -216,7 +216,7 @@ public class TormentorSummonEntity extends TamableAnimal
 	}
 
 	public String getTexture() {
-		return (String) this.entityData.get(TEXTURE);
+		return this.entityData.get(TEXTURE);
 	}
 
 	protected PathNavigation createNavigation(Level world) {
@@ -695,7 +695,7 @@ public class TormentorSummonEntity extends TamableAnimal
 	}
 
 	public String getSyncedAnimation() {
-		return (String) this.entityData.get(ANIMATION);
+		return this.entityData.get(ANIMATION);
 	}
 
 	@Override

@@ -391,7 +391,7 @@ public class TormentorT2Entity extends Monster implements GeckoPreviewEntity, Ge
 	}
 
 	public String getTexture() {
-		return (String) this.entityData.get(TEXTURE);
+		return this.entityData.get(TEXTURE);
 	}
 
 	public static AttributeSupplier.Builder createAttributes() {
@@ -410,7 +410,7 @@ public class TormentorT2Entity extends Monster implements GeckoPreviewEntity, Ge
 	private String procedureControllerRequester = "";
 
 	public String getSyncedAnimation() {
-		return (String) this.entityData.get(ANIMATION);
+		return this.entityData.get(ANIMATION);
 	}
 
 	@Override

@@ -114,7 +114,7 @@ public class WebFunnelEntity extends Monster implements GeckoPreviewEntity, GeoE
 	}
 
 	public String getTexture() {
-		return (String) this.entityData.get(TEXTURE);
+		return this.entityData.get(TEXTURE);
 	}
 
 	public static void init(RegisterSpawnPlacementsEvent event) {
@@ -276,7 +276,7 @@ public class WebFunnelEntity extends Monster implements GeckoPreviewEntity, GeoE
 	}
 
 	public String getSyncedAnimation() {
-		return (String) this.entityData.get(ANIMATION);
+		return this.entityData.get(ANIMATION);
 	}
 
 	@Override
@@ -284,7 +284,7 @@ public class WebFunnelEntity extends Monster implements GeckoPreviewEntity, GeoE
 		super.addAdditionalSaveData(compound);
 		compound.putString("Texture", this.getTexture());
 		// Saves the synced name, not the local animationprocedure.
-		compound.putString("AnimationProcedure", (String) this.entityData.get(ANIMATION));
+		compound.putString("AnimationProcedure", this.entityData.get(ANIMATION));
 	}
 
 	@Override
