@@ -470,7 +470,7 @@ public class GameModeDetectorPart2Procedure {
 			}
 			{
 				// This procedure only ever sets the flag to true and never clears it.
-				boolean _setval = (boolean) true;
+				boolean _setval = true;
 				LanvirelModVariables.MapVariables.get(world).full_tormentor_has_previously_spawned = _setval;
 				LanvirelModVariables.MapVariables.get(world).markSyncDirty();
 			}
@@ -540,7 +540,7 @@ public class GameModeDetectorPart2Procedure {
 			// forceload request.
 			LanvirelMod.queueServerWork(200, () -> {
 				{
-					boolean _setval = (boolean) false;
+					boolean _setval = false;
 					LanvirelModVariables.MapVariables.get(world).reload_render = _setval;
 					LanvirelModVariables.MapVariables.get(world).markSyncDirty();
 				}
@@ -890,7 +890,7 @@ public class GameModeDetectorPart2Procedure {
 					// reset to 999999999 on every second call.
 					if ((LanvirelModVariables.MapVariables.get(world).alternatecheck) == true) {
 						{
-							boolean _setval = (boolean) false;
+							boolean _setval = false;
 							LanvirelModVariables.MapVariables.get(world).alternatecheck = _setval;
 							LanvirelModVariables.MapVariables.get(world).markSyncDirty();
 						}
@@ -901,7 +901,7 @@ public class GameModeDetectorPart2Procedure {
 						}
 					} else {
 						{
-							boolean _setval = (boolean) true;
+							boolean _setval = true;
 							LanvirelModVariables.MapVariables.get(world).alternatecheck = _setval;
 							LanvirelModVariables.MapVariables.get(world).markSyncDirty();
 						}
@@ -929,7 +929,7 @@ public class GameModeDetectorPart2Procedure {
 												+ " run execute positioned " + LanvirelModVariables.MapVariables.get(world).last_forceload_x + " "
 												+ LanvirelModVariables.MapVariables.get(world).tormentor_y + " " + LanvirelModVariables.MapVariables.get(world).last_forceload_z + " run forceload remove ~ ~"), false);
 							{
-								boolean _setval = (boolean) true;
+								boolean _setval = true;
 								LanvirelModVariables.MapVariables.get(world).chunk_removal_complete = _setval;
 								LanvirelModVariables.MapVariables.get(world).markSyncDirty();
 							}
@@ -1079,7 +1079,7 @@ public class GameModeDetectorPart2Procedure {
 								entity.getPersistentData().putBoolean("alternatechunktormentor", true);
 								if ((LanvirelModVariables.MapVariables.get(world).chunk_removal_complete) == true) {
 									{
-										boolean _setval = (boolean) false;
+										boolean _setval = false;
 										LanvirelModVariables.MapVariables.get(world).chunk_removal_complete = _setval;
 										LanvirelModVariables.MapVariables.get(world).markSyncDirty();
 									}
@@ -1149,7 +1149,7 @@ public class GameModeDetectorPart2Procedure {
 			if (((entity.getData(LanvirelModVariables.PLAYER_VARIABLES).tormentor_long_range_anim) == (true))) {
 				LanvirelMod.queueServerWork(25, () -> {
 					{
-						boolean _setval = (boolean) false;
+						boolean _setval = false;
 						{
 							LanvirelModVariables.PlayerVariables _vars = entity.getData(LanvirelModVariables.PLAYER_VARIABLES);
 							_vars.tormentor_long_range_anim = _setval;
@@ -1160,7 +1160,7 @@ public class GameModeDetectorPart2Procedure {
 			} else {
 				LanvirelMod.queueServerWork(25, () -> {
 					{
-						boolean _setval = (boolean) true;
+						boolean _setval = true;
 						{
 							LanvirelModVariables.PlayerVariables _vars = entity.getData(LanvirelModVariables.PLAYER_VARIABLES);
 							_vars.tormentor_long_range_anim = _setval;
@@ -1183,7 +1183,7 @@ public class GameModeDetectorPart2Procedure {
 			if (((entity.getData(LanvirelModVariables.PLAYER_VARIABLES).tormentor_long_range_anim) == (true))) {
 				LanvirelMod.queueServerWork(25, () -> {
 					{
-						boolean _setval = (boolean) false;
+						boolean _setval = false;
 						{
 							LanvirelModVariables.PlayerVariables _vars = entity.getData(LanvirelModVariables.PLAYER_VARIABLES);
 							_vars.tormentor_long_range_anim = _setval;
@@ -1194,7 +1194,7 @@ public class GameModeDetectorPart2Procedure {
 			} else {
 				LanvirelMod.queueServerWork(25, () -> {
 					{
-						boolean _setval = (boolean) true;
+						boolean _setval = true;
 						{
 							LanvirelModVariables.PlayerVariables _vars = entity.getData(LanvirelModVariables.PLAYER_VARIABLES);
 							_vars.tormentor_long_range_anim = _setval;
@@ -1260,7 +1260,7 @@ public class GameModeDetectorPart2Procedure {
 			// client.
 			if (LanvirelModKeyMappings.SPACE_PRESS.getKey().getValue() != (-1)) {
 				{
-					boolean _setval = (boolean) false;
+					boolean _setval = false;
 					{
 						LanvirelModVariables.PlayerVariables _vars = entity.getData(LanvirelModVariables.PLAYER_VARIABLES);
 						_vars.player_overlay = _setval;
@@ -1269,7 +1269,7 @@ public class GameModeDetectorPart2Procedure {
 				}
 			} else {
 				{
-					boolean _setval = (boolean) true;
+					boolean _setval = true;
 					{
 						LanvirelModVariables.PlayerVariables _vars = entity.getData(LanvirelModVariables.PLAYER_VARIABLES);
 						_vars.player_overlay = _setval;
@@ -1281,7 +1281,7 @@ public class GameModeDetectorPart2Procedure {
 		if (world.isClientSide()) {
 			if (LanvirelModKeyMappings.POWER_BIND.getKey().getValue() != (-1)) {
 				{
-					boolean _setval = (boolean) false;
+					boolean _setval = false;
 					{
 						LanvirelModVariables.PlayerVariables _vars = entity.getData(LanvirelModVariables.PLAYER_VARIABLES);
 						_vars.power_unset = _setval;
@@ -1290,7 +1290,7 @@ public class GameModeDetectorPart2Procedure {
 				}
 			} else {
 				{
-					boolean _setval = (boolean) true;
+					boolean _setval = true;
 					{
 						LanvirelModVariables.PlayerVariables _vars = entity.getData(LanvirelModVariables.PLAYER_VARIABLES);
 						_vars.power_unset = _setval;
@@ -1529,7 +1529,7 @@ public class GameModeDetectorPart2Procedure {
 		if (((entity.getData(LanvirelModVariables.PLAYER_VARIABLES).ShowOverlay5) == true) && !(world.isClientSide())) {
 			LanvirelMod.queueServerWork(3, () -> {
 				{
-					boolean _setval = (boolean) false;
+					boolean _setval = false;
 					{
 						LanvirelModVariables.PlayerVariables _vars = entity.getData(LanvirelModVariables.PLAYER_VARIABLES);
 						_vars.ShowOverlay5 = _setval;
