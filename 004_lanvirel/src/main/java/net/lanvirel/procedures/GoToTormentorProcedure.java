@@ -11,6 +11,6 @@ public class GoToTormentorProcedure {
 	public static boolean execute(Entity entity) {
 		if (entity == null)
 			return false;
-		return (!((entity instanceof TormentorScorpioidSummonEntity _datEntB ? (boolean) _datEntB.getEntityData().get(TormentorScorpioidSummonEntity.DATA_flee_mode) : false)));
+		return (!((entity instanceof TormentorScorpioidSummonEntity _datEntB ? _datEntB.getEntityData().get(TormentorScorpioidSummonEntity.DATA_flee_mode) : false)));
 	}
 }

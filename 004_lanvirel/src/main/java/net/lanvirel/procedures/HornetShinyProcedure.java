@@ -9,6 +9,6 @@ public class HornetShinyProcedure {
 			return false;
 		boolean shiny = false;
 		// True when the harbinger is not shiny, and also for any other entity.
-		return (!((entity instanceof HornetHarbingerEntity _datEntB ? (boolean) _datEntB.getEntityData().get(HornetHarbingerEntity.DATA_shiny) : false)));
+		return (!((entity instanceof HornetHarbingerEntity _datEntB ? _datEntB.getEntityData().get(HornetHarbingerEntity.DATA_shiny) : false)));
 	}
 }

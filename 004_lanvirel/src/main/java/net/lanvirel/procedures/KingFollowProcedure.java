@@ -8,6 +8,6 @@ public class KingFollowProcedure {
 		if (entity == null)
 			return false;
 		// Any other entity type gives false.
-		return (entity instanceof TermiteTunnelerKingEntity _datEntB ? (boolean) _datEntB.getEntityData().get(TermiteTunnelerKingEntity.DATA_following) : false);
+		return (entity instanceof TermiteTunnelerKingEntity _datEntB ? _datEntB.getEntityData().get(TermiteTunnelerKingEntity.DATA_following) : false);
 	}
 }

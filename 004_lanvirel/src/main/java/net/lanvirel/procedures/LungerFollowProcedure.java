@@ -8,6 +8,6 @@ public class LungerFollowProcedure {
 		if (entity == null)
 			return false;
 		// Any other entity type gives false.
-		return (entity instanceof SpiderLungerEntity _datEntB ? (boolean) _datEntB.getEntityData().get(SpiderLungerEntity.DATA_follow) : false);
+		return (entity instanceof SpiderLungerEntity _datEntB ? _datEntB.getEntityData().get(SpiderLungerEntity.DATA_follow) : false);
 	}
 }

@@ -9,6 +9,6 @@ public class NonShinyProcedure {
 			return false;
 		boolean shiny = false;
 		// Entities that are not SpiderLarvae count as not shiny and return true.
-		return !((entity instanceof SpiderLarvaeEntity _datEntB ? (boolean) _datEntB.getEntityData().get(SpiderLarvaeEntity.DATA_shiny) : false));
+		return !((entity instanceof SpiderLarvaeEntity _datEntB ? _datEntB.getEntityData().get(SpiderLarvaeEntity.DATA_shiny) : false));
 	}
 }

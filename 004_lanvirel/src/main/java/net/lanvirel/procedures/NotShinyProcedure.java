@@ -8,6 +8,6 @@ public class NotShinyProcedure {
 		if (entity == null)
 			return false;
 		// Entities that are not CentipedeEvictorLarvae count as not shinier and return true.
-		return !((entity instanceof CentipedeEvictorLarvaeEntity _datEntB ? (boolean) _datEntB.getEntityData().get(CentipedeEvictorLarvaeEntity.DATA_shinier) : false));
+		return !((entity instanceof CentipedeEvictorLarvaeEntity _datEntB ? _datEntB.getEntityData().get(CentipedeEvictorLarvaeEntity.DATA_shinier) : false));
 	}
 }

@@ -54,8 +54,8 @@ public class SpiderPatriarchOnEntityTickUpdateProcedure {
 		if ((!(entity instanceof TamableAnimal _tamIsSit ? _tamIsSit.isTame() : false) || entity.isVehicle())) {
 			// This runs every 10 ticks and only on the server. It needs both the mod's griefing
 			// option and the mobGriefing game rule, and the spider must be aggressive or ridden.
-			if (entity.tickCount % 10 == 0 && (boolean) ConfigurationSettingsConfiguration.LANVIREL_GRIEFING.get()
-					&& world instanceof ServerLevel && ((Boolean) ((ServerLevel) world).getGameRules().get(GameRules.MOB_GRIEFING))
+			if (entity.tickCount % 10 == 0 && ConfigurationSettingsConfiguration.LANVIREL_GRIEFING.get()
+					&& world instanceof ServerLevel && (((ServerLevel) world).getGameRules().get(GameRules.MOB_GRIEFING))
 					&& (((entity instanceof Mob _entAgg ? _entAgg.isAggressive() : false) || entity.isVehicle()))) {
 				{
 					// The box is centred 3 blocks above mid-height and padded 2 blocks past the

@@ -8,6 +8,6 @@ public class WorkerFollowProcedure {
 		if (entity == null)
 			return false;
 		// Any entity other than an AntArsonistWorkerEntity never counts as following.
-		return entity instanceof AntArsonistWorkerEntity ? (boolean) ((AntArsonistWorkerEntity) entity).getEntityData().get(AntArsonistWorkerEntity.DATA_following) : false;
+		return entity instanceof AntArsonistWorkerEntity ? ((AntArsonistWorkerEntity) entity).getEntityData().get(AntArsonistWorkerEntity.DATA_following) : false;
 	}
 }
