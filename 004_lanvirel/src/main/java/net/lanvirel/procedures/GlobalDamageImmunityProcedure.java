@@ -12,12 +12,12 @@ public class GlobalDamageImmunityProcedure {
 			return 0;
 		} else {
 			if (sourceentity != null) {
-				no_source = (sourceentity instanceof LivingEntity _livEnt ? (float) _livEnt.getMaxHealth() : -1);
+				no_source = (sourceentity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1);
 			} else {
 				no_source = 500;
 			}
 			if (entity != null) {
-				no_target = (entity instanceof LivingEntity _livEnt ? (float) _livEnt.getMaxHealth() : -1);
+				no_target = (entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1);
 			} else {
 				no_target = 100;
 			}
