@@ -47,7 +47,7 @@ public class TormentorBurningOnEffectActiveTickProcedure {
 					if (entity.level() instanceof ServerLevel _level)
 						entity.hurtServer(_level,
 								new DamageSource(world.registryAccess().lookup(Registries.DAMAGE_TYPE).map(r -> r.getOrThrow(DamageTypes.MOB_ATTACK)).orElseThrow()),
-								(float) ((entity instanceof LivingEntity _livingEntity17 ? _livingEntity17.getMaxHealth() : -1) / 10f));
+								((entity instanceof LivingEntity _livingEntity17 ? _livingEntity17.getMaxHealth() : -1) / 10f));
 				}
 				entity.getPersistentData().putDouble("tormentburn", 10);
 			}

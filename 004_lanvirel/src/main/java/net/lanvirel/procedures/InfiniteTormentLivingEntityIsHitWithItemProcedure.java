@@ -54,19 +54,19 @@ public class InfiniteTormentLivingEntityIsHitWithItemProcedure {
 				// The tormentor takes a single ARROW hit equal to its max health, credited to the
 				// attacker. It gets none of the delayed volleys that other targets get.
 				if (entity.level() instanceof ServerLevel _level)
-					entity.hurtServer(_level, new DamageSource(world.holderOrThrow(DamageTypes.ARROW), sourceentity), (float) (entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1));
+					entity.hurtServer(_level, new DamageSource(world.holderOrThrow(DamageTypes.ARROW), sourceentity), (entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1));
 			} else {
 				// Volley 1 of 10: MAGIC and GENERIC hits, each once with the attacker as source
 				// and once with no source. Each hit is 10 × max health, so a max health of 20
 				// gives four hits of 200.
 				if (entity.level() instanceof ServerLevel _level)
-					entity.hurtServer(_level, new DamageSource(world.holderOrThrow(DamageTypes.MAGIC), sourceentity), (float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+					entity.hurtServer(_level, new DamageSource(world.holderOrThrow(DamageTypes.MAGIC), sourceentity), ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 				if (entity.level() instanceof ServerLevel _level)
-					entity.hurtServer(_level, new DamageSource(world.holderOrThrow(DamageTypes.GENERIC), sourceentity), (float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+					entity.hurtServer(_level, new DamageSource(world.holderOrThrow(DamageTypes.GENERIC), sourceentity), ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 				if (entity.level() instanceof ServerLevel _level)
-					entity.hurtServer(_level, new DamageSource(world.holderOrThrow(DamageTypes.MAGIC)), (float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+					entity.hurtServer(_level, new DamageSource(world.holderOrThrow(DamageTypes.MAGIC)), ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 				if (entity.level() instanceof ServerLevel _level)
-					entity.hurtServer(_level, new DamageSource(world.holderOrThrow(DamageTypes.GENERIC)), (float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+					entity.hurtServer(_level, new DamageSource(world.holderOrThrow(DamageTypes.GENERIC)), ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 				// If the target survives the volley, its health is set straight to 0 one tick of
 				// queued work later, without going through hurtServer.
 				LanvirelMod.queueServerWork(1, () -> {
@@ -86,13 +86,13 @@ public class InfiniteTormentLivingEntityIsHitWithItemProcedure {
 						// The level is checked again at each hurt, because queued work sees
 						// whatever level the entity is in when it runs.
 						if (entity.level() instanceof ServerLevel _level)
-							entity.hurtServer(_level, new DamageSource(world.holderOrThrow(DamageTypes.MAGIC), sourceentity), (float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+							entity.hurtServer(_level, new DamageSource(world.holderOrThrow(DamageTypes.MAGIC), sourceentity), ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 						if (entity.level() instanceof ServerLevel _level)
-							entity.hurtServer(_level, new DamageSource(world.holderOrThrow(DamageTypes.GENERIC), sourceentity), (float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+							entity.hurtServer(_level, new DamageSource(world.holderOrThrow(DamageTypes.GENERIC), sourceentity), ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 						if (entity.level() instanceof ServerLevel _level)
-							entity.hurtServer(_level, new DamageSource(world.holderOrThrow(DamageTypes.MAGIC)), (float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+							entity.hurtServer(_level, new DamageSource(world.holderOrThrow(DamageTypes.MAGIC)), ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 						if (entity.level() instanceof ServerLevel _level)
-							entity.hurtServer(_level, new DamageSource(world.holderOrThrow(DamageTypes.GENERIC)), (float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+							entity.hurtServer(_level, new DamageSource(world.holderOrThrow(DamageTypes.GENERIC)), ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 						// Each zeroing is queued alongside the next volley, not before it, so the
 						// next volley is still queued even if this zeroing kills the target. That
 						// volley then does nothing because of its own alive check.
@@ -106,13 +106,13 @@ public class InfiniteTormentLivingEntityIsHitWithItemProcedure {
 						LanvirelMod.queueServerWork(20, () -> {
 							if (entity.isAlive()) {
 								if (entity.level() instanceof ServerLevel _level)
-									entity.hurtServer(_level, new DamageSource(world.holderOrThrow(DamageTypes.MAGIC), sourceentity), (float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+									entity.hurtServer(_level, new DamageSource(world.holderOrThrow(DamageTypes.MAGIC), sourceentity), ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 								if (entity.level() instanceof ServerLevel _level)
-									entity.hurtServer(_level, new DamageSource(world.holderOrThrow(DamageTypes.GENERIC), sourceentity), (float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+									entity.hurtServer(_level, new DamageSource(world.holderOrThrow(DamageTypes.GENERIC), sourceentity), ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 								if (entity.level() instanceof ServerLevel _level)
-									entity.hurtServer(_level, new DamageSource(world.holderOrThrow(DamageTypes.MAGIC)), (float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+									entity.hurtServer(_level, new DamageSource(world.holderOrThrow(DamageTypes.MAGIC)), ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 								if (entity.level() instanceof ServerLevel _level)
-									entity.hurtServer(_level, new DamageSource(world.holderOrThrow(DamageTypes.GENERIC)), (float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+									entity.hurtServer(_level, new DamageSource(world.holderOrThrow(DamageTypes.GENERIC)), ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 								LanvirelMod.queueServerWork(1, () -> {
 									if (entity.isAlive()) {
 										if (entity instanceof LivingEntity _entity)
@@ -125,17 +125,17 @@ public class InfiniteTormentLivingEntityIsHitWithItemProcedure {
 										if (entity.level() instanceof ServerLevel _level)
 											entity.hurtServer(_level,
 													new DamageSource(world.holderOrThrow(DamageTypes.MAGIC), sourceentity),
-													(float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+													((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 										if (entity.level() instanceof ServerLevel _level)
 											entity.hurtServer(_level,
 													new DamageSource(world.holderOrThrow(DamageTypes.GENERIC), sourceentity),
-													(float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+													((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 										if (entity.level() instanceof ServerLevel _level)
 											entity.hurtServer(_level, new DamageSource(world.holderOrThrow(DamageTypes.MAGIC)),
-													(float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+													((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 										if (entity.level() instanceof ServerLevel _level)
 											entity.hurtServer(_level, new DamageSource(world.holderOrThrow(DamageTypes.GENERIC)),
-													(float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+													((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 										LanvirelMod.queueServerWork(1, () -> {
 											if (entity.isAlive()) {
 												if (entity instanceof LivingEntity _entity)
@@ -148,17 +148,17 @@ public class InfiniteTormentLivingEntityIsHitWithItemProcedure {
 												if (entity.level() instanceof ServerLevel _level)
 													entity.hurtServer(_level,
 															new DamageSource(world.holderOrThrow(DamageTypes.MAGIC), sourceentity),
-															(float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+															((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 												if (entity.level() instanceof ServerLevel _level)
 													entity.hurtServer(_level,
 															new DamageSource(world.holderOrThrow(DamageTypes.GENERIC), sourceentity),
-															(float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+															((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 												if (entity.level() instanceof ServerLevel _level)
 													entity.hurtServer(_level, new DamageSource(world.holderOrThrow(DamageTypes.MAGIC)),
-															(float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+															((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 												if (entity.level() instanceof ServerLevel _level)
 													entity.hurtServer(_level, new DamageSource(world.holderOrThrow(DamageTypes.GENERIC)),
-															(float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+															((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 												LanvirelMod.queueServerWork(1, () -> {
 													if (entity.isAlive()) {
 														if (entity instanceof LivingEntity _entity)
@@ -171,17 +171,17 @@ public class InfiniteTormentLivingEntityIsHitWithItemProcedure {
 														if (entity.level() instanceof ServerLevel _level)
 															entity.hurtServer(_level,
 																	new DamageSource(world.holderOrThrow(DamageTypes.MAGIC), sourceentity),
-																	(float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+																	((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 														if (entity.level() instanceof ServerLevel _level)
 															entity.hurtServer(_level,
 																	new DamageSource(world.holderOrThrow(DamageTypes.GENERIC), sourceentity),
-																	(float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+																	((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 														if (entity.level() instanceof ServerLevel _level)
 															entity.hurtServer(_level, new DamageSource(world.holderOrThrow(DamageTypes.MAGIC)),
-																	(float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+																	((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 														if (entity.level() instanceof ServerLevel _level)
 															entity.hurtServer(_level, new DamageSource(world.holderOrThrow(DamageTypes.GENERIC)),
-																	(float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+																	((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 														LanvirelMod.queueServerWork(1, () -> {
 															if (entity.isAlive()) {
 																if (entity instanceof LivingEntity _entity)
@@ -194,17 +194,17 @@ public class InfiniteTormentLivingEntityIsHitWithItemProcedure {
 																if (entity.level() instanceof ServerLevel _level)
 																	entity.hurtServer(_level,
 																			new DamageSource(world.holderOrThrow(DamageTypes.MAGIC), sourceentity),
-																			(float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+																			((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 																if (entity.level() instanceof ServerLevel _level)
 																	entity.hurtServer(_level,
 																			new DamageSource(world.holderOrThrow(DamageTypes.GENERIC), sourceentity),
-																			(float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+																			((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 																if (entity.level() instanceof ServerLevel _level)
 																	entity.hurtServer(_level, new DamageSource(world.holderOrThrow(DamageTypes.MAGIC)),
-																			(float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+																			((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 																if (entity.level() instanceof ServerLevel _level)
 																	entity.hurtServer(_level, new DamageSource(world.holderOrThrow(DamageTypes.GENERIC)),
-																			(float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+																			((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 																LanvirelMod.queueServerWork(1, () -> {
 																	if (entity.isAlive()) {
 																		if (entity instanceof LivingEntity _entity)
@@ -217,19 +217,19 @@ public class InfiniteTormentLivingEntityIsHitWithItemProcedure {
 																		if (entity.level() instanceof ServerLevel _level)
 																			entity.hurtServer(_level,
 																					new DamageSource(world.holderOrThrow(DamageTypes.MAGIC), sourceentity),
-																					(float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+																					((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 																		if (entity.level() instanceof ServerLevel _level)
 																			entity.hurtServer(_level,
 																					new DamageSource(world.holderOrThrow(DamageTypes.GENERIC), sourceentity),
-																					(float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+																					((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 																		if (entity.level() instanceof ServerLevel _level)
 																			entity.hurtServer(_level,
 																					new DamageSource(world.holderOrThrow(DamageTypes.MAGIC)),
-																					(float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+																					((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 																		if (entity.level() instanceof ServerLevel _level)
 																			entity.hurtServer(_level,
 																					new DamageSource(world.holderOrThrow(DamageTypes.GENERIC)),
-																					(float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+																					((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 																		LanvirelMod.queueServerWork(1, () -> {
 																			if (entity.isAlive()) {
 																				if (entity instanceof LivingEntity _entity)
@@ -243,20 +243,20 @@ public class InfiniteTormentLivingEntityIsHitWithItemProcedure {
 																					entity.hurtServer(_level,
 																							new DamageSource(world.holderOrThrow(
 																									DamageTypes.MAGIC), sourceentity),
-																							(float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+																							((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 																				if (entity.level() instanceof ServerLevel _level)
 																					entity.hurtServer(_level,
 																							new DamageSource(world.holderOrThrow(
 																									DamageTypes.GENERIC), sourceentity),
-																							(float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+																							((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 																				if (entity.level() instanceof ServerLevel _level)
 																					entity.hurtServer(_level, new DamageSource(
 																							world.holderOrThrow(DamageTypes.MAGIC)),
-																							(float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+																							((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 																				if (entity.level() instanceof ServerLevel _level)
 																					entity.hurtServer(_level, new DamageSource(
 																							world.holderOrThrow(DamageTypes.GENERIC)),
-																							(float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
+																							((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1) * 10));
 																				LanvirelMod.queueServerWork(1, () -> {
 																					if (entity.isAlive()) {
 																						if (entity instanceof LivingEntity _entity)
@@ -273,26 +273,26 @@ public class InfiniteTormentLivingEntityIsHitWithItemProcedure {
 																									new DamageSource(world
 																											.holderOrThrow(DamageTypes.MAGIC),
 																											sourceentity),
-																									(float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1)
+																									((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1)
 																											* 10));
 																						if (entity.level() instanceof ServerLevel _level)
 																							entity.hurtServer(_level,
 																									new DamageSource(world
 																											.holderOrThrow(DamageTypes.GENERIC),
 																											sourceentity),
-																									(float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1)
+																									((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1)
 																											* 10));
 																						if (entity.level() instanceof ServerLevel _level)
 																							entity.hurtServer(_level,
 																									new DamageSource(world
 																											.holderOrThrow(DamageTypes.MAGIC)),
-																									(float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1)
+																									((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1)
 																											* 10));
 																						if (entity.level() instanceof ServerLevel _level)
 																							entity.hurtServer(_level,
 																									new DamageSource(world
 																											.holderOrThrow(DamageTypes.GENERIC)),
-																									(float) ((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1)
+																									((entity instanceof LivingEntity _livEnt ? _livEnt.getMaxHealth() : -1)
 																											* 10));
 																						// Final forced zeroing, the last queued step of the
 																						// whole chain.
