@@ -9,6 +9,6 @@ public class WaspNemesisOnInitialEntitySpawnProcedure {
 		if (entity == null)
 			return;
 		// Each entity gets its own random value from 600 to 1200, both ends inclusive.
-		entity.getPersistentData().putDouble("eagletickslow", (double)Mth.nextInt(RandomSource.create(), 600, 1200));
+		entity.getPersistentData().putDouble("eagletickslow", Mth.nextInt(RandomSource.create(), 600, 1200));
 	}
 }

@@ -65,7 +65,7 @@ public class AscendedTormentItem extends Item implements GeoItem {
 		// three apply only in the main hand.
 		super(properties.stacksTo(1).fireResistant().rarity(Rarity.EPIC).attributes(ItemAttributeModifiers.builder()
 				.add(Attributes.ATTACK_DAMAGE,
-						new AttributeModifier(BASE_ATTACK_DAMAGE_ID, (double) 79, AttributeModifier.Operation.ADD_VALUE),
+						new AttributeModifier(BASE_ATTACK_DAMAGE_ID, 79, AttributeModifier.Operation.ADD_VALUE),
 						EquipmentSlotGroup.MAINHAND)
 				.add(Attributes.ATTACK_SPEED,
 						new AttributeModifier(BASE_ATTACK_SPEED_ID, -2.4, AttributeModifier.Operation.ADD_VALUE),

@@ -25,6 +25,6 @@ public class WaspNemesisOnEntityTickUpdateProcedure {
 			Vec3 direction = target.getEyePosition().subtract(entity.position()).normalize();
 			entity.setDeltaMovement(direction.scale(1.5));
 		}
-		entity.getPersistentData().putDouble("eagletickslow", (double) Mth.nextInt(RandomSource.create(), 600, 1200));
+		entity.getPersistentData().putDouble("eagletickslow", Mth.nextInt(RandomSource.create(), 600, 1200));
 	}
 }
