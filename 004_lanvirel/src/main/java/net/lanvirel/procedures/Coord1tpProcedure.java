@@ -32,15 +32,15 @@ public class Coord1tpProcedure {
 				// Stored coordinates are shifted to the block centre and one block up. For
 				// example, (10, 64, -3) lands at (10.5, 65, -2.5), and missing tags land at (0.5,
 				// 1, 0.5). Only x, y and z are read, so the entity stays in its current dimension.
-				double _x = (double) (((entity instanceof LivingEntity _livEnt1 ? _livEnt1.getMainHandItem() : ItemStack.EMPTY)
+				double _x = (((entity instanceof LivingEntity _livEnt1 ? _livEnt1.getMainHandItem() : ItemStack.EMPTY)
 						.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY)).copyTag()
 								.getDoubleOr("target_1_x", 0.0))
 						+ 0.5;
-				double _y = (double) (((entity instanceof LivingEntity _livEnt2 ? _livEnt2.getMainHandItem() : ItemStack.EMPTY)
+				double _y = (((entity instanceof LivingEntity _livEnt2 ? _livEnt2.getMainHandItem() : ItemStack.EMPTY)
 						.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY)).copyTag()
 								.getDoubleOr("target_1_y", 0.0))
 						+ 1;
-				double _z = (double) (((entity instanceof LivingEntity _livEnt3 ? _livEnt3.getMainHandItem() : ItemStack.EMPTY)
+				double _z = (((entity instanceof LivingEntity _livEnt3 ? _livEnt3.getMainHandItem() : ItemStack.EMPTY)
 						.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY)).copyTag()
 								.getDoubleOr("target_1_z", 0.0))
 						+ 0.5;
@@ -69,15 +69,15 @@ public class Coord1tpProcedure {
 				.getItem() == LanvirelModItems.WARP_WAYFINDER.get()) {
 			{
 				Entity _ent = entity;
-				double _x = (double) (((entity instanceof LivingEntity _livEnt8 ? _livEnt8.getOffhandItem() : ItemStack.EMPTY)
+				double _x = (((entity instanceof LivingEntity _livEnt8 ? _livEnt8.getOffhandItem() : ItemStack.EMPTY)
 						.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY)).copyTag()
 								.getDoubleOr("target_1_x", 0.0))
 						+ 0.5;
-				double _y = (double) (((entity instanceof LivingEntity _livEnt9 ? _livEnt9.getOffhandItem() : ItemStack.EMPTY)
+				double _y = (((entity instanceof LivingEntity _livEnt9 ? _livEnt9.getOffhandItem() : ItemStack.EMPTY)
 						.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY)).copyTag()
 								.getDoubleOr("target_1_y", 0.0))
 						+ 1;
-				double _z = (double) (((entity instanceof LivingEntity _livEnt10 ? _livEnt10.getOffhandItem() : ItemStack.EMPTY)
+				double _z = (((entity instanceof LivingEntity _livEnt10 ? _livEnt10.getOffhandItem() : ItemStack.EMPTY)
 						.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY)).copyTag()
 								.getDoubleOr("target_1_z", 0.0))
 						+ 0.5;

@@ -31,15 +31,15 @@ public class Coord2tpProcedure {
 				// The target is the stored point plus 0.5, 1 and 0.5. For example, (-20, 70, 5)
 				// becomes (-19.5, 71, 5.5), and absent tags give (0.5, 1, 0.5). The dimension tag
 				// is never read, so the move stays within the current level.
-				double _x = (double) (((entity instanceof LivingEntity _livEnt1 ? _livEnt1.getMainHandItem() : ItemStack.EMPTY)
+				double _x = (((entity instanceof LivingEntity _livEnt1 ? _livEnt1.getMainHandItem() : ItemStack.EMPTY)
 						.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY)).copyTag()
 								.getDoubleOr("target_2_x", 0.0))
 						+ 0.5;
-				double _y = (double) (((entity instanceof LivingEntity _livEnt2 ? _livEnt2.getMainHandItem() : ItemStack.EMPTY)
+				double _y = (((entity instanceof LivingEntity _livEnt2 ? _livEnt2.getMainHandItem() : ItemStack.EMPTY)
 						.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY)).copyTag()
 								.getDoubleOr("target_2_y", 0.0))
 						+ 1;
-				double _z = (double) (((entity instanceof LivingEntity _livEnt3 ? _livEnt3.getMainHandItem() : ItemStack.EMPTY)
+				double _z = (((entity instanceof LivingEntity _livEnt3 ? _livEnt3.getMainHandItem() : ItemStack.EMPTY)
 						.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY)).copyTag()
 								.getDoubleOr("target_2_z", 0.0))
 						+ 0.5;
@@ -68,15 +68,15 @@ public class Coord2tpProcedure {
 				.getItem() == LanvirelModItems.WARP_WAYFINDER.get()) {
 			{
 				Entity _ent = entity;
-				double _x = (double) (((entity instanceof LivingEntity _livEnt8 ? _livEnt8.getOffhandItem() : ItemStack.EMPTY)
+				double _x = (((entity instanceof LivingEntity _livEnt8 ? _livEnt8.getOffhandItem() : ItemStack.EMPTY)
 						.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY)).copyTag()
 								.getDoubleOr("target_2_x", 0.0))
 						+ 0.5;
-				double _y = (double) (((entity instanceof LivingEntity _livEnt9 ? _livEnt9.getOffhandItem() : ItemStack.EMPTY)
+				double _y = (((entity instanceof LivingEntity _livEnt9 ? _livEnt9.getOffhandItem() : ItemStack.EMPTY)
 						.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY)).copyTag()
 								.getDoubleOr("target_2_y", 0.0))
 						+ 1;
-				double _z = (double) (((entity instanceof LivingEntity _livEnt10 ? _livEnt10.getOffhandItem() : ItemStack.EMPTY)
+				double _z = (((entity instanceof LivingEntity _livEnt10 ? _livEnt10.getOffhandItem() : ItemStack.EMPTY)
 						.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY)).copyTag()
 								.getDoubleOr("target_2_z", 0.0))
 						+ 0.5;
