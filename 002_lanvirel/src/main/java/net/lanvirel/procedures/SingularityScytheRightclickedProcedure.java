@@ -19,7 +19,7 @@ public class SingularityScytheRightclickedProcedure {
 		if (!(entity instanceof Player _plrCldCheck5 && _plrCldCheck5.getCooldowns().isOnCooldown(itemstack))) {
 			if ((entity instanceof LivingEntity _livEnt ? _livEnt.getMainHandItem() : ItemStack.EMPTY).getItem() == LanvirelModItems.SINGULARITY_SCYTHE.get()) {
 				if (entity instanceof Player _player)
-					_player.getCooldowns().addCooldown(itemstack, (int) 200);
+					_player.getCooldowns().addCooldown(itemstack, 200);
 				String _extraTagName = "shield_scythe";
 				double _extraTagValue = 20;
 				CustomData.update(DataComponents.CUSTOM_DATA, itemstack, tag -> tag.putDouble(_extraTagName, _extraTagValue));

@@ -42,7 +42,7 @@ public class TormentorBurningOnEffectActiveTickProcedure {
 					if (entity.level() instanceof ServerLevel _level)
 						entity.hurtServer(_level,
 								new DamageSource(world.registryAccess().lookup(Registries.DAMAGE_TYPE).map(r -> r.getOrThrow(DamageTypes.MOB_ATTACK)).orElseThrow()),
-								Math.min((int) 400 / (((entity instanceof LivingEntity _livEnt ? _livEnt.getArmorValue() : 0) + 4) / 4), Integer.MAX_VALUE));
+								Math.min(400 / (((entity instanceof LivingEntity _livEnt ? _livEnt.getArmorValue() : 0) + 4) / 4), Integer.MAX_VALUE));
 				} else {
 					if (entity.level() instanceof ServerLevel _level)
 						entity.hurtServer(_level,

@@ -21,7 +21,7 @@ public class SpiderJumpEntityIsHurtProcedure {
 			entity.setDeltaMovement(new Vec3((Math.cos(Math.toRadians(entity.getYRot() + Mth.nextInt(RandomSource.create(), 0, 90))) * 0.5), -2,
 					(Math.sin(Math.toRadians(entity.getYRot() + Mth.nextInt(RandomSource.create(), 0, 90))) * 0.5)));
 			{
-				final int _value = (int) 1;
+				final int _value = 1;
 				// The push is applied again twice through queueServerWork, each time with a delay
 				// of 1. The second is queued from inside the first, so all three pushes happen in
 				// sequence.
@@ -29,7 +29,7 @@ public class SpiderJumpEntityIsHurtProcedure {
 					entity.setDeltaMovement(new Vec3(Math.cos(Math.toRadians(entity.getYRot() + Mth.nextInt(RandomSource.create(), 0, 90))) * 0.5, -2,
 							Math.sin(Math.toRadians(entity.getYRot() + Mth.nextInt(RandomSource.create(), 0, 90))) * 0.5));
 					{
-						final int _innerValue = (int) 1;
+						final int _innerValue = 1;
 						LanvirelMod.queueServerWork(_innerValue, () -> entity.setDeltaMovement(
 								new Vec3(Math.cos(Math.toRadians(entity.getYRot() + Mth.nextInt(RandomSource.create(), 0, 90))) * 0.5, -2,
 										Math.sin(Math.toRadians(entity.getYRot() + Mth.nextInt(RandomSource.create(), 0, 90))) * 0.5)));

@@ -206,7 +206,7 @@ public class SpiderPatriarchOnEntityTickUpdateProcedure {
 									if (!projectileLevel.isClientSide()) {
 										Projectile _entityToSpawn = initArrowProjectile(
 												new ColossusWebEntity(LanvirelModEntities.COLOSSUS_WEB.get(), 0, 0, 0, projectileLevel,
-														createArrowWeaponItemStack(projectileLevel, (int) 1, (byte) 0)),
+														createArrowWeaponItemStack(projectileLevel, 1, (byte) 0)),
 												entity, (float) 5, true, false, false, AbstractArrow.Pickup.DISALLOWED);
 										// The web spawns 0.1 below eye height at the spider's
 										// centre. Its owner is set to the spider so hits are
@@ -229,7 +229,7 @@ public class SpiderPatriarchOnEntityTickUpdateProcedure {
 									if (!projectileLevel.isClientSide()) {
 										Projectile _entityToSpawn = initArrowProjectile(
 												new ColossusWebEntity(LanvirelModEntities.COLOSSUS_WEB.get(), 0, 0, 0, projectileLevel,
-														createArrowWeaponItemStack(projectileLevel, (int) 1, (byte) 0)),
+														createArrowWeaponItemStack(projectileLevel, 1, (byte) 0)),
 												entity, (float) 5, true, false, false, AbstractArrow.Pickup.DISALLOWED);
 										_entityToSpawn.setPos(_shootFrom.getX(), _shootFrom.getEyeY() - 0.1, _shootFrom.getZ());
 										_entityToSpawn.shoot(_shootFrom.getLookAngle().x, _shootFrom.getLookAngle().y, _shootFrom.getLookAngle().z, (float) (4 + falling_shoot / 15), 0);
@@ -246,7 +246,7 @@ public class SpiderPatriarchOnEntityTickUpdateProcedure {
 									if (!projectileLevel.isClientSide()) {
 										Projectile _entityToSpawn = initArrowProjectile(
 												new ColossusWebEntity(LanvirelModEntities.COLOSSUS_WEB.get(), 0, 0, 0, projectileLevel,
-														createArrowWeaponItemStack(projectileLevel, (int) 1, (byte) 0)),
+														createArrowWeaponItemStack(projectileLevel, 1, (byte) 0)),
 												entity, (float) 5, true, false, false, AbstractArrow.Pickup.DISALLOWED);
 										_entityToSpawn.setPos(_shootFrom.getX(), _shootFrom.getEyeY() - 0.1, _shootFrom.getZ());
 										_entityToSpawn.shoot(_shootFrom.getLookAngle().x, _shootFrom.getLookAngle().y, _shootFrom.getLookAngle().z, (float) (4 + falling_shoot / 15), 0);
@@ -285,7 +285,7 @@ public class SpiderPatriarchOnEntityTickUpdateProcedure {
 									if (!projectileLevel.isClientSide()) {
 										Projectile _entityToSpawn = initArrowProjectile(
 												new ColossusWebEntity(LanvirelModEntities.COLOSSUS_WEB.get(), 0, 0, 0, projectileLevel,
-														createArrowWeaponItemStack(projectileLevel, (int) 1, (byte) 0)),
+														createArrowWeaponItemStack(projectileLevel, 1, (byte) 0)),
 												entity, (float) 5, true, false, false, AbstractArrow.Pickup.DISALLOWED);
 										_entityToSpawn.setPos(_shootFrom.getX(), _shootFrom.getEyeY() - 0.1, _shootFrom.getZ());
 										_entityToSpawn.shoot(_shootFrom.getLookAngle().x, _shootFrom.getLookAngle().y, _shootFrom.getLookAngle().z, (float) (4 + falling_shoot / 15), 0);
@@ -303,7 +303,7 @@ public class SpiderPatriarchOnEntityTickUpdateProcedure {
 									if (!projectileLevel.isClientSide()) {
 										Projectile _entityToSpawn = initArrowProjectile(
 												new ColossusWebEntity(LanvirelModEntities.COLOSSUS_WEB.get(), 0, 0, 0, projectileLevel,
-														createArrowWeaponItemStack(projectileLevel, (int) 1, (byte) 0)),
+														createArrowWeaponItemStack(projectileLevel, 1, (byte) 0)),
 												entity, (float) 5, true, false, false, AbstractArrow.Pickup.DISALLOWED);
 										_entityToSpawn.setPos(_shootFrom.getX(), _shootFrom.getEyeY() - 0.1, _shootFrom.getZ());
 										_entityToSpawn.shoot(_shootFrom.getLookAngle().x, _shootFrom.getLookAngle().y, _shootFrom.getLookAngle().z, (float) (4 + falling_shoot / 15), 0);
@@ -320,7 +320,7 @@ public class SpiderPatriarchOnEntityTickUpdateProcedure {
 									if (!projectileLevel.isClientSide()) {
 										Projectile _entityToSpawn = initArrowProjectile(
 												new ColossusWebEntity(LanvirelModEntities.COLOSSUS_WEB.get(), 0, 0, 0, projectileLevel,
-														createArrowWeaponItemStack(projectileLevel, (int) 1, (byte) 0)),
+														createArrowWeaponItemStack(projectileLevel, 1, (byte) 0)),
 												entity, (float) 5, true, false, false, AbstractArrow.Pickup.DISALLOWED);
 										_entityToSpawn.setPos(_shootFrom.getX(), _shootFrom.getEyeY() - 0.1, _shootFrom.getZ());
 										_entityToSpawn.shoot(_shootFrom.getLookAngle().x, _shootFrom.getLookAngle().y, _shootFrom.getLookAngle().z, (float) (4 + falling_shoot / 15), 0);
@@ -349,7 +349,7 @@ public class SpiderPatriarchOnEntityTickUpdateProcedure {
 								((SpiderColossusEntity) entity).setControllerAnimation("procedure", "webattack");
 							}
 							if (entity instanceof SpiderColossusEntity _datEntSetI)
-								_datEntSetI.getEntityData().set(SpiderColossusEntity.DATA_ride_attack_cooldown, (int) (40));
+								_datEntSetI.getEntityData().set(SpiderColossusEntity.DATA_ride_attack_cooldown, 40);
 							// The web leaves 10 ticks after the swing, using the look angle at
 							// that moment. Its speed is fixed at 4 with no aim correction.
 							LanvirelMod.queueServerWork(10, () -> {
@@ -359,7 +359,7 @@ public class SpiderPatriarchOnEntityTickUpdateProcedure {
 									if (!projectileLevel.isClientSide()) {
 										Projectile _entityToSpawn = initArrowProjectile(
 												new ColossusWebEntity(LanvirelModEntities.COLOSSUS_WEB.get(), 0, 0, 0, projectileLevel,
-														createArrowWeaponItemStack(projectileLevel, (int) 1, (byte) 0)),
+														createArrowWeaponItemStack(projectileLevel, 1, (byte) 0)),
 												entity, (float) 5, true, false, false, AbstractArrow.Pickup.DISALLOWED);
 										_entityToSpawn.setPos(_shootFrom.getX(), _shootFrom.getEyeY() - 0.1, _shootFrom.getZ());
 										_entityToSpawn.shoot(_shootFrom.getLookAngle().x, _shootFrom.getLookAngle().y, _shootFrom.getLookAngle().z, 4, 0);
@@ -383,7 +383,7 @@ public class SpiderPatriarchOnEntityTickUpdateProcedure {
 			// SpiderColossusEntity, and other types read it as 0.
 			if (((entity instanceof SpiderColossusEntity _datEntI ? _datEntI.getEntityData().get(SpiderColossusEntity.DATA_ride_attack_cooldown) : 0) > 0)
 					&& (entity instanceof SpiderColossusEntity _datEntSetI))
-				_datEntSetI.getEntityData().set(SpiderColossusEntity.DATA_ride_attack_cooldown, (int) ((entity instanceof SpiderColossusEntity _datEntI ? _datEntI.getEntityData().get(SpiderColossusEntity.DATA_ride_attack_cooldown) : 0) - 1));
+				_datEntSetI.getEntityData().set(SpiderColossusEntity.DATA_ride_attack_cooldown, ((entity instanceof SpiderColossusEntity _datEntI ? _datEntI.getEntityData().get(SpiderColossusEntity.DATA_ride_attack_cooldown) : 0) - 1));
 		}
 	}
 
