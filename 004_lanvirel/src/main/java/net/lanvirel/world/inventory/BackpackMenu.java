@@ -39,7 +39,7 @@ public class BackpackMenu extends AbstractContainerMenu {
 				this.hand = extraData.readByte();
 				this.boundItem = this.hand == 0 ? this.entity.getMainHandItem() : this.entity.getOffhandItem();
 				ResourceHandler<ItemResource> cap = this.boundItem.getCapability(Capabilities.Item.ITEM,
-						ItemAccess.forPlayerSlot(this.entity, this.hand == 0 ? this.entity.getInventory().getSelectedSlot() : 40));
+						ItemAccess.forPlayerSlot(this.entity, this.hand == 0 ? this.entity.getInventory().getSelectedSlot() : Inventory.SLOT_OFFHAND));
 				if (cap != null) {
 					this.internal = cap;
 					this.bound = true;

@@ -95,7 +95,7 @@ public class SuperBackpackMenu extends AbstractContainerMenu implements Lanvirel
 				// closes the menu.
 				this.boundItemMatcher = () -> itemstack == (hand == 0 ? this.entity.getMainHandItem() : this.entity.getOffhandItem());
 				ResourceHandler<ItemResource> cap = itemstack.getCapability(Capabilities.Item.ITEM, ItemAccess.forPlayerSlot(entity,
-						hand == 0 ? this.entity.getInventory().getSelectedSlot() : 40
+						hand == 0 ? this.entity.getInventory().getSelectedSlot() : Inventory.SLOT_OFFHAND
 				));
 				// If the item exposes no item capability, the menu stays unbound on the fresh
 				// 93-slot handler.
