@@ -28,6 +28,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.player.PlayerModel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.OrderedSubmitNodeCollector;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.player.AvatarRenderer;
@@ -240,8 +241,8 @@ public class AscendedTormentItemRenderer extends GeoItemRenderer<AscendedTorment
 
 		// GUI renders use full brightness and a prebaked static mesh.
 		if (related.renderPerspective() == ItemDisplayContext.GUI) {
-			// 0x00F000F0 packs block and sky light both at 15, the same value as 15728880.
-			state.addGeckolibData(DataTickets.PACKED_LIGHT, 0x00F000F0);
+			// LightTexture.FULL_BRIGHT packs block and sky light both at 15.
+			state.addGeckolibData(DataTickets.PACKED_LIGHT, LightTexture.FULL_BRIGHT);
 			com.geckolib.cache.model.BakedGeoModel baked = getGeoModel().getBakedModel(
 					getGeoModel().getModelResource(state));
 			float[] mesh = null;
@@ -295,7 +296,7 @@ public class AscendedTormentItemRenderer extends GeoItemRenderer<AscendedTorment
 		RenderType type = getRenderType(state, getTextureLocation(state));
 		if (type == null) return;
 
-		int meshLight = state.getOrDefaultGeckolibData(DataTickets.PACKED_LIGHT, 15728880);
+		int meshLight = state.getOrDefaultGeckolibData(DataTickets.PACKED_LIGHT, LightTexture.FULL_BRIGHT);
 		int overlay = state.getOrDefaultGeckolibData(DataTickets.PACKED_OVERLAY, 0);
 		int color = state.getOrDefaultGeckolibData(DataTickets.RENDER_COLOR, 0xFFFFFFFF);
 		poseStack.pushPose();
@@ -314,11 +315,11 @@ public class AscendedTormentItemRenderer extends GeoItemRenderer<AscendedTorment
 			}
 			// Full-bright glow texture drawn over the body.
 			RenderType glowType = GuiItemLighting.cutoutGlow(ITEM_GLOW_TEXTURE);
-			// The glow overlay uses full light (15728880) and no overlay, so damage flash or
+			// The glow overlay uses full light (FULL_BRIGHT) and no overlay, so damage flash or
 			// darkness does not dim it.
 			tasks.submitCustomGeometry(poseStack, glowType,
 					(pose, vc) -> StaticItemGuiSupport.draw(mesh, pose, vc,
-					15728880,
+					LightTexture.FULL_BRIGHT,
 					net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY, color));
 		} finally {
 			poseStack.popPose();
@@ -346,8 +347,8 @@ public class AscendedTormentItemRenderer extends GeoItemRenderer<AscendedTorment
 
 		@Override
 		protected int getBrightness(GeoRenderState state) {
-			// 15728880 is maximum packed light, so the glow ignores world lighting.
-			return 15728880;
+			// FULL_BRIGHT is maximum packed light, so the glow ignores world lighting.
+			return LightTexture.FULL_BRIGHT;
 		}
 
 		@Override

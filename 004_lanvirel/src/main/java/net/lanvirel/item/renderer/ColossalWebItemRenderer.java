@@ -22,6 +22,7 @@ import net.lanvirel.client.renderer.GuiItemLighting;
 import net.lanvirel.client.renderer.StaticItemGuiSupport;
 import net.lanvirel.item.ColossalWebItem;
 import net.lanvirel.item.model.ColossalWebItemModel;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.OrderedSubmitNodeCollector;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -123,7 +124,7 @@ public class ColossalWebItemRenderer extends GeoItemRenderer<ColossalWebItem> {
 		if (renderData.renderPerspective() != ItemDisplayContext.GUI) return;
 
 		// Full-bright packed light for the GUI view.
-		renderState.addGeckolibData(DataTickets.PACKED_LIGHT, 15728880);
+		renderState.addGeckolibData(DataTickets.PACKED_LIGHT, LightTexture.FULL_BRIGHT);
 
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(renderState));
 		/* No bones are hidden. */
@@ -173,7 +174,7 @@ public class ColossalWebItemRenderer extends GeoItemRenderer<ColossalWebItem> {
 		if (renderType == null) return;
 		// Orientation is baked into the mesh; here we only apply the GUI
 		// scale + centering translation.
-		int light = renderState.getOrDefaultGeckolibData(DataTickets.PACKED_LIGHT, 15728880);
+		int light = renderState.getOrDefaultGeckolibData(DataTickets.PACKED_LIGHT, LightTexture.FULL_BRIGHT);
 		int overlay = renderState.getOrDefaultGeckolibData(DataTickets.PACKED_OVERLAY, 0);
 		int color = renderState.getOrDefaultGeckolibData(DataTickets.RENDER_COLOR, 0xFFFFFFFF);
 		poseStack.pushPose();
