@@ -5,6 +5,7 @@ import com.geckolib.cache.model.BakedGeoModel;
 import com.geckolib.constant.DataTickets;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 
@@ -35,7 +36,7 @@ public class RenderPassInfo<R extends GeoRenderState> {
 	public static <R extends GeoRenderState> RenderPassInfo<R> create(GeoRenderer<?, ?, R> renderer, R renderState, PoseStack poseStack, CameraRenderState cameraState,
 			boolean willRender) {
 		BakedGeoModel model = renderer.getGeoModel().getBakedModel(renderer.getGeoModel().getModelResource(renderState));
-		return new RenderPassInfo<>(renderer, renderState, poseStack, model, cameraState, renderState.getOrDefaultGeckolibData(DataTickets.PACKED_LIGHT, 0xF000F0),
+		return new RenderPassInfo<>(renderer, renderState, poseStack, model, cameraState, renderState.getOrDefaultGeckolibData(DataTickets.PACKED_LIGHT, LightTexture.FULL_BRIGHT),
 				renderState.getOrDefaultGeckolibData(DataTickets.PACKED_OVERLAY, OverlayTexture.NO_OVERLAY), renderState.getOrDefaultGeckolibData(DataTickets.RENDER_COLOR, 0xFFFFFFFF),
 				willRender);
 	}

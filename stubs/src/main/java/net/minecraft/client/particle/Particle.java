@@ -2,6 +2,7 @@
 package net.minecraft.client.particle;
 
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.util.RandomSource;
 
 public abstract class Particle {
@@ -68,7 +69,7 @@ public abstract class Particle {
 	}
 
 	protected int getLightColor(float partialTick) {
-		return 0xF000F0;
+		return LightTexture.FULL_BRIGHT;
 	}
 
 	public void remove() {

@@ -1,6 +1,7 @@
 // Stand-in for the host (Minecraft 1.21.11), not the real class: only the members that the mod's code calls.
 package net.minecraft.client.renderer.entity;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.entity.state.ThrownItemRenderState;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.projectile.ItemSupplier;
@@ -26,6 +27,6 @@ public class ThrownItemRenderer<T extends Entity & ItemSupplier> extends EntityR
 	public void extractRenderState(T entity, ThrownItemRenderState state, float partialTick) {
 		super.extractRenderState(entity, state, partialTick);
 		if (this.fullBright)
-			state.lightCoords = 0xF000F0;
+			state.lightCoords = LightTexture.FULL_BRIGHT;
 	}
 }

@@ -7,6 +7,7 @@ import com.geckolib.renderer.base.GeoRenderState;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.world.entity.EntityType;
 
 public class EntityRenderState implements GeoRenderState {
@@ -16,7 +17,7 @@ public class EntityRenderState implements GeoRenderState {
 	public double z;
 	public boolean isInvisible;
 	public int outlineColor;
-	public int lightCoords = 0xF000F0;
+	public int lightCoords = LightTexture.FULL_BRIGHT;
 	private final Map<DataTicket<?>, Object> geckolibData = new HashMap<>();
 
 	public boolean appearsGlowing() {
