@@ -56,7 +56,7 @@ public class MothMoontrackerRenderer extends GeoEntityRenderer<MothMoontrackerEn
 	public void addRenderData(MothMoontrackerEntity animatable, Void relatedObject, LivingEntityRenderState renderState, float partialTick) {
 		// The base scale is multiplied by the preview scale, so previews can shrink or grow the
 		// model without changing this constant.
-		float scale = (float)(1.6f);
+		float scale = 1.6f;
 		renderState.addGeckolibData(VISUAL_SCALE, scale * animatable.geckoPreviewScale());
 	}
 

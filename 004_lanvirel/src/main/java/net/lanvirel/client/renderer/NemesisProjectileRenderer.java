@@ -49,7 +49,7 @@ public class NemesisProjectileRenderer extends GeoEntityRenderer<NemesisProjecti
 	@Override
 	public void addRenderData(NemesisProjectileEntity animatable, Void relatedObject, LivingEntityRenderState renderState, float partialTick) {
 		// Multiplied by the preview scale: a preview scale of 0.5 gives 1.15.
-		float scale = (float)(2.3f);
+		float scale = 2.3f;
 		renderState.addGeckolibData(VISUAL_SCALE, scale * animatable.geckoPreviewScale());
 	}
 

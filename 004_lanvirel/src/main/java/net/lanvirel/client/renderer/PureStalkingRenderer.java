@@ -52,7 +52,7 @@ public class PureStalkingRenderer extends GeoEntityRenderer<PureStalkingEntity, 
 
 	@Override
 	public void addRenderData(PureStalkingEntity animatable, Void relatedObject, LivingEntityRenderState renderState, float partialTick) {
-		float scale = (float)(1.5f);
+		float scale = 1.5f;
 		renderState.addGeckolibData(VISUAL_SCALE, scale * animatable.geckoPreviewScale());
 	}
 

@@ -66,7 +66,7 @@ public class SkyStalkerRenderer extends GeoEntityRenderer<SkyStalkerEntity, Livi
 	 */
 	@Override
 	public void addRenderData(SkyStalkerEntity animatable, Void relatedObject, LivingEntityRenderState renderState, float partialTick) {
-		float scale = (float) 1.8F;
+		float scale = 1.8F;
 		renderState.addGeckolibData(VISUAL_SCALE, scale * animatable.geckoPreviewScale());
 	}
 

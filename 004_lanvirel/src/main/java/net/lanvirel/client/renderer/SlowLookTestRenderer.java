@@ -62,7 +62,7 @@ public class SlowLookTestRenderer extends GeoEntityRenderer<SlowLookTestEntity, 
 	 */
 	@Override
 	public void addRenderData(SlowLookTestEntity animatable, Void relatedObject, LivingEntityRenderState renderState, float partialTick) {
-		float scale = (float) 3.0F;
+		float scale = 3.0F;
 		renderState.addGeckolibData(VISUAL_SCALE, scale * animatable.geckoPreviewScale());
 	}
 
