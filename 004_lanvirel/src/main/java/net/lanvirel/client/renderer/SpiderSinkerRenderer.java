@@ -53,8 +53,8 @@ public class SpiderSinkerRenderer extends GeoEntityRenderer<SpiderSinkerEntity, 
 	@Override
     public void addRenderData(SpiderSinkerEntity animatable, Void relatedObject, LivingEntityRenderState renderState, float partialTick) {
 		// Fixed scale of 3, multiplied by the preview scale and read back in scaleModelForRender.
-		float boss3width = 3.0F;
-		renderState.addGeckolibData(VISUAL_SCALE, boss3width * animatable.geckoPreviewScale());
+		float scale = 3.0F;
+		renderState.addGeckolibData(VISUAL_SCALE, scale * animatable.geckoPreviewScale());
 	}
 
 	@Override
