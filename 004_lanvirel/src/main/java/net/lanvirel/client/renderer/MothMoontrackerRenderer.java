@@ -124,7 +124,7 @@ public class MothMoontrackerRenderer extends GeoEntityRenderer<MothMoontrackerEn
 			BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(state));
 			// A fresh state has no visual scale ticket unless the model adds one, so this usually
 			// falls back to 1.0.
-			double scale = (double)(float)state.getOrDefaultGeckolibData(VISUAL_SCALE, 1.0f);
+			double scale = (float)state.getOrDefaultGeckolibData(VISUAL_SCALE, 1.0f);
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model),
 					scale * (double)this.scaleWidth * entity.getScale(),
 					scale * (double)this.scaleHeight * entity.getScale(),

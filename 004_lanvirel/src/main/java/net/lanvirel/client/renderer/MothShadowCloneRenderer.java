@@ -101,7 +101,7 @@ public class MothShadowCloneRenderer extends GeoEntityRenderer<MothShadowCloneEn
 			this.getGeoModel().addAdditionalStateData(entity, null, state);
 			BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(state));
 			// A fresh state normally lacks the ticket, so 1.0 is used.
-			double scale = (double)(float)state.getOrDefaultGeckolibData(VISUAL_SCALE, 1.0f);
+			double scale = (float)state.getOrDefaultGeckolibData(VISUAL_SCALE, 1.0f);
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model),
 					scale * (double)this.scaleWidth * entity.getScale(),
 					scale * (double)this.scaleHeight * entity.getScale(),

@@ -91,7 +91,7 @@ public class NemesisProjectileRenderer extends GeoEntityRenderer<NemesisProjecti
 			this.getGeoModel().addAdditionalStateData(entity, null, state);
 			BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(state));
 			// The throwaway state rarely carries the ticket, so 1.0 is typical.
-			double scale = (double)(float)state.getOrDefaultGeckolibData(VISUAL_SCALE, 1.0f);
+			double scale = (float)state.getOrDefaultGeckolibData(VISUAL_SCALE, 1.0f);
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model),
 					scale * (double)this.scaleWidth * entity.getScale(),
 					scale * (double)this.scaleHeight * entity.getScale(),

@@ -86,7 +86,7 @@ public class PureStalkingRenderer extends GeoEntityRenderer<PureStalkingEntity, 
 			GeoRenderState state = this.createRenderState(entity, null);
 			this.getGeoModel().addAdditionalStateData(entity, null, state);
 			BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(state));
-			double scale = (double)(float)state.getOrDefaultGeckolibData(VISUAL_SCALE, 1.0f);
+			double scale = (float)state.getOrDefaultGeckolibData(VISUAL_SCALE, 1.0f);
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model),
 					scale * (double)this.scaleWidth * entity.getScale(),
 					scale * (double)this.scaleHeight * entity.getScale(),
