@@ -126,9 +126,9 @@ public class MothMoontrackerRenderer extends GeoEntityRenderer<MothMoontrackerEn
 			// falls back to 1.0.
 			double scale = (float)state.getOrDefaultGeckolibData(VISUAL_SCALE, 1.0f);
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model),
-					scale * (double)this.scaleWidth * entity.getScale(),
-					scale * (double)this.scaleHeight * entity.getScale(),
-					scale * (double)this.scaleWidth * entity.getScale());
+					scale * this.scaleWidth * entity.getScale(),
+					scale * this.scaleHeight * entity.getScale(),
+					scale * this.scaleWidth * entity.getScale());
 		}
 		// Entities of any other type get zero-size bounds.
 		return new double[3];

@@ -103,9 +103,9 @@ public class MothShadowCloneRenderer extends GeoEntityRenderer<MothShadowCloneEn
 			// A fresh state normally lacks the ticket, so 1.0 is used.
 			double scale = (float)state.getOrDefaultGeckolibData(VISUAL_SCALE, 1.0f);
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model),
-					scale * (double)this.scaleWidth * entity.getScale(),
-					scale * (double)this.scaleHeight * entity.getScale(),
-					scale * (double)this.scaleWidth * entity.getScale());
+					scale * this.scaleWidth * entity.getScale(),
+					scale * this.scaleHeight * entity.getScale(),
+					scale * this.scaleWidth * entity.getScale());
 		}
 		// Non-matching entities get zero-size bounds.
 		return new double[3];

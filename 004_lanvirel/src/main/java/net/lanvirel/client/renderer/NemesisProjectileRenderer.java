@@ -93,9 +93,9 @@ public class NemesisProjectileRenderer extends GeoEntityRenderer<NemesisProjecti
 			// The throwaway state rarely carries the ticket, so 1.0 is typical.
 			double scale = (float)state.getOrDefaultGeckolibData(VISUAL_SCALE, 1.0f);
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model),
-					scale * (double)this.scaleWidth * entity.getScale(),
-					scale * (double)this.scaleHeight * entity.getScale(),
-					scale * (double)this.scaleWidth * entity.getScale());
+					scale * this.scaleWidth * entity.getScale(),
+					scale * this.scaleHeight * entity.getScale(),
+					scale * this.scaleWidth * entity.getScale());
 		}
 		// Unrelated entity types get zero-size bounds.
 		return new double[3];

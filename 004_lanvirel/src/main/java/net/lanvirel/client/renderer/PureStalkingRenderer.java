@@ -88,9 +88,9 @@ public class PureStalkingRenderer extends GeoEntityRenderer<PureStalkingEntity, 
 			BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(state));
 			double scale = (float)state.getOrDefaultGeckolibData(VISUAL_SCALE, 1.0f);
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model),
-					scale * (double)this.scaleWidth * entity.getScale(),
-					scale * (double)this.scaleHeight * entity.getScale(),
-					scale * (double)this.scaleWidth * entity.getScale());
+					scale * this.scaleWidth * entity.getScale(),
+					scale * this.scaleHeight * entity.getScale(),
+					scale * this.scaleWidth * entity.getScale());
 		}
 		// Other entity types get zero-size bounds.
 		return new double[3];

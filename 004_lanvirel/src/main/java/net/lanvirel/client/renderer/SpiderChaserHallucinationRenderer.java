@@ -106,8 +106,8 @@ public class SpiderChaserHallucinationRenderer
 			double scale = state.getOrDefaultGeckolibData(VISUAL_SCALE, 1f);
 			// Width and depth share scaleWidth; each axis also multiplies by the entity's own
 			// scale.
-			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * (double) this.scaleWidth * (double) entity.getScale(), scale * (double) this.scaleHeight * (double) entity.getScale(),
-					scale * (double) this.scaleWidth * (double) entity.getScale());
+			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * this.scaleWidth * entity.getScale(), scale * this.scaleHeight * entity.getScale(),
+					scale * this.scaleWidth * entity.getScale());
 		}
 		// Non-matching entities get three zero extents.
 		return new double[3];

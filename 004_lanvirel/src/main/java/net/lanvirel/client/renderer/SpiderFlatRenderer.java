@@ -117,8 +117,8 @@ public class SpiderFlatRenderer extends GeoEntityRenderer<SpiderFlatEntity, Livi
 			getGeoModel().addAdditionalStateData(entity, null, state);
 			BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(state));
 			double scale = state.getOrDefaultGeckolibData(VISUAL_SCALE, 1f);
-			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * (double) this.scaleWidth * (double) entity.getScale(), scale * (double) this.scaleHeight * (double) entity.getScale(),
-					scale * (double) this.scaleWidth * (double) entity.getScale());
+			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * this.scaleWidth * entity.getScale(), scale * this.scaleHeight * entity.getScale(),
+					scale * this.scaleWidth * entity.getScale());
 		}
 		return new double[3];
 	}
