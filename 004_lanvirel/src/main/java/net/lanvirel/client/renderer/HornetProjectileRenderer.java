@@ -108,7 +108,7 @@ public class HornetProjectileRenderer
             BakedGeoModel bakedModel = getGeoModel().getBakedModel(getGeoModel().getModelResource(state));
             // Read from the state just filled, so this includes the preview scale; 1.0 times a
             // preview of 1.0 and an entity scale of 1.0 gives 1.0.
-            double scale = ((Float) state.getOrDefaultGeckolibData(VISUAL_SCALE, 1.0F)).doubleValue();
+            double scale = state.getOrDefaultGeckolibData(VISUAL_SCALE, 1.0F).doubleValue();
             // Width is used for both horizontal axes, so depth follows width.
             return ModelBoundsSupport.scaled(ModelBoundsSupport.model(bakedModel), scale * this.scaleWidth * rendered.getScale(), scale * this.scaleHeight * rendered.getScale(), scale * this.scaleWidth * rendered.getScale());
         }

@@ -99,7 +99,7 @@ public class SwarmSummonRenderer extends GeoEntityRenderer<SwarmSummonEntity, Li
 		BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(state));
 		// No render data was added to this state, so the scale here is 1.0 unless the model's
 		// extra state data set it.
-		double visualScale = ((Float) state.getOrDefaultGeckolibData(VISUAL_SCALE, 1.0F)).floatValue();
+		double visualScale = state.getOrDefaultGeckolibData(VISUAL_SCALE, 1.0F).floatValue();
 		// Width is used for both horizontal axes, so the returned bounds are square in x and z.
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model),
 				visualScale * this.scaleWidth * entity.getScale(), visualScale * this.scaleHeight * entity.getScale(),
