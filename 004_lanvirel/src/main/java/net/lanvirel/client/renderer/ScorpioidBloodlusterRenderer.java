@@ -85,7 +85,7 @@ public class ScorpioidBloodlusterRenderer
     public void scaleModelForRender(RenderPassInfo<LivingEntityRenderState> renderPassInfo, float widthScale, float heightScale) {
         // Multiplies both axes by the stored scale. With scale 0.75 and widths of 1, the super
         // call gets 0.75.
-        float scale = ((LivingEntityRenderState)renderPassInfo.renderState()).getOrDefaultGeckolibData(VISUAL_SCALE, 1.0F);
+        float scale = renderPassInfo.renderState().getOrDefaultGeckolibData(VISUAL_SCALE, 1.0F);
         super.scaleModelForRender(renderPassInfo, widthScale * scale, heightScale * scale);
     }
 
@@ -148,8 +148,8 @@ public class ScorpioidBloodlusterRenderer
             GlowMaskSupport.submit(pass, tasks, type, geckoGlowMask, true);
             return;
         }
-        EntityType<?> entityType = ((LivingEntityRenderState)pass.renderState()).entityType;
-        if (entityType != null && type != null && !((LivingEntityRenderState)pass.renderState()).isInvisible) {
+        EntityType<?> entityType = pass.renderState().entityType;
+        if (entityType != null && type != null && !pass.renderState().isInvisible) {
             Identifier texture = getGeoModel().getTextureResource(pass.renderState());
             // If AnimatedWorldMesh takes the pass, nothing else is submitted. It is keyed by the
             // registry id of the entity type.

@@ -70,7 +70,7 @@ public class ScorpioidChaserHallucinationRenderer
     @Override
     public void scaleModelForRender(RenderPassInfo<LivingEntityRenderState> renderPassInfo, float widthScale, float heightScale) {
         // Falls back to 1.0 when no ticket was added, so the model keeps its unscaled size.
-        float scale = ((LivingEntityRenderState)renderPassInfo.renderState()).getOrDefaultGeckolibData(VISUAL_SCALE, 1.0F);
+        float scale = renderPassInfo.renderState().getOrDefaultGeckolibData(VISUAL_SCALE, 1.0F);
         super.scaleModelForRender(renderPassInfo, widthScale * scale, heightScale * scale);
     }
 
@@ -129,8 +129,8 @@ public class ScorpioidChaserHallucinationRenderer
             GlowMaskSupport.submit(pass, tasks, type, geckoGlowMask, true);
             return;
         }
-        EntityType<?> entityType = ((LivingEntityRenderState)pass.renderState()).entityType;
-        if (entityType != null && type != null && !((LivingEntityRenderState)pass.renderState()).isInvisible) {
+        EntityType<?> entityType = pass.renderState().entityType;
+        if (entityType != null && type != null && !pass.renderState().isInvisible) {
             Identifier texture = getGeoModel().getTextureResource(pass.renderState());
             // When AnimatedWorldMesh reports that it handled the pass, nothing more is submitted.
             // Invisible entities never reach it.

@@ -69,7 +69,7 @@ public class ScorpioidCloneRenderer extends GeoEntityRenderer<ScorpioidCloneEnti
 
     @Override
     public void scaleModelForRender(RenderPassInfo<LivingEntityRenderState> renderPassInfo, float widthScale, float heightScale) {
-        float scale = ((LivingEntityRenderState)renderPassInfo.renderState()).getOrDefaultGeckolibData(VISUAL_SCALE, 1.0F);
+        float scale = renderPassInfo.renderState().getOrDefaultGeckolibData(VISUAL_SCALE, 1.0F);
         super.scaleModelForRender(renderPassInfo, widthScale * scale, heightScale * scale);
     }
 
@@ -126,8 +126,8 @@ public class ScorpioidCloneRenderer extends GeoEntityRenderer<ScorpioidCloneEnti
             GlowMaskSupport.submit(pass, tasks, type, geckoGlowMask, true);
             return;
         }
-        EntityType<?> entityType = ((LivingEntityRenderState)pass.renderState()).entityType;
-        if (entityType != null && type != null && !((LivingEntityRenderState)pass.renderState()).isInvisible) {
+        EntityType<?> entityType = pass.renderState().entityType;
+        if (entityType != null && type != null && !pass.renderState().isInvisible) {
             Identifier texture = getGeoModel().getTextureResource(pass.renderState());
             if (AnimatedWorldMesh.submit(pass, tasks, type, texture, BuiltInRegistries.ENTITY_TYPE.getKey(entityType).toString()))
                 return;

@@ -66,7 +66,7 @@ public class ScorpioidInitialRenderer
     @Override
     public void scaleModelForRender(RenderPassInfo<LivingEntityRenderState> renderPassInfo, float widthScale, float heightScale) {
         // Multiplies width and height by the ticket value, which is 1.0 when absent.
-        float scale = ((LivingEntityRenderState)renderPassInfo.renderState()).getOrDefaultGeckolibData(VISUAL_SCALE, 1.0F);
+        float scale = renderPassInfo.renderState().getOrDefaultGeckolibData(VISUAL_SCALE, 1.0F);
         super.scaleModelForRender(renderPassInfo, widthScale * scale, heightScale * scale);
     }
 
@@ -116,8 +116,8 @@ public class ScorpioidInitialRenderer
             GlowMaskSupport.submit(pass, tasks, type, geckoGlowMask, true);
             return;
         }
-        EntityType<?> entityType = ((LivingEntityRenderState)pass.renderState()).entityType;
-        if (entityType != null && type != null && !((LivingEntityRenderState)pass.renderState()).isInvisible) {
+        EntityType<?> entityType = pass.renderState().entityType;
+        if (entityType != null && type != null && !pass.renderState().isInvisible) {
             Identifier texture = getGeoModel().getTextureResource(pass.renderState());
             // Skipped for invisible entities or a null entity type; a true result ends the pass.
             if (AnimatedWorldMesh.submit(pass, tasks, type, texture, BuiltInRegistries.ENTITY_TYPE.getKey(entityType).toString()))

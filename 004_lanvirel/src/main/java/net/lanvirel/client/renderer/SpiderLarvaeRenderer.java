@@ -108,10 +108,10 @@ public class SpiderLarvaeRenderer extends GeoEntityRenderer<SpiderLarvaeEntity, 
 			GlowMaskSupport.submit(renderPassInfo, nodeCollector, renderType, this.geckoGlowMask, true);
 			return;
 		}
-		var entityType = ((LivingEntityRenderState) renderPassInfo.renderState()).entityType;
+		var entityType = renderPassInfo.renderState().entityType;
 		// Invisible entities skip the animated mesh and fall through, so they never use the mesh
 		// path.
-		if (entityType != null && renderType != null && !((LivingEntityRenderState) renderPassInfo.renderState()).isInvisible) {
+		if (entityType != null && renderType != null && !renderPassInfo.renderState().isInvisible) {
 			var texture = getGeoModel().getTextureResource(renderPassInfo.renderState());
 			// A false result means the mesh did not handle this pass, so the cube or default path
 			// still draws the model.

@@ -104,9 +104,9 @@ public class SpiderLarvaeTinyRenderer extends GeoEntityRenderer<SpiderLarvaeTiny
 			GlowMaskSupport.submit(renderPassInfo, nodeCollector, renderType, this.geckoGlowMask, true);
 			return;
 		}
-		var entityType = ((LivingEntityRenderState) renderPassInfo.renderState()).entityType;
+		var entityType = renderPassInfo.renderState().entityType;
 		// Invisible entities are kept off the animated mesh and reach the later paths instead.
-		if (entityType != null && renderType != null && !((LivingEntityRenderState) renderPassInfo.renderState()).isInvisible) {
+		if (entityType != null && renderType != null && !renderPassInfo.renderState().isInvisible) {
 			var texture = getGeoModel().getTextureResource(renderPassInfo.renderState());
 			// When the mesh declines the pass, drawing continues with cube geometry or the library
 			// default.

@@ -129,9 +129,9 @@ public class SpiderLungerRenderer extends GeoEntityRenderer<SpiderLungerEntity, 
 			GlowMaskSupport.submit(renderPassInfo, nodeCollector, renderType, this.geckoGlowMask, true);
 			return;
 		}
-		var entityType = ((LivingEntityRenderState) renderPassInfo.renderState()).entityType;
+		var entityType = renderPassInfo.renderState().entityType;
 		// Invisible entities bypass the animated mesh.
-		if (entityType != null && renderType != null && !((LivingEntityRenderState) renderPassInfo.renderState()).isInvisible) {
+		if (entityType != null && renderType != null && !renderPassInfo.renderState().isInvisible) {
 			var texture = getGeoModel().getTextureResource(renderPassInfo.renderState());
 			// If the mesh does not handle the pass, cube geometry or the default renderer draws
 			// it.

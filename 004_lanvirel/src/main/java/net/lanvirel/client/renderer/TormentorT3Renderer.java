@@ -74,7 +74,7 @@ public class TormentorT3Renderer extends GeoEntityRenderer<TormentorT3Entity, Li
 	public void scaleModelForRender(RenderPassInfo<LivingEntityRenderState> renderPassInfo, float widthScale, float heightScale) {
 		// The default of 1 leaves the scale unchanged when no data was added. A value of 0.5
 		// halves both the width and the height.
-		float visualScale = ((LivingEntityRenderState) renderPassInfo.renderState()).getOrDefaultGeckolibData(VISUAL_SCALE, 1F);
+		float visualScale = renderPassInfo.renderState().getOrDefaultGeckolibData(VISUAL_SCALE, 1F);
 		super.scaleModelForRender(renderPassInfo, widthScale * visualScale, heightScale * visualScale);
 	}
 
