@@ -54,7 +54,7 @@ public class SpiderChaserHallucination2Renderer
 	@Override
 	public void addRenderData(SpiderChaserHallucination2Entity animatable, Void relatedObject,
 			LivingEntityRenderState renderState, float partialTick) {
-		SpiderChaserHallucination2Entity entity = (SpiderChaserHallucination2Entity) (animatable);
+		SpiderChaserHallucination2Entity entity = animatable;
 		// These getters' results are discarded; only the procedure result below affects the scale.
 		animatable.level();
 		animatable.getX();

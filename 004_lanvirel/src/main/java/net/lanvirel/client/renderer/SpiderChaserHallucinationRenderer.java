@@ -58,7 +58,7 @@ public class SpiderChaserHallucinationRenderer
 
 	@Override
 	public void addRenderData(SpiderChaserHallucinationEntity animatable, Void relatedObject, LivingEntityRenderState renderState, float partialTick) {
-		SpiderChaserHallucinationEntity entity = (SpiderChaserHallucinationEntity) animatable;
+		SpiderChaserHallucinationEntity entity = animatable;
 		// The scale is multiplied into the render state once here, so scaleModelForRender must not
 		// apply the procedure again.
 		float scale = (float) ChaserScaleProcedure.execute(entity);

@@ -64,7 +64,7 @@ public class SpiderFlatRenderer extends GeoEntityRenderer<SpiderFlatEntity, Livi
 
 	@Override
 	public void addRenderData(SpiderFlatEntity animatable, Void relatedObject, LivingEntityRenderState renderState, float partialTick) {
-		SpiderFlatEntity entity = (SpiderFlatEntity) animatable;
+		SpiderFlatEntity entity = animatable;
 		// Scale is applied in scaleModelForRender, not here.
 		float scale = (float) ResizeFlatProcedure.execute(entity);
 		renderState.addGeckolibData(VISUAL_SCALE, scale * animatable.geckoPreviewScale());

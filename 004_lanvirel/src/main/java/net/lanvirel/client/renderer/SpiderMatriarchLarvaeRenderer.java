@@ -57,8 +57,8 @@ public class SpiderMatriarchLarvaeRenderer extends GeoEntityRenderer<SpiderMatri
 
 	@Override
 	public void addRenderData(SpiderMatriarchLarvaeEntity animatable, Void relatedObject, LivingEntityRenderState renderState, float partialTick) {
-		// The cast is redundant; entity and animatable refer to the same object.
-		SpiderMatriarchLarvaeEntity entity = ((SpiderMatriarchLarvaeEntity) animatable);
+		// entity and animatable refer to the same object.
+		SpiderMatriarchLarvaeEntity entity = animatable;
 		Level world = animatable.level();
 		double x = animatable.getX();
 		double y = animatable.getY();
