@@ -100,9 +100,9 @@ public class SpiderMothDwellerRenderer extends GeoEntityRenderer<SpiderMothDwell
 		super.captureDefaultRenderState(entity, related, state, partialTick);
 		// The entity's yaw replaces both the geckolib ticket and bodyRot so bone code and vanilla
 		// code agree on facing.
-		float original = state.getOrDefaultGeckolibData((DataTicket<Float>) DataTickets.ENTITY_BODY_YAW, state.bodyRot);
+		float original = state.getOrDefaultGeckolibData(DataTickets.ENTITY_BODY_YAW, state.bodyRot);
 		float yaw = ultimateVisualYaw(entity, partialTick, original);
-		state.addGeckolibData((DataTicket<Float>) DataTickets.ENTITY_BODY_YAW, yaw);
+		state.addGeckolibData(DataTickets.ENTITY_BODY_YAW, yaw);
 		state.bodyRot = yaw;
 	}
 

@@ -102,15 +102,15 @@ public class SpiderMothRenderer extends GeoEntityRenderer<SpiderMothEntity, Livi
 		super.captureDefaultRenderState(entity, related, state, partialTick);
 		// The default is bodyRot, so the entity's yaw hook always receives a value even when no
 		// ticket is set.
-		float original = state.getOrDefaultGeckolibData((DataTicket<Float>) DataTickets.ENTITY_BODY_YAW, state.bodyRot);
+		float original = state.getOrDefaultGeckolibData(DataTickets.ENTITY_BODY_YAW, state.bodyRot);
 		float yaw = ultimateVisualYaw(entity, partialTick, original);
-		state.addGeckolibData((DataTicket<Float>) DataTickets.ENTITY_BODY_YAW, yaw);
+		state.addGeckolibData(DataTickets.ENTITY_BODY_YAW, yaw);
 		state.bodyRot = yaw;
 		// With a facing target, head yaw is zeroed in both places so the head follows the body yaw
 		// alone.
 		if (entity.ultimateFacingTarget() != null) {
 			state.yRot = 0.0F;
-			state.addGeckolibData((DataTicket<Float>) DataTickets.ENTITY_YAW, 0.0F);
+			state.addGeckolibData(DataTickets.ENTITY_YAW, 0.0F);
 		}
 	}
 
