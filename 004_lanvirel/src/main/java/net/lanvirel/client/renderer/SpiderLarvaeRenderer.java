@@ -36,7 +36,7 @@ public class SpiderLarvaeRenderer extends GeoEntityRenderer<SpiderLarvaeEntity, 
 	public RenderType getRenderType(LivingEntityRenderState renderState, Identifier texture) {
 		// Visible entities use a cutout type so transparent texels are discarded; invisible ones
 		// keep the library's choice.
-		return (RenderType) (!renderState.isInvisible ? RenderTypes.entityCutout(texture) : super.getRenderType(renderState, texture));
+		return !renderState.isInvisible ? RenderTypes.entityCutout(texture) : super.getRenderType(renderState, texture);
 	}
 
 	public void adjustModelBonesForRender(RenderPassInfo<LivingEntityRenderState> renderPassInfo, BoneSnapshots snapshots) {

@@ -33,7 +33,7 @@ public class SpiderLarvaeTinyRenderer extends GeoEntityRenderer<SpiderLarvaeTiny
 	@Override
 	public RenderType getRenderType(LivingEntityRenderState renderState, Identifier texture) {
 		// Cutout for visible entities; invisible ones keep the library's render type.
-		return (RenderType) (!renderState.isInvisible ? RenderTypes.entityCutout(texture) : super.getRenderType(renderState, texture));
+		return !renderState.isInvisible ? RenderTypes.entityCutout(texture) : super.getRenderType(renderState, texture);
 	}
 
 	public void adjustModelBonesForRender(RenderPassInfo<LivingEntityRenderState> renderPassInfo, BoneSnapshots snapshots) {

@@ -35,7 +35,7 @@ public class SpiderLungerRenderer extends GeoEntityRenderer<SpiderLungerEntity, 
 
 	@Override
 	public RenderType getRenderType(LivingEntityRenderState renderState, Identifier texture) {
-		return (RenderType) (!renderState.isInvisible ? RenderTypes.entityCutout(texture) : super.getRenderType(renderState, texture));
+		return !renderState.isInvisible ? RenderTypes.entityCutout(texture) : super.getRenderType(renderState, texture);
 	}
 
 	public void adjustModelBonesForRender(RenderPassInfo<LivingEntityRenderState> renderPassInfo, BoneSnapshots snapshots) {
