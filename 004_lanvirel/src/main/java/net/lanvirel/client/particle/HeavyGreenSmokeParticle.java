@@ -108,7 +108,7 @@ public class HeavyGreenSmokeParticle extends TextureSheetParticle implements Ext
 	public void extraTriggersSetFacing(float xRot, float yRot, float zRot) {
 		// rotationYXZ expects Y, X and Z angles in radians, so -xRot is the turn about Y, yRot
 		// about X and zRot about Z.
-		this.extraTriggersFacing = new Quaternionf().rotationYXZ((float) ((float) Math.toRadians(-xRot)), (float) ((float) Math.toRadians(yRot)), (float) ((float) Math.toRadians(zRot)));
+		this.extraTriggersFacing = new Quaternionf().rotationYXZ((float) Math.toRadians(-xRot), (float) Math.toRadians(yRot), (float) Math.toRadians(zRot));
 	}
 
 	@Override
