@@ -125,9 +125,9 @@ public class HeavyGoldSmokeParticle extends TextureSheetParticle implements Extr
 		Vec3 origin = camera.getPosition();
 		// The position is taken relative to the camera and interpolated between the last and
 		// current tick, so motion stays smooth between ticks.
-		float x = (float) (Mth.lerp((double) partialTick, this.xo, this.x) - origin.x());
-		float y = (float) (Mth.lerp((double) partialTick, this.yo, this.y) - origin.y());
-		float z = (float) (Mth.lerp((double) partialTick, this.zo, this.z) - origin.z());
+		float x = (float) (Mth.lerp(partialTick, this.xo, this.x) - origin.x());
+		float y = (float) (Mth.lerp(partialTick, this.yo, this.y) - origin.y());
+		float z = (float) (Mth.lerp(partialTick, this.zo, this.z) - origin.z());
 		float size = this.getQuadSize(partialTick);
 		int light = this.getLightColor(partialTick);
 		Vector3f position = new Vector3f();

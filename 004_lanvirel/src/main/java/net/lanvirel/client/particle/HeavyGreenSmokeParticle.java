@@ -126,9 +126,9 @@ public class HeavyGreenSmokeParticle extends TextureSheetParticle implements Ext
 		Vec3 origin = camera.getPosition();
 		// Vertex positions are camera-relative, and they are interpolated between ticks so the
 		// quad does not jump once per tick.
-		float x = (float) (Mth.lerp((double) partialTick, this.xo, this.x) - origin.x());
-		float y = (float) (Mth.lerp((double) partialTick, this.yo, this.y) - origin.y());
-		float z = (float) (Mth.lerp((double) partialTick, this.zo, this.z) - origin.z());
+		float x = (float) (Mth.lerp(partialTick, this.xo, this.x) - origin.x());
+		float y = (float) (Mth.lerp(partialTick, this.yo, this.y) - origin.y());
+		float z = (float) (Mth.lerp(partialTick, this.zo, this.z) - origin.z());
 		float size = this.getQuadSize(partialTick);
 		int light = this.getLightColor(partialTick);
 		Vector3f position = new Vector3f();
