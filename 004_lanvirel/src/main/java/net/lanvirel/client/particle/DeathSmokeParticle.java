@@ -56,7 +56,7 @@ public class DeathSmokeParticle extends TextureSheetParticle implements ExtraOri
 		this.quadSize = this.quadSize * 350;
 		// A lifetime of 40 shifted by nextInt(20) - 10; a draw of 5 gives 35. Math.max keeps the
 		// result at least 1, which also keeps the opacity divisor positive.
-		this.lifetime = Math.max(1, (int) (40 + (this.random.nextInt(20) - (10))));
+		this.lifetime = Math.max(1, 40 + (this.random.nextInt(20) - (10)));
 		this.gravity = 0.0F;
 		this.hasPhysics = true;
 		this.xd = vx * 1;

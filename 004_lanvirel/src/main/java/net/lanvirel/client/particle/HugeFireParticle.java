@@ -61,7 +61,7 @@ public class HugeFireParticle extends TextureSheetParticle implements ExtraOrien
 		this.quadSize *= 160;
 		// The floor of 1 keeps lifetime positive, so the opacity ratio never divides by less than
 		// 1.
-		this.lifetime = Math.max(1, (int) (20 + (this.random.nextInt(10) - 5)));
+		this.lifetime = Math.max(1, 20 + (this.random.nextInt(10) - 5));
 		this.gravity = 0;
 		this.hasPhysics = false;
 		this.xd = vx * (double) 1;
