@@ -64,9 +64,9 @@ public class HugeFireParticle extends TextureSheetParticle implements ExtraOrien
 		this.lifetime = Math.max(1, 20 + (this.random.nextInt(10) - 5));
 		this.gravity = 0;
 		this.hasPhysics = false;
-		this.xd = vx * (double) 1;
-		this.yd = vy * (double) 1;
-		this.zd = vz * (double) 1;
+		this.xd = vx * 1;
+		this.yd = vy * 1;
+		this.zd = vz * 1;
 		// Zero acceleration keeps the spin constant: roll grows by exactly 0.01 on every
 		// call.
 		this.angularVelocity = 0.01F;
