@@ -113,7 +113,7 @@ public class HeavySmokeParticle extends TextureSheetParticle implements ExtraOri
 	public void render(VertexConsumer buffer, Camera camera, float partialTicks) {
 		// Rewritten every frame before either path, so alpha follows age plus partialTicks,
 		// whatever was set earlier.
-		this.alpha = extraTriggersParticleOpacity((double) this.age + partialTicks, (double) this.lifetime);
+		this.alpha = extraTriggersParticleOpacity((double) this.age + partialTicks, this.lifetime);
 		if (this.extraTriggersFacing != null) {
 			extraTriggersFacingQuad(buffer, camera, extraTriggersFacing, partialTicks);
 			// rotateY works in place, so a copy keeps the stored facing. The half turn adds a back

@@ -83,7 +83,7 @@ public class SinkPortalParticle extends SingleQuadParticle implements ExtraOrien
     @Override
     public void extract(QuadParticleRenderState particleTypeRenderState, Camera camera, float partialTicks) {
         // Alpha comes from age, overwriting any earlier alpha each frame.
-        this.alpha = extraTriggersParticleOpacity((double)this.age + partialTicks, (double)this.lifetime);
+        this.alpha = extraTriggersParticleOpacity((double)this.age + partialTicks, this.lifetime);
         // An explicitly set facing overrides the procedure orientation and the roll.
         if (extraTriggersFacing != null) {
             this.extractRotatedQuad(particleTypeRenderState, camera, extraTriggersFacing, partialTicks);

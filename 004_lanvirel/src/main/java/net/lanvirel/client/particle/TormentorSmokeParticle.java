@@ -124,7 +124,7 @@ public class TormentorSmokeParticle extends TextureSheetParticle implements Extr
 	public void render(VertexConsumer vertexConsumer, Camera camera, float partialTicks) {
 		// This is set each frame before either branch, so both the facing quads and the default
 		// path use the faded value. Adding partialTicks makes the fade smooth between ticks.
-		this.alpha = extraTriggersParticleOpacity((double) this.age + (double) partialTicks, (double) this.lifetime);
+		this.alpha = extraTriggersParticleOpacity((double) this.age + partialTicks, this.lifetime);
 		// The stored facing is copied before rotateY because JOML rotates in place.
 		if (this.extraTriggersFacing != null) {
 			extraTriggersFacingQuad(vertexConsumer, camera, this.extraTriggersFacing, partialTicks);
