@@ -14,6 +14,7 @@ import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.ParticleProvider;
 import net.minecraft.client.particle.SingleQuadParticle;
 import net.minecraft.client.particle.SpriteSet;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.client.renderer.state.level.QuadParticleRenderState;
 import net.minecraft.client.renderer.texture.TextureAtlas;
@@ -70,7 +71,7 @@ public class SinkPortalParticle extends SingleQuadParticle implements ExtraOrien
     @Override
     public int getLightCoords(float partialTick) {
         // Full block and sky light, so the particle renders at full brightness in the dark.
-        return 15728880;
+        return LightTexture.FULL_BRIGHT;
     }
 
 	@Override

@@ -8,6 +8,7 @@ import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.ParticleProvider;
 import net.minecraft.client.particle.SingleQuadParticle;
 import net.minecraft.client.particle.SpriteSet;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.state.level.QuadParticleRenderState;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.util.RandomSource;
@@ -53,7 +54,7 @@ public class SpatialRiftPortalParticle extends SingleQuadParticle implements Ext
 
     @Override
     public int getLightCoords(float partialTick) {
-        return 15728880;
+        return LightTexture.FULL_BRIGHT;
     }
 
 	@Override
