@@ -331,12 +331,12 @@ public final class StaticItemGuiSupport {
 							.transform(quad.normalVec());
 					for (GeoVertex v : quad.vertices()) {
 						Vector4f p = pose.last().pose()
-								.transform(new Vector4f((float) v.posX(),
-										(float) v.posY(),
-										(float) v.posZ(), 1));
+								.transform(new Vector4f(v.posX(),
+										v.posY(),
+										v.posZ(), 1));
 						// flags mark flat axes so draw() can flip normals that point inward
-						out.add(p.x(), p.y(), p.z(), (float) v.texU(),
-								(float) v.texV(), normal.x(), normal.y(),
+						out.add(p.x(), p.y(), p.z(), v.texU(),
+								v.texV(), normal.x(), normal.y(),
 								normal.z(),
 								((cube.size().y() == 0
 										|| cube.size().z() == 0) ? 1 : 0)
