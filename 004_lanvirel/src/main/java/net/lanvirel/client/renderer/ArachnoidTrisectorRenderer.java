@@ -94,7 +94,7 @@ public class ArachnoidTrisectorRenderer extends GeoEntityRenderer<ArachnoidTrise
 		super.captureDefaultRenderState(entity, related, state, partialTick);
 		// The yaw ticket is read before bodyRot so any value GeckoLib already stored takes
 		// priority.
-		float original = (float) state.getOrDefaultGeckolibData(DataTickets.ENTITY_BODY_YAW, state.bodyRot);
+		float original = state.getOrDefaultGeckolibData(DataTickets.ENTITY_BODY_YAW, state.bodyRot);
 		float yaw = this.ultimateVisualYaw(entity, partialTick, original);
 		// The ticket and bodyRot are both set so GeckoLib and vanilla code see the same yaw.
 		state.addGeckolibData(DataTickets.ENTITY_BODY_YAW, yaw);

@@ -66,7 +66,7 @@ public class MothMoontrackerRenderer extends GeoEntityRenderer<MothMoontrackerEn
 	 */
 	@Override
 	public void scaleModelForRender(RenderPassInfo<LivingEntityRenderState> renderPassInfo, float widthScale, float heightScale) {
-		float scale = (float)renderPassInfo.renderState().getOrDefaultGeckolibData(VISUAL_SCALE, 1.0f);
+		float scale = renderPassInfo.renderState().getOrDefaultGeckolibData(VISUAL_SCALE, 1.0f);
 		super.scaleModelForRender(renderPassInfo, widthScale * scale, heightScale * scale);
 	}
 
@@ -124,7 +124,7 @@ public class MothMoontrackerRenderer extends GeoEntityRenderer<MothMoontrackerEn
 			BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(state));
 			// A fresh state has no visual scale ticket unless the model adds one, so this usually
 			// falls back to 1.0.
-			double scale = (float)state.getOrDefaultGeckolibData(VISUAL_SCALE, 1.0f);
+			double scale = state.getOrDefaultGeckolibData(VISUAL_SCALE, 1.0f);
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model),
 					scale * this.scaleWidth * entity.getScale(),
 					scale * this.scaleHeight * entity.getScale(),

@@ -65,7 +65,7 @@ public class MothShadowCloneRenderer extends GeoEntityRenderer<MothShadowCloneEn
 	 */
 	@Override
 	public void scaleModelForRender(RenderPassInfo<LivingEntityRenderState> renderPassInfo, float widthScale, float heightScale) {
-		float scale = (float)renderPassInfo.renderState().getOrDefaultGeckolibData(VISUAL_SCALE, 1.0f);
+		float scale = renderPassInfo.renderState().getOrDefaultGeckolibData(VISUAL_SCALE, 1.0f);
 		super.scaleModelForRender(renderPassInfo, widthScale * scale, heightScale * scale);
 	}
 
@@ -101,7 +101,7 @@ public class MothShadowCloneRenderer extends GeoEntityRenderer<MothShadowCloneEn
 			this.getGeoModel().addAdditionalStateData(entity, null, state);
 			BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(state));
 			// A fresh state normally lacks the ticket, so 1.0 is used.
-			double scale = (float)state.getOrDefaultGeckolibData(VISUAL_SCALE, 1.0f);
+			double scale = state.getOrDefaultGeckolibData(VISUAL_SCALE, 1.0f);
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model),
 					scale * this.scaleWidth * entity.getScale(),
 					scale * this.scaleHeight * entity.getScale(),

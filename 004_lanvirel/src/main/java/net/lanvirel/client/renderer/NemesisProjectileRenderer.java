@@ -55,7 +55,7 @@ public class NemesisProjectileRenderer extends GeoEntityRenderer<NemesisProjecti
 
 	@Override
 	public void scaleModelForRender(RenderPassInfo<LivingEntityRenderState> renderPassInfo, float widthScale, float heightScale) {
-		float scale = (float)renderPassInfo.renderState().getOrDefaultGeckolibData(VISUAL_SCALE, 1.0f);
+		float scale = renderPassInfo.renderState().getOrDefaultGeckolibData(VISUAL_SCALE, 1.0f);
 		super.scaleModelForRender(renderPassInfo, widthScale * scale, heightScale * scale);
 	}
 
@@ -91,7 +91,7 @@ public class NemesisProjectileRenderer extends GeoEntityRenderer<NemesisProjecti
 			this.getGeoModel().addAdditionalStateData(entity, null, state);
 			BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(state));
 			// The throwaway state rarely carries the ticket, so 1.0 is typical.
-			double scale = (float)state.getOrDefaultGeckolibData(VISUAL_SCALE, 1.0f);
+			double scale = state.getOrDefaultGeckolibData(VISUAL_SCALE, 1.0f);
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model),
 					scale * this.scaleWidth * entity.getScale(),
 					scale * this.scaleHeight * entity.getScale(),

@@ -58,7 +58,7 @@ public class PureStalkingRenderer extends GeoEntityRenderer<PureStalkingEntity, 
 
 	@Override
 	public void scaleModelForRender(RenderPassInfo<LivingEntityRenderState> renderPassInfo, float widthScale, float heightScale) {
-		float scale = (float)renderPassInfo.renderState().getOrDefaultGeckolibData(VISUAL_SCALE, 1.0f);
+		float scale = renderPassInfo.renderState().getOrDefaultGeckolibData(VISUAL_SCALE, 1.0f);
 		super.scaleModelForRender(renderPassInfo, widthScale * scale, heightScale * scale);
 	}
 
@@ -86,7 +86,7 @@ public class PureStalkingRenderer extends GeoEntityRenderer<PureStalkingEntity, 
 			GeoRenderState state = this.createRenderState(entity, null);
 			this.getGeoModel().addAdditionalStateData(entity, null, state);
 			BakedGeoModel model = this.getGeoModel().getBakedModel(this.getGeoModel().getModelResource(state));
-			double scale = (float)state.getOrDefaultGeckolibData(VISUAL_SCALE, 1.0f);
+			double scale = state.getOrDefaultGeckolibData(VISUAL_SCALE, 1.0f);
 			return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model),
 					scale * this.scaleWidth * entity.getScale(),
 					scale * this.scaleHeight * entity.getScale(),

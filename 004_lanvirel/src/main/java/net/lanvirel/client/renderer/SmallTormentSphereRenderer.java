@@ -111,7 +111,7 @@ public class SmallTormentSphereRenderer
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(state));
 		// Width scale is used for both horizontal axes, so the reported bounds stay square in
 		// plan.
-		double scale = (float) state.getOrDefaultGeckolibData(VISUAL_SCALE, 1f);
+		double scale = state.getOrDefaultGeckolibData(VISUAL_SCALE, 1f);
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * scaleWidth * entity.getScale(), scale * scaleHeight * entity.getScale(), scale * scaleWidth * entity.getScale());
 	}
 

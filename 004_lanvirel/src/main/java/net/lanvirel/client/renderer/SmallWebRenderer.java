@@ -93,7 +93,7 @@ public class SmallWebRenderer extends GeoEntityRenderer<SmallWebEntity, LivingEn
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(state));
 		// Bounds shrink with the same 0.5 visual scale, with width applied to both horizontal
 		// axes.
-		double scale = (float) state.getOrDefaultGeckolibData(VISUAL_SCALE, 1f);
+		double scale = state.getOrDefaultGeckolibData(VISUAL_SCALE, 1f);
 		return ModelBoundsSupport.scaled(ModelBoundsSupport.model(model), scale * scaleWidth * entity.getScale(), scale * scaleHeight * entity.getScale(), scale * scaleWidth * entity.getScale());
 	}
 
