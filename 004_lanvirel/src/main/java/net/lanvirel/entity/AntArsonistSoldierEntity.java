@@ -203,10 +203,10 @@ public class AntArsonistSoldierEntity extends TamableAnimal implements GeckoPrev
 		this.targetSelector.addGoal(1, new OwnerHurtByTargetGoal(this));
 		this.targetSelector.addGoal(2, (new HurtByTargetGoal(this)).setAlertOthers());		this.targetSelector.addGoal(3, new NearestAttackableTargetGoal(this, Monster.class, false, false));
 
-		this.goalSelector.addGoal(4, new MeleeAttackGoal(this, (double) 1.8D, false) {
+		this.goalSelector.addGoal(4, new MeleeAttackGoal(this, 1.8D, false) {
 			protected boolean canPerformAttack(LivingEntity entity) {
 				// Hits land within 4 blocks (16 squared) and only with line of sight.
-				return this.isTimeToAttack() && this.mob.distanceToSqr(entity) < (double) 16.0F && this.mob.getSensing().hasLineOfSight(entity);
+				return this.isTimeToAttack() && this.mob.distanceToSqr(entity) < 16.0F && this.mob.getSensing().hasLineOfSight(entity);
 			}
 		});
 		this.goalSelector.addGoal(5, new MoveBackToVillageGoal(this, 0.6D, false));
@@ -220,7 +220,7 @@ public class AntArsonistSoldierEntity extends TamableAnimal implements GeckoPrev
 protected Vec3 getPassengerAttachmentPoint(Entity entity, EntityDimensions dimensions, float partialTick) {
 	
 	
-		return super.getPassengerAttachmentPoint(entity, dimensions, partialTick).add(0.0D, (double) -0.1F, 0.0D);
+		return super.getPassengerAttachmentPoint(entity, dimensions, partialTick).add(0.0D, -0.1F, 0.0D);
 	}
 
 	public SoundEvent getAmbientSound() {

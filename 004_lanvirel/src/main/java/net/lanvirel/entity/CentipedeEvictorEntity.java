@@ -341,7 +341,7 @@ public class CentipedeEvictorEntity extends Monster implements GeckoPreviewEntit
 
 	@Override
 	public EntityDimensions getDefaultDimensions(Pose pose) {
-		return super.getDefaultDimensions(pose).scale((float) 1.95f).withEyeHeight((float) 0.80f);
+		return super.getDefaultDimensions(pose).scale(1.95f).withEyeHeight(0.80f);
 	}
 
 	@Override

@@ -96,7 +96,7 @@ public class InvisibleArrowEntity extends AbstractArrow
         double dz = target.getZ() - entity.getZ();
         // The lift grows with horizontal distance: a target 10 blocks away adds 2 to the aim's
         // vertical part.
-        entityarrow.shoot(dx, dy - entityarrow.getY() + Math.hypot(dx, dz) * (double) 0.2F, dz, 14.0F, 12.0F);
+        entityarrow.shoot(dx, dy - entityarrow.getY() + Math.hypot(dx, dz) * 0.2F, dz, 14.0F, 12.0F);
         entityarrow.setSilent(true);
         entityarrow.setBaseDamage(0.0D);
         entityarrow.setCritArrow(false);

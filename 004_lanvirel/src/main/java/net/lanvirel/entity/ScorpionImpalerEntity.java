@@ -1228,7 +1228,7 @@ public class ScorpionImpalerEntity extends TamableAnimal implements GeckoPreview
         }
         long now = this.tickCount;
         long elapsed = now - this.ultimateVisualYawTick;
-        float rate = (float) 90.0F;
+        float rate = 90.0F;
         if (!Float.isFinite(rate) || rate <= 0.0F) {
             rate = 180.0F;
         }
@@ -1633,7 +1633,7 @@ return Double.NaN;
      * keeps it pickable whenever the parent is alive.
      */
     private final BonusAttackHitbox[] bonusAttackHitboxes = new BonusAttackHitbox[] {
-            new BonusAttackHitbox(this, "", 8, 4, (double) 0, (double) 0, (double) 0, 1f, "", ""), };
+            new BonusAttackHitbox(this, "", 8, 4, 0, 0, 0, 1f, "", ""), };
     private boolean ultimateForwardingBonusDamage;
 
     @Override

@@ -201,7 +201,7 @@ public class SpiderInfestorEntity extends Monster
 		});
 		// Also alerts nearby mobs of the same type when hurt, with no type excluded.
 		this.targetSelector.addGoal(5, new HurtByTargetGoal(this).setAlertOthers(new Class[0]));
-		this.goalSelector.addGoal(6, new LeapAtTargetGoal(this, (float) (0.5f)));
+		this.goalSelector.addGoal(6, new LeapAtTargetGoal(this, 0.5f));
 		this.goalSelector.addGoal(7, new ClimbOnTopOfPowderSnowGoal(this, this.level()));
 		this.goalSelector.addGoal(8, new LookAtPlayerGoal(this, Player.class, (float) 20));
 		// Random wandering only starts and continues while ReturnNoSprintProcedure allows it.
@@ -523,8 +523,8 @@ public class SpiderInfestorEntity extends Monster
 		return this.bonusAttackHitboxes[0];
 	}
 
-	private final BonusAttackHitbox[] bonusAttackHitboxes = {new BonusAttackHitbox(this, "", (float) (3), (float) (3), (double) (0), (double) (0),
-			(double) (0), 1f, "", "")};
+	private final BonusAttackHitbox[] bonusAttackHitboxes = {new BonusAttackHitbox(this, "", 3, 3, 0, 0,
+			0, 1f, "", "")};
 	private boolean ultimateForwardingBonusDamage;
 	private long ultimateVisualYawTick;
 	private float ultimateVisualYawPrevious;

@@ -185,7 +185,7 @@ public class TermiteTunnelerWorkerEntity extends Monster implements GeckoPreview
 			protected boolean canPerformAttack(LivingEntity target) {
 				// 2.25 is 1.5 blocks squared, so melee also needs line of sight and a target
 				// within 1.5 blocks.
-				return this.isTimeToAttack() && this.mob.distanceToSqr(target) < (double) 2.25f && this.mob.getSensing().hasLineOfSight(target);
+				return this.isTimeToAttack() && this.mob.distanceToSqr(target) < 2.25f && this.mob.getSensing().hasLineOfSight(target);
 			}
 		});
 		// Retaliation, including alerting others, is allowed only while CheckOwnedProcedure passes
