@@ -205,7 +205,7 @@ public class AntArsonistWorkerEntity extends TamableAnimal implements GeckoPrevi
 	}
 
 	public String getTexture() {
-		return (String) this.entityData.get(TEXTURE);
+		return this.entityData.get(TEXTURE);
 	}
 
 	protected PathNavigation createNavigation(Level world) {

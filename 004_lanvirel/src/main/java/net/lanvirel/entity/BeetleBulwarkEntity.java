@@ -196,7 +196,7 @@ public class BeetleBulwarkEntity extends Spider implements GeckoPreviewEntity, G
     }
 
     public String getTexture() {
-        return (String) this.entityData.get(TEXTURE);
+        return this.entityData.get(TEXTURE);
     }
 
     @Override
@@ -478,7 +478,7 @@ public class BeetleBulwarkEntity extends Spider implements GeckoPreviewEntity, G
     }
 
     public String getSyncedAnimation() {
-        return (String) this.entityData.get(ANIMATION);
+        return this.entityData.get(ANIMATION);
     }
 
     public void setAnimation(String animation) {

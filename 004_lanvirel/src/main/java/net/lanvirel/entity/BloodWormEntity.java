@@ -230,7 +230,7 @@ public class BloodWormEntity extends Monster implements GeckoPreviewEntity, GeoE
 		super.addAdditionalSaveData(valueOutput);
 		valueOutput.putString("Texture", this.getTexture());
 		valueOutput.putInt("Datarandomsize", this.entityData.get(DATA_randomsize));
-		valueOutput.putString("AnimationProcedure", (String) this.entityData.get(ANIMATION));
+		valueOutput.putString("AnimationProcedure", this.entityData.get(ANIMATION));
 	}
 
 	@Override
@@ -353,7 +353,7 @@ public class BloodWormEntity extends Monster implements GeckoPreviewEntity, GeoE
 	}
 
 	public String getSyncedAnimation() {
-		return (String) this.entityData.get(ANIMATION);
+		return this.entityData.get(ANIMATION);
 	}
 
 	/**

@@ -544,14 +544,14 @@ public class CentipedeEvictorEntity extends Monster implements GeckoPreviewEntit
 		boolean allowed = target != null && target.isAlive() && this.isAlive() && !this.isSleeping() && !this.isPassenger();
 		int id = allowed ? target.getId() : -1;
 		// Only writes on a change, to avoid needless resync.
-		if (((Integer) this.entityData.get(ULTIMATE_FACING_TARGET)).intValue() != id)
+		if (this.entityData.get(ULTIMATE_FACING_TARGET).intValue() != id)
 			this.entityData.set(ULTIMATE_FACING_TARGET, id);
 	}
 
 	public LivingEntity ultimateFacingTarget() {
 		if (!this.isAlive() || this.isSleeping() || this.isPassenger())
 			return null;
-		Entity target = this.level().getEntity(((Integer) this.entityData.get(ULTIMATE_FACING_TARGET)).intValue());
+		Entity target = this.level().getEntity(this.entityData.get(ULTIMATE_FACING_TARGET).intValue());
 		return target instanceof LivingEntity living && living.isAlive() ? living : null;
 	}
 

@@ -148,7 +148,7 @@ public class MillipedeMarauderEntity extends Monster implements GeckoPreviewEnti
 	}
 
 	public String getTexture() {
-		return (String) this.entityData.get(TEXTURE);
+		return this.entityData.get(TEXTURE);
 	}
 
 	@Override protected void registerGoals() {

@@ -166,7 +166,7 @@ public class ScorpioidBloodlusterEntity extends Monster implements GeckoPreviewE
 	}
 
 	public String getTexture() {
-		return (String) this.entityData.get(TEXTURE);
+		return this.entityData.get(TEXTURE);
 	}
 
 	@Override
@@ -523,7 +523,7 @@ private PlayState procedurePredicate(AnimationTest<ScorpioidBloodlusterEntity> e
 		}
 	}
 	public String getSyncedAnimation() {
-		return (String) this.entityData.get(ANIMATION);
+		return this.entityData.get(ANIMATION);
 	}
 
 	/**

@@ -146,7 +146,7 @@ public class SpiderFunnelEntity extends Spider implements GeckoPreviewEntity, Ge
 	}
 
 	public String getTexture() {
-		return (String) this.entityData.get(TEXTURE);
+		return this.entityData.get(TEXTURE);
 	}
 
 	@Override
@@ -245,7 +245,7 @@ public class SpiderFunnelEntity extends Spider implements GeckoPreviewEntity, Ge
 		super.addAdditionalSaveData(valueOutput);
 		valueOutput.putString("Texture", this.getTexture());
 		// Saves the synced value, not the local animationprocedure field.
-		valueOutput.putString("AnimationProcedure", (String) this.entityData.get(ANIMATION));
+		valueOutput.putString("AnimationProcedure", this.entityData.get(ANIMATION));
 	}
 
 	@Override
@@ -400,7 +400,7 @@ public class SpiderFunnelEntity extends Spider implements GeckoPreviewEntity, Ge
 	}
 
 	public String getSyncedAnimation() {
-		return (String) this.entityData.get(ANIMATION);
+		return this.entityData.get(ANIMATION);
 	}
 
 	public void setAnimation(String animation) {

@@ -193,7 +193,7 @@ public class SpiderLurkerEntity extends Monster implements GeckoPreviewEntity, G
 	public void addAdditionalSaveData(ValueOutput valueOutput) {
 		super.addAdditionalSaveData(valueOutput);
 		valueOutput.putString("Texture", this.getTexture());
-		valueOutput.putString("AnimationProcedure", (String) this.entityData.get(ANIMATION));
+		valueOutput.putString("AnimationProcedure", this.entityData.get(ANIMATION));
 	}
 
 	@Override

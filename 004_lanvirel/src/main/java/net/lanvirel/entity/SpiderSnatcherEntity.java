@@ -330,7 +330,7 @@ public class SpiderSnatcherEntity extends Monster
 			// wall is still within probe reach, and it is never set while riding.
 			this.entityData.set(SPIDER_WALL_CONTACT,
 					(this.horizontalCollision
-							|| (boolean) this.entityData.get(SPIDER_WALL_CONTACT)
+							|| this.entityData.get(SPIDER_WALL_CONTACT)
 									&& !this.onGround()
 									&& this.findSpiderWallContact() != null)
 							&& !this.isPassenger()

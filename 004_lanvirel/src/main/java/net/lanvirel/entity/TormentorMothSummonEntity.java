@@ -184,7 +184,7 @@ public class TormentorMothSummonEntity extends Monster implements GeckoPreviewEn
 	}
 
 	public String getTexture() {
-		return (String) this.entityData.get(TEXTURE);
+		return this.entityData.get(TEXTURE);
 	}
 
 	@Override
@@ -313,9 +313,9 @@ public class TormentorMothSummonEntity extends Monster implements GeckoPreviewEn
 		valueOutput.putString("Texture", this.getTexture());
 		// The synced fields are saved under their own keys and read back with the same defaults
 		// defined in defineSynchedData.
-		valueOutput.putInt("Datachangedir", (Integer) this.entityData.get(DATA_changedir));
-		valueOutput.putBoolean("Dataplayerspawned", (Boolean) this.entityData.get(DATA_playerspawned));
-		valueOutput.putString("AnimationProcedure", (String) this.entityData.get(ANIMATION));
+		valueOutput.putInt("Datachangedir", this.entityData.get(DATA_changedir));
+		valueOutput.putBoolean("Dataplayerspawned", this.entityData.get(DATA_playerspawned));
+		valueOutput.putString("AnimationProcedure", this.entityData.get(ANIMATION));
 	}
 
 	@Override
@@ -456,7 +456,7 @@ public class TormentorMothSummonEntity extends Monster implements GeckoPreviewEn
 	}
 
 	public String getSyncedAnimation() {
-		return (String) this.entityData.get(ANIMATION);
+		return this.entityData.get(ANIMATION);
 	}
 
 	public void setAnimation(String animation) {

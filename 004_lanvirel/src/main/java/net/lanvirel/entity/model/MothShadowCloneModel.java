@@ -57,7 +57,7 @@ public class MothShadowCloneModel extends DefaultedEntityGeoModel<MothShadowClon
    }
 
    public Identifier getTextureResource(GeoRenderState renderState) {
-      String raw = (String)renderState.getOrDefaultGeckolibData(TEXTURE, "fullshadow");
+      String raw = renderState.getOrDefaultGeckolibData(TEXTURE, "fullshadow");
       // Null, blank, "default" and "default texture" (any case) all select the built-in texture.
       if (raw != null && !raw.isBlank() && !raw.equalsIgnoreCase("default") && !raw.equalsIgnoreCase("default texture")) {
          // A value with a colon is taken as a full id and used as is. Otherwise it goes under

@@ -56,7 +56,7 @@ public class SpiderMothLarvaeModel extends DefaultedEntityGeoModel<SpiderMothLar
    }
 
    public Identifier getTextureResource(GeoRenderState renderState) {
-      String raw = (String)renderState.getOrDefaultGeckolibData(TEXTURE, "spidermothlarvae");
+      String raw = renderState.getOrDefaultGeckolibData(TEXTURE, "spidermothlarvae");
       // A null, blank, "default" or "default texture" value (case ignored) selects
       // spidermothlarvae.png.
       if (raw != null && !raw.isBlank() && !raw.equalsIgnoreCase("default") && !raw.equalsIgnoreCase("default texture")) {

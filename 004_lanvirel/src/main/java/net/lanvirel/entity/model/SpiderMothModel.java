@@ -55,7 +55,7 @@ public class SpiderMothModel extends DefaultedEntityGeoModel<SpiderMothEntity> {
    }
 
    public Identifier getTextureResource(GeoRenderState renderState) {
-      String raw = (String)renderState.getOrDefaultGeckolibData(TEXTURE, "horrormothfixed");
+      String raw = renderState.getOrDefaultGeckolibData(TEXTURE, "horrormothfixed");
       // Empty input and the "default" or "default texture" markers (any case) use
       // horrormothfixed.png.
       if (raw != null && !raw.isBlank() && !raw.equalsIgnoreCase("default") && !raw.equalsIgnoreCase("default texture")) {

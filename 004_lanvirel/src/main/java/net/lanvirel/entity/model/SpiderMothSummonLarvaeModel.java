@@ -55,7 +55,7 @@ public class SpiderMothSummonLarvaeModel extends DefaultedEntityGeoModel<SpiderM
    }
 
    public Identifier getTextureResource(GeoRenderState renderState) {
-      String raw = (String)renderState.getOrDefaultGeckolibData(TEXTURE, "summonlarvae");
+      String raw = renderState.getOrDefaultGeckolibData(TEXTURE, "summonlarvae");
       // Null, blank, "default" and "default texture" (case ignored) all map to summonlarvae.png.
       if (raw != null && !raw.isBlank() && !raw.equalsIgnoreCase("default") && !raw.equalsIgnoreCase("default texture")) {
          // A namespaced value is kept verbatim. A bare name gains the lanvirel namespace,

@@ -55,7 +55,7 @@ public class SpiderMothSummonModel extends DefaultedEntityGeoModel<SpiderMothSum
    }
 
    public Identifier getTextureResource(GeoRenderState renderState) {
-      String raw = (String)renderState.getOrDefaultGeckolibData(TEXTURE, "horrormothfixed");
+      String raw = renderState.getOrDefaultGeckolibData(TEXTURE, "horrormothfixed");
       // Blank, null, "default" or "default texture" (any case) select horrormothfixed.png.
       if (raw != null && !raw.isBlank() && !raw.equalsIgnoreCase("default") && !raw.equalsIgnoreCase("default texture")) {
          // Paths starting with "textures/" keep their folder: "textures/a/b" becomes
