@@ -1016,7 +1016,7 @@ public class ScorpionImpalerEntity extends TamableAnimal implements GeckoPreview
 
         @Override
         public LivingEntity attackboxParent() {
-            return (LivingEntity) this.getParent();
+            return this.getParent();
         }
 
         private String ordinaryPoseClip = "";

@@ -641,7 +641,7 @@ public class ScorpionStrikerEntity extends Monster implements GeckoPreviewEntity
 			implements AttackboxDimensions.Part {
 		@Override
 		public LivingEntity attackboxParent() {
-			return (LivingEntity) this.getParent();
+			return this.getParent();
 		}
 
 		private final EntityDimensions size;
@@ -698,7 +698,7 @@ public class ScorpionStrikerEntity extends Monster implements GeckoPreviewEntity
 		@Override
 		public boolean isPickable() {
 			// The part stops taking hits and clicks once the parent dies.
-			return this.boneActive && ((ScorpionStrikerEntity) this.getParent()).isAlive();
+			return this.boneActive && this.getParent().isAlive();
 		}
 
 		@Override
@@ -717,10 +717,10 @@ public class ScorpionStrikerEntity extends Monster implements GeckoPreviewEntity
 			if (!this.isPickable())
 				return InteractionResult.PASS;
 			// The hit location is shifted by the part's offset before going to the parent.
-			return ((ScorpionStrikerEntity) this.getParent()).interact(player, hand,
-					location.add(this.getX() - ((ScorpionStrikerEntity) this.getParent()).getX(),
-							this.getY() - ((ScorpionStrikerEntity) this.getParent()).getY(),
-							this.getZ() - ((ScorpionStrikerEntity) this.getParent()).getZ()));
+			return this.getParent().interact(player, hand,
+					location.add(this.getX() - this.getParent().getX(),
+							this.getY() - this.getParent().getY(),
+							this.getZ() - this.getParent().getZ()));
 		}
 
 		@Override
@@ -728,7 +728,7 @@ public class ScorpionStrikerEntity extends Monster implements GeckoPreviewEntity
 			if (!this.isPickable() || !AttackboxDimensions.canReceiveAttack(this, source))
 				return false;
 			try (AttackboxDimensions.PartHit hit = AttackboxDimensions.PartHit.open(this)) {
-				return ((ScorpionStrikerEntity) this.getParent()).ultimateHurtBonus(level, source,
+				return this.getParent().ultimateHurtBonus(level, source,
 						amount * this.damageMultiplier);
 			}
 		}
@@ -742,8 +742,8 @@ public class ScorpionStrikerEntity extends Monster implements GeckoPreviewEntity
 			// Only horizontal push is forwarded. The vector is negated because knockback pushes
 			// opposite to the one it is given, so the parent moves along the push.
 			double strength = Math.sqrt(x * x + z * z);
-			if (strength > 0.0D && ((ScorpionStrikerEntity) this.getParent()).isAlive())
-				((ScorpionStrikerEntity) this.getParent()).knockback(strength, -x, -z);
+			if (strength > 0.0D && this.getParent().isAlive())
+				this.getParent().knockback(strength, -x, -z);
 		}
 
 		@Override

@@ -874,7 +874,7 @@ public class SpiderColossusEntity extends TamableAnimal implements GeckoPreviewE
 
 		@Override
 		public LivingEntity attackboxParent() {
-			return (LivingEntity) getParent();
+			return getParent();
 		}
 		private final String name;
 		private final double right;

@@ -605,7 +605,7 @@ public class SpiderInfestorEntity extends Monster
 
 		@Override
 		public LivingEntity attackboxParent() {
-			return (LivingEntity) this.getParent();
+			return this.getParent();
 		}
 
 		private String ordinaryPoseClip = "";

@@ -788,7 +788,7 @@ public class SpiderMothEntity extends Monster implements GeckoPreviewEntity, Geo
 		private long ordinaryPoseStart;
 		private int ordinaryBlendTicks;
 		private Vector3f worldPose;
-		@Override public LivingEntity attackboxParent() { return (LivingEntity) getParent(); }
+		@Override public LivingEntity attackboxParent() { return getParent(); }
 
 		private String ordinaryPoseClip = "";
 		private Vector3f blendFrom;

@@ -619,7 +619,7 @@ public class TormentorMothSummonEntity extends Monster implements GeckoPreviewEn
 
 		@Override
 		public LivingEntity attackboxParent() {
-			return (LivingEntity) this.getParent();
+			return this.getParent();
 		}
 		private final double right;
 		private final double up;
@@ -669,7 +669,7 @@ public class TormentorMothSummonEntity extends Monster implements GeckoPreviewEn
 
 		@Override
 		public boolean isPickable() {
-			return this.boneActive && ((TormentorMothSummonEntity) this.getParent()).isAlive();
+			return this.boneActive && this.getParent().isAlive();
 		}
 
 		@Override
@@ -686,9 +686,9 @@ public class TormentorMothSummonEntity extends Monster implements GeckoPreviewEn
 		public InteractionResult interact(Player player, InteractionHand hand, Vec3 vector) {
 			if (!this.isPickable())
 				return InteractionResult.PASS;
-			return ((TormentorMothSummonEntity) this.getParent()).interact(player, hand,
-					vector.add(this.getX() - ((TormentorMothSummonEntity) this.getParent()).getX(), this.getY() - ((TormentorMothSummonEntity) this.getParent()).getY(),
-							this.getZ() - ((TormentorMothSummonEntity) this.getParent()).getZ()));
+			return this.getParent().interact(player, hand,
+					vector.add(this.getX() - this.getParent().getX(), this.getY() - this.getParent().getY(),
+							this.getZ() - this.getParent().getZ()));
 		}
 		@Override
 		public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
@@ -697,7 +697,7 @@ public class TormentorMothSummonEntity extends Monster implements GeckoPreviewEn
 			if (!this.isPickable() || !AttackboxDimensions.canReceiveAttack(this, source))
 				return false;
 			try (AttackboxDimensions.PartHit hit = AttackboxDimensions.PartHit.open(this)) {
-				return ((TormentorMothSummonEntity) this.getParent()).ultimateHurtBonus(level, source,
+				return this.getParent().ultimateHurtBonus(level, source,
 						amount * this.damageMultiplier);
 			}
 		}
@@ -712,8 +712,8 @@ public class TormentorMothSummonEntity extends Monster implements GeckoPreviewEn
 			double length = Math.sqrt(x * x + z * z);
 			// Pushes on a part become knockback on the owner, with direction reversed; zero
 			// horizontal length is ignored.
-			if (length > 0.0 && ((TormentorMothSummonEntity) this.getParent()).isAlive())
-				((TormentorMothSummonEntity) this.getParent()).knockback(length, -x, -z);
+			if (length > 0.0 && this.getParent().isAlive())
+				this.getParent().knockback(length, -x, -z);
 		}
 
 		@Override

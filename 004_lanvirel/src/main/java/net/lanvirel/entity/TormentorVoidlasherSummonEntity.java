@@ -636,7 +636,7 @@ public class TormentorVoidlasherSummonEntity extends Monster implements GeckoPre
 
 		@Override
 		public LivingEntity attackboxParent() {
-			return (LivingEntity) this.getParent();
+			return this.getParent();
 		}
 
 		private String ordinaryPoseClip = "";
