@@ -406,15 +406,15 @@ public class ScorpionImpalerEntity extends TamableAnimal implements GeckoPreview
     }
 
     public SoundEvent getAmbientSound() {
-        return (SoundEvent) BuiltInRegistries.SOUND_EVENT.getValue(Identifier.parse("lanvirel:creepy_arthropod_large"));
+        return BuiltInRegistries.SOUND_EVENT.getValue(Identifier.parse("lanvirel:creepy_arthropod_large"));
     }
 
     public SoundEvent getHurtSound(DamageSource ds) {
-        return (SoundEvent) BuiltInRegistries.SOUND_EVENT.getValue(Identifier.parse("entity.spider.hurt"));
+        return BuiltInRegistries.SOUND_EVENT.getValue(Identifier.parse("entity.spider.hurt"));
     }
 
     public SoundEvent getDeathSound() {
-        return (SoundEvent) BuiltInRegistries.SOUND_EVENT.getValue(Identifier.parse("entity.spider.death"));
+        return BuiltInRegistries.SOUND_EVENT.getValue(Identifier.parse("entity.spider.death"));
     }
 
     /**

@@ -236,18 +236,18 @@ public class ScorpionStrikerEntity extends Monster implements GeckoPreviewEntity
 
 	@Override
 	public SoundEvent getAmbientSound() {
-		return (SoundEvent) BuiltInRegistries.SOUND_EVENT.getValue(Identifier.parse("lanvirel:creepy_arthropod"));
+		return BuiltInRegistries.SOUND_EVENT.getValue(Identifier.parse("lanvirel:creepy_arthropod"));
 	}
 
 	@Override
 	public SoundEvent getHurtSound(DamageSource ds) {
 
-		return (SoundEvent) BuiltInRegistries.SOUND_EVENT.getValue(Identifier.parse("entity.generic.hurt"));
+		return BuiltInRegistries.SOUND_EVENT.getValue(Identifier.parse("entity.generic.hurt"));
 	}
 
 	@Override
 	public SoundEvent getDeathSound() {
-		return (SoundEvent) BuiltInRegistries.SOUND_EVENT.getValue(Identifier.parse("entity.spider.death"));
+		return BuiltInRegistries.SOUND_EVENT.getValue(Identifier.parse("entity.spider.death"));
 	}
 
 	@Override

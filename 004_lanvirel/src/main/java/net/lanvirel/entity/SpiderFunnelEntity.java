@@ -192,7 +192,7 @@ public class SpiderFunnelEntity extends Spider implements GeckoPreviewEntity, Ge
 
 	@Override
 	public SoundEvent getAmbientSound() {
-		return (SoundEvent) BuiltInRegistries.SOUND_EVENT.getValue(Identifier.parse("lanvirel:creepy_arthropod_large"));
+		return BuiltInRegistries.SOUND_EVENT.getValue(Identifier.parse("lanvirel:creepy_arthropod_large"));
 	}
 
 	@Override
@@ -202,7 +202,7 @@ public class SpiderFunnelEntity extends Spider implements GeckoPreviewEntity, Ge
 
 	@Override
 	public SoundEvent getDeathSound() {
-		return (SoundEvent) BuiltInRegistries.SOUND_EVENT.getValue(Identifier.parse("entity.spider.death"));
+		return BuiltInRegistries.SOUND_EVENT.getValue(Identifier.parse("entity.spider.death"));
 	}
 
 	@Override
