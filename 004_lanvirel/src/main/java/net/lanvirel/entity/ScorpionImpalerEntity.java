@@ -561,7 +561,7 @@ public class ScorpionImpalerEntity extends TamableAnimal implements GeckoPreview
         if (!this.level().isClientSide()) {
             bossInfo.setName(this.ultimateBossBarName());
             bossInfo.setVisible(this.ultimateBossBarVisible());
-            bossInfo.setProgress(this.getMaxHealth() > 0 ? (float) (this.getHealth() / this.getMaxHealth()) : 0);
+            bossInfo.setProgress(this.getMaxHealth() > 0 ? this.getHealth() / this.getMaxHealth() : 0);
         }
         ScorpionImpalerOnEntityTickUpdateProcedure.execute(this.level(), this);
         // Dimensions are refreshed every tick.
@@ -630,7 +630,7 @@ public class ScorpionImpalerEntity extends TamableAnimal implements GeckoPreview
     @Override
     public void customServerAiStep(ServerLevel serverLevel) {
         super.customServerAiStep(serverLevel);
-        this.bossInfo.setProgress((float) (this.getHealth() / this.getMaxHealth()));
+        this.bossInfo.setProgress(this.getHealth() / this.getMaxHealth());
     }
 
     @Override
