@@ -459,7 +459,7 @@ public class AntArsonistWorkerEntity extends TamableAnimal implements GeckoPrevi
 	}
 
 	public AgeableMob getBreedOffspring(ServerLevel serverWorld, AgeableMob ageable) {
-		return (AgeableMob) LanvirelModEntities.ANT_ARSONIST_WORKER.get().create(serverWorld, EntitySpawnReason.BREEDING);
+		return LanvirelModEntities.ANT_ARSONIST_WORKER.get().create(serverWorld, EntitySpawnReason.BREEDING);
 	}
 
 	public boolean isFood(ItemStack stack) {

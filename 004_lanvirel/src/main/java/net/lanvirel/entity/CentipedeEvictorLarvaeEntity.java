@@ -373,7 +373,7 @@ public class CentipedeEvictorLarvaeEntity extends Monster implements GeckoPrevie
 
 	public static void init(RegisterSpawnPlacementsEvent event) {
 		// REPLACE drops any placement predicate already registered for this type.
-		event.register((EntityType<CentipedeEvictorLarvaeEntity>) LanvirelModEntities.CENTIPEDE_EVICTOR_LARVAE.get(), SpawnPlacementTypes.ON_GROUND, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (entityType, world, reason, pos,
+		event.register(LanvirelModEntities.CENTIPEDE_EVICTOR_LARVAE.get(), SpawnPlacementTypes.ON_GROUND, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (entityType, world, reason, pos,
 				random) -> {
 			int x = pos.getX();
 			int y = pos.getY();
