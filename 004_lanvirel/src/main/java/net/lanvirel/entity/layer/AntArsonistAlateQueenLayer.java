@@ -8,6 +8,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 import net.lanvirel.client.renderer.AntArsonistAlateQueenRenderer;
 import net.lanvirel.entity.AntArsonistAlateQueenEntity;
 import net.lanvirel.entity.model.AntArsonistAlateQueenModel;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -36,7 +37,7 @@ public class AntArsonistAlateQueenLayer
     protected int getBrightness(LivingEntityRenderState animatable) {
         // Packed light with block and sky light both at their maximum, so the glow ignores world
         // lighting.
-        return 0xF000F0;
+        return LightTexture.FULL_BRIGHT;
     }
 
     @Override

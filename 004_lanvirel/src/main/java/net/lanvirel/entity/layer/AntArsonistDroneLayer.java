@@ -8,6 +8,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 import net.lanvirel.client.renderer.AntArsonistDroneRenderer;
 import net.lanvirel.entity.AntArsonistDroneEntity;
 import net.lanvirel.entity.model.AntArsonistDroneModel;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -35,7 +36,7 @@ public class AntArsonistDroneLayer
     @Override
     protected int getBrightness(LivingEntityRenderState animatable) {
         // Full block and sky light packed together, so the glow stays bright in darkness.
-        return 0xF000F0;
+        return LightTexture.FULL_BRIGHT;
     }
 
     @Override

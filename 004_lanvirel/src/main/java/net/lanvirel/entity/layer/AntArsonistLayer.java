@@ -7,6 +7,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 
 import net.lanvirel.client.renderer.AntArsonistRenderer;
 import net.lanvirel.entity.AntArsonistEntity;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -33,7 +34,7 @@ public class AntArsonistLayer extends AutoGlowingGeoLayer<AntArsonistEntity, Voi
 	protected int getBrightness(LivingEntityRenderState state) {
 		// Packed light with block and sky light both at 15 (0xF0 each), so the glow ignores world
 		// lighting.
-		return 0xF000F0;
+		return LightTexture.FULL_BRIGHT;
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 import net.lanvirel.client.renderer.AntArsonistSoldierRenderer;
 import net.lanvirel.entity.AntArsonistSoldierEntity;
 import net.lanvirel.entity.model.AntArsonistSoldierModel;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -34,7 +35,7 @@ public class AntArsonistSoldierLayer
     @Override
     protected int getBrightness(LivingEntityRenderState animatable) {
         // Maximum packed light for both channels, so the glow is unaffected by surroundings.
-        return 0xF000F0;
+        return LightTexture.FULL_BRIGHT;
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 import net.lanvirel.client.renderer.AntArsonistWorkerRenderer;
 import net.lanvirel.entity.AntArsonistWorkerEntity;
 import net.lanvirel.entity.model.AntArsonistWorkerModel;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -32,7 +33,7 @@ public class AntArsonistWorkerLayer extends AutoGlowingGeoLayer<AntArsonistWorke
     @Override
     protected int getBrightness(LivingEntityRenderState animatable) {
         // Full brightness in both light channels, so world lighting does not dim the glow.
-        return 0xF000F0;
+        return LightTexture.FULL_BRIGHT;
     }
 
     @Override

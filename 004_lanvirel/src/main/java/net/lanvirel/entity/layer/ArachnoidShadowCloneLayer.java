@@ -7,6 +7,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 
 import net.lanvirel.client.renderer.ArachnoidShadowCloneRenderer;
 import net.lanvirel.entity.ArachnoidShadowCloneEntity;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -33,7 +34,7 @@ public class ArachnoidShadowCloneLayer extends AutoGlowingGeoLayer<ArachnoidShad
 	protected int getBrightness(LivingEntityRenderState state) {
 		// Full block and sky light (0xF0 each) in the packed light value, so world darkness never
 		// dims the glow.
-		return 0xF000F0;
+		return LightTexture.FULL_BRIGHT;
 	}
 
 	@Override

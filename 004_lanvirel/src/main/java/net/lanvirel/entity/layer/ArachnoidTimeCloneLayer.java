@@ -7,6 +7,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 
 import net.lanvirel.client.renderer.ArachnoidTimeCloneRenderer;
 import net.lanvirel.entity.ArachnoidTimeCloneEntity;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -33,7 +34,7 @@ public class ArachnoidTimeCloneLayer extends AutoGlowingGeoLayer<ArachnoidTimeCl
 	protected int getBrightness(LivingEntityRenderState state) {
 		// Packed light 0xF000F0 is maximum block and sky light, making the layer render as
 		// self-lit.
-		return 0xF000F0;
+		return LightTexture.FULL_BRIGHT;
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 import net.lanvirel.client.renderer.ArachnoidTrisectorRenderer;
 import net.lanvirel.entity.ArachnoidTrisectorEntity;
 import net.lanvirel.entity.model.ArachnoidTrisectorModel;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -32,7 +33,7 @@ public class ArachnoidTrisectorLayer extends AutoGlowingGeoLayer<ArachnoidTrisec
 
 	@Override
 	protected int getBrightness(LivingEntityRenderState state) {
-		return 0xF000F0;
+		return LightTexture.FULL_BRIGHT;
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 
 import net.lanvirel.client.renderer.CrabConstrictorRenderer;
 import net.lanvirel.entity.CrabConstrictorEntity;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -33,7 +34,7 @@ public class CrabConstrictorLayer extends AutoGlowingGeoLayer<CrabConstrictorEnt
 	protected int getBrightness(LivingEntityRenderState state) {
 		// Block and sky light both 15, packed as 0xF0 in each half, so the texture glows
 		// regardless of surroundings.
-		return 0xF000F0;
+		return LightTexture.FULL_BRIGHT;
 	}
 
 	@Override

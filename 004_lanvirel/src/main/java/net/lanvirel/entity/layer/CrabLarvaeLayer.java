@@ -7,6 +7,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 
 import net.lanvirel.client.renderer.CrabLarvaeRenderer;
 import net.lanvirel.entity.CrabLarvaeEntity;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -32,7 +33,7 @@ public class CrabLarvaeLayer extends AutoGlowingGeoLayer<CrabLarvaeEntity, Void,
 	@Override
 	protected int getBrightness(LivingEntityRenderState state) {
 		// 0xF000F0 packs block light 15 and sky light 15 (0xF0 each), giving full brightness.
-		return 0xF000F0;
+		return LightTexture.FULL_BRIGHT;
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 
 import net.lanvirel.client.renderer.DiabolosDecimatorCloneRenderer;
 import net.lanvirel.entity.DiabolosDecimatorCloneEntity;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -33,7 +34,7 @@ public class DiabolosDecimatorCloneLayer extends AutoGlowingGeoLayer<DiabolosDec
 	protected int getBrightness(LivingEntityRenderState state) {
 		// Packed light with block and sky light at maximum (0xF0 each), so lighting never darkens
 		// the glow.
-		return 0xF000F0;
+		return LightTexture.FULL_BRIGHT;
 	}
 
 	@Override

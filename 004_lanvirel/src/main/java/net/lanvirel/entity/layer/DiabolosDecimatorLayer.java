@@ -8,6 +8,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 import net.lanvirel.client.renderer.DiabolosDecimatorRenderer;
 import net.lanvirel.entity.DiabolosDecimatorEntity;
 import net.lanvirel.entity.model.DiabolosDecimatorModel;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -32,7 +33,7 @@ public class DiabolosDecimatorLayer extends AutoGlowingGeoLayer<DiabolosDecimato
 
 	@Override
 	protected int getBrightness(LivingEntityRenderState state) {
-		return 0xF000F0;
+		return LightTexture.FULL_BRIGHT;
 	}
 
 	@Override

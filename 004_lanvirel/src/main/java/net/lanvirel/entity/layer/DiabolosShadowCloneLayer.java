@@ -7,6 +7,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 
 import net.lanvirel.client.renderer.DiabolosShadowCloneRenderer;
 import net.lanvirel.entity.DiabolosShadowCloneEntity;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -32,7 +33,7 @@ public class DiabolosShadowCloneLayer extends AutoGlowingGeoLayer<DiabolosShadow
 	@Override
 	protected int getBrightness(LivingEntityRenderState state) {
 		// Block and sky light both 15 packed into 0xF000F0, so the texture renders self-lit.
-		return 0xF000F0;
+		return LightTexture.FULL_BRIGHT;
 	}
 
 	@Override

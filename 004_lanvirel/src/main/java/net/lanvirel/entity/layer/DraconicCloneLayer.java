@@ -7,6 +7,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 
 import net.lanvirel.client.renderer.DraconicCloneRenderer;
 import net.lanvirel.entity.DraconicCloneEntity;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -33,7 +34,7 @@ public class DraconicCloneLayer extends AutoGlowingGeoLayer<DraconicCloneEntity,
     @Override
     protected int getBrightness(LivingEntityRenderState state) {
         // Packs block light 15 and sky light 15 as 240 | (240 << 16) = 15728880.
-        return 15728880;
+        return LightTexture.FULL_BRIGHT;
     }
 
     @Override

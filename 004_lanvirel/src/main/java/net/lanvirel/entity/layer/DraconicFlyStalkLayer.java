@@ -7,6 +7,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 
 import net.lanvirel.client.renderer.DraconicFlyStalkRenderer;
 import net.lanvirel.entity.DraconicFlyStalkEntity;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -33,7 +34,7 @@ public class DraconicFlyStalkLayer extends AutoGlowingGeoLayer<DraconicFlyStalkE
     @Override
     protected int getBrightness(LivingEntityRenderState state) {
         // 15728880 equals 240 + (240 << 16), which is the maximum block and sky light.
-        return 15728880;
+        return LightTexture.FULL_BRIGHT;
     }
 
     @Override

@@ -7,6 +7,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 
 import net.lanvirel.client.renderer.DwellerSleepSpawnerRenderer;
 import net.lanvirel.entity.DwellerSleepSpawnerEntity;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -34,7 +35,7 @@ public class DwellerSleepSpawnerLayer extends AutoGlowingGeoLayer<DwellerSleepSp
     protected int getBrightness(LivingEntityRenderState state) {
         // This is packed light, with block and sky both 15. That is 240 in the low half plus 240
         // << 16, giving 15728880.
-        return 15728880;
+        return LightTexture.FULL_BRIGHT;
     }
 
     @Override

@@ -7,6 +7,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 
 import net.lanvirel.client.renderer.EntropyConduitRenderer;
 import net.lanvirel.entity.EntropyConduitEntity;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -33,7 +34,7 @@ public class EntropyConduitLayer extends AutoGlowingGeoLayer<EntropyConduitEntit
     @Override
     protected int getBrightness(LivingEntityRenderState state) {
         // Block light 15 and sky light 15 packed as 240 + (240 << 16) = 15728880.
-        return 15728880;
+        return LightTexture.FULL_BRIGHT;
     }
 
     @Override

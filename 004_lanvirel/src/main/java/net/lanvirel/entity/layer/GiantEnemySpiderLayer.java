@@ -7,6 +7,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 
 import net.lanvirel.client.renderer.GiantEnemySpiderRenderer;
 import net.lanvirel.entity.GiantEnemySpiderEntity;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -33,7 +34,7 @@ public class GiantEnemySpiderLayer extends AutoGlowingGeoLayer<GiantEnemySpiderE
     @Override
     protected int getBrightness(LivingEntityRenderState state) {
         // This is packed light. Block 15 maps to 240 and sky 15 to 240 << 16, summing to 15728880.
-        return 15728880;
+        return LightTexture.FULL_BRIGHT;
     }
 
     @Override

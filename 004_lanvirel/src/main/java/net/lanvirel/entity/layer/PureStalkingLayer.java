@@ -7,6 +7,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 
 import net.lanvirel.client.renderer.PureStalkingRenderer;
 import net.lanvirel.entity.PureStalkingEntity;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -32,7 +33,7 @@ public class PureStalkingLayer extends AutoGlowingGeoLayer<PureStalkingEntity, V
     @Override
     protected int getBrightness(LivingEntityRenderState state) {
         // 15728880 is 240 + (240 << 16), which is full block and sky light.
-        return 15728880;
+        return LightTexture.FULL_BRIGHT;
     }
 
     @Override

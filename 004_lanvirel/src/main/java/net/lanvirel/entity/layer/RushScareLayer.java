@@ -7,6 +7,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 
 import net.lanvirel.client.renderer.RushScareRenderer;
 import net.lanvirel.entity.RushScareEntity;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -32,7 +33,7 @@ public class RushScareLayer extends AutoGlowingGeoLayer<RushScareEntity, Void, L
     @Override
     protected int getBrightness(LivingEntityRenderState state) {
         // Packed light with block 15 and sky 15 is 240 + (240 << 16), which equals 15728880.
-        return 15728880;
+        return LightTexture.FULL_BRIGHT;
     }
 
     @Override

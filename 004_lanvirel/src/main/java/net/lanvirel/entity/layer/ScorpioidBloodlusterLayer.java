@@ -7,6 +7,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 
 import net.lanvirel.client.renderer.ScorpioidBloodlusterRenderer;
 import net.lanvirel.entity.ScorpioidBloodlusterEntity;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -33,7 +34,7 @@ public class ScorpioidBloodlusterLayer extends AutoGlowingGeoLayer<ScorpioidBloo
     @Override
     protected int getBrightness(LivingEntityRenderState state) {
         // Block and sky light of 15 pack to 240 + (240 << 16) = 15728880.
-        return 15728880;
+        return LightTexture.FULL_BRIGHT;
     }
 
     @Override

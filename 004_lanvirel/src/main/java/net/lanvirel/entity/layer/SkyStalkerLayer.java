@@ -7,6 +7,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 
 import net.lanvirel.client.renderer.SkyStalkerRenderer;
 import net.lanvirel.entity.SkyStalkerEntity;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -33,7 +34,7 @@ public class SkyStalkerLayer extends AutoGlowingGeoLayer<SkyStalkerEntity, Void,
     protected int getBrightness(LivingEntityRenderState state) {
         // This is packed light. Block 15 maps to 240 and sky 15 to 240 << 16, for a total of
         // 15728880.
-        return 15728880;
+        return LightTexture.FULL_BRIGHT;
     }
 
     @Override

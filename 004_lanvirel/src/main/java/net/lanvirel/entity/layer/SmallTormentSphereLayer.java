@@ -7,6 +7,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 
 import net.lanvirel.client.renderer.SmallTormentSphereRenderer;
 import net.lanvirel.entity.SmallTormentSphereEntity;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -33,7 +34,7 @@ public class SmallTormentSphereLayer extends AutoGlowingGeoLayer<SmallTormentSph
 	protected int getBrightness(LivingEntityRenderState state) {
 		// Packed light 15728880 is 0xF000F0, so block light 15 << 4 = 240 plus sky light 15 << 20
 		// = 15728640. The glow never dims with world lighting.
-		return 15728880;
+		return LightTexture.FULL_BRIGHT;
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 
 import net.lanvirel.client.renderer.SolifugeSkulkerRenderer;
 import net.lanvirel.entity.SolifugeSkulkerEntity;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -33,7 +34,7 @@ public class SolifugeSkulkerLayer extends AutoGlowingGeoLayer<SolifugeSkulkerEnt
 	protected int getBrightness(LivingEntityRenderState state) {
 		// Packed light 15728880 is 0xF000F0, meaning block light 15 and sky light 15. World
 		// lighting never darkens the glow.
-		return 15728880;
+		return LightTexture.FULL_BRIGHT;
 	}
 
 	@Override

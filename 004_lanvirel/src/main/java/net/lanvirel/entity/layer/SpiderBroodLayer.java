@@ -6,6 +6,7 @@ import com.geckolib.renderer.base.RenderPassInfo;
 import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 
 import net.lanvirel.entity.SpiderBroodEntity;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -34,7 +35,7 @@ public class SpiderBroodLayer extends AutoGlowingGeoLayer<SpiderBroodEntity, Voi
 	protected int getBrightness(LivingEntityRenderState state) {
 		// 15728880 is 0xF000F0, that is block light 15 << 4 plus sky light 15 << 20. The glow
 		// ignores world lighting.
-		return 15728880;
+		return LightTexture.FULL_BRIGHT;
 	}
 
 	@Override

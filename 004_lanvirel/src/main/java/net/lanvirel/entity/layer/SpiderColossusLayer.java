@@ -7,6 +7,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 
 import net.lanvirel.client.renderer.SpiderColossusRenderer;
 import net.lanvirel.entity.SpiderColossusEntity;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -37,7 +38,7 @@ public class SpiderColossusLayer
     @Override
     protected int getBrightness(LivingEntityRenderState animatable) {
         // Maximum block and sky light packed together, making the glow independent of lighting.
-        return 0xF000F0;
+        return LightTexture.FULL_BRIGHT;
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 import net.lanvirel.client.renderer.SpiderFlatRenderer;
 import net.lanvirel.entity.SpiderFlatEntity;
 import net.lanvirel.entity.model.SpiderFlatModel;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -38,7 +39,7 @@ public class SpiderFlatLayer extends AutoGlowingGeoLayer<SpiderFlatEntity, Void,
 	protected int getBrightness(LivingEntityRenderState state) {
 		// 15728880 is 0xF000F0, meaning block light 15 and sky light 15, so the dynamic glow is
 		// always fully lit.
-		return 15728880;
+		return LightTexture.FULL_BRIGHT;
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 
 import net.lanvirel.client.renderer.SpiderFunnelRenderer;
 import net.lanvirel.entity.SpiderFunnelEntity;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -33,7 +34,7 @@ public class SpiderFunnelLayer extends AutoGlowingGeoLayer<SpiderFunnelEntity, V
 	protected int getBrightness(LivingEntityRenderState state) {
 		// 15728880 packs block light 15 (240) and sky light 15 (15728640) as 0xF000F0, so the glow
 		// never dims.
-		return 15728880;
+		return LightTexture.FULL_BRIGHT;
 	}
 
 	@Override

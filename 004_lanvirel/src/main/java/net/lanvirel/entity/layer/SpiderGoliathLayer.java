@@ -7,6 +7,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 
 import net.lanvirel.client.renderer.SpiderGoliathRenderer;
 import net.lanvirel.entity.SpiderGoliathEntity;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -33,7 +34,7 @@ public class SpiderGoliathLayer extends AutoGlowingGeoLayer<SpiderGoliathEntity,
 	protected int getBrightness(LivingEntityRenderState state) {
 		// 15728880 is 0xF000F0, the packed value for block light 15 and sky light 15. The glow
 		// does not follow world light.
-		return 15728880;
+		return LightTexture.FULL_BRIGHT;
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 
 import net.lanvirel.client.renderer.SpiderJumpRenderer;
 import net.lanvirel.entity.SpiderJumpEntity;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -36,7 +37,7 @@ public class SpiderJumpLayer extends AutoGlowingGeoLayer<SpiderJumpEntity, Void,
 	protected int getBrightness(LivingEntityRenderState state) {
 		// 15728880 is 0xF000F0, meaning block light 15 << 4 plus sky light 15 << 20. The glow
 		// renders at full brightness in any light.
-		return 15728880;
+		return LightTexture.FULL_BRIGHT;
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 
 import net.lanvirel.client.renderer.SpiderMothLarvaeRenderer;
 import net.lanvirel.entity.SpiderMothLarvaeEntity;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -33,7 +34,7 @@ public class SpiderMothLarvaeLayer extends AutoGlowingGeoLayer<SpiderMothLarvaeE
 	protected int getBrightness(LivingEntityRenderState renderState) {
 		// Packed light with block light and sky light both at the maximum, so the glow does not
 		// darken.
-		return 0xF000F0;
+		return LightTexture.FULL_BRIGHT;
 	}
 
 	@Override

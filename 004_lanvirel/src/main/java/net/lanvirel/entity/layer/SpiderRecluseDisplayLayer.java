@@ -7,6 +7,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 
 import net.lanvirel.client.renderer.SpiderRecluseDisplayRenderer;
 import net.lanvirel.entity.SpiderRecluseDisplayEntity;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -30,7 +31,7 @@ public class SpiderRecluseDisplayLayer extends AutoGlowingGeoLayer<SpiderRecluse
 
     @Override
     protected int getBrightness(LivingEntityRenderState state) {
-        return 15728880;
+        return LightTexture.FULL_BRIGHT;
     }
 
 	@Override

@@ -7,6 +7,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 
 import net.lanvirel.client.renderer.SpiderRecluseRenderer;
 import net.lanvirel.entity.SpiderRecluseEntity;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -27,7 +28,7 @@ public class SpiderRecluseLayer extends AutoGlowingGeoLayer<SpiderRecluseEntity,
 
     @Override
     protected int getBrightness(LivingEntityRenderState state) {
-        return 15728880;
+        return LightTexture.FULL_BRIGHT;
     }
 
 	@Override

@@ -8,6 +8,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 import net.lanvirel.client.renderer.TamedTarantulaRenderer;
 import net.lanvirel.entity.TamedTarantulaEntity;
 import net.lanvirel.entity.model.TamedTarantulaModel;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -30,7 +31,7 @@ public class TamedTarantulaLayer extends AutoGlowingGeoLayer<TamedTarantulaEntit
 
     @Override
     protected int getBrightness(LivingEntityRenderState state) {
-        return 15728880;
+        return LightTexture.FULL_BRIGHT;
     }
 
 	@Override

@@ -7,6 +7,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 
 import net.lanvirel.client.renderer.TormentorMothSummonRenderer;
 import net.lanvirel.entity.TormentorMothSummonEntity;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -34,7 +35,7 @@ public class TormentorMothSummonLayer
     protected int getBrightness(LivingEntityRenderState state) {
         // 0xF000F0 is full block and sky light packed together, so the glow texture ignores world
         // lighting.
-        return 0xF000F0;
+        return LightTexture.FULL_BRIGHT;
     }
 
     @Override

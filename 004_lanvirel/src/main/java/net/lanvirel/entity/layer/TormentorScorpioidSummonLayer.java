@@ -7,6 +7,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 
 import net.lanvirel.client.renderer.TormentorScorpioidSummonRenderer;
 import net.lanvirel.entity.TormentorScorpioidSummonEntity;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -34,7 +35,7 @@ public class TormentorScorpioidSummonLayer
     protected int getBrightness(LivingEntityRenderState state) {
         // 0xF000F0 packs full block light and full sky light, so this texture stays bright in
         // darkness.
-        return 0xF000F0;
+        return LightTexture.FULL_BRIGHT;
     }
 
     @Override

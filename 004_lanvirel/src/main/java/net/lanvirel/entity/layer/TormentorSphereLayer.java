@@ -7,6 +7,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 
 import net.lanvirel.client.renderer.TormentorSphereRenderer;
 import net.lanvirel.entity.TormentorSphereEntity;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -33,7 +34,7 @@ public class TormentorSphereLayer extends AutoGlowingGeoLayer<TormentorSphereEnt
     protected int getBrightness(LivingEntityRenderState state) {
         // 0xF000F0 is packed maximum block and sky light, keeping the texture lit regardless of
         // surroundings.
-        return 0xF000F0;
+        return LightTexture.FULL_BRIGHT;
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 import net.lanvirel.client.renderer.TormentorSummonRenderer;
 import net.lanvirel.entity.TormentorSummonEntity;
 import net.lanvirel.entity.model.TormentorSummonModel;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -35,7 +36,7 @@ public class TormentorSummonLayer
     @Override
     protected int getBrightness(LivingEntityRenderState animatable) {
         // Full packed light in both channels so the glow ignores the environment.
-        return 0xF000F0;
+        return LightTexture.FULL_BRIGHT;
     }
 
     @Override

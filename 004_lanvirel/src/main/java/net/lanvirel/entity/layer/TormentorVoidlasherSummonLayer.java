@@ -7,6 +7,7 @@ import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
 
 import net.lanvirel.client.renderer.TormentorVoidlasherSummonRenderer;
 import net.lanvirel.entity.TormentorVoidlasherSummonEntity;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -34,7 +35,7 @@ public class TormentorVoidlasherSummonLayer
     protected int getBrightness(LivingEntityRenderState state) {
         // 0xF000F0 packs full block and sky light, so the texture renders at full brightness at
         // night or underground.
-        return 0xF000F0;
+        return LightTexture.FULL_BRIGHT;
     }
 
     @Override
