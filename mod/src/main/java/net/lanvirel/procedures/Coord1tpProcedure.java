@@ -26,12 +26,12 @@ public class Coord1tpProcedure {
 				_player.sendSystemMessage(Component
 						.literal("Cannot teleport while the item is cooling down"), true);
 		} else if ((entity instanceof LivingEntity _livEnt0 ? _livEnt0.getMainHandItem() : ItemStack.EMPTY)
-				.getItem() == LanvirelModItems.WARP_WAYFINDER.get()) {
+				.getItem() == LanvirelModItems.WARP_WAYFINDER.get() && !Tel1dimensionmatchProcedure.execute(entity.level(), entity)) {
 			{
 				Entity _ent = entity;
 				// Stored coordinates are shifted to the block centre and one block up. For
 				// example, (10, 64, -3) lands at (10.5, 65, -2.5), and missing tags land at (0.5,
-				// 1, 0.5). Only x, y and z are read, so the entity stays in its current dimension.
+				// 1, 0.5). A waypoint saved in another dimension is not used.
 				double _x = (((entity instanceof LivingEntity _livEnt1 ? _livEnt1.getMainHandItem() : ItemStack.EMPTY)
 						.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY)).copyTag()
 								.getDoubleOr("target_1_x", 0.0))
@@ -66,7 +66,7 @@ public class Coord1tpProcedure {
 				_player.getCooldowns()
 						.addCooldown(new ItemStack(LanvirelModItems.WARP_WAYFINDER.get()), 20);
 		} else if ((entity instanceof LivingEntity _livEnt7 ? _livEnt7.getOffhandItem() : ItemStack.EMPTY)
-				.getItem() == LanvirelModItems.WARP_WAYFINDER.get()) {
+				.getItem() == LanvirelModItems.WARP_WAYFINDER.get() && !Tel1dimensionmatchProcedure.execute(entity.level(), entity)) {
 			{
 				Entity _ent = entity;
 				double _x = (((entity instanceof LivingEntity _livEnt8 ? _livEnt8.getOffhandItem() : ItemStack.EMPTY)

@@ -25,12 +25,12 @@ public class Coord2tpProcedure {
 				_player.sendSystemMessage(Component
 						.literal("Cannot teleport while the item is cooling down"), true);
 		} else if ((entity instanceof LivingEntity _livEnt0 ? _livEnt0.getMainHandItem() : ItemStack.EMPTY)
-				.getItem() == LanvirelModItems.WARP_WAYFINDER.get()) {
+				.getItem() == LanvirelModItems.WARP_WAYFINDER.get() && !savedElsewhere(entity, entity instanceof LivingEntity _livEnt11 ? _livEnt11.getMainHandItem() : ItemStack.EMPTY)) {
 			{
 				Entity _ent = entity;
 				// The target is the stored point plus 0.5, 1 and 0.5. For example, (-20, 70, 5)
-				// becomes (-19.5, 71, 5.5), and absent tags give (0.5, 1, 0.5). The dimension tag
-				// is never read, so the move stays within the current level.
+				// becomes (-19.5, 71, 5.5), and absent tags give (0.5, 1, 0.5). A waypoint saved
+				// in another dimension is not used.
 				double _x = (((entity instanceof LivingEntity _livEnt1 ? _livEnt1.getMainHandItem() : ItemStack.EMPTY)
 						.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY)).copyTag()
 								.getDoubleOr("target_2_x", 0.0))
@@ -65,7 +65,7 @@ public class Coord2tpProcedure {
 				_player.getCooldowns()
 						.addCooldown(new ItemStack(LanvirelModItems.WARP_WAYFINDER.get()), 20);
 		} else if ((entity instanceof LivingEntity _livEnt7 ? _livEnt7.getOffhandItem() : ItemStack.EMPTY)
-				.getItem() == LanvirelModItems.WARP_WAYFINDER.get()) {
+				.getItem() == LanvirelModItems.WARP_WAYFINDER.get() && !savedElsewhere(entity, entity instanceof LivingEntity _livEnt12 ? _livEnt12.getOffhandItem() : ItemStack.EMPTY)) {
 			{
 				Entity _ent = entity;
 				double _x = (((entity instanceof LivingEntity _livEnt8 ? _livEnt8.getOffhandItem() : ItemStack.EMPTY)
@@ -96,5 +96,12 @@ public class Coord2tpProcedure {
 				_player.getCooldowns()
 						.addCooldown(new ItemStack(LanvirelModItems.WARP_WAYFINDER.get()), 20);
 		}
+	}
+
+	// As Tel1dimensionmatchProcedure does for waypoint 1: a saved dimension of 2 characters or more
+	// that is not the current one.
+	private static boolean savedElsewhere(Entity entity, ItemStack wayfinder) {
+		String dimension = wayfinder.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag().getStringOr("target_2_dimension", "");
+		return dimension.length() >= 2 && !dimension.equals("" + entity.level().dimension());
 	}
 }

@@ -8,6 +8,7 @@ import net.lanvirel.init.LanvirelModEntities;
 import net.lanvirel.init.LanvirelModItems;
 import net.lanvirel.network.LanvirelModVariables;
 import net.lanvirel.procedures.Coord1tpProcedure;
+import net.lanvirel.procedures.Coord2tpProcedure;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
@@ -121,8 +122,18 @@ class WarpTest {
 		target.putDouble("target_1_x", 10);
 		target.putDouble("target_1_y", 64);
 		target.putDouble("target_1_z", -3);
-		wayfinder.set(DataComponents.CUSTOM_DATA, CustomData.of(target));
+		// waypoints saved in another dimension are not used
+		CompoundTag elsewhere = target.copy();
+		elsewhere.putString("target_1_dimension", "" + Level.NETHER);
+		elsewhere.putString("target_2_dimension", "" + Level.NETHER);
+		wayfinder.set(DataComponents.CUSTOM_DATA, CustomData.of(elsewhere));
 		player.setItemInHand(InteractionHand.OFF_HAND, wayfinder);
+		Vec3 start = player.position();
+		Coord1tpProcedure.execute(player);
+		Coord2tpProcedure.execute(player);
+		assertEquals(start, player.position());
+		assertEquals(0, player.getData(LanvirelModVariables.PLAYER_VARIABLES).track_warp_cooldown);
+		wayfinder.set(DataComponents.CUSTOM_DATA, CustomData.of(target));
 		LanvirelStart.onNextTick(server, () -> Coord1tpProcedure.execute(player));
 		assertEquals(new Vec3(10.5, 65, -2.5), player.position());
 		// the client's player is told of its new place
