@@ -9,7 +9,8 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 public class LanvirelModParticleTypes {
 	/**
 	 * Every type here is a simple particle with no options; the client draws each with the provider
-	 * that LanvirelModParticles registers for it.
+	 * that LanvirelModParticles registers for it. Charcoal, charred blood, entropy glow, purple
+	 * glints and white glow smoke have no particle class and so no provider: they draw nothing.
 	 */
 	public static final DeferredRegister<ParticleType<?>> REGISTRY = DeferredRegister.create(Registries.PARTICLE_TYPE, "lanvirel");
 	public static final DeferredHolder<ParticleType<?>, SimpleParticleType> CHARCOAL = REGISTRY.register("charcoal", () -> new SimpleParticleType(false));
