@@ -519,7 +519,6 @@ public class AntArsonistDroneEntity extends PathfinderMob implements GeckoPrevie
 		this.f_20919_++;
 		if (this.f_20919_ == 10) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 

@@ -629,7 +629,6 @@ public class AntArsonistSoldierEntity extends TamableAnimal implements GeckoPrev
 		++this.f_20919_;
 		if (this.f_20919_ == 10) {
 			this.m_142687_(AntArsonistSoldierEntity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 

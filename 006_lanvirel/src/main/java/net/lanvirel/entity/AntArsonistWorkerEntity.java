@@ -701,7 +701,6 @@ public class AntArsonistWorkerEntity extends TamableAnimal implements GeckoPrevi
 		++f_20919_;
 		if (f_20919_ == 10) {
 			m_142687_(Entity.RemovalReason.KILLED);
-			m_21226_();
 		}
 	}
 

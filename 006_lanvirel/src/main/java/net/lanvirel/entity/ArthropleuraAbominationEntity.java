@@ -657,7 +657,6 @@ public class ArthropleuraAbominationEntity extends TamableAnimal
 		++this.f_20919_;
 		if (this.f_20919_ == 40) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 

@@ -549,7 +549,6 @@ public class BeetleBulwarkEntity extends Spider implements GeckoPreviewEntity, G
 		// afterwards.
 		if (this.f_20919_ == 20) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 

@@ -476,7 +476,6 @@ public class BeetleTickMiteEntity extends Monster implements GeckoPreviewEntity
     if (this.f_20919_ == 30)
     {
       this.m_142687_(Entity.RemovalReason.KILLED);
-      this.m_21226_();
     }
   }
 

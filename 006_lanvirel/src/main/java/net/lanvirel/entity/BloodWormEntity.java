@@ -475,7 +475,6 @@ public class BloodWormEntity extends Monster implements GeckoPreviewEntity, GeoE
 		// The equality test makes removal happen once, on the 30th call.
 		if (this.f_20919_ == 30) {
 			this.m_142687_(net.minecraft.world.entity.Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 

@@ -524,11 +524,10 @@ public class ButterflyBewitcherEntity extends Animal implements GeckoPreviewEnti
 
 	@Override
 	protected void m_6153_() {
-		// The body is removed on the 20th call, and the death step follows the removal.
+		// The body is removed on the 20th call.
 		++this.f_20919_;
 		if (this.f_20919_ == 20) {
 			this.m_142687_(RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 

@@ -622,11 +622,10 @@ public class ButterflyBewitcherGiantEntity extends TamableAnimal implements Geck
 	@Override
 	protected void m_6153_() {
 		this.f_20919_++;
-		// Equality means the removal and m_21226_ run once, on the 20th call. Later calls only
+		// Equality means the removal runs once, on the 20th call. Later calls only
 		// keep counting.
 		if (this.f_20919_ == 20) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 

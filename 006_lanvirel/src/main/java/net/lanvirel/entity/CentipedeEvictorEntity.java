@@ -535,7 +535,6 @@ public class CentipedeEvictorEntity extends Monster implements GeckoPreviewEntit
 		++this.f_20919_;
 		if (this.f_20919_ == 20) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 

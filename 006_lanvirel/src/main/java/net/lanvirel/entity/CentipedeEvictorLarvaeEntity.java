@@ -582,7 +582,6 @@ public class CentipedeEvictorLarvaeEntity extends Monster implements GeckoPrevie
 		// Removal happens only when the counter reaches exactly 20.
 		if (this.f_20919_ == 20) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 

@@ -493,7 +493,7 @@ public class CentipedeStalkerEntity extends Monster implements GeckoPreviewEntit
 	 * The counter is incremented before the comparison, so removal happens on the 30th call, and
 	 * only once.
 	 */
-	@Override protected void m_6153_() { ++this.f_20919_; if (this.f_20919_ == 30) { this.m_142687_(Entity.RemovalReason.KILLED); this.m_21226_(); } }
+	@Override protected void m_6153_() { ++this.f_20919_; if (this.f_20919_ == 30) { this.m_142687_(Entity.RemovalReason.KILLED); } }
 	public String getSyncedAnimation() { return (String) this.f_19804_.m_135370_(ANIMATION); }
 	/**
 	 * In preview mode only the preview controller is added, or none at all when static. The

@@ -470,7 +470,6 @@ private void portablePlay(software.bernie.geckolib.core.animation.AnimationContr
 		// that value.
 		if (this.f_20919_ == 90) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 	public String getSyncedAnimation() { return this.f_19804_.m_135370_(ANIMATION); }

@@ -442,14 +442,13 @@ public class EnormousSpiderHallucinationEntity extends Monster implements GeckoP
 	}
 
 	/**
-	 * The counter advances on each call, but only the call that makes it 1 removes the entity and
-	 * calls m_21226_. Later calls do nothing else.
+	 * The counter advances on each call, but only the call that makes it 1 removes the entity.
+	 * Later calls do nothing else.
 	 */
 	@Override protected void m_6153_() {
 		++this.f_20919_;
 		if (this.f_20919_ == 1) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 	public String getSyncedAnimation() { return this.f_19804_.m_135370_(EnormousSpiderHallucinationEntity.ANIMATION); }

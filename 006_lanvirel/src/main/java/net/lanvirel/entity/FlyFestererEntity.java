@@ -510,7 +510,6 @@ public class FlyFestererEntity extends Monster implements GeckoPreviewEntity, Ge
 		this.f_20919_++;
 		if (this.f_20919_ == 20) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 	public String getSyncedAnimation() {

@@ -462,7 +462,6 @@ public class GiantEnemySpiderEntity extends Spider implements GeckoPreviewEntity
 		++this.f_20919_;
 		if (this.f_20919_ == 20) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 	public String getSyncedAnimation() {

@@ -580,7 +580,6 @@ public class HornetHarbingerEntity extends Monster implements GeckoPreviewEntity
 		// so == fires only once.
 		if (this.f_20919_ == 20) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 

@@ -516,7 +516,6 @@ public class HornetHarbingerGiantEntity extends Monster implements GeckoPreviewE
         // the check, so this is on the 20th call.
         if (this.f_20919_ == 20) {
             this.m_142687_(Entity.RemovalReason.KILLED);
-            this.m_21226_();
 
         }
     }

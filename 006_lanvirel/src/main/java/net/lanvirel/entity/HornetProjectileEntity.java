@@ -559,7 +559,6 @@ public class HornetProjectileEntity extends TamableAnimal implements GeckoPrevie
 		// counter.
 		if (this.f_20919_ == 20) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 	public String getSyncedAnimation() {

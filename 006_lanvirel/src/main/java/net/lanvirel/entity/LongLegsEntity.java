@@ -528,7 +528,6 @@ public class LongLegsEntity extends Monster implements GeckoPreviewEntity, GeoEn
 		++this.f_20919_;
 		if (this.f_20919_ == 30) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 	public String getSyncedAnimation() {

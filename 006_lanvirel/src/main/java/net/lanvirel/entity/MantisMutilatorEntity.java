@@ -826,7 +826,6 @@ public class MantisMutilatorEntity extends TamableAnimal implements GeckoPreview
 		// play.
 		if (this.f_20919_ == 30) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 

@@ -483,7 +483,6 @@ public class MillipedeMarauderEntity extends Monster implements GeckoPreviewEnti
 		// The equality check means the removal block runs exactly once, on the 30th call.
 		if (this.f_20919_ == 30) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 	public String getSyncedAnimation() {

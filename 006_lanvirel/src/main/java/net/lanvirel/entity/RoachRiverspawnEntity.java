@@ -586,7 +586,6 @@ public class RoachRiverspawnEntity extends Monster implements GeckoPreviewEntity
 		// only once.
 		if (this.f_20919_ == 30) {
 			this.m_142687_(RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 

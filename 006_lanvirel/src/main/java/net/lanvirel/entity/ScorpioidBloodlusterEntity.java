@@ -575,7 +575,6 @@ public class ScorpioidBloodlusterEntity extends Monster implements GeckoPreviewE
 		// before the boss death procedure, so that procedure runs with the entity already removed.
 		if (this.f_20919_ == 100) {
 			this.m_142687_(ScorpioidBloodlusterEntity.RemovalReason.KILLED);
-			this.m_21226_();
 			BossDeathProcedure.execute(this.m_9236_(), this.m_20185_(), this.m_20186_(), this.m_20189_(), this);
 		}
 	}

@@ -545,7 +545,6 @@ public class ScorpioidChaserHallucinationEntity extends Monster implements Gecko
 		// reach this branch again.
 		if (this.f_20919_ == 30) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 

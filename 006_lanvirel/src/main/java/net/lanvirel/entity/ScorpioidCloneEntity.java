@@ -559,7 +559,6 @@ public class ScorpioidCloneEntity extends Monster implements GeckoPreviewEntity,
 		// happens only once.
 		if (this.f_20919_ == 30) {
 			this.m_142687_(net.minecraft.world.entity.Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 

@@ -906,7 +906,6 @@ public class ScorpionImpalerEntity extends TamableAnimal implements GeckoPreview
 		// Removal happens exactly on the 50th tick of this counter.
 		if (this.f_20919_ == 50) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 

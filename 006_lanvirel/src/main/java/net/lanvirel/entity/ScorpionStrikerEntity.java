@@ -508,7 +508,6 @@ public class ScorpionStrikerEntity extends Monster implements GeckoPreviewEntity
 		// Only the exact value 30 triggers removal, so the count must rise by one per call.
 		if (this.f_20919_ == 30) {
 			this.m_142687_(RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 

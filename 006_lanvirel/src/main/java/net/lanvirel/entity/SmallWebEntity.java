@@ -483,7 +483,6 @@ public class SmallWebEntity extends Monster implements GeckoPreviewEntity, GeoEn
 		++this.f_20919_;
 		if (this.f_20919_ == 20) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 

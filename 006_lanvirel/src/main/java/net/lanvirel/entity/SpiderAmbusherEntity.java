@@ -540,7 +540,6 @@ public class SpiderAmbusherEntity extends Monster implements GeckoPreviewEntity,
 		++this.f_20919_;
 		if (this.f_20919_ == 30) {
 			this.m_142687_(RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
  
