@@ -671,7 +671,6 @@ public class SpiderBroodEntity extends Spider implements RangedAttackMob, GeckoP
 		// The counter starts at 0, so removal happens on the 30th call.
 		if (this.f_20919_ == 30) {
 			this.m_142687_(RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 

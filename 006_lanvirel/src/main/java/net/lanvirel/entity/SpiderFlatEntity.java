@@ -748,7 +748,6 @@ public class SpiderFlatEntity extends TamableAnimal implements GeckoPreviewEntit
 		++this.f_20919_;
 		if (this.f_20919_ == 30) {
 			this.m_142687_(RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 

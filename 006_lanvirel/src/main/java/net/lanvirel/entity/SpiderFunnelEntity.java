@@ -543,7 +543,6 @@ public class SpiderFunnelEntity extends Spider implements GeckoPreviewEntity, Ge
 		this.f_20919_++;
 		if (this.f_20919_ == 20) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 

@@ -685,10 +685,9 @@ public class SpiderGoliathEntity extends Monster implements GeckoPreviewEntity, 
 	@Override
 	protected void tickDeath() {
 		this.deathTime++;
-		// Removal happens exactly at 20 ticks and experience drops after it.
+		// Removal happens exactly at 20 ticks.
 		if (this.deathTime == 20) {
 			this.remove(Entity.RemovalReason.KILLED);
-			this.dropExperience();
 		}
 	}
 

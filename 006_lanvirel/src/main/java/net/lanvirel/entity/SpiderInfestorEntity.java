@@ -534,14 +534,13 @@ public class SpiderInfestorEntity extends Monster
 
 	/**
 	 * Replaces the default death handling. The body is removed on exactly the 35th death tick,
-	 * which gives the death clip time to play, and experience is dropped then.
+	 * which gives the death clip time to play.
 	 */
 	@Override
 	protected void tickDeath() {
 		++this.deathTime;
 		if (this.deathTime == 35) {
 			this.remove(Entity.RemovalReason.KILLED);
-			this.dropExperience();
 		}
 	}
 

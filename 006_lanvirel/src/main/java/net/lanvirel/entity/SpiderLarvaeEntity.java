@@ -535,7 +535,6 @@ public class SpiderLarvaeEntity extends Spider implements GeckoPreviewEntity, Ge
 		// The entity is removed exactly when the counter reaches 30.
 		if (this.f_20919_ == 30) {
 			m_142687_(Entity.RemovalReason.KILLED);
-			m_21226_();
 		}
 	}
 

@@ -485,7 +485,6 @@ public class SpiderLarvaeTinyEntity extends Spider implements GeckoPreviewEntity
 		// ticks to play.
 		if (this.f_20919_ == 30) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 

@@ -796,7 +796,6 @@ public class SpiderLungerEntity extends TamableAnimal implements GeckoPreviewEnt
 		++this.f_20919_;
 		if (this.f_20919_ == 30) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 

@@ -585,7 +585,6 @@ public class SpiderMothEntity extends Monster implements GeckoPreviewEntity, Geo
 		this.f_20919_++;
 		if (this.f_20919_ == 100) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 			BossDeathProcedure.execute(this.m_9236_(), this.m_20185_(), this.m_20186_(), this.m_20189_(), this);
 		}
 	}

@@ -674,7 +674,6 @@ public class SpiderMothSummonEntity extends TamableAnimal implements GeckoPrevie
 		// Removal fires when the counter reaches exactly 100, five seconds at 20 ticks per second.
 		if (this.f_20919_ == 100) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 
 	}

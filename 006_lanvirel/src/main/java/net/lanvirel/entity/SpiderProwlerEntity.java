@@ -510,7 +510,6 @@ public class SpiderProwlerEntity extends Monster implements GeckoPreviewEntity, 
 		// At the 18th increment the entity is removed as KILLED.
 		if (this.f_20919_ == 18) {
 			this.m_142687_(net.minecraft.world.entity.Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 

@@ -585,7 +585,6 @@ public class SpiderReaperEntity extends Monster implements GeckoPreviewEntity, G
 		++this.f_20919_;
 		if (this.f_20919_ == 20) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 

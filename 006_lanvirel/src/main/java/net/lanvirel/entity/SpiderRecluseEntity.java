@@ -557,7 +557,6 @@ public class SpiderRecluseEntity extends Spider implements GeckoPreviewEntity, G
 		// Removed after 20 death ticks.
 		if (this.f_20919_ == 20) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 	public String getSyncedAnimation() {

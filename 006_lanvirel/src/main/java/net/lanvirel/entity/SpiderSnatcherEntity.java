@@ -521,7 +521,6 @@ public class SpiderSnatcherEntity extends Monster implements GeckoPreviewEntity,
 		this.f_20919_++;
 		if (this.f_20919_ == 30) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 

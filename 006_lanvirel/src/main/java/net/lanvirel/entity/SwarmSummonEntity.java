@@ -640,7 +640,6 @@ public class SwarmSummonEntity extends TamableAnimal implements GeckoPreviewEnti
 		++this.f_20919_;
 		if (this.f_20919_ == 20) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 

@@ -529,7 +529,6 @@ public class TORMENTOREntity extends Monster implements GeckoPreviewEntity, GeoE
 		this.f_20919_++;
 		if (this.f_20919_ == 1300) {
 			m_142687_(Entity.RemovalReason.KILLED);
-			m_21226_();
 		}
 	}
 

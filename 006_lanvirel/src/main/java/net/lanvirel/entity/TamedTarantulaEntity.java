@@ -700,7 +700,6 @@ public class TamedTarantulaEntity extends TamableAnimal implements GeckoPreviewE
 		// Removed after 20 death ticks, one second.
 		if (this.f_20919_ == 20) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 

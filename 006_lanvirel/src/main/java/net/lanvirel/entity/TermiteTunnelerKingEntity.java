@@ -731,7 +731,6 @@ public class TermiteTunnelerKingEntity extends TamableAnimal implements GeckoPre
 		// The body is removed after 10 death ticks, half a second at 20 ticks per second.
 		if (this.f_20919_ == 10) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 

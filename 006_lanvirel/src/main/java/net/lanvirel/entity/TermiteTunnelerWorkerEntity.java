@@ -561,7 +561,6 @@ private boolean geckoPreviewOneShot;
 		// The entity is removed once the death counter reaches 10 ticks.
 		if (this.f_20919_ == 10) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 

@@ -518,7 +518,6 @@ public class TormentorInitialEntity extends Monster implements GeckoPreviewEntit
 		++this.f_20919_;
 		if (this.f_20919_ == 1252) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 

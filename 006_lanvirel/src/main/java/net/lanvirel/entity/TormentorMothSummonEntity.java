@@ -504,7 +504,6 @@ public class TormentorMothSummonEntity extends Monster implements GeckoPreviewEn
 		f_20919_++;
 		if (f_20919_ == 20) {
 			this.m_142687_(RemovalReason.KILLED);
-			this.m_21226_();
 			BossDeathProcedure.execute(this.m_9236_(), this.m_20185_(), this.m_20186_(), this.m_20189_(), this);
 		}
 	}

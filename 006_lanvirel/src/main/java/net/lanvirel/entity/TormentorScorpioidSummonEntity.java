@@ -712,7 +712,6 @@ public class TormentorScorpioidSummonEntity extends Monster implements GeckoPrev
 		// Removal and the boss procedure run only on the tick the counter reaches exactly 100.
 		if (this.f_20919_ == 100) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 			BossDeathProcedure.execute(this.m_9236_(), this.m_20185_(), this.m_20186_(), this.m_20189_(),
 					this);
 		}

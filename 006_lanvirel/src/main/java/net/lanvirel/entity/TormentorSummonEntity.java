@@ -740,7 +740,6 @@ public class TormentorSummonEntity extends TamableAnimal
 		// Removal happens on the 20th tick after the counter starts.
 		if (this.f_20919_ == 20) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 

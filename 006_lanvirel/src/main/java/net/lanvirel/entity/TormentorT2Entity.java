@@ -510,10 +510,9 @@ public class TormentorT2Entity extends Monster implements GeckoPreviewEntity, Ge
 		++this.f_20919_;
 		// The check uses == on a counter that keeps rising, so the removal and the death procedure
 		// run once, at exactly 1300 ticks (65 s at 20 ticks per second). The position passed to
-		// the procedure is read after the m_142687_ and m_21226_ calls.
+		// the procedure is read after the m_142687_ call.
 		if (this.f_20919_ == 1300) {
 			this.m_142687_(RemovalReason.KILLED);
-			this.m_21226_();
 			TormentorTestDeathTimeIsReachedProcedure.execute(this.m_9236_(), this.m_20185_(), this.m_20186_(), this.m_20189_());
 		}
 	}

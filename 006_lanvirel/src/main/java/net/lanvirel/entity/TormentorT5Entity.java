@@ -522,7 +522,6 @@ private static boolean ultimateActualMotion(boolean movingFlag, double dx, doubl
 		++this.f_20919_;
 		if (this.f_20919_ == 1300) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 			TormentorTestDeathTimeIsReachedProcedure.execute(this.m_9236_(), this.m_20185_(), this.m_20186_(), this.m_20189_());
 		}
 	}

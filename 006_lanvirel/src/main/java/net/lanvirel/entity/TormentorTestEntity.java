@@ -483,7 +483,6 @@ public TormentorTestEntity(PlayMessages.SpawnEntity packet, Level world) {
 		++this.f_20919_;
 		if (this.f_20919_ == 1300) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 			// The procedure receives the position after removal; the position values are still
 			// readable.
 			TormentorTestDeathTimeIsReachedProcedure.execute(this.m_9236_(), this.m_20185_(), this.m_20186_(), this.m_20189_());

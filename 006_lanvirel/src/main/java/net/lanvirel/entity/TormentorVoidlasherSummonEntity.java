@@ -582,7 +582,6 @@ private void applyPortableControllerAnimations() {
 		// runs after removal, with this entity's last coordinates.
 		if (this.f_20919_ == 100) {
 			m_142687_(Entity.RemovalReason.KILLED);
-			m_21226_();
 			BossDeathProcedure.execute(this.m_9236_(), this.m_20185_(), this.m_20186_(), this.m_20189_(), this);
 		}
 	}

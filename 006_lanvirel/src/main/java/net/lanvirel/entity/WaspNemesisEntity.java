@@ -429,7 +429,6 @@ private boolean geckoPreviewOneShot = false;
 		++this.f_20919_;
 		if (this.f_20919_ == 80) {
 			m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 

@@ -313,7 +313,6 @@ public class WebFunnelEntity extends Monster implements GeckoPreviewEntity, GeoE
 		// Uses == so the removal runs exactly once, on the 20th call.
 		if (this.f_20919_ == 20) {
 			this.m_142687_(Entity.RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 
