@@ -770,10 +770,9 @@ public class SpiderColossusEntity extends TamableAnimal implements GeckoPreviewE
 	@Override
 	protected void tickDeath() {
 		++this.deathTime;
-		// The body stays for 100 ticks, 5 seconds, before removal and the experience drop.
+		// The body stays for 100 ticks, 5 seconds, before removal.
 		if (this.deathTime == 100) {
 			this.remove(Entity.RemovalReason.KILLED);
-			this.dropExperience();
 		}
 	}
 

@@ -853,15 +853,13 @@ public class SpiderColossusEntity extends TamableAnimal implements GeckoPreviewE
 	}
 
 	/**
-	 * Counts calls in f_20919_; on the hundredth, the entity is removed as KILLED and m_21226_
-	 * runs.
+	 * Counts calls in f_20919_; on the hundredth, the entity is removed as KILLED.
 	 */
 	@Override
 	protected void m_6153_() {
 		f_20919_++;
 		if (f_20919_ == 100) {
 			this.m_142687_(RemovalReason.KILLED);
-			this.m_21226_();
 		}
 	}
 
