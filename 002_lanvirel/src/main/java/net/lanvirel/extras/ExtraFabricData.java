@@ -121,7 +121,7 @@ public final class ExtraFabricData {
      * that list exists, it is used alone, even when the slot is past its end. Only without it does
      * the container component apply.
      */
-    public static ItemStack itemSlot(ItemStack stack, int slot) {
+    public static ItemStack itemSlot(ItemStack stack, int slot, HolderLookup.Provider registries) {
         if (stack.isEmpty() || slot < 0) {
             return ItemStack.EMPTY;
         }
@@ -133,7 +133,7 @@ public final class ExtraFabricData {
                 if (slot >= items.size()) {
                     return ItemStack.EMPTY;
                 }
-                return items.getCompound(slot).flatMap(tag -> ItemStack.OPTIONAL_CODEC.parse(NbtOps.INSTANCE, tag).result()).orElse(ItemStack.EMPTY);
+                return items.getCompound(slot).flatMap(tag -> ItemStack.OPTIONAL_CODEC.parse(registries.createSerializationContext(NbtOps.INSTANCE), tag).result()).orElse(ItemStack.EMPTY);
             }
         }
         ItemContainerContents contents = stack.get(DataComponents.CONTAINER);

@@ -14,8 +14,8 @@ public class GoldTooltipProcedure {
 		// it is not a satchel.
 		if (LanvirelModItems.SINGULARITY_SATCHEL == (entity instanceof LivingEntity _livEnt ? _livEnt.getMainHandItem() : ItemStack.EMPTY).getItem()) {
 			// True means slot 84 is empty.
-			return (ExtraFabricData.itemSlot((entity instanceof LivingEntity _livEnt ? _livEnt.getMainHandItem() : ItemStack.EMPTY), 84)).getCount() == 0;
+			return (ExtraFabricData.itemSlot((entity instanceof LivingEntity _livEnt ? _livEnt.getMainHandItem() : ItemStack.EMPTY), 84, entity.registryAccess())).getCount() == 0;
 		}
-		return (ExtraFabricData.itemSlot((entity instanceof LivingEntity _livEnt ? _livEnt.getOffhandItem() : ItemStack.EMPTY), 84)).getCount() == 0;
+		return (ExtraFabricData.itemSlot((entity instanceof LivingEntity _livEnt ? _livEnt.getOffhandItem() : ItemStack.EMPTY), 84, entity.registryAccess())).getCount() == 0;
 	}
 }

@@ -14,8 +14,8 @@ public class GreenTooltipProcedure {
 		// it is not a satchel.
 		if (LanvirelModItems.SINGULARITY_SATCHEL == (entity instanceof LivingEntity _livEnt ? _livEnt.getMainHandItem() : ItemStack.EMPTY).getItem()) {
 			// True means slot 88 is empty.
-			return (ExtraFabricData.itemSlot((entity instanceof LivingEntity _livEnt ? _livEnt.getMainHandItem() : ItemStack.EMPTY), 88)).getCount() == 0;
+			return (ExtraFabricData.itemSlot((entity instanceof LivingEntity _livEnt ? _livEnt.getMainHandItem() : ItemStack.EMPTY), 88, entity.registryAccess())).getCount() == 0;
 		}
-		return (ExtraFabricData.itemSlot((entity instanceof LivingEntity _livEnt ? _livEnt.getOffhandItem() : ItemStack.EMPTY), 88)).getCount() == 0;
+		return (ExtraFabricData.itemSlot((entity instanceof LivingEntity _livEnt ? _livEnt.getOffhandItem() : ItemStack.EMPTY), 88, entity.registryAccess())).getCount() == 0;
 	}
 }
